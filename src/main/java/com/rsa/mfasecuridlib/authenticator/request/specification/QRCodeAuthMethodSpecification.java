@@ -1,0 +1,7 @@
+package com.rsa.mfasecuridlib.authenticator.request.specification;
+
+/**Defines an authentication method using a QR code.
+ */
+public class QRCodeAuthMethodSpecification extends AuthMethodSpecification {
+
+}

@@ -1,0 +1,62 @@
+package com.rsa.mfasecuridlib.internal;
+
+/**
+ * Each field is tagged with a lower-case method name. Only otp has a concrete type (SeedInfo); the
+ * other methods are held as plain Object.
+ */
+public class AuthMethods {
+  @b.b.c.e0.c_2("otp")
+  private SeedInfo otpMethod;
+
+  @b.b.c.e0.c_2("approve")
+  private Object approveMethod;
+
+  @b.b.c.e0.c_2("biometric")
+  private Object biometricMethod;
+
+  @b.b.c.e0.c_2("fido")
+  private Object fidoMethod;
+
+  @b.b.c.e0.c_2("qrcode")
+  private Object qrcodeMethod;
+
+  public Object getApprove() {
+    return approveMethod;
+  }
+
+  public void setOtp(SeedInfo otp) {
+    this.otpMethod = otp;
+  }
+
+  public void setApprove(Object approve) {
+    this.approveMethod = approve;
+  }
+
+  public Object getBiometric() {
+    return biometricMethod;
+  }
+
+  public void setBiometric(Object biometric) {
+    this.biometricMethod = biometric;
+  }
+
+  public Object getFido() {
+    return fidoMethod;
+  }
+
+  public void setFido(Object fido) {
+    this.fidoMethod = fido;
+  }
+
+  public SeedInfo getOtp() {
+    return otpMethod;
+  }
+
+  public void setQrcode(Object qrcode) {
+    this.qrcodeMethod = qrcode;
+  }
+
+  public Object getQrcode() {
+    return qrcodeMethod;
+  }
+}

@@ -1,0 +1,106 @@
+package com.rsa.mfasecuridlib.internal;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.Locale;
+
+import shared.util.text.helper.StringUtils;
+
+/**
+ * Base for server calls. It holds the data stores, the HTTP manager, and a FieldCipher built from
+ * the key manager.
+ */
+public abstract class BaseServerRequest implements UpdateListener {
+    public static final String TAG = "com.rsa.mfasecuridlib.internal.m0";
+    public final FieldCipher dataManager;
+    public TokenRecord serverInfo;
+    public CommandCallback2 listener;
+    public final MfaDataManager dataStore;
+    public final String serverCode;
+    public final HttpRequestManager serviceProvider;
+    public String serverLabel;
+    public ServerUri serviceEndpoint;
+    public String host;
+
+    public BaseServerRequest(KeyManager2 keyManager, MfaDataManager dataStore, HttpRequestManager serviceProvider, TokenRecord serverInfo, String serverCode, CommandCallback2 listener) {
+        this.dataStore = dataStore;
+        this.serviceProvider = serviceProvider;
+        this.dataManager = new FieldCipher(keyManager);
+        this.serverInfo = serverInfo;
+        this.serverCode = serverCode;
+        this.listener = listener;
+    }
+
+    /**
+     * serverInfo and serverCode are looked up by record.serverId. serverCode is null when there is
+     * no tenant entry for that id.
+     */
+    public BaseServerRequest(KeyManager2 keyManager, MfaDataManager dataStore, HttpRequestManager serviceProvider, UserRecord record, CommandCallback2 listener) {
+        this.dataStore = dataStore;
+        this.serviceProvider = serviceProvider;
+        this.dataManager = new FieldCipher(keyManager);
+        this.serverInfo = getServerInfo(record);
+        this.serverCode = getServerLabel(record);
+        this.listener = listener;
+    }
+
+    /**
+     * The environment is fixed to "prod", and appId carries the given deviceId.
+     */
+    public static EnrollRequestBody buildMetadata(String deviceId, RequestParams enrollData, Context ctx) {
+        EnrollRequestBody rb = new EnrollRequestBody();
+        rb.setName(enrollData.token);
+        rb.setOsType(SecurIdHelper.getAndroidVersion());
+        rb.setSdkVersion(MfaClient.getVersion().toString());
+        rb.setLocale(Locale.getDefault().toLanguageTag());
+        rb.setAppVersion(SecurIdHelper.getAppVersion(ctx));
+        rb.setEnvironment("prod");
+        rb.setBundleId(ctx.getPackageName());
+        rb.setAppId(deviceId);
+        return rb;
+    }
+
+    public String resolveHost(UserRecord user) {
+        TokenRecord sInfo = this.dataStore.serverStore.getById(user.serverId);
+        RequestParams di = this.dataStore.deviceStore.findById(sInfo.paramsId);
+        // decryptFields changes di in place, so deviceKey is read only after it runs.
+        this.dataManager.decryptFields(di);
+        return di.deviceKey;
+    }
+
+    public String buildUrl(ServerUri endpoint) {
+        String url = "https://" + this.serverInfo.name + ":443" + endpoint.path;
+        SecurIdHelper.logVerbose(TAG, "get url: " + url);
+        return url;
+    }
+
+    /**
+     * The host must already contain its scheme, unlike the other overload. An empty host is only
+     * logged, and the URL is still built starting with ":443".
+     */
+    public String buildUrl(String host, ServerUri endpoint) {
+        if (TextUtils.isEmpty(host)) {
+            SecurIdHelper.logError(TAG, "the provided server url is invalid: " + host);
+        }
+        String url = StringUtils.concatWith(host, ":443").append(endpoint.path).toString();
+        SecurIdHelper.logVerbose(TAG, "get url: " + url);
+        return url;
+    }
+
+    @Override
+    public abstract void onUpdate();
+
+    // no-op by default; subclasses may handle the response
+    public <T extends ErrorResponse> void handleResponse(T response) {
+    }
+
+    public final TokenRecord getServerInfo(UserRecord record) {
+        return this.dataStore.serverStore.getById(record.serverId);
+    }
+
+    public final String getServerLabel(UserRecord record) {
+        NotificationPayload payload = this.dataStore.tenantStore.findById(record.serverId);
+        return payload != null ? payload.requestId : null;
+    }
+}

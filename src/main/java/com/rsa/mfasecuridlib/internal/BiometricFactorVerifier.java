@@ -1,0 +1,40 @@
+package com.rsa.mfasecuridlib.internal;
+
+/**
+ * Request that sends result of end user authentication using biometric method
+ *
+ */
+public class BiometricFactorVerifier extends BaseServerRequest {
+    public static final String logTag = BiometricFactorVerifier.class.getName();
+
+    /**
+     * The request body is built once here and kept in host, and onUpdate sends it. serviceContext
+     * must be non-null, because userId is read from it.
+     */
+    public BiometricFactorVerifier(KeyStore2 tokenStore, MfaDataManager cryptoContext, ServerClient serviceConnector, SettingEntity serviceContext, String token, String status, String sessionId, CommandCallback2 listener) {
+        super(tokenStore, cryptoContext, serviceConnector, serviceContext, listener);
+        this.serviceEndpoint = ServerEndpoints.URI_VERIFICATION_BIOMETRIC;
+        this.serverLabel = this.resolvePath(this.serviceEndpoint);
+        ActivationRequest request = new ActivationRequest();
+        request.setSdkId(this.resolveHost(serviceContext));
+        request.setRefId(sessionId);
+        request.setToken(token);
+        request.setStatus(status);
+        request.setUserId(serviceContext.userId);
+        b.b.c.k builder = new b.b.c.k();
+        builder.b();
+        this.host = builder.a().a(request);
+    }
+
+    /**
+     * Executes send authentication result.
+     */
+    @Override
+    public void onUpdate() {
+        Log2.logInfo(logTag, "execute biometric factor verification command");
+        // Each call builds a new ServerRequest. Its handler is given ErrorResponse.class and
+        // reports to listener.
+        ServerRequest requestExecutor = new ServerRequest(this.serverInfo.type, this.serverLabel, this.serverCode, this.host, this.dataStore, this.serviceProvider, this.dataManager, new ResponseHandler<>(this, ErrorResponse.class, this.listener));
+        requestExecutor.onUpdate();
+    }
+}

@@ -1,0 +1,3 @@
+package com.rsa.mfasecuridlib.internal;
+
+public class BlobEntity extends KeyBlob {}

@@ -1,0 +1,12 @@
+package com.rsa.mfasecuridlib.internal;
+
+/**
+ * These are internal classes.
+ *
+ * @hide
+ */
+public interface BytesProvider {
+
+    // provide byte contents
+    byte[] getBytes();
+}

@@ -1,0 +1,5 @@
+package com.rsa.mfasecuridlib.internal;
+
+public class CachedRecord extends KeyBlob {
+
+}

@@ -1,0 +1,80 @@
+package com.rsa.mfasecuridlib.internal;
+
+import java.text.ParseException;
+
+public class CertificateCallback implements CommandCallback2 {
+    public final ServerRequest owner;
+    public final String requestId;
+
+    public CertificateCallback(ServerRequest serverRequest, String str) {
+        this.owner = serverRequest;
+        this.requestId = str;
+    }
+
+    /**
+     * The response must be a LabeledRecord, or the cast throws. If configId has no token record,
+     * nothing happens and no listener is called.
+     */
+    @Override // com.rsa.mfasecuridlib.internal.CommandCallback2
+    public void onSuccess(ErrorResponse response) {
+        LabeledRecord labeledRecord = (LabeledRecord) response;
+        Log2.logInfo(ServerRequest.TAG, "server certificate success");
+        String str = labeledRecord.label;
+        TokenRecord tokenRecord = this.owner.repository.tokenRecords.getById(this.owner.configId);
+        if (tokenRecord != null) {
+            ServerMessage messageByKey = this.owner.repository.serverMessages.getById(tokenRecord.id);
+            this.owner.certManager.loadMessage(messageByKey);
+            ServerMessage certMessage;
+            // With no stored message, a new one is created and its retryCount is set to the token
+            // record id.
+            if (messageByKey == null) {
+                certMessage = new ServerMessage();
+
+                try {
+                    certMessage.instanceKey = b.c.a.f0.f.r(str).n();
+                    certMessage.retryCount = tokenRecord.id;
+                    this.owner.certManager.updateMessage(certMessage);
+                    this.owner.repository.serverMessages.insert(certMessage);
+                } catch (ParseException e) {
+                    // A parse failure is only logged. The token record is still updated and the
+                    // sync still starts.
+                    Log2.logErrorWithCause(ServerRequest.TAG, "parse exception, can' insert", e);
+                }
+            } else {
+                try {
+                    messageByKey.instanceKey = b.c.a.f0.f.r(str).n();
+                    this.owner.certManager.updateMessage(messageByKey);
+                    this.owner.repository.serverMessages.update(messageByKey);
+                } catch (ParseException e2) {
+                    Log2.logErrorWithCause(ServerRequest.TAG, "parse exception, can't update", e2);
+                }
+            }
+            // The label is saved on the token before the sync command is started.
+            tokenRecord.value = str;
+            this.owner.repository.tokenRecords.update(tokenRecord);
+            new SyncCommand(this.owner.configId, this.requestId, this.owner.httpManager, this.owner.repository, new SyncCallback(this.owner, this.requestId)).onUpdate();
+            ServerRequest.setTimeSyncRetried(this.owner, true);
+        }
+    }
+
+    @Override // com.rsa.mfasecuridlib.internal.CommandCallback2
+    public void onFailure(ErrorResponse errorResponse) {
+        // Every server failure reaches the listener as 4100, whatever its own code. A null
+        // listener drops it.
+        LabeledRecord labeledRecord = (LabeledRecord) errorResponse;
+        Log2.logInfo(ServerRequest.TAG, "server certificate failure " + labeledRecord.getErrorCode() + ":" + labeledRecord.getErrorMessage());
+        ErrorListener errorListener = this.owner.callback;
+        if (errorListener != null) {
+            errorListener.onError(4100);
+        }
+    }
+
+    @Override // com.rsa.mfasecuridlib.internal.CommandCallback2
+    public void onError(int code) {
+        Log2.logInfo(ServerRequest.TAG, "server certificate error " + code);
+        ErrorListener errorListener = this.owner.callback;
+        if (errorListener != null) {
+            errorListener.onError(code);
+        }
+    }
+}

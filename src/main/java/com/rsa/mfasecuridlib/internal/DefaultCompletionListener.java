@@ -1,0 +1,8 @@
+package com.rsa.mfasecuridlib.internal;
+
+/**
+ * Declares no members; it only implements CipherConstants.
+ */
+public class DefaultCompletionListener implements CipherConstants
+{
+}

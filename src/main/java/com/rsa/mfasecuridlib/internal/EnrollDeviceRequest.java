@@ -1,0 +1,27 @@
+package com.rsa.mfasecuridlib.internal;
+
+public class EnrollDeviceRequest extends BaseServerRequest
+{
+    public static final String TAG;
+
+    public EnrollDeviceRequest( KeyStore2 keyStore, DataStore dataStore, HttpRequestManager httpRequestManager, String serverId, EncodedParams serverFromDb, String propertyId, AuthRequest2 command, CommandCallback2 callback)
+    {
+        super(keyStore, dataStore, httpRequestManager, serverFromDb, propertyId, callback);
+        serviceEndpoint = UriPath.URI_ENROLLMENT_ENROLL;
+        serverLabel = buildUrl(serverId, serviceEndpoint);
+        b.b.c.k jsonBuilder = new b.b.c.k();
+        jsonBuilder.b();
+        this.params = jsonBuilder.a().a( command);
+    }
+
+    @Override
+    public void onUpdate() {
+        Log2.logInfo(TAG, "execute enroll device command");
+        new ServerRequest(this.serverInfo.id, this.serverLabel, this.serverCode, this.params, this.dataStore, this.serviceProvider, this.dataManager,
+                new ResponseHandler(this, AuthPolicy.class, this.listener)).onUpdate();
+    }
+
+    static {
+        TAG = "com.rsa.mfasecuridlib.internal.n0";
+    }
+}

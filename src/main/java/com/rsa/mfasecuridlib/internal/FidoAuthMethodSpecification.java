@@ -1,0 +1,7 @@
+package com.rsa.mfasecuridlib.internal;
+
+import com.rsa.mfasecuridlib.authenticator.request.specification.AuthMethodSpecification;
+
+public class FidoAuthMethodSpecification extends AuthMethodSpecification
+{
+}

@@ -1,0 +1,7 @@
+package com.rsa.mfasecuridlib.internal;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Marker3 {
+}

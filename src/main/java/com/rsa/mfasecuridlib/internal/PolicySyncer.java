@@ -1,0 +1,29 @@
+package com.rsa.mfasecuridlib.internal;
+
+/**
+* Holds the stores and the last error used when saving policies
+* received from the server.
+*/
+public class PolicySyncer {
+
+  public static final String TAG = "com.rsa.mfasecuridlib.internal.u7";
+
+  public final DefaultMfaAuthenticator client;
+  public final MfaDataManager policyStore;
+  public final KeyStore2 tokenStore;
+  public final HttpRequestManager config;
+
+  /**
+   * Set to 0 after a successful save. Otherwise it holds the server error code or the error passed
+   * to onError.
+   */
+  public int lastError;
+
+  public PolicySyncer(KeyStore2 tokenStore, MfaDataManager policyStore, DefaultMfaAuthenticator
+          client, HttpRequestManager config) {
+    this.tokenStore = tokenStore;
+    this.policyStore = policyStore;
+    this.client = client;
+    this.config = config;
+  }
+}

@@ -1,0 +1,18 @@
+package com.rsa.mfasecuridlib.internal;
+
+import java.util.List;
+
+/**
+ * Storage access for TokenRecord5 rows, with no single-item delete or lookup by id.
+ */
+public interface ProfileDao2 {
+    List<Long> insertAll(TokenRecord5... records);
+
+    long insert(TokenRecord5 record);
+
+    int update(TokenRecord5... records);
+
+    void deleteAll();
+
+    List<TokenRecord5> getAll();
+}

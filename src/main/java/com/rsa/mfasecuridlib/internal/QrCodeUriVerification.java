@@ -1,0 +1,15 @@
+package com.rsa.mfasecuridlib.internal;
+
+/**
+ * Command for QRCode uri verification.
+ */
+public class QrCodeUriVerification extends ApproveFactorCommand {
+
+    public QrCodeUriVerification(KeyStore2 keyStore, DataStore dataStore,
+            ServerClient client, SettingEntity settingEntity, String hostname, String payload,
+            String sessionId, CommandCallback2 callback) {
+        super(keyStore, dataStore, client, settingEntity, hostname, payload, sessionId, callback,
+                ServerUri.URI_VERIFICATION_QRCODE);
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.rsa.mfasecuridlib.internal;
+
+/**
+ * Fetches the server configuration from a homing service URL.
+ */
+public class ServerUrlFetcher implements UpdateListener {
+    /**
+     * Receives the server configuration on success or an error code on failure.
+     **/
+    public final CommandCallback2<ServerConfig> callback;
+    public ServerRequest homingRequest;
+    public final ServerClient client;
+    public static final String TAG = "com.rsa.mfasecuridlib.internal.f0";
+    /**
+     * optional listener that is notified instead of the callback when the request fails
+     **/
+    public UpdateListener fallbackCallback;
+
+    public String serverUrl;
+
+    /**
+     * Creates an instance of ServerUrlFetcher for the given homing service URL.
+     *
+     * @param serverUrl the URL of the homing service
+     * @param client client that sends the request
+     * @param callback receives the ServerConfig on success or an error code on failure
+     */
+    public ServerUrlFetcher(String serverUrl, ServerClient client, CommandCallback2<ServerConfig> callback) {
+        this.callback = callback;
+        this.serverUrl = serverUrl;
+        this.homingRequest = new ServerRequest(this.serverUrl);
+        this.client = client;
+    }
+
+    /**
+     * Requests the server configuration from the homing service and reports the result.
+     */
+    @Override
+    public void onUpdate() {
+        Log2.logVerbose(TAG, "fetching server url from homing service: " + serverUrl);
+        ResponseData response = client.sendRequest(homingRequest);
+        Log2.logVerbose(TAG, "response code: " + response.statusCode);
+        if (response.statusCode == 0) {
+            ServerConfig serverConfig = JsonMapper.fromJson(response.body, ServerConfig.class);
+            if (serverConfig != null
+                    && serverConfig.getCompanyId() != null && !serverConfig.getCompanyId().isEmpty()
+                    && serverConfig.getUrl() != null && !serverConfig.getUrl().isEmpty()) {
+                if (this.callback != null) {
+                    Log2.logInfo(TAG, "get server url success");
+                    this.callback.onSuccess(serverConfig);
+                }
+            } else {
+                Log2.logInfo(TAG, "get server url error");
+                if (this.fallbackCallback != null) {
+                    this.fallbackCallback.onUpdate();
+                } else if (this.callback != null) {
+                    this.callback.onError(4501);
+                }
+            }
+        } else {
+            Log2.logInfo(TAG, "get server url error: " + response.statusCode);
+            if (this.fallbackCallback != null) {
+                this.fallbackCallback.onUpdate();
+            } else if (this.callback != null) {
+                int errorCode = response.statusCode == 4004
+                        ? 4501
+                        : response.statusCode;
+                this.callback.onError(errorCode);
+            }
+        }
+    }
+}

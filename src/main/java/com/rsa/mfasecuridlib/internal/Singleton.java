@@ -1,0 +1,6 @@
+package com.rsa.mfasecuridlib.internal;
+
+public class Singleton
+{
+    public  static  Singleton instance = null;
+}

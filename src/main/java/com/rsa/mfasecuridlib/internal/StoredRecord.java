@@ -1,0 +1,6 @@
+package com.rsa.mfasecuridlib.internal;
+
+public class StoredRecord extends KeyBlob
+{
+
+}

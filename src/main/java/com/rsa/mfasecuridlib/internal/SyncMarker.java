@@ -1,0 +1,7 @@
+package com.rsa.mfasecuridlib.internal;
+
+/**
+ * Marker interface with no members; implementers are distinguished by type alone.
+ */
+public interface SyncMarker {
+}

@@ -1,0 +1,250 @@
+package com.rsa.mfasecuridlib.internal;
+
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Data access for the sync_time table; every write runs inside its own transaction.
+ */
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class SyncTimeDaoImpl implements TokenDao10 {
+    public final androidx.room.v __db;
+
+    public final androidx.room.o<TimeSyncEntry> __insertionAdapterOfTimeSyncEntry;
+
+    public final androidx.room.n<TimeSyncEntry> __updateAdapterOfTimeSyncEntry;
+
+    public final androidx.room.b0 __preparedStmtOfDeleteById;
+
+    public final androidx.room.b0 __preparedStmtOfClear;
+
+    public SyncTimeDaoImpl(androidx.room.v __db) {
+        this.__db = __db;
+        this.__insertionAdapterOfTimeSyncEntry = new androidx.room.o<TimeSyncEntry>(__db) {
+            @Override
+            public String createQuery() {
+                // nullif turns an id of 0 into NULL, so the database assigns it; OR ABORT makes a
+                // constraint violation fail the insert.
+                return "INSERT OR ABORT INTO `sync_time` (`id`,`server_id`,`server_time`,`device_time`,`differencee`) VALUES (nullif(?, 0),?,?,?,?)";
+            }
+
+            @Override
+            public void bind(a.m.a.g stmt, TimeSyncEntry value) {
+                stmt.a(1, value.id);
+                stmt.a(2, value.serverId);
+                // Null serverTime and deviceTime are stored as SQL NULL; the readers turn NULL
+                // back into null.
+                if (value.serverTime == null) {
+                    stmt.a(3);
+                } else {
+                    stmt.a(3, value.serverTime);
+                }
+                if (value.deviceTime == null) {
+                    stmt.a(4);
+                } else {
+                    stmt.a(4, value.deviceTime);
+                }
+                stmt.a(5, value.difference);
+            }
+        };
+        this.__updateAdapterOfTimeSyncEntry = new androidx.room.n<TimeSyncEntry>(__db) {
+            @Override
+            public String createQuery() {
+                // The WHERE id is bound from the same value.id, so an entry only updates the row
+                // that already has its id.
+                return "UPDATE OR ABORT `sync_time` SET `id` = ?,`server_id` = ?,`server_time` = ?,`device_time` = ?,`differencee` = ? WHERE `id` = ?";
+            }
+
+            @Override
+            public void bind(a.m.a.g stmt, TimeSyncEntry value) {
+                stmt.a(1, value.id);
+                stmt.a(2, value.serverId);
+                if (value.serverTime == null) {
+                    stmt.a(3);
+                } else {
+                    stmt.a(3, value.serverTime);
+                }
+                if (value.deviceTime == null) {
+                    stmt.a(4);
+                } else {
+                    stmt.a(4, value.deviceTime);
+                }
+                stmt.a(5, value.difference);
+                stmt.a(6, value.id);
+            }
+        };
+        this.__preparedStmtOfDeleteById = new androidx.room.b0(__db) {
+            @Override
+            public String createQuery() {
+                // Matches on server_id, not on the id column.
+                final String _query = "DELETE FROM sync_time WHERE server_id = ?";
+                return _query;
+            }
+        };
+        this.__preparedStmtOfClear = new androidx.room.b0(__db) {
+            @Override
+            public String createQuery() {
+                final String _query = "DELETE FROM sync_time";
+                return _query;
+            }
+        };
+    }
+
+    @Override
+    public long insert(final TimeSyncEntry timeSyncEntry) {
+        // Returns the value insertAndReturnId gives for the new row.
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            long _result = __insertionAdapterOfTimeSyncEntry.insertAndReturnId(timeSyncEntry);
+            __db.setTransactionSuccessful();
+            return _result;
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    public void deleteAll(final TimeSyncEntry... timeSyncEntry) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            __updateAdapterOfTimeSyncEntry.handleMultiple(timeSyncEntry);
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    public int deleteById(final int id) {
+        __db.assertNotSuspendingTransaction();
+        // The statement is acquired before the transaction and released only after it ends, even
+        // when the delete throws.
+        final a.m.a.g _stmt = __preparedStmtOfDeleteById.acquire();
+        _stmt.a(1, id);
+        __db.beginTransaction();
+        try {
+            final int _result = _stmt.a();
+            __db.setTransactionSuccessful();
+            return _result;
+        } finally {
+            __db.endTransaction();
+            __preparedStmtOfDeleteById.release(_stmt);
+        }
+    }
+
+    @Override
+    public void clear() {
+        __db.assertNotSuspendingTransaction();
+        final a.m.a.g _stmt = __preparedStmtOfClear.acquire();
+        __db.beginTransaction();
+        try {
+            _stmt.a();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+            __preparedStmtOfClear.release(_stmt);
+        }
+    }
+
+    @Override
+    public List<TimeSyncEntry> getAll() {
+        // Columns are looked up by name, so the schema's spelling "differencee" must be kept.
+        final String _sql = "SELECT * FROM sync_time";
+        final androidx.room.x _statement = androidx.room.x.b(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.core.app.c_2.a(__db, _statement, false, null);
+        try {
+            final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "id");
+            final int _cursorIndexOfSyncServerId = androidx.room.e0.a_2.a(_cursor, "server_id");
+            final int _cursorIndexOfServerTime = androidx.room.e0.a_2.a(_cursor, "server_time");
+            final int _cursorIndexOfDeviceTime = androidx.room.e0.a_2.a(_cursor, "device_time");
+            final int _cursorIndexOfTimeDifference = androidx.room.e0.a_2.a(_cursor, "differencee");
+            // Sized from the cursor's row count, so an empty table gives an empty list, not null.
+            final List<TimeSyncEntry> _result = new ArrayList<TimeSyncEntry>(_cursor.getCount());
+            while(_cursor.moveToNext()) {
+                final TimeSyncEntry _item;
+                _item = new TimeSyncEntry();
+                _item.id = _cursor.getInt(_cursorIndexOfId);
+                _item.serverId = _cursor.getInt(_cursorIndexOfSyncServerId);
+                if (_cursor.isNull(_cursorIndexOfServerTime)) {
+                    _item.serverTime = null;
+                } else {
+                    _item.serverTime = _cursor.getString(_cursorIndexOfServerTime);
+                }
+                if (_cursor.isNull(_cursorIndexOfDeviceTime)) {
+                    _item.deviceTime = null;
+                } else {
+                    _item.deviceTime = _cursor.getString(_cursorIndexOfDeviceTime);
+                }
+                _item.difference = _cursor.getLong(_cursorIndexOfTimeDifference);
+                _result.add(_item);
+            }
+            return _result;
+        } finally {
+            // The cursor is closed and the statement released even when reading a row throws.
+            _cursor.close();
+            _statement.d();
+        }
+    }
+
+    @Override
+    public TimeSyncEntry getById(final int id) {
+        // Looks up by server_id; with several matches only the first row is returned, and null
+        // when there are none.
+        final String _sql = "SELECT * FROM sync_time WHERE server_id = ?";
+        final androidx.room.x _statement = androidx.room.x.b(_sql, 1);
+        int _argIndex = 1;
+        _statement.a(_argIndex, id);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.core.app.c_2.a(__db, _statement, false, null);
+        try {
+            final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "id");
+            final int _cursorIndexOfSyncServerId = androidx.room.e0.a_2.a(_cursor, "server_id");
+            final int _cursorIndexOfServerTime = androidx.room.e0.a_2.a(_cursor, "server_time");
+            final int _cursorIndexOfDeviceTime = androidx.room.e0.a_2.a(_cursor, "device_time");
+            final int _cursorIndexOfTimeDifference = androidx.room.e0.a_2.a(_cursor, "differencee");
+            final TimeSyncEntry _result;
+            if(_cursor.moveToFirst()) {
+                _result = new TimeSyncEntry();
+                _result.id = _cursor.getInt(_cursorIndexOfId);
+                _result.serverId = _cursor.getInt(_cursorIndexOfSyncServerId);
+                if (_cursor.isNull(_cursorIndexOfServerTime)) {
+                    _result.serverTime = null;
+                } else {
+                    _result.serverTime = _cursor.getString(_cursorIndexOfServerTime);
+                }
+                if (_cursor.isNull(_cursorIndexOfDeviceTime)) {
+                    _result.deviceTime = null;
+                } else {
+                    _result.deviceTime = _cursor.getString(_cursorIndexOfDeviceTime);
+                }
+                _result.difference = _cursor.getLong(_cursorIndexOfTimeDifference);
+            } else {
+                _result = null;
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.d();
+        }
+    }
+
+    @Override
+    public List<Long> insertAll(final TimeSyncEntry... timeSyncEntry) {
+        // The whole batch runs in one transaction; if any row throws, setTransactionSuccessful is
+        // skipped before endTransaction.
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            List<Long> _result = __insertionAdapterOfTimeSyncEntry.insertAndReturnIdsList(timeSyncEntry);
+            __db.setTransactionSuccessful();
+            return _result;
+        } finally {
+            __db.endTransaction();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.rsa.mfasecuridlib.internal;
+
+import java.util.List;
+
+/**
+ * Data access for LegacyAuthenticator rows. Reads go only through getAll.
+ */
+public interface TokenDao4 {
+    List<LegacyAuthenticator> getAll();
+
+    void deleteAll();
+
+    long insert(final LegacyAuthenticator authenticator);
+
+    int update(final LegacyAuthenticator... authenticators);
+
+    List<Long> insertAll(final LegacyAuthenticator... authenticators);
+
+    void delete(final LegacyAuthenticator... authenticators);
+}

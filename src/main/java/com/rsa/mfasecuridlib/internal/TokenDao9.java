@@ -1,0 +1,20 @@
+package com.rsa.mfasecuridlib.internal;
+
+import java.util.List;
+
+/**
+ * Storage contract for ServerSettings rows: insert, lookup by id, list, delete and clear.
+ */
+public interface TokenDao9 {
+    long insert(ServerSettings settings);
+
+    ServerSettings getById(int id);
+
+    List<ServerSettings> getAll();
+
+    void delete(ServerSettings... records);
+
+    List<Long> insertAll(ServerSettings... records);
+
+    void clear();
+}

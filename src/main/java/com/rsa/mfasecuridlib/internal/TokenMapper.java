@@ -1,0 +1,195 @@
+package com.rsa.mfasecuridlib.internal;
+
+import android.util.Base64;
+
+import com.rsa.mfasecuridlib.exception.CryptoInitializationException;
+import com.rsa.mfasecuridlib.exception.DecryptFailException;
+import com.rsa.mfasecuridlib.exception.EncryptFailException;
+import com.rsa.mfasecuridlib.exception.InvalidParameterException;
+import com.rsa.mfasecuridlib.exception.SerializationException;
+
+import java.util.Arrays;
+
+import support.util.error.factory.StringUtils;
+
+public class TokenMapper {
+    public static final String TAG;
+    public KeyStore2 keyStore;
+    public CryptoProvider cryptoProvider;
+
+    public TokenMapper ( KeyStore2 keyStore, CryptoProvider crypto)
+    {
+        this.keyStore = keyStore;
+        this.cryptoProvider = crypto;
+    }
+
+    public TokenRecord recordToEntity( TokenMetadataHolder tokenRecord )
+            throws CryptoInitializationException, DecryptFailException,
+            EncryptFailException, InvalidParameterException
+    {
+        Log2.logVerbose(  TAG, "recordToEntity", "start");
+        if (tokenRecord == null) {
+            throw StringUtils.createException( TAG, "recordToEntity", "token is null", 2055);
+        }
+        TokenRecord newToken = new TokenRecord();
+        newToken.nickname = tokenRecord.metadata.serialNumber;
+        newToken.serialNumber = tokenRecord.metadata.nickname;
+        newToken.birthTime = tokenRecord.metadata.expirationDate;
+        newToken.digits = tokenRecord.metadata.digits;
+        newToken.serviceFlags = tokenRecord.metadata.interval;
+        newToken.formFactor = tokenRecord.metadata.length;
+
+        byte[] seedForDb = tokenRecord.tokenRecord.decryptSecret();
+        byte[] rekey_seed;
+        byte [] tokenKey;
+        synchronized (keyStore)
+        {
+            tokenKey = keyStore.getKey(KeyStore2.KeyKind.Token);
+        }
+
+        CryptoProviderImpl seedProvider = (CryptoProviderImpl) cryptoProvider;
+        synchronized (seedProvider)
+        {
+            rekey_seed = seedProvider.cipher.encrypt(seedForDb, tokenKey);
+        }
+        ((CryptoProviderBase) cryptoProvider).secureWipe(seedForDb);
+        seedForDb = rekey_seed;
+
+        byte[] tkHash = computeTokenRecordHash(tokenRecord, seedForDb);
+
+        newToken.tokenHash = seedForDb;
+        newToken.deviceId = tokenRecord.metadata.birthDate;
+        String deviceBindingData = tokenRecord.metadata.deviceBindingData;
+
+        if (deviceBindingData != null && deviceBindingData.length()>0)
+        {
+            byte[] plainBindingBytes = Log2.stringToBytes(deviceBindingData);
+            CryptoProviderImpl bindingProvider = (CryptoProviderImpl) cryptoProvider;
+            byte[] encryptedBindingBytes;
+            synchronized ( bindingProvider)
+            {
+                encryptedBindingBytes = bindingProvider.cipher.encrypt(plainBindingBytes, tokenKey);
+            }
+            deviceBindingData = Base64.encodeToString(encryptedBindingBytes, Base64.NO_WRAP);
+        }
+        newToken.deviceBindingData = deviceBindingData;
+        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        newToken.tokenType = tokenRecord.metadata.tokenType;
+        newToken.maxTxCount = tokenRecord.metadata.maxTxCount;
+        newToken.txCount = tokenRecord.metadata.txCount;
+        newToken.lastTxTime = tokenRecord.metadata.lastTxTime;
+        newToken.mode = tokenRecord.metadata.mode;
+        newToken.algorithm = tokenRecord.metadata.algorithm;
+        newToken.deviceBindingFlag = tokenRecord.metadata.complianceFlag;
+        newToken.seedData = tkHash;
+        return newToken;
+    }
+
+    public TokenMetadataHolder entityToRecord( TokenRecord token )
+            throws CryptoInitializationException, DecryptFailException,
+            EncryptFailException, InvalidParameterException {
+        Log2.logVerbose(  TAG, "entityToRecord", "start");
+        if (token == null) {
+            Log2.logInfo(  TAG, "entityToRecord", "token is null");
+            throw new InvalidParameterException(2055);
+        }
+        String serialNumber = token.serialNumber;
+        String label = token.nickname;
+        long birthTime = token.birthTime;
+        int length = token.formFactor;
+        int interval = token.serviceFlags;
+        int deviceId = token.deviceId;
+        int digits = token.digits;
+        byte[] storage;
+        byte[] tokenKey;
+
+        storage = token.seedData;
+        int type = token.tokenType;
+        long lastTxTime = token.lastTxTime;
+        int maxTxCount = token.maxTxCount;
+        int txCount = token.txCount;
+        long mode = token.mode;
+        int algorithm = token.algorithm;
+        int deviceBindingFlag = token.deviceBindingFlag;
+        synchronized (keyStore)
+        {
+            tokenKey = keyStore.getKey(KeyStore2.KeyKind.Token);
+        }
+        byte[] encryptedSeed = token.tokenHash;
+        SecretHolder secretHolder = new SecretHolder( cryptoProvider);
+        CryptoProviderImpl seedProvider = (CryptoProviderImpl) cryptoProvider;
+        byte[] decryptedToken;
+        synchronized (seedProvider)
+        {
+            decryptedToken = seedProvider.cipher.decrypt(encryptedSeed, tokenKey);
+        }
+        secretHolder.setSecret(decryptedToken);
+        String deviceBindingData = token.deviceBindingData;
+        if (deviceBindingData!=null && deviceBindingData.length()>0)
+        {
+            byte[] decodeddata = Base64Decoder.decodeBase64(deviceBindingData);
+            CryptoProviderImpl bindingProvider = (CryptoProviderImpl) cryptoProvider;
+            byte[] bindingData;
+            synchronized (bindingProvider)
+            {
+                bindingData =  bindingProvider.cipher.decrypt(decodeddata,  tokenKey);
+            }
+            deviceBindingData = Log2.bytesToString(bindingData);
+        }
+
+        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        TokenMetadataHolder tokenRecord = new TokenMetadataHolder(secretHolder,
+                   serialNumber,
+                   label,
+                   lastTxTime,
+                   birthTime,
+                   length,
+                   interval,
+                   deviceId,
+                   digits,
+                   deviceBindingData,
+                   type,
+                   maxTxCount,
+                   txCount,
+                   mode,
+                   algorithm,
+                   deviceBindingFlag);
+        if (!Arrays.equals(storage, computeTokenRecordHash(tokenRecord, encryptedSeed))) {
+            Log2.logWarn(  TAG, "entityToRecord", "hash is different");
+            throw new DecryptFailException(2056);
+        }
+        return tokenRecord;
+    }
+
+    public final byte[] computeTokenRecordHash(TokenMetadataHolder tokenRecord, byte[] decryptedToken)
+            throws CryptoInitializationException, DecryptFailException,
+            InvalidParameterException {
+        if (decryptedToken == null) {
+            throw StringUtils.createException( TAG, "computeTokenRecordHash",
+                    "token is null", 2055);
+        }
+
+        byte[] tokenKey;
+        synchronized (keyStore)
+        {
+            tokenKey = keyStore.getKey(KeyStore2.KeyKind.Token);
+        }
+
+        HashAccumulator digest = new HashAccumulator(tokenKey);
+        byte[] byteMetadata = new byte[0];
+        try {
+            byteMetadata = tokenRecord.metadata.serialize();
+        } catch (SerializationException e) {
+            Log2.logErrorWithCause(  TAG, "can't serialize token metadata", e);
+            return byteMetadata;
+        }
+        digest.update(byteMetadata);
+        digest.update(decryptedToken);
+        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        return digest.doFinal();
+    }
+
+    static {
+        TAG = "com.rsa.mfasecuridlib.internal.m9";
+    }
+}

@@ -1,0 +1,7 @@
+package com.rsa.mfasecuridlib.internal;
+
+/**
+ * Marker interface.
+ *
+ */
+public interface TokenMarker {}

@@ -1,0 +1,3 @@
+package com.rsa.mfasecuridlib.internal;
+
+public class TokenRecord4 extends KeyBlob { }

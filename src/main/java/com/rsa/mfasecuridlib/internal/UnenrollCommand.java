@@ -1,0 +1,46 @@
+package com.rsa.mfasecuridlib.internal;
+
+/**
+ * Command for un-enrolling a user identity from the server backend.
+ */
+public class UnenrollCommand extends BaseServerRequest {
+
+  public final String logTag = UnenrollCommand.class.getName();
+  /**
+   * Constructor.
+   *
+   * @param context  Context passed to the base request
+   * @param dataStore Channel for calling backend endpoint
+   * @param serviceProvider  Server client for the request
+   * @param entity Identity to un-enroll
+   * @param listener Callback for the result
+   */
+  public UnenrollCommand(
+      KeyStore2 context, DataStore dataStore,
+      ServerClient serviceProvider,
+      SettingEntity entity,
+      CommandCallback2 listener) {
+    super(context, dataStore, serviceProvider, entity, listener);
+
+    serviceEndpoint = UriPath.URI_ENROLLMENT_UNENROLL;
+    serverLabel = buildUrl(serviceEndpoint);
+    SdkUserRequest request = new SdkUserRequest();
+    request.setSdkId(resolveHost(entity));
+    request.setUserId(entity.userId);
+    b.b.c.k builder = new b.b.c.k();
+    builder.b();
+    host = builder.a().a(request);
+  }
+
+  @Override
+  public void onUpdate() {
+
+    SecurIdHelper.logInfo(logTag, "execute unenroll device command");
+
+    ServerRequest serverRequest = new ServerRequest(
+        serverInfo.mode, serverLabel, serverCode, host, dataStore, serviceProvider, dataManager,
+        new ResponseHandler(this, ErrorResponse.class, listener));
+    serverRequest.onUpdate();
+  }
+
+}

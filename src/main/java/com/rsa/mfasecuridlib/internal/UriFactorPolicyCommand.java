@@ -1,0 +1,35 @@
+package com.rsa.mfasecuridlib.internal;
+
+public class UriFactorPolicyCommand extends BaseServerRequest {
+    public static final String logTag = "com.rsa.mfasecuridlib.internal.o0";
+
+    /**
+     * userRecord must be non-null. host is computed once here from the SDK id and user id, so
+     * later changes to userRecord do not affect it.
+     */
+    public UriFactorPolicyCommand(KeyManager2 keyStorage, MfaDataManager dataStore,
+                                  HttpRequestManager serviceProvider,
+                                  UserRecord userRecord,
+                                  CommandCallback2 commandCallback) {
+        super(keyStorage, dataStore, serviceProvider, userRecord, commandCallback);
+        serviceEndpoint = ServerUri.URI_FACTOR_POLICY;
+        serverLabel = buildUrl(ServerUri.URI_FACTOR_POLICY);
+        ClientIdentity clientIdentity = new ClientIdentity();
+        clientIdentity.setSdkId(resolveHost(userRecord));
+        clientIdentity.setUserId(userRecord.userId);
+        b.b.c.k builder = new b.b.c.k();
+        builder.b();
+        host = builder.a().a(clientIdentity);
+    }
+
+    /**
+     * Each call sends a new request; the response is handled as a DefaultRecord and passed to
+     * listener.
+     */
+    @Override
+    public void onUpdate() {
+        SecurIdHelper.logInfoMessage(logTag, "execute factor policy command");
+        new ServerRequest(serverInfo.value, serverLabel, serverCode, host, dataStore, serviceProvider, dataManager,
+                new ResponseHandler(this, DefaultRecord.class, listener)).onUpdate();
+    }
+}

@@ -1,0 +1,117 @@
+package com.rsa.mfasecuridlib.internal.database;
+
+import android.content.Context;
+
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import com.rsa.mfasecuridlib.internal.EighthPlainDao;
+import com.rsa.mfasecuridlib.internal.EleventhPlainDao;
+import com.rsa.mfasecuridlib.internal.FifthPlainDao;
+import com.rsa.mfasecuridlib.internal.FirstPlainDao;
+import com.rsa.mfasecuridlib.internal.FourteenthPlainDao;
+import com.rsa.mfasecuridlib.internal.FourthPlainDao;
+import com.rsa.mfasecuridlib.internal.NinthPlainDao;
+import com.rsa.mfasecuridlib.internal.SecondPlainDao;
+import com.rsa.mfasecuridlib.internal.SeventhPlainDao;
+import com.rsa.mfasecuridlib.internal.SixthPlainDao;
+import com.rsa.mfasecuridlib.internal.TenthPlainDao;
+import com.rsa.mfasecuridlib.internal.ThirdPlainDao;
+import com.rsa.mfasecuridlib.internal.ThirteenthPlainDao;
+import com.rsa.mfasecuridlib.internal.TwelfthPlainDao;
+
+/**
+ * Room database exposing fourteen DAOs, with one process-wide instance kept in INSTANCE.
+ */
+public abstract class MfaDatabasePlain extends RoomDatabase {
+    public static MfaDatabasePlain INSTANCE;
+    public abstract FirstPlainDao firstDao();
+    public abstract SecondPlainDao secondDao();
+    public abstract ThirdPlainDao thirdDao();
+    public abstract FourthPlainDao fourthDao();
+    public abstract FifthPlainDao fifthDao();
+    public abstract SixthPlainDao sixthDao();
+    public abstract SeventhPlainDao seventhDao();
+    public abstract EighthPlainDao eighthDao();
+    public abstract NinthPlainDao ninthDao();
+    public abstract TenthPlainDao tenthDao();
+    public abstract EleventhPlainDao eleventhDao();
+    public abstract TwelfthPlainDao twelfthDao();
+    public abstract ThirteenthPlainDao thirteenthDao();
+    public abstract FourteenthPlainDao fourteenthDao();
+
+    /**
+     * Synchronized so that concurrent first calls build only one instance. Later calls ignore
+     * their context.
+     */
+    public static synchronized MfaDatabasePlain getInstance(Context context) {
+        if (INSTANCE == null) {
+            // A null database name builds an in-memory database
+            RoomDatabase.Builder builder = new RoomDatabase.Builder<>(context, MfaDatabasePlain.class, null);
+            // Room runs these in order from the stored version. For example, a version 3 schema
+            // runs 3_4, then 4_5, then 5_6 to reach 6.
+            builder.addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6);
+            builder.a();
+            INSTANCE = (MfaDatabasePlain) builder.build();
+        }
+
+        return INSTANCE;
+    }
+
+    public static final Migration MIGRATION_1_2 = new Migration(1, 2) {
+        @Override
+        public void migrate(SupportSQLiteDatabase database) {
+            // Both columns are nullable, so existing rows get NULL.
+            database.execSQL("ALTER TABLE enrolled_device  ADD COLUMN sdk_version TEXT");
+            database.execSQL("ALTER TABLE enrolled_device  ADD COLUMN app_id TEXT");
+        }
+    };
+
+    public static final Migration MIGRATION_2_3 = new Migration(2, 3) {
+        @Override
+        public void migrate(SupportSQLiteDatabase database) {
+            // SQLite requires a default when adding a NOT NULL column, so existing rows get 0.
+            database.execSQL("ALTER TABLE authenticator  ADD COLUMN pin_protected INTEGER NOT NULL DEFAULT 0");
+        }
+    };
+
+    public static final Migration MIGRATION_3_4 = new Migration(3, 4) {
+        @Override
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL("CREATE TABLE IF NOT EXISTS option (" +
+                    "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
+                    "`authenticator_id` INTEGER NOT NULL, " +
+                    "`fido_feature` INTEGER NOT NULL, " +
+                    "`qrcode_feature` INTEGER NOT NULL, " +
+                    "`defend_feature` INTEGER NOT NULL)");
+        }
+    };
+
+    public static final Migration MIGRATION_4_5 = new Migration(4, 5) {
+        @Override
+        public void migrate(SupportSQLiteDatabase database) {
+            // Rows in option are dropped, not copied. The replacement table stores the features as
+            // nullable TEXT.
+            database.execSQL("DROP TABLE IF EXISTS option");
+            database.execSQL("CREATE TABLE IF NOT EXISTS option_protected (" +
+                    "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
+                    "`authenticator_id` INTEGER NOT NULL, " +
+                    "`fido_feature` TEXT, " +
+                    "`qrcode_feature` TEXT, " +
+                    "`defend_feature` TEXT, " +
+                    "`shield_feature` TEXT)");
+        }
+    };
+
+    public static final Migration MIGRATION_5_6 = new Migration(5, 6) {
+        @Override
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL("ALTER TABLE option_protected  ADD COLUMN defend_license TEXT");
+            // As with pin_protected, the NOT NULL column needs DEFAULT 0 so existing rows get a
+            // value. Column types must match the Room entities, or Room's schema check fails after
+            // the migration.
+            database.execSQL("ALTER TABLE option_protected  ADD COLUMN defend_timestamp INTEGER NOT NULL DEFAULT 0");
+        }
+    };
+}

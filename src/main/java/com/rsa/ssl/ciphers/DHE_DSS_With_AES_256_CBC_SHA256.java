@@ -1,0 +1,30 @@
+package com.rsa.ssl.ciphers;
+
+import com.rsa.ssl.CipherSuite;
+
+public final class DHE_DSS_With_AES_256_CBC_SHA256 extends CipherSuiteImple {
+
+    public static final String CIPHERSUITE_NAME  = "DHE_DSS_With_AES_256_CBC_SHA256";
+
+    /**
+     * Computed by a method call at class initialization, so it must be declared before INSTANCE or
+     * super gets null.
+     */
+    private static final String JSSE_CIPHERSUITE_NAME  =
+            createJsseName("TLS", "DHE_DSS_With_AES_256_CBC_SHA256");
+
+    /**
+     * This is the instance that should be used by external classes to access
+     * the CipherSuite interface.
+     */
+    public static final CipherSuite INSTANCE = new DHE_DSS_With_AES_256_CBC_SHA256();
+
+    public DHE_DSS_With_AES_256_CBC_SHA256() {
+        super(CIPHERSUITE_NAME, JSSE_CIPHERSUITE_NAME,
+                "DH", "DSA",
+                "AES256/CBC/NoPad",
+                "SHA256",
+                false, false,
+                true, true);
+    }
+}

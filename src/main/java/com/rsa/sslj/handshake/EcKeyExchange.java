@@ -1,0 +1,89 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsafe.provider.JsafeJCE;
+import com.rsa.jsse.engine.util.Debug;
+
+import java.nio.ByteBuffer;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.interfaces.ECPublicKey;
+
+/**
+ * Client key exchange for ECDH: a single point with a one-byte length. The generating constructor
+ * holds the local key pair; after read() only the peer point is known.
+ */
+public class EcKeyExchange extends KeyExchangeBase
+{
+	private KeyPair keyPair;
+	private byte[] publicKeyBytes;
+	private JsafeJCE provider;
+
+	EcKeyExchange(JsafeJCE jsafe)
+	{
+		this.provider = jsafe;
+	}
+
+	EcKeyExchange(EcCurveType curve, SecureRandom random, byte[] keyGenInfo, JsafeJCE jsafe) {
+		this.keyPair = EcKeyAgreement.generateKeyPair(curve, random, keyGenInfo, jsafe);
+		this.provider = jsafe;
+		this.publicKeyBytes = EcKeyAgreement.encodePoint((ECPublicKey)this.keyPair.getPublic());
+		// One length byte plus the encoded point. writeVector8 rejects points longer than 255
+		// bytes.
+		setLength(1 + this.publicKeyBytes.length);
+	}
+
+	@Override
+	public void write(ByteBuffer m)
+	{
+		writeHeader(m);
+		if (this.publicKeyBytes != null)
+			MessageCodec.writeVector8(m, this.publicKeyBytes);
+	}
+
+	@Override
+	public void debugPrint(boolean isRead)
+	{
+		if (Debug.isVerbose()) {
+			Debug.println(new StringBuilder().append(isRead ? "***READ " : "***WRITE ").append("ClientKeyExchange ECDH").toString());
+			Debug.println("ECDH Public Key", this.publicKeyBytes, true);
+		}
+	}
+
+	/**
+	 * Decodes the point received in read() on the given curve and combines it with the local
+	 * private key.
+	 */
+	public byte[] deriveSecret(KeyPair pair, EcCurveType namedCurve)
+	{
+		PrivateKey key = pair.getPrivate();
+		PublicKey peerKey = EcKeyAgreement.decodePublicPoint(this.publicKeyBytes, namedCurve, provider);
+		return EcKeyAgreement.deriveSecret(peerKey, key, provider);
+	}
+
+	public byte[] deriveSecret(PrivateKey key, EcCurveType namedCurve)
+	{
+		PublicKey peerKey = EcKeyAgreement.decodePublicPoint(this.publicKeyBytes, namedCurve, provider);
+		return EcKeyAgreement.deriveSecret(peerKey, key, provider);
+	}
+
+	/**
+	 * Needs the key pair from the generating constructor, because keyPair is null after read().
+	 */
+	public byte[] deriveSecret(PublicKey key)
+	{
+		return EcKeyAgreement.deriveSecret(key, this.keyPair.getPrivate(), provider);
+	}
+
+	@Override
+	public void read(ByteBuffer m)
+	{
+		readHeader(m);
+
+		// A zero body length leaves publicKeyBytes null.
+		if (getPrefixLength() > 0)
+			this.publicKeyBytes = MessageCodec.readVector8(m);
+		debugPrint(true);
+	}
+}

@@ -1,0 +1,859 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsafe.provider.JsafeJCE;
+import com.rsa.jsse.engine.util.Debug;
+import com.rsa.jsse.engine.util.GrowableBuffer;
+import com.rsa.jsse.engine.util.JsseUtil;
+import com.rsa.jsse.engine.util.ZeroizableSecretKey;
+
+import java.math.BigInteger;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import javax.crypto.SecretKey;
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSessionContext;
+
+public abstract class HandshakeProtocol implements ChannelState {
+
+   protected static final int READY_STATE = 100;
+
+   private static final int MAX_HANDSHAKE_SIZE = 100 * 1024;
+
+   private static final int UINT24_MASK = 0x00FFFFFF;
+
+   private static final int HANDSHAKE_HEADER_LENGTH = 4;
+
+   private static final int INITIAL_BUFFER_SIZE = 64 * 1024;
+
+   protected byte[] clientIv;
+
+   protected GrowableBuffer handshakeHash;
+
+   protected X509Certificate[] peerCertificates;
+
+   protected JsafeJCE jceProvider;
+
+   protected PublicKey localPublicKey;
+
+   protected PrivateKey localPrivateKey;
+
+   protected PublicKey peerPublicKey;
+
+   protected KeyExchangeType.KeyExchange keyExchange;
+
+   protected byte[] serverIv;
+
+   protected boolean sessionReady;
+
+   protected boolean clientCertOptional;
+
+   protected boolean clientCertRequired;
+
+   protected BigInteger dhP;
+
+   protected BigInteger dhG;
+
+   protected BigInteger dhQ;
+
+   protected DhKeyAgreement keyBlock;
+
+   protected KeyPair localKeyPair;
+
+   protected EcCurveType ecParams;
+
+   protected boolean sentFinished;
+
+   protected boolean receivedFinished;
+
+   protected int handshakeState;
+
+   protected RecordLayer engine;
+
+   protected BaseSSLContext sslContext;
+
+   protected ProtocolVersion protocolVersion;
+
+   protected int cipherSuite;
+
+   protected CipherSuite2 session;
+
+   protected boolean handshakeComplete;
+
+   protected byte[] clientRandom;
+
+   protected byte[] serverRandom;
+
+   protected CachedSession currentSession;
+
+   protected CachedSession previousSession;
+
+   protected List tlsExtensions;
+
+   protected List cipherSuites;
+
+   protected boolean secureRenegotiation = false;
+
+   protected byte[] clientFinished = new byte[0];
+
+   protected byte[] serverFinished = new byte[0];
+
+   abstract void onChangeCipherSpec();
+
+   abstract void prepareKeyExchange();
+
+   protected boolean extendedMasterSecret = false;
+
+   protected boolean renegotiationAllowed;
+
+   protected KeyExchangeBase serverKeyExchange;
+
+   protected CertificateVerifyMessage certificateRequest;
+
+   protected ServerKeyExchangeMessage clientKeyExchange;
+
+   protected ServerHelloDone serverHelloDone;
+
+   protected byte[] preMasterSecret;
+
+   protected byte[] pendingData;
+
+   protected ExtendedMasterSecretExtension sessionTicket;
+
+   HandshakeProtocol(RecordLayer engine, BaseSSLContext sslContext, String peerName, int sessionTimeout, byte[] sessionIdBytes, boolean client) {
+
+      this.engine = engine;
+      this.sslContext = sslContext;
+      jceProvider = this.sslContext.getConfig().jceProvider;
+      this.peerName = peerName;
+      this.sessionTimeout = sessionTimeout;
+      this.sessionIdBytes = sessionIdBytes;
+      clientMode = client;
+   }
+
+   protected String peerHost;
+
+   protected String peerName;
+
+   protected int sessionTimeout;
+
+   protected byte[] sessionIdBytes;
+
+   protected boolean resumed;
+
+   protected byte[] masterSecret;
+
+   protected SecretKey clientMacKey;
+
+   protected SecretKey serverMacKey;
+
+   protected SecretKey clientWriteKey;
+
+   protected SecretKey serverWriteKey;
+
+   protected X509Certificate[] peerCertificateChain;
+
+   protected boolean clientMode;
+
+   protected HashSignatureAlgorithm sessionInfo;
+
+   private ByteBuffer inputBuffer;
+
+   // Appends data to the buffer holding incomplete handshake messages, growing or compacting it as needed.
+   private void appendInput(ByteBuffer newInput) {
+
+      ByteBuffer oldInput = inputBuffer;
+      int start = 0;
+      if (inputBuffer == null)
+         inputBuffer = ByteBuffer.allocate(Math.max(INITIAL_BUFFER_SIZE, newInput.remaining()));
+      else if (newInput.remaining() > inputBuffer.capacity() - inputBuffer.remaining()) {
+         int size = inputBuffer.capacity();
+         do {
+            size *= 2;
+         } while (newInput.remaining() > size - inputBuffer.remaining());
+         inputBuffer = ByteBuffer.allocate(size);
+         inputBuffer.put(oldInput);
+      }
+      else if (newInput.remaining() > inputBuffer.capacity() - inputBuffer.limit())
+         inputBuffer.compact();
+      else {
+         start = inputBuffer.position();
+         ((Buffer) inputBuffer).position(inputBuffer.limit());
+         ((Buffer) inputBuffer).limit(inputBuffer.capacity());
+      }
+      inputBuffer.put(newInput);
+      ((Buffer) inputBuffer).limit(inputBuffer.position());
+      ((Buffer) inputBuffer).position(start);
+   }
+
+   protected void unexpectedMessage(int contentType) {
+
+      throw new HandshakeException("Unexpected message " + contentType, 10);
+   }
+
+   @Override
+   public void setWindow(int alertLevel, int alertDescription) {
+
+      if ((alertLevel == 1) && (alertDescription == 41)) throw new HandshakeException("Unexpected warning alert NO_CERTIFICATE", 10);
+      if ((alertLevel == 1) && (alertDescription == 100)) throw new HandshakeException("Unexpected warning alert NO_RENEGOTIATION", 10);
+
+   }
+
+   @Override
+   public void fill(int contentType, ByteBuffer message) {
+
+      // 20: change cipher spec record
+      if (contentType == 20) {
+
+         if ((inputBuffer != null) && inputBuffer.hasRemaining()) unexpectedMessage(contentType);
+         processChangeCipherSpec(message);
+         return;
+      }
+      // 22: handshake record
+      if (contentType != 22) unexpectedMessage(contentType);
+      if ((inputBuffer == null) || !inputBuffer.hasRemaining()) {
+
+         ByteBuffer source = message;
+         boolean processedMessage = false;
+
+         while (source.remaining() >= HANDSHAKE_HEADER_LENGTH) {
+
+            // type byte followed by a 24-bit body length
+            int messageLength = (source.getInt(source.position()) & UINT24_MASK) + HANDSHAKE_HEADER_LENGTH;
+            if (messageLength > MAX_HANDSHAKE_SIZE) throw new HandshakeException("Received handshake message is larger than the maximum size", 47);
+            if (source.remaining() < messageLength) break;
+
+            ByteBuffer handshake = source.duplicate();
+            ((Buffer) source).position(source.position() + messageLength);
+            ((Buffer) handshake).limit(source.position());
+
+            if (processHandshakeMessage(handshake)) {
+               if (!processedMessage) processedMessage = true;
+            }
+         }
+
+         if (message.hasRemaining()) appendInput(message);
+         else if (processedMessage && (inputBuffer != null) && !inputBuffer.hasRemaining()) inputBuffer = null;
+      }
+      else {
+
+         appendInput(message);
+         message = inputBuffer;
+
+         boolean processedMessage = false;
+
+         while (message.remaining() >= HANDSHAKE_HEADER_LENGTH) {
+
+            int messageLength = (message.getInt(message.position()) & UINT24_MASK) + HANDSHAKE_HEADER_LENGTH;
+            if (messageLength > MAX_HANDSHAKE_SIZE) throw new HandshakeException("Received handshake message is larger than the maximum size", 47);
+            if (message.remaining() < messageLength) break;
+
+            ByteBuffer handshake = message.duplicate();
+            ((Buffer) message).position(message.position() + messageLength);
+            ((Buffer) handshake).limit(message.position());
+
+            if (processHandshakeMessage(handshake)) {
+               if (!processedMessage) processedMessage = true;
+            }
+         }
+
+         if (processedMessage && (inputBuffer != null) && !inputBuffer.hasRemaining()) inputBuffer = null;
+      }
+   }
+
+   abstract void processHelloRequest(HelloRequestMessage hello);
+
+   abstract void processServerHello(ServerHelloMessage message);
+
+   void processCertificate(CertificateMessage message) {
+
+      if (!clientMode && previousSession != null && peerCertificateChain != null && peerCertificateChain.length > 0) {
+
+         if (!(peerCertificateChain[0] == message.getCertificates()[0] || peerCertificateChain[0].equals(message.getCertificates()[0])))
+            throw new HandshakeException("Certificate changed during renegotiation.", 42);
+      }
+
+      peerCertificateChain = message.getCertificates();
+
+      if (peerCertificateChain == null || peerCertificateChain.length <= 0) {
+         throw new HandshakeException("No certificates found for authentication", 42);
+      }
+      try {
+         if (!clientMode) {
+            String authType = session.getKeyExchange().toString();
+            sslContext.checkTrusted(peerCertificateChain, authType, true);
+         }
+         else {
+            sslContext.checkTrusted(peerCertificateChain, peerCertificateChain[0].getPublicKey().getAlgorithm(), false);
+         }
+
+         peerPublicKey = peerCertificateChain[0].getPublicKey();
+
+         if (SignatureAlgorithmName.normalize(peerPublicKey.getAlgorithm()).equals("EC")) {
+            peerPublicKey = EcKeyAgreement.toEcPublicKey(peerPublicKey, jceProvider);
+         }
+         currentSession.setPeerCertificates(peerCertificateChain);
+
+      }
+      catch (CertificateException e) {
+         throw new HandshakeException("Certificate not verified.", e, 42);
+      }
+   }
+
+   abstract void processCertificateRequest(CertificateRequestMessage message);
+
+   abstract void processClientHello(ClientHelloMessage message);
+
+   void verifyFinished(FinishedMessage message, byte[] digest) {
+
+      boolean server = !clientMode;
+      String digestAlg = null;
+      if (isSuiteB()) digestAlg = session.getMacName();
+      else if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) digestAlg = "SHA256";
+
+      if (!message.verify(server, digest, masterSecret, cipherSuite, digestAlg)) {
+         String role = server ? "Server" : "Client";
+         throw new HandshakeException(role + " Finished did not verify", 40);
+      }
+
+      if (clientMode) {
+
+         handshakeState = 1;
+         engine.setEncrypted(resumed);
+
+         if (!resumed) {
+            sendChangeCipherSpec();
+            sendFinished(handshakeHash.toByteArray(), true);
+         }
+         clientFinished = message.getVerifyData();
+      }
+      else {
+
+         handshakeState = 0;
+         engine.setEncrypted(!resumed);
+         if (resumed) {
+            sendChangeCipherSpec();
+            sendFinished(handshakeHash.toByteArray(), true);
+         }
+         serverFinished = message.getVerifyData();
+      }
+      handshakeComplete = false;
+      handshakeHash = null;
+      currentSession.setLastAccessedTime(System.currentTimeMillis());
+      previousSession = currentSession;
+
+      SSLSessionContext context = null;
+
+      if (!clientMode && peerName != null && sessionTimeout != -1) {
+         context = sslContext.getServerSessionContext();
+      }
+      else if (clientMode) {
+         context = sslContext.getClientSessionContext();
+      }
+      else {
+         return;
+      }
+
+      SessionContextImpl cache = (SessionContextImpl) context;
+      cache.addSession(currentSession);
+   }
+
+   protected void sendHandshakeMessage(HandshakeMessage message) {
+
+      ByteBuffer handshakeBuffer = message.allocateBuffer();
+      message.writePrefix(handshakeBuffer);
+      ((Buffer) handshakeBuffer).flip();
+
+      if (message.getMessageType() != 0) recordHandshakeMessage(handshakeBuffer, 0);
+      engine.sendRecord(22, handshakeBuffer);
+      logSentRecord(handshakeBuffer);
+      message.debugPrint(false);
+   }
+
+   void recordHandshakeMessage(ByteBuffer message, int mark) {
+
+      if (handshakeHash == null) handshakeHash = new GrowableBuffer();
+      ((Buffer) message).position(mark);
+      handshakeHash.write(message);
+      ((Buffer) message).position(mark);
+   }
+
+   protected void sendFinished(byte[] handshakeHash, boolean callback) {
+
+      String algorithm = null;
+      if (isSuiteB()) algorithm = session.getMacName();
+      else if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) algorithm = "SHA256";
+
+      FinishedMessage message = new FinishedMessage(clientMode, handshakeHash, masterSecret, jceProvider, cipherSuite, algorithm);
+      sendHandshakeMessage(message);
+
+      if (clientMode) {
+         serverFinished = message.getVerifyData();
+      }
+      else {
+         clientFinished = message.getVerifyData();
+      }
+      engine.beginAppDataPhase(callback);
+   }
+
+   boolean processHandshakeMessage(ByteBuffer message) {
+
+      if (Debug.isPacket()) logReceivedRecord(message);
+
+      int begin = message.position();
+      byte type = message.get(message.position());
+
+      if (type != handshakeState) {
+
+         // a missing client certificate skips straight to the client key exchange
+         if (clientMode && handshakeState == 11 && type == 16) {
+            if (clientCertRequired) {
+               throw new HandshakeException("No certificates received", 41);
+            }
+            if (clientCertOptional && Debug.isVerbose()) {
+               Debug.println("Did not receive any client certificates");
+            }
+
+         }
+         else if (clientMode || handshakeState != 14 || type != 13) {
+            unexpectedMessage(type);
+
+         }
+
+      }
+
+      switch (type) {
+
+         case 0: { // hello request
+
+            HelloRequestMessage hello = new HelloRequestMessage();
+            hello.writeSuffix(message);
+            processHelloRequest(hello);
+            break;
+         }
+
+         case 1: { // client hello
+
+            ClientHelloMessage hello = new ClientHelloMessage();
+            hello.writeSuffix(message);
+            recordHandshakeMessage(message, begin);
+            processClientHello(hello);
+            break;
+         }
+
+         case 2: { // server hello
+
+            ServerHelloMessage hello = new ServerHelloMessage();
+            hello.writeSuffix(message);
+            recordHandshakeMessage(message, begin);
+            processServerHello(hello);
+            break;
+         }
+
+         case 11: { // certificate
+
+            CertificateMessage cert = new CertificateMessage(jceProvider);
+            cert.writeSuffix(message);
+            recordHandshakeMessage(message, begin);
+
+            try {
+
+               processCertificate(cert);
+            }
+            catch (HandshakeException e) {
+
+               if (!clientMode) throw e;
+
+               if (clientCertRequired) throw e;
+
+               if (clientCertOptional && Debug.isVerbose()) {
+                  Debug.println("Error reading client certificates " + e.getMessage());
+               }
+               peerPublicKey = null;
+               peerCertificateChain = null;
+            }
+            if (clientMode) {
+               handshakeState = 16;
+               return false;
+            }
+            if (peerPublicKey.getAlgorithm().startsWith("Diffie")) {
+
+               DHParameterSpec spec = ((DHPublicKey) peerPublicKey).getParams();
+               dhP = spec.getP();
+               dhG = spec.getG();
+               if (spec instanceof com.rsa.jsafe.provider.X942DHParameterSpec) {
+                  dhQ = ((com.rsa.jsafe.provider.X942DHParameterSpec) spec).getQ();
+               }
+               else {
+
+                  DHParameterSpec existing = DhKeyAgreement.paramSpecsByPrime.get(new DhKeyAgreement.PrimeKey(dhP, dhG));
+                  if (existing != null) {
+                     dhQ = ((com.rsa.jsafe.provider.X942DHParameterSpec) existing).getQ();
+                  }
+               }
+            }
+            else if (peerPublicKey.getAlgorithm().equals("EC")) {
+               ecParams = EcCurveType.fromPublicKey(peerPublicKey);
+
+            }
+
+            if (ServerKeyExchangeMessage.isRequired(session, peerPublicKey)) {
+               handshakeState = 12;
+               return false;
+            }
+            handshakeState = 14;
+
+            break;
+         }
+
+         case 12: { // server key exchange
+
+            if (keyExchange == KeyExchangeType.KeyExchange.DIFFIE_HELLMAN) {
+               clientKeyExchange = new DhParamsMessage(protocolVersion, jceProvider);
+            }
+            else if (keyExchange == KeyExchangeType.KeyExchange.ECDH) {
+               clientKeyExchange = new EcParamsMessage(protocolVersion, jceProvider);
+            }
+            else {
+               throw new HandshakeException("Unknown/unsupported key exchange algorithm", 40);
+            }
+            clientKeyExchange.writeSuffix(message);
+            recordHandshakeMessage(message, begin);
+            handshakeState = 14;
+
+            break;
+         }
+
+         case 15: { // certificate verify
+
+            certificateRequest = new CertificateVerifyMessage(protocolVersion);
+            certificateRequest.writeSuffix(message);
+            preMasterSecret = handshakeHash.toByteArray();
+            recordHandshakeMessage(message, begin);
+            handshakeState = READY_STATE;
+
+            break;
+         }
+
+         case 13: { // certificate request
+
+            CertificateRequestMessage msg = new CertificateRequestMessage(cipherSuite);
+            msg.writeSuffix(message);
+            recordHandshakeMessage(message, begin);
+            processCertificateRequest(msg);
+
+            break;
+         }
+
+         case 14: { // server hello done
+
+            serverHelloDone = new ServerHelloDone();
+            serverHelloDone.writeSuffix(message);
+            recordHandshakeMessage(message, begin);
+            prepareKeyExchange();
+            handshakeState = READY_STATE;
+
+            break;
+         }
+
+         case 16: { // client key exchange
+
+            if (keyExchange == KeyExchangeType.KeyExchange.RSA) {
+               serverKeyExchange = new EcdhKeyExchange(jceProvider, cipherSuite, sslContext.getParameterSpecs());
+            }
+            else if (keyExchange == KeyExchangeType.KeyExchange.DIFFIE_HELLMAN) {
+
+               serverKeyExchange = new DHClientKeyExchange(jceProvider);
+            }
+            else if (keyExchange == KeyExchangeType.KeyExchange.ECDH) {
+
+               serverKeyExchange = new EcKeyExchange(jceProvider);
+            }
+            else if (keyExchange == KeyExchangeType.KeyExchange.PSK) {
+               serverKeyExchange = new PskKeyExchange();
+            }
+            else {
+               throw new HandshakeException("Unknown/unsupported key exchange algorithm", 40);
+            }
+            serverKeyExchange.writeSuffix(message);
+            recordHandshakeMessage(message, begin);
+
+            try {
+               // a certificate verify follows unless the peer key is used for key agreement
+               if (peerPublicKey == null || peerPublicKey.getAlgorithm().startsWith("Diffie") || ("EC".equals(peerPublicKey.getAlgorithm())
+                     && KeyUsageUtil
+                           .hasKeyUsage(((X509Certificate) currentSession.getPeerCertificates()[0]).getKeyUsage(), 4))) {
+
+                  handshakeState = READY_STATE;
+
+               }
+               else {
+                  handshakeState = 15;
+               }
+            }
+            catch (SSLPeerUnverifiedException e) {
+
+               throw new HandshakeException("Peer certificate unknown", 40);
+            }
+
+            break;
+         }
+
+         case 20: { // finished
+
+            byte[] messageDigest = handshakeHash.toByteArray();
+
+            FinishedMessage fin = new FinishedMessage(jceProvider);
+            fin.writeSuffix(message);
+            recordHandshakeMessage(message, begin);
+            verifyFinished(fin, messageDigest);
+
+            return true;
+         }
+
+         default: {
+
+         }
+      }
+      return false;
+   }
+
+   void logReceivedRecord(ByteBuffer buffer) {
+
+      int start = buffer.position();
+      byte[] bytes = new byte[buffer.remaining()];
+      buffer.get(bytes);
+      ((Buffer) buffer).position(start);
+      Debug.println("Record received (" + bytes.length + ")", bytes, true);
+   }
+
+   @Override
+   public boolean isClosed() {
+
+      return handshakeComplete;
+   }
+
+   @Override
+   public CachedSession getConnectionInfo() {
+
+      return previousSession;
+   }
+
+   public CachedSession getCurrentSession() {
+
+      return currentSession;
+   }
+
+   void reset() {
+
+      clearSensitiveData();
+
+      handshakeHash = null;
+      peerHost = null;
+      certificateRequest = null;
+      protocolVersion = null;
+      cipherSuite = 0;
+      clientIv = null;
+      serverKeyExchange = null;
+      clientMacKey = null;
+      clientRandom = null;
+      clientWriteKey = null;
+      preMasterSecret = null;
+      dhG = null;
+      dhP = null;
+      dhQ = null;
+      cipherSuites = null;
+      tlsExtensions = null;
+      renegotiationAllowed = false;
+      localKeyPair = null;
+      keyBlock = null;
+      handshakeState = 1;
+      sentFinished = false;
+      receivedFinished = false;
+      keyExchange = null;
+      peerCertificates = null;
+      localPrivateKey = null;
+      localPublicKey = null;
+      masterSecret = null;
+      sessionReady = false;
+      peerPublicKey = null;
+      pendingData = null;
+      session = null;
+      sessionInfo = null;
+      serverHelloDone = null;
+      serverIv = null;
+      clientKeyExchange = null;
+      serverMacKey = null;
+      ecParams = null;
+      sessionTicket = null;
+      serverRandom = null;
+      serverWriteKey = null;
+      currentSession = null;
+      resumed = false;
+
+   }
+
+   protected void sendChangeCipherSpec() {
+
+      ByteBuffer ccs = ByteBuffer.allocate(1);
+      ChangeCipherSpecMessage msg = new ChangeCipherSpecMessage();
+      msg.write(ccs);
+      ((Buffer) ccs).flip();
+      engine.sendRecord(20, ccs);
+      logSentRecord(ccs);
+      msg.trace(false);
+
+      if (clientMode) {
+         engine.changeWriteCipher(session, serverWriteKey, serverIv, serverMacKey, sessionTicket != null);
+      }
+      else {
+         engine.changeWriteCipher(session, clientWriteKey, clientIv, clientMacKey, sessionTicket != null);
+      }
+   }
+
+   private void processChangeCipherSpec(ByteBuffer message) {
+
+      if (handshakeState != READY_STATE) {
+         unexpectedMessage(20);
+      }
+      ChangeCipherSpecMessage msg = new ChangeCipherSpecMessage();
+      msg.read(message);
+      msg.trace(true);
+
+      if (clientMode) {
+
+         if (!resumed) {
+            onChangeCipherSpec();
+         }
+         else {
+            engine.changeReadCipher(session, clientWriteKey, clientIv, clientMacKey, sessionTicket != null);
+         }
+      }
+      else {
+         engine.changeReadCipher(session, serverWriteKey, serverIv, serverMacKey, sessionTicket != null);
+      }
+
+      // only a finished message may follow
+      handshakeState = 20;
+   }
+
+   boolean isSuiteB() {
+
+      return session.isSuiteBFlag() || (session.isSpecialFlag() && (session.getCipherKeySize() >= HashAlgorithm2.SHA256.getDigestLength()));
+   }
+
+   private void logSentRecord(ByteBuffer record) {
+
+      if (Debug.isPacket()) {
+         ((Buffer) record).rewind();
+         byte[] recordData = new byte[record.limit()];
+         record.get(recordData);
+         Debug.println("Record sent (" + recordData.length + ")", recordData, true);
+      }
+   }
+
+   protected void deriveKeys() {
+
+      int macSize = session.getCipherKeySize();
+      int masterSize = session.getMacSize();
+      int keyBlockLengthInBits = session.getBlockBits();
+
+      String key = null;
+      if (isSuiteB()) {
+         key = session.getMacName();
+      }
+
+      if (session.isSuiteBFlag()) macSize = 0;
+      byte[] expanded = KeyDerivation.keyBlock(masterSecret, clientRandom, serverRandom, macSize, masterSize, keyBlockLengthInBits, jceProvider, cipherSuite, key);
+
+      byte[] cClientMacSecret = new byte[macSize];
+      byte[] cServerMacSecret = new byte[macSize];
+      byte[] cClientKey = new byte[keyBlockLengthInBits];
+      byte[] cServerKey = new byte[keyBlockLengthInBits];
+      byte[] cClientIv = new byte[masterSize];
+      byte[] cServerIv = new byte[masterSize];
+
+      ByteBuffer keyBlockBuffer = ByteBuffer.wrap(expanded);
+      keyBlockBuffer.get(cClientMacSecret);
+      keyBlockBuffer.get(cServerMacSecret);
+      keyBlockBuffer.get(cClientKey);
+      keyBlockBuffer.get(cServerKey);
+      keyBlockBuffer.get(cClientIv);
+      keyBlockBuffer.get(cServerIv);
+
+      if (macSize > 0) {
+         clientMacKey = new ZeroizableSecretKey(cClientMacSecret, "Mac");
+         serverMacKey = new ZeroizableSecretKey(cServerMacSecret, "Mac");
+      }
+      clientIv = cClientIv;
+      serverIv = cServerIv;
+
+      String name = session.getBulkCipherName();
+      if (name != null) {
+         if (name.indexOf('/') >= 0)
+            name = name.substring(0, name.indexOf('/'));
+         clientWriteKey = new ZeroizableSecretKey(cClientKey, name);
+         serverWriteKey = new ZeroizableSecretKey(cServerKey, name);
+      }
+
+      if (Debug.isKeyGen() || Debug.isVerbose()) {
+         Debug.println("SESSION KEYS:");
+         Debug.println("Client Write Key", clientWriteKey, true);
+         Debug.println("Server Write Key", serverWriteKey, true);
+         Debug.println("Client MAC secret", clientMacKey, true);
+         Debug.println("Server MAC secret", serverMacKey, true);
+         Debug.println("Client IV", clientIv, true);
+         Debug.println("Server IV", serverIv, true);
+      }
+
+      SensitiveDataClearer.clear(cClientKey);
+      SensitiveDataClearer.clear(cServerKey);
+      SensitiveDataClearer.clear(cClientMacSecret);
+      SensitiveDataClearer.clear(cServerMacSecret);
+      SensitiveDataClearer.clear(expanded);
+   }
+
+   protected void refreshPendingData() {
+
+      byte[] dh = pendingData;
+      pendingData = JsseUtil.stripLeadingZeros(pendingData);
+      if (pendingData != dh)
+         SensitiveDataClearer.clear(dh);
+   }
+
+   @Override
+   public void clearSensitiveData() {
+
+      if (Debug.isVerbose()) Debug.println("Clearing sensitive handshake data");
+
+      SensitiveDataClearer.clear(localKeyPair);
+      localKeyPair = null;
+      if (keyBlock != null) {
+         SensitiveDataClearer.clear(keyBlock.getPrivateKey());
+         SensitiveDataClearer.clear(keyBlock.getPublicKey());
+         keyBlock = null;
+      }
+      pendingData = null;
+      masterSecret = null;
+      SensitiveDataClearer.clear(clientWriteKey);
+      clientWriteKey = null;
+      SensitiveDataClearer.clear(serverWriteKey);
+      serverWriteKey = null;
+      SensitiveDataClearer.clear(clientMacKey);
+      clientMacKey = null;
+      SensitiveDataClearer.clear(serverMacKey);
+      serverMacKey = null;
+      SensitiveDataClearer.clear(clientIv);
+      clientIv = null;
+      SensitiveDataClearer.clear(serverIv);
+      serverIv = null;
+   }
+}

@@ -1,0 +1,148 @@
+package jp.co.renriza.biometric.dialog;
+
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+
+import jp.co.renriza.R;
+
+/**
+ * 指紋読み取りコールバック実装クラス。
+ */
+public class FingerprintAuthHandler extends a.f.c.a.b_2.a_2 {
+
+    /** 指紋マネージャー */
+    private final a.f.c.a.b_2 fingerprintManager;
+
+    /**
+     * Shows help and error text, which clearErrorRunnable empties 1600 ms after the latest
+     * message.
+     */
+    private final TextView errorView;
+
+    private final Callback callback;
+
+    /**
+     * Replaced on every startListening and nulled by stopListening, so stopListening acts only
+     * while a session runs.
+     */
+    private a.f.e.a_2 cancellationSignal;
+
+    /**
+     * Set before cancelling, so the error that follows a cancel issued here is neither shown nor
+     * reported as code 1.
+     */
+    private boolean selfCancelled;
+
+    /** エラータイマ。 */
+    private Runnable clearErrorRunnable = new Runnable() {
+        @Override
+        public void run() {
+            errorView.setTextColor(ContextCompat.getColor(errorView.getContext(), R.color.fingerprintError));
+            errorView.setText("");
+        }
+    };
+
+    /** {@inheritDoc} */
+    @Override
+    public void a(int errorCode, CharSequence errString) {
+        // Error 5 maps to 90 and error 7 maps to 2, and both are reported even after a self
+        // cancel. Any other code shows its text and reports 1, but only when reading was not
+        // stopped here.
+        switch (errorCode) {
+            case 5:
+                // Operation canceled
+                callback.onError(90);
+                return;
+            case 7:
+                // Too many attempts. Try again later.
+                callback.onError(2);
+                return;
+        }
+        if (!selfCancelled) {
+            errorView.setText(errString);
+            showError();
+            callback.onError(1);
+        }
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void b(int helpCode, CharSequence helpString) {
+        // Help text is shown but never reported to the callback.
+        errorView.setText(helpString);
+        showError();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void a() {
+        // Shows FORMS71_MSG2 without reporting or stopping reading.
+        errorView.setText(R.string.FORMS71_MSG2);
+        showError();
+    }
+
+    /**
+     * コンストラクタ。
+     *
+     * @param fingerprintManager 指紋マネージャー
+     * @param errorView          エラーメッセージビュー
+     * @param callback           コールバック
+     */
+    FingerprintAuthHandler(a.f.c.a.b_2 fingerprintManager,
+                           @NonNull TextView errorView, @NonNull Callback callback) {
+        this.fingerprintManager = fingerprintManager;
+        this.errorView = errorView;
+        this.callback = callback;
+    }
+
+    /**
+     * エラー表示する。
+     */
+    private void showError() {
+        errorView.setTextColor(ContextCompat.getColor(errorView.getContext(), R.color.fingerprintError));
+        errorView.removeCallbacks(clearErrorRunnable);
+        // Removing first restarts the timer, so text stays 1600 ms after the newest message rather
+        // than the first.
+        errorView.postDelayed(clearErrorRunnable, 1600);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void a(a.f.c.a.b_2.b_3 result) {
+        // The pending clear is dropped before success is reported.
+        errorView.removeCallbacks(clearErrorRunnable);
+        callback.onSuccess();
+    }
+
+    /**
+     * 指紋読み取り開始。
+     */
+    public void startListening() {
+        cancellationSignal = new a.f.e.a_2();
+        // Reset for each session, so errors from the new session are shown again.
+        selfCancelled = false;
+        fingerprintManager.a(null, 0, cancellationSignal, this, null);
+    }
+
+    /**
+     * 指紋読み取り終了。
+     */
+    public void stopListening() {
+        if (cancellationSignal != null) {
+            selfCancelled = true;
+            cancellationSignal.a();
+            cancellationSignal = null;
+        }
+    }
+
+    /**
+     * This class sends onError only the codes 1, 2 and 90.
+     */
+    interface Callback {
+        void onSuccess();
+
+        void onError(int errorCode);
+    }
+}

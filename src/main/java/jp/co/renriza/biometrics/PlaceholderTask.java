@@ -1,0 +1,7 @@
+package jp.co.renriza.biometrics;
+
+/**
+ * Declares no fields or methods; only the implicit default constructor exists.
+ */
+public class PlaceholderTask {
+}
