@@ -5,7 +5,7 @@
 #     or target/test-classes (test-only AARs), so javac, kotlinc and surefire see them
 #  3. runs Debian's aapt once over the app's res/ plus every AAR's res/, writing
 #     - R.java for the app package and for every AAR package (shared ids)
-#     - target/app-resources.ap_ (resources.arsc + compiled XML) for Robolectric
+#     - target/app-resources.ap_ (resources.arsc + compiled XML + the app's assets) for Robolectric
 # Needs: aapt, android-framework-res, unzip (Debian packages).
 set -euo pipefail
 
@@ -14,6 +14,7 @@ T="$BASEDIR/target"
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 MANIFEST="$BASEDIR/src/main/AndroidManifest.xml"
 APP_RES="$BASEDIR/src/main/res"
+APP_ASSETS="$BASEDIR/src/main/assets"
 R_OUT="$T/generated-sources/r"
 RES_APK="$T/app-resources.ap_"
 
@@ -76,17 +77,19 @@ process_aars "$T/aars/test" "$T/test-classes"
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -n1)
 extra=$(printf '%s\n' "${packages[@]}" | { grep -vxF -e "$app_pkg" -e '' || true; } | sort -u | paste -sd: -)
 app_res=(); if [ -d "$APP_RES" ]; then app_res=(-S "$APP_RES"); fi
+app_assets=(); if [ -d "$APP_ASSETS" ]; then app_assets=(-A "$APP_ASSETS"); fi
 extra_arg=(); if [ -n "$extra" ]; then extra_arg=(--extra-packages "$extra"); fi
 
 # aapt again only when an input is newer than its output (else javac would recompile every build)
 if [ -f "$RES_APK" ] && [ -d "$R_OUT" ] &&
-   [ -z "$(find "$MANIFEST" "${app_res[@]:1}" "$T/aars/main" "$0" -newer "$RES_APK" -print -quit)" ]; then
+   [ -z "$(find "$MANIFEST" "${app_res[@]:1}" "${app_assets[@]:1}" "$T/aars/main" "$0" -newer "$RES_APK" -print -quit)" ]; then
   exit 0
 fi
 rm -rf "$R_OUT" "$RES_APK"; mkdir -p "$R_OUT"
 aapt package -f -m \
   -M "$MANIFEST" \
   "${app_res[@]}" "${res_dirs[@]}" \
+  "${app_assets[@]}" \
   --auto-add-overlay \
   -I "$FRAMEWORK_RES" \
   "${extra_arg[@]}" \
