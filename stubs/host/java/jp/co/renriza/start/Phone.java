@@ -16,6 +16,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -190,6 +191,14 @@ public class Phone {
                 }
             }
         }
+        Entry existing = reusable(component);
+        if (existing != null) {
+            while (stack.get(stack.size() - 1) != existing) close(stack.get(stack.size() - 1), false);
+            if (existing.resumed) existing.controller.pause();
+            existing.controller.newIntent(intent).resume();
+            existing.resumed = true;
+            return;
+        }
         if (!stack.isEmpty()) {
             Entry below = stack.get(stack.size() - 1);
             if (below.resumed) {
@@ -203,6 +212,24 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The running instance that a singleTask (anywhere) or singleTop (on top) activity reuses. */
+    private Entry reusable(ComponentName component) {
+        int mode;
+        try {
+            mode = app.getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            if (e.activity().getClass().getName().equals(component.getClassName())) {
+                boolean onTop = i == stack.size() - 1;
+                return mode == ActivityInfo.LAUNCH_SINGLE_TASK || (mode == ActivityInfo.LAUNCH_SINGLE_TOP && onTop) ? e : null;
+            }
+        }
+        return null;
     }
 
     private void close(Entry e, boolean deliverResult) {
