@@ -14,7 +14,7 @@ import java.security.Security;
 
 public class CryptoProviders {
 
-    public static final String TAG = OtpAuthMethodImpl.class.getName();
+    public static final String TAG = "com.rsa.mfasecuridlib.internal.OtpAuthMethodImpl";
 
     public static Provider jsafeProvider = null;
 
