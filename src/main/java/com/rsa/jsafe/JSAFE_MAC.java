@@ -14,7 +14,7 @@ import com.rsa.cryptoj.cipher.MacParameters;
 import com.rsa.cryptoj.cipher.ModuleFactory;
 import com.rsa.cryptoj.cipher.ModuleRegistry;
 import com.rsa.cryptoj.cipher.SecretKeyBuilder;
-import com.rsa.cryptoj.cipher.SensitiveData;
+import com.rsa.jsafe.provider.SensitiveData;
 
 import java.security.SecureRandom;
 import java.util.Arrays;

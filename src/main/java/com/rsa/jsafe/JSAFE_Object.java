@@ -1,9 +1,9 @@
 package com.rsa.jsafe;
 
-import com.rsa.cryptoj.cipher.ArrayWiper;
 import com.rsa.cryptoj.cipher.DeviceType;
 import com.rsa.cryptoj.cipher.TransformationException;
 import com.rsa.cryptoj.cipher.TransformationParser;
+import com.rsa.jsse.engine.util.Zeroizer;
 
 import java.io.Serializable;
 
@@ -221,7 +221,7 @@ public class JSAFE_Object implements Serializable, Cloneable
   @Deprecated
   public void overwrite(byte[] array)
   {
-    ArrayWiper.wipe(array);
+    Zeroizer.zeroize(array);
   }
 
   /**
@@ -232,7 +232,7 @@ public class JSAFE_Object implements Serializable, Cloneable
   @Deprecated
   public void overwrite(int[] array)
   {
-    ArrayWiper.wipe(array);
+    Zeroizer.zeroize(array);
   }
 
   /**
@@ -243,7 +243,7 @@ public class JSAFE_Object implements Serializable, Cloneable
   @Deprecated
   public void overwrite(byte[][] array)
   {
-    ArrayWiper.wipe(array);
+    Zeroizer.zeroize(array);
   }
 
 }

@@ -1,5 +1,7 @@
 package com.rsa.cryptoj.cipher;
 
+import com.rsa.jsse.engine.util.ByteUtil;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.security.spec.AlgorithmParameterSpec;
@@ -71,7 +73,7 @@ public final class GcmSpecCodec
         int nonceLen = iv.length;
         byte[] params = new byte[1 + 8 + nonceLen];
         params[0] = (byte)tagLength;
-        ByteArrayWriter.writeLong(-1L, params, 1);
+        ByteUtil.writeLong(-1L, params, 1);
 
         // Insert nonce into params next.
         if (nonceLen != 0) {

@@ -167,7 +167,7 @@ public class RsaCipher extends BaseCipher
                 // Unwraps a WrappedModule so the session check sees the inner module.
                 m = module instanceof WrappedModule ? ((WrappedModule)module).unwrap() : module;
                 if (m instanceof com.rsa.crypto.ncm.SessionModule) {
-                    ((com.rsa.crypto.ncm.SessionModule)module).closeSession();
+                    ((com.rsa.crypto.ncm.SessionModule)m).closeSession();
                 }
             } else if (!(params instanceof PKCS11SessionParameterSpec)) {
                 throw new InvalidAlgorithmParameterException("spec needs to be of class PKCS11SessionParameterSpec.");
