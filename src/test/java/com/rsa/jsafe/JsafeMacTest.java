@@ -33,7 +33,11 @@ public class JsafeMacTest {
         JSAFE_MAC mac = JSAFE_MAC.getInstance("HMAC/SHA256", "Native,Java");
         JSAFE_SecretKey key = keyFor(mac, KEY);
         mac.macInit(key, null);
-        mac.macUpdate(DATA, 0, DATA.length);
+        mac.macUpdate(DATA, 0, 4);
+        // a clone goes on by itself: what it is fed does not reach the original
+        JSAFE_MAC copy = (JSAFE_MAC) mac.clone();
+        copy.macUpdate(DATA, 0, 4);
+        mac.macUpdate(DATA, 4, DATA.length - 4);
         byte[] value = mac.macFinal();
 
         Mac jce = Mac.getInstance("HmacSHA256");

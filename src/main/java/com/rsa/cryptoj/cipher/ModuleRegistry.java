@@ -1,14 +1,13 @@
 package com.rsa.cryptoj.cipher;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import com.rsa.jsafe.provider.JsafeJCE;
 
 /**
- * The provider used when a caller names none: BouncyCastle's JCE provider, which has every
- * algorithm the ciphers and MACs here ask for.
+ * The provider used when a caller names none: the toolkit's JCE provider.
  */
 public final class ModuleRegistry
 {
-    private static final CipherProvider DEFAULT_PROVIDER = new CipherProvider(new BouncyCastleProvider());
+    private static final CipherProvider DEFAULT_PROVIDER = new CipherProvider(new JsafeJCE());
 
     private ModuleRegistry()
     {
