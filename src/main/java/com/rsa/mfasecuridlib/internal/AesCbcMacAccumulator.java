@@ -52,10 +52,10 @@ public final class AesCbcMacAccumulator {
             this.cipher = Cipher.getInstance("AES/CBC/NoPadding", CryptoProviders.getJsafeProvider());
             this.pending = new byte[0];
         } catch (NoSuchAlgorithmException e) {
-            Log2.logErrorWithCause(TAG, "NoSuchAlgorithmException", e);
+            SecurIdHelper.logErrorWithCause(TAG, "NoSuchAlgorithmException", e);
             throw new DecryptFailException(2220);
         } catch (NoSuchPaddingException e2) {
-            Log2.logErrorWithCause(TAG, "NoSuchPaddingException", e2);
+            SecurIdHelper.logErrorWithCause(TAG, "NoSuchPaddingException", e2);
             throw new DecryptFailException(2222);
         }
     }
@@ -82,19 +82,19 @@ public final class AesCbcMacAccumulator {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             this.cipher.init(1, secretKey, ivParameterSpec);
         } catch (NoSuchAlgorithmException e) {
-            Log2.logErrorWithCause(TAG, "NoSuchAlgorithmException", e);
+            SecurIdHelper.logErrorWithCause(TAG, "NoSuchAlgorithmException", e);
             throw new EncryptFailException(2220);
         } catch (InvalidKeyException e2) {
-            Log2.logErrorWithCause(TAG, "InvalidKeyException", e2);
+            SecurIdHelper.logErrorWithCause(TAG, "InvalidKeyException", e2);
             throw new EncryptFailException(2219);
         } catch (InvalidKeySpecException e3) {
-            Log2.logErrorWithCause(TAG, "InvalidKeySpecException", e3);
+            SecurIdHelper.logErrorWithCause(TAG, "InvalidKeySpecException", e3);
             throw new EncryptFailException(2224);
         } catch (InvalidAlgorithmParameterException e4) {
-            Log2.logErrorWithCause(TAG, "InvalidAlgorithmParameterException", e4);
+            SecurIdHelper.logErrorWithCause(TAG, "InvalidAlgorithmParameterException", e4);
             throw new EncryptFailException(2225);
         } catch (NoSuchProviderException e5) {
-            Log2.logErrorWithCause(TAG, "NoSuchProviderException", e5);
+            SecurIdHelper.logErrorWithCause(TAG, "NoSuchProviderException", e5);
             throw new EncryptFailException(2221);
         }
     }
@@ -125,13 +125,13 @@ public final class AesCbcMacAccumulator {
             System.arraycopy(this.lastOutput, this.lastOutput.length - 16, result, 0, 16);
             return result;
         } catch (BadPaddingException e) {
-            Log2.logErrorWithCause(TAG, "BadPaddingException", e);
+            SecurIdHelper.logErrorWithCause(TAG, "BadPaddingException", e);
             throw new EncryptFailException(2226);
         } catch (IllegalBlockSizeException e2) {
-            Log2.logErrorWithCause(TAG, "IllegalBlockSizeException", e2);
+            SecurIdHelper.logErrorWithCause(TAG, "IllegalBlockSizeException", e2);
             throw new EncryptFailException(2227);
         } catch (Exception e3) {
-            Log2.logErrorWithCause(TAG, "Exception", e3);
+            SecurIdHelper.logErrorWithCause(TAG, "Exception", e3);
             throw new EncryptFailException(2228);
         }
     }
@@ -148,11 +148,11 @@ public final class AesCbcMacAccumulator {
      */
     public synchronized void update(byte[] plaintext) throws EncryptFailException, InvalidParameterException {
         if (plaintext == null) {
-            Log2.logWarn(TAG, "update", "plain text is null");
+            SecurIdHelper.logWarn(TAG, "update", "plain text is null");
             throw new InvalidParameterException(2211);
         }
         if (plaintext.length == 0) {
-            Log2.logWarn(TAG, "update", "plain text is empty");
+            SecurIdHelper.logWarn(TAG, "update", "plain text is empty");
             throw new EncryptFailException(2211);
         }
         int totalLen = this.bufferedLength + plaintext.length;

@@ -83,7 +83,7 @@ public class AesGcmCipher {
             return result;
 
         } catch (GeneralSecurityException e) {
-            Log2.logErrorWithCause(TAG, "CryptoException", e);
+            SecurIdHelper.logErrorWithCause(TAG, "CryptoException", e);
 
             throw new EncryptFailException(3000);
         }
@@ -145,7 +145,7 @@ public class AesGcmCipher {
             return result;
 
         } catch (GeneralSecurityException e) {
-            Log2.logErrorWithCause(TAG, "CryptoException", e);
+            SecurIdHelper.logErrorWithCause(TAG, "CryptoException", e);
 
             throw new DecryptFailException(3001);
         }
@@ -166,7 +166,7 @@ public class AesGcmCipher {
         try {
             derivedKey = keyDeriverAlgorithm.deriveKey(pwCharArray, salt, 128);
         } catch (CryptoException e) {
-            Log2.logErrorWithCause(TAG, "CryptoException", e);
+            SecurIdHelper.logErrorWithCause(TAG, "CryptoException", e);
         }
 
         return derivedKey;
@@ -191,7 +191,7 @@ public class AesGcmCipher {
         try {
             derivedKey = keyDeriverAlgorithm.deriveKey(pwCharArray, salt, 128);
         } catch (CryptoException e) {
-            Log2.logErrorWithCause(TAG, "CryptoException", e);
+            SecurIdHelper.logErrorWithCause(TAG, "CryptoException", e);
         }
 
         return derivedKey;

@@ -63,7 +63,7 @@ public class AuthenticatorPolicySync {
     public MfaAuthChallengeStatus syncPolicies() {
         // Log entries for this method are tagged "process".
         String methodName = "process";
-        Log2.logVerbose(TAG, methodName, "start sync factor policies for authenticator");
+        SecurIdHelper.logVerbose(TAG, methodName, "start sync factor policies for authenticator");
 
         challengeCount = 0; // reset before the sync runs
 
@@ -71,7 +71,7 @@ public class AuthenticatorPolicySync {
         // built only after onUpdate returns.
         new RetrieveNotificationsCommand(settings, tokenStore, this.policyCallback, executor, this.authenticatorId, new NotificationParseCallback(this)).onUpdate();
 
-        Log2.logVerbose(TAG, methodName, "end sync factor policies for authenticator");
+        SecurIdHelper.logVerbose(TAG, methodName, "end sync factor policies for authenticator");
         // Passes the list held by this object together with the count as it stands after the run.
         return new MfaAuthChallengeStatus(challenges, challengeCount);
     }

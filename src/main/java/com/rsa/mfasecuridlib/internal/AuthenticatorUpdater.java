@@ -41,10 +41,10 @@ public class AuthenticatorUpdater {
      * Updates the outdated authenticators and returns the last status.
      */
     public int updateAuthenticatorInfo() {
-        Log2.debug(TAG,"process","start update authenticator info");
+        SecurIdHelper.logInfo(TAG,"process","start update authenticator info");
         for (final DefaultMfaAuthenticator authenticator : authenticators) {
             if (isUpdateRequired(authenticator)) {
-                Log2.warn(TAG,"process","update is required for the next authenticator " + authenticator.uniqueId);
+                SecurIdHelper.logWarn(TAG,"process","update is required for the next authenticator " + authenticator.uniqueId);
                 AuthMethods capabilities = authenticator.createCapabilities(context);
                 SettingEntity entity = authenticator.getUserEntity();
 
@@ -60,7 +60,7 @@ public class AuthenticatorUpdater {
                     @Override
                     public void onSuccess(ErrorResponse response) {
                         FactorsResponse result = (FactorsResponse) response;
-                        Log2.debug(TAG,"onSuccess","Success");
+                        SecurIdHelper.logInfo(TAG,"onSuccess","Success");
                         status = 0;
                         // The stored device data is refreshed only on success. After a failure the
                         // authenticator still looks outdated and is sent again on the next run.
@@ -70,20 +70,20 @@ public class AuthenticatorUpdater {
                     @Override
                     public void onFailure(ErrorResponse response) {
                         FactorsResponse result = (FactorsResponse) response;
-                        Log2.debug(TAG,"onFailure", "Failed: " + result.getErrorCode());
+                        SecurIdHelper.logInfo(TAG,"onFailure", "Failed: " + result.getErrorCode());
                         status = result.getErrorCode();
                     }
 
                     @Override
                     public void onError(int error) {
-                        Log2.error(TAG, "onError", "error: " + error);
+                        SecurIdHelper.logError(TAG, "onError", "error: " + error);
                         status = error;
                     }
                 }).onUpdate();
 
             }
         }
-        Log2.debug(TAG,"process","end update authenticator info");
+        SecurIdHelper.logInfo(TAG,"process","end update authenticator info");
         return status;
     }
 
@@ -91,11 +91,11 @@ public class AuthenticatorUpdater {
      * Compares the stored enrolled device data with the current device, app and SDK.
      */
     private boolean isUpdateRequired(DefaultMfaAuthenticator authenticator) {
-        Log2.info(TAG, "isUpdateRequired", "start");
+        SecurIdHelper.logInfo(TAG, "isUpdateRequired", "start");
         EnrolledDevice device = authenticator.loadAuthenticatorData();
         // An authenticator with no stored device data is skipped rather than updated.
         if (device == null) {
-            Log2.info(TAG, "isUpdateRequired", "someting wrong with enorlled device entity");
+            SecurIdHelper.logInfo(TAG, "isUpdateRequired", "someting wrong with enorlled device entity");
             return false;
         }
         String reason;
@@ -107,25 +107,25 @@ public class AuthenticatorUpdater {
         } else if (device.appVersion == null || device.sdkVersion == null || device.deviceName == null
                 || device.osVersion == null) {
             reason = "version or name is null";
-        } else if (!device.osVersion.equalsIgnoreCase(Log2.getOsVersion())) {
+        } else if (!device.osVersion.equalsIgnoreCase(SecurIdHelper.getAndroidVersion())) {
             reason = "android OS";
-        } else if (!device.deviceName.equalsIgnoreCase(Log2.getDeviceName())) {
+        } else if (!device.deviceName.equalsIgnoreCase(SecurIdHelper.getDeviceModel())) {
             reason = "device Name";
-        } else if (!device.appVersion.equalsIgnoreCase(Log2.getAppVersion(context))) {
+        } else if (!device.appVersion.equalsIgnoreCase(SecurIdHelper.getAppVersion(context))) {
             reason = "app version";
         } else if (!device.sdkVersion.equalsIgnoreCase(sdkVersion)) {
             reason = "sdk version";
         } else {
-            Log2.info(TAG, "isUpdateRequired", "end");
+            SecurIdHelper.logInfo(TAG, "isUpdateRequired", "end");
             return false;
         }
-        Log2.debug(TAG, "isUpdateRequired", reason);
+        SecurIdHelper.logInfo(TAG, "isUpdateRequired", reason);
         return true;
     }
 
     private DeviceUpdateRequest getDeviceUpdateMasRequest(AuthMethods capabilities, SettingEntity entity,
                                                           String regToken, String appId) {
-        Log2.debug(TAG, "getDeviceUpdateMasRequest", "start");
+        SecurIdHelper.logInfo(TAG, "getDeviceUpdateMasRequest", "start");
         DeviceIdentity identity = repository.deviceIdentities.getById(1);
         new EntityCipher(httpClient).cipherIdentity(identity);
         DeviceInfo deviceInfo = DeviceInfoFactory.create(appId, identity, context);
@@ -139,23 +139,23 @@ public class AuthenticatorUpdater {
         request.setAuthMethods(capabilities);
         request.setDeviceInfo(deviceInfo);
         request.setDeviceKey(identity.deviceKey);
-        Log2.debug(TAG, "getDeviceUpdateMasRequest", "end");
+        SecurIdHelper.logInfo(TAG, "getDeviceUpdateMasRequest", "end");
         return request;
     }
 
     private void updateEnrolledDevice(DefaultMfaAuthenticator authenticator) {
-        Log2.debug(TAG, "updateEnrolledDevice", "start");
+        SecurIdHelper.logInfo(TAG, "updateEnrolledDevice", "start");
         EnrolledDevice device = authenticator.loadAuthenticatorData();
         // These are exactly the values isUpdateRequired compares against. Clearing forceUpdate as
         // well means the next run finds this authenticator current.
-        device.appVersion = Log2.getAppVersion(context);
-        device.deviceName = Log2.getDeviceName();
+        device.appVersion = SecurIdHelper.getAppVersion(context);
+        device.deviceName = SecurIdHelper.getDeviceModel();
         device.forceUpdate = 0;
-        device.osVersion = Log2.getOsVersion();
+        device.osVersion = SecurIdHelper.getAndroidVersion();
         device.sdkVersion = sdkVersion;
         // The device passes through cipherDevice before it is saved.
         new EntityCipher(httpClient).cipherDevice(device);
         repository.enrolledDevices.updateAll(new EnrolledDevice[]{device});
-        Log2.debug(TAG, "updateEnrolledDevice", "end");
+        SecurIdHelper.logInfo(TAG, "updateEnrolledDevice", "end");
     }
 }

@@ -31,7 +31,7 @@ public class BiometricFactorVerifier extends BaseServerRequest {
      */
     @Override
     public void onUpdate() {
-        Log2.logInfo(logTag, "execute biometric factor verification command");
+        SecurIdHelper.logInfo(logTag, "execute biometric factor verification command");
         // Each call builds a new ServerRequest. Its handler is given ErrorResponse.class and
         // reports to listener.
         ServerRequest requestExecutor = new ServerRequest(this.serverInfo.type, this.serverLabel, this.serverCode, this.host, this.dataStore, this.serviceProvider, this.dataManager, new ResponseHandler<>(this, ErrorResponse.class, this.listener));

@@ -22,7 +22,7 @@ public class CacheableRequestWrapper extends NetworkRequest {
     public CacheableRequestWrapper(final String subDomain, final String endpoint, final byte[] cert) {
         requestQueue = createRequest(subDomain, endpoint, cert);
         requestQueue.setShouldCache(false);
-        requestQueue.setRetryPolicy(SecurIdHelper.getRetryPolicy());
+        requestQueue.setRetryPolicy(SecurIdHelper.createRetryPolicy());
         requestQueue.setTag(1);
     }
 

@@ -18,7 +18,7 @@ public class CertificateCallback implements CommandCallback2 {
     @Override // com.rsa.mfasecuridlib.internal.CommandCallback2
     public void onSuccess(ErrorResponse response) {
         LabeledRecord labeledRecord = (LabeledRecord) response;
-        Log2.logInfo(ServerRequest.TAG, "server certificate success");
+        SecurIdHelper.logInfo(ServerRequest.TAG, "server certificate success");
         String str = labeledRecord.label;
         TokenRecord tokenRecord = this.owner.repository.tokenRecords.getById(this.owner.configId);
         if (tokenRecord != null) {
@@ -38,7 +38,7 @@ public class CertificateCallback implements CommandCallback2 {
                 } catch (ParseException e) {
                     // A parse failure is only logged. The token record is still updated and the
                     // sync still starts.
-                    Log2.logErrorWithCause(ServerRequest.TAG, "parse exception, can' insert", e);
+                    SecurIdHelper.logErrorWithCause(ServerRequest.TAG, "parse exception, can' insert", e);
                 }
             } else {
                 try {
@@ -46,7 +46,7 @@ public class CertificateCallback implements CommandCallback2 {
                     this.owner.certManager.updateMessage(messageByKey);
                     this.owner.repository.serverMessages.update(messageByKey);
                 } catch (ParseException e2) {
-                    Log2.logErrorWithCause(ServerRequest.TAG, "parse exception, can't update", e2);
+                    SecurIdHelper.logErrorWithCause(ServerRequest.TAG, "parse exception, can't update", e2);
                 }
             }
             // The label is saved on the token before the sync command is started.
@@ -62,7 +62,7 @@ public class CertificateCallback implements CommandCallback2 {
         // Every server failure reaches the listener as 4100, whatever its own code. A null
         // listener drops it.
         LabeledRecord labeledRecord = (LabeledRecord) errorResponse;
-        Log2.logInfo(ServerRequest.TAG, "server certificate failure " + labeledRecord.getErrorCode() + ":" + labeledRecord.getErrorMessage());
+        SecurIdHelper.logInfo(ServerRequest.TAG, "server certificate failure " + labeledRecord.getErrorCode() + ":" + labeledRecord.getErrorMessage());
         ErrorListener errorListener = this.owner.callback;
         if (errorListener != null) {
             errorListener.onError(4100);
@@ -71,7 +71,7 @@ public class CertificateCallback implements CommandCallback2 {
 
     @Override // com.rsa.mfasecuridlib.internal.CommandCallback2
     public void onError(int code) {
-        Log2.logInfo(ServerRequest.TAG, "server certificate error " + code);
+        SecurIdHelper.logInfo(ServerRequest.TAG, "server certificate error " + code);
         ErrorListener errorListener = this.owner.callback;
         if (errorListener != null) {
             errorListener.onError(code);

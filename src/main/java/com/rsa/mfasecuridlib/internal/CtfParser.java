@@ -21,14 +21,14 @@ public class CtfParser implements ImportConstants {
 
     public CtfParser(CryptoProvider provider, String ctfData, SecretHolder password, DeviceBinding deviceBinding) throws InvalidCtfFormatException, InvalidParameterException {
 
-        Log2.logVerbose(TAG, "ctf3parser", "start parsing the CTF3 string");
+        SecurIdHelper.logVerbose(TAG, "ctf3parser", "start parsing the CTF3 string");
         if (deviceBinding == null) {
 
-            Log2.logInfo(TAG, "ctf3parser", "data is null");
+            SecurIdHelper.logInfo(TAG, "ctf3parser", "data is null");
             throw new InvalidParameterException(2130);
         } else if (ctfData.length() < 275) {
 
-            Log2.logInfo(TAG, "ctf3parser", "data length is too short");
+            SecurIdHelper.logInfo(TAG, "ctf3parser", "data length is too short");
             throw new InvalidCtfFormatException(2131);
         } else {
             this.cryptoProvider = provider;
@@ -39,7 +39,7 @@ public class CtfParser implements ImportConstants {
             this.ctfBytes = CtfCryptoHelper.toBytes(this.ctfData);
             if (this.ctfBytes == null || this.ctfBytes.length != 291) {
 
-                Log2.logInfo(TAG, "ctf3parser", "data bytes is null or length is incoorect");
+                SecurIdHelper.logInfo(TAG, "ctf3parser", "data bytes is null or length is incoorect");
                 throw new InvalidCtfFormatException(2131);
             }
             this.decodedBytes = null;
@@ -47,7 +47,7 @@ public class CtfParser implements ImportConstants {
     }
 
     public boolean isValidDeviceBinding(boolean bindingExist, byte[] ctfChecksum) {
-        Log2.logVerbose(TAG, "isValidDeviceBinding", "start");
+        SecurIdHelper.logVerbose(TAG, "isValidDeviceBinding", "start");
 
         if (!bindingExist) {
             return true;
@@ -113,7 +113,7 @@ public class CtfParser implements ImportConstants {
     }
 
     public final byte[] decryptCtfBytes(byte[] password, byte[] salt, byte[] deviceId) throws DecryptFailException, InvalidParameterException {
-        Log2.logVerbose(TAG, "decryptCtfBytes", "start");
+        SecurIdHelper.logVerbose(TAG, "decryptCtfBytes", "start");
         byte[] encryptedBytes = null;
         byte[] hmacHash = null;
 
@@ -134,7 +134,7 @@ public class CtfParser implements ImportConstants {
     }
 
     public void validatePasswordChecksum(byte[] password, byte[] salt, byte[] deviceId) throws CtfPasswordIncorrectException, InvalidParameterException {
-        Log2.logVerbose(TAG, "validatePasswordChecksum", "start");
+        SecurIdHelper.logVerbose(TAG, "validatePasswordChecksum", "start");
         byte[] temp = null;
         byte[] expectedHash = null;
 
@@ -144,7 +144,7 @@ public class CtfParser implements ImportConstants {
             System.arraycopy(this.ctfBytes, TokenSegmentReader.segmentOffset(4), storedHash, 0, 32);
             expectedHash = storedHash;
             if (!Arrays.equals(expectedHash, temp)) {
-                Log2.logInfo(TAG, "validatePasswordChecksum", "password hashed are not matching");
+                SecurIdHelper.logInfo(TAG, "validatePasswordChecksum", "password hashed are not matching");
                 throw new CtfPasswordIncorrectException(2133);
             }
         } finally {
@@ -154,30 +154,30 @@ public class CtfParser implements ImportConstants {
     }
 
     public void validateTypoChecksum(byte[] key, byte[] salt, byte[] deviceId) throws CtfTypoChecksumException {
-        Log2.logVerbose(TAG, "validateTypoChecksum", "start");
+        SecurIdHelper.logVerbose(TAG, "validateTypoChecksum", "start");
         byte[] keyedHash = null;
         byte[] calculatedHash = null;
         byte[] typoChecksum = null;
 
         try {
             keyedHash = CtfCryptoHelper.getKeyedHash(ImportConstants.KEY_PRIMARY, key, salt, deviceId, this.cryptoProvider);
-            Log2.logVerbose(TAG, "validateTypoChecksum", "macKey = " + (keyedHash != null));
+            SecurIdHelper.logVerbose(TAG, "validateTypoChecksum", "macKey = " + (keyedHash != null));
             int totalLength = TokenSegmentReader.totalSegmentLength() + 176;
-            Log2.logVerbose(TAG, "validateTypoChecksum", "lengthCtf = " + totalLength);
+            SecurIdHelper.logVerbose(TAG, "validateTypoChecksum", "lengthCtf = " + totalLength);
             calculatedHash = CtfCryptoHelper.computeHmac(this.ctfBytes, 0, totalLength, keyedHash);
-            Log2.logVerbose(TAG, "validateTypoChecksum", "generatedMacValue = " + (calculatedHash != null));
+            SecurIdHelper.logVerbose(TAG, "validateTypoChecksum", "generatedMacValue = " + (calculatedHash != null));
             int offset = TokenSegmentReader.segmentOffset(19);
             byte[] storedMac = new byte[32];
             System.arraycopy(this.ctfBytes, offset, storedMac, 0, 32);
             typoChecksum = storedMac;
-            Log2.logVerbose(TAG, "validateTypoChecksum", "macValue = " + (typoChecksum != null));
+            SecurIdHelper.logVerbose(TAG, "validateTypoChecksum", "macValue = " + (typoChecksum != null));
             if (!Arrays.equals(calculatedHash, typoChecksum)) {
-                Log2.logInfo(TAG, "validateTypoChecksum", "mac values are not matching");
+                SecurIdHelper.logInfo(TAG, "validateTypoChecksum", "mac values are not matching");
                 throw new CtfTypoChecksumException(2132);
             }
         } catch (Exception e2) {
             // every failure, the mismatch included, is reported as a typo checksum error
-            Log2.logErrorWithCause(TAG, "validateTypoChecksum", e2);
+            SecurIdHelper.logErrorWithCause(TAG, "validateTypoChecksum", e2);
             throw new CtfTypoChecksumException(2132);
         } finally {
             ((CryptoProviderBase) this.cryptoProvider).secureWipe(keyedHash);

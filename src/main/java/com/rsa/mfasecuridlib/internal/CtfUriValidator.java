@@ -120,15 +120,15 @@ public class CtfUriValidator {
         if (str == null || str.endsWith("&") || !hasCtfDataParameter(str)) {
             return false;
         }
-        String ctfData = Log2.getCtfDataValue(str);
-        Log2.logVerbose(TAG, "isValidCtfQuery", "ctfDataParameterValue - [redacted]");
+        String ctfData = SecurIdHelper.extractCtfData(str);
+        SecurIdHelper.logVerbose(TAG, "isValidCtfQuery", "ctfDataParameterValue - [redacted]");
         int ctfVersion;
         try {
             ctfVersion = CtfFormat.parseVersion(ctfData);
         } catch (InvalidCtfFormatException e) {
             return false;
         }
-        Log2.logVerbose(TAG, "isValidCtfQuery", "ctfVersion - " + ctfVersion);
+        SecurIdHelper.logVerbose(TAG, "isValidCtfQuery", "ctfVersion - " + ctfVersion);
         // Only version 2 has a length and character rule. Any other version that parses is
         // accepted.
         if (ctfVersion == 2) {
@@ -150,10 +150,10 @@ public class CtfUriValidator {
         if (str == null || str.length() == 0 || str.endsWith("&") || !hasCtkipParameter(str, false)) {
             return false;
         }
-        String scheme = Log2.extractCtkipField(str, 0);
-        String baseUrl = Log2.extractCtkipField(str, 1);
-        String activationCode = Log2.extractCtkipField(str, 2);
-        String url = Log2.buildCtkipBaseUrl(str);
+        String scheme = SecurIdHelper.extractCtkipField(str, 0);
+        String baseUrl = SecurIdHelper.extractCtkipField(str, 1);
+        String activationCode = SecurIdHelper.extractCtkipField(str, 2);
+        String url = SecurIdHelper.buildCtkipBaseUrl(str);
         // Scheme must be http/https if present, and then the url must not carry its own scheme
         if (!hasCtkipParameter(str, true) || ((scheme.toLowerCase().equals("http") || scheme.toLowerCase().equals("https")) && !baseUrl.toLowerCase().startsWith("http:") && !baseUrl.toLowerCase().startsWith("https:"))) {
             if (baseUrl.length() > 0 && baseUrl.length() <= 1024) {

@@ -38,7 +38,7 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
     public Authenticator importCtkipToken(CtkipRequest request, String nickname) throws CryptoInitializationException, CtkipException, DatabaseFullException, DecryptFailException, EncryptFailException, ExpiredTokenException, InvalidDeviceBindingException, InvalidParameterException, TokenImportFailureException, TokenNotFoundException, UnsupportedTokenFormatException {
         // validation
 
-        Log2.logVerbose(TAG, "process", "start processing ctkip request");
+        SecurIdHelper.logVerbose(TAG, "process", "start processing ctkip request");
 
         while (true) {
             if (request == null)
@@ -52,23 +52,23 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
 
             if (request.url.length() == 0 || request.url.length() > 1024) {
 
-                Log2.logWarn(TAG, "process", "import ctkip token url error");
+                SecurIdHelper.logWarn(TAG, "process", "import ctkip token url error");
                 throw new CtkipInvalidUrlLengthException(2303);
             }
 
             if (request.activationCode.length() == 0 || request.activationCode.length() > 40) {
 
-                Log2.logWarn(TAG, "process", "import ctkip token activation code error");
+                SecurIdHelper.logWarn(TAG, "process", "import ctkip token activation code error");
                 throw new CtkipInvalidActivationCodeLengthException(2304);
             }
 
             if (!isHttpUrl(request.url)) {
-                Log2.logWarn(TAG, "process", "import ctkip token not valid url error");
+                SecurIdHelper.logWarn(TAG, "process", "import ctkip token not valid url error");
                 throw new CtkipInvalidUrlException(2305);
             }
 
             if (this.tokenFactory.isFull() == true) {
-                Log2.logWarn(TAG, "process", "import ctkip token processing database is full error");
+                SecurIdHelper.logWarn(TAG, "process", "import ctkip token processing database is full error");
                 throw new DatabaseFullException(2301);
             }
 
@@ -87,15 +87,15 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
             String serialNumber = tokenModel.metadata.serialNumber;
 
             if (this.tokenFactory.isDuplicate(serialNumber) == true) {
-                Log2.logWarn(TAG, "process", "end import ctkip token processing duplicated token");
+                SecurIdHelper.logWarn(TAG, "process", "end import ctkip token processing duplicated token");
                 Authenticator updateExistingToken = updateExistingToken(tokenModel, nickname);
                 this.duplicateFound = true;
                 return updateExistingToken;
             }
 
-            Log2.logVerbose(TAG, "process", "import ctkip token done with next serial number: " + serialNumber);
+            SecurIdHelper.logVerbose(TAG, "process", "import ctkip token done with next serial number: " + serialNumber);
             Authenticator importAuthenticator = importAuthenticator(tokenModel, nickname);
-            Log2.logVerbose(TAG, "process", "end processing ctkip request");
+            SecurIdHelper.logVerbose(TAG, "process", "end processing ctkip request");
             return importAuthenticator;
         }
         throw StringUtils.createException(TAG, "process", "import ctkip token processing has invalid parameters error", 2300);
@@ -111,17 +111,17 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
     {
         ServerRecord oldAuthenticator;
 
-        Log2.logVerbose( TAG, "replaceData", "start");
+        SecurIdHelper.logVerbose( TAG, "replaceData", "start");
 
         String serialNumber = resultToken.metadata.serialNumber;
         TokenEntity oldAuthMethod = this.dataStore.authMethodStore.getByName( serialNumber);
         if (oldAuthMethod == null) {
 
-            Log2.logWarn( TAG, "replaceData", "null authMethod");
+            SecurIdHelper.logWarn( TAG, "replaceData", "null authMethod");
             throw new CtkipException(2306);
         } else if (   (oldAuthenticator = this.dataStore.authenticatorStore.getById( oldAuthMethod.index)) == null) {
 
-            Log2.logWarn( TAG, "replaceData", "null authenticator");
+            SecurIdHelper.logWarn( TAG, "replaceData", "null authenticator");
             throw new CtkipException(2306);
         } else {
             this.dataStore.tokenStore.countByName( serialNumber);
@@ -136,11 +136,11 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
             oldAuthMethod.span = this.tokenFactory.create( resultToken);
             this.dataStore.authMethodStore.update(new TokenEntity[]{oldAuthMethod});
 
-            Log2.logVerbose( TAG, "replaceData", "data was successfully updated in database for " + oldAuthMethod.span + ";");
+            SecurIdHelper.logVerbose( TAG, "replaceData", "data was successfully updated in database for " + oldAuthMethod.span + ";");
 
             Authenticator authenticator = new LocalAuthenticator( oldAuthenticator, this.dataStore, config);
 
-            Log2.logVerbose( TAG, "replaceData", "end");
+            SecurIdHelper.logVerbose( TAG, "replaceData", "end");
             return authenticator;
         }
     }

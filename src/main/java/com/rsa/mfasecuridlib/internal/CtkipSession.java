@@ -217,7 +217,7 @@ public class CtkipSession {
             try {
                 extensions = configuration.getElementValue(str2, "Extensions", 1);
             } catch (Exception e) {
-                SecurIdHelper.logException(tag, "processIncomingPacket", e);
+                SecurIdHelper.logErrorWithCause(tag, "processIncomingPacket", e);
                 throw new CtkipException(2313);
             }
             byte[] encryptedNonce;
@@ -231,7 +231,7 @@ public class CtkipSession {
                 }
                 encryptedNonce = ((RsaNonceEncryptor) configuration.encryptor).encrypt(configuration.clientNonce, configuration.modulus, configuration.exponent);
             } catch (CryptoInitializationException e2) {
-                SecurIdHelper.logException(tag, "CryptoInitializationException", e2);
+                SecurIdHelper.logErrorWithCause(tag, "CryptoInitializationException", e2);
                 throw new EncryptFailException(2317);
             }
             // The reply echoes the server's Version and SessionID and returns its Extensions

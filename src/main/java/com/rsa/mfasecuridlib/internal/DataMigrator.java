@@ -96,12 +96,12 @@ public class DataMigrator
 
         if (this.settings.getFlag(7))
         {
-            Log2.logInfo(TAG, "migration not possible.");
+            SecurIdHelper.logInfo(TAG, "migration not possible.");
             i = 2;
         }
         else if (user_data || db || token_data || server_data)
         {
-            Log2.logInfo(TAG, "migration not possible.");
+            SecurIdHelper.logInfo(TAG, "migration not possible.");
             i = 3;
         }
         else
@@ -116,7 +116,7 @@ public class DataMigrator
 
                 if (p.moveToFirst())
                 {
-                    Log2.logVerbose(TAG, "migrate device entity");
+                    SecurIdHelper.logVerbose(TAG, "migrate device entity");
                     entity.deviceKey = p.getString(p.getColumnIndex("sdkid"));
                     entity.token       = p.getString(p.getColumnIndex("name"));
                     entity.flags = 1;
@@ -151,7 +151,7 @@ public class DataMigrator
 
             if (i != 0)
             {
-                Log2.logInfo(TAG, "migration device failed " + i);
+                SecurIdHelper.logInfo(TAG, "migration device failed " + i);
                 this.rollbackMigration();
             }
             else
@@ -163,7 +163,7 @@ public class DataMigrator
                 {
                     if (p.moveToFirst())
                     {
-                        Log2.logVerbose(TAG, "migrate tenant entity");
+                        SecurIdHelper.logVerbose(TAG, "migrate tenant entity");
 
                         do
                         {
@@ -191,7 +191,7 @@ public class DataMigrator
 
                 if (i != 0)
                 {
-                    Log2.logInfo(TAG, "migration tenant failed " + i);
+                    SecurIdHelper.logInfo(TAG, "migration tenant failed " + i);
                     this.rollbackMigration();
                 }
                 else
@@ -203,7 +203,7 @@ public class DataMigrator
                     {
                         if (p.moveToFirst())
                         {
-                            Log2.logVerbose(TAG, "migrate server entity");
+                            SecurIdHelper.logVerbose(TAG, "migrate server entity");
 
                             do
                             {
@@ -240,7 +240,7 @@ public class DataMigrator
 
                     if (i != 0)
                     {
-                        Log2.logInfo(TAG, "migration server failed " + i);
+                        SecurIdHelper.logInfo(TAG, "migration server failed " + i);
                         this.rollbackMigration();
                     }
                     else
@@ -252,7 +252,7 @@ public class DataMigrator
                         {
                             if (p.moveToFirst())
                             {
-                                Log2.logVerbose(TAG, "migrate user entity");
+                                SecurIdHelper.logVerbose(TAG, "migrate user entity");
 
                                 do
                                 {
@@ -290,7 +290,7 @@ public class DataMigrator
 
                         if (i != 0)
                         {
-                            Log2.logInfo(TAG, "migration user failed " + i);
+                            SecurIdHelper.logInfo(TAG, "migration user failed " + i);
                             this.rollbackMigration();
                         }
                         else
@@ -328,7 +328,7 @@ public class DataMigrator
                                         }
                                         catch (final b.c.a.i | GeneralSecurityException ex)
                                         {
-                                            Log2.logErrorWithCause(TAG, "recoverKeyPair", ex);
+                                            SecurIdHelper.logErrorWithCause(TAG, "recoverKeyPair", ex);
                                             i = 17;
                                             break;
                                         }
@@ -349,7 +349,7 @@ public class DataMigrator
 
                             if (i != 0)
                             {
-                                Log2.logInfo(TAG, "migration transport key failed " + i);
+                                SecurIdHelper.logInfo(TAG, "migration transport key failed " + i);
                                 this.rollbackMigration();
                             }
                             else
@@ -377,7 +377,7 @@ public class DataMigrator
                                             }
                                             catch (final MfaException e)
                                             {
-                                                Log2.logErrorWithCause(TAG, "migrateToken", e);
+                                                SecurIdHelper.logErrorWithCause(TAG, "migrateToken", e);
                                                 i = 20;
                                                 break;
                                             }
@@ -398,7 +398,7 @@ public class DataMigrator
 
                                 if (i != 0)
                                 {
-                                    Log2.logInfo(TAG, "migration token failed " + i);
+                                    SecurIdHelper.logInfo(TAG, "migration token failed " + i);
                                     this.rollbackMigration();
                                 }
                                 else
@@ -410,7 +410,7 @@ public class DataMigrator
                                     {
                                         if (p.moveToFirst())
                                         {
-                                            Log2.logVerbose(TAG, "migrate user token entity");
+                                            SecurIdHelper.logVerbose(TAG, "migrate user token entity");
 
                                             do
                                             {
@@ -441,7 +441,7 @@ public class DataMigrator
 
                                     if (i != 0)
                                     {
-                                        Log2.logInfo(TAG, "migration user_token failed " + i);
+                                        SecurIdHelper.logInfo(TAG, "migration user_token failed " + i);
                                         this.rollbackMigration();
                                     }
                                     else
@@ -453,7 +453,7 @@ public class DataMigrator
                                         {
                                             if (p.moveToFirst())
                                             {
-                                                Log2.logVerbose(TAG, "migrate pin entity");
+                                                SecurIdHelper.logVerbose(TAG, "migrate pin entity");
 
                                                 do
                                                 {
@@ -483,7 +483,7 @@ public class DataMigrator
 
                                         if (i != 0)
                                         {
-                                            Log2.logInfo(TAG, "migration pin failed " + i);
+                                            SecurIdHelper.logInfo(TAG, "migration pin failed " + i);
                                             this.rollbackMigration();
                                         }
                                         else
@@ -517,10 +517,10 @@ public class DataMigrator
                                                 ServerResponsePayload statusEntity = new ServerResponsePayload();
 
                                                 statusEntity.round = user_id;
-                                                statusEntity.flag = Log2.getAppVersion(this.context);
-                                                statusEntity.recordId = Log2.getDeviceModel();
+                                                statusEntity.flag = SecurIdHelper.getAppVersion(this.context);
+                                                statusEntity.recordId = SecurIdHelper.getDeviceModel();
                                                 statusEntity.sequence = 1;
-                                                statusEntity.label = Log2.getAndroidVersion();
+                                                statusEntity.label = SecurIdHelper.getAndroidVersion();
                                                 statusEntity.extra = appName;
                                                 statusEntity.code = this.appId;
                                                 statusEntity.zone = MfaClient.getVersion().toString();

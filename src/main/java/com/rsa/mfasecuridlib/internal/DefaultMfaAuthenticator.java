@@ -79,10 +79,10 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
             SecurIdHelper.logVerbose(syncerTag, "createOptionsIfRequired", "create options");
             RemotePayload options = new RemotePayload();
             options.authenticatorId = syncer.client.authenticatorId;
-            options.otpOption = SecurIdHelper.valueOf(0);
-            options.approveOption = SecurIdHelper.valueOf(0);
-            options.biometricOption = SecurIdHelper.valueOf(0);
-            options.qrCodeOption = SecurIdHelper.valueOf(0);
+            options.otpOption = SecurIdHelper.intToFlag(0);
+            options.approveOption = SecurIdHelper.intToFlag(0);
+            options.biometricOption = SecurIdHelper.intToFlag(0);
+            options.qrCodeOption = SecurIdHelper.intToFlag(0);
             // Options are stored encrypted; updatePolicies decrypts them after reading, so
             // inserting plaintext would break that read.
             new FieldCipher(syncer.tokenStore).encryptFields(options);

@@ -16,7 +16,7 @@ public class EnrollDeviceRequest extends BaseServerRequest
 
     @Override
     public void onUpdate() {
-        Log2.logInfo(TAG, "execute enroll device command");
+        SecurIdHelper.logInfo(TAG, "execute enroll device command");
         new ServerRequest(this.serverInfo.id, this.serverLabel, this.serverCode, this.params, this.dataStore, this.serviceProvider, this.dataManager,
                 new ResponseHandler(this, AuthPolicy.class, this.listener)).onUpdate();
     }

@@ -57,13 +57,13 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
       SecureKeyStore securedDataProvider) throws CryptoInitializationException, DecryptFailException,
             EncryptFailException, InvalidParameterException, TokenNotFoundException {
         if (cipherHelper == null || dataStore == null) {
-            Log2.logWarn(TAG, "authenticator method constructor data is null");
+            SecurIdHelper.logWarn(TAG, "authenticator method constructor data is null");
             throw new InvalidParameterException(1201);
 
         }
         this.methodId = authenticationMethodRecord.id;
         if (methodId <= 0) {
-            Log2.logWarn(TAG, "authenticator method id isn't correct");
+            SecurIdHelper.logWarn(TAG, "authenticator method id isn't correct");
             throw new InvalidParameterException(1203);
         }
         this.tokenId = authenticationMethodRecord.tokenId;
@@ -114,7 +114,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
      */
     public final void validateNotDisabled() throws DisabledTokenException {
         if (this.tokenState.metadata.disabled > 0) {
-            Log2.logWarn(TAG, "validateTxOnDisabled", "token is disabled");
+            SecurIdHelper.logWarn(TAG, "validateTxOnDisabled", "token is disabled");
             throw new DisabledTokenException(1222);
         }
     }
@@ -138,7 +138,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
     public final void initialize(KeyStore2 cryptoProvider) throws CryptoInitializationException,
             DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         String stackName = "init";
-        Log2.logVerbose(TAG, stackName, "start");
+        SecurIdHelper.logVerbose(TAG, stackName, "start");
         TokenRecord t = this.tokenStore.tokenStore.getById(this.tokenId);
         if (t == null) {
             throw new TokenNotFoundException(1204);
@@ -155,7 +155,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
      */
     @Override // from TaskCallback
     public synchronized void execute() {
-        Log2.logVerbose(TAG, "delete", "start");
+        SecurIdHelper.logVerbose(TAG, "delete", "start");
         TokenEntity m = this.tokenStore.authMethodStore.getById(this.methodId);
         if (m != null) {
             TokenRecord t = this.tokenStore.tokenStore.getById(m.tokenId);
@@ -175,20 +175,20 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
     public synchronized void addProtection(byte[] sharedSecret) throws CryptoInitializationException, DecryptFailException,
             EncryptFailException, InvalidParameterException, TokenNotFoundException {
         String stackName = "addProtection";
-        Log2.logVerbose(TAG, stackName, "start");
+        SecurIdHelper.logVerbose(TAG, stackName, "start");
         TokenAccess authenticationMethodRecord = getMethodRecord();
         if (authenticationMethodRecord != null) {
             if (authenticationMethodRecord.protectionState == 0) {
                 TokenSigner signer = this.passcodeGenerator;
                 TokenMetadataHolder state = this.tokenState;
                 String signerTag = TokenSigner.TAG;
-                Log2.logVerbose(signerTag, stackName, "start");
+                SecurIdHelper.logVerbose(signerTag, stackName, "start");
                 TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.mSerialNumber);
                 if (current == null) {
-                    Log2.logWarn(signerTag, stackName, "token not found");
+                    SecurIdHelper.logWarn(signerTag, stackName, "token not found");
                     throw new TokenNotFoundException(2041);
                 }
-                Log2.logVerbose(signerTag, stackName, "token is not protected");
+                SecurIdHelper.logVerbose(signerTag, stackName, "token is not protected");
                 byte[] seed = state.seed.getSecret();
                 byte[] protectedSeed = ((CryptoProvider) signer.crypto).encrypt(seed, sharedSecret);
                 state.seed.setSecret(protectedSeed);
@@ -211,20 +211,20 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
     public synchronized void updateProtection(byte[] existingSharedSecret, byte[] newSharedSecret) throws CryptoInitializationException,
             DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         String stackName = "updateProtection";
-        Log2.logVerbose(TAG, stackName, "start");
+        SecurIdHelper.logVerbose(TAG, stackName, "start");
         TokenAccess authenticationMethodRecord = getMethodRecord();
         if (authenticationMethodRecord != null) {
             if (authenticationMethodRecord.protectionState == 1) {
                 TokenSigner signer = this.passcodeGenerator;
                 TokenMetadataHolder state = this.tokenState;
                 String signerTag = TokenSigner.TAG;
-                Log2.logVerbose(signerTag, stackName, "start");
+                SecurIdHelper.logVerbose(signerTag, stackName, "start");
                 TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.mSerialNumber);
                 if (current == null) {
-                    Log2.logWarn(signerTag, stackName, "token not found");
+                    SecurIdHelper.logWarn(signerTag, stackName, "token not found");
                     throw new TokenNotFoundException(2041);
                 }
-                Log2.logVerbose(signerTag, stackName, "token protected");
+                SecurIdHelper.logVerbose(signerTag, stackName, "token protected");
                 byte[] protectedSeed = state.seed.getSecret();
                 byte[] seed = ((CryptoProvider) signer.crypto).decrypt(protectedSeed, existingSharedSecret);
                 byte[] reprotectedSeed = ((CryptoProvider) signer.crypto).encrypt(seed, newSharedSecret);
@@ -247,20 +247,20 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
     public synchronized void removeProtection(byte[] secureData) throws CryptoInitializationException,
             DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         String stackName = "removeProtection";
-        Log2.logVerbose(TAG, stackName, "start");
+        SecurIdHelper.logVerbose(TAG, stackName, "start");
         TokenAccess authenticationMethodRecord = getMethodRecord();
         if (authenticationMethodRecord != null) {
             if (authenticationMethodRecord.protectionState == 1) {
                 TokenSigner signer = this.passcodeGenerator;
                 TokenMetadataHolder state = this.tokenState;
                 String signerTag = TokenSigner.TAG;
-                Log2.logVerbose(signerTag, stackName, "start");
+                SecurIdHelper.logVerbose(signerTag, stackName, "start");
                 TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.mSerialNumber);
                 if (current == null) {
-                    Log2.logWarn(signerTag, stackName, "token is not found");
+                    SecurIdHelper.logWarn(signerTag, stackName, "token is not found");
                     throw new TokenNotFoundException(2041);
                 }
-                Log2.logVerbose(signerTag, stackName, "token protected");
+                SecurIdHelper.logVerbose(signerTag, stackName, "token protected");
                 byte[] protectedSeed = state.seed.getSecret();
                 byte[] seed = ((CryptoProvider) signer.crypto).decrypt(protectedSeed, secureData);
                 state.seed.setSecret(seed);
@@ -283,19 +283,19 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
     public synchronized void disableToken() throws CryptoInitializationException, DecryptFailException,
             EncryptFailException, InvalidParameterException, TokenNotFoundException {
         String stackName = "disableToken";
-        Log2.logVerbose(TAG, stackName, "start");
+        SecurIdHelper.logVerbose(TAG, stackName, "start");
         if (!exists()) {
-            Log2.logWarn(TAG, stackName, "does not exist");
+            SecurIdHelper.logWarn(TAG, stackName, "does not exist");
             throw new InvalidParameterException(1205);
 
         }
         TokenSigner signer = this.passcodeGenerator;
         TokenMetadataHolder state = this.tokenState;
         String signerTag = TokenSigner.TAG;
-        Log2.logVerbose(signerTag, stackName, "start");
+        SecurIdHelper.logVerbose(signerTag, stackName, "start");
         TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.mSerialNumber);
         if (current == null) {
-            Log2.logWarn(signerTag, stackName, "token not found");
+            SecurIdHelper.logWarn(signerTag, stackName, "token not found");
             throw new TokenNotFoundException(2041);
         }
         state.metadata.disabled = 1;
@@ -312,14 +312,14 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
     public synchronized Otp getNextOtp(byte[] pinData) throws MfaException {
         String stackName = "getNextOtp";
         if (!exists()) {
-            Log2.logWarn(TAG, stackName, "does not exist");
+            SecurIdHelper.logWarn(TAG, stackName, "does not exist");
             throw new MfaException(1205);
         }
         if (isMfaAuthenticator()) {
-            Log2.logWarn(TAG, stackName, "otp is not supported for mfa authenticator");
+            SecurIdHelper.logWarn(TAG, stackName, "otp is not supported for mfa authenticator");
             throw new InvalidTokenOperationException(1214);
         }
-        Log2.logVerbose(TAG, stackName, "for authenticator method with pin");
+        SecurIdHelper.logVerbose(TAG, stackName, "for authenticator method with pin");
         return computeOtp(pinData, true);
     }
 
@@ -360,13 +360,13 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             InvalidLengthException, InvalidParameterException, InvalidTdpLengthException, InvalidTokenOperationException,
             TokenNotFoundException, TransactionSigningException {
         String stackName = "getDataFromTDP";
-        Log2.logVerbose(TAG, stackName, "start");
+        SecurIdHelper.logVerbose(TAG, stackName, "start");
         if (!exists()) {
-            Log2.logWarn(TAG, stackName, "does not exist");
+            SecurIdHelper.logWarn(TAG, stackName, "does not exist");
             throw new InvalidParameterException(1205);
         }
         if (tdpData == null) {
-            Log2.logWarn(TAG, stackName, "data is null");
+            SecurIdHelper.logWarn(TAG, stackName, "data is null");
             throw new InvalidParameterException(1221);
         }
         validateNotDisabled();
@@ -376,21 +376,21 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
         String serialNumber = tdpParser.serialNumber;
         TokenSigner signer = this.passcodeGenerator;
         String signerTag = TokenSigner.TAG;
-        Log2.logVerbose(signerTag, "getDataFromTdp", "start");
-        Log2.logVerbose(signerTag, "getTokenRecord", "start");
+        SecurIdHelper.logVerbose(signerTag, "getDataFromTdp", "start");
+        SecurIdHelper.logVerbose(signerTag, "getTokenRecord", "start");
         if (serialNumber == null || serialNumber.length() > 12 || serialNumber.length() == 0
-                || !Log2.isValidSerialNumber(serialNumber)) {
-            Log2.logWarn(signerTag, "validateSerialNumber", "data is invalid");
+                || !SecurIdHelper.isValidSerialNumber(serialNumber)) {
+            SecurIdHelper.logWarn(signerTag, "validateSerialNumber", "data is invalid");
             throw new InvalidParameterException(2040);
         }
         TokenRecord record = signer.dataStore.tokenStore.database.tokenDao().findBySerialNumber(serialNumber);
         if (record == null) {
-            Log2.logWarn(signerTag, "getTokenRecord", "token not found");
+            SecurIdHelper.logWarn(signerTag, "getTokenRecord", "token not found");
             throw new TokenNotFoundException(2041);
         }
         TokenMetadataHolder holder = new TokenMapper(signer.keyStore, signer.crypto).fromRecord(record);
         if (holder.metadata.algorithm != 4) {
-            Log2.logWarn(signerTag, "getDataFromTdp", "invalid algorithm");
+            SecurIdHelper.logWarn(signerTag, "getDataFromTdp", "invalid algorithm");
             throw new InvalidTokenOperationException(2048);
         }
         signer.validateToken(holder);
@@ -404,10 +404,10 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             InvalidLengthException, InvalidParameterException, InvalidPinException, InvalidPinLengthException,
             InvalidTxDataLengthException, TokenNotFoundException, TransactionSigningException {
         String stackName = "getSignature";
-        Log2.logVerbose(TAG, stackName, "start");
+        SecurIdHelper.logVerbose(TAG, stackName, "start");
 
         if (!exists()) {
-            Log2.logWarn(TAG, stackName, "does not exist");
+            SecurIdHelper.logWarn(TAG, stackName, "does not exist");
             throw new InvalidParameterException(1205);
         }
         // The pin is moved into a secret holder and the caller's array is wiped before signing.
@@ -431,9 +431,9 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             InvalidPinLengthException, InvalidTdpLengthException, InvalidTokenOperationException, TokenNotFoundException,
             TransactionSigningException {
         String stackName = "generateSignatureForTdp";
-        Log2.logVerbose(TAG, stackName, "start");
+        SecurIdHelper.logVerbose(TAG, stackName, "start");
         if (!exists()) {
-            Log2.logWarn(TAG, stackName, "does not exist");
+            SecurIdHelper.logWarn(TAG, stackName, "does not exist");
             throw new InvalidParameterException(1205);
         }
         validateNotDisabled();
@@ -448,7 +448,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             String serialNumber = tdpParser.serialNumber;
             // The payload must name this token. The comparison ignores case, like equals.
             if (!this.tokenState.metadata.mSerialNumber.equalsIgnoreCase(serialNumber)) {
-                Log2.logWarn(TAG, stackName, "serial number is not matching");
+                SecurIdHelper.logWarn(TAG, stackName, "serial number is not matching");
                 throw new InvalidTokenOperationException(1220);
             }
             return this.passcodeGenerator.generateSignatureForTdp(this.tokenState, secretHolder, tdp, tdpParser);
@@ -472,7 +472,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
     public synchronized Otp getOtp(byte[] secureData, OtpAuthProtectionToken otpAuthProtectionToken) throws MfaException {
         String stackName = "getOtp";
         if (!exists()) {
-            Log2.logWarn(TAG, stackName, "does not exist");
+            SecurIdHelper.logWarn(TAG, stackName, "does not exist");
             throw new MfaException(1205);
         }
         if (isMfaAuthenticator()) {
@@ -482,12 +482,12 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 if (policy != null) {
                     if (policy.pinRequired > 0) {
                         if (!isProtected()) {
-                            Log2.logWarn(TAG, "checkForPinPolicy", "missing protection");
+                            SecurIdHelper.logWarn(TAG, "checkForPinPolicy", "missing protection");
                             throw new MfaException(1213);
                         }
                     } else {
                         if (isProtected()) {
-                            Log2.logWarn(TAG, "checkForPinPolicy", "protection is not synchronized");
+                            SecurIdHelper.logWarn(TAG, "checkForPinPolicy", "protection is not synchronized");
                             throw new MfaException(1212);
                         }
                     }
@@ -496,15 +496,15 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             }
 
             if (isProtected()) {
-                Log2.logVerbose(TAG, stackName, "token is protected");
+                SecurIdHelper.logVerbose(TAG, stackName, "token is protected");
                 if (otpAuthProtectionToken == null) {
-                    Log2.logWarn(TAG, "computeOtp", "otpAuthProtectionToken is null");
+                    SecurIdHelper.logWarn(TAG, "computeOtp", "otpAuthProtectionToken is null");
                     throw new InvalidParameterException(1210);
                 }
                 byte[] seedKey = null;
                 SecureKeyStore secureDataProvider = this.keySource;
                 if ((secureDataProvider == null) || !(otpAuthProtectionToken instanceof SignedToken)) {
-                    Log2.logWarn(TAG, "computeOtp", "invalid configuration");
+                    SecurIdHelper.logWarn(TAG, "computeOtp", "invalid configuration");
                     throw new InvalidParameterException(1207);
                 }
 
@@ -513,14 +513,14 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                     SignedToken signedToken = (SignedToken) otpAuthProtectionToken;
 
                     if (!signedToken.verify(seedKey)) {
-                        Log2.logWarn(TAG, "computeOtp", "key verification failed");
+                        SecurIdHelper.logWarn(TAG, "computeOtp", "key verification failed");
                         throw new InvalidParameterException(1208);
                     }
                     // A token whose expiration time equals the current millisecond is still
                     // accepted; only a strictly later time is expired.
                     boolean isTokenExpired = System.currentTimeMillis() - signedToken.expirationTime > 0L;
                     if (isTokenExpired) {
-                        Log2.logWarn(TAG, "computeOtp", "expired protection token");
+                        SecurIdHelper.logWarn(TAG, "computeOtp", "expired protection token");
                         throw new InvalidParameterException(1209);
                     }
                 } finally {
@@ -530,7 +530,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 }
             }
         }
-        Log2.logVerbose(TAG, stackName, "for authenticator method with pin ");
+        SecurIdHelper.logVerbose(TAG, stackName, "for authenticator method with pin ");
         return computeOtp(secureData, false);
     }
 
@@ -542,9 +542,9 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             DecryptFailException, DisabledTokenException, EncryptFailException, ExpiredTokenException,
             InvalidLengthException, InvalidParameterException, InvalidPinException, InvalidPinLengthException {
         String stackName = "computeOtp";
-        Log2.logVerbose(TAG, stackName, "start");
+        SecurIdHelper.logVerbose(TAG, stackName, "start");
         if (pinData == null) {
-            Log2.logInfo(TAG, stackName, "pin is null");
+            SecurIdHelper.logInfo(TAG, stackName, "pin is null");
             pinData = new byte[0];
 
         }
@@ -590,17 +590,17 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 }
 
                 if (expired) {
-                    Log2.logWarn(TAG, stackName, "token is expired");
+                    SecurIdHelper.logWarn(TAG, stackName, "token is expired");
                     throw new ExpiredTokenException(1202);
                 }
             }
 
         }
-        Log2.logVerbose(TAG, stackName, "start retrieving otp");
+        SecurIdHelper.logVerbose(TAG, stackName, "start retrieving otp");
         SecretHolder gK = null;
         if (isProtected()) {
 
-            Log2.logVerbose(TAG, stackName, "token is protected");
+            SecurIdHelper.logVerbose(TAG, stackName, "token is protected");
             gK = new SecretHolder(this.secureMemory);
 
             // A non-empty pin derives the protection key from the pin. An empty pin falls back to
@@ -620,14 +620,14 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
         // Locks the shared signer because its clock is mutated below.
         synchronized (signer) {
             String signerTag = TokenSigner.TAG;
-            Log2.logVerbose(signerTag, "getOtp", "start");
+            SecurIdHelper.logVerbose(signerTag, "getOtp", "start");
             if (state == null || currentTimeMillis < 0L) {
-                Log2.logWarn(signerTag, "getOtp", "data is null");
+                SecurIdHelper.logWarn(signerTag, "getOtp", "data is null");
                 throw new InvalidParameterException(2040);
             }
             byte[] pin = pinHolder.getSecret();
             if (pin == null) {
-                Log2.logWarn(signerTag, "getOtp", "pin data is null");
+                SecurIdHelper.logWarn(signerTag, "getOtp", "pin data is null");
                 throw new InvalidParameterException(2040);
             }
             TokenRecord3 record = state.metadata;
@@ -637,13 +637,13 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             int algorithm = record.algorithm;
             boolean longPin = algorithm == 4 && pin.length > 64;
             boolean aesPin = algorithm == 1 && pin.length > 8;
-            Log2.logVerbose(signerTag, "getOtp", "params: short pin " + shortPin + " ; long pin " + longPin
+            SecurIdHelper.logVerbose(signerTag, "getOtp", "params: short pin " + shortPin + " ; long pin " + longPin
                     + " ; aes pin" + aesPin);
             if (shortPin || longPin || aesPin) {
-                Log2.logWarn(signerTag, "getOtp", "invalid pin data");
+                SecurIdHelper.logWarn(signerTag, "getOtp", "invalid pin data");
                 throw new InvalidPinLengthException(2042);
             }
-            Log2.logVerbose(signerTag, "getPinType", "start");
+            SecurIdHelper.logVerbose(signerTag, "getPinType", "start");
             int pinStyle = record.pinStyle;
             // Pin content is validated only for pin style 33 (PINSTYLE_PINPAD) with algorithms 4
             // or 1, and for pin style 31 (PINSTYLE_FOB). The pin bytes are wiped before each
@@ -652,24 +652,24 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 int pinAlgorithm = record.algorithm;
                 if (pinAlgorithm == 4) {
                     if (!signer.isValidPin(pin)) {
-                        Log2.logWarn(signerTag, "getPinType", "invalid pin for ALG_SIDC");
+                        SecurIdHelper.logWarn(signerTag, "getPinType", "invalid pin for ALG_SIDC");
                         ((CryptoProvider) signer.crypto).clear(pin);
                         throw new InvalidPinException(2043);
                     }
                 } else if (pinAlgorithm == 1 && !signer.isValidAesPin(pin)) {
-                    Log2.logWarn(signerTag, "getPinType", "invalid pin for ALG_SIDA_TIME");
+                    SecurIdHelper.logWarn(signerTag, "getPinType", "invalid pin for ALG_SIDA_TIME");
                     ((CryptoProvider) signer.crypto).clear(pin);
                     throw new InvalidPinException(2044);
                 }
             } else if (pinStyle == 31 && !signer.isValidPin(pin)) {
-                Log2.logWarn(signerTag, "getPinType", "invalid pin for PINSTYLE_FOB");
+                SecurIdHelper.logWarn(signerTag, "getPinType", "invalid pin for PINSTYLE_FOB");
                 ((CryptoProvider) signer.crypto).clear(pin);
                 throw new InvalidPinException(2045);
             }
             int interval = record.interval;
-            Log2.logVerbose(signerTag, "getSecondsRemaining", "start");
+            SecurIdHelper.logVerbose(signerTag, "getSecondsRemaining", "start");
             if (interval <= 0) {
-                Log2.logWarn(signerTag, "getSecondsRemaining", "token is null");
+                SecurIdHelper.logWarn(signerTag, "getSecondsRemaining", "token is null");
                 throw new InvalidParameterException(2040);
             }
             // Seconds left in the current interval, measured from the start of the UTC day. For
@@ -691,7 +691,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 }
             }
             if (4 == record.algorithm) {
-                Log2.logVerbose(signerTag, "getOtp", "SecurIDLibConstants.ALG_SIDC");
+                SecurIdHelper.logVerbose(signerTag, "getOtp", "SecurIDLibConstants.ALG_SIDC");
                 // The same one-interval shift as in the expiry check, applied to the captured
                 // time.
                 long otpTime = (long) (isNextWindow ? 1 : 0) * record.interval * 1000L + currentTimeMillis;
@@ -701,22 +701,22 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 // For PINSTYLE_FOB the code is computed with an empty pin, and the pin text is put
                 // in front of it.
                 if (31 == pinStyle) {
-                    Log2.logVerbose(signerTag, "getOtp", "PINSTYLE_FOB");
+                    SecurIdHelper.logVerbose(signerTag, "getOtp", "PINSTYLE_FOB");
                     byte[] emptyPin = new byte[0];
-                    Log2.logVerbose(signerTag, "computeShortOtp", "start");
+                    SecurIdHelper.logVerbose(signerTag, "computeShortOtp", "start");
                     String shortOtp = calculator.computeShortOtp(otpTime, emptyPin);
                     passcode = new String(pin) + shortOtp;
                 } else {
-                    Log2.logVerbose(signerTag, "getOtp", "NOT FOB");
-                    Log2.logVerbose(signerTag, "computeShortOtp", "start");
+                    SecurIdHelper.logVerbose(signerTag, "getOtp", "NOT FOB");
+                    SecurIdHelper.logVerbose(signerTag, "computeShortOtp", "start");
                     passcode = calculator.computeShortOtp(otpTime, pin);
                 }
                 otp = new TokenSigner.OtpImpl(passcode, secondsRemaining);
             } else {
-                Log2.logVerbose(signerTag, "getOtp", "getPasscode");
-                Log2.logVerbose(signerTag, "getPasscode", "start");
+                SecurIdHelper.logVerbose(signerTag, "getOtp", "getPasscode");
+                SecurIdHelper.logVerbose(signerTag, "getPasscode", "start");
                 if (seedHolder == null) {
-                    Log2.logWarn(signerTag, "getPasscode", "data is null");
+                    SecurIdHelper.logWarn(signerTag, "getPasscode", "data is null");
                     throw new InvalidParameterException(2040);
                 }
                 PasscodeCalculator calculator = new PasscodeCalculator();
@@ -729,11 +729,11 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 // For example, with an OTP length of 6, the pin "12345678" becomes "345678". This
                 // also guarantees that the digit-adding loop below stays within the array.
                 if (pinCopy.length > otpLength && record.pinStyle == 33) {
-                    Log2.logVerbose(signerTag, "getPasscode", "pin pinpad mode");
+                    SecurIdHelper.logVerbose(signerTag, "getPasscode", "pin pinpad mode");
                     effectivePin = new byte[otpLength];
                     System.arraycopy(pinCopy, pinCopy.length - otpLength, effectivePin, 0, otpLength);
                 } else {
-                    Log2.logVerbose(signerTag, "getPasscode", "pin is not pinpad");
+                    SecurIdHelper.logVerbose(signerTag, "getPasscode", "pin is not pinpad");
                     effectivePin = new byte[pinCopy.length];
                     System.arraycopy(pinCopy, 0, effectivePin, 0, pinCopy.length);
                 }
@@ -755,7 +755,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 calculator.setSerialNumber(record.mSerialNumber);
                 byte[] seed = seedHolder.getSecret();
                 if (seed != null) {
-                    Log2.logVerbose(signerTag, "getPasscode", "seedData is not null = " + seed.length);
+                    SecurIdHelper.logVerbose(signerTag, "getPasscode", "seedData is not null = " + seed.length);
                     // Seeds longer than 16 bytes are rejected before they reach the calculator.
                     if (seed.length > 16) {
                         throw new InvalidParameterException(2049);
@@ -773,8 +773,8 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 int style = record.pinStyle;
                 if (style == 33) {
                     String pinpadTag = TokenSigner.TAG;
-                    Log2.logVerbose(pinpadTag, "getPasscode", "PINSTYLE_PINPAD");
-                    Log2.logVerbose(pinpadTag, "addPin", "start");
+                    SecurIdHelper.logVerbose(pinpadTag, "getPasscode", "PINSTYLE_PINPAD");
+                    SecurIdHelper.logVerbose(pinpadTag, "addPin", "start");
                     // the pin digits are added to the last otp digits, modulo 10
                     if (effectivePin.length > 0) {
                         // Adds pin digits right-aligned onto the OTP digits. For example, OTP
@@ -789,7 +789,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                         }
                     }
                 } else if (style == 31) {
-                    Log2.logVerbose(TokenSigner.TAG, "getPasscode", "PINSTYLE_FOB");
+                    SecurIdHelper.logVerbose(TokenSigner.TAG, "getPasscode", "PINSTYLE_FOB");
                     // the pin is prepended unless it is made of zeros only
                     boolean hasNonZeroDigit = false;
                     for (byte pinByte : effectivePin) {

@@ -80,7 +80,7 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
      */
     public Future submitAuthChallenge(final AuthChallengeResponseCallback callback, final AuthChallengeProcessor task) {
         String methodName = "respondToAuthChallenge";
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
 
         return this.executor.submit(() -> {
             MfaStatus status;
@@ -88,16 +88,16 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
             try {
                 status = task.process();
             } catch (MfaException e) {
-                Log2.logErrorWithCause(logTag, StringUtils.b("MfaException ").append(e.getStatus()).toString(), e);
+                SecurIdHelper.logErrorWithCause(logTag, StringUtils.b("MfaException ").append(e.getStatus()).toString(), e);
                 status = new MfaStatus(null, e.getStatus());
             }
 
             if (null != callback) {
                 if (status.getStatus() == 0) {
-                    Log2.logVerbose(logTag, methodName, "success");
+                    SecurIdHelper.logVerbose(logTag, methodName, "success");
                     callback.onSuccess();
                 } else {
-                    Log2.logVerbose(logTag, methodName, StringUtils.b("error ").append(status.getStatus()).toString());
+                    SecurIdHelper.logVerbose(logTag, methodName, StringUtils.b("error ").append(status.getStatus()).toString());
                     callback.onError(status.getStatus());
                 }
             }
@@ -111,7 +111,7 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
      */
     @Override
     public void execute() {
-        Log2.logVerbose(logTag, "delete", "start");
+        SecurIdHelper.logVerbose(logTag, "delete", "start");
         // The stored method is looked up by methodId and then removed from the store.
         TokenEntity method = this.cryptoProvider.authMethodStore.getToken(this.methodId);
         this.cryptoProvider.authMethodStore.removeTokens(method);

@@ -86,13 +86,13 @@ public class SecureKeyStore {
      * A failed keystore delete is only logged. The slot 7, 6 and 5 records are still deleted.
      */
     public void deactivate() {
-        Log2.logVerbose(TAG, "deactivate", "start");
+        SecurIdHelper.logVerbose(TAG, "deactivate", "start");
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             keyStore.deleteEntry("com.rsa.mfasecurid.cas.bio.seed");
         } catch (Exception e2) {
-            Log2.logErrorWithCause(KeystoreKeyManager.TAG, "deleteCasBioSeedKey", e2);
+            SecurIdHelper.logErrorWithCause(KeystoreKeyManager.TAG, "deleteCasBioSeedKey", e2);
         }
         this.storage.cryptoKeyStore.deleteById(7);
         this.storage.cryptoKeyStore.deleteById(6);
@@ -104,7 +104,7 @@ public class SecureKeyStore {
      * 7). It is overwritten in finally even when storing fails.
      */
     public void activate(byte[] appKey) throws MfaException {
-        Log2.logVerbose(TAG, "activate", "start");
+        SecurIdHelper.logVerbose(TAG, "activate", "start");
         byte[] random = new byte[16];
         this.keyWrapper.wipeSecret(random);
         try {
@@ -112,7 +112,7 @@ public class SecureKeyStore {
                 storeKey(random, KeyType.Seed);
                 wrapAndSaveKey(random, appKey);
             } catch (Exception e) {
-                Log2.logErrorWithCause(TAG, "activate", e);
+                SecurIdHelper.logErrorWithCause(TAG, "activate", e);
                 throw new MfaException(2400);
             }
         } finally {
@@ -156,8 +156,8 @@ public class SecureKeyStore {
 
     public final void wrapAndSaveKey(byte[] key, byte[] buffer)
             throws DecryptFailException, EncryptFailException {
-        Log2.logVerbose(TAG, "wrapAndSaveKey", "start");
-        String pinStr = Log2.bytesToUtf8String(buffer);
+        SecurIdHelper.logVerbose(TAG, "wrapAndSaveKey", "start");
+        String pinStr = SecurIdHelper.bytesToUtf8String(buffer);
         byte[] pinKey = this.keyWrapper.deriveKey(pinStr, buffer, getKeyVersion());
         byte[] wrappedKey = this.keyWrapper.encrypt(key, pinKey);
 
@@ -239,7 +239,7 @@ public class SecureKeyStore {
                         return null;
                 }
             } catch (CryptoException cryptoEx) {
-                Log2.logErrorWithCause(TAG, "CryptoException", cryptoEx);
+                SecurIdHelper.logErrorWithCause(TAG, "CryptoException", cryptoEx);
                 throw new DecryptFailException(cryptoEx.getStatus());
             }
         }
@@ -249,10 +249,10 @@ public class SecureKeyStore {
     public synchronized byte[] getPinKey(byte[] spin) throws DecryptFailException {
         byte[] secret = this.keyCache.decryptSecret();
         if (secret == null) {
-            secret = this.keyWrapper.deriveKey(Log2.bytesToUtf8String(spin), spin, getKeyVersion());
+            secret = this.keyWrapper.deriveKey(SecurIdHelper.bytesToUtf8String(spin), spin, getKeyVersion());
         }
         if (secret == null) {
-            Log2.logWarn(TAG, "getKey", "pin key is null");
+            SecurIdHelper.logWarn(TAG, "getKey", "pin key is null");
             throw new DecryptFailException(2404);
         }
         int slot = getKeySlot(KeyType.Pin);
@@ -268,7 +268,7 @@ public class SecureKeyStore {
             // This is caught below, so callers see 2404 for a missing record as well.
             throw new DecryptFailException(2403);
         } catch (Exception e3) {
-            Log2.logErrorWithCause(TAG, "getKey by pin", e3);
+            SecurIdHelper.logErrorWithCause(TAG, "getKey by pin", e3);
             throw new DecryptFailException(2404);
         } finally {
             this.keyWrapper.secureWipe(secret);
@@ -292,7 +292,7 @@ public class SecureKeyStore {
             SerializedSettings keySetting = this.storage.cryptoKeyStore.getById(slot);
             SerializedSettings ivSetting = this.storage.cryptoKeyStore.getById(6);
             if (keySetting == null || ivSetting == null || keySetting.identifier == null || ivSetting.identifier == null) {
-                Log2.logWarn(TAG, "getKey", "key and iv is null");
+                SecurIdHelper.logWarn(TAG, "getKey", "key and iv is null");
                 throw new DecryptFailException(2403);
             }
             byte[] decodeBase64 = Base64Codec.decodeBase64(keySetting.identifier);
@@ -303,7 +303,7 @@ public class SecureKeyStore {
             cipher.init(2, loadSeedKey, new GCMParameterSpec(128, decodeBase642));
             return cipher.doFinal(decodeBase64);
         } catch (Exception e3) {
-            Log2.logErrorWithCause(TAG, "getKey by key type", e3);
+            SecurIdHelper.logErrorWithCause(TAG, "getKey by key type", e3);
             throw new DecryptFailException(2404);
         }
     }

@@ -15,7 +15,7 @@ public class ServerTimeErrorHandler implements Marker3 {
      * nothing is forwarded if it is null.
      */
     public void onServerTimeError(int status) {
-        SecurIdHelper.logWarnMessage(ServerRequest.TAG, "server time error: " + status);
+        SecurIdHelper.logWarn(ServerRequest.TAG, "server time error: " + status);
         TaskCallback2 childCallback = owner.callback;
         if (null != childCallback)
             childCallback.onError(status);

@@ -8,7 +8,7 @@ public class ServerUrlFetcher implements UpdateListener {
      * Receives the server configuration on success or an error code on failure.
      **/
     public final CommandCallback2<ServerConfig> callback;
-    public ServerRequest homingRequest;
+    public VolleyRequestFactory homingRequest;
     public final ServerClient client;
     public static final String TAG = "com.rsa.mfasecuridlib.internal.f0";
     /**
@@ -28,7 +28,7 @@ public class ServerUrlFetcher implements UpdateListener {
     public ServerUrlFetcher(String serverUrl, ServerClient client, CommandCallback2<ServerConfig> callback) {
         this.callback = callback;
         this.serverUrl = serverUrl;
-        this.homingRequest = new ServerRequest(this.serverUrl);
+        this.homingRequest = new VolleyRequestFactory(this.serverUrl);
         this.client = client;
     }
 
@@ -37,20 +37,20 @@ public class ServerUrlFetcher implements UpdateListener {
      */
     @Override
     public void onUpdate() {
-        Log2.logVerbose(TAG, "fetching server url from homing service: " + serverUrl);
+        SecurIdHelper.logVerbose(TAG, "fetching server url from homing service: " + serverUrl);
         ResponseData response = client.sendRequest(homingRequest);
-        Log2.logVerbose(TAG, "response code: " + response.statusCode);
+        SecurIdHelper.logVerbose(TAG, "response code: " + response.statusCode);
         if (response.statusCode == 0) {
             ServerConfig serverConfig = JsonMapper.fromJson(response.body, ServerConfig.class);
             if (serverConfig != null
                     && serverConfig.getCompanyId() != null && !serverConfig.getCompanyId().isEmpty()
                     && serverConfig.getUrl() != null && !serverConfig.getUrl().isEmpty()) {
                 if (this.callback != null) {
-                    Log2.logInfo(TAG, "get server url success");
+                    SecurIdHelper.logInfo(TAG, "get server url success");
                     this.callback.onSuccess(serverConfig);
                 }
             } else {
-                Log2.logInfo(TAG, "get server url error");
+                SecurIdHelper.logInfo(TAG, "get server url error");
                 if (this.fallbackCallback != null) {
                     this.fallbackCallback.onUpdate();
                 } else if (this.callback != null) {
@@ -58,7 +58,7 @@ public class ServerUrlFetcher implements UpdateListener {
                 }
             }
         } else {
-            Log2.logInfo(TAG, "get server url error: " + response.statusCode);
+            SecurIdHelper.logInfo(TAG, "get server url error: " + response.statusCode);
             if (this.fallbackCallback != null) {
                 this.fallbackCallback.onUpdate();
             } else if (this.callback != null) {

@@ -45,7 +45,7 @@ public class SoapTokenClient {
         // All three collaborators are required; a missing one fails construction before any field
         // is set.
         if (aConnection == null || settings == null || responseHandler == null) {
-            Log2.warn(TAG, "CtkipSoapClient", "data is null");
+            SecurIdHelper.logWarn(TAG, "CtkipSoapClient", "data is null");
             throw new InvalidParameterException(2330);
         }
 
@@ -80,7 +80,7 @@ public class SoapTokenClient {
         ResponseData ctkipHttpResponse;
         String ctkipRespBase64;
 
-        Log2.debug(TAG, "sendPduAndGetResponse", "start");
+        SecurIdHelper.logInfo(TAG, "sendPduAndGetResponse", "start");
 
         // aPdu is inserted verbatim, without escaping, so it must already be well-formed XML.
         String soapReqBuf = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"" +
@@ -99,13 +99,13 @@ public class SoapTokenClient {
                 session.activeUrls.add(aURL);
             }
         }
-        Log2.debugData(TAG, "sendPduAndGetResponse", "request to url: ", aURL);
+        SecurIdHelper.logVerboseWithDetails(TAG, "sendPduAndGetResponse", "request to url: ", aURL);
         CtkipRequest request = new CtkipRequest(ctkipOpr, activationCode, aURL, soapReqBuf.getBytes(), secure);
         // Queuing and waiting both happen under the session lock. Only one request per session is
         // in flight, and other threads that lock session block for up to the whole wait.
         // secureRequest reflects this request only while it waits.
         synchronized (session) {
-            Log2.debug(DeviceStore.TAG, "addToRequestQueue", "adding http request to a queue");
+            SecurIdHelper.logInfo(DeviceStore.TAG, "addToRequestQueue", "adding http request to a queue");
             session.secureRequest = request.secure;
             session.requestQueue.add(request.buildRequest());
             ctkipHttpResponse = new ResponseData();
@@ -115,7 +115,7 @@ public class SoapTokenClient {
                 request.responseLatch.await(30L, TimeUnit.SECONDS);
                 ctkipHttpResponse = request.response;
             } catch (InterruptedException e) {
-                Log2.debug(DeviceStore.TAG, "addToRequestQueue", "no http response retrieved");
+                SecurIdHelper.logInfo(DeviceStore.TAG, "addToRequestQueue", "no http response retrieved");
                 // An interrupted wait becomes version 4005, which ends in
                 // CtkipCommunicationException below.
                 ctkipHttpResponse.version = 4005;
@@ -133,9 +133,9 @@ public class SoapTokenClient {
         // missing body fails with 2332.
         if (ctkipHttpResponse.version == 0) {
             if (ctkipHttpResponse.iv != null && ctkipHttpResponse.iv.length != 0) {
-                ctkipRespBase64 = Log2.bytesToUtf8String(ctkipHttpResponse.iv);
+                ctkipRespBase64 = SecurIdHelper.bytesToUtf8String(ctkipHttpResponse.iv);
             } else {
-                Log2.warn(TAG, "sendPduAndGetResponse", "empty response");
+                SecurIdHelper.logWarn(TAG, "sendPduAndGetResponse", "empty response");
                 throw new CtkipCommunicationException(2332);
             }
 
@@ -175,11 +175,11 @@ public class SoapTokenClient {
         // 4001 becomes an untrusted-certificate exception. Every other non-zero version becomes a
         // communication exception carrying that same code.
         if (ctkipHttpResponse.version == 4001) {
-            Log2.warn(TAG, "sendPduAndGetResponse", "ctkip untrusted connection");
+            SecurIdHelper.logWarn(TAG, "sendPduAndGetResponse", "ctkip untrusted connection");
             throw new CtkipUntrustedCertException(ctkipHttpResponse.version);
         } else {
 
-            Log2.warn(TAG, "sendPduAndGetResponse", "ctkip http error " + ctkipHttpResponse.version);
+            SecurIdHelper.logWarn(TAG, "sendPduAndGetResponse", "ctkip http error " + ctkipHttpResponse.version);
             throw new CtkipCommunicationException(ctkipHttpResponse.version);
         }
     }
@@ -198,7 +198,7 @@ public class SoapTokenClient {
             EncryptFailException,
             InvalidParameterException {
         if (activationCode == null || keyId == null || hmac == null) {
-            Log2.warn(TAG, "startNewTokenRequest", "data is null");
+            SecurIdHelper.logWarn(TAG, "startNewTokenRequest", "data is null");
 
             throw new InvalidParameterException(2330);
         }
@@ -207,8 +207,8 @@ public class SoapTokenClient {
         protocolHandler.keyId = keyId;
         protocolHandler.hmac = hmac;
 
-        Log2.debug(TAG, "startNewTokenRequest", "first round");
-        Log2.debug(CtkipSession.TAG, "startNewTokenRequest", "start");
+        SecurIdHelper.logInfo(TAG, "startNewTokenRequest", "first round");
+        SecurIdHelper.logInfo(CtkipSession.TAG, "startNewTokenRequest", "start");
         String clientRequest = "<ClientRequest xmlns=\"http://ctkipservice.rsasecurity.com\">"
                 + (protocolHandler.activationCode != null
                         ? protocolHandler.codec.buildElement("AuthData", "", protocolHandler.activationCode)
@@ -231,7 +231,7 @@ public class SoapTokenClient {
                 + "</ClientRequest>";
         // Round one. processIncomingPacket turns its response into the PDU for round two.
         String responsePdu = this.sendPduAndGetResponse(aURL, activationCode, "processClientMessage", firstRoundPdu);
-        Log2.debugData(TAG, "startNewTokenRequest", "end of first round", responsePdu);
+        SecurIdHelper.logVerboseWithDetails(TAG, "startNewTokenRequest", "end of first round", responsePdu);
 
         try {
             String secondRoundPdu = protocolHandler.processIncomingPacket(responsePdu);
@@ -246,10 +246,10 @@ public class SoapTokenClient {
             }
 
 
-            Log2.debug(TAG, "startNewTokenRequest", "second round");
+            SecurIdHelper.logInfo(TAG, "startNewTokenRequest", "second round");
 
             responsePdu = this.sendPduAndGetResponse(aURL, activationCode, "processClientMessage", secondRoundPdu);
-            Log2.debugData(TAG, "startNewTokenRequest", "end of second round", responsePdu);
+            SecurIdHelper.logVerboseWithDetails(TAG, "startNewTokenRequest", "end of second round", responsePdu);
             // The second response is processed only for its checks and side effects; the returned
             // value is not used. PIN handling then reads from the response handler.
             protocolHandler.processIncomingPacket(responsePdu);
@@ -268,11 +268,11 @@ public class SoapTokenClient {
             // code is recognised from whichever round it came in. Any other CtkipException is
             // rethrown as is.
             if (responsePdu != null && responsePdu.contains("Invalid authorization code")) {
-                Log2.info(TAG, "startNewTokenRequest", "incoming pdu contains invalid auth code");
+                SecurIdHelper.logInfo(TAG, "startNewTokenRequest", "incoming pdu contains invalid auth code");
                 throw new CtkipInvalidActivationCodeException(cee.getMessage(), 2319);
             }
             else {
-                Log2.info(TAG, "startNewTokenRequest", "exception happened");
+                SecurIdHelper.logInfo(TAG, "startNewTokenRequest", "exception happened");
                 throw cee;
             }
         }

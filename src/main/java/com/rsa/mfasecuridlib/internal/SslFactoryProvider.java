@@ -18,15 +18,15 @@ public class SslFactoryProvider
         try
         {
             /* Initialize TLS configuration */
-            Log2.registerTlsConfiguration(
+            SecurIdHelper.registerTlsConfiguration(
                 "ctkip_trust_all", CertTrustMode.TRUST_ALL_CTKIP, null, false);
-            Log2.registerTlsConfiguration(
+            SecurIdHelper.registerTlsConfiguration(
                 "ctkip_default", CertTrustMode.ANDROID_LOAD_ALL_TRUSTED_CTKIP, null, false);
 
         }
         catch (final CryptoException e)
         {
-            Log2.logErrorWithCause(TAG, "Failed to register TLS configuration: " + e.getMessage(), e);
+            SecurIdHelper.logErrorWithCause(TAG, "Failed to register TLS configuration: " + e.getMessage(), e);
         }
     }
 
@@ -39,18 +39,18 @@ public class SslFactoryProvider
     public static SSLSocketFactory getSslFactory(
         final boolean trustAll)
     {
-        Log2.logVerbose(TAG, "getSSLFactory", "ssl factory trust all certificates = " + trustAll);
+        SecurIdHelper.logVerbose(TAG, "getSSLFactory", "ssl factory trust all certificates = " + trustAll);
 
         SSLSocketFactory factory = null;
         final String id = trustAll ? "ctkip_trust_all" : "ctkip_default";
 
         try
         {
-            factory = Log2.getTlsSocketFactory(id);
+            factory = SecurIdHelper.getTlsSocketFactory(id);
         }
         catch (final CryptoException e)
         {
-            Log2.logErrorWithCause(TAG, "Exception creating SSLSocketFactory: " + e.getMessage(), e);
+            SecurIdHelper.logErrorWithCause(TAG, "Exception creating SSLSocketFactory: " + e.getMessage(), e);
         }
 
         return factory;

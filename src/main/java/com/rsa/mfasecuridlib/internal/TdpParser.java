@@ -58,7 +58,7 @@ public class TdpParser implements ContentHandler, ErrorHandler, SyncMarker {
         if (dataInput == null) {
             throw StringUtils.createException(TAG, "constructor", "data is null", 2060);
         } else if (dataInput.length > 4096) {
-            Log2.logWarn(TAG, "constructor", "data length is incorrect");
+            SecurIdHelper.logWarn(TAG, "constructor", "data length is incorrect");
             throw new InvalidTdpLengthException(2075);
         }
 
@@ -210,7 +210,7 @@ public class TdpParser implements ContentHandler, ErrorHandler, SyncMarker {
     public static Vector<byte[]> padAndChunk(byte[] dataInput) throws InvalidParameterException {
 
         final String KEY_VALUE = "padNChunk";
-        Log2.logVerbose(TAG, KEY_VALUE, "start");
+        SecurIdHelper.logVerbose(TAG, KEY_VALUE, "start");
 
         if (dataInput == null || dataInput.length <= 0) {
 
@@ -265,7 +265,7 @@ public class TdpParser implements ContentHandler, ErrorHandler, SyncMarker {
 
     public Date getKeyTime() throws ParseException {
         final String KEY_VALUE = "getTdpKeyTime";
-        Log2.logVerbose(TAG, KEY_VALUE, "start");
+        SecurIdHelper.logVerbose(TAG, KEY_VALUE, "start");
 
         final String FORMAT_ISO_TDP = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
@@ -284,7 +284,7 @@ public class TdpParser implements ContentHandler, ErrorHandler, SyncMarker {
     // return true if valid, false otherwise
     public final boolean validateMac(SecurIdMarker configuration) {
         final String KEY_VALUE = "validateTdpMac";
-        Log2.logVerbose(TAG, KEY_VALUE, "start");
+        SecurIdHelper.logVerbose(TAG, KEY_VALUE, "start");
 
 
         boolean returnValue = false;
@@ -294,7 +294,7 @@ public class TdpParser implements ContentHandler, ErrorHandler, SyncMarker {
             // transaction package does not include MAC
             TokenSigner2 signer = (TokenSigner2) configuration;
 
-            Vector<byte[]> paddedBlocks = padAndChunk(Log2.stringToUtf8Bytes(packageBuilder.toString()));
+            Vector<byte[]> paddedBlocks = padAndChunk(SecurIdHelper.stringToUtf8Bytes(packageBuilder.toString()));
 
             BlockBuilder sidCcalculator = new BlockBuilder(signer.getPaddedSerial(), null);
 
@@ -312,9 +312,9 @@ public class TdpParser implements ContentHandler, ErrorHandler, SyncMarker {
                 System.arraycopy(TokenSigner2.zeros, 0, data, 0, data.length);
             }
         } catch (ClassCastException e) {
-            Log2.logErrorWithCause(TAG, "ClassCastException", e);
+            SecurIdHelper.logErrorWithCause(TAG, "ClassCastException", e);
         } catch (Exception e) {
-            Log2.logErrorWithCause(TAG, "Exception", e);
+            SecurIdHelper.logErrorWithCause(TAG, "Exception", e);
         }
 
         return returnValue;
@@ -325,11 +325,11 @@ public class TdpParser implements ContentHandler, ErrorHandler, SyncMarker {
 
     public void process() throws InvalidParameterException {
         final String KEY_VALUE = "process";
-        Log2.logVerbose(TAG, KEY_VALUE, "start");
+        SecurIdHelper.logVerbose(TAG, KEY_VALUE, "start");
 
         try {
 
-            xmlData = Log2.bytesToUtf8String(data);
+            xmlData = SecurIdHelper.bytesToUtf8String(data);
             String[] pattern = xmlData.split("[<>]");
 
             String version = "";
@@ -351,12 +351,12 @@ public class TdpParser implements ContentHandler, ErrorHandler, SyncMarker {
             tdpVersion = version;
 
 
-            Log2.logVerbose(TAG, KEY_VALUE, "tdpVersion="+tdpVersion);
+            SecurIdHelper.logVerbose(TAG, KEY_VALUE, "tdpVersion="+tdpVersion);
 
 
 
             if (xmlData == null) {
-                xmlData = Log2.bytesToUtf8String(data);
+                xmlData = SecurIdHelper.bytesToUtf8String(data);
             }
 
             Xml.parse(xmlData, this);
@@ -369,11 +369,11 @@ public class TdpParser implements ContentHandler, ErrorHandler, SyncMarker {
             }
 
             if (!isValid) {
-                Log2.logWarn(TAG, "process", "data is not valid");
+                SecurIdHelper.logWarn(TAG, "process", "data is not valid");
                 throw new InvalidParameterException(2076);
             }
         } catch (SAXException e) {
-            Log2.logErrorWithCause(TAG, "SAXException", e);
+            SecurIdHelper.logErrorWithCause(TAG, "SAXException", e);
             throw new InvalidParameterException(2078);
         }
     }

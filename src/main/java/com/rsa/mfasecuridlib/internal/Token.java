@@ -87,7 +87,7 @@ public class Token implements TokenAccess
         // the public field is reassigned.
         TokenMetadata metadata = this.metadata;
         if (metadata != null) {
-            metadata.counter = ctr;
+            metadata.txCount = ctr;
         }
     }
 
@@ -96,7 +96,7 @@ public class Token implements TokenAccess
     {
         TokenMetadata metadata = this.metadata;
         if (metadata != null) {
-            metadata.timestamp = ts;
+            metadata.lastTxTime = ts;
         }
     }
 

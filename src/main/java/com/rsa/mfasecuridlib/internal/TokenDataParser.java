@@ -59,12 +59,12 @@ public class TokenDataParser {
         // missing. The serial number and MaxTxCounter have no fallback.
         String alg = this.xmlSource.getValue("Alg");
 
-        if (Log2.isNullOrEmpty(alg)) {
+        if (SecurIdHelper.isNullOrEmpty(alg)) {
             alg = this.xmlSource.getValue("DefAlg");
         }
 
         int algorithm;
-        if (!Log2.isNullOrEmpty(alg)) {
+        if (!SecurIdHelper.isNullOrEmpty(alg)) {
             // A non-numeric value throws NumberFormatException.
             int algTemp = Integer.parseInt(alg);
             if (algTemp == 0) {
@@ -85,7 +85,7 @@ public class TokenDataParser {
             algorithm = 9;
         }
 
-        Log2.logVerbose(TAG, "getAlgorithm", "algorithm = " + algorithm);
+        SecurIdHelper.logVerbose(TAG, "getAlgorithm", "algorithm = " + algorithm);
         return algorithm;
     }
 
@@ -128,7 +128,7 @@ public class TokenDataParser {
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT-0"));
             birthDate = dateFormat.parse(birth).getTime();
         } catch (ParseException e) {
-            Log2.logErrorWithCause(TAG, "ParseException", e);
+            SecurIdHelper.logErrorWithCause(TAG, "ParseException", e);
             // Birth and death parse failures use different codes, 2242 and 2241.
             throw new XmlParseException(2242);
         }
@@ -156,9 +156,9 @@ public class TokenDataParser {
             DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT-0"));
             expirationDate = dateFormat.parse(death).getTime();
-            Log2.logVerbose(TAG, "getDeathDate", "expirationDate = " + expirationDate);
+            SecurIdHelper.logVerbose(TAG, "getDeathDate", "expirationDate = " + expirationDate);
         } catch (ParseException e) {
-            Log2.logErrorWithCause(TAG, "ParseException", e);
+            SecurIdHelper.logErrorWithCause(TAG, "ParseException", e);
             throw new XmlParseException(2241);
         }
 
@@ -188,7 +188,7 @@ public class TokenDataParser {
         } else {
             deviceCompliance = 0;
         }
-        Log2.logVerbose(TAG, "getDeviceCompliance", "deviceCompliance=" + deviceCompliance);
+        SecurIdHelper.logVerbose(TAG, "getDeviceCompliance", "deviceCompliance=" + deviceCompliance);
 
         return deviceCompliance;
     }
@@ -203,20 +203,20 @@ public class TokenDataParser {
 
         String factor = this.xmlSource.getValue("FormFactor");
 
-        if (Log2.isNullOrEmpty(factor)) {
+        if (SecurIdHelper.isNullOrEmpty(factor)) {
             factor = this.xmlSource.getValue("DefFormFactor");
         }
 
         int formFactor;
         // Only a value starting with "2" yields 1. Anything else, including a missing value,
         // yields 2; "20" gives 1 and "1" gives 2.
-        if (Log2.isNullOrEmpty(factor) || !factor.startsWith("2")) {
+        if (SecurIdHelper.isNullOrEmpty(factor) || !factor.startsWith("2")) {
             formFactor = 2;
         } else {
             formFactor = 1;
         }
 
-        Log2.logVerbose(TAG, "getFormFactor", "formFactor = " + formFactor);
+        SecurIdHelper.logVerbose(TAG, "getFormFactor", "formFactor = " + formFactor);
         return formFactor;
     }
 
@@ -231,12 +231,12 @@ public class TokenDataParser {
         final int maxInterval = 60 * 60 * 24; // 1 day in seconds
         String seedInterval = this.xmlSource.getValue("Interval");
 
-        if (Log2.isNullOrEmpty(seedInterval)) {
+        if (SecurIdHelper.isNullOrEmpty(seedInterval)) {
             seedInterval = this.xmlSource.getValue("DefInterval");
         }
 
         int interval = 0;
-        if (!Log2.isNullOrEmpty(seedInterval)) {
+        if (!SecurIdHelper.isNullOrEmpty(seedInterval)) {
             int temp = Integer.parseInt(seedInterval);
             // Accepts 1 to 86400 seconds. Anything else, such as 0 or 86401, leaves 0.
             if (temp > minInterval && temp <= maxInterval) {
@@ -244,7 +244,7 @@ public class TokenDataParser {
             }
         }
 
-        Log2.logVerbose(TAG, "getInterval", "interval = " + interval);
+        SecurIdHelper.logVerbose(TAG, "getInterval", "interval = " + interval);
         return interval;
     }
 
@@ -280,12 +280,12 @@ public class TokenDataParser {
 
         String digits = this.xmlSource.getValue("Digits");
 
-        if (Log2.isNullOrEmpty(digits)) {
+        if (SecurIdHelper.isNullOrEmpty(digits)) {
             digits = this.xmlSource.getValue("DefDigits");
         }
 
         int prnLength = 0;
-        if (!Log2.isNullOrEmpty(digits)) // digits string is not empty or null
+        if (!SecurIdHelper.isNullOrEmpty(digits)) // digits string is not empty or null
         {
             int temp = Integer.parseInt(digits);
             // Only 6 or 8 are kept. Any other number, such as 7, or a missing value returns 0.
@@ -294,7 +294,7 @@ public class TokenDataParser {
             }
         }
 
-        Log2.logVerbose(TAG, "getPRNLength", "prnLength = " + prnLength);
+        SecurIdHelper.logVerbose(TAG, "getPRNLength", "prnLength = " + prnLength);
         return prnLength;
     }
 
@@ -310,14 +310,14 @@ public class TokenDataParser {
         final int mfaPinModeSystemGenerated = 31;
         final int mfaPinModeServerProvided = 32;
 
-        Log2.logVerbose(TAG, "getPinMode", "start");
+        SecurIdHelper.logVerbose(TAG, "getPinMode", "start");
 
         String pinAdd = this.xmlSource.getValue("AddPIN");
-        if (Log2.isNullOrEmpty(pinAdd)) {
+        if (SecurIdHelper.isNullOrEmpty(pinAdd)) {
             pinAdd = this.xmlSource.getValue("DefAddPIN");
         }
         String pinType = this.xmlSource.getValue("PinType");
-        if (Log2.isNullOrEmpty(pinType)) {
+        if (SecurIdHelper.isNullOrEmpty(pinType)) {
             pinType = this.xmlSource.getValue("DefPinType");
         }
 
@@ -325,7 +325,7 @@ public class TokenDataParser {
 
         // Only null short-circuits here. An empty value gets past this check and becomes -1 below.
         if (pinAdd == null || pinType == null) {
-            Log2.logVerbose(TAG, "getPinMode", "pinMode = " + pinMode);
+            SecurIdHelper.logVerbose(TAG, "getPinMode", "pinMode = " + pinMode);
             return mfaPinModeNone;
         }
 
@@ -357,7 +357,7 @@ public class TokenDataParser {
             break;
         }
 
-        Log2.logVerbose(TAG, "getPinMode", "pinMode = " + pinMode);
+        SecurIdHelper.logVerbose(TAG, "getPinMode", "pinMode = " + pinMode);
         return pinMode;
 
     }
@@ -403,12 +403,12 @@ public class TokenDataParser {
 
         String mode = this.xmlSource.getValue("Mode");
 
-        if (Log2.isNullOrEmpty(mode)) {
+        if (SecurIdHelper.isNullOrEmpty(mode)) {
             mode = this.xmlSource.getValue("DefMode");
         }
 
         int prnMode;
-        if (Log2.isNullOrEmpty(mode)) // if mode string is null or empty
+        if (SecurIdHelper.isNullOrEmpty(mode)) // if mode string is null or empty
         {
             // A missing mode gives the same result as an explicit "0".
             prnMode = ctAscii;
@@ -431,7 +431,7 @@ public class TokenDataParser {
             }
         }
 
-        Log2.logVerbose(TAG, "getPrnMode", "prnMode = " + prnMode);
+        SecurIdHelper.logVerbose(TAG, "getPrnMode", "prnMode = " + prnMode);
         return prnMode;
 
     }

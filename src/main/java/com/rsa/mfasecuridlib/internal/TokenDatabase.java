@@ -275,7 +275,7 @@ public class TokenDatabase {
             SecureBytes.clearBytes(cachedKey);
             SecurIdHelper.logVerbose(tag, "computeTokenRecordHash", "end");
             return accumulator.doFinal();
-        } catch (SerializationException ex) {
+        } catch (com.rsa.mfasecuridlib.exception.SerializationException ex) {
             // Errors of the internal exception types are rethrown as the exception types this
             // method declares.
             SecurIdHelper.logErrorWithCause(tag, "SerializationException", ex);

@@ -27,7 +27,7 @@ public class TokenMapper {
             throws CryptoInitializationException, DecryptFailException,
             EncryptFailException, InvalidParameterException
     {
-        Log2.logVerbose(  TAG, "recordToEntity", "start");
+        SecurIdHelper.logVerbose(  TAG, "recordToEntity", "start");
         if (tokenRecord == null) {
             throw StringUtils.createException( TAG, "recordToEntity", "token is null", 2055);
         }
@@ -63,7 +63,7 @@ public class TokenMapper {
 
         if (deviceBindingData != null && deviceBindingData.length()>0)
         {
-            byte[] plainBindingBytes = Log2.stringToBytes(deviceBindingData);
+            byte[] plainBindingBytes = SecurIdHelper.stringToUtf8Bytes(deviceBindingData);
             CryptoProviderImpl bindingProvider = (CryptoProviderImpl) cryptoProvider;
             byte[] encryptedBindingBytes;
             synchronized ( bindingProvider)
@@ -88,9 +88,9 @@ public class TokenMapper {
     public TokenMetadataHolder entityToRecord( TokenRecord token )
             throws CryptoInitializationException, DecryptFailException,
             EncryptFailException, InvalidParameterException {
-        Log2.logVerbose(  TAG, "entityToRecord", "start");
+        SecurIdHelper.logVerbose(  TAG, "entityToRecord", "start");
         if (token == null) {
-            Log2.logInfo(  TAG, "entityToRecord", "token is null");
+            SecurIdHelper.logInfo(  TAG, "entityToRecord", "token is null");
             throw new InvalidParameterException(2055);
         }
         String serialNumber = token.serialNumber;
@@ -134,7 +134,7 @@ public class TokenMapper {
             {
                 bindingData =  bindingProvider.cipher.decrypt(decodeddata,  tokenKey);
             }
-            deviceBindingData = Log2.bytesToString(bindingData);
+            deviceBindingData = SecurIdHelper.bytesToUtf8String(bindingData);
         }
 
         ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
@@ -155,7 +155,7 @@ public class TokenMapper {
                    algorithm,
                    deviceBindingFlag);
         if (!Arrays.equals(storage, computeTokenRecordHash(tokenRecord, encryptedSeed))) {
-            Log2.logWarn(  TAG, "entityToRecord", "hash is different");
+            SecurIdHelper.logWarn(  TAG, "entityToRecord", "hash is different");
             throw new DecryptFailException(2056);
         }
         return tokenRecord;
@@ -180,7 +180,7 @@ public class TokenMapper {
         try {
             byteMetadata = tokenRecord.metadata.serialize();
         } catch (SerializationException e) {
-            Log2.logErrorWithCause(  TAG, "can't serialize token metadata", e);
+            SecurIdHelper.logErrorWithCause(  TAG, "can't serialize token metadata", e);
             return byteMetadata;
         }
         digest.update(byteMetadata);

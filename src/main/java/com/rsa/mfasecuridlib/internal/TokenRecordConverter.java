@@ -240,7 +240,7 @@ public class TokenRecordConverter {
             SecurIdHelper.logVerbose(className, "computeTokenRecordHash", "end");
 
             return hmac.doFinal();
-        } catch (SerializationException e) {
+        } catch (com.rsa.mfasecuridlib.exception.SerializationException e) {
             SecurIdHelper.logErrorWithCause(className,
                     "SerializationException", e);
             throw new InvalidParameterException();

@@ -33,10 +33,10 @@ public class TokenRecordStore implements TokenStore {
     public Cursor cursor;
 
     public TokenRecordStore(final Context context) throws InvalidParameterException {
-        LogHelper.logVerbose(TAG, "constructor", "start");
+        SecurIdHelper.logVerbose(TAG, "constructor", "start");
         if (null == context)
         {
-            LogHelper.logWarn(TAG, "constructor", "context is null");
+            SecurIdHelper.logWarn(TAG, "constructor", "context is null");
             throw new InvalidParameterException();
         }
 
@@ -64,7 +64,7 @@ public class TokenRecordStore implements TokenStore {
                                                final SQLiteDatabase database)
             throws CryptoInitializationException, DatabaseException, DecryptFailException,
             EncryptFailException, InvalidParameterException {
-        LogHelper.logVerbose(TAG, "getAllTokenRecords", "start");
+        SecurIdHelper.logVerbose(TAG, "getAllTokenRecords", "start");
         // This is the same class-wide lock the instance methods take, so this read cannot
         // interleave with a save or delete.
         synchronized (TokenRecordStore.class) {
@@ -75,14 +75,14 @@ public class TokenRecordStore implements TokenStore {
 
             try {
                 if (database == null) {
-                    LogHelper.logWarn(TAG, "getAllTokenRecords", "database is null");
+                    SecurIdHelper.logWarn(TAG, "getAllTokenRecords", "database is null");
                     throw new DatabaseException();
                 }
 
                 cursor = database.query(
                         "tokens", null, null, null, null, null, null);
                 if (null == cursor) {
-                    LogHelper.logWarn(TAG, "getAllTokenRecords", "cursor is null");
+                    SecurIdHelper.logWarn(TAG, "getAllTokenRecords", "cursor is null");
                     throw new DatabaseException();
                 }
 
@@ -95,17 +95,17 @@ public class TokenRecordStore implements TokenStore {
                     returnValue.clear();
                 }
             } catch (SQLException e) {
-                LogHelper.logErrorWithCause(TAG,"SQLException",e);
+                SecurIdHelper.logErrorWithCause(TAG,"SQLException",e);
                 throw new DatabaseException();
             } finally {
-                LogHelper.logVerbose(TAG,"getAllTokenRecords","cleacursor");
+                SecurIdHelper.logVerbose(TAG,"getAllTokenRecords","cleacursor");
                 if (null != cursor) {
                     if (!cursor.isClosed()) {
                         cursor.close();
                     }
                 }
             }
-            LogHelper.logVerbose(TAG, "getAllTokenRecords", "end " + returnValue.size());
+            SecurIdHelper.logVerbose(TAG, "getAllTokenRecords", "end " + returnValue.size());
             return returnValue;
         }
     }
@@ -123,11 +123,11 @@ public class TokenRecordStore implements TokenStore {
             final SQLiteDatabase database)
             throws CryptoInitializationException, DatabaseException, DecryptFailException,
             EncryptFailException, InvalidParameterException, TokenNotFoundException {
-        LogHelper.logVerbose(TAG, "updateTokenRecord", "start");
+        SecurIdHelper.logVerbose(TAG, "updateTokenRecord", "start");
         synchronized (TokenRecordStore.class) {
             // Serial numbers are 1 to 12 ASCII digits
             if (null == serialNumber || serialNumber.toString().length() > 12 || serialNumber.toString().length() == 0 || !isNumeric(serialNumber.toString())) {
-                LogHelper.logWarn(TAG, "updateTokenRecord", "data is null");
+                SecurIdHelper.logWarn(TAG, "updateTokenRecord", "data is null");
                 throw new InvalidParameterException();
             }
 
@@ -150,15 +150,15 @@ public class TokenRecordStore implements TokenStore {
                 // update returns the number of rows changed, and zero means no row has this
                 // serial.
                 if (0 == count) {
-                    LogHelper.logWarn(TAG,"updateTokenRecord","token not found");
+                    SecurIdHelper.logWarn(TAG,"updateTokenRecord","token not found");
                     throw new TokenNotFoundException();
                 }
             } catch (SQLException e) {
-                LogHelper.logWarn(TAG,"updateTokenRecord","helper is null");
+                SecurIdHelper.logWarn(TAG,"updateTokenRecord","helper is null");
                 throw new DatabaseException();
             }
         }
-        LogHelper.logVerbose(TAG, "updateTokenRecord", "end");
+        SecurIdHelper.logVerbose(TAG, "updateTokenRecord", "end");
     }
 
     // True when every byte of the string is an ASCII digit
@@ -185,7 +185,7 @@ public class TokenRecordStore implements TokenStore {
     public Enumeration listTokens()
             throws CryptoInitializationException, DatabaseException, DecryptFailException,
             EncryptFailException, InvalidParameterException {
-        LogHelper.logVerbose(TAG, "getAllTokenMetadata", "start");
+        SecurIdHelper.logVerbose(TAG, "getAllTokenMetadata", "start");
         synchronized (TokenRecordStore.class) {
             Vector<Token> returnValue = new Vector<>();
 
@@ -193,14 +193,14 @@ public class TokenRecordStore implements TokenStore {
                 if (this.dbHelper != null) {
                     this.database = this.dbHelper.getWritableDatabase();
                     if (null == this.database) {
-                        LogHelper.logWarn(TAG,"getAllTokenMetadata","database is null");
+                        SecurIdHelper.logWarn(TAG,"getAllTokenMetadata","database is null");
                         throw new DatabaseException();
                     }
 
                     this.cursor = this.database.query(
                             "tokens", null, null, null, null, null, null);
                     if (null == this.cursor) {
-                        LogHelper.logWarn(TAG,"getAllTokenMetadata","cursor is null");
+                        SecurIdHelper.logWarn(TAG,"getAllTokenMetadata","cursor is null");
                         throw new DatabaseException();
                     }
 
@@ -208,15 +208,15 @@ public class TokenRecordStore implements TokenStore {
                         this.cursor.moveToFirst();
                         returnValue = this.recordConverter.createAllTokensFromDatabase(this.cursor);
                     } else {
-                        LogHelper.logVerbose(TAG,"getAllTokenMetadata","clear");
+                        SecurIdHelper.logVerbose(TAG,"getAllTokenMetadata","clear");
                         returnValue.clear();
                     }
                 } else {
-                    LogHelper.logWarn(TAG,"getAllTokenMetadata","helper is null");
+                    SecurIdHelper.logWarn(TAG,"getAllTokenMetadata","helper is null");
                     throw new DatabaseException();
                 }
             } catch (SQLException e) {
-                LogHelper.logErrorWithCause(TAG,"SQLException",e);
+                SecurIdHelper.logErrorWithCause(TAG,"SQLException",e);
                 throw new DatabaseException();
             } finally {
                 // This must run before dbHelper.close(), so the cursor is released before its
@@ -236,7 +236,7 @@ public class TokenRecordStore implements TokenStore {
                 metadata.addElement((returnValue.elementAt(i)).metadata);
             }
 
-            LogHelper.logVerbose(TAG, "getAllTokenMetadata", "end size" + returnValue.size());
+            SecurIdHelper.logVerbose(TAG, "getAllTokenMetadata", "end size" + returnValue.size());
             // The full tokens are not returned; their owner contents are cleared and the vector is
             // emptied after the metadata has been taken.
             for (int i = 0; i < returnValue.size(); i++) {
@@ -265,12 +265,12 @@ public class TokenRecordStore implements TokenStore {
     @Override
     public void deleteToken(Object serialNumber)
             throws DatabaseException, InvalidParameterException, TokenNotFoundException {
-        LogHelper.logVerbose(TAG, "deleteTokenRecord", "start");
+        SecurIdHelper.logVerbose(TAG, "deleteTokenRecord", "start");
         synchronized (TokenRecordStore.class) {
             // Applies the same 1 to 12 ASCII digit rule as updates, checked before the database is
             // touched.
             if (serialNumber.toString().length() > 12 || serialNumber.toString().length() == 0 || !isNumeric(serialNumber.toString())) {
-                LogHelper.logWarn(TAG, "deleteTokenRecord", "invalid data");
+                SecurIdHelper.logWarn(TAG, "deleteTokenRecord", "invalid data");
                 throw new InvalidParameterException();
             }
 
@@ -278,7 +278,7 @@ public class TokenRecordStore implements TokenStore {
                 if (this.dbHelper != null) {
                     this.database = this.dbHelper.getWritableDatabase();
                     if (null == this.database) {
-                        LogHelper.logWarn(TAG,"deleteTokenRecord","database is null");
+                        SecurIdHelper.logWarn(TAG,"deleteTokenRecord","database is null");
                         throw new DatabaseException();
                     }
 
@@ -291,15 +291,15 @@ public class TokenRecordStore implements TokenStore {
                             whereArgs);
                     // Zero deleted rows means the serial was not stored.
                     if (0 == count) {
-                        LogHelper.logWarn(TAG,"deleteTokenRecord","token not found");
+                        SecurIdHelper.logWarn(TAG,"deleteTokenRecord","token not found");
                         throw new TokenNotFoundException();
                     }
                 } else {
-                    LogHelper.logWarn(TAG, "deleteTokenRecord", "helper is null");
+                    SecurIdHelper.logWarn(TAG, "deleteTokenRecord", "helper is null");
                     throw new DatabaseException();
                 }
             } catch (SQLException e) {
-                LogHelper.logErrorWithCause(TAG,"SQLException",e);
+                SecurIdHelper.logErrorWithCause(TAG,"SQLException",e);
                 throw new DatabaseException();
             } finally {
                 if (this.dbHelper != null) {
@@ -307,7 +307,7 @@ public class TokenRecordStore implements TokenStore {
                 }
             }
         }
-        LogHelper.logVerbose(TAG, "deleteTokenRecord", "end");
+        SecurIdHelper.logVerbose(TAG, "deleteTokenRecord", "end");
     }
 
     /**
@@ -319,10 +319,10 @@ public class TokenRecordStore implements TokenStore {
     public void saveToken(Object serialNumber, Token value)
             throws CryptoInitializationException, DatabaseException, DecryptFailException,
             EncryptFailException, InvalidParameterException, TokenNotFoundException {
-        LogHelper.logVerbose(TAG, "updateTokenRecord", "start");
+        SecurIdHelper.logVerbose(TAG, "updateTokenRecord", "start");
         synchronized (TokenRecordStore.class) {
             if (serialNumber.toString().length() > 12 || serialNumber.toString().length() == 0 || !isNumeric(serialNumber.toString())) {
-                LogHelper.logWarn(TAG, "updateTokenRecord", "data is null");
+                SecurIdHelper.logWarn(TAG, "updateTokenRecord", "data is null");
                 throw new InvalidParameterException();
             }
 
@@ -333,7 +333,7 @@ public class TokenRecordStore implements TokenStore {
 
                     this.database = this.dbHelper.getWritableDatabase();
                     if (null == this.database) {
-                        LogHelper.logWarn(TAG,"updateTokenRecord","database is null");
+                        SecurIdHelper.logWarn(TAG,"updateTokenRecord","database is null");
                         throw new DatabaseException();
                     }
 
@@ -347,15 +347,15 @@ public class TokenRecordStore implements TokenStore {
                             whereArgs);
 
                     if (0 == count) {
-                        LogHelper.logWarn(TAG,"updateTokenRecord","token not found");
+                        SecurIdHelper.logWarn(TAG,"updateTokenRecord","token not found");
                         throw new TokenNotFoundException();
                     }
                 } else {
-                    LogHelper.logWarn(TAG,"updateTokenRecord","helper is null");
+                    SecurIdHelper.logWarn(TAG,"updateTokenRecord","helper is null");
                     throw new DatabaseException();
                 }
             } catch (SQLException e) {
-                LogHelper.logErrorWithCause(TAG,"SQLException",e);
+                SecurIdHelper.logErrorWithCause(TAG,"SQLException",e);
                 throw new DatabaseException();
             } finally {
                 if (this.dbHelper != null) {
@@ -363,7 +363,7 @@ public class TokenRecordStore implements TokenStore {
                 }
             }
         }
-        LogHelper.logVerbose(TAG, "updateTokenRecord", "end");
+        SecurIdHelper.logVerbose(TAG, "updateTokenRecord", "end");
     }
 
     /**
@@ -375,10 +375,10 @@ public class TokenRecordStore implements TokenStore {
     public Token findToken(Object serialNumber)
             throws CryptoInitializationException, DatabaseException, DecryptFailException,
             EncryptFailException, InvalidParameterException, TokenNotFoundException {
-        LogHelper.logVerbose(TAG, "getTokenRecord", "start");
+        SecurIdHelper.logVerbose(TAG, "getTokenRecord", "start");
         synchronized (TokenRecordStore.class) {
             if (serialNumber.toString().length() > 12 || serialNumber.toString().length() == 0 || !isNumeric(serialNumber.toString())) {
-                LogHelper.logWarn(TAG, "getTokenRecord", "data is null");
+                SecurIdHelper.logWarn(TAG, "getTokenRecord", "data is null");
                 throw new InvalidParameterException();
             }
 
@@ -387,7 +387,7 @@ public class TokenRecordStore implements TokenStore {
                 if (this.dbHelper != null) {
                     this.database = this.dbHelper.getWritableDatabase();
                     if (null == this.database) {
-                        LogHelper.logWarn(TAG,"getTokenRecord","database is null");
+                        SecurIdHelper.logWarn(TAG,"getTokenRecord","database is null");
                         throw new DatabaseException();
                     }
 
@@ -396,14 +396,14 @@ public class TokenRecordStore implements TokenStore {
                     this.cursor = this.database.query(
                             "tokens", null, selection, whereArgs, null, null, null);
                     if (null == this.cursor) {
-                        LogHelper.logWarn(TAG,"getTokenRecord","cursor is null");
+                        SecurIdHelper.logWarn(TAG,"getTokenRecord","cursor is null");
                         throw new DatabaseException();
                     }
 
                     // An empty result is reported as TokenNotFoundException rather than returning
                     // null.
                     if (0 == this.cursor.getCount()) {
-                        LogHelper.logWarn(TAG,"getTokenRecord","token not found");
+                        SecurIdHelper.logWarn(TAG,"getTokenRecord","token not found");
                         throw new TokenNotFoundException();
                     }
 
@@ -413,11 +413,11 @@ public class TokenRecordStore implements TokenStore {
 
                     token = this.recordConverter.createTokenFromDatabase(this.cursor);
                 } else {
-                    LogHelper.logWarn(TAG,"getTokenRecord","helper is null");
+                    SecurIdHelper.logWarn(TAG,"getTokenRecord","helper is null");
                     throw new DatabaseException();
                 }
             } catch (SQLException e) {
-                LogHelper.logErrorWithCause(TAG,"SQLException",e);
+                SecurIdHelper.logErrorWithCause(TAG,"SQLException",e);
                 throw new DatabaseException();
             } finally {
                 closeCursor();
@@ -426,7 +426,7 @@ public class TokenRecordStore implements TokenStore {
                     dbHelper.close();
                 }
             }
-            LogHelper.logVerbose(TAG, "getTokenRecord", "end");
+            SecurIdHelper.logVerbose(TAG, "getTokenRecord", "end");
             return token;
         }
     }

@@ -41,7 +41,7 @@ public final class TransactionSigner
      * caught here; a null tokenStorage shows up later as DatabaseException.
      */
     public TransactionSigner(TokenStore tokenStorage, CryptoProvider2 context) {
-        Log2.logVerbose(logTag, "constructor", "start");
+        SecurIdHelper.logVerbose(logTag, "constructor", "start");
         this.tokenStorage = tokenStorage;
         this.signatureState = new IsoTime();
         this.context = context;
@@ -55,7 +55,7 @@ public final class TransactionSigner
         throws CryptoInitializationException, InvalidParameterException, DatabaseException, TokenNotFoundException,
         DecryptFailException, EncryptFailException
     {
-        Log2.logVerbose(logTag, "getTokenFromSerial", "start");
+        SecurIdHelper.logVerbose(logTag, "getTokenFromSerial", "start");
         checkDatabase();
         checkStringParameter(tokenSerialNumber);
         return tokenStorage.findToken(tokenSerialNumber);
@@ -82,12 +82,12 @@ public final class TransactionSigner
             EncryptFailException, InvalidParameterException, TokenNotFoundException,
             TransactionSigningException
     {
-        Log2.logVerbose(logTag, "generateSignature", "start");
+        SecurIdHelper.logVerbose(logTag, "generateSignature", "start");
         // parameter tests
         if((serial == null) || (txData == null) || (serial.length() <= 0) ||
             (txData.length <= 0))
         {
-            Log2.logWarn(logTag, "generateSignature", "data is null");
+            SecurIdHelper.logWarn(logTag, "generateSignature", "data is null");
             throw new InvalidParameterException();
         }
         
@@ -95,38 +95,38 @@ public final class TransactionSigner
         // any other PIN check.
         byte [] bytes = pin.getDecryptedKey();
         if (bytes == null) {
-            Log2.logWarn(logTag, "generateSignature", "pin data is null");
+            SecurIdHelper.logWarn(logTag, "generateSignature", "pin data is null");
             throw new InvalidParameterException();
         }
         
         // An empty PIN is allowed. Only lengths 1 to 3 are rejected here, so the accepted byte
         // lengths are 0 or 4 to 64.
         if ((bytes.length > 0) && (bytes.length < 4)) {
-            Log2.logWarn(logTag, "generateSignature", "pin data length is incorrect " + bytes.length);
+            SecurIdHelper.logWarn(logTag, "generateSignature", "pin data length is incorrect " + bytes.length);
             throw new InvalidPinLengthException();
         }
         
         if(bytes.length > 64) {
-            Log2.logWarn(logTag, "generateSignature", "pin is too long " + bytes.length);
+            SecurIdHelper.logWarn(logTag, "generateSignature", "pin is too long " + bytes.length);
             throw new InvalidPinLengthException();
         }
         
         String internal;
         // This limits the decoded character count, which is separate from the 64-byte limit above.
         // Going over it gives InvalidPinException rather than InvalidPinLengthException.
-        internal = Log2.bytesToUtf8String(bytes);
+        internal = SecurIdHelper.bytesToUtf8String(bytes);
         int actualLength = internal.length();
-        Log2.logVerbose(logTag, "generateSignature", "internal bytes length = " + actualLength);
+        SecurIdHelper.logVerbose(logTag, "generateSignature", "internal bytes length = " + actualLength);
 
         if (actualLength > 256) {
-            Log2.logWarn(logTag, "generateSignature", "txs pin is too long ");
+            SecurIdHelper.logWarn(logTag, "generateSignature", "txs pin is too long ");
             throw new InvalidPinException();
         }
         
         // Up to 2048 bytes of transaction data are accepted, and 2049 fails. The TDP path allows
         // up to 4096.
         if(txData.length > 2048) {
-            Log2.logWarn(logTag, "generateSignature", "txs data is too long ");
+            SecurIdHelper.logWarn(logTag, "generateSignature", "txs data is too long ");
             throw new InvalidTxDataLengthException();
         }
         
@@ -134,7 +134,7 @@ public final class TransactionSigner
         // causes a lookup.
         Token token = getToken(serial);
 
-        Log2.logVerbose(logTag, "generateSignature", "validate txs token");
+        SecurIdHelper.logVerbose(logTag, "generateSignature", "validate txs token");
         // This rejects a null token, a disabled token, and any algorithm other than 4.
         validateToken(token);
 
@@ -143,28 +143,28 @@ public final class TransactionSigner
         // new String(bytes) uses the platform default charset, not the UTF-8 decoding used for the
         // length check above.
         String pinString = new String(bytes);
-        Log2.logVerbose(logTag, "generateLongSignature", "start");
+        SecurIdHelper.logVerbose(logTag, "generateLongSignature", "start");
         try {
             longSignature = multiSigner.generateLongSignature(txData, pinString);
         }
         catch (com.rsa.mfasecuridlib.exception.TransactionSigningException e) {
-            Log2.logError(logTag, "TransactionSigningException");
+            SecurIdHelper.logError(logTag, "TransactionSigningException");
             throw new TransactionSigningException(e.getMessage());
         }
         catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {
-            Log2.logError(logTag, "InvalidParameterException");
+            SecurIdHelper.logError(logTag, "InvalidParameterException");
             throw new InvalidParameterException(e.getMessage());
         }
         catch (CryptoException e) {
-            Log2.logError(logTag, "CryptoException");
+            SecurIdHelper.logError(logTag, "CryptoException");
             throw new DecryptFailException(e.getMessage());
         }
         catch (InvalidLengthException e) {
-            Log2.logError(logTag, "InvalidParameterException");
+            SecurIdHelper.logError(logTag, "InvalidParameterException");
             throw new InvalidParameterException(e.getMessage());
         }
 
-        Log2.logVerbose(logTag, "generateSignature", "update record");
+        SecurIdHelper.logVerbose(logTag, "generateSignature", "update record");
         // Storage is written only after a signature has been produced. Any exception above skips
         // this save.
         tokenStorage.saveToken(serial, token);
@@ -181,9 +181,9 @@ public final class TransactionSigner
     {
         final String methodName = "testDatabase";
         
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         if(tokenStorage == null) {
-            Log2.logWarn(logTag, methodName, "token storage is null");
+            SecurIdHelper.logWarn(logTag, methodName, "token storage is null");
             throw new DatabaseException();
         }
     }
@@ -197,9 +197,9 @@ public final class TransactionSigner
     {
         final String methodName = "validateTxsToken";
         
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         if (token == null) {
-            Log2.logWarn(logTag, methodName, "data is null");
+            SecurIdHelper.logWarn(logTag, methodName, "data is null");
             throw new TransactionSigningException("invalid token data");
         }
         
@@ -207,13 +207,13 @@ public final class TransactionSigner
         
         // Any positive disabled value blocks signing. Zero and negative values pass.
         if (metadata.getDisabled() > 0) {
-            Log2.logWarn(logTag, methodName, "token is disabled");
+            SecurIdHelper.logWarn(logTag, methodName, "token is disabled");
             throw new TransactionSigningException("token disabled for transaction signing");
         }
         
         // Algorithm 4 is the only value accepted for transaction signing.
         if (metadata.getAlgorithm() != 4) {
-            Log2.logWarn(logTag, methodName, "incorrect algorithm");
+            SecurIdHelper.logWarn(logTag, methodName, "incorrect algorithm");
             throw new TransactionSigningException("transaction signing not supported");
         }       
     }
@@ -241,7 +241,7 @@ public final class TransactionSigner
         
     {
         String methodName = "importToken";
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         // holder.metadata.payload is read before the import starts, so holder and its metadata
         // must be non-null. Unlike the other methods here, this one throws mfasecuridlib
         // exceptions, not securidlib ones.
@@ -282,21 +282,21 @@ public final class TransactionSigner
         // rethrown as securidlib CryptoException or InvalidParameterException, keeping the
         // message.
         final String methodName = "computeShortOtp";
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         try {
             String sOtp = multiTokenCipher.computeOtp(dateTime, pin);
             return sOtp;
         }
         catch (CryptoException e) {
-            Log2.logErrorWithCause(logTag, "CryptoException", e);
+            SecurIdHelper.logErrorWithCause(logTag, "CryptoException", e);
             throw new com.rsa.securidlib.exceptions.CryptoException(e.getMessage());
         }
         catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {
-            Log2.logErrorWithCause(logTag, "InvalidParameterException", e);
+            SecurIdHelper.logErrorWithCause(logTag, "InvalidParameterException", e);
             throw new InvalidParameterException(e.getMessage());
         }   
         catch (InvalidLengthException e) {
-            Log2.logErrorWithCause(logTag, "InvalidLengthException", e);
+            SecurIdHelper.logErrorWithCause(logTag, "InvalidLengthException", e);
             throw new InvalidParameterException(e.getMessage());
         }   
     }
@@ -309,24 +309,24 @@ public final class TransactionSigner
         throws DecryptFailException, InvalidParameterException,TransactionSigningException 
     {
         final String methodName = "generateTdpSignature";
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         try {
             return multiCipher.generateTdpSignature(pin, request);
         }
         catch (CryptoException e) {
-            Log2.logErrorWithCause(logTag, "CryptoException", e);
+            SecurIdHelper.logErrorWithCause(logTag, "CryptoException", e);
             throw new DecryptFailException();
         }
         catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {
-            Log2.logErrorWithCause(logTag, "InvalidParameterException", e);
+            SecurIdHelper.logErrorWithCause(logTag, "InvalidParameterException", e);
             throw new InvalidParameterException(e.getMessage());
         }
         catch (com.rsa.mfasecuridlib.exception.TransactionSigningException e) {
-            Log2.logErrorWithCause(logTag, "TransactionSigningException", e);
+            SecurIdHelper.logErrorWithCause(logTag, "TransactionSigningException", e);
             throw new TransactionSigningException(e.getMessage());
         }
         catch (InvalidLengthException e) {
-            Log2.logErrorWithCause(logTag, "InvalidLengthException", e);
+            SecurIdHelper.logErrorWithCause(logTag, "InvalidLengthException", e);
             throw new InvalidParameterException(e.getMessage());
         }
     }
@@ -350,39 +350,39 @@ public final class TransactionSigner
             throws DecryptFailException, InvalidParameterException, TokenNotFoundException, TransactionSigningException 
     {
         String methodName = "generateSignatureForTdp";
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         
         // parameter tests
         if (serial == null || serial.length() <= 0 || tdpData == null || tdpData.length <= 0) {
-            Log2.logWarn(logTag, methodName, "data is null");
+            SecurIdHelper.logWarn(logTag, methodName, "data is null");
             throw new InvalidParameterException();
         }
         
         byte [] bytes = pin.getDecryptedKey();
         if (bytes == null) {
-            Log2.logWarn(logTag, methodName, "pin data is null");
+            SecurIdHelper.logWarn(logTag, methodName, "pin data is null");
             throw new InvalidParameterException();
         }
 
         if ((bytes.length > 0) && (bytes.length < 4)) {
-            Log2.logWarn(logTag, methodName, "pin data length is out of range");
+            SecurIdHelper.logWarn(logTag, methodName, "pin data length is out of range");
             throw new InvalidPinLengthException();
         }
 
         if (bytes.length > 64) {
-            Log2.logWarn(logTag, methodName, "pin data is too long = " + bytes.length);
+            SecurIdHelper.logWarn(logTag, methodName, "pin data is too long = " + bytes.length);
             throw new InvalidPinLengthException();
         }
 
-        String internal = Log2.bytesToUtf8String(bytes);
+        String internal = SecurIdHelper.bytesToUtf8String(bytes);
         if (internal.length() > 256) {
-            Log2.logWarn(logTag, methodName, "internal bytes length is too long");
+            SecurIdHelper.logWarn(logTag, methodName, "internal bytes length is too long");
             throw new InvalidPinException();
         }
         
         // TDP data may be up to 4096 bytes, which is twice the limit for plain transaction data.
         if (tdpData.length > 4096) {
-            Log2.logWarn(logTag, methodName, "tdp data is too long");
+            SecurIdHelper.logWarn(logTag, methodName, "tdp data is too long");
             throw new InvalidTdpLengthException();
         }
 
@@ -403,19 +403,19 @@ public final class TransactionSigner
             String pinString = new String(bytes);
             longSignature = computeTdpSignature(multiCipher, pinString, request);
 
-            Log2.logVerbose(logTag, methodName, "longSignature = " + (longSignature != null));        
+            SecurIdHelper.logVerbose(logTag, methodName, "longSignature = " + (longSignature != null));        
 
             // update state
             tokenStorage.saveToken(serial, token);
             return new TransactionSignature(longSignature);
         }
         catch (TokenNotFoundException e) {
-            Log2.logErrorWithCause(logTag, "TokenNotFoundException", e);
+            SecurIdHelper.logErrorWithCause(logTag, "TokenNotFoundException", e);
             // A new TokenNotFoundException is thrown, so the original message is dropped.
             throw new TokenNotFoundException();            
         }
         catch (Exception e) {
-            Log2.logErrorWithCause(logTag, "TransactionSigningException", e);
+            SecurIdHelper.logErrorWithCause(logTag, "TransactionSigningException", e);
             throw new TransactionSigningException("Error signing TDP: " + e.getMessage());
         }                   
     }
@@ -444,14 +444,14 @@ public final class TransactionSigner
         // serial and tdpData are not checked here. A null or empty serial is rejected by getToken
         // through checkStringParameter.
         String methodName = "getDataFromTdp";
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         try {
             Token token = getToken(serial);
             // The algorithm is checked before validateToken, so a token that is both disabled and
             // not algorithm 4 gives InvalidTokenOperationException.
             if(token.metadata.getAlgorithm() != 4)
             {
-                Log2.logWarn(logTag, methodName, "incorrect algorithm");
+                SecurIdHelper.logWarn(logTag, methodName, "incorrect algorithm");
                 throw new InvalidTokenOperationException();
             }
 
@@ -459,15 +459,15 @@ public final class TransactionSigner
             TokenSigner2 multiCipher = new TokenSigner2(token);
             HashMap<String, byte[]> resultOfProcessing = multiCipher.getDataFromTdp(tdpData, request);
 
-            Log2.logVerbose(logTag, methodName, "end");
+            SecurIdHelper.logVerbose(logTag, methodName, "end");
             return resultOfProcessing;
         }
         catch (com.rsa.mfasecuridlib.exception.InvalidParameterException ipe) {
-            Log2.logErrorWithCause(logTag, "InvalidParameterException", ipe);
+            SecurIdHelper.logErrorWithCause(logTag, "InvalidParameterException", ipe);
             throw new InvalidParameterException(ipe.getMessage());
         }
         catch (MfaException e) {
-            Log2.logErrorWithCause(logTag, "MfaException", e);
+            SecurIdHelper.logErrorWithCause(logTag, "MfaException", e);
             throw new TransactionSigningException(e.getMessage());
         }
     }
@@ -491,13 +491,13 @@ public final class TransactionSigner
             InvalidParameterException, TokenNotFoundException, TransactionSigningException 
     {
         String methodName = "getTokenLastSignatureDate";
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         Token token = getToken(serial);
         // A disabled token, or one with another algorithm, throws even though only a stored value
         // is read.
         validateToken(token);
         long lastTxTime = token.metadata.getLastTxTime();
-        Log2.logVerbose(logTag, methodName, "lastSignatureDate = " + lastTxTime);
+        SecurIdHelper.logVerbose(logTag, methodName, "lastSignatureDate = " + lastTxTime);
         return lastTxTime;
     }
 
@@ -520,12 +520,12 @@ public final class TransactionSigner
             InvalidParameterException, TokenNotFoundException, TransactionSigningException 
     {
         String methodName = "getTokenMaxTxCount";
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         Token token = getToken(serial);
         validateToken(token);
         Object lock = TokenSigner2.lock;
         int maxTxCount = token.getMetadata().getMaxTxCount();
-        Log2.logVerbose(logTag, methodName, "maxTxCount = " + maxTxCount);
+        SecurIdHelper.logVerbose(logTag, methodName, "maxTxCount = " + maxTxCount);
         return maxTxCount;
     }
 
@@ -547,7 +547,7 @@ public final class TransactionSigner
             InvalidParameterException, TokenNotFoundException, TransactionSigningException 
     {        
         String methodName = "getTokenSignatureCount";
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         Token token = getToken(serial);        
         validateToken(token);
         TokenSigner2 signerInstance = new TokenSigner2(token);
@@ -555,7 +555,7 @@ public final class TransactionSigner
         synchronized (signerInstance) {
             signatureCount = signerInstance.token.getMetadata().getTxCount();
         }
-        Log2.logVerbose(logTag, "getTokenMaxTxCount", "signatureCount = " + signatureCount);
+        SecurIdHelper.logVerbose(logTag, "getTokenMaxTxCount", "signatureCount = " + signatureCount);
         return signatureCount;            
     }
     
@@ -574,7 +574,7 @@ public final class TransactionSigner
         // Only TokenNotFoundException means "not a duplicate". A null or empty serial throws
         // InvalidParameterException instead of returning false.
         String methodName = "isDuplicateToken";
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         boolean isDuplicate = false;
         try {
             getToken(tokenGuid);
@@ -583,7 +583,7 @@ public final class TransactionSigner
         catch (TokenNotFoundException e) {
             // do nothing
         }        
-        Log2.logVerbose(logTag, methodName, "isDuplicate = " + isDuplicate);
+        SecurIdHelper.logVerbose(logTag, methodName, "isDuplicate = " + isDuplicate);
         return isDuplicate;
     }
 
@@ -593,10 +593,10 @@ public final class TransactionSigner
     {
         final String methodName = "testStringParameter";
         
-        Log2.logVerbose(logTag, methodName, "start");
+        SecurIdHelper.logVerbose(logTag, methodName, "start");
         // An empty string is rejected the same way as null. Whitespace-only strings pass.
         if(param == null || param.length() == 0) {
-            Log2.logWarn(logTag, methodName, "param is null");
+            SecurIdHelper.logWarn(logTag, methodName, "param is null");
             throw new InvalidParameterException();
         }
     }

@@ -28,7 +28,7 @@ public class UriFactorPolicyCommand extends BaseServerRequest {
      */
     @Override
     public void onUpdate() {
-        SecurIdHelper.logInfoMessage(logTag, "execute factor policy command");
+        SecurIdHelper.logInfo(logTag, "execute factor policy command");
         new ServerRequest(serverInfo.value, serverLabel, serverCode, host, dataStore, serviceProvider, dataManager,
                 new ResponseHandler(this, DefaultRecord.class, listener)).onUpdate();
     }

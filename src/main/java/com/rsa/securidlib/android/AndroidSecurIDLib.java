@@ -1,7 +1,7 @@
 package com.rsa.securidlib.android;
 
 import static com.rsa.mfasecuridlib.internal.SecurIdHelper.logErrorWithCause;
-import static com.rsa.mfasecuridlib.internal.SecurIdHelper.logSensitive;
+import static com.rsa.mfasecuridlib.internal.SecurIdHelper.logVerboseWithDetails;
 import static com.rsa.mfasecuridlib.internal.SecurIdHelper.logVerbose;
 import static com.rsa.mfasecuridlib.internal.SecurIdHelper.logWarn;
 import static com.rsa.mfasecuridlib.internal.SecurIdHelper.toSecurIdException;
@@ -575,7 +575,7 @@ public final class AndroidSecurIDLib {
                 shortCode = signer.computeShortCode(tokenSigner, time, slot, pinBytes);
                 label = "shortCode 2 = ";
             }
-            logSensitive(signerTag, "getOtp", label, shortCode);
+            logVerboseWithDetails(signerTag, "getOtp", label, shortCode);
             otp = new Otp(shortCode, secondsRemaining);
         } else {
             logVerbose(signerTag, "getOtp", "get passcode");
@@ -662,8 +662,8 @@ public final class AndroidSecurIDLib {
                 buffer.append(digits[i]);
             }
             String passcode = buffer.toString();
-            logSensitive(TransactionSigner.TAG, "getPasscode", "passcode = ", passcode);
-            logSensitive(TransactionSigner.TAG, "getOtp", "getPasscode =", passcode);
+            logVerboseWithDetails(TransactionSigner.TAG, "getPasscode", "passcode = ", passcode);
+            logVerboseWithDetails(TransactionSigner.TAG, "getOtp", "getPasscode =", passcode);
             otp = new Otp(passcode, secondsRemaining);
         }
         seed.wipe();

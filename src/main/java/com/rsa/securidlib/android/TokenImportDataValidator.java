@@ -46,7 +46,7 @@ public class TokenImportDataValidator
 	 */
 	public static boolean isUnsupportedLegacyUrl(URI uri)
 	{
-		return CtfUriValidator.isRsaTokenUri(uri);
+		return CtfUriValidator.isLegacyTokenUri(uri);
 	}
 
 	public static boolean isValidCtfQuery(String query)

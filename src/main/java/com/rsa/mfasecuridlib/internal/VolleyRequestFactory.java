@@ -21,19 +21,19 @@ import org.json.JSONObject;
  * Builds one GET request in the constructor for the chosen response type; createQueue hands out
  * that same request.
  */
-public class ServerRequest extends NetworkRequest {
+public class VolleyRequestFactory extends NetworkRequest {
 
     public final static String TAG = "com.rsa.mfasecuridlib.internal.x0";
 
     public String url;
 
-    public ServerRequest(String url) {
+    public VolleyRequestFactory(String url) {
         this.url = url;
         // Without a response type the request expects JSON.
         requestQueue = createJsonRequest();
     }
 
-    public ServerRequest(ResponseType responseType, String url) {
+    public VolleyRequestFactory(ResponseType responseType, String url) {
         this.url = url;
         // Only STRING and BYTE pick other builders; any other value gives a JSON request.
         requestQueue =  responseType.equals(ResponseType.STRING) ? createStringRequest()
@@ -45,7 +45,7 @@ public class ServerRequest extends NetworkRequest {
     @Override
     public Request createQueue() {
         // startTime is reset on every call, so response times count from the latest hand-out.
-        SecurIdHelper.logDetail(TAG, "getRequest",
+        SecurIdHelper.logVerboseWithDetails(TAG, "getRequest",
                 "Adding request to queue", "request: " + requestQueue.toString());
         //set start time
         startTime = System.currentTimeMillis();
@@ -73,7 +73,7 @@ public class ServerRequest extends NetworkRequest {
                         HttpHeaderParser.parseCacheHeaders(networkResponse));
                 //callback
                 if (response.isSuccess()) {
-                    ServerRequest serverRequest = ServerRequest.this;
+                    VolleyRequestFactory serverRequest = VolleyRequestFactory.this;
                     byte[] data = response.result;
                     // Listeners passed to the superclass are null, so results reach the caller
                     // only through resultListener, on the thread that parses the response.
@@ -123,10 +123,10 @@ public class ServerRequest extends NetworkRequest {
                     // JSON becomes a ParseError and goes to handleError.
                     String jsonString =
                             new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
-                    SecurIdHelper.logDetail(TAG, "parseNetworkResponse",
+                    SecurIdHelper.logVerboseWithDetails(TAG, "parseNetworkResponse",
                             "parse network response", "response: " + jsonString);
                     response = Response.success(
-                            new JSONObject(jsonString), buildCacheEntry(ServerRequest.this, networkResponse)
+                            new JSONObject(jsonString), buildCacheEntry(VolleyRequestFactory.this, networkResponse)
                     );
                 } catch (UnsupportedEncodingException e) {
                     response = Response.error(new ParseError(e));
@@ -135,14 +135,14 @@ public class ServerRequest extends NetworkRequest {
                 }
                 // callback response
                 if (response.isSuccess()) {
-                    ServerRequest serverRequest = ServerRequest.this;
+                    VolleyRequestFactory serverRequest = VolleyRequestFactory.this;
                     JSONObject json = response.result;
                     long responseTime = System.currentTimeMillis() - serverRequest.startTime;
                     SecurIdHelper.logVerbose(TAG, serverRequest.url + " response time: " + responseTime);
                     RequestResult result = new RequestResult();
                     result.responseTime = responseTime;
                     if (json != null) {
-                        SecurIdHelper.logDetail(TAG, "onJsonResponse", "json response received",
+                        SecurIdHelper.logVerboseWithDetails(TAG, "onJsonResponse", "json response received",
                                 "response: " + json.toString());
                         result.statusCode = 0;
                         // The body is handed on as the re-serialized JSON text, not the raw
@@ -183,18 +183,18 @@ public class ServerRequest extends NetworkRequest {
 
                     // An unknown charset in the headers ends up as a ParseError.
                     response = Response.success(new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers)),
-                            buildCacheEntry(ServerRequest.this, networkResponse)
+                            buildCacheEntry(VolleyRequestFactory.this, networkResponse)
                     );
                 } catch (UnsupportedEncodingException e) {
                     response = Response.error(new ParseError(e));
                 }
 
                 if (response.isSuccess()) {
-                    ServerRequest serverRequest = ServerRequest.this;
+                    VolleyRequestFactory serverRequest = VolleyRequestFactory.this;
                     String body = response.result;
                     long responseTime = System.currentTimeMillis() - serverRequest.startTime;
                     SecurIdHelper.logVerbose(TAG, serverRequest.url + " response time: " + responseTime);
-                    SecurIdHelper.logDetail(TAG, "onStringResponse", "response received", "response: " + body);
+                    SecurIdHelper.logVerboseWithDetails(TAG, "onStringResponse", "response received", "response: " + body);
                     RequestResult result = new RequestResult();
                     result.responseTime = responseTime;
                     // A null or empty body gives 4006 even when the HTTP call succeeded.
@@ -222,7 +222,7 @@ public class ServerRequest extends NetworkRequest {
      * Ignores the server's cache lifetimes; a response at time t gets softTtl t+3,600,000 ms and
      * ttl t+86,400,000 ms.
      */
-    public static Cache.Entry buildCacheEntry(ServerRequest serverRequest, NetworkResponse networkResponse) {
+    public static Cache.Entry buildCacheEntry(VolleyRequestFactory serverRequest, NetworkResponse networkResponse) {
         Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(networkResponse);
         if (entry == null) {
             // parseCacheHeaders can return null, so a blank entry is used and the response still

@@ -4,7 +4,7 @@ package com.rsa.mfasecuridlib.internal;
  * Model object used to represent a stored token.
  * 
  */
-public class TokenRecord {
+public class TokenRecord2 {
 
     /**
      * The encrypted secret

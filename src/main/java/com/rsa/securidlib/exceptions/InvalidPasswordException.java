@@ -1,0 +1,10 @@
+package com.rsa.securidlib.exceptions;
+
+/** The password is wrong.
+ */
+public class InvalidPasswordException extends SecurIDLibException {
+
+    public InvalidPasswordException() {
+        super();
+    }
+}

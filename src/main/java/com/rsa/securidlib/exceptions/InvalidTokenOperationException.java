@@ -1,0 +1,10 @@
+package com.rsa.securidlib.exceptions;
+
+/** The token does not support the operation.
+ */
+public class InvalidTokenOperationException extends SecurIDLibException {
+
+    public InvalidTokenOperationException() {
+        super();
+    }
+}

@@ -1,0 +1,15 @@
+package support.app.util.text;
+
+import com.rsa.mfasecuridlib.exception.InvalidParameterException;
+
+/** Exception factory and string building, see shared.util.text.helper.StringUtils. */
+public final class StringUtils {
+
+    public static InvalidParameterException a(String tag, String method, String message, int status) {
+        return shared.util.text.helper.StringUtils.createException(tag, method, message, status);
+    }
+
+    public static String b(String value, char c) {
+        return value + c;
+    }
+}
