@@ -6,19 +6,19 @@ package com.rsa.mfasecuridlib.internal;
  */
 public class ActivationRequest {
 
-    @b.b.c.e0.c_2("sdk_id")
+    @com.google.gson.annotations.SerializedName("sdk_id")
     private String sdkId;
 
-    @b.b.c.e0.c_2("user_id")
+    @com.google.gson.annotations.SerializedName("user_id")
     private String userId;
 
-    @b.b.c.e0.c_2("ref_id")
+    @com.google.gson.annotations.SerializedName("ref_id")
     private String refId;
 
-    @b.b.c.e0.c_2("token")
+    @com.google.gson.annotations.SerializedName("token")
     private String token;
 
-    @b.b.c.e0.c_2("status")
+    @com.google.gson.annotations.SerializedName("status")
     private String status;
 
     public void setUserId(String userId) {

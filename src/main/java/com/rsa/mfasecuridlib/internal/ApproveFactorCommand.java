@@ -42,11 +42,11 @@ public class ApproveFactorCommand extends BaseServerRequest {
         authenticationRequest.setToken(token);
         authenticationRequest.setStatus(response);
         authenticationRequest.setUserId(device.userId);
-        b.b.c.k gson = new b.b.c.k();
-        gson.b();
+        com.google.gson.GsonBuilder gson = new com.google.gson.GsonBuilder();
+        gson.disableHtmlEscaping();
         // The body is serialized only once, here. Every onUpdate call therefore sends the same
         // token, status and refId.
-        host = gson.a().a(authenticationRequest);
+        host = gson.create().toJson(authenticationRequest);
     }
 
     @Override

@@ -158,7 +158,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
         final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
         this.__db.beginTransaction();
         try {
-            _stmt.a();
+            _stmt.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -175,14 +175,14 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
         this.__db.assertNotSuspendingTransaction();
         // Column indices are looked up by name rather than by position, so the mapping does not
         // depend on the column order in the table.
-        final Cursor _cursor = androidx.core.app.c_2.a(this.__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "id");
-            final int _cursorIndexOfUUID = androidx.room.e0.a_2.a(_cursor, "uuid");
-            final int _cursorIndexOfAuthenticatorId = androidx.room.e0.a_2.a(_cursor, "authenticator_id");
-            final int _cursorIndexOfType = androidx.room.e0.a_2.a(_cursor, "type");
-            final int _cursorIndexOfTokenId = androidx.room.e0.a_2.a(_cursor, "token_id");
-            final int _cursorIndexOfFidoId = androidx.room.e0.a_2.a(_cursor, "fido_id");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUUID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+            final int _cursorIndexOfAuthenticatorId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "authenticator_id");
+            final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfTokenId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "token_id");
+            final int _cursorIndexOfFidoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_id");
             final TokenEntity _result;
             if (_cursor.moveToFirst()) {
                 _result = new TokenEntity();
@@ -203,7 +203,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
         } finally {
             // The cleanup runs in finally so the cursor is closed even if reading a column throws.
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -218,14 +218,14 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             _statement.bindString(_argIndex, serialNum);
         }
         this.__db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.core.app.c_2.a(this.__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "id");
-            final int _cursorIndexOfUUID = androidx.room.e0.a_2.a(_cursor, "uuid");
-            final int _cursorIndexOfAuthenticatorId = androidx.room.e0.a_2.a(_cursor, "authenticator_id");
-            final int _cursorIndexOfType = androidx.room.e0.a_2.a(_cursor, "type");
-            final int _cursorIndexOfTokenId = androidx.room.e0.a_2.a(_cursor, "token_id");
-            final int _cursorIndexOfFidoId = androidx.room.e0.a_2.a(_cursor, "fido_id");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUUID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+            final int _cursorIndexOfAuthenticatorId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "authenticator_id");
+            final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfTokenId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "token_id");
+            final int _cursorIndexOfFidoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_id");
             final TokenEntity _result;
             if (_cursor.moveToFirst()) {
                 _result = new TokenEntity();
@@ -245,7 +245,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -254,14 +254,14 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
         final String _sql = "SELECT * FROM auth_method";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
         this.__db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.core.app.c_2.a(this.__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "id");
-            final int _cursorIndexOfUUID = androidx.room.e0.a_2.a(_cursor, "uuid");
-            final int _cursorIndexOfAuthenticatorId = androidx.room.e0.a_2.a(_cursor, "authenticator_id");
-            final int _cursorIndexOfType = androidx.room.e0.a_2.a(_cursor, "type");
-            final int _cursorIndexOfTokenId = androidx.room.e0.a_2.a(_cursor, "token_id");
-            final int _cursorIndexOfFidoId = androidx.room.e0.a_2.a(_cursor, "fido_id");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUUID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+            final int _cursorIndexOfAuthenticatorId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "authenticator_id");
+            final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfTokenId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "token_id");
+            final int _cursorIndexOfFidoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_id");
             final List<TokenEntity> _result = new ArrayList<TokenEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final TokenEntity _item;
@@ -281,7 +281,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -296,14 +296,14 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             _statement.bindString(_argIndex, uuid);
         }
         this.__db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.core.app.c_2.a(this.__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "id");
-            final int _cursorIndexOfUUID = androidx.room.e0.a_2.a(_cursor, "uuid");
-            final int _cursorIndexOfAuthenticatorId = androidx.room.e0.a_2.a(_cursor, "authenticator_id");
-            final int _cursorIndexOfType = androidx.room.e0.a_2.a(_cursor, "type");
-            final int _cursorIndexOfTokenId = androidx.room.e0.a_2.a(_cursor, "token_id");
-            final int _cursorIndexOfFidoId = androidx.room.e0.a_2.a(_cursor, "fido_id");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUUID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+            final int _cursorIndexOfAuthenticatorId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "authenticator_id");
+            final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfTokenId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "token_id");
+            final int _cursorIndexOfFidoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_id");
             final TokenEntity _result;
             if (_cursor.moveToFirst()) {
                 _result = new TokenEntity();
@@ -323,7 +323,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -334,14 +334,14 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, authenticatorID);
         this.__db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.core.app.c_2.a(this.__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "id");
-            final int _cursorIndexOfUUID = androidx.room.e0.a_2.a(_cursor, "uuid");
-            final int _cursorIndexOfAuthenticatorId = androidx.room.e0.a_2.a(_cursor, "authenticator_id");
-            final int _cursorIndexOfType = androidx.room.e0.a_2.a(_cursor, "type");
-            final int _cursorIndexOfTokenId = androidx.room.e0.a_2.a(_cursor, "token_id");
-            final int _cursorIndexOfFidoId = androidx.room.e0.a_2.a(_cursor, "fido_id");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUUID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+            final int _cursorIndexOfAuthenticatorId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "authenticator_id");
+            final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfTokenId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "token_id");
+            final int _cursorIndexOfFidoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_id");
             final List<TokenEntity> _result = new ArrayList<TokenEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final TokenEntity _item;
@@ -361,7 +361,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -372,7 +372,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, authenticatorID);
         this.__db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.core.app.c_2.a(this.__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
         try {
             final int _result;
             // COUNT always yields one row, so the 0 branch only covers a cursor that returns no
@@ -385,7 +385,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 }

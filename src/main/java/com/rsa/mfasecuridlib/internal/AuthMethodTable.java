@@ -27,7 +27,7 @@ public class AuthMethodTable implements EntityDao
         Long res  = plainDatabase.getDao5().insert(newToken);
         newToken.statusCode = res.intValue();
         PayloadCodec codec = tokenService;
-        String serialized = codec.serializer.serialize(newToken);
+        String serialized = codec.serializer.toJson(newToken);
         CachedRecord record = new CachedRecord();
         codec.fillRecord(newToken.statusCode, serialized, record);
         encryptedDatabase.getDao5().insert(record);

@@ -5,19 +5,19 @@ package com.rsa.mfasecuridlib.internal;
  * other methods are held as plain Object.
  */
 public class AuthMethods {
-  @b.b.c.e0.c_2("otp")
+  @com.google.gson.annotations.SerializedName("otp")
   private SeedInfo otpMethod;
 
-  @b.b.c.e0.c_2("approve")
+  @com.google.gson.annotations.SerializedName("approve")
   private Object approveMethod;
 
-  @b.b.c.e0.c_2("biometric")
+  @com.google.gson.annotations.SerializedName("biometric")
   private Object biometricMethod;
 
-  @b.b.c.e0.c_2("fido")
+  @com.google.gson.annotations.SerializedName("fido")
   private Object fidoMethod;
 
-  @b.b.c.e0.c_2("qrcode")
+  @com.google.gson.annotations.SerializedName("qrcode")
   private Object qrcodeMethod;
 
   public Object getApprove() {

@@ -9,19 +9,19 @@ public class AuthRequest2 {
      * Holds the body of an authentication request. There are only setters here and no getters, and
      * any field never set stays null.
      */
-    @b.b.c.e0.c_2("user")
+    @com.google.gson.annotations.SerializedName("user")
     private String user;
 
-    @b.b.c.e0.c_2("device")
+    @com.google.gson.annotations.SerializedName("device")
     private EnrollRequestBody device;
 
-    @b.b.c.e0.c_2("factors")
+    @com.google.gson.annotations.SerializedName("factors")
     private AuthMethods factors;
 
-    @b.b.c.e0.c_2("code")
+    @com.google.gson.annotations.SerializedName("code")
     private String code;
 
-    @b.b.c.e0.c_2("sdk_id")
+    @com.google.gson.annotations.SerializedName("sdk_id")
     private String sdkId;
 
     /**

@@ -21,9 +21,9 @@ public class BiometricFactorVerifier extends BaseServerRequest {
         request.setToken(token);
         request.setStatus(status);
         request.setUserId(serviceContext.userId);
-        b.b.c.k builder = new b.b.c.k();
-        builder.b();
-        this.host = builder.a().a(request);
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.disableHtmlEscaping();
+        this.host = builder.create().toJson(request);
     }
 
     /**

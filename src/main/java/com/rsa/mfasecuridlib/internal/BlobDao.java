@@ -30,13 +30,13 @@ public final class BlobDao implements TokenDao2 {
         this.database = database;
         insertAdapter = new EntityInsertionAdapter<StoredRecord2>(database) {
             @Override
-            public void bind(a.m.a.g statement, StoredRecord2 value) {
-                statement.a(1, value.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, StoredRecord2 value) {
+                statement.bindLong(1, value.id);
                 byte[] data = value.data;
                 if (data == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, data);
+                    statement.bindBlob(2, data);
                 }
             }
 
@@ -49,8 +49,8 @@ public final class BlobDao implements TokenDao2 {
         };
         deleteAdapter = new EntityDeletionOrUpdateAdapter<StoredRecord2>(database) {
             @Override
-            public void bind(a.m.a.g statement, StoredRecord2 value) {
-                statement.a(1, value.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, StoredRecord2 value) {
+                statement.bindLong(1, value.id);
             }
 
             @Override
@@ -60,17 +60,17 @@ public final class BlobDao implements TokenDao2 {
         };
         updateAdapter = new EntityDeletionOrUpdateAdapter<StoredRecord2>(database) {
             @Override
-            public void bind(a.m.a.g statement, StoredRecord2 value) {
-                statement.a(1, value.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, StoredRecord2 value) {
+                statement.bindLong(1, value.id);
                 byte[] data = value.data;
                 if (data == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, data);
+                    statement.bindBlob(2, data);
                 }
                 // The third parameter is the WHERE id. It equals the first, so the id never
                 // changes.
-                statement.a(3, value.id);
+                statement.bindLong(3, value.id);
             }
 
             @Override
@@ -120,11 +120,11 @@ public final class BlobDao implements TokenDao2 {
     public List<StoredRecord2> getAll() {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM jundcuwucp", 0);
         database.assertNotSuspendingTransaction();
-        Cursor cursor = androidx.core.app.c_2.a(database, query, false, null);
+        Cursor cursor = androidx.room.util.DBUtil.query(database, query, false, null);
         ArrayList<StoredRecord2> list;
         try {
-            int idIndex = androidx.room.e0.a_2.a(cursor, "pcwwrzakww");
-            int dataIndex = androidx.room.e0.a_2.a(cursor, "cxojxetduk");
+            int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pcwwrzakww");
+            int dataIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "cxojxetduk");
             list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 StoredRecord2 record = new StoredRecord2();
@@ -162,10 +162,10 @@ public final class BlobDao implements TokenDao2 {
     public void deleteAll() {
         database.assertNotSuspendingTransaction();
         // The statement is released after the transaction ends, including when the delete throws.
-        a.m.a.g statement = deleteAllStatement.acquire();
+        androidx.sqlite.db.SupportSQLiteStatement statement = deleteAllStatement.acquire();
         database.beginTransaction();
         try {
-            statement.a();
+            statement.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();

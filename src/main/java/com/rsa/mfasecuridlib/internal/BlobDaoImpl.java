@@ -2,13 +2,13 @@ package com.rsa.mfasecuridlib.internal;
 
 import android.database.Cursor;
 
-import androidx.core.app.c_2;
+import androidx.room.util.DBUtil;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.e0.a_2;
+import androidx.room.util.CursorUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
@@ -139,10 +139,10 @@ public final class BlobDaoImpl implements RecordDao {
     final String _sql = "SELECT * FROM jidgnmwtwr";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.a(_cursor, "pcwwrzakww");
-      final int _cursorIndexOfData = a_2.a(_cursor, "cxojxetduk");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "pcwwrzakww");
+      final int _cursorIndexOfData = CursorUtil.getColumnIndexOrThrow(_cursor, "cxojxetduk");
       final List<BlobRecordEntity> _result = new ArrayList<BlobRecordEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final BlobRecordEntity _item;
@@ -158,7 +158,7 @@ public final class BlobDaoImpl implements RecordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -184,7 +184,7 @@ public final class BlobDaoImpl implements RecordDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
     __db.beginTransaction();
     try {
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -36,14 +36,14 @@ public final class BlobDaoImpl2 implements ItemStore {
             }
 
             @Override
-            public void bind(a.m.a.g statement, BlobEntity value) {
-                statement.a(1, (long)value.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, BlobEntity value) {
+                statement.bindLong(1, (long)value.id);
                 byte[] encrypted = value.data;
                 if (encrypted == null) {
                     // A null data array is stored as SQL NULL and read back as null.
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, encrypted);
+                    statement.bindBlob(2, encrypted);
                 }
             }
         };
@@ -55,8 +55,8 @@ public final class BlobDaoImpl2 implements ItemStore {
             }
 
             @Override
-            public void bind(a.m.a.g statement, BlobEntity value) {
-                statement.a(1, (long) value.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, BlobEntity value) {
+                statement.bindLong(1, (long) value.id);
             }
         };
         this.__updateAdapterOfBlobEntity = new EntityDeletionOrUpdateAdapter<BlobEntity>(database) {
@@ -68,16 +68,16 @@ public final class BlobDaoImpl2 implements ItemStore {
             }
 
             @Override
-            public void bind(a.m.a.g statement, BlobEntity value) {
-                statement.a(1, (long) value.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, BlobEntity value) {
+                statement.bindLong(1, (long) value.id);
                 byte[] encrypted = value.data;
                 if (encrypted == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, encrypted);
+                    statement.bindBlob(2, encrypted);
                 }
 
-                statement.a(3, (long) value.id);
+                statement.bindLong(3, (long) value.id);
             }
         };
         this.__preparedStmtOfDeleteAllBlobEntity = new SharedSQLiteStatement(database) {
@@ -125,12 +125,12 @@ public final class BlobDaoImpl2 implements ItemStore {
     public List<BlobEntity> getItems() {
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sxepdrxwmx", 0);
         this.__db.assertNotSuspendingTransaction();
-        Cursor _cursor = androidx.core.app.c_2.a(this.__db, _statement, false, null);
+        Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
 
         ArrayList<BlobEntity> _result;
         try {
-            int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "pcwwrzakww");
-            int _cursorIndexOfData = androidx.room.e0.a_2.a(_cursor, "cxojxetduk");
+            int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "pcwwrzakww");
+            int _cursorIndexOfData = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "cxojxetduk");
             // An empty table gives an empty list, never null.
             _result = new ArrayList<>(_cursor.getCount());
 
@@ -148,7 +148,7 @@ public final class BlobDaoImpl2 implements ItemStore {
         } finally {
             // The cursor is closed and the query released even when reading throws.
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
 
         return _result;
@@ -175,12 +175,12 @@ public final class BlobDaoImpl2 implements ItemStore {
     @Override
     public void clear() {
         this.__db.assertNotSuspendingTransaction();
-        a.m.a.g stmt = this.__preparedStmtOfDeleteAllBlobEntity.acquire();
+        androidx.sqlite.db.SupportSQLiteStatement stmt = this.__preparedStmtOfDeleteAllBlobEntity.acquire();
         this.__db.beginTransaction();
 
         try {
             // Removes every row in the table.
-            stmt.a();
+            stmt.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();

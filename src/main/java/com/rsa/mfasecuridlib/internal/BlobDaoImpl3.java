@@ -10,17 +10,17 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class BlobDaoImpl3 implements TokenHistoryDao {
-    public final androidx.room.v __db;
+    public final androidx.room.RoomDatabase __db;
 
-    public final androidx.room.o<DefaultRecord2> __insertionAdapterOfBlobRecordEntity;
+    public final androidx.room.EntityInsertionAdapter<DefaultRecord2> __insertionAdapterOfBlobRecordEntity;
 
-    public final androidx.room.n<DefaultRecord2> __updateAdapterOfBlobRecordEntity;
+    public final androidx.room.EntityDeletionOrUpdateAdapter<DefaultRecord2> __updateAdapterOfBlobRecordEntity;
 
-    public final androidx.room.b0 __preparedStmtOfClear;
+    public final androidx.room.SharedSQLiteStatement __preparedStmtOfClear;
 
-    public BlobDaoImpl3(androidx.room.v __db) {
+    public BlobDaoImpl3(androidx.room.RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfBlobRecordEntity = new androidx.room.o<DefaultRecord2>(__db) {
+        this.__insertionAdapterOfBlobRecordEntity = new androidx.room.EntityInsertionAdapter<DefaultRecord2>(__db) {
             @Override
             public String createQuery() {
                 // An id of 0 is written as NULL so the database assigns one; a null data blob is
@@ -29,28 +29,28 @@ public final class BlobDaoImpl3 implements TokenHistoryDao {
             }
 
             @Override
-            public void bind(a.m.a.g stmt, DefaultRecord2 value) {
-                stmt.a(1, value.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, DefaultRecord2 value) {
+                stmt.bindLong(1, value.id);
                 if (value.data == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.data);
+                    stmt.bindBlob(2, value.data);
                 }
             }
         };
         //noinspection deprecation
-        new androidx.room.n<DefaultRecord2>(__db) {
+        new androidx.room.EntityDeletionOrUpdateAdapter<DefaultRecord2>(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `wauslkzeom` WHERE `pcwwrzakww` = ?";
             }
 
             @Override
-            public void bind(a.m.a.g stmt, DefaultRecord2 value) {
-                stmt.a(1, value.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, DefaultRecord2 value) {
+                stmt.bindLong(1, value.id);
             }
         };
-        this.__updateAdapterOfBlobRecordEntity = new androidx.room.n<DefaultRecord2>(__db) {
+        this.__updateAdapterOfBlobRecordEntity = new androidx.room.EntityDeletionOrUpdateAdapter<DefaultRecord2>(__db) {
             @Override
             public String createQuery() {
                 // Both id placeholders are bound from value.id, so only the row with that id
@@ -59,18 +59,18 @@ public final class BlobDaoImpl3 implements TokenHistoryDao {
             }
 
             @Override
-            public void bind(a.m.a.g stmt, DefaultRecord2 value) {
-                stmt.a(1, value.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, DefaultRecord2 value) {
+                stmt.bindLong(1, value.id);
                 if (value.data == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.data);
+                    stmt.bindBlob(2, value.data);
                 }
-                stmt.a(3, value.id);
+                stmt.bindLong(3, value.id);
             }
         };
         //noinspection deprecation
-        this.__preparedStmtOfClear = new androidx.room.b0(__db) {
+        this.__preparedStmtOfClear = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 final String _query = "DELETE FROM wauslkzeom";
@@ -97,10 +97,10 @@ public final class BlobDaoImpl3 implements TokenHistoryDao {
         __db.assertNotSuspendingTransaction();
         // Removes every row; the statement is released after the transaction ends, even on
         // failure.
-        final a.m.a.g _stmt = __preparedStmtOfClear.acquire();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
         __db.beginTransaction();
         try {
-            _stmt.a();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -124,12 +124,12 @@ public final class BlobDaoImpl3 implements TokenHistoryDao {
     public List<DefaultRecord2> getAll() {
         // Rows whose blob column is NULL come back with data set to null.
         final String _sql = "SELECT * FROM wauslkzeom";
-        final androidx.room.x _statement = androidx.room.x.b(_sql, 0);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.core.app.c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfKeyId = androidx.room.e0.a_2.a(_cursor, "pcwwrzakww");
-            final int _cursorIndexOfKeyBlobs = androidx.room.e0.a_2.a(_cursor, "cxojxetduk");
+            final int _cursorIndexOfKeyId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "pcwwrzakww");
+            final int _cursorIndexOfKeyBlobs = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "cxojxetduk");
             // Sized from the cursor's row count; an empty table gives an empty list.
             final List<DefaultRecord2> _result = new ArrayList<DefaultRecord2>(_cursor.getCount());
             while(_cursor.moveToNext()) {
@@ -147,7 +147,7 @@ public final class BlobDaoImpl3 implements TokenHistoryDao {
         } finally {
             // The cursor is closed and the statement released even when reading fails.
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 

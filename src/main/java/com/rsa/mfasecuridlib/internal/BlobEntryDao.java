@@ -137,7 +137,7 @@ public final class BlobEntryDao implements RecordDao7 {
         final SupportSQLiteStatement statement = this.deleteAllStatement.acquire();
         this.database.beginTransaction();
         try {
-            statement.a();
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -149,10 +149,10 @@ public final class BlobEntryDao implements RecordDao7 {
     public List<DefaultResponse> findAllRecords() {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM uayzgpynmx", 0);
         this.database.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.core.app.c_2.a(this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.util.CursorUtil.a(_cursor, "pcwwrzakww");
-            final int _cursorIndexOfBytes = androidx.room.util.CursorUtil.a(_cursor, "cxojxetduk");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "pcwwrzakww");
+            final int _cursorIndexOfBytes = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "cxojxetduk");
             final List<DefaultResponse> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final DefaultResponse _item;
@@ -171,7 +171,7 @@ public final class BlobEntryDao implements RecordDao7 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 }

@@ -32,8 +32,8 @@ public final class BlobRecordDao2 implements RecordDao5 {
         }
 
         @Override
-        public void bind(a.m.a.g statement, Object item) {
-            statement.a(1, ((BlobRecord) item).id);
+        public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object item) {
+            statement.bindLong(1, ((BlobRecord) item).id);
         }
 
         @Override
@@ -49,17 +49,17 @@ public final class BlobRecordDao2 implements RecordDao5 {
         }
 
         @Override
-        public void bind(a.m.a.g statement, Object item) {
+        public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object item) {
             // BlobRecord extends KeyBlob, so the cast reads the entity through its base type.
             KeyBlob record = (BlobRecord) item;
-            statement.a(1, record.id);
+            statement.bindLong(1, record.id);
             byte[] data = record.data;
             // A null array is never passed to the blob bind; the one-argument call is used
             // instead, and getAll reads a NULL column back as null.
             if (data == null) {
-                statement.a(2);
+                statement.bindNull(2);
             } else {
-                statement.a(2, data);
+                statement.bindBlob(2, data);
             }
         }
 
@@ -76,17 +76,17 @@ public final class BlobRecordDao2 implements RecordDao5 {
         }
 
         @Override
-        public void bind(a.m.a.g statement, Object item) {
+        public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object item) {
             KeyBlob record = (BlobRecord) item;
-            statement.a(1, record.id);
+            statement.bindLong(1, record.id);
             byte[] data = record.data;
             if (data == null) {
-                statement.a(2);
+                statement.bindNull(2);
             } else {
-                statement.a(2, data);
+                statement.bindBlob(2, data);
             }
             // The WHERE key repeats the id from parameter 1, so the row keeps its id.
-            statement.a(3, record.id);
+            statement.bindLong(3, record.id);
         }
 
         @Override
@@ -138,10 +138,10 @@ public final class BlobRecordDao2 implements RecordDao5 {
     public List<BlobRecord> getAll() {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM eeahplkzow", 0);
         this.database.assertNotSuspendingTransaction();
-        Cursor cursor = androidx.core.app.c_2.a(this.database, query, false, null);
+        Cursor cursor = androidx.room.util.DBUtil.query(this.database, query, false, null);
         try {
-            int idIndex = androidx.room.e0.a_2.a(cursor, "pcwwrzakww");
-            int dataIndex = androidx.room.e0.a_2.a(cursor, "cxojxetduk");
+            int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pcwwrzakww");
+            int dataIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "cxojxetduk");
             ArrayList records = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 BlobRecord record = new BlobRecord();
@@ -158,7 +158,7 @@ public final class BlobRecordDao2 implements RecordDao5 {
             return records;
         } finally {
             cursor.close();
-            query.d();
+            query.release();
         }
     }
 

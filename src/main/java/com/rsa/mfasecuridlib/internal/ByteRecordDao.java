@@ -147,10 +147,10 @@ public final class ByteRecordDao implements ItemDao {
         // Room's pool in the finally block.
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM yhuyzcrcqi", 0);
         this.__db.assertNotSuspendingTransaction();
-        final Cursor cursor = androidx.core.app.c_2.a(this.__db, statement, false, null);
+        final Cursor cursor = androidx.room.util.DBUtil.query(this.__db, statement, false, null);
         try {
-            final int dataIndex = androidx.room.e0.a_2.a(cursor, "pcwwrzakww");
-            final int valueIndex = androidx.room.e0.a_2.a(cursor, "cxojxetduk");
+            final int dataIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pcwwrzakww");
+            final int valueIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "cxojxetduk");
             // The list is sized to the row count; an empty table gives an empty list, never null.
             final List<ByteRecord> result = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {

@@ -31,7 +31,7 @@ public class CertificateCallback implements CommandCallback2 {
                 certMessage = new ServerMessage();
 
                 try {
-                    certMessage.instanceKey = b.c.a.f0.f.r(str).n();
+                    certMessage.instanceKey = com.nimbusds.jose.jwk.JWK.parse(str).toJSONString();
                     certMessage.retryCount = tokenRecord.id;
                     this.owner.certManager.updateMessage(certMessage);
                     this.owner.repository.serverMessages.insert(certMessage);
@@ -42,7 +42,7 @@ public class CertificateCallback implements CommandCallback2 {
                 }
             } else {
                 try {
-                    messageByKey.instanceKey = b.c.a.f0.f.r(str).n();
+                    messageByKey.instanceKey = com.nimbusds.jose.jwk.JWK.parse(str).toJSONString();
                     this.owner.certManager.updateMessage(messageByKey);
                     this.owner.repository.serverMessages.update(messageByKey);
                 } catch (ParseException e2) {

@@ -5,10 +5,10 @@ package com.rsa.mfasecuridlib.internal;
  */
 public class ClientIdentity {
 
-    @b.b.c.e0.c_2("sdk_id")
+    @com.google.gson.annotations.SerializedName("sdk_id")
     private String sdkId;
 
-    @b.b.c.e0.c_2("user_id")
+    @com.google.gson.annotations.SerializedName("user_id")
     private String userId;
 
     public void setSdkId(String sdkId) {

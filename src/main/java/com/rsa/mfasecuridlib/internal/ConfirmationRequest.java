@@ -1,34 +1,34 @@
 package com.rsa.mfasecuridlib.internal;
 
 public class ConfirmationRequest {
-    @b.b.c.e0.c_2("tenant_id")
+    @com.google.gson.annotations.SerializedName("tenant_id")
     public String tenantId;
 
-    @b.b.c.e0.c_2("user_id")
+    @com.google.gson.annotations.SerializedName("user_id")
     public String userId;
 
-    @b.b.c.e0.c_2("ref_id")
+    @com.google.gson.annotations.SerializedName("ref_id")
     public String refId;
 
-    @b.b.c.e0.c_2("factor")
+    @com.google.gson.annotations.SerializedName("factor")
     public String factor;
 
-    @b.b.c.e0.c_2("category")
+    @com.google.gson.annotations.SerializedName("category")
     public String category;
 
-    @b.b.c.e0.c_2("confirm_method")
+    @com.google.gson.annotations.SerializedName("confirm_method")
     public String confirmMethod;
 
-    @b.b.c.e0.c_2("app_name")
+    @com.google.gson.annotations.SerializedName("app_name")
     public String appName;
 
     /**
      * confirmCodes is an array and separate from the single confirmCode below. Each has its own
      * key string.
      */
-    @b.b.c.e0.c_2("confirm_codes")
+    @com.google.gson.annotations.SerializedName("confirm_codes")
     public String[] confirmCodes;
 
-    @b.b.c.e0.c_2("confirm_code")
+    @com.google.gson.annotations.SerializedName("confirm_code")
     public String confirmCode;
 }

@@ -37,17 +37,17 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
             }
 
             @Override
-            public void bind(a.m.a.g statement, SerializedSettings value) {
-                statement.a(1, (long) value.offset);
-                statement.a(2, (long) value.rounds);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, SerializedSettings value) {
+                statement.bindLong(1, (long) value.offset);
+                statement.bindLong(2, (long) value.rounds);
                 if (value.identifier == null) {
                     // A null identifier is stored as SQL NULL and read back as null.
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
                     statement.a(3, value.identifier);
                 }
 
-                statement.a(4, (long) value.windowSize);
+                statement.bindLong(4, (long) value.windowSize);
             }
         };
 
@@ -59,8 +59,8 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
             }
 
             @Override
-            public void bind(a.m.a.g statement, SerializedSettings value) {
-                statement.a(1, (long) value.offset);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, SerializedSettings value) {
+                statement.bindLong(1, (long) value.offset);
             }
         };
         
@@ -85,17 +85,17 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
             }
 
             @Override
-            public void bind(a.m.a.g statement, SerializedSettings value) {
-                statement.a(1, (long) value.offset);
-                statement.a(2, (long) value.rounds);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, SerializedSettings value) {
+                statement.bindLong(1, (long) value.offset);
+                statement.bindLong(2, (long) value.rounds);
                 if (value.identifier == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
                     statement.a(3, value.identifier);
                 }
 
-                statement.a(4, (long) value.windowSize);
-                statement.a(5, (long) value.offset);
+                statement.bindLong(4, (long) value.windowSize);
+                statement.bindLong(5, (long) value.offset);
             }
         };
     }
@@ -119,16 +119,16 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
     @Override
     public SerializedSettings getToken(int type) {
         RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM crypto_key WHERE type = ?", 1);
-        statement.a(1, type);
+        statement.bindLong(1, type);
         this.__db.assertNotSuspendingTransaction();
         SerializedSettings token;
-        Cursor _cursor = androidx.core.app.c_2.a(this.__db, statement, false, null);
+        Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, statement, false, null);
 
         try {
-            int _cursorIndexOfOffset = androidx.room.e0.a_2.a(_cursor, "id");
-            int _cursorIndexOfRounds = androidx.room.e0.a_2.a(_cursor, "type");
-            int _cursorIndexOfIdentifier = androidx.room.e0.a_2.a(_cursor, "value");
-            int _cursorIndexOfWindowSize = androidx.room.e0.a_2.a(_cursor, "status");
+            int _cursorIndexOfOffset = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfRounds = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            int _cursorIndexOfIdentifier = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+            int _cursorIndexOfWindowSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "status");
             SerializedSettings _result = null;
             // Only the first matching row is returned, or null when none match. If several rows
             // share a type, the query does not fix which of them comes first.
@@ -149,7 +149,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
         } finally {
             // The cursor is closed and the query released even when reading throws.
             _cursor.close();
-            statement.d();
+            statement.release();
         }
 
         return token;
@@ -160,14 +160,14 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
         RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM crypto_key", 0);
         
         this.__db.assertNotSuspendingTransaction();
-        Cursor _cursor = androidx.core.app.c_2.a(this.__db, statement, false, null);
+        Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, statement, false, null);
 
         ArrayList<SerializedSettings> _result;
         try {
-            int _cursorIndexOfOffset = androidx.room.e0.a_2.a(_cursor, "id");
-            int _cursorIndexOfRounds = androidx.room.e0.a_2.a(_cursor, "type");
-            int _cursorIndexOfIdentifier = androidx.room.e0.a_2.a(_cursor, "value");
-            int _cursorIndexOfWindowSize = androidx.room.e0.a_2.a(_cursor, "status");
+            int _cursorIndexOfOffset = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfRounds = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            int _cursorIndexOfIdentifier = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+            int _cursorIndexOfWindowSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "status");
             // An empty table gives an empty list, never null.
             _result = new ArrayList<>(_cursor.getCount());
 
@@ -186,7 +186,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
             }
         } finally {
             _cursor.close();
-            statement.d();
+            statement.release();
         }
 
         return _result;
@@ -210,14 +210,14 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
     @Override
     public int getTokenFlags(int type) {
         this.__db.assertNotSuspendingTransaction();
-        a.m.a.g _stmt = this.__preparedStmtOfDeleteByType.acquire();
-        _stmt.a(1, (long)type);
+        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteByType.acquire();
+        _stmt.bindLong(1, (long)type);
         this.__db.beginTransaction();
 
         int deletedRows;
         try {
             // Deletes every row of the given type and returns how many went, 0 when none matched.
-            deletedRows = _stmt.a();
+            deletedRows = _stmt.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -249,12 +249,12 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
     @Override
     public void clearTokens() {
         this.__db.assertNotSuspendingTransaction();
-        a.m.a.g _stmt = this.__preparedStmtOfDeleteAllCryptoKeys.acquire();
+        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAllCryptoKeys.acquire();
         this.__db.beginTransaction();
 
         try {
             // Removes every row in the table.
-            _stmt.a();
+            _stmt.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();

@@ -313,7 +313,7 @@ public class DataMigrator
 
                                         try
                                         {
-                                            final String tmp = gen.parseKeyPair(key, res, res2).n();
+                                            final String tmp = gen.parseKeyPair(key, res, res2).toJSONString();
                                             final ServerMessage entity5 = new ServerMessage();
                                             entity5.encryptedPayload = key;
                                             entity5.sessionToken = tmp;
@@ -326,7 +326,7 @@ public class DataMigrator
                                             this.transportKeys.put(res4, entity5);
                                             i = 0;
                                         }
-                                        catch (final b.c.a.i | GeneralSecurityException ex)
+                                        catch (final com.nimbusds.jose.JOSEException | GeneralSecurityException ex)
                                         {
                                             SecurIdHelper.logErrorWithCause(TAG, "recoverKeyPair", ex);
                                             i = 17;

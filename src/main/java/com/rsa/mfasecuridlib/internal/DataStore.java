@@ -149,7 +149,7 @@ public class DataStore {
                         MfaDatabasePlain.MIGRATION_1_2, MfaDatabasePlain.MIGRATION_2_3,
                         MfaDatabasePlain.MIGRATION_3_4, MfaDatabasePlain.MIGRATION_4_5,
                         MfaDatabasePlain.MIGRATION_5_6);
-                builder.a();
+                builder.allowMainThreadQueries();
                 oldPlainDb = builder.build();
             }
             // 0 when every store was copied, otherwise the number of the first store that failed

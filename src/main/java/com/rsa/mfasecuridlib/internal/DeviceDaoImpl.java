@@ -2,7 +2,7 @@ package com.rsa.mfasecuridlib.internal;
 
 import android.database.Cursor;
 
-import androidx.core.app.c_2;
+import androidx.room.util.DBUtil;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
@@ -89,12 +89,12 @@ public final class DeviceDaoImpl implements TokenDao {
     _statement.bindLong(_argIndex, id);
     __db.assertNotSuspendingTransaction();
     final RequestParams _result;
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-      final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-      final int _cursorIndexOfDeviceKey = CursorUtil.a(_cursor, "sdk_id");
-      final int _cursorIndexOfFlags = CursorUtil.a(_cursor, "status");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDeviceKey = CursorUtil.getColumnIndexOrThrow(_cursor, "sdk_id");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
       if (_cursor.moveToFirst()) {
         _result = new RequestParams();
         _result.type = _cursor.getInt(_cursorIndexOfId);
@@ -115,7 +115,7 @@ public final class DeviceDaoImpl implements TokenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -125,12 +125,12 @@ public final class DeviceDaoImpl implements TokenDao {
     final int _argCount = 0;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-      final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-      final int _cursorIndexOfDeviceKey = CursorUtil.a(_cursor, "sdk_id");
-      final int _cursorIndexOfFlags = CursorUtil.a(_cursor, "status");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDeviceKey = CursorUtil.getColumnIndexOrThrow(_cursor, "sdk_id");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
       final List<RequestParams> _result = new ArrayList<RequestParams>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final RequestParams _item;
@@ -152,7 +152,7 @@ public final class DeviceDaoImpl implements TokenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -192,12 +192,12 @@ public final class DeviceDaoImpl implements TokenDao {
     _statement.bindLong(_argIndex, position);
     __db.assertNotSuspendingTransaction();
     final RequestParams _result;
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-      final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-      final int _cursorIndexOfDeviceKey = CursorUtil.a(_cursor, "sdk_id");
-      final int _cursorIndexOfFlags = CursorUtil.a(_cursor, "status");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDeviceKey = CursorUtil.getColumnIndexOrThrow(_cursor, "sdk_id");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
       if (_cursor.moveToFirst()) {
         _result = new RequestParams();
         _result.type = _cursor.getInt(_cursorIndexOfId);
@@ -218,7 +218,7 @@ public final class DeviceDaoImpl implements TokenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -228,7 +228,7 @@ public final class DeviceDaoImpl implements TokenDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
     __db.beginTransaction();
     try {
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -242,7 +242,7 @@ public final class DeviceDaoImpl implements TokenDao {
     final int _argCount = 0;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -253,7 +253,7 @@ public final class DeviceDaoImpl implements TokenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 }

@@ -32,7 +32,7 @@ public class DualPolicyStore implements TransportCryptoKeyDao {
     public synchronized long insert(ServerMessage record) {
         Long val = this.plainDatabase.getDao13().insert(record);
         record.attempts = val.intValue();
-        String serialized = this.mapper.serializer.serializeMessage(record);
+        String serialized = this.mapper.serializer.toJson(record);
         DefaultAuthEntity rec2 = new DefaultAuthEntity();
         this.mapper.fillRecord6(record.attempts, serialized, rec2);
         this.encryptedDatabase.getDao13().insert(rec2);

@@ -32,7 +32,7 @@ public class DualTokenStore implements TokenDao {
         Long val = this.plainDatabase.getDao12().insert(token);
         // intValue keeps only the low 32 bits of the row id.
         token.dbId = val.intValue();
-        String serialized = this.mapper.serializer.serializeToken(token);
+        String serialized = this.mapper.serializer.toJson(token);
         StoredRecord2 rec2 = new StoredRecord2();
         this.mapper.fillRecord2(token.dbId, serialized, rec2);
         this.encryptedDatabase.getDao12().insert(rec2);

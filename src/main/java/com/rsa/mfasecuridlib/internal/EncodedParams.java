@@ -4,21 +4,21 @@ package com.rsa.mfasecuridlib.internal;
  * A public mutable holder. Each field's annotation string differs from its field name.
  */
 public class EncodedParams {
-    @b.b.c.e0.c_2("oo")
+    @com.google.gson.annotations.SerializedName("oo")
     public int width;
 
-    @b.b.c.e0.c_2("i")
+    @com.google.gson.annotations.SerializedName("i")
     public int span;
 
-    @b.b.c.e0.c_2("w")
+    @com.google.gson.annotations.SerializedName("w")
     public int type;
 
-    @b.b.c.e0.c_2("ee")
+    @com.google.gson.annotations.SerializedName("ee")
     public int extent;
 
-    @b.b.c.e0.c_2("r")
+    @com.google.gson.annotations.SerializedName("r")
     public String name;
 
-    @b.b.c.e0.c_2("ss")
+    @com.google.gson.annotations.SerializedName("ss")
     public int index;
 }

@@ -2,7 +2,7 @@ package com.rsa.mfasecuridlib.internal;
 
 import android.database.Cursor;
 
-import androidx.core.app.c_2;
+import androidx.room.util.DBUtil;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
@@ -99,10 +99,10 @@ public final class EncryptedDataDaoImpl implements StoredRecordDao {
     final int _argCount = 0;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "pcwwrzakww");
-      final int _cursorIndexOfData = CursorUtil.a(_cursor, "cxojxetduk");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "pcwwrzakww");
+      final int _cursorIndexOfData = CursorUtil.getColumnIndexOrThrow(_cursor, "cxojxetduk");
       final List<StoredRecord> _result = new ArrayList<StoredRecord>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final StoredRecord _item;
@@ -118,7 +118,7 @@ public final class EncryptedDataDaoImpl implements StoredRecordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -154,7 +154,7 @@ public final class EncryptedDataDaoImpl implements StoredRecordDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
     __db.beginTransaction();
     try {
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -9,9 +9,9 @@ public class EnrollDeviceRequest extends BaseServerRequest
         super(keyStore, dataStore, httpRequestManager, serverFromDb, propertyId, callback);
         serviceEndpoint = UriPath.URI_ENROLLMENT_ENROLL;
         serverLabel = buildUrl(serverId, serviceEndpoint);
-        b.b.c.k jsonBuilder = new b.b.c.k();
-        jsonBuilder.b();
-        this.params = jsonBuilder.a().a( command);
+        com.google.gson.GsonBuilder jsonBuilder = new com.google.gson.GsonBuilder();
+        jsonBuilder.disableHtmlEscaping();
+        this.params = jsonBuilder.create().toJson( command);
     }
 
     @Override

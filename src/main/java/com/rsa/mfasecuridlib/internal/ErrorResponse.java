@@ -2,9 +2,9 @@ package com.rsa.mfasecuridlib.internal;
 
 public class ErrorResponse
 {
-    @b.b.c.e0.c_2("errcode")
+    @com.google.gson.annotations.SerializedName("errcode")
     private int errorCode;
-    @b.b.c.e0.c_2("errmessage")
+    @com.google.gson.annotations.SerializedName("errmessage")
     private String errorMessage;
 
     public ErrorResponse(){}

@@ -45,7 +45,7 @@ public class FactorRepository implements RecordDao2 {
         Long aLong = plainDatabase.getDao2().insertRecord(factor);
         // intValue keeps only the low 32 bits of the id.
         factor.priority = aLong.intValue();
-        String encryptString = this.converter.serializer.serialize(factor);
+        String encryptString = this.converter.serializer.toJson(factor);
         BlobEntity encryptFactorToEntity = new BlobEntity();
         this.converter.encryptFactorToEntity(factor.priority, encryptString, encryptFactorToEntity);
         encryptedDatabase.getDao2().insertItem(encryptFactorToEntity);

@@ -1,19 +1,19 @@
 package com.rsa.mfasecuridlib.internal;
 
-import b.a.b.p.a_2;
-import b.a.b.p.b_2;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 
 /**
  * A request that sends a raw byte body with the JSON content type.<br>
- * It extends {@link b.a.b.n}, defining its getBody methods
+ * It extends {@link com.android.volley.Request}, defining its getBody methods
  */
-public abstract class JsonBodyRequest extends b.a.b.n<byte[]>
+public abstract class JsonBodyRequest extends com.android.volley.Request<byte[]>
 {
 	/**
 	 * Sent as-is for both getBody and getPostBody.
 	 */
 	public final byte[] body;
-	public b_2<byte[]> responseListener;
+	public Listener<byte[]> responseListener;
 	/**
 	 * Creates a new request with the given Http method, url and body.
 	 *
@@ -30,15 +30,15 @@ public abstract class JsonBodyRequest extends b.a.b.n<byte[]>
 	 */
 	public JsonBodyRequest(int method, String url,
 	                   byte[] body,
-	                   b_2<byte[]> listener,
-	                   a_2 errorListener)
+	                   Listener<byte[]> listener,
+	                   ErrorListener errorListener)
 	{
 		super(method, url, errorListener);
 		this.body = body;
 	}
 	/**
 	 * Creates a new request with http method 1 and the given url. It's just a
-	 * shortcut for {@link #JsonBodyRequest(int, String, byte[], b_2, a_2)}.
+	 * shortcut for {@link #JsonBodyRequest(int, String, byte[], Listener, ErrorListener)}.
 	 *
 	 * @param url
 	 *            the url for the request
@@ -51,8 +51,8 @@ public abstract class JsonBodyRequest extends b.a.b.n<byte[]>
 	 */
 	public JsonBodyRequest(String url,
 	              byte[] body,
-	              b_2<byte[]> listener,
-	              a_2 errorListener)
+	              Listener<byte[]> listener,
+	              ErrorListener errorListener)
 	{
 		this(1, url, body, listener, errorListener);
 	}

@@ -7,7 +7,7 @@ public class JsonUtil {
 
 	private static com.google.gson.Gson createGson() {
 		com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
-		builder.b();
+		builder.disableHtmlEscaping();
 		return builder.create();
 	}
 

@@ -6,19 +6,19 @@ package com.rsa.mfasecuridlib.internal;
  */
 public class LicenseFeatures {
 
-    @b.b.c.e0.c_2("defend_license")
+    @com.google.gson.annotations.SerializedName("defend_license")
     private String defendLicense;
 
-    @b.b.c.e0.c_2("defend_feature")
+    @com.google.gson.annotations.SerializedName("defend_feature")
     private boolean defendFeature;
 
-    @b.b.c.e0.c_2("fido_feature")
+    @com.google.gson.annotations.SerializedName("fido_feature")
     private boolean fidoFeature;
 
-    @b.b.c.e0.c_2("qrcode_feature")
+    @com.google.gson.annotations.SerializedName("qrcode_feature")
     private boolean qrcodeFeature;
 
-    @b.b.c.e0.c_2("shield_feature")
+    @com.google.gson.annotations.SerializedName("shield_feature")
     private boolean shieldFeature;
 
     public String getDefendLicense() {

@@ -11,7 +11,7 @@ public abstract class NetworkRequest {
 
     public long startTime = 0;
     public TaskCallback2 callback = createCallback();
-    public b.a.b.n requestQueue;
+    public com.android.volley.Request requestQueue;
     public CountDownLatch responseLatch = new CountDownLatch(1);
     public TokenRecord7 response = new TokenRecord7();
 
@@ -38,19 +38,19 @@ public abstract class NetworkRequest {
         };
     }
 
-    public abstract b.a.b.n createQueue();
+    public abstract com.android.volley.Request createQueue();
 
     /**
      * Maps errors to codes: SSL cause 4001, other connection failures 4002, timeouts 4003,
      * anything else 4004. Any response body is stored in alias before the callback releases the
      * waiter.
      */
-    public void handleError(b.a.b.u error) {
+    public void handleError(com.android.volley.VolleyError error) {
         int errorCode;
 
         SecurIdHelper.logErrorWithCause(TAG, "error response: "
                 + error.getMessage(), error);
-        if (error instanceof b.a.b.l) {
+        if (error instanceof com.android.volley.NoConnectionError) {
             SecurIdHelper.logVerbose(TAG, "no connection error: ");
             if (error.getCause() != null && error.getCause().toString().contains("javax.net.ssl.")) {
                 errorCode = 4001;
@@ -59,16 +59,16 @@ public abstract class NetworkRequest {
                 errorCode = 4002;
                 SecurIdHelper.logWarn(TAG, "device not connected to internet.");
             }
-        } else if (error instanceof b.a.b.t || error instanceof b.a.b.j) {
+        } else if (error instanceof com.android.volley.TimeoutError || error instanceof com.android.volley.NetworkError) {
             errorCode = 4003;
             SecurIdHelper.logWarn(TAG, "network timeout error.");
         } else {
             errorCode = 4004;
             SecurIdHelper.logWarn(TAG, "network error.");
         }
-        b.a.b.k httpResponse = error.l;
-        if (httpResponse != null && httpResponse.a != null) {
-            String str = SecurIdHelper.bytesToUtf8String(httpResponse.a);
+        com.android.volley.NetworkResponse httpResponse = error.networkResponse;
+        if (httpResponse != null && httpResponse.data != null) {
+            String str = SecurIdHelper.bytesToUtf8String(httpResponse.data);
             response.alias = str;
             SecurIdHelper.logVerboseWithDetails(TAG, "onErrorResponse",
                     "received server response",

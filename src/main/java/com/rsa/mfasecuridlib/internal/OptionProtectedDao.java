@@ -6,101 +6,101 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class OptionProtectedDao implements TokenDao6 {
-  public final androidx.room.v __db;
+  public final androidx.room.RoomDatabase __db;
 
-  public final androidx.room.o<RemotePayload> __insertionAdapterOfRemotePayload;
+  public final androidx.room.EntityInsertionAdapter<RemotePayload> __insertionAdapterOfRemotePayload;
 
-  public final androidx.room.n<RemotePayload> __updateAdapterOfRemotePayload;
+  public final androidx.room.EntityDeletionOrUpdateAdapter<RemotePayload> __updateAdapterOfRemotePayload;
 
-  public final androidx.room.b0 __preparedStmtOfDeleteById;
+  public final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public OptionProtectedDao(final androidx.room.v __db) {
+  public OptionProtectedDao(final androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfRemotePayload = new androidx.room.o<RemotePayload>(__db) {
+    this.__insertionAdapterOfRemotePayload = new androidx.room.EntityInsertionAdapter<RemotePayload>(__db) {
       @Override
       public String createQuery() {
         return "INSERT OR ABORT INTO `option_protected` (`id`,`authenticator_id`,`fido_feature`,`qrcode_feature`,`defend_feature`,`shield_feature`,`defend_license`,`defend_timestamp`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void bind(a.m.a.g stmt, RemotePayload value) {
-        stmt.a(1, value.firstCode);
-        stmt.a(2, value.secondCode);
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, RemotePayload value) {
+        stmt.bindLong(1, value.firstCode);
+        stmt.bindLong(2, value.secondCode);
         if (value.label == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.label);
+          stmt.bindString(3, value.label);
         }
         if (value.title == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.title);
+          stmt.bindString(4, value.title);
         }
         if (value.detail == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.detail);
+          stmt.bindString(5, value.detail);
         }
         if (value.summary == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.summary);
+          stmt.bindString(6, value.summary);
         }
         if (value.tag == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.tag);
+          stmt.bindString(7, value.tag);
         }
-        stmt.a(8, value.timestamp);
+        stmt.bindLong(8, value.timestamp);
       }
     };
-    this.__updateAdapterOfRemotePayload = new androidx.room.n<RemotePayload>(__db) {
+    this.__updateAdapterOfRemotePayload = new androidx.room.EntityDeletionOrUpdateAdapter<RemotePayload>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `option_protected` SET `id` = ?,`authenticator_id` = ?,`fido_feature` = ?,`qrcode_feature` = ?,`defend_feature` = ?,`shield_feature` = ?,`defend_license` = ?,`defend_timestamp` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void bind(a.m.a.g stmt, RemotePayload value) {
-        stmt.a(1, value.firstCode);
-        stmt.a(2, value.secondCode);
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, RemotePayload value) {
+        stmt.bindLong(1, value.firstCode);
+        stmt.bindLong(2, value.secondCode);
         if (value.label == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.label);
+          stmt.bindString(3, value.label);
         }
         if (value.title == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.title);
+          stmt.bindString(4, value.title);
         }
         if (value.detail == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.detail);
+          stmt.bindString(5, value.detail);
         }
         if (value.summary == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.summary);
+          stmt.bindString(6, value.summary);
         }
         if (value.tag == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.tag);
+          stmt.bindString(7, value.tag);
         }
-        stmt.a(8, value.timestamp);
-        stmt.a(9, value.firstCode);
+        stmt.bindLong(8, value.timestamp);
+        stmt.bindLong(9, value.firstCode);
       }
     };
-    new androidx.room.b0(__db) {
+    new androidx.room.SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM option_protected";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteById = new androidx.room.b0(__db) {
+    this.__preparedStmtOfDeleteById = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM option_protected WHERE authenticator_id = ?";
@@ -125,18 +125,18 @@ public final class OptionProtectedDao implements TokenDao6 {
   @Override
   public List<RemotePayload> findAll() {
     final String _sql = "SELECT * FROM option_protected";
-    final androidx.room.x _statement = androidx.room.x.b(_sql, 0);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.core.app.c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "id");
-      final int _cursorIndexOfAuthenticatorId = androidx.room.e0.a_2.a(_cursor, "authenticator_id");
-      final int _cursorIndexOfFidoFeature = androidx.room.e0.a_2.a(_cursor, "fido_feature");
-      final int _cursorIndexOfQrcodeFeature = androidx.room.e0.a_2.a(_cursor, "qrcode_feature");
-      final int _cursorIndexOfDefendFeature = androidx.room.e0.a_2.a(_cursor, "defend_feature");
-      final int _cursorIndexOfShieldFeature = androidx.room.e0.a_2.a(_cursor, "shield_feature");
-      final int _cursorIndexOfDefendLicense = androidx.room.e0.a_2.a(_cursor, "defend_license");
-      final int _cursorIndexOfDefendTimestamp = androidx.room.e0.a_2.a(_cursor, "defend_timestamp");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAuthenticatorId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "authenticator_id");
+      final int _cursorIndexOfFidoFeature = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_feature");
+      final int _cursorIndexOfQrcodeFeature = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "qrcode_feature");
+      final int _cursorIndexOfDefendFeature = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "defend_feature");
+      final int _cursorIndexOfShieldFeature = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "shield_feature");
+      final int _cursorIndexOfDefendLicense = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "defend_license");
+      final int _cursorIndexOfDefendTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "defend_timestamp");
       final List<RemotePayload> _result = new ArrayList<RemotePayload>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final RemotePayload _item;
@@ -174,7 +174,7 @@ public final class OptionProtectedDao implements TokenDao6 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -194,12 +194,12 @@ public final class OptionProtectedDao implements TokenDao6 {
   @Override
   public void deleteById(final int id) {
     __db.assertNotSuspendingTransaction();
-    final a.m.a.g _stmt = __preparedStmtOfDeleteById.acquire();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
-    _stmt.a(_argIndex, id);
+    _stmt.bindLong(_argIndex, id);
     __db.beginTransaction();
     try {
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -210,20 +210,20 @@ public final class OptionProtectedDao implements TokenDao6 {
   @Override
   public RemotePayload findById(final int id) {
     final String _sql = "SELECT * FROM option_protected WHERE authenticator_id = ?";
-    final androidx.room.x _statement = androidx.room.x.b(_sql, 1);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
+    _statement.bindLong(_argIndex, id);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.core.app.c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "id");
-      final int _cursorIndexOfAuthenticatorId = androidx.room.e0.a_2.a(_cursor, "authenticator_id");
-      final int _cursorIndexOfFidoFeature = androidx.room.e0.a_2.a(_cursor, "fido_feature");
-      final int _cursorIndexOfQrcodeFeature = androidx.room.e0.a_2.a(_cursor, "qrcode_feature");
-      final int _cursorIndexOfDefendFeature = androidx.room.e0.a_2.a(_cursor, "defend_feature");
-      final int _cursorIndexOfShieldFeature = androidx.room.e0.a_2.a(_cursor, "shield_feature");
-      final int _cursorIndexOfDefendLicense = androidx.room.e0.a_2.a(_cursor, "defend_license");
-      final int _cursorIndexOfDefendTimestamp = androidx.room.e0.a_2.a(_cursor, "defend_timestamp");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAuthenticatorId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "authenticator_id");
+      final int _cursorIndexOfFidoFeature = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_feature");
+      final int _cursorIndexOfQrcodeFeature = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "qrcode_feature");
+      final int _cursorIndexOfDefendFeature = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "defend_feature");
+      final int _cursorIndexOfShieldFeature = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "shield_feature");
+      final int _cursorIndexOfDefendLicense = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "defend_license");
+      final int _cursorIndexOfDefendTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "defend_timestamp");
       final RemotePayload _result;
       if (_cursor.moveToFirst()) {
         _result = new RemotePayload();
@@ -261,7 +261,7 @@ public final class OptionProtectedDao implements TokenDao6 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 

@@ -16,16 +16,16 @@ public class PayloadCodec {
   public static final String TAG = "com.rsa.mfasecuridlib.internal.b3";
 
   public final AesGcmCipher cryptoEngine;
-  public final b.b.c.j serializer;
+  public final com.google.gson.Gson serializer;
   public final byte[] key;
   public final EncryptedKeyStore keyStore;
 
   public PayloadCodec(Context context) {
 
     keyStore = new EncryptedKeyStore(context);
-    b.b.c.k builder = new b.b.c.k();
-    builder.b();
-    serializer = builder.a();
+    com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+    builder.disableHtmlEscaping();
+    serializer = builder.create();
     key = keyStore.getKey();
     cryptoEngine = new AesGcmCipher();
   }
@@ -45,7 +45,7 @@ public class PayloadCodec {
 
   public TokenRecord4 encrypt(EncodedParams tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     TokenRecord4 res = new TokenRecord4();
     encryptInto(tokenRecord.type, raw, res);
     return res;
@@ -53,7 +53,7 @@ public class PayloadCodec {
 
   public BlobEntity encrypt(ServerRecord tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     BlobEntity res = new BlobEntity();
     encryptInto(tokenRecord.priority, raw, res);
     return res;
@@ -69,7 +69,7 @@ public class PayloadCodec {
 
   public CachedRecord encrypt(ServerResponsePayload tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     CachedRecord res = new CachedRecord();
     encryptInto(tokenRecord.statusCode, raw, res);
     return res;
@@ -77,7 +77,7 @@ public class PayloadCodec {
 
   public BlobRecord encrypt(RemotePayload tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     BlobRecord res = new BlobRecord();
     encryptInto(tokenRecord.firstCode, raw, res);
     return res;
@@ -85,7 +85,7 @@ public class PayloadCodec {
 
   public ByteRecord encrypt(ServerParameters tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     ByteRecord res = new ByteRecord();
     encryptInto(tokenRecord.paramA, raw, res);
     return res;
@@ -93,7 +93,7 @@ public class PayloadCodec {
 
   public PolicyRecord encrypt(TokenRecord tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     PolicyRecord res = new PolicyRecord();
     encryptInto(tokenRecord.id, raw, res);
     return res;
@@ -109,7 +109,7 @@ public class PayloadCodec {
 
   public DefaultResponse encrypt(SyncEntry tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     DefaultResponse res = new DefaultResponse();
     encryptInto(tokenRecord.offset, raw, res);
     return res;
@@ -117,7 +117,7 @@ public class PayloadCodec {
 
   public BlobRecordEntity encrypt(NotificationPayload tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     BlobRecordEntity res = new BlobRecordEntity();
     encryptInto(tokenRecord.status, raw, res);
     return res;
@@ -125,7 +125,7 @@ public class PayloadCodec {
 
   public StoredRecord2 encrypt(TokenRecord2 tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     StoredRecord2 res = new StoredRecord2();
     encryptInto(tokenRecord.dbId, raw, res);
     return res;
@@ -133,7 +133,7 @@ public class PayloadCodec {
 
   public DefaultAuthEntity encrypt(ServerMessage tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     DefaultAuthEntity res = new DefaultAuthEntity();
     encryptInto(tokenRecord.attempts, raw, res);
     return res;

@@ -32,7 +32,7 @@ public final class PinPolicyDao implements TokenDao7 {
         }
 
         @Override
-        public void bind(a.m.a.g statement, Object item) {
+        public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object item) {
             ServerParameters policy = (ServerParameters) item;
             // Bind positions follow the column list in createQuery; reordering either side writes
             // values into the wrong columns.
@@ -60,7 +60,7 @@ public final class PinPolicyDao implements TokenDao7 {
         }
 
         @Override
-        public void bind(a.m.a.g statement, Object item) {
+        public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object item) {
             ServerParameters policy = (ServerParameters) item;
             statement.a(1, policy.id);
             statement.a(2, policy.authenticatorId);
@@ -105,16 +105,16 @@ public final class PinPolicyDao implements TokenDao7 {
         query.bindLong(1, authenticatorId);
         this.database.assertNotSuspendingTransaction();
         ServerParameters policy = null;
-        Cursor cursor = androidx.core.app.c_2.a(this.database, query, false, null);
+        Cursor cursor = androidx.room.util.DBUtil.query(this.database, query, false, null);
         try {
             // Column positions are resolved by name, so the SELECT * column order does not matter.
-            int idIndex = androidx.room.e0.a_2.a(cursor, "id");
-            int authenticatorIdIndex = androidx.room.e0.a_2.a(cursor, "authenticator_id");
-            int pinRequiredIndex = androidx.room.e0.a_2.a(cursor, "pin_required");
-            int pinMinLengthIndex = androidx.room.e0.a_2.a(cursor, "pin_min_length");
-            int pendingDisablementIndex = androidx.room.e0.a_2.a(cursor, "pending_disablement");
-            int pendingEnablementIndex = androidx.room.e0.a_2.a(cursor, "pending_enablement");
-            int policySyncExpirationIndex = androidx.room.e0.a_2.a(cursor, "policy_sync_expiration");
+            int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int authenticatorIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "authenticator_id");
+            int pinRequiredIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pin_required");
+            int pinMinLengthIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pin_min_length");
+            int pendingDisablementIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pending_disablement");
+            int pendingEnablementIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pending_enablement");
+            int policySyncExpirationIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "policy_sync_expiration");
             // Only the first matching row is mapped. Further rows for the same authenticator are
             // ignored, and no row gives null.
             if (cursor.moveToFirst()) {
@@ -131,7 +131,7 @@ public final class PinPolicyDao implements TokenDao7 {
             return policy;
         } finally {
             cursor.close();
-            query.d();
+            query.release();
         }
     }
 
@@ -140,11 +140,11 @@ public final class PinPolicyDao implements TokenDao7 {
         this.database.assertNotSuspendingTransaction();
         // The shared statement is released in finally, so it can be reused even after a failed
         // delete.
-        a.m.a.g statement = this.deleteByAuthenticatorIdStatement.acquire();
-        statement.a(1, authenticatorId);
+        androidx.sqlite.db.SupportSQLiteStatement statement = this.deleteByAuthenticatorIdStatement.acquire();
+        statement.bindLong(1, authenticatorId);
         this.database.beginTransaction();
         try {
-            statement.a();
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -186,15 +186,15 @@ public final class PinPolicyDao implements TokenDao7 {
     public List<ServerParameters> getAll() {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM pin_policy", 0);
         this.database.assertNotSuspendingTransaction();
-        Cursor cursor = androidx.core.app.c_2.a(this.database, query, false, null);
+        Cursor cursor = androidx.room.util.DBUtil.query(this.database, query, false, null);
         try {
-            int idIndex = androidx.room.e0.a_2.a(cursor, "id");
-            int authenticatorIdIndex = androidx.room.e0.a_2.a(cursor, "authenticator_id");
-            int pinRequiredIndex = androidx.room.e0.a_2.a(cursor, "pin_required");
-            int pinMinLengthIndex = androidx.room.e0.a_2.a(cursor, "pin_min_length");
-            int pendingDisablementIndex = androidx.room.e0.a_2.a(cursor, "pending_disablement");
-            int pendingEnablementIndex = androidx.room.e0.a_2.a(cursor, "pending_enablement");
-            int policySyncExpirationIndex = androidx.room.e0.a_2.a(cursor, "policy_sync_expiration");
+            int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int authenticatorIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "authenticator_id");
+            int pinRequiredIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pin_required");
+            int pinMinLengthIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pin_min_length");
+            int pendingDisablementIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pending_disablement");
+            int pendingEnablementIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pending_enablement");
+            int policySyncExpirationIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "policy_sync_expiration");
             // Sized to the row count up front. An empty table yields an empty list, never null.
             ArrayList<ServerParameters> policies = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -211,7 +211,7 @@ public final class PinPolicyDao implements TokenDao7 {
             return policies;
         } finally {
             cursor.close();
-            query.d();
+            query.release();
         }
     }
 

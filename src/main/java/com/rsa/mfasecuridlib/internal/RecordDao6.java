@@ -109,11 +109,11 @@ public final class RecordDao6 implements PolicyDao {
         final String _sql = "SELECT * FROM pycxrfkxhr";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         this.__db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.core.app.c_2.a(this.__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
         try {
             // Both column indices are looked up once, before the row loop.
-            final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "pcwwrzakww");
-            final int _cursorIndexOfData = androidx.room.e0.a_2.a(_cursor, "cxojxetduk");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "pcwwrzakww");
+            final int _cursorIndexOfData = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "cxojxetduk");
             final List<PolicyRecord> _result = new ArrayList<PolicyRecord>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final PolicyRecord _item;
@@ -131,7 +131,7 @@ public final class RecordDao6 implements PolicyDao {
         } finally {
             // This runs in finally, so the cursor is closed even when reading a row throws.
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -187,7 +187,7 @@ public final class RecordDao6 implements PolicyDao {
         final SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
         this.__db.beginTransaction();
         try {
-            _stmt.a();
+            _stmt.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();

@@ -1,18 +1,18 @@
 package com.rsa.mfasecuridlib.internal;
 
-import b.b.c.e0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each field pairs with the short key in its annotation. Renaming a field keeps that key.
  */
 public class RemotePayload {
 
-	@c_2("i") public String label;
-	@c_2("w") public String title;
-	@c_2("f") public String tag;
-	@c_2("ss") public String summary;
-	@c_2("ee") public String detail;
-	@c_2("zz") public long timestamp;
-	@c_2("oo") public int firstCode;
-	@c_2("r") public int secondCode;
+	@SerializedName("i") public String label;
+	@SerializedName("w") public String title;
+	@SerializedName("f") public String tag;
+	@SerializedName("ss") public String summary;
+	@SerializedName("ee") public String detail;
+	@SerializedName("zz") public long timestamp;
+	@SerializedName("oo") public int firstCode;
+	@SerializedName("r") public int secondCode;
 }

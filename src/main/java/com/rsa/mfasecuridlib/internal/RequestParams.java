@@ -1,18 +1,18 @@
 package com.rsa.mfasecuridlib.internal;
 
-import b.b.c.e0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /*
  * A simple container class for the request payload
  */
 public class RequestParams {
 
-    @c_2("r")
+    @SerializedName("r")
     public String token;
-    @c_2("w")
+    @SerializedName("w")
     public int flags;
-    @c_2("i")
+    @SerializedName("i")
     public String deviceKey;
-    @c_2("oo")
+    @SerializedName("oo")
     public int type;
 }

@@ -9,10 +9,10 @@ public class SdkUserRequest {
     /**
      * There are no getters, so the values leave this object only through the annotated fields.
      */
-    @b.b.c.e0.c_2("sdk_id")
+    @com.google.gson.annotations.SerializedName("sdk_id")
     private String sdkId;
 
-    @b.b.c.e0.c_2("user_id")
+    @com.google.gson.annotations.SerializedName("user_id")
     private String userId;
 
     public void setSdkId(String sdkId) {

@@ -31,7 +31,7 @@ public class SecureVolleyClient {
       this.requestQueue = Volley.newRequestQueue(context, stack);
 
       // Starting the queue
-      this.requestQueue.a();
+      this.requestQueue.start();
     }
 
   }

@@ -4,13 +4,13 @@ package com.rsa.mfasecuridlib.internal;
  * Fields are filled only by deserialization under the annotated keys. The class has no setters.
  */
 public class SeedInfo {
-    @b.b.c.e0.c_2("interval")
+    @com.google.gson.annotations.SerializedName("interval")
     private int interval;
-    @b.b.c.e0.c_2("length")
+    @com.google.gson.annotations.SerializedName("length")
     private int length;
-    @b.b.c.e0.c_2("seed")
+    @com.google.gson.annotations.SerializedName("seed")
     private String seed;
-    @b.b.c.e0.c_2("sn")
+    @com.google.gson.annotations.SerializedName("sn")
     private String serial;
 
     public int getInterval() {

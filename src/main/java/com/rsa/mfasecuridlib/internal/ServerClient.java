@@ -20,7 +20,7 @@ public class ServerClient {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.p";
     public static ServerClient instance;
 
-    public b.a.b.o requestQueue;
+    public com.android.volley.RequestQueue requestQueue;
     public Context context;
     public List<String> trustedHostnames;
     public List<String> strictSslEndpoints;
@@ -31,13 +31,13 @@ public class ServerClient {
             trustedHostnames = new ArrayList<>();
             strictSslEndpoints = new ArrayList<>();
             this.context = context;
-            requestQueue = com.android.volley.toolbox.e.a(context, createHttpStack());
-            requestQueue.a();
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context, createHttpStack());
+            requestQueue.start();
         }
     }
 
-    public final com.android.volley.toolbox.h createHttpStack() {
-        return new com.android.volley.toolbox.h() {
+    public final com.android.volley.toolbox.HurlStack createHttpStack() {
+        return new com.android.volley.toolbox.HurlStack() {
             @Override
             public HttpURLConnection createConnection(URL url) throws IOException {
                 HttpsURLConnection urlConnection = (HttpsURLConnection) super.createConnection(url);
@@ -69,7 +69,7 @@ public class ServerClient {
     public ResponseData addToRequestQueue(NetworkRequest request) {
         SecurIdHelper.logVerbose(TAG, "addToRequestQueue", "adding http request to a queue");
 
-        requestQueue.a(request.createQueue());
+        requestQueue.add(request.createQueue());
 
         ResponseData responseObject = new ResponseData();
         responseObject.version = 4004;

@@ -2,14 +2,14 @@ package com.rsa.mfasecuridlib.internal;
 
 import android.database.Cursor;
 
-import a.m.a.g;
-import androidx.core.app.c_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.util.DBUtil;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.e0.a_2;
+import androidx.room.util.CursorUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,22 +43,22 @@ public final class ServerDaoImpl implements TokenDao8
 			}
 
 			@Override
-			public void bind(g statement, TokenRecord value) {
+			public void bind(SupportSQLiteStatement statement, TokenRecord value) {
 				// Indexes follow the column order in the INSERT above. Null strings are bound as
 				// SQL NULL.
-				statement.a(1, value.id);
-				statement.a(2, value.revision);
+				statement.bindLong(1, value.id);
+				statement.bindLong(2, value.revision);
 				if (value.name == null) {
-					statement.a(3);
+					statement.bindNull(3);
 				} else {
-					statement.a(3, value.name);
+					statement.bindString(3, value.name);
 				}
 				if (value.value == null) {
-					statement.a(4);
+					statement.bindNull(4);
 				} else {
-					statement.a(4, value.value);
+					statement.bindString(4, value.value);
 				}
-				statement.a(5, value.expiry);
+				statement.bindLong(5, value.expiry);
 			}
 		};
 		this.__deletionAdapterOfTokenRecord = new EntityDeletionOrUpdateAdapter<TokenRecord>(__db) {
@@ -68,8 +68,8 @@ public final class ServerDaoImpl implements TokenDao8
 			}
 
 			@Override
-			public void bind(g statement, TokenRecord value) {
-				statement.a(1, value.id);
+			public void bind(SupportSQLiteStatement statement, TokenRecord value) {
+				statement.bindLong(1, value.id);
 			}
 		};
 		this.__updateAdapterOfTokenRecord = new EntityDeletionOrUpdateAdapter<TokenRecord>(__db) {
@@ -79,23 +79,23 @@ public final class ServerDaoImpl implements TokenDao8
 			}
 
 			@Override
-			public void bind(g statement, TokenRecord value) {
+			public void bind(SupportSQLiteStatement statement, TokenRecord value) {
 				// The first five indexes set the new values. Index 6 binds id again for the WHERE
 				// clause, so a row is matched by its current id.
-				statement.a(1, value.id);
-				statement.a(2, value.revision);
+				statement.bindLong(1, value.id);
+				statement.bindLong(2, value.revision);
 				if (value.name == null) {
-					statement.a(3);
+					statement.bindNull(3);
 				} else {
-					statement.a(3, value.name);
+					statement.bindString(3, value.name);
 				}
 				if (value.value == null) {
-					statement.a(4);
+					statement.bindNull(4);
 				} else {
-					statement.a(4, value.value);
+					statement.bindString(4, value.value);
 				}
-				statement.a(5, value.expiry);
-				statement.a(6, value.id);
+				statement.bindLong(5, value.expiry);
+				statement.bindLong(6, value.id);
 			}
 		};
 		this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
@@ -127,13 +127,13 @@ public final class ServerDaoImpl implements TokenDao8
 		int _argIndex = 1;
 		_statement.bindLong(_argIndex, id);
 		__database.assertNotSuspendingTransaction();
-		final Cursor _cursor = c_2.a(__database, _statement, false, null);
+		final Cursor _cursor = DBUtil.query(__database, _statement, false, null);
 		try {
-			final int _cursorIndexOfId = a_2.a(_cursor, "id");
-			final int _cursorIndexOfRevision = a_2.a(_cursor, "tenant_id");
-			final int _cursorIndexOfName = a_2.a(_cursor, "url");
-			final int _cursorIndexOfValue = a_2.a(_cursor, "public_key");
-			final int _cursorIndexOfExpiry = a_2.a(_cursor, "device_id");
+			final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+			final int _cursorIndexOfRevision = CursorUtil.getColumnIndexOrThrow(_cursor, "tenant_id");
+			final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+			final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "public_key");
+			final int _cursorIndexOfExpiry = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
 			final TokenRecord _result;
 			// Only the first row is read. Null is returned when no row matches.
 			if (_cursor.moveToFirst()) {
@@ -158,7 +158,7 @@ public final class ServerDaoImpl implements TokenDao8
 			return _result;
 		} finally {
 			_cursor.close();
-			_statement.d();
+			_statement.release();
 		}
 	}
 
@@ -174,13 +174,13 @@ public final class ServerDaoImpl implements TokenDao8
 			_statement.bindString(_argIndex, name);
 		}
 		__database.assertNotSuspendingTransaction();
-		final Cursor _cursor = c_2.a(__database, _statement, false, null);
+		final Cursor _cursor = DBUtil.query(__database, _statement, false, null);
 		try {
-			final int _cursorIndexOfId = a_2.a(_cursor, "id");
-			final int _cursorIndexOfRevision = a_2.a(_cursor, "tenant_id");
-			final int _cursorIndexOfName = a_2.a(_cursor, "url");
-			final int _cursorIndexOfValue = a_2.a(_cursor, "public_key");
-			final int _cursorIndexOfExpiry = a_2.a(_cursor, "device_id");
+			final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+			final int _cursorIndexOfRevision = CursorUtil.getColumnIndexOrThrow(_cursor, "tenant_id");
+			final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+			final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "public_key");
+			final int _cursorIndexOfExpiry = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
 			final TokenRecord _result;
 			if (_cursor.moveToFirst()) {
 				_result = new TokenRecord();
@@ -203,7 +203,7 @@ public final class ServerDaoImpl implements TokenDao8
 			return _result;
 		} finally {
 			_cursor.close();
-			_statement.d();
+			_statement.release();
 		}
 	}
 
@@ -212,13 +212,13 @@ public final class ServerDaoImpl implements TokenDao8
 		final String _sql = "SELECT * FROM server";
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
 		__database.assertNotSuspendingTransaction();
-		final Cursor _cursor = c_2.a(__database, _statement, false, null);
+		final Cursor _cursor = DBUtil.query(__database, _statement, false, null);
 		try {
-			final int _cursorIndexOfId = a_2.a(_cursor, "id");
-			final int _cursorIndexOfRevision = a_2.a(_cursor, "tenant_id");
-			final int _cursorIndexOfName = a_2.a(_cursor, "url");
-			final int _cursorIndexOfValue = a_2.a(_cursor, "public_key");
-			final int _cursorIndexOfExpiry = a_2.a(_cursor, "device_id");
+			final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+			final int _cursorIndexOfRevision = CursorUtil.getColumnIndexOrThrow(_cursor, "tenant_id");
+			final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+			final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "public_key");
+			final int _cursorIndexOfExpiry = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
 			// The list is presized to the row count.
 			final List<TokenRecord> _result = new ArrayList<TokenRecord>(_cursor.getCount());
 			while(_cursor.moveToNext()) {
@@ -242,7 +242,7 @@ public final class ServerDaoImpl implements TokenDao8
 			return _result;
 		} finally {
 			_cursor.close();
-			_statement.d();
+			_statement.release();
 		}
 	}
 
@@ -267,13 +267,13 @@ public final class ServerDaoImpl implements TokenDao8
 		int _argIndex = 1;
 		_statement.bindLong(_argIndex, tenantId);
 		__database.assertNotSuspendingTransaction();
-		final Cursor _cursor = c_2.a(__database, _statement, false, null);
+		final Cursor _cursor = DBUtil.query(__database, _statement, false, null);
 		try {
-			final int _cursorIndexOfId = a_2.a(_cursor, "id");
-			final int _cursorIndexOfRevision = a_2.a(_cursor, "tenant_id");
-			final int _cursorIndexOfName = a_2.a(_cursor, "url");
-			final int _cursorIndexOfValue = a_2.a(_cursor, "public_key");
-			final int _cursorIndexOfExpiry = a_2.a(_cursor, "device_id");
+			final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+			final int _cursorIndexOfRevision = CursorUtil.getColumnIndexOrThrow(_cursor, "tenant_id");
+			final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+			final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "public_key");
+			final int _cursorIndexOfExpiry = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
 			final TokenRecord _result;
 			if (_cursor.moveToFirst()) {
 				_result = new TokenRecord();
@@ -296,7 +296,7 @@ public final class ServerDaoImpl implements TokenDao8
 			return _result;
 		} finally {
 			_cursor.close();
-			_statement.d();
+			_statement.release();
 		}
 	}
 
@@ -320,10 +320,10 @@ public final class ServerDaoImpl implements TokenDao8
 		__database.assertNotSuspendingTransaction();
 		// The shared statement is acquired before the transaction and returned to the pool in
 		// finally.
-		final g _stmt = __preparedStmtOfDeleteAll.acquire();
+		final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
 		__database.beginTransaction();
 		try {
-			_stmt.a();
+			_stmt.executeUpdateDelete();
 			__database.setTransactionSuccessful();
 		} finally {
 			__database.endTransaction();
@@ -336,7 +336,7 @@ public final class ServerDaoImpl implements TokenDao8
 		final String _sql = "SELECT COUNT(*) FROM server";
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
 		__database.assertNotSuspendingTransaction();
-		final Cursor _cursor = c_2.a(__database, _statement, false, null);
+		final Cursor _cursor = DBUtil.query(__database, _statement, false, null);
 		try {
 			final int _result;
 			// COUNT(*) yields one row. The 0 fallback covers a cursor with no rows.
@@ -348,7 +348,7 @@ public final class ServerDaoImpl implements TokenDao8
 			return _result;
 		} finally {
 			_cursor.close();
-			_statement.d();
+			_statement.release();
 		}
 	}
 

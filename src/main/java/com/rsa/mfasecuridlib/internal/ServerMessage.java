@@ -7,14 +7,14 @@ public class ServerMessage {
     /**
      * The fields stay null or 0 until set, and nothing here checks their values.
      */
-    @b.b.c.e0.c_2("ee")
+    @com.google.gson.annotations.SerializedName("ee")
     public String encryptedPayload;
-    @b.b.c.e0.c_2("oo")
+    @com.google.gson.annotations.SerializedName("oo")
     public int attempts;
-    @b.b.c.e0.c_2("i")
+    @com.google.gson.annotations.SerializedName("i")
     public String instanceKey;
-    @b.b.c.e0.c_2("r")
+    @com.google.gson.annotations.SerializedName("r")
     public int retryCount;
-    @b.b.c.e0.c_2("w")
+    @com.google.gson.annotations.SerializedName("w")
     public String sessionToken;
 }

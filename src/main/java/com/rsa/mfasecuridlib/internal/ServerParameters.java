@@ -4,24 +4,24 @@ package com.rsa.mfasecuridlib.internal;
  * The fields are public and unset values read as zero.
  */
 public class ServerParameters {
-    @b.b.c.e0.c_2("oo")
+    @com.google.gson.annotations.SerializedName("oo")
     public int oo;
 
-    @b.b.c.e0.c_2("r")
+    @com.google.gson.annotations.SerializedName("r")
     public int r;
 
-    @b.b.c.e0.c_2("i")
+    @com.google.gson.annotations.SerializedName("i")
     public int i;
 
-    @b.b.c.e0.c_2("w")
+    @com.google.gson.annotations.SerializedName("w")
     public int w;
 
-    @b.b.c.e0.c_2("ee")
+    @com.google.gson.annotations.SerializedName("ee")
     public int ee;
 
-    @b.b.c.e0.c_2("ss")
+    @com.google.gson.annotations.SerializedName("ss")
     public int ss;
 
-    @b.b.c.e0.c_2("f")
+    @com.google.gson.annotations.SerializedName("f")
     public long f;
 }

@@ -6,20 +6,20 @@ package com.rsa.mfasecuridlib.internal;
 public class ServerRecord {
 
     // version
-    @b.b.c.e0.c_2("w")
+    @com.google.gson.annotations.SerializedName("w")
     public int version;
 
-    @b.b.c.e0.c_2("ee")
+    @com.google.gson.annotations.SerializedName("ee")
     public int expiresIn;
 
     // Token
-    @b.b.c.e0.c_2("i")
+    @com.google.gson.annotations.SerializedName("i")
     public String token;
 
     // label
-    @b.b.c.e0.c_2("r")
+    @com.google.gson.annotations.SerializedName("r")
     public String label;
 
-    @b.b.c.e0.c_2("oo")
+    @com.google.gson.annotations.SerializedName("oo")
     public int priority;
 }

@@ -81,7 +81,7 @@ public class ServerRequest implements Command {
             // processCloudResponse.
             jwtBuilder = JwtEnvelopeCodec.create(new KeyPairParser(), record, repository, certManager);
             encrypted = jwtBuilder.buildEnvelope(params.toString());
-        } catch (InvalidParameterException | b.c.a.i | ParseException e) {
+        } catch (InvalidParameterException | com.nimbusds.jose.JOSEException | ParseException e) {
             SecurIdHelper.logErrorWithCause(TAG, new StringBuilder("failed to init jwt: ")
                     .append(e.getMessage()).toString(), e);
         }
@@ -110,7 +110,7 @@ public class ServerRequest implements Command {
                     byte[] jwtPayload = jwtBuilder.parseEnvelope(encryptedResponse);
                     responseText = SecurIdHelper.bytesToUtf8String(jwtPayload);
                 }
-            } catch (InvalidParameterException | ParseException | b.c.a.i e) {
+            } catch (InvalidParameterException | ParseException | com.nimbusds.jose.JOSEException e) {
                 SecurIdHelper.logErrorWithCause(TAG, "decryptResponse", e);
             }
             SecurIdHelper.logVerboseWithDetails(TAG, "processCloudResponse",

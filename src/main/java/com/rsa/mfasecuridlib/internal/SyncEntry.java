@@ -4,18 +4,18 @@ package com.rsa.mfasecuridlib.internal;
  * Each field is tagged with a one- or two-letter key string.
  */
 public class SyncEntry {
-    @b.b.c.e0.c_2("i")
+    @com.google.gson.annotations.SerializedName("i")
     public String issuer;
 
-    @b.b.c.e0.c_2("w")
+    @com.google.gson.annotations.SerializedName("w")
     public String wrappedKey;
 
-    @b.b.c.e0.c_2("r")
+    @com.google.gson.annotations.SerializedName("r")
     public int retries;
 
-    @b.b.c.e0.c_2("ee")
+    @com.google.gson.annotations.SerializedName("ee")
     public long expiresAt;
 
-    @b.b.c.e0.c_2("oo")
+    @com.google.gson.annotations.SerializedName("oo")
     public int offset;
 }

@@ -10,19 +10,19 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class SyncTimeDaoImpl implements TokenDao10 {
-    public final androidx.room.v __db;
+    public final androidx.room.RoomDatabase __db;
 
-    public final androidx.room.o<TimeSyncEntry> __insertionAdapterOfTimeSyncEntry;
+    public final androidx.room.EntityInsertionAdapter<TimeSyncEntry> __insertionAdapterOfTimeSyncEntry;
 
-    public final androidx.room.n<TimeSyncEntry> __updateAdapterOfTimeSyncEntry;
+    public final androidx.room.EntityDeletionOrUpdateAdapter<TimeSyncEntry> __updateAdapterOfTimeSyncEntry;
 
-    public final androidx.room.b0 __preparedStmtOfDeleteById;
+    public final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-    public final androidx.room.b0 __preparedStmtOfClear;
+    public final androidx.room.SharedSQLiteStatement __preparedStmtOfClear;
 
-    public SyncTimeDaoImpl(androidx.room.v __db) {
+    public SyncTimeDaoImpl(androidx.room.RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfTimeSyncEntry = new androidx.room.o<TimeSyncEntry>(__db) {
+        this.__insertionAdapterOfTimeSyncEntry = new androidx.room.EntityInsertionAdapter<TimeSyncEntry>(__db) {
             @Override
             public String createQuery() {
                 // nullif turns an id of 0 into NULL, so the database assigns it; OR ABORT makes a
@@ -31,25 +31,25 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
             }
 
             @Override
-            public void bind(a.m.a.g stmt, TimeSyncEntry value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, TimeSyncEntry value) {
                 stmt.a(1, value.id);
                 stmt.a(2, value.serverId);
                 // Null serverTime and deviceTime are stored as SQL NULL; the readers turn NULL
                 // back into null.
                 if (value.serverTime == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
                     stmt.a(3, value.serverTime);
                 }
                 if (value.deviceTime == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
                     stmt.a(4, value.deviceTime);
                 }
                 stmt.a(5, value.difference);
             }
         };
-        this.__updateAdapterOfTimeSyncEntry = new androidx.room.n<TimeSyncEntry>(__db) {
+        this.__updateAdapterOfTimeSyncEntry = new androidx.room.EntityDeletionOrUpdateAdapter<TimeSyncEntry>(__db) {
             @Override
             public String createQuery() {
                 // The WHERE id is bound from the same value.id, so an entry only updates the row
@@ -58,16 +58,16 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
             }
 
             @Override
-            public void bind(a.m.a.g stmt, TimeSyncEntry value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, TimeSyncEntry value) {
                 stmt.a(1, value.id);
                 stmt.a(2, value.serverId);
                 if (value.serverTime == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
                     stmt.a(3, value.serverTime);
                 }
                 if (value.deviceTime == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
                     stmt.a(4, value.deviceTime);
                 }
@@ -75,7 +75,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
                 stmt.a(6, value.id);
             }
         };
-        this.__preparedStmtOfDeleteById = new androidx.room.b0(__db) {
+        this.__preparedStmtOfDeleteById = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // Matches on server_id, not on the id column.
@@ -83,7 +83,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
                 return _query;
             }
         };
-        this.__preparedStmtOfClear = new androidx.room.b0(__db) {
+        this.__preparedStmtOfClear = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 final String _query = "DELETE FROM sync_time";
@@ -123,11 +123,11 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
         __db.assertNotSuspendingTransaction();
         // The statement is acquired before the transaction and released only after it ends, even
         // when the delete throws.
-        final a.m.a.g _stmt = __preparedStmtOfDeleteById.acquire();
-        _stmt.a(1, id);
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
+        _stmt.bindLong(1, id);
         __db.beginTransaction();
         try {
-            final int _result = _stmt.a();
+            final int _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
         } finally {
@@ -139,10 +139,10 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
     @Override
     public void clear() {
         __db.assertNotSuspendingTransaction();
-        final a.m.a.g _stmt = __preparedStmtOfClear.acquire();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
         __db.beginTransaction();
         try {
-            _stmt.a();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -154,15 +154,15 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
     public List<TimeSyncEntry> getAll() {
         // Columns are looked up by name, so the schema's spelling "differencee" must be kept.
         final String _sql = "SELECT * FROM sync_time";
-        final androidx.room.x _statement = androidx.room.x.b(_sql, 0);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.core.app.c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "id");
-            final int _cursorIndexOfSyncServerId = androidx.room.e0.a_2.a(_cursor, "server_id");
-            final int _cursorIndexOfServerTime = androidx.room.e0.a_2.a(_cursor, "server_time");
-            final int _cursorIndexOfDeviceTime = androidx.room.e0.a_2.a(_cursor, "device_time");
-            final int _cursorIndexOfTimeDifference = androidx.room.e0.a_2.a(_cursor, "differencee");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfSyncServerId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+            final int _cursorIndexOfServerTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "server_time");
+            final int _cursorIndexOfDeviceTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "device_time");
+            final int _cursorIndexOfTimeDifference = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "differencee");
             // Sized from the cursor's row count, so an empty table gives an empty list, not null.
             final List<TimeSyncEntry> _result = new ArrayList<TimeSyncEntry>(_cursor.getCount());
             while(_cursor.moveToNext()) {
@@ -187,7 +187,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
         } finally {
             // The cursor is closed and the statement released even when reading a row throws.
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
@@ -196,17 +196,17 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
         // Looks up by server_id; with several matches only the first row is returned, and null
         // when there are none.
         final String _sql = "SELECT * FROM sync_time WHERE server_id = ?";
-        final androidx.room.x _statement = androidx.room.x.b(_sql, 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, id);
+        _statement.bindLong(_argIndex, id);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.core.app.c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.e0.a_2.a(_cursor, "id");
-            final int _cursorIndexOfSyncServerId = androidx.room.e0.a_2.a(_cursor, "server_id");
-            final int _cursorIndexOfServerTime = androidx.room.e0.a_2.a(_cursor, "server_time");
-            final int _cursorIndexOfDeviceTime = androidx.room.e0.a_2.a(_cursor, "device_time");
-            final int _cursorIndexOfTimeDifference = androidx.room.e0.a_2.a(_cursor, "differencee");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfSyncServerId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+            final int _cursorIndexOfServerTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "server_time");
+            final int _cursorIndexOfDeviceTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "device_time");
+            final int _cursorIndexOfTimeDifference = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "differencee");
             final TimeSyncEntry _result;
             if(_cursor.moveToFirst()) {
                 _result = new TimeSyncEntry();
@@ -229,7 +229,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 

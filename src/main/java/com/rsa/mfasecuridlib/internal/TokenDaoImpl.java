@@ -2,13 +2,13 @@ package com.rsa.mfasecuridlib.internal;
 
 import android.database.Cursor;
 
-import androidx.core.app.c_2;
+import androidx.room.util.DBUtil;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.e0.a_2;
+import androidx.room.util.CursorUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
@@ -230,26 +230,26 @@ public final class TokenDaoImpl implements TokenDao {
     __db.assertNotSuspendingTransaction();
     // Column positions are looked up by name. This keeps the mapping correct however the table
     // orders its columns.
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.a(_cursor, "id");
-      final int _cursorIndexOfSerialNumber = a_2.a(_cursor, "serial_number");
-      final int _cursorIndexOfNickname = a_2.a(_cursor, "nickname");
-      final int _cursorIndexOfExpirationDate = a_2.a(_cursor, "expiration_date");
-      final int _cursorIndexOfPinType = a_2.a(_cursor, "pin_type");
-      final int _cursorIndexOfInterval = a_2.a(_cursor, "interval");
-      final int _cursorIndexOfLength = a_2.a(_cursor, "length");
-      final int _cursorIndexOfRootSeed = a_2.a(_cursor, "root_seed");
-      final int _cursorIndexOfOtpMode = a_2.a(_cursor, "otp_mode");
-      final int _cursorIndexOfDeviceBindingData = a_2.a(_cursor, "device_binding_data");
-      final int _cursorIndexOfAlgorithm = a_2.a(_cursor, "algorithm");
-      final int _cursorIndexOfBirthdate = a_2.a(_cursor, "birthdate");
-      final int _cursorIndexOfMaxTxCount = a_2.a(_cursor, "max_tx_count");
-      final int _cursorIndexOfSignatureCount = a_2.a(_cursor, "signature_count");
-      final int _cursorIndexOfLastTxTime = a_2.a(_cursor, "last_tx_time");
-      final int _cursorIndexOfDeviceCompliance = a_2.a(_cursor, "device_compliance");
-      final int _cursorIndexOfDisabled = a_2.a(_cursor, "disabled");
-      final int _cursorIndexOfTokenHash = a_2.a(_cursor, "token_hash");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfSerialNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "serial_number");
+      final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+      final int _cursorIndexOfExpirationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "expiration_date");
+      final int _cursorIndexOfPinType = CursorUtil.getColumnIndexOrThrow(_cursor, "pin_type");
+      final int _cursorIndexOfInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "interval");
+      final int _cursorIndexOfLength = CursorUtil.getColumnIndexOrThrow(_cursor, "length");
+      final int _cursorIndexOfRootSeed = CursorUtil.getColumnIndexOrThrow(_cursor, "root_seed");
+      final int _cursorIndexOfOtpMode = CursorUtil.getColumnIndexOrThrow(_cursor, "otp_mode");
+      final int _cursorIndexOfDeviceBindingData = CursorUtil.getColumnIndexOrThrow(_cursor, "device_binding_data");
+      final int _cursorIndexOfAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "algorithm");
+      final int _cursorIndexOfBirthdate = CursorUtil.getColumnIndexOrThrow(_cursor, "birthdate");
+      final int _cursorIndexOfMaxTxCount = CursorUtil.getColumnIndexOrThrow(_cursor, "max_tx_count");
+      final int _cursorIndexOfSignatureCount = CursorUtil.getColumnIndexOrThrow(_cursor, "signature_count");
+      final int _cursorIndexOfLastTxTime = CursorUtil.getColumnIndexOrThrow(_cursor, "last_tx_time");
+      final int _cursorIndexOfDeviceCompliance = CursorUtil.getColumnIndexOrThrow(_cursor, "device_compliance");
+      final int _cursorIndexOfDisabled = CursorUtil.getColumnIndexOrThrow(_cursor, "disabled");
+      final int _cursorIndexOfTokenHash = CursorUtil.getColumnIndexOrThrow(_cursor, "token_hash");
       final TokenRecord2 _result;
       // A missing row gives null rather than an empty record, so callers must check for null.
       if(_cursor.moveToFirst()) {
@@ -298,7 +298,7 @@ public final class TokenDaoImpl implements TokenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -316,26 +316,26 @@ public final class TokenDaoImpl implements TokenDao {
       _statement.bindString(_argIndex, name);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.a(_cursor, "id");
-      final int _cursorIndexOfSerialNumber = a_2.a(_cursor, "serial_number");
-      final int _cursorIndexOfNickname = a_2.a(_cursor, "nickname");
-      final int _cursorIndexOfExpirationDate = a_2.a(_cursor, "expiration_date");
-      final int _cursorIndexOfPinType = a_2.a(_cursor, "pin_type");
-      final int _cursorIndexOfInterval = a_2.a(_cursor, "interval");
-      final int _cursorIndexOfLength = a_2.a(_cursor, "length");
-      final int _cursorIndexOfRootSeed = a_2.a(_cursor, "root_seed");
-      final int _cursorIndexOfOtpMode = a_2.a(_cursor, "otp_mode");
-      final int _cursorIndexOfDeviceBindingData = a_2.a(_cursor, "device_binding_data");
-      final int _cursorIndexOfAlgorithm = a_2.a(_cursor, "algorithm");
-      final int _cursorIndexOfBirthdate = a_2.a(_cursor, "birthdate");
-      final int _cursorIndexOfMaxTxCount = a_2.a(_cursor, "max_tx_count");
-      final int _cursorIndexOfSignatureCount = a_2.a(_cursor, "signature_count");
-      final int _cursorIndexOfLastTxTime = a_2.a(_cursor, "last_tx_time");
-      final int _cursorIndexOfDeviceCompliance = a_2.a(_cursor, "device_compliance");
-      final int _cursorIndexOfDisabled = a_2.a(_cursor, "disabled");
-      final int _cursorIndexOfTokenHash = a_2.a(_cursor, "token_hash");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfSerialNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "serial_number");
+      final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+      final int _cursorIndexOfExpirationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "expiration_date");
+      final int _cursorIndexOfPinType = CursorUtil.getColumnIndexOrThrow(_cursor, "pin_type");
+      final int _cursorIndexOfInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "interval");
+      final int _cursorIndexOfLength = CursorUtil.getColumnIndexOrThrow(_cursor, "length");
+      final int _cursorIndexOfRootSeed = CursorUtil.getColumnIndexOrThrow(_cursor, "root_seed");
+      final int _cursorIndexOfOtpMode = CursorUtil.getColumnIndexOrThrow(_cursor, "otp_mode");
+      final int _cursorIndexOfDeviceBindingData = CursorUtil.getColumnIndexOrThrow(_cursor, "device_binding_data");
+      final int _cursorIndexOfAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "algorithm");
+      final int _cursorIndexOfBirthdate = CursorUtil.getColumnIndexOrThrow(_cursor, "birthdate");
+      final int _cursorIndexOfMaxTxCount = CursorUtil.getColumnIndexOrThrow(_cursor, "max_tx_count");
+      final int _cursorIndexOfSignatureCount = CursorUtil.getColumnIndexOrThrow(_cursor, "signature_count");
+      final int _cursorIndexOfLastTxTime = CursorUtil.getColumnIndexOrThrow(_cursor, "last_tx_time");
+      final int _cursorIndexOfDeviceCompliance = CursorUtil.getColumnIndexOrThrow(_cursor, "device_compliance");
+      final int _cursorIndexOfDisabled = CursorUtil.getColumnIndexOrThrow(_cursor, "disabled");
+      final int _cursorIndexOfTokenHash = CursorUtil.getColumnIndexOrThrow(_cursor, "token_hash");
       final TokenRecord2 _result;
       if(_cursor.moveToFirst()) {
         _result = new TokenRecord2();
@@ -383,7 +383,7 @@ public final class TokenDaoImpl implements TokenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -393,26 +393,26 @@ public final class TokenDaoImpl implements TokenDao {
     final String _sql = "SELECT * FROM token";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.a(_cursor, "id");
-      final int _cursorIndexOfSerialNumber = a_2.a(_cursor, "serial_number");
-      final int _cursorIndexOfNickname = a_2.a(_cursor, "nickname");
-      final int _cursorIndexOfExpirationDate = a_2.a(_cursor, "expiration_date");
-      final int _cursorIndexOfPinType = a_2.a(_cursor, "pin_type");
-      final int _cursorIndexOfInterval = a_2.a(_cursor, "interval");
-      final int _cursorIndexOfLength = a_2.a(_cursor, "length");
-      final int _cursorIndexOfRootSeed = a_2.a(_cursor, "root_seed");
-      final int _cursorIndexOfOtpMode = a_2.a(_cursor, "otp_mode");
-      final int _cursorIndexOfDeviceBindingData = a_2.a(_cursor, "device_binding_data");
-      final int _cursorIndexOfAlgorithm = a_2.a(_cursor, "algorithm");
-      final int _cursorIndexOfBirthdate = a_2.a(_cursor, "birthdate");
-      final int _cursorIndexOfMaxTxCount = a_2.a(_cursor, "max_tx_count");
-      final int _cursorIndexOfSignatureCount = a_2.a(_cursor, "signature_count");
-      final int _cursorIndexOfLastTxTime = a_2.a(_cursor, "last_tx_time");
-      final int _cursorIndexOfDeviceCompliance = a_2.a(_cursor, "device_compliance");
-      final int _cursorIndexOfDisabled = a_2.a(_cursor, "disabled");
-      final int _cursorIndexOfTokenHash = a_2.a(_cursor, "token_hash");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfSerialNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "serial_number");
+      final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+      final int _cursorIndexOfExpirationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "expiration_date");
+      final int _cursorIndexOfPinType = CursorUtil.getColumnIndexOrThrow(_cursor, "pin_type");
+      final int _cursorIndexOfInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "interval");
+      final int _cursorIndexOfLength = CursorUtil.getColumnIndexOrThrow(_cursor, "length");
+      final int _cursorIndexOfRootSeed = CursorUtil.getColumnIndexOrThrow(_cursor, "root_seed");
+      final int _cursorIndexOfOtpMode = CursorUtil.getColumnIndexOrThrow(_cursor, "otp_mode");
+      final int _cursorIndexOfDeviceBindingData = CursorUtil.getColumnIndexOrThrow(_cursor, "device_binding_data");
+      final int _cursorIndexOfAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "algorithm");
+      final int _cursorIndexOfBirthdate = CursorUtil.getColumnIndexOrThrow(_cursor, "birthdate");
+      final int _cursorIndexOfMaxTxCount = CursorUtil.getColumnIndexOrThrow(_cursor, "max_tx_count");
+      final int _cursorIndexOfSignatureCount = CursorUtil.getColumnIndexOrThrow(_cursor, "signature_count");
+      final int _cursorIndexOfLastTxTime = CursorUtil.getColumnIndexOrThrow(_cursor, "last_tx_time");
+      final int _cursorIndexOfDeviceCompliance = CursorUtil.getColumnIndexOrThrow(_cursor, "device_compliance");
+      final int _cursorIndexOfDisabled = CursorUtil.getColumnIndexOrThrow(_cursor, "disabled");
+      final int _cursorIndexOfTokenHash = CursorUtil.getColumnIndexOrThrow(_cursor, "token_hash");
       // The list is presized from the row count. The loop then starts before the first row, so
       // moveToNext visits every row once.
       final List<TokenRecord2> _result = new ArrayList<TokenRecord2>(_cursor.getCount());
@@ -462,7 +462,7 @@ public final class TokenDaoImpl implements TokenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -476,26 +476,26 @@ public final class TokenDaoImpl implements TokenDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, type);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.a(_cursor, "id");
-      final int _cursorIndexOfSerialNumber = a_2.a(_cursor, "serial_number");
-      final int _cursorIndexOfNickname = a_2.a(_cursor, "nickname");
-      final int _cursorIndexOfExpirationDate = a_2.a(_cursor, "expiration_date");
-      final int _cursorIndexOfPinType = a_2.a(_cursor, "pin_type");
-      final int _cursorIndexOfInterval = a_2.a(_cursor, "interval");
-      final int _cursorIndexOfLength = a_2.a(_cursor, "length");
-      final int _cursorIndexOfRootSeed = a_2.a(_cursor, "root_seed");
-      final int _cursorIndexOfOtpMode = a_2.a(_cursor, "otp_mode");
-      final int _cursorIndexOfDeviceBindingData = a_2.a(_cursor, "device_binding_data");
-      final int _cursorIndexOfAlgorithm = a_2.a(_cursor, "algorithm");
-      final int _cursorIndexOfBirthdate = a_2.a(_cursor, "birthdate");
-      final int _cursorIndexOfMaxTxCount = a_2.a(_cursor, "max_tx_count");
-      final int _cursorIndexOfSignatureCount = a_2.a(_cursor, "signature_count");
-      final int _cursorIndexOfLastTxTime = a_2.a(_cursor, "last_tx_time");
-      final int _cursorIndexOfDeviceCompliance = a_2.a(_cursor, "device_compliance");
-      final int _cursorIndexOfDisabled = a_2.a(_cursor, "disabled");
-      final int _cursorIndexOfTokenHash = a_2.a(_cursor, "token_hash");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfSerialNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "serial_number");
+      final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+      final int _cursorIndexOfExpirationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "expiration_date");
+      final int _cursorIndexOfPinType = CursorUtil.getColumnIndexOrThrow(_cursor, "pin_type");
+      final int _cursorIndexOfInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "interval");
+      final int _cursorIndexOfLength = CursorUtil.getColumnIndexOrThrow(_cursor, "length");
+      final int _cursorIndexOfRootSeed = CursorUtil.getColumnIndexOrThrow(_cursor, "root_seed");
+      final int _cursorIndexOfOtpMode = CursorUtil.getColumnIndexOrThrow(_cursor, "otp_mode");
+      final int _cursorIndexOfDeviceBindingData = CursorUtil.getColumnIndexOrThrow(_cursor, "device_binding_data");
+      final int _cursorIndexOfAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "algorithm");
+      final int _cursorIndexOfBirthdate = CursorUtil.getColumnIndexOrThrow(_cursor, "birthdate");
+      final int _cursorIndexOfMaxTxCount = CursorUtil.getColumnIndexOrThrow(_cursor, "max_tx_count");
+      final int _cursorIndexOfSignatureCount = CursorUtil.getColumnIndexOrThrow(_cursor, "signature_count");
+      final int _cursorIndexOfLastTxTime = CursorUtil.getColumnIndexOrThrow(_cursor, "last_tx_time");
+      final int _cursorIndexOfDeviceCompliance = CursorUtil.getColumnIndexOrThrow(_cursor, "device_compliance");
+      final int _cursorIndexOfDisabled = CursorUtil.getColumnIndexOrThrow(_cursor, "disabled");
+      final int _cursorIndexOfTokenHash = CursorUtil.getColumnIndexOrThrow(_cursor, "token_hash");
       final List<TokenRecord2> _result = new ArrayList<TokenRecord2>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final TokenRecord2 _item;
@@ -543,7 +543,7 @@ public final class TokenDaoImpl implements TokenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -572,7 +572,7 @@ public final class TokenDaoImpl implements TokenDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
     __db.beginTransaction();
     try {
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -596,7 +596,7 @@ public final class TokenDaoImpl implements TokenDao {
     // bind its own value.
     __db.beginTransaction();
     try {
-      final int _result = _stmt.a();
+      final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {

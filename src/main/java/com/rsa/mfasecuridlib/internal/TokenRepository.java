@@ -32,7 +32,7 @@ public class TokenRepository implements TokenStore2 {
         Long id = plainDatabase.getDao3().insert(record);
         record.offset = id.intValue();
         PayloadCodec codec = converter;
-        String serialized = codec.serializer.a(record);
+        String serialized = codec.serializer.toJson(record);
         StoredRecord encryptedRecord = new StoredRecord();
         codec.populate(record.offset, serialized, encryptedRecord);
 

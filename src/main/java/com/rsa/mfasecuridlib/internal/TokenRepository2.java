@@ -23,7 +23,7 @@ public class TokenRepository2 implements TokenDao {
     long id = plainDatabase.getDao4().insert(requestParams);
     requestParams.type = (int)id;
 
-    String serialized = mapper.serializer.serialize(requestParams);
+    String serialized = mapper.serializer.toJson(requestParams);
     TokenRecord5 f = new TokenRecord5();
     mapper.encode(requestParams.type, serialized, f);
     encryptedDatabase.getDao4().insert(f);
@@ -47,7 +47,7 @@ public class TokenRepository2 implements TokenDao {
     List<Long> insertedIds = plainDatabase.getDao4().insertAll(requestParams);
     for (int i = 0; i < requestParams.length; ++i) {
       requestParams[i].type = insertedIds.get(i).intValue();
-      String serialized = mapper.serializer.serialize(requestParams[i]);
+      String serialized = mapper.serializer.toJson(requestParams[i]);
       TokenRecord5 f = new TokenRecord5();
       mapper.encode(requestParams[i].type, serialized, f);
       blobs.add(f);

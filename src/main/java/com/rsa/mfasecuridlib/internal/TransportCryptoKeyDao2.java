@@ -31,28 +31,28 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
         this.database = database;
         insertAdapter = new EntityInsertionAdapter<ServerMessage>(database) {
             @Override
-            public void bind(a.m.a.g statement, ServerMessage value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ServerMessage value) {
                 // Parameter positions 1 to 5 follow the column list in createQuery: id, server_id,
                 // server_key, transport_key, security_id.
                 statement.a(1, value.id);
                 statement.a(2, value.serverId);
                 String instanceKey = value.instanceKey;
                 if (instanceKey == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, instanceKey);
+                    statement.bindString(3, instanceKey);
                 }
                 String sessionToken = value.sessionToken;
                 if (sessionToken == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, sessionToken);
+                    statement.bindString(4, sessionToken);
                 }
                 String encryptedPayload = value.encryptedPayload;
                 if (encryptedPayload == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, encryptedPayload);
+                    statement.bindString(5, encryptedPayload);
                 }
             }
 
@@ -65,7 +65,7 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
         };
         deleteAdapter = new EntityDeletionOrUpdateAdapter<ServerMessage>(database) {
             @Override
-            public void bind(a.m.a.g statement, ServerMessage value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ServerMessage value) {
                 statement.a(1, value.id);
             }
 
@@ -76,26 +76,26 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
         };
         updateAdapter = new EntityDeletionOrUpdateAdapter<ServerMessage>(database) {
             @Override
-            public void bind(a.m.a.g statement, ServerMessage value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ServerMessage value) {
                 statement.a(1, value.id);
                 statement.a(2, value.serverId);
                 String instanceKey = value.instanceKey;
                 if (instanceKey == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, instanceKey);
+                    statement.bindString(3, instanceKey);
                 }
                 String sessionToken = value.sessionToken;
                 if (sessionToken == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, sessionToken);
+                    statement.bindString(4, sessionToken);
                 }
                 String encryptedPayload = value.encryptedPayload;
                 if (encryptedPayload == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, encryptedPayload);
+                    statement.bindString(5, encryptedPayload);
                 }
                 // The sixth parameter is the WHERE id. It equals the first one, so an update never
                 // changes a row's id.
@@ -145,13 +145,13 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
         query.bindLong(1, requestId);
         database.assertNotSuspendingTransaction();
         ServerMessage result = null;
-        Cursor cursor = androidx.core.app.c_2.a(database, query, false, null);
+        Cursor cursor = androidx.room.util.DBUtil.query(database, query, false, null);
         try {
-            int idIndex = androidx.room.e0.a_2.a(cursor, "id");
-            int serverIdIndex = androidx.room.e0.a_2.a(cursor, "server_id");
-            int serverKeyIndex = androidx.room.e0.a_2.a(cursor, "server_key");
-            int transportKeyIndex = androidx.room.e0.a_2.a(cursor, "transport_key");
-            int securityIdIndex = androidx.room.e0.a_2.a(cursor, "security_id");
+            int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int serverIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "server_id");
+            int serverKeyIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "server_key");
+            int transportKeyIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "transport_key");
+            int securityIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "security_id");
             if (cursor.moveToFirst()) {
                 result = new ServerMessage();
                 result.id = cursor.getInt(idIndex);
@@ -185,14 +185,14 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
     public List<ServerMessage> getAll() {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM transport_crypto_key", 0);
         database.assertNotSuspendingTransaction();
-        Cursor cursor = androidx.core.app.c_2.a(database, query, false, null);
+        Cursor cursor = androidx.room.util.DBUtil.query(database, query, false, null);
         ArrayList<ServerMessage> list;
         try {
-            int idIndex = androidx.room.e0.a_2.a(cursor, "id");
-            int serverIdIndex = androidx.room.e0.a_2.a(cursor, "server_id");
-            int serverKeyIndex = androidx.room.e0.a_2.a(cursor, "server_key");
-            int transportKeyIndex = androidx.room.e0.a_2.a(cursor, "transport_key");
-            int securityIdIndex = androidx.room.e0.a_2.a(cursor, "security_id");
+            int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int serverIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "server_id");
+            int serverKeyIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "server_key");
+            int transportKeyIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "transport_key");
+            int securityIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "security_id");
             // The list is sized to the row count. An empty table gives an empty list, never null.
             list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -257,10 +257,10 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
         database.assertNotSuspendingTransaction();
         // The shared statement is acquired before the transaction and released in finally after it
         // ends, so it is returned to the pool on every path.
-        a.m.a.g statement = deleteAllStatement.acquire();
+        androidx.sqlite.db.SupportSQLiteStatement statement = deleteAllStatement.acquire();
         database.beginTransaction();
         try {
-            statement.a();
+            statement.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -271,13 +271,13 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
     @Override
     public void deleteById(int requestId) {
         database.assertNotSuspendingTransaction();
-        a.m.a.g statement = deleteByServerIdStatement.acquire();
+        androidx.sqlite.db.SupportSQLiteStatement statement = deleteByServerIdStatement.acquire();
         // The server id is bound before the transaction begins. Later calls rebind it on the same
         // shared statement.
-        statement.a(1, requestId);
+        statement.bindLong(1, requestId);
         database.beginTransaction();
         try {
-            statement.a();
+            statement.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -289,7 +289,7 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
     public int count() {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM transport_crypto_key", 0);
         database.assertNotSuspendingTransaction();
-        Cursor cursor = androidx.core.app.c_2.a(database, query, false, null);
+        Cursor cursor = androidx.room.util.DBUtil.query(database, query, false, null);
         try {
             // COUNT(*) always yields one row. The 0 covers a cursor with no row.
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;

@@ -27,9 +27,9 @@ public class UnenrollCommand extends BaseServerRequest {
     SdkUserRequest request = new SdkUserRequest();
     request.setSdkId(resolveHost(entity));
     request.setUserId(entity.userId);
-    b.b.c.k builder = new b.b.c.k();
-    builder.b();
-    host = builder.a().a(request);
+    com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+    builder.disableHtmlEscaping();
+    host = builder.create().toJson(request);
   }
 
   @Override

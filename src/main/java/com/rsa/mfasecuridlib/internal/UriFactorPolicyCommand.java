@@ -17,9 +17,9 @@ public class UriFactorPolicyCommand extends BaseServerRequest {
         ClientIdentity clientIdentity = new ClientIdentity();
         clientIdentity.setSdkId(resolveHost(userRecord));
         clientIdentity.setUserId(userRecord.userId);
-        b.b.c.k builder = new b.b.c.k();
-        builder.b();
-        host = builder.a().a(clientIdentity);
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.disableHtmlEscaping();
+        host = builder.create().toJson(clientIdentity);
     }
 
     /**

@@ -48,7 +48,7 @@ public abstract class MfaDatabaseEncrypted extends RoomDatabase {
     public static synchronized MfaDatabaseEncrypted getInstance(Context context) {
         if (INSTANCE == null) {
             RoomDatabase.Builder builder = Room.databaseBuilder(context, MfaDatabaseEncrypted.class, "mfasecurid_enc");
-            builder.a();
+            builder.allowMainThreadQueries();
             INSTANCE = (MfaDatabaseEncrypted) builder.build();
         }
         return INSTANCE;

@@ -1,10 +1,10 @@
 package com.rsa.mfasecuridlib.internal.database;
 
-import a.m.a.c_2;
-import a.m.a.d_2;
-import androidx.room.l;
-import androidx.room.s;
-import androidx.room.w;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
 
 import com.rsa.mfasecuridlib.internal.IAuthMethodDao;
 import com.rsa.mfasecuridlib.internal.IAuthMethodDao_Impl;
@@ -45,7 +45,7 @@ import java.util.Set;
 
 public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   /**
-   * Each DAO field is written only inside the matching getter's synchronized block. volatile lets
+   * Each DAO field is written only inside the matching getter'InvalidationTracker synchronized block. volatile lets
    * a fully constructed DAO be seen by the unsynchronized first check in that getter.
    */
   public volatile ISyncTimeDao syncTimeDao;
@@ -77,310 +77,310 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   public volatile IPinPolicyDao pinPolicyDao;
 
   @Override
-  public d_2 createOpenHelper(l configuration) {
+  public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // This anonymous object is handed to the helper builder below as its open callback, so the
     // hooks it defines run against the database that helper opens.
-    final w _openCallback = new w(configuration, new w.b_2(1) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void createAllTables(c_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Every table has the same two columns: an auto-increment integer key and a nullable blob,
         // so rows can only be located by key. Adding, renaming or removing a table needs matching
         // changes in dropAllTables, onValidateSchema, createInvalidationTracker and
         // clearAllTables. IF NOT EXISTS lets this run over an existing file without error.
         // AUTOINCREMENT means SQLite never reuses a key, even after rows are deleted.
-        _db.a("CREATE TABLE IF NOT EXISTS `sxepdrxwmx` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `keeuoijayy` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `rmoonqnxkk` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `mljkfobcob` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `ibdvjcwzgq` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `hajdiuwuuo` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `yhuyzcrcqi` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `pycxrfkxhr` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `wauslkzeom` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `uayzgpynmx` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `jidgnmwtwr` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `jundcuwucp` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `hmvbxibriy` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `ujligpxqfb` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.a("CREATE TABLE IF NOT EXISTS `eeahplkzow` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `sxepdrxwmx` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `keeuoijayy` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `rmoonqnxkk` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `mljkfobcob` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `ibdvjcwzgq` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `hajdiuwuuo` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `yhuyzcrcqi` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `pycxrfkxhr` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `wauslkzeom` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `uayzgpynmx` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `jidgnmwtwr` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `jundcuwucp` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `hmvbxibriy` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `ujligpxqfb` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `eeahplkzow` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
         // room_master_table is created here but is not dropped in dropAllTables, so the stored
         // hash survives a drop of the data tables.
-        _db.a("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The hash written here must stay identical to the first string passed with the open
         // callback at the end of createOpenHelper, because both describe the same schema. Changing
         // a table without updating both leaves them out of step. INSERT OR REPLACE keeps a single
         // row under the fixed id, so running this again never adds a second one.
-        _db.a("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '35633967f6192c226b71aefc74e68b3c')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '35633967f6192c226b71aefc74e68b3c')");
       }
 
       @Override
-      public void dropAllTables(c_2 _db) {
-        _db.a("DROP TABLE IF EXISTS `sxepdrxwmx`");
-        _db.a("DROP TABLE IF EXISTS `keeuoijayy`");
-        _db.a("DROP TABLE IF EXISTS `rmoonqnxkk`");
-        _db.a("DROP TABLE IF EXISTS `mljkfobcob`");
-        _db.a("DROP TABLE IF EXISTS `ibdvjcwzgq`");
-        _db.a("DROP TABLE IF EXISTS `hajdiuwuuo`");
-        _db.a("DROP TABLE IF EXISTS `yhuyzcrcqi`");
-        _db.a("DROP TABLE IF EXISTS `pycxrfkxhr`");
-        _db.a("DROP TABLE IF EXISTS `wauslkzeom`");
-        _db.a("DROP TABLE IF EXISTS `uayzgpynmx`");
-        _db.a("DROP TABLE IF EXISTS `jidgnmwtwr`");
-        _db.a("DROP TABLE IF EXISTS `jundcuwucp`");
-        _db.a("DROP TABLE IF EXISTS `hmvbxibriy`");
-        _db.a("DROP TABLE IF EXISTS `ujligpxqfb`");
-        _db.a("DROP TABLE IF EXISTS `eeahplkzow`");
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `sxepdrxwmx`");
+        _db.execSQL("DROP TABLE IF EXISTS `keeuoijayy`");
+        _db.execSQL("DROP TABLE IF EXISTS `rmoonqnxkk`");
+        _db.execSQL("DROP TABLE IF EXISTS `mljkfobcob`");
+        _db.execSQL("DROP TABLE IF EXISTS `ibdvjcwzgq`");
+        _db.execSQL("DROP TABLE IF EXISTS `hajdiuwuuo`");
+        _db.execSQL("DROP TABLE IF EXISTS `yhuyzcrcqi`");
+        _db.execSQL("DROP TABLE IF EXISTS `pycxrfkxhr`");
+        _db.execSQL("DROP TABLE IF EXISTS `wauslkzeom`");
+        _db.execSQL("DROP TABLE IF EXISTS `uayzgpynmx`");
+        _db.execSQL("DROP TABLE IF EXISTS `jidgnmwtwr`");
+        _db.execSQL("DROP TABLE IF EXISTS `jundcuwucp`");
+        _db.execSQL("DROP TABLE IF EXISTS `hmvbxibriy`");
+        _db.execSQL("DROP TABLE IF EXISTS `ujligpxqfb`");
+        _db.execSQL("DROP TABLE IF EXISTS `eeahplkzow`");
         // Registered callbacks are notified only after all fifteen tables are gone. A null list
         // means none were registered, and the loop is skipped.
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).b(_db);
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      public void onCreate(c_2 _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).a(_db);
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void onOpen(c_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // mDatabase is set before the invalidation tracker is initialised and before any callback
         // runs, so both already see the opened database.
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).c(_db);
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void onPreMigrate(c_2 _db) {
-        androidx.core.app.c_2.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        androidx.room.util.DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      public void onPostMigrate(c_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
-      // Compares every table's expected columns with the schema found on disk.
+      // Compares every table'InvalidationTracker expected columns with the schema found on disk.
       @Override
-      public w.c_2 onValidateSchema(c_2 _db) {
-        // Checking stops at the first table whose layout differs. That table's failure names its
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+        // Checking stops at the first table whose layout differs. That table'InvalidationTracker failure names its
         // entity class and shows the expected and found layouts, and later tables are not
         // examined. Each expected column here must mirror the CREATE statement in createAllTables,
         // or a database created by this very code will fail validation.
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsSxepdrxwmx = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsSxepdrxwmx.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsSxepdrxwmx.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsSxepdrxwmx = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsSxepdrxwmx.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsSxepdrxwmx.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysSxepdrxwmx = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesSxepdrxwmx = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoSxepdrxwmx = new androidx.room.e0.b_2("sxepdrxwmx", _columnsSxepdrxwmx, _foreignKeysSxepdrxwmx, _indicesSxepdrxwmx);
-        final androidx.room.e0.b_2 _existingSxepdrxwmx = androidx.room.e0.b_2.a(_db, "sxepdrxwmx");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesSxepdrxwmx = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoSxepdrxwmx = new androidx.room.util.TableInfo("sxepdrxwmx", _columnsSxepdrxwmx, _foreignKeysSxepdrxwmx, _indicesSxepdrxwmx);
+        final androidx.room.util.TableInfo _existingSxepdrxwmx = androidx.room.util.TableInfo.read(_db, "sxepdrxwmx");
         if (! _infoSxepdrxwmx.equals(_existingSxepdrxwmx)) {
           // The message pairs the table name with its entity class, so a failure can be traced
           // without knowing the table names.
-          return new w.c_2(false, "sxepdrxwmx(com.rsa.mfasecuridlib.internal.database.entity.encrypted.AuthenticatorEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "sxepdrxwmx(com.rsa.mfasecuridlib.internal.database.entity.encrypted.AuthenticatorEntityEncrypted).\n"
                   + " Expected:\n" + _infoSxepdrxwmx + "\n"
                   + " Found:\n" + _existingSxepdrxwmx);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsKeeuoijayy = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsKeeuoijayy.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsKeeuoijayy.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsKeeuoijayy = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsKeeuoijayy.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsKeeuoijayy.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysKeeuoijayy = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesKeeuoijayy = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoKeeuoijayy = new androidx.room.e0.b_2("keeuoijayy", _columnsKeeuoijayy, _foreignKeysKeeuoijayy, _indicesKeeuoijayy);
-        final androidx.room.e0.b_2 _existingKeeuoijayy = androidx.room.e0.b_2.a(_db, "keeuoijayy");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesKeeuoijayy = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoKeeuoijayy = new androidx.room.util.TableInfo("keeuoijayy", _columnsKeeuoijayy, _foreignKeysKeeuoijayy, _indicesKeeuoijayy);
+        final androidx.room.util.TableInfo _existingKeeuoijayy = androidx.room.util.TableInfo.read(_db, "keeuoijayy");
         if (! _infoKeeuoijayy.equals(_existingKeeuoijayy)) {
-          return new w.c_2(false, "keeuoijayy(com.rsa.mfasecuridlib.internal.database.entity.encrypted.AuthMethodEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "keeuoijayy(com.rsa.mfasecuridlib.internal.database.entity.encrypted.AuthMethodEntityEncrypted).\n"
                   + " Expected:\n" + _infoKeeuoijayy + "\n"
                   + " Found:\n" + _existingKeeuoijayy);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsRmoonqnxkk = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsRmoonqnxkk.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsRmoonqnxkk.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsRmoonqnxkk = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsRmoonqnxkk.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsRmoonqnxkk.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysRmoonqnxkk = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesRmoonqnxkk = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoRmoonqnxkk = new androidx.room.e0.b_2("rmoonqnxkk", _columnsRmoonqnxkk, _foreignKeysRmoonqnxkk, _indicesRmoonqnxkk);
-        final androidx.room.e0.b_2 _existingRmoonqnxkk = androidx.room.e0.b_2.a(_db, "rmoonqnxkk");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesRmoonqnxkk = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoRmoonqnxkk = new androidx.room.util.TableInfo("rmoonqnxkk", _columnsRmoonqnxkk, _foreignKeysRmoonqnxkk, _indicesRmoonqnxkk);
+        final androidx.room.util.TableInfo _existingRmoonqnxkk = androidx.room.util.TableInfo.read(_db, "rmoonqnxkk");
         if (! _infoRmoonqnxkk.equals(_existingRmoonqnxkk)) {
-          return new w.c_2(false, "rmoonqnxkk(com.rsa.mfasecuridlib.internal.database.entity.encrypted.CryptoKeyEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "rmoonqnxkk(com.rsa.mfasecuridlib.internal.database.entity.encrypted.CryptoKeyEntityEncrypted).\n"
                   + " Expected:\n" + _infoRmoonqnxkk + "\n"
                   + " Found:\n" + _existingRmoonqnxkk);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsMljkfobcob = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsMljkfobcob.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsMljkfobcob.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsMljkfobcob = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsMljkfobcob.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsMljkfobcob.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysMljkfobcob = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesMljkfobcob = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoMljkfobcob = new androidx.room.e0.b_2("mljkfobcob", _columnsMljkfobcob, _foreignKeysMljkfobcob, _indicesMljkfobcob);
-        final androidx.room.e0.b_2 _existingMljkfobcob = androidx.room.e0.b_2.a(_db, "mljkfobcob");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesMljkfobcob = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoMljkfobcob = new androidx.room.util.TableInfo("mljkfobcob", _columnsMljkfobcob, _foreignKeysMljkfobcob, _indicesMljkfobcob);
+        final androidx.room.util.TableInfo _existingMljkfobcob = androidx.room.util.TableInfo.read(_db, "mljkfobcob");
         if (! _infoMljkfobcob.equals(_existingMljkfobcob)) {
-          return new w.c_2(false, "mljkfobcob(com.rsa.mfasecuridlib.internal.database.entity.encrypted.DeviceEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "mljkfobcob(com.rsa.mfasecuridlib.internal.database.entity.encrypted.DeviceEntityEncrypted).\n"
                   + " Expected:\n" + _infoMljkfobcob + "\n"
                   + " Found:\n" + _existingMljkfobcob);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsIbdvjcwzgq = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsIbdvjcwzgq.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsIbdvjcwzgq.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsIbdvjcwzgq = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsIbdvjcwzgq.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsIbdvjcwzgq.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysIbdvjcwzgq = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesIbdvjcwzgq = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoIbdvjcwzgq = new androidx.room.e0.b_2("ibdvjcwzgq", _columnsIbdvjcwzgq, _foreignKeysIbdvjcwzgq, _indicesIbdvjcwzgq);
-        final androidx.room.e0.b_2 _existingIbdvjcwzgq = androidx.room.e0.b_2.a(_db, "ibdvjcwzgq");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesIbdvjcwzgq = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoIbdvjcwzgq = new androidx.room.util.TableInfo("ibdvjcwzgq", _columnsIbdvjcwzgq, _foreignKeysIbdvjcwzgq, _indicesIbdvjcwzgq);
+        final androidx.room.util.TableInfo _existingIbdvjcwzgq = androidx.room.util.TableInfo.read(_db, "ibdvjcwzgq");
         if (! _infoIbdvjcwzgq.equals(_existingIbdvjcwzgq)) {
-          return new w.c_2(false, "ibdvjcwzgq(com.rsa.mfasecuridlib.internal.database.entity.encrypted.EnrolledDeviceEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "ibdvjcwzgq(com.rsa.mfasecuridlib.internal.database.entity.encrypted.EnrolledDeviceEntityEncrypted).\n"
                   + " Expected:\n" + _infoIbdvjcwzgq + "\n"
                   + " Found:\n" + _existingIbdvjcwzgq);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsHajdiuwuuo = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsHajdiuwuuo.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsHajdiuwuuo.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsHajdiuwuuo = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsHajdiuwuuo.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsHajdiuwuuo.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysHajdiuwuuo = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesHajdiuwuuo = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoHajdiuwuuo = new androidx.room.e0.b_2("hajdiuwuuo", _columnsHajdiuwuuo, _foreignKeysHajdiuwuuo, _indicesHajdiuwuuo);
-        final androidx.room.e0.b_2 _existingHajdiuwuuo = androidx.room.e0.b_2.a(_db, "hajdiuwuuo");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesHajdiuwuuo = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoHajdiuwuuo = new androidx.room.util.TableInfo("hajdiuwuuo", _columnsHajdiuwuuo, _foreignKeysHajdiuwuuo, _indicesHajdiuwuuo);
+        final androidx.room.util.TableInfo _existingHajdiuwuuo = androidx.room.util.TableInfo.read(_db, "hajdiuwuuo");
         if (! _infoHajdiuwuuo.equals(_existingHajdiuwuuo)) {
-          return new w.c_2(false, "hajdiuwuuo(com.rsa.mfasecuridlib.internal.database.entity.encrypted.PinCommonEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "hajdiuwuuo(com.rsa.mfasecuridlib.internal.database.entity.encrypted.PinCommonEntityEncrypted).\n"
                   + " Expected:\n" + _infoHajdiuwuuo + "\n"
                   + " Found:\n" + _existingHajdiuwuuo);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsYhuyzcrcqi = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsYhuyzcrcqi.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsYhuyzcrcqi.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsYhuyzcrcqi = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsYhuyzcrcqi.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsYhuyzcrcqi.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysYhuyzcrcqi = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesYhuyzcrcqi = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoYhuyzcrcqi = new androidx.room.e0.b_2("yhuyzcrcqi", _columnsYhuyzcrcqi, _foreignKeysYhuyzcrcqi, _indicesYhuyzcrcqi);
-        final androidx.room.e0.b_2 _existingYhuyzcrcqi = androidx.room.e0.b_2.a(_db, "yhuyzcrcqi");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesYhuyzcrcqi = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoYhuyzcrcqi = new androidx.room.util.TableInfo("yhuyzcrcqi", _columnsYhuyzcrcqi, _foreignKeysYhuyzcrcqi, _indicesYhuyzcrcqi);
+        final androidx.room.util.TableInfo _existingYhuyzcrcqi = androidx.room.util.TableInfo.read(_db, "yhuyzcrcqi");
         if (! _infoYhuyzcrcqi.equals(_existingYhuyzcrcqi)) {
-          return new w.c_2(false, "yhuyzcrcqi(com.rsa.mfasecuridlib.internal.database.entity.encrypted.PinPolicyEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "yhuyzcrcqi(com.rsa.mfasecuridlib.internal.database.entity.encrypted.PinPolicyEntityEncrypted).\n"
                   + " Expected:\n" + _infoYhuyzcrcqi + "\n"
                   + " Found:\n" + _existingYhuyzcrcqi);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsPycxrfkxhr = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsPycxrfkxhr.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsPycxrfkxhr.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsPycxrfkxhr = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsPycxrfkxhr.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsPycxrfkxhr.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysPycxrfkxhr = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesPycxrfkxhr = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoPycxrfkxhr = new androidx.room.e0.b_2("pycxrfkxhr", _columnsPycxrfkxhr, _foreignKeysPycxrfkxhr, _indicesPycxrfkxhr);
-        final androidx.room.e0.b_2 _existingPycxrfkxhr = androidx.room.e0.b_2.a(_db, "pycxrfkxhr");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesPycxrfkxhr = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoPycxrfkxhr = new androidx.room.util.TableInfo("pycxrfkxhr", _columnsPycxrfkxhr, _foreignKeysPycxrfkxhr, _indicesPycxrfkxhr);
+        final androidx.room.util.TableInfo _existingPycxrfkxhr = androidx.room.util.TableInfo.read(_db, "pycxrfkxhr");
         if (! _infoPycxrfkxhr.equals(_existingPycxrfkxhr)) {
-          return new w.c_2(false, "pycxrfkxhr(com.rsa.mfasecuridlib.internal.database.entity.encrypted.ServerEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "pycxrfkxhr(com.rsa.mfasecuridlib.internal.database.entity.encrypted.ServerEntityEncrypted).\n"
                   + " Expected:\n" + _infoPycxrfkxhr + "\n"
                   + " Found:\n" + _existingPycxrfkxhr);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsWauslkzeom = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsWauslkzeom.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsWauslkzeom.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsWauslkzeom = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsWauslkzeom.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsWauslkzeom.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysWauslkzeom = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesWauslkzeom = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoWauslkzeom = new androidx.room.e0.b_2("wauslkzeom", _columnsWauslkzeom, _foreignKeysWauslkzeom, _indicesWauslkzeom);
-        final androidx.room.e0.b_2 _existingWauslkzeom = androidx.room.e0.b_2.a(_db, "wauslkzeom");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesWauslkzeom = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoWauslkzeom = new androidx.room.util.TableInfo("wauslkzeom", _columnsWauslkzeom, _foreignKeysWauslkzeom, _indicesWauslkzeom);
+        final androidx.room.util.TableInfo _existingWauslkzeom = androidx.room.util.TableInfo.read(_db, "wauslkzeom");
         if (! _infoWauslkzeom.equals(_existingWauslkzeom)) {
-          return new w.c_2(false, "wauslkzeom(com.rsa.mfasecuridlib.internal.database.entity.encrypted.SettingEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "wauslkzeom(com.rsa.mfasecuridlib.internal.database.entity.encrypted.SettingEntityEncrypted).\n"
                   + " Expected:\n" + _infoWauslkzeom + "\n"
                   + " Found:\n" + _existingWauslkzeom);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsUayzgpynmx = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsUayzgpynmx.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsUayzgpynmx.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsUayzgpynmx = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsUayzgpynmx.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsUayzgpynmx.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysUayzgpynmx = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesUayzgpynmx = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoUayzgpynmx = new androidx.room.e0.b_2("uayzgpynmx", _columnsUayzgpynmx, _foreignKeysUayzgpynmx, _indicesUayzgpynmx);
-        final androidx.room.e0.b_2 _existingUayzgpynmx = androidx.room.e0.b_2.a(_db, "uayzgpynmx");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesUayzgpynmx = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoUayzgpynmx = new androidx.room.util.TableInfo("uayzgpynmx", _columnsUayzgpynmx, _foreignKeysUayzgpynmx, _indicesUayzgpynmx);
+        final androidx.room.util.TableInfo _existingUayzgpynmx = androidx.room.util.TableInfo.read(_db, "uayzgpynmx");
         if (! _infoUayzgpynmx.equals(_existingUayzgpynmx)) {
-          return new w.c_2(false, "uayzgpynmx(com.rsa.mfasecuridlib.internal.database.entity.encrypted.SyncTimeEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "uayzgpynmx(com.rsa.mfasecuridlib.internal.database.entity.encrypted.SyncTimeEntityEncrypted).\n"
                   + " Expected:\n" + _infoUayzgpynmx + "\n"
                   + " Found:\n" + _existingUayzgpynmx);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsJidgnmwtwr = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsJidgnmwtwr.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsJidgnmwtwr.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsJidgnmwtwr = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsJidgnmwtwr.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsJidgnmwtwr.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysJidgnmwtwr = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesJidgnmwtwr = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoJidgnmwtwr = new androidx.room.e0.b_2("jidgnmwtwr", _columnsJidgnmwtwr, _foreignKeysJidgnmwtwr, _indicesJidgnmwtwr);
-        final androidx.room.e0.b_2 _existingJidgnmwtwr = androidx.room.e0.b_2.a(_db, "jidgnmwtwr");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesJidgnmwtwr = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoJidgnmwtwr = new androidx.room.util.TableInfo("jidgnmwtwr", _columnsJidgnmwtwr, _foreignKeysJidgnmwtwr, _indicesJidgnmwtwr);
+        final androidx.room.util.TableInfo _existingJidgnmwtwr = androidx.room.util.TableInfo.read(_db, "jidgnmwtwr");
         if (! _infoJidgnmwtwr.equals(_existingJidgnmwtwr)) {
-          return new w.c_2(false, "jidgnmwtwr(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TenantEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "jidgnmwtwr(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TenantEntityEncrypted).\n"
                   + " Expected:\n" + _infoJidgnmwtwr + "\n"
                   + " Found:\n" + _existingJidgnmwtwr);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsJundcuwucp = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsJundcuwucp.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsJundcuwucp.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsJundcuwucp = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsJundcuwucp.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsJundcuwucp.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysJundcuwucp = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesJundcuwucp = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoJundcuwucp = new androidx.room.e0.b_2("jundcuwucp", _columnsJundcuwucp, _foreignKeysJundcuwucp, _indicesJundcuwucp);
-        final androidx.room.e0.b_2 _existingJundcuwucp = androidx.room.e0.b_2.a(_db, "jundcuwucp");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesJundcuwucp = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoJundcuwucp = new androidx.room.util.TableInfo("jundcuwucp", _columnsJundcuwucp, _foreignKeysJundcuwucp, _indicesJundcuwucp);
+        final androidx.room.util.TableInfo _existingJundcuwucp = androidx.room.util.TableInfo.read(_db, "jundcuwucp");
         if (! _infoJundcuwucp.equals(_existingJundcuwucp)) {
-          return new w.c_2(false, "jundcuwucp(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TokenEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "jundcuwucp(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TokenEntityEncrypted).\n"
                   + " Expected:\n" + _infoJundcuwucp + "\n"
                   + " Found:\n" + _existingJundcuwucp);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsHmvbxibriy = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsHmvbxibriy.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsHmvbxibriy.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsHmvbxibriy = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsHmvbxibriy.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsHmvbxibriy.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysHmvbxibriy = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesHmvbxibriy = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoHmvbxibriy = new androidx.room.e0.b_2("hmvbxibriy", _columnsHmvbxibriy, _foreignKeysHmvbxibriy, _indicesHmvbxibriy);
-        final androidx.room.e0.b_2 _existingHmvbxibriy = androidx.room.e0.b_2.a(_db, "hmvbxibriy");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesHmvbxibriy = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoHmvbxibriy = new androidx.room.util.TableInfo("hmvbxibriy", _columnsHmvbxibriy, _foreignKeysHmvbxibriy, _indicesHmvbxibriy);
+        final androidx.room.util.TableInfo _existingHmvbxibriy = androidx.room.util.TableInfo.read(_db, "hmvbxibriy");
         if (! _infoHmvbxibriy.equals(_existingHmvbxibriy)) {
-          return new w.c_2(false, "hmvbxibriy(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TransportCryptoKeyEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "hmvbxibriy(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TransportCryptoKeyEntityEncrypted).\n"
                   + " Expected:\n" + _infoHmvbxibriy + "\n"
                   + " Found:\n" + _existingHmvbxibriy);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsUjligpxqfb = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsUjligpxqfb.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsUjligpxqfb.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsUjligpxqfb = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsUjligpxqfb.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsUjligpxqfb.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysUjligpxqfb = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesUjligpxqfb = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoUjligpxqfb = new androidx.room.e0.b_2("ujligpxqfb", _columnsUjligpxqfb, _foreignKeysUjligpxqfb, _indicesUjligpxqfb);
-        final androidx.room.e0.b_2 _existingUjligpxqfb = androidx.room.e0.b_2.a(_db, "ujligpxqfb");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesUjligpxqfb = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoUjligpxqfb = new androidx.room.util.TableInfo("ujligpxqfb", _columnsUjligpxqfb, _foreignKeysUjligpxqfb, _indicesUjligpxqfb);
+        final androidx.room.util.TableInfo _existingUjligpxqfb = androidx.room.util.TableInfo.read(_db, "ujligpxqfb");
         if (! _infoUjligpxqfb.equals(_existingUjligpxqfb)) {
-          return new w.c_2(false, "ujligpxqfb(com.rsa.mfasecuridlib.internal.database.entity.encrypted.UserEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "ujligpxqfb(com.rsa.mfasecuridlib.internal.database.entity.encrypted.UserEntityEncrypted).\n"
                   + " Expected:\n" + _infoUjligpxqfb + "\n"
                   + " Found:\n" + _existingUjligpxqfb);
         }
-        final HashMap<String, androidx.room.e0.b_2.a_2> _columnsEeahplkzow = new HashMap<String, androidx.room.e0.b_2.a_2>(2);
-        _columnsEeahplkzow.put("pcwwrzakww", new androidx.room.e0.b_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsEeahplkzow.put("cxojxetduk", new androidx.room.e0.b_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsEeahplkzow = new HashMap<String, androidx.room.util.TableInfo.Column>(2);
+        _columnsEeahplkzow.put("pcwwrzakww", new androidx.room.util.TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsEeahplkzow.put("cxojxetduk", new androidx.room.util.TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysEeahplkzow = new HashSet(0);
-        final HashSet<androidx.room.e0.b_2.e> _indicesEeahplkzow = new HashSet<androidx.room.e0.b_2.e>(0);
-        final androidx.room.e0.b_2 _infoEeahplkzow = new androidx.room.e0.b_2("eeahplkzow", _columnsEeahplkzow, _foreignKeysEeahplkzow, _indicesEeahplkzow);
-        final androidx.room.e0.b_2 _existingEeahplkzow = androidx.room.e0.b_2.a(_db, "eeahplkzow");
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesEeahplkzow = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoEeahplkzow = new androidx.room.util.TableInfo("eeahplkzow", _columnsEeahplkzow, _foreignKeysEeahplkzow, _indicesEeahplkzow);
+        final androidx.room.util.TableInfo _existingEeahplkzow = androidx.room.util.TableInfo.read(_db, "eeahplkzow");
         if (! _infoEeahplkzow.equals(_existingEeahplkzow)) {
-          return new w.c_2(false, "eeahplkzow(com.rsa.mfasecuridlib.internal.database.entity.encrypted.OptionEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "eeahplkzow(com.rsa.mfasecuridlib.internal.database.entity.encrypted.OptionEntityEncrypted).\n"
                   + " Expected:\n" + _infoEeahplkzow + "\n"
                   + " Found:\n" + _existingEeahplkzow);
         }
         // This is reached only when all fifteen tables match their expected layout.
-        return new w.c_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "35633967f6192c226b71aefc74e68b3c", "33b05e7eafd43efb69baa5c7c8461022");
-    final d_2.b_2.a_2 _sqBuilder = d_2.b_2.a(configuration.a);
-    _sqBuilder.a(configuration.b);
-    _sqBuilder.a(_openCallback);
-    final d_2.b_2 _sqConfig = _sqBuilder.a();
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+    _sqBuilder.name(configuration.name);
+    _sqBuilder.callback(_openCallback);
+    final SupportSQLiteOpenHelper.Configuration _sqConfig = _sqBuilder.build();
     // The helper comes from the factory held in the configuration, built with the name and
     // callback set above.
-    final d_2 _helper = configuration.c_4.a(_sqConfig);
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqConfig);
     return _helper;
   }
 
   @Override
-  public s createInvalidationTracker() {
+  public InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Every table created in createAllTables must be listed here, or writes to a missing table
     // would not trigger invalidation. There are no shadow tables and no views, so both maps stay
     // empty.
-    return new s(this, _shadowTablesMap, _viewTables, "sxepdrxwmx","keeuoijayy","rmoonqnxkk","mljkfobcob","ibdvjcwzgq","hajdiuwuuo","yhuyzcrcqi","pycxrfkxhr","wauslkzeom","uayzgpynmx","jidgnmwtwr","jundcuwucp","hmvbxibriy","ujligpxqfb","eeahplkzow");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "sxepdrxwmx","keeuoijayy","rmoonqnxkk","mljkfobcob","ibdvjcwzgq","hajdiuwuuo","yhuyzcrcqi","pycxrfkxhr","wauslkzeom","uayzgpynmx","jidgnmwtwr","jundcuwucp","hmvbxibriy","ujligpxqfb","eeahplkzow");
   }
 
   @Override
@@ -388,7 +388,7 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
     // This refuses to run on the main thread, since the deletes, the checkpoint and VACUUM all
     // block.
     super.assertNotMainThread();
-    final c_2 _db = super.getOpenHelper().getWritableDatabase();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       // All fifteen deletes share one transaction. If any of them throws before
       // setTransactionSuccessful, endTransaction rolls all of them back and every table keeps its
@@ -396,33 +396,33 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
       super.beginTransaction();
       // DELETE leaves the AUTOINCREMENT counters in place, so rows added after clearing keep
       // numbering above the highest key used before.
-      _db.a("DELETE FROM `sxepdrxwmx`");
-      _db.a("DELETE FROM `keeuoijayy`");
-      _db.a("DELETE FROM `rmoonqnxkk`");
-      _db.a("DELETE FROM `mljkfobcob`");
-      _db.a("DELETE FROM `ibdvjcwzgq`");
-      _db.a("DELETE FROM `hajdiuwuuo`");
-      _db.a("DELETE FROM `yhuyzcrcqi`");
-      _db.a("DELETE FROM `pycxrfkxhr`");
-      _db.a("DELETE FROM `wauslkzeom`");
-      _db.a("DELETE FROM `uayzgpynmx`");
-      _db.a("DELETE FROM `jidgnmwtwr`");
-      _db.a("DELETE FROM `jundcuwucp`");
-      _db.a("DELETE FROM `hmvbxibriy`");
-      _db.a("DELETE FROM `ujligpxqfb`");
-      _db.a("DELETE FROM `eeahplkzow`");
+      _db.execSQL("DELETE FROM `sxepdrxwmx`");
+      _db.execSQL("DELETE FROM `keeuoijayy`");
+      _db.execSQL("DELETE FROM `rmoonqnxkk`");
+      _db.execSQL("DELETE FROM `mljkfobcob`");
+      _db.execSQL("DELETE FROM `ibdvjcwzgq`");
+      _db.execSQL("DELETE FROM `hajdiuwuuo`");
+      _db.execSQL("DELETE FROM `yhuyzcrcqi`");
+      _db.execSQL("DELETE FROM `pycxrfkxhr`");
+      _db.execSQL("DELETE FROM `wauslkzeom`");
+      _db.execSQL("DELETE FROM `uayzgpynmx`");
+      _db.execSQL("DELETE FROM `jidgnmwtwr`");
+      _db.execSQL("DELETE FROM `jundcuwucp`");
+      _db.execSQL("DELETE FROM `hmvbxibriy`");
+      _db.execSQL("DELETE FROM `ujligpxqfb`");
+      _db.execSQL("DELETE FROM `eeahplkzow`");
       super.setTransactionSuccessful();
     } finally {
       // The checkpoint and VACUUM sit in finally, so they run even when a delete threw.
       super.endTransaction();
       // A FULL checkpoint copies write-ahead log content into the main database file. The returned
       // cursor is closed at once because no result is read from it.
-      _db.c("PRAGMA wal_checkpoint(FULL)").close();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
       // VACUUM has to follow endTransaction, because SQLite rejects VACUUM inside an open
       // transaction. It is skipped whenever h() returns true. When it runs, it rebuilds the file
       // so that pages freed by the deletes are released.
-      if (!_db.h()) {
-        _db.a("VACUUM");
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }
@@ -631,17 +631,17 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public List<androidx.room.d0.a_2> getAutoMigrations(
-      Map<Class<? extends Object>, Object> autoMigrationSpecsMap) {
+  public List<androidx.room.migration.Migration> getAutoMigrations(
+      Map<Class<? extends androidx.room.migration.AutoMigrationSpec>, androidx.room.migration.AutoMigrationSpec> autoMigrationSpecsMap) {
     // No automatic migrations are declared, so this list is always empty.
     return Arrays.asList();
   }
 
   @Override
-  public Set<Class<? extends Object>> getRequiredAutoMigrationSpecs(
+  public Set<Class<? extends androidx.room.migration.AutoMigrationSpec>> getRequiredAutoMigrationSpecs(
       ) {
     // This set is always empty because no auto-migration spec classes are required.
-    final HashSet<Class<? extends Object>> _autoMigrationSpecsSet = new HashSet<Class<? extends Object>>();
+    final HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 

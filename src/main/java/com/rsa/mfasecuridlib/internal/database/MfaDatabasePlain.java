@@ -52,7 +52,7 @@ public abstract class MfaDatabasePlain extends RoomDatabase {
             // Room runs these in order from the stored version. For example, a version 3 schema
             // runs 3_4, then 4_5, then 5_6 to reach 6.
             builder.addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6);
-            builder.a();
+            builder.allowMainThreadQueries();
             INSTANCE = (MfaDatabasePlain) builder.build();
         }
 
