@@ -45,7 +45,7 @@ import java.util.Set;
 
 public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   /**
-   * Each DAO field is written only inside the matching getter'InvalidationTracker synchronized block. volatile lets
+   * Each DAO field is written only inside the matching getter's synchronized block. volatile lets
    * a fully constructed DAO be seen by the unsynchronized first check in that getter.
    */
   public volatile ISyncTimeDao syncTimeDao;
@@ -170,10 +170,10 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
       public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
-      // Compares every table'InvalidationTracker expected columns with the schema found on disk.
+      // Compares every table's expected columns with the schema found on disk.
       @Override
       public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
-        // Checking stops at the first table whose layout differs. That table'InvalidationTracker failure names its
+        // Checking stops at the first table whose layout differs. That table's failure names its
         // entity class and shows the expected and found layouts, and later tables are not
         // examined. Each expected column here must mirror the CREATE statement in createAllTables,
         // or a database created by this very code will fail validation.

@@ -94,7 +94,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
       // setTransactionSuccessful, endTransaction rolls the whole batch back, so the tables are
       // never left partly cleared.
       super.beginTransaction();
-      // DELETE empties rows but leaves SQLite'InvalidationTracker AUTOINCREMENT counters in sqlite_sequence
+      // DELETE empties rows but leaves SQLite's AUTOINCREMENT counters in sqlite_sequence
       // untouched. Ids therefore keep climbing across clears: if the last token id was 7, the next
       // token inserted gets 8, not 1.
       _db.execSQL("DELETE FROM `authenticator`");
