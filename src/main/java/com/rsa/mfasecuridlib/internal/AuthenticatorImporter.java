@@ -41,7 +41,7 @@ public class AuthenticatorImporter {
         SecurIdHelper.logVerbose(TAG, "importData", "start importing data for authenticator in database");
 
         if (label == null){
-            label = token.metadata.name;
+            label = token.metadata.nickname;
         }
 
         int tokenID = this.tokenFactory.importToken(token);

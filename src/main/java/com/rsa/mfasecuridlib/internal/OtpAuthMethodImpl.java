@@ -183,7 +183,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 TokenMetadataHolder state = this.tokenState;
                 String signerTag = TokenSigner.TAG;
                 SecurIdHelper.logVerbose(signerTag, stackName, "start");
-                TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.mSerialNumber);
+                TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.serialNumber);
                 if (current == null) {
                     SecurIdHelper.logWarn(signerTag, stackName, "token not found");
                     throw new TokenNotFoundException(2041);
@@ -379,7 +379,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
         SecurIdHelper.logVerbose(signerTag, "getDataFromTdp", "start");
         SecurIdHelper.logVerbose(signerTag, "getTokenRecord", "start");
         if (serialNumber == null || serialNumber.length() > 12 || serialNumber.length() == 0
-                || !SecurIdHelper.isValidSerialNumber(serialNumber)) {
+                || !TokenRecordManager.isNumeric(serialNumber)) {
             SecurIdHelper.logWarn(signerTag, "validateSerialNumber", "data is invalid");
             throw new InvalidParameterException(2040);
         }
@@ -447,7 +447,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             tdpParser.parse();
             String serialNumber = tdpParser.serialNumber;
             // The payload must name this token. The comparison ignores case, like equals.
-            if (!this.tokenState.metadata.mSerialNumber.equalsIgnoreCase(serialNumber)) {
+            if (!this.tokenState.metadata.serialNumber.equalsIgnoreCase(serialNumber)) {
                 SecurIdHelper.logWarn(TAG, stackName, "serial number is not matching");
                 throw new InvalidTokenOperationException(1220);
             }
@@ -644,7 +644,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 throw new InvalidPinLengthException(2042);
             }
             SecurIdHelper.logVerbose(signerTag, "getPinType", "start");
-            int pinStyle = record.pinStyle;
+            int pinStyle = record.tokenType;
             // Pin content is validated only for pin style 33 (PINSTYLE_PINPAD) with algorithms 4
             // or 1, and for pin style 31 (PINSTYLE_FOB). The pin bytes are wiped before each
             // rejection.
@@ -720,7 +720,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                     throw new InvalidParameterException(2040);
                 }
                 PasscodeCalculator calculator = new PasscodeCalculator();
-                int otpLength = record.otpLength;
+                int otpLength = record.length;
                 int[] digits = new int[otpLength];
                 calculator.setOtpLength(otpLength);
                 byte[] pinCopy = pinHolder.getSecret();
@@ -728,7 +728,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 // In pinpad mode, a pin longer than the OTP keeps only its last otpLength digits.
                 // For example, with an OTP length of 6, the pin "12345678" becomes "345678". This
                 // also guarantees that the digit-adding loop below stays within the array.
-                if (pinCopy.length > otpLength && record.pinStyle == 33) {
+                if (pinCopy.length > otpLength && record.tokenType == 33) {
                     SecurIdHelper.logVerbose(signerTag, "getPasscode", "pin pinpad mode");
                     effectivePin = new byte[otpLength];
                     System.arraycopy(pinCopy, pinCopy.length - otpLength, effectivePin, 0, otpLength);
@@ -752,7 +752,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 calculator.setClock(signer.clock);
                 calculator.setFormat(1);
                 calculator.useTime = true;
-                calculator.setSerialNumber(record.mSerialNumber);
+                calculator.setSerialNumber(record.serialNumber);
                 byte[] seed = seedHolder.getSecret();
                 if (seed != null) {
                     SecurIdHelper.logVerbose(signerTag, "getPasscode", "seedData is not null = " + seed.length);
@@ -770,7 +770,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                     digits[k] = bytes[k] - 48;
                 }
                 StringBuffer buffer = new StringBuffer();
-                int style = record.pinStyle;
+                int style = record.tokenType;
                 if (style == 33) {
                     String pinpadTag = TokenSigner.TAG;
                     SecurIdHelper.logVerbose(pinpadTag, "getPasscode", "PINSTYLE_PINPAD");

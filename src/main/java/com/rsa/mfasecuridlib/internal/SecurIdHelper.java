@@ -182,16 +182,6 @@ public final class SecurIdHelper {
         }
     }
 
-    /** Serial numbers are decimal digits. */
-    public static boolean isValidSerialNumber(String serialNumber) {
-        for (int i = 0; i < serialNumber.length(); i++) {
-            if (!Character.isDigit(serialNumber.charAt(i))) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     // ----- token import links (the query part of com.rsa.securid://ctf?... and ...ctkip?...) -----
 
     /** The ctfData value as written in the query, still URL-encoded; null when absent. */

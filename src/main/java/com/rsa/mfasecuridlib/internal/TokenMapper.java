@@ -35,7 +35,7 @@ public class TokenMapper {
         newToken.nickname = tokenRecord.metadata.serialNumber;
         newToken.serialNumber = tokenRecord.metadata.nickname;
         newToken.birthTime = tokenRecord.metadata.expirationDate;
-        newToken.digits = tokenRecord.metadata.digits;
+        newToken.digits = tokenRecord.metadata.length;
         newToken.serviceFlags = tokenRecord.metadata.interval;
         newToken.formFactor = tokenRecord.metadata.length;
 

@@ -5,6 +5,7 @@ import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
+import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
 import java.util.Enumeration;
 import java.util.Vector;

@@ -245,7 +245,7 @@ public final class TransactionSigner
         // holder.metadata.payload is read before the import starts, so holder and its metadata
         // must be non-null. Unlike the other methods here, this one throws mfasecuridlib
         // exceptions, not securidlib ones.
-        new AuthenticatorImporter(context, keyStore, enrollmentProvider).importAuthenticator(holder, holder.metadata.payload);
+        new AuthenticatorImporter(context, keyStore, enrollmentProvider).importAuthenticator(holder, holder.metadata.nickname);
     }
 
     /**
