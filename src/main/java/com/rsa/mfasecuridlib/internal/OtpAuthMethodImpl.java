@@ -219,7 +219,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 TokenMetadataHolder state = this.tokenState;
                 String signerTag = TokenSigner.TAG;
                 SecurIdHelper.logVerbose(signerTag, stackName, "start");
-                TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.mSerialNumber);
+                TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.serialNumber);
                 if (current == null) {
                     SecurIdHelper.logWarn(signerTag, stackName, "token not found");
                     throw new TokenNotFoundException(2041);
@@ -255,7 +255,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 TokenMetadataHolder state = this.tokenState;
                 String signerTag = TokenSigner.TAG;
                 SecurIdHelper.logVerbose(signerTag, stackName, "start");
-                TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.mSerialNumber);
+                TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.serialNumber);
                 if (current == null) {
                     SecurIdHelper.logWarn(signerTag, stackName, "token is not found");
                     throw new TokenNotFoundException(2041);
@@ -293,7 +293,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
         TokenMetadataHolder state = this.tokenState;
         String signerTag = TokenSigner.TAG;
         SecurIdHelper.logVerbose(signerTag, stackName, "start");
-        TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.mSerialNumber);
+        TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.serialNumber);
         if (current == null) {
             SecurIdHelper.logWarn(signerTag, stackName, "token not found");
             throw new TokenNotFoundException(2041);
