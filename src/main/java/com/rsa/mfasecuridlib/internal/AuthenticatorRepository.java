@@ -29,7 +29,7 @@ public class AuthenticatorRepository implements SettingDao {
         // int id.
         setting.id = id.intValue();
         PayloadCodec codec = this.mapper;
-        String serialized = codec.serializer.serialize(setting);
+        String serialized = codec.serializer.toJson(setting);
         LegacyAuthenticator encrypted = new LegacyAuthenticator();
         codec.encryptInto(setting.id, serialized, encrypted);
         encryptedDatabase.getDao14().insert(encrypted);

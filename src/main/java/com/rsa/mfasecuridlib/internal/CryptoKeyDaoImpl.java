@@ -44,7 +44,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
                     // A null identifier is stored as SQL NULL and read back as null.
                     statement.bindNull(3);
                 } else {
-                    statement.a(3, value.identifier);
+                    statement.bindString(3, value.identifier);
                 }
 
                 statement.bindLong(4, (long) value.windowSize);
@@ -91,7 +91,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
                 if (value.identifier == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.a(3, value.identifier);
+                    statement.bindString(3, value.identifier);
                 }
 
                 statement.bindLong(4, (long) value.windowSize);

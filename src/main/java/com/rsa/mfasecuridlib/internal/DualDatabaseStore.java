@@ -45,7 +45,7 @@ public class DualDatabaseStore implements TokenDao10 {
         // together. If the plain insert returns 42, the encrypted record is built with offset 42.
         entry.offset = insert.intValue();
         PayloadCodec codec = this.codec;
-        String serialize = codec.serializer.serialize(entry);
+        String serialize = codec.serializer.toJson(entry);
         DefaultResponse response = new DefaultResponse();
         codec.encryptInto(entry.offset, serialize, response);
         encryptedDatabase.getDao10().insert(response);

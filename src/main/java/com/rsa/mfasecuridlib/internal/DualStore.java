@@ -34,7 +34,7 @@ public class DualStore implements TokenDao9 {
   public synchronized long insert(ServerSettings parameterSet) {
     Long idx = this.plainDb.getDao9().insert(parameterSet);
     parameterSet.status = idx.intValue();
-    String params = this.encoder.serializer.serialize(parameterSet);
+    String params = this.encoder.serializer.toJson(parameterSet);
     DefaultRecord2 dr = new DefaultRecord2();
     this.encoder.encryptInto(parameterSet.status, params, dr);
     this.encryptedDb.getDao9().insert(dr);

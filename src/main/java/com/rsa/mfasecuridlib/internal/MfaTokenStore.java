@@ -69,7 +69,7 @@ public class MfaTokenStore implements TokenDao3 {
         long id = plainDatabase.getDao1().insert(token);
         // Narrowed to int, so an id above Integer.MAX_VALUE wraps; 2147483648 becomes -2147483648.
         token.type = (int) id;
-        String payload = mapper.serializer.serialize(token);
+        String payload = mapper.serializer.toJson(token);
         TokenRecord4 encryptedToken = new TokenRecord4();
         mapper.encryptInto(token.type, payload, encryptedToken);
         encryptedDatabase.getDao1().insert(encryptedToken);

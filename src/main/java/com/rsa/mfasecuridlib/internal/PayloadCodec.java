@@ -37,7 +37,7 @@ public class PayloadCodec {
    */
   public LegacyAuthenticator encrypt(UserRecord tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     LegacyAuthenticator res = new LegacyAuthenticator();
     encryptInto(tokenRecord.id, raw, res);
     return res;
@@ -61,7 +61,7 @@ public class PayloadCodec {
 
   public StoredRecord encrypt(SerializedSettings tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     StoredRecord res = new StoredRecord();
     encryptInto(tokenRecord.offset, raw, res);
     return res;
@@ -101,7 +101,7 @@ public class PayloadCodec {
 
   public DefaultRecord2 encrypt(ServerSettings tokenRecord) {
 
-    String raw = serializer.a(tokenRecord);
+    String raw = serializer.toJson(tokenRecord);
     DefaultRecord2 res = new DefaultRecord2();
     encryptInto(tokenRecord.status, raw, res);
     return res;

@@ -36,13 +36,13 @@ public final class PinPolicyDao implements TokenDao7 {
             ServerParameters policy = (ServerParameters) item;
             // Bind positions follow the column list in createQuery; reordering either side writes
             // values into the wrong columns.
-            statement.a(1, policy.id);
-            statement.a(2, policy.authenticatorId);
-            statement.a(3, policy.pinRequired);
-            statement.a(4, policy.pinMinLength);
-            statement.a(5, policy.pendingDisablement);
-            statement.a(6, policy.pendingEnablement);
-            statement.a(7, policy.policySyncExpiration);
+            statement.bindLong(1, policy.id);
+            statement.bindLong(2, policy.authenticatorId);
+            statement.bindLong(3, policy.pinRequired);
+            statement.bindLong(4, policy.pinMinLength);
+            statement.bindLong(5, policy.pendingDisablement);
+            statement.bindLong(6, policy.pendingEnablement);
+            statement.bindLong(7, policy.policySyncExpiration);
         }
 
         @Override
@@ -62,16 +62,16 @@ public final class PinPolicyDao implements TokenDao7 {
         @Override
         public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object item) {
             ServerParameters policy = (ServerParameters) item;
-            statement.a(1, policy.id);
-            statement.a(2, policy.authenticatorId);
-            statement.a(3, policy.pinRequired);
-            statement.a(4, policy.pinMinLength);
-            statement.a(5, policy.pendingDisablement);
-            statement.a(6, policy.pendingEnablement);
-            statement.a(7, policy.policySyncExpiration);
+            statement.bindLong(1, policy.id);
+            statement.bindLong(2, policy.authenticatorId);
+            statement.bindLong(3, policy.pinRequired);
+            statement.bindLong(4, policy.pinMinLength);
+            statement.bindLong(5, policy.pendingDisablement);
+            statement.bindLong(6, policy.pendingEnablement);
+            statement.bindLong(7, policy.policySyncExpiration);
             // Parameter 8 is the WHERE key and repeats the id from parameter 1, so a row is
             // matched and rewritten under the same id. An id with no row changes nothing.
-            statement.a(8, policy.id);
+            statement.bindLong(8, policy.id);
         }
 
         @Override

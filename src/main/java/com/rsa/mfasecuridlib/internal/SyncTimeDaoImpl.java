@@ -32,21 +32,21 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
 
             @Override
             public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, TimeSyncEntry value) {
-                stmt.a(1, value.id);
-                stmt.a(2, value.serverId);
+                stmt.bindLong(1, value.id);
+                stmt.bindLong(2, value.serverId);
                 // Null serverTime and deviceTime are stored as SQL NULL; the readers turn NULL
                 // back into null.
                 if (value.serverTime == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.serverTime);
+                    stmt.bindString(3, value.serverTime);
                 }
                 if (value.deviceTime == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.deviceTime);
+                    stmt.bindString(4, value.deviceTime);
                 }
-                stmt.a(5, value.difference);
+                stmt.bindLong(5, value.difference);
             }
         };
         this.__updateAdapterOfTimeSyncEntry = new androidx.room.EntityDeletionOrUpdateAdapter<TimeSyncEntry>(__db) {
@@ -59,20 +59,20 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
 
             @Override
             public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, TimeSyncEntry value) {
-                stmt.a(1, value.id);
-                stmt.a(2, value.serverId);
+                stmt.bindLong(1, value.id);
+                stmt.bindLong(2, value.serverId);
                 if (value.serverTime == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.serverTime);
+                    stmt.bindString(3, value.serverTime);
                 }
                 if (value.deviceTime == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.deviceTime);
+                    stmt.bindString(4, value.deviceTime);
                 }
-                stmt.a(5, value.difference);
-                stmt.a(6, value.id);
+                stmt.bindLong(5, value.difference);
+                stmt.bindLong(6, value.id);
             }
         };
         this.__preparedStmtOfDeleteById = new androidx.room.SharedSQLiteStatement(__db) {

@@ -34,8 +34,8 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
             public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ServerMessage value) {
                 // Parameter positions 1 to 5 follow the column list in createQuery: id, server_id,
                 // server_key, transport_key, security_id.
-                statement.a(1, value.id);
-                statement.a(2, value.serverId);
+                statement.bindLong(1, value.id);
+                statement.bindLong(2, value.serverId);
                 String instanceKey = value.instanceKey;
                 if (instanceKey == null) {
                     statement.bindNull(3);
@@ -66,7 +66,7 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
         deleteAdapter = new EntityDeletionOrUpdateAdapter<ServerMessage>(database) {
             @Override
             public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ServerMessage value) {
-                statement.a(1, value.id);
+                statement.bindLong(1, value.id);
             }
 
             @Override
@@ -77,8 +77,8 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
         updateAdapter = new EntityDeletionOrUpdateAdapter<ServerMessage>(database) {
             @Override
             public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ServerMessage value) {
-                statement.a(1, value.id);
-                statement.a(2, value.serverId);
+                statement.bindLong(1, value.id);
+                statement.bindLong(2, value.serverId);
                 String instanceKey = value.instanceKey;
                 if (instanceKey == null) {
                     statement.bindNull(3);
@@ -99,7 +99,7 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
                 }
                 // The sixth parameter is the WHERE id. It equals the first one, so an update never
                 // changes a row's id.
-                statement.a(6, value.id);
+                statement.bindLong(6, value.id);
             }
 
             @Override
