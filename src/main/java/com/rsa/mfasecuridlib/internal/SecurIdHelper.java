@@ -247,7 +247,8 @@ public final class SecurIdHelper {
     /**
      * Registers the socket factory of one trust mode under id, on the platform SSLContext:
      * TRUST_ALL_CTKIP trusts every server, RIVERBED_STINGRAY_CAS only the given pinned
-     * certificates, the other modes the platform CAs.
+     * certificates, the other modes the platform CAs. (TlsConfig builds the same on the toolkit's
+     * JSSE provider, which is not on the build yet.)
      */
     public static void registerTlsConfiguration(String id, CertTrustMode mode, X509Certificate[] trustedCerts,
             boolean hasSslContextInAndroidSDK) throws com.rsa.mfasecuridlib.exception.CryptoException {
