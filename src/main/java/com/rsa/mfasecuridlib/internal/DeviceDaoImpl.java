@@ -14,7 +14,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class DeviceDaoImpl implements TokenDao {
+public final class DeviceDaoImpl implements TokenDao5 {
   public final RoomDatabase __db;
 
   public final EntityInsertionAdapter<RequestParams> __insertionAdapterOfRequestParams;

@@ -14,7 +14,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class EncryptedDataDaoImpl implements StoredRecordDao {
+public final class EncryptedDataDaoImpl implements MethodDao {
   public final RoomDatabase __db;
 
   public final EntityInsertionAdapter<StoredRecord> __insertionAdapterOfStoredRecord;

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Room implementation of the tenant table queries
  */
-public final class TenantDao implements TenantStore {
+public final class TenantDao implements TokenDao11 {
     /**
      * Every adapter and statement below is bound to this database and reused across calls.
      */
