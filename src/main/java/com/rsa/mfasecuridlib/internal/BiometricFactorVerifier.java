@@ -21,9 +21,9 @@ public class BiometricFactorVerifier extends BaseServerRequest {
         request.setToken(token);
         request.setStatus(status);
         request.setUserId(serviceContext.userId);
-        b.b.c.k builder = new b.b.c.k();
-        builder.b();
-        this.host = builder.a().a(request);
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.disableHtmlEscaping();
+        this.host = builder.create().toJson(request);
     }
 
     /**
@@ -31,7 +31,7 @@ public class BiometricFactorVerifier extends BaseServerRequest {
      */
     @Override
     public void onUpdate() {
-        Log2.logInfo(logTag, "execute biometric factor verification command");
+        SecurIdHelper.logInfo(logTag, "execute biometric factor verification command");
         // Each call builds a new ServerRequest. Its handler is given ErrorResponse.class and
         // reports to listener.
         ServerRequest requestExecutor = new ServerRequest(this.serverInfo.type, this.serverLabel, this.serverCode, this.host, this.dataStore, this.serviceProvider, this.dataManager, new ResponseHandler<>(this, ErrorResponse.class, this.listener));

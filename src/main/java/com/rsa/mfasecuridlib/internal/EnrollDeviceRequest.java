@@ -9,14 +9,14 @@ public class EnrollDeviceRequest extends BaseServerRequest
         super(keyStore, dataStore, httpRequestManager, serverFromDb, propertyId, callback);
         serviceEndpoint = UriPath.URI_ENROLLMENT_ENROLL;
         serverLabel = buildUrl(serverId, serviceEndpoint);
-        b.b.c.k jsonBuilder = new b.b.c.k();
-        jsonBuilder.b();
-        this.params = jsonBuilder.a().a( command);
+        com.google.gson.GsonBuilder jsonBuilder = new com.google.gson.GsonBuilder();
+        jsonBuilder.disableHtmlEscaping();
+        this.params = jsonBuilder.create().toJson( command);
     }
 
     @Override
     public void onUpdate() {
-        Log2.logInfo(TAG, "execute enroll device command");
+        SecurIdHelper.logInfo(TAG, "execute enroll device command");
         new ServerRequest(this.serverInfo.id, this.serverLabel, this.serverCode, this.params, this.dataStore, this.serviceProvider, this.dataManager,
                 new ResponseHandler(this, AuthPolicy.class, this.listener)).onUpdate();
     }

@@ -17,9 +17,9 @@ public class UriFactorPolicyCommand extends BaseServerRequest {
         ClientIdentity clientIdentity = new ClientIdentity();
         clientIdentity.setSdkId(resolveHost(userRecord));
         clientIdentity.setUserId(userRecord.userId);
-        b.b.c.k builder = new b.b.c.k();
-        builder.b();
-        host = builder.a().a(clientIdentity);
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.disableHtmlEscaping();
+        host = builder.create().toJson(clientIdentity);
     }
 
     /**
@@ -28,7 +28,7 @@ public class UriFactorPolicyCommand extends BaseServerRequest {
      */
     @Override
     public void onUpdate() {
-        SecurIdHelper.logInfoMessage(logTag, "execute factor policy command");
+        SecurIdHelper.logInfo(logTag, "execute factor policy command");
         new ServerRequest(serverInfo.value, serverLabel, serverCode, host, dataStore, serviceProvider, dataManager,
                 new ResponseHandler(this, DefaultRecord.class, listener)).onUpdate();
     }

@@ -39,7 +39,7 @@ public class RsaCipherTest {
     }
 
     private static byte[] jceDecrypt(String transformation, byte[] data) throws Exception {
-        Cipher jce = Cipher.getInstance(transformation);
+        Cipher jce = Cipher.getInstance(transformation, "SunJCE");
         jce.init(Cipher.DECRYPT_MODE, KEYS.getPrivate());
         return jce.doFinal(data);
     }
@@ -53,7 +53,7 @@ public class RsaCipherTest {
         assertArrayEquals(MESSAGE, jceDecrypt("RSA/ECB/PKCS1Padding",
                 encrypt(new RsaCipher.Pkcs1SslCipher(provider, SERVICES))));
 
-        Cipher jce = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        Cipher jce = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding", "SunJCE");
         jce.init(Cipher.ENCRYPT_MODE, KEYS.getPublic());
         byte[] encrypted = jce.doFinal(MESSAGE);
         RsaCipher oaep = new RsaCipher.OaepSha256Cipher(provider, SERVICES);
