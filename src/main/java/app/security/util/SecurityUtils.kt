@@ -8,7 +8,14 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Base64
-import a.d.h
+import androidx.collection.SimpleArrayMap
+import com.nimbusds.jose.JOSEException
+import com.nimbusds.jose.JWSAlgorithm
+import com.nimbusds.jose.JWSSignerOption
+import com.nimbusds.jose.crypto.impl.AlgorithmSupportMessage
+import com.nimbusds.jose.crypto.impl.RSASSAProvider
+import com.nimbusds.jose.util.IntegerOverflowException
+import com.nimbusds.jose.util.X509CertUtils
 import jp.co.renriza.R
 import jp.co.renriza.auth.LoginResultListener
 import jp.co.renriza.bean.BiometricsLimitInfo
@@ -66,11 +73,13 @@ import kotlin.reflect.KClass
  */
 object SecurityUtils {
 
+    @JvmStatic
     fun assertNotMainThread() {
         // Throws IllegalStateException when called on the main looper's thread.
         check(Looper.getMainLooper() != Looper.myLooper()) { "Must not be called on the main application thread" }
     }
 
+    @JvmStatic
     @Throws(java.security.NoSuchAlgorithmException::class)
     fun md5Hex(data: ByteArray): String {
         val md = MessageDigest.getInstance("MD5")
@@ -92,22 +101,24 @@ object SecurityUtils {
         return hex.toString().uppercase(Locale.ENGLISH)
     }
 
-    @Throws(b.c.a.h0.e::class)
+    @JvmStatic
+    @Throws(IntegerOverflowException::class)
     fun bitLengthOf(data: ByteArray?): Int {
         // A null array counts as zero bytes, giving 0 bits.
         val bytes: Int = if (data == null) 0 else data.size
         // The product is taken in Long so that 8 * size cannot wrap before the check. Arrays
-        // longer than 268435455 bytes do not fit in Int bits and throw b.c.a.h0.e. For example, 32
+        // longer than 268435455 bytes do not fit in Int bits and throw IntegerOverflowException. For example, 32
         // bytes gives 256.
         val bits = 8 * bytes.toLong()
         val result = bits.toInt()
         return if (result.toLong() != bits) {
-            throw b.c.a.h0.e()
+            throw IntegerOverflowException()
         } else {
             result
         }
     }
 
+    @JvmStatic
     fun encodeBase64Table(raw: ByteArray): String {
         val hex = ByteArrayOutputStream()
         val plainChars = IntArray(3)
@@ -163,6 +174,7 @@ object SecurityUtils {
         return String(hex.toByteArray())
     }
 
+    @JvmStatic
     fun closeSuppressed(resource: Closeable?, cause: Throwable?) {
 
         if (resource == null) {
@@ -189,7 +201,8 @@ object SecurityUtils {
     }
 
     /** Computes the HMAC of the specified input data.  */
-    @Throws(b.c.a.i::class)
+    @JvmStatic
+    @Throws(JOSEException::class)
     fun computeHmac(hmacKey: SecretKey, input: ByteArray, provider: Provider?): ByteArray {
         val mac: Mac
         try {
@@ -201,15 +214,16 @@ object SecurityUtils {
             }
             mac.init(hmacKey)
         } catch (e: NoSuchAlgorithmException) {
-            throw b.c.a.i("Unsupported HMAC algorithm: ${e.message}", e)
+            throw JOSEException("Unsupported HMAC algorithm: ${e.message}", e)
         } catch (e: InvalidKeyException) {
-            throw b.c.a.i("Invalid HMAC key: ${e.message}", e)
+            throw JOSEException("Invalid HMAC key: ${e.message}", e)
         }
 
         mac.update(input)
         return mac.doFinal()
     }
 
+    @JvmStatic
     @Suppress("UNCHECKED_CAST", "PLATFORM_CLASS_MAPPED_TO_KOTLIN")
     fun <T : Any> getJavaObjectClass(kClass: KClass<T>): Class<T> {
 
@@ -237,14 +251,17 @@ object SecurityUtils {
     }
 
 
+    @JvmStatic
     fun <T : Any> requireNonNull(obj: T?): T {
         return obj ?: throw NullPointerException("null reference")
     }
 
+    @JvmStatic
     fun <T : Any> requireNonNullWithMessage(obj: T?, message: Any?): T {
         return obj ?: throw NullPointerException(message.toString())
     }
 
+    @JvmStatic
     fun requireNonEmpty(value: String?): String {
         if (TextUtils.isEmpty(value)) {
             throw IllegalArgumentException("Given String is empty or null")
@@ -252,6 +269,7 @@ object SecurityUtils {
         return value!!
     }
 
+    @JvmStatic
     fun splitBase64Lines(bin: ByteArray, lineLength: Int, prefix: String, indent: Boolean): String {
         val base64 = encodeBase64Table(bin)
         val hex = StringBuilder()
@@ -279,6 +297,7 @@ object SecurityUtils {
     }
 
 
+    @JvmStatic
     @Throws(NoSuchAlgorithmException::class)
     fun getAlgorithmParameters(type: String, provider: Provider?): AlgorithmParameters {
         return when (provider) {
@@ -290,21 +309,22 @@ object SecurityUtils {
     }
 
     /** Returns the appropriate RSA SSA signature instance. */
-    @Throws(b.c.a.i::class)
-    fun getRsaSsaSignature(signatureAlg: b.c.a.t, provider: Provider?): Signature {
+    @JvmStatic
+    @Throws(JOSEException::class)
+    fun getRsaSsaSignature(signatureAlg: JWSAlgorithm, provider: Provider?): Signature {
         val alg: String
         val paramSpec: PSSParameterSpec?
 
-        if (signatureAlg == b.c.a.t.q) {
+        if (signatureAlg == JWSAlgorithm.RS256) {
             alg = "SHA256withRSA"
             paramSpec = null
-        } else if (signatureAlg == b.c.a.t.r) {
+        } else if (signatureAlg == JWSAlgorithm.RS384) {
             alg = "SHA384withRSA"
             paramSpec = null
-        } else if (signatureAlg == b.c.a.t.s) {
+        } else if (signatureAlg == JWSAlgorithm.RS512) {
             alg = "SHA512withRSA"
             paramSpec = null
-        } else if (signatureAlg == b.c.a.t.x) {
+        } else if (signatureAlg == JWSAlgorithm.PS256) {
             alg = "RSASSA-PSS"
             // The PSS salt length equals the digest length (32, 48 or 64 bytes), with MGF1 using
             // the same hash and trailer field 1.
@@ -315,7 +335,7 @@ object SecurityUtils {
                 32,
                 1
             )
-        } else if (signatureAlg == b.c.a.t.y) {
+        } else if (signatureAlg == JWSAlgorithm.PS384) {
             alg = "RSASSA-PSS"
             paramSpec = PSSParameterSpec(
                 "SHA-384",
@@ -324,7 +344,7 @@ object SecurityUtils {
                 48,
                 1
             )
-        } else if (signatureAlg == b.c.a.t.z) {
+        } else if (signatureAlg == JWSAlgorithm.PS512) {
             alg = "RSASSA-PSS"
             paramSpec = PSSParameterSpec(
                 "SHA-512",
@@ -335,10 +355,10 @@ object SecurityUtils {
             )
         } else {
             // Any algorithm not listed above is rejected before a Signature is created.
-            throw b.c.a.i(
-                b.c.a.d0.e.a_2.a(
+            throw JOSEException(
+                AlgorithmSupportMessage.unsupportedJWSAlgorithm(
                     signatureAlg,
-                    b.c.a.d0.e.j.c
+                    RSASSAProvider.SUPPORTED_ALGORITHMS
                 )
             )
         }
@@ -351,7 +371,7 @@ object SecurityUtils {
                 Signature.getInstance(alg)
             }
         } catch (e: NoSuchAlgorithmException) {
-            throw b.c.a.i("Unsupported RSASSA algorithm: ${e.message}", e)
+            throw JOSEException("Unsupported RSASSA algorithm: ${e.message}", e)
         }
 
         try {
@@ -360,12 +380,13 @@ object SecurityUtils {
                 signature.setParameter(paramSpec)
             }
         } catch (e: InvalidAlgorithmParameterException) {
-            throw b.c.a.i("Invalid RSASSA-PSS salt length parameter: ${e.message}", e)
+            throw JOSEException("Invalid RSASSA-PSS salt length parameter: ${e.message}", e)
         }
 
         return signature
     }
 
+    @JvmStatic
     @Throws(ParseException::class)
     fun truncateToDateTokyo(targetDate: Date): Date {
 
@@ -375,6 +396,7 @@ object SecurityUtils {
     }
 
 
+    @JvmStatic
     @Throws(Exception::class)
     fun <T> readXml(
         clazz: Class<T>, data: String
@@ -384,6 +406,7 @@ object SecurityUtils {
         return serializer.read(clazz, data)
     }
 
+    @JvmStatic
     fun buildRequestParams(
         type: String, serviceId: String, xmlVerion: String, paramXml: String
     ): HashMap<String, String> {
@@ -402,6 +425,7 @@ object SecurityUtils {
         return postParams
     }
 
+    @JvmStatic
     @Throws(NoSuchAlgorithmException::class, NoSuchPaddingException::class)
     fun getCipher(transformation: String, provider: Provider?): Cipher {
 
@@ -414,7 +438,8 @@ object SecurityUtils {
     }
 
     /** Decrypts the specified input data into a CEK.  */
-    @Throws(b.c.a.i::class)
+    @JvmStatic
+    @Throws(JOSEException::class)
     fun decryptCek(
         jweCek: PrivateKey,
         input: ByteArray,
@@ -428,7 +453,7 @@ object SecurityUtils {
             val keyBytes = cipher.doFinal(input)
             // A decrypted key of the wrong length returns null rather than throwing, so callers
             // must handle null. Every other failure, including from bitLengthOf, is wrapped in
-            // b.c.a.i below.
+            // JOSEException below.
             if (bitLengthOf(keyBytes) != expectedCekBitLength) {
                 return null
             }
@@ -436,11 +461,12 @@ object SecurityUtils {
 
 
         } catch (e: Exception) {
-            throw b.c.a.i("Couldn't decrypt Content Encryption Key (CEK): ${e.message}", e)
+            throw JOSEException("Couldn't decrypt Content Encryption Key (CEK): ${e.message}", e)
         }
 
     }
 
+    @JvmStatic
     @Throws(IOException::class, SAXException::class)
     fun validateXmlAgainstSchema(
         assets: AssetManager,
@@ -469,6 +495,7 @@ object SecurityUtils {
         }
     }
 
+    @JvmStatic
     fun appendJsonObject(builder: StringBuilder, json: HashMap<String, String>) {
         builder.append("{")
         var firstItem = true
@@ -495,6 +522,7 @@ object SecurityUtils {
         builder.append("}")
     }
 
+    @JvmStatic
     fun <T : Any> appendArray(builder: StringBuilder, array: Array<T>) {
         val length = array.size
         for (i in 0 until length) {
@@ -505,11 +533,13 @@ object SecurityUtils {
         }
     }
 
+    @JvmStatic
     fun assertOnHandlerThread(handler: Handler) {
 
         check(Looper.myLooper() == handler.looper) { "Must be called on the handler thread" }
     }
 
+    @JvmStatic
     fun requestBiometricsInfo(
         baseActivity: BaseActivity?,
         loginResultListener: LoginResultListener?,
@@ -546,18 +576,21 @@ object SecurityUtils {
 
     }
 
+    @JvmStatic
     fun requireArgument(value: Boolean) {
         if (!value) {
             throw IllegalArgumentException()
         }
     }
 
+    @JvmStatic
     fun requireState(value: Boolean, message: Any?) {
         if (!value) {
             throw IllegalStateException(message.toString())
         }
     }
 
+    @JvmStatic
     @Throws(OtpException::class)
     fun isPrivacyPolicyAccepted(context: Context): Boolean {
         val latestVersion: Int = try {
@@ -585,6 +618,7 @@ object SecurityUtils {
      * @param current 現在のバージョン
      * @return boolean 前者＜ or = 後者の時にtrueとする
      */
+    @JvmStatic
     fun isVersionNotNewer(old: String, current: String): Boolean {
         // Missing and non-numeric segments both count as 0. So "1.2" vs "1.2.0" is true, "1.10" vs
         // "1.9" is false, and equal versions are true.
@@ -623,7 +657,8 @@ object SecurityUtils {
         return true
     }
 
-    fun <T : b.c.a.y> containsInstanceOf(modules: Set<b.c.a.y>?, clazz: Class<T>): Boolean {
+    @JvmStatic
+    fun <T : JWSSignerOption> containsInstanceOf(modules: Set<JWSSignerOption>?, clazz: Class<T>): Boolean {
         if (modules == null || modules.isEmpty()) {
             return false
         }
@@ -637,6 +672,7 @@ object SecurityUtils {
         return instance
     }
 
+    @JvmStatic
     fun constantTimeEquals(a: ByteArray, b: ByteArray): Boolean {
         if (a.size != b.size) {
             return false
@@ -652,6 +688,7 @@ object SecurityUtils {
         return result == 0
     }
 
+    @JvmStatic
     fun intToBytes(value: Int): ByteArray {
         // Big-endian order, so 0x01020304 gives 01 02 03 04. The top byte needs no mask because
         // toByte keeps only the low 8 bits.
@@ -663,7 +700,8 @@ object SecurityUtils {
         )
     }
 
-    @Throws(b.c.a.h0.e::class)
+    @JvmStatic
+    @Throws(IntegerOverflowException::class)
     fun toLengthBytes(input: ByteArray?): ByteArray {
 
         val length = bitLengthOf(input)
@@ -673,6 +711,7 @@ object SecurityUtils {
 
     }
 
+    @JvmStatic
     fun concat(vararg segments: ByteArray?): ByteArray {
         try {
             val out = ByteArrayOutputStream()
@@ -689,8 +728,9 @@ object SecurityUtils {
         }
     }
 
-    fun toBlacklistMap(bioLimitInfo: BiometricsLimitInfo?): h<String, ArrayList<String>> {
-        val ret = h<String, ArrayList<String>>()
+    @JvmStatic
+    fun toBlacklistMap(bioLimitInfo: BiometricsLimitInfo?): SimpleArrayMap<String, ArrayList<String>> {
+        val ret = SimpleArrayMap<String, ArrayList<String>>()
         val blacklistList = bioLimitInfo!!.bioBlacklistInfoList ?: return ret
 
         for (blacklistInfo in blacklistList) {
@@ -709,9 +749,10 @@ object SecurityUtils {
 
     }
 
-    fun toCustomMessageMap(tokenInfo: TokenInfo?): h<String, String> {
-        val customMessageList: List<CustomMessageInfo>? = tokenInfo!!.customMessageList ?: return h()
-        val customMessageMap = h<String, String>()
+    @JvmStatic
+    fun toCustomMessageMap(tokenInfo: TokenInfo?): SimpleArrayMap<String, String> {
+        val customMessageList: List<CustomMessageInfo>? = tokenInfo!!.customMessageList ?: return SimpleArrayMap()
+        val customMessageMap = SimpleArrayMap<String, String>()
         for (customMessage in customMessageList!!) {
             // For duplicate message IDs, the last message wins.
             customMessageMap.put(customMessage.messageId, customMessage.message)
@@ -719,8 +760,9 @@ object SecurityUtils {
         return customMessageMap
     }
 
-    fun toMinVersionMap(bioLimitInfo: BiometricsLimitInfo?): h<String, String> {
-        val ret = h<String, String>()
+    @JvmStatic
+    fun toMinVersionMap(bioLimitInfo: BiometricsLimitInfo?): SimpleArrayMap<String, String> {
+        val ret = SimpleArrayMap<String, String>()
         val versionList = bioLimitInfo!!.bioVersionInfoList ?: return ret
 
         for (versionInfo in versionList) {
@@ -734,8 +776,9 @@ object SecurityUtils {
 
     }
 
-    fun toMaxVersionMap(bioLimitInfo: BiometricsLimitInfo?): h<String, String> {
-        val ret = h<String, String>()
+    @JvmStatic
+    fun toMaxVersionMap(bioLimitInfo: BiometricsLimitInfo?): SimpleArrayMap<String, String> {
+        val ret = SimpleArrayMap<String, String>()
         val versionList = bioLimitInfo!!.bioVersionInfoList ?: return ret
 
         for (versionInfo in versionList) {
@@ -749,14 +792,17 @@ object SecurityUtils {
     }
 
     /** Replaces the escape sequence \n with a real new line; \\n becomes a literal \n.  */
+    @JvmStatic
     fun unescapeNewlines(escaped: String): String {
         return escaped.replace("\\n", "\n").replace("\\\n", "\\n")
     }
 
+    @JvmStatic
     fun getTokyoTime(): Date {
         return Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")).time
     }
 
+    @JvmStatic
     @Throws(ParseException::class)
     fun truncateToMinuteTokyo(targetDate: Date): Date {
 
@@ -765,13 +811,14 @@ object SecurityUtils {
         return SimpleDateFormat("yyyyMMddHHmm", Locale.JAPANESE).parse(sdf.format(targetDate))
     }
 
+    @JvmStatic
     @Throws(java.text.ParseException::class)
-    fun parseCertificateStrings(encodedChain: List<*>?): List<b.c.a.h0.a_2>? {
+    fun parseCertificateStrings(encodedChain: List<*>?): List<com.nimbusds.jose.util.Base64>? {
         if (encodedChain == null) {
             return null
         }
 
-        val result = LinkedList<b.c.a.h0.a_2>()
+        val result = LinkedList<com.nimbusds.jose.util.Base64>()
         for (i in encodedChain.indices) {
             val encodedCert = encodedChain[i]
                 ?: throw java.text.ParseException("The X.509 certificate at position $i must not be null", 0)
@@ -780,13 +827,14 @@ object SecurityUtils {
                 throw java.text.ParseException("The X.509 certificate at position $i must be encoded as a Base64 string", 0)
             }
 
-            result.add(b.c.a.h0.a_2(encodedCert))
+            result.add(com.nimbusds.jose.util.Base64(encodedCert))
         }
         return result
     }
 
+    @JvmStatic
     @Throws(ParseException::class)
-    fun parseCertificateChain(encodedChain: List<b.c.a.h0.a_2?>?): List<X509Certificate>? {
+    fun parseCertificateChain(encodedChain: List<com.nimbusds.jose.util.Base64?>?): List<X509Certificate>? {
         if (encodedChain == null) {
             return null
         }
@@ -797,7 +845,7 @@ object SecurityUtils {
             // Null entries are skipped here, while parseCertificateStrings throws on them.
             val encodedCert = encodedChain[i] ?: continue
             val cert: X509Certificate? = try {
-                b.c.a.h0.f.a(encodedCert.g())
+                X509CertUtils.parse(encodedCert.decode())
             } catch (e: CertificateException) {
                 null
             }
@@ -811,6 +859,7 @@ object SecurityUtils {
         return result
     }
 
+    @JvmStatic
     fun requireValidArgument(
         value: Boolean
     ) {
@@ -819,6 +868,7 @@ object SecurityUtils {
         }
     }
 
+    @JvmStatic
     fun getRsaKeyBitLength(key: PrivateKey): Int {
         // Returns -1 both for non-RSA keys and when the modulus cannot be read.
         return if (key !is RSAPrivateKey) {
@@ -830,6 +880,7 @@ object SecurityUtils {
         }
     }
 
+    @JvmStatic
     @Throws(IOException::class)
     fun inflate(data: ByteArray?): ByteArray {
         var inflaterStream: InflaterInputStream? = null
@@ -857,6 +908,7 @@ object SecurityUtils {
         }
     }
 
+    @JvmStatic
     fun getTokyoTimestamp(): String {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"))
         val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPANESE)
@@ -865,6 +917,7 @@ object SecurityUtils {
         return sdf.format(calendar.time)
     }
 
+    @JvmStatic
     fun toEpochMillis(targetDate: Date): Long {
 
         val calendar = Calendar.getInstance()
@@ -872,6 +925,7 @@ object SecurityUtils {
         return calendar.timeInMillis
     }
 
+    @JvmStatic
     @Throws(ParseException::class)
     fun parseDateStrict(
         string: String
@@ -886,17 +940,20 @@ object SecurityUtils {
     }
 
 
+    @JvmStatic
     fun requireStateOrThrow(value: Boolean) {
         if (!value) {
             throw IllegalStateException()
         }
     }
 
+    @JvmStatic
     fun encodeBase64(data: ByteArray?): String? {
         // DEFAULT breaks lines every 76 characters and ends the output with a newline.
         return if (data == null) null else Base64.encodeToString(data, Base64.DEFAULT)
     }
 
+    @JvmStatic
     fun getTokyoTimestampMillis(): String {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"))
         val sdf = SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.JAPANESE)
@@ -904,6 +961,7 @@ object SecurityUtils {
         return sdf.format(calendar.time)
     }
 
+    @JvmStatic
     fun formatTokyoDate(
         date: Date
     ): String {
@@ -912,15 +970,18 @@ object SecurityUtils {
         return format.format(date)
     }
 
+    @JvmStatic
     fun encodeBase64UrlSafe(data: ByteArray?): String? {
         // Uses '-' and '_' in place of '+' and '/', adds no line breaks, and keeps '=' padding.
         return if (data == null) null else Base64.encodeToString(data, Base64.URL_SAFE or Base64.NO_WRAP)
     }
 
+    @JvmStatic
     fun isNullOrEmpty(value: String?): Boolean {
         return value == null || value == ""
     }
 
+    @JvmStatic
     fun isDigitsOnly(targetStr: String?): Boolean {
         return if (isNullOrEmpty(targetStr)) {
             // Only ASCII 0-9 match. Null and empty strings have already returned false.
@@ -928,6 +989,7 @@ object SecurityUtils {
         } else targetStr!!.matches(Regex("^[0-9]*$"))
     }
 
+    @JvmStatic
     fun trimUnicodeWhitespace(string: String): String {
         // Only leading and trailing runs of these characters are removed, and inner whitespace
         // stays.
@@ -935,6 +997,7 @@ object SecurityUtils {
         return string.replaceFirst(("^$ws").toRegex(), "").replaceFirst((ws + "$").toRegex(), "")
     }
 
+    @JvmStatic
     fun toHexString(data: ByteArray): String {
         val hex = ByteArrayOutputStream()
         for (aData in data) {

@@ -135,7 +135,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
                 try {
                     openBrowser(urlString);
                 } catch (OtpException oe) {
-                    TokenDataHelper.releaseOnError();
+                    TokenDataHelper.clearAllSessionData();
                     showErrorActivity(
                             getString(R.string.SEH_ET6_A999), null, false, false, true,
                             true);
@@ -282,14 +282,14 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
         super.onResume();
 
         // リクエスト実行タスクを再レジスト
-        RequestTask taskObj = manager.getTask(RequestTask.class);
+        RequestTask taskObj = manager.findRunningTask(RequestTask.class);
         // Tasks outlive the activity; a running one is attached to this instance again so its
         // result comes back here.
         if (taskObj != null) {
             task = taskObj;
             task.attachActivity(this);
         }
-        GetBiometricsInfoTask biometricsTask = (GetBiometricsInfoTask) manager.getTask(
+        GetBiometricsInfoTask biometricsTask = (GetBiometricsInfoTask) manager.findRunningTask(
                 GetBiometricsInfoTask.class);
         if (biometricsTask != null) {
             biometricsTask.attachActivity(this);
@@ -309,7 +309,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             task.dismissActiveDialog();
         }
 
-        GetBiometricsInfoTask biometricsTask = (GetBiometricsInfoTask) manager.getTask(
+        GetBiometricsInfoTask biometricsTask = (GetBiometricsInfoTask) manager.findRunningTask(
                 GetBiometricsInfoTask.class);
         if (biometricsTask != null) {
             biometricsTask.dismissActiveDialog();
@@ -358,12 +358,12 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
         ArrayList<String> param = new ArrayList<String>();
         switch(getAppObj().getStartUpInfo()) {
         case 0:
-            if (SecurityUtils.isEmpty(serviceId)) {
+            if (SecurityUtils.isNullOrEmpty(serviceId)) {
                 param.add("A911");
                 showErrorDialog(getString(R.string.SEH_ET5_A001), param);
                 return;
             }
-            if (!SecurityUtils.isNumeric(serviceId)) {
+            if (!SecurityUtils.isDigitsOnly(serviceId)) {
                 param.add("A911");
                 showErrorDialog(getString(R.string.SEH_ET5_A001), param);
                 return;
@@ -375,7 +375,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
                 return;
             }
 
-            if (SecurityUtils.isEmpty(userId)) {
+            if (SecurityUtils.isNullOrEmpty(userId)) {
                 param.add("A911");
                 showErrorDialog(getString(R.string.SEH_ET5_A001), param);
                 return;
@@ -432,7 +432,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
                 }
             }
 
-            if (SecurityUtils.isEmpty(password)) {
+            if (SecurityUtils.isNullOrEmpty(password)) {
                 param.add("A911");
                 showErrorDialog(getString(R.string.SEH_ET5_A001), param);
                 return;
@@ -461,7 +461,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
         // In this mode the ID fields are hidden, so only the password and checkbox are checked,
         // and the IDs already on the app object are used.
         case 1:
-            if (SecurityUtils.isEmpty(password)) {
+            if (SecurityUtils.isNullOrEmpty(password)) {
                 param.add("A911");
                 showErrorDialog(getString(R.string.SEH_ET5_A001), param);
                 return;
@@ -482,7 +482,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             }
             break;
         default:
-            TokenDataHelper.releaseOnInputError();
+            TokenDataHelper.clearSelectedAndPinData();
             showErrorActivity(getString(R.string.SEH_ET6_A999), null, false, false, true, true);
             return;
         }
@@ -514,7 +514,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             if (tokenCountResult != 0 || getAppObj().getRegisteredTokenCount() <= 0
                     || getAppObj().getRegisteredTokenCount() >= 10) {
                 // 想定外の結果の場合、エラー画面へ
-                TokenDataHelper.releaseOnInputError();
+                TokenDataHelper.clearSelectedAndPinData();
                 showErrorActivity(getString(R.string.SEH_ET6_A999), null, false, false, true,
                         true);
                 return;
@@ -522,7 +522,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
 
         } catch (OtpException oe) {
             // OTPトークンの件数取得に失敗したら、エラー画面へ
-            TokenDataHelper.releaseOnInputError();
+            TokenDataHelper.clearSelectedAndPinData();
             showErrorActivity(getString(R.string.SEH_ET6_A999), null, false, false, true, true);
             return;
         }
@@ -530,12 +530,12 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
         // デバイスIDの取得
         deviceId = TokenDataHelper.getDeviceId();
         // A missing device ID is sent as an empty string, not null.
-        if (SecurityUtils.isEmpty(deviceId)) {
+        if (SecurityUtils.isNullOrEmpty(deviceId)) {
             deviceId = "";
         }
 
         task = new RequestTask();
-        task.startTask();
+        task.start();
     }
 
     /**
@@ -587,7 +587,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
                 reqKeyVal.put("curtime", curTime);
 
                 // サーバ接続情報の取得
-                Map<String, String> configInfo = TokenDataHelper.getServerConfig(getAppObj(),
+                Map<String, String> configInfo = TokenDataHelper.getUrlsForKey(getAppObj(),
                         getAppObj().getServiceId());
 
                 // 接続先構成データの取得
@@ -642,7 +642,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
 
             // An empty error code means the token was imported, so the flow goes on to the
             // biometrics request and ends in success() or error().
-            if (SecurityUtils.isEmpty(errorCode)) {
+            if (SecurityUtils.isNullOrEmpty(errorCode)) {
 
                 SecurityUtils.requestBiometricsInfo(AddTokenActivity.this, AddTokenActivity.this, tokenInfo,
                         getProgressDialog(), serverConnection);
@@ -696,7 +696,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             // Fixed-width fields are padded, so the value is trimmed, and a field that is only
             // padding comes back as null rather than "".
             String value = new String(tmp, "Shift-JIS").trim();
-            if (SecurityUtils.isEmpty(value)) {
+            if (SecurityUtils.isNullOrEmpty(value)) {
                 return null;
             }
             return value;
@@ -721,7 +721,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
 
         // レスポンスデータを文字列に変換する
         try {
-            responseStr = TokenDataHelper.readResponse(stream);
+            responseStr = TokenDataHelper.readStreamAsString(stream);
             // The text is encoded back to Shift-JIS so that every offset below counts bytes, not
             // characters; a double-byte character in the name takes two positions.
             responseBytes = responseStr.getBytes("Shift-JIS");
@@ -839,7 +839,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             // 有効期限
             try {
                 tokenInfo.setExpirationDate(SecurityUtils
-                        .parseDate(expirationDateStr));
+                        .parseDateStrict(expirationDateStr));
             } catch (ParseException e) {
                 errorCode = "A008";
                 return;
@@ -914,7 +914,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             ArrayList<PictureInfo> vaiedPicList = new ArrayList<PictureInfo>();
 
             String configImgUrl = serverConnection.getCurrentImgUrl();
-            if (SecurityUtils.isEmpty(configImgUrl)) {
+            if (SecurityUtils.isNullOrEmpty(configImgUrl)) {
                 errorCode = "A999";
                 return;
             }
@@ -924,7 +924,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             InputStream response = null;
             for (PictureInfo pict : picList) {
                 // 有効ではない場合はスキップ
-                if (SecurityUtils.isEmpty(pict.getFilename())) {
+                if (SecurityUtils.isNullOrEmpty(pict.getFilename())) {
                     // A picture whose filename is blank is skipped and left out of the stored
                     // list.
                     continue;
@@ -937,7 +937,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
                     // the filename; for service ID 12345678 and a.png it ends with
                     // "12345678/Android/a.png".
                     URL url = new URL(configImgUrl + serviceStr + "/Android" + "/" + filename);
-                    response = TokenDataHelper.openImageStream(url, getAppObj().getAppVersion(), task);
+                    response = TokenDataHelper.openInputStream(url, getAppObj().getAppVersion(), task);
                     // Stops without a further download once the task is cancelled or the image
                     // stream is null.
                     if (task.isCancelled() || response == null) {
@@ -1047,9 +1047,9 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
                 if (responseBytes.length > 2 && responseBytes.length <= 2002) {
                     String messageTmp = extractByte(responseBytes, 2, responseBytes.length - 2);
 
-                    String checkValue = SecurityUtils.strip(messageTmp == null ? "" : messageTmp);
+                    String checkValue = SecurityUtils.trimUnicodeWhitespace(messageTmp == null ? "" : messageTmp);
                     if (!TextUtils.isEmpty(checkValue)) {
-                        serverErrorDetail = SecurityUtils.formatMessage(checkValue);
+                        serverErrorDetail = SecurityUtils.unescapeNewlines(checkValue);
                     } else {
                         errorCode = "A025";
                         return;
@@ -1073,9 +1073,9 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
                     String messageTmp = extractByte(responseBytes, 2, responseBytes.length - 2);
 
 
-                    String checkValue = SecurityUtils.strip(messageTmp == null ? "" : messageTmp);
+                    String checkValue = SecurityUtils.trimUnicodeWhitespace(messageTmp == null ? "" : messageTmp);
                     if (!TextUtils.isEmpty(checkValue)) {
-                        serverErrorDetail = SecurityUtils.formatMessage(checkValue);
+                        serverErrorDetail = SecurityUtils.unescapeNewlines(checkValue);
                     } else {
                         errorCode = "A025";
                         return;
@@ -1114,8 +1114,8 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
         final ArrayList<String> param = new ArrayList<String>();
 
         // Reaching here with no error code is treated as an unexpected state.
-        if (SecurityUtils.isEmpty(errorCode)) {
-            TokenDataHelper.releaseOnError();
+        if (SecurityUtils.isNullOrEmpty(errorCode)) {
+            TokenDataHelper.clearAllSessionData();
             showTaskErrorActivity(getString(R.string.SEH_ET6_A999), null,
                     false, false, true, true);
             return;
@@ -1194,8 +1194,8 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             // A K1 response goes to the error screen with the app version; without a version it is
             // handled again as A999, which ends in the last branch.
             String versionTmp = getAppObj().getAppVersion();
-            if (!SecurityUtils.isEmpty(versionTmp)) {
-                TokenDataHelper.releaseOnError();
+            if (!SecurityUtils.isNullOrEmpty(versionTmp)) {
+                TokenDataHelper.clearAllSessionData();
                 param.add(versionTmp);
                 param.add(errorCode);
                 showTaskErrorActivity(getString(R.string.SEH_ET1_K1), param, false, true, true,
@@ -1234,7 +1234,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             showTaskErrorDialog(getString(R.string.SEH_ET2_A001), param);
 
         } else if ("A007".equals(errorCode)) {
-            TokenDataHelper.releaseOnError();
+            TokenDataHelper.clearAllSessionData();
             param.add(resources.getString(R.string.S24_NAME));
             param.add(errorCode);
             showTaskErrorActivity(getString(R.string.SEH_ET2_A001), param, false, false, true,
@@ -1299,7 +1299,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
         } else if ("SAK1".equals(errorCode)) {
             String versionTmp = getAppObj().getAppVersion();
             if (!TextUtils.isEmpty(versionTmp)) {
-                TokenDataHelper.releaseOnError();
+                TokenDataHelper.clearAllSessionData();
                 param.add(versionTmp);
                 param.add(errorCode);
                 showTaskErrorActivity(getString(R.string.SEH_ET1_K1),
@@ -1424,7 +1424,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
                         SecurityUtils.truncateToDateTokyo(SecurityUtils.getTokyoTime());
                 tokenInfo.setBeginDate(beginDate);
             } catch (ParseException e) {
-                TokenDataHelper.releaseOnError();
+                TokenDataHelper.clearAllSessionData();
                 showTaskErrorActivity(getString(R.string.SEH_ET6_A999), null, false, false,
                         true, true);
                 return;
@@ -1455,10 +1455,10 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
                 TokenDataHelper.saveBiometricsLimitInfo(limitInfo, true);
 
                 // トークン情報をDBへ再アクセスし取得する
-                getAppObj().setSelectedTokenInfo(TokenDataHelper.getTokenInfo(tokenId));
+                getAppObj().setSelectedTokenInfo(TokenDataHelper.getTokenDetail(tokenId));
 
             } catch (OtpException e) {
-                TokenDataHelper.releaseOnError();
+                TokenDataHelper.clearAllSessionData();
                 showTaskErrorActivity(getString(R.string.SEH_ET6_A999), null, false, false,
                         true, true);
                 return;
@@ -1472,7 +1472,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
 
             // Sensitive data is released before moving to the completion screen, and the task and
             // response data are cleared after it.
-            TokenDataHelper.releaseOnComplete();
+            TokenDataHelper.clearSessionData();
             // 操作完了画面
             Intent nextIntent = new Intent(this, AddTokenCompActivity.class);
             nextActivityLandscape(nextIntent);
@@ -1481,7 +1481,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             clearResponseData();
 
         } else {
-            TokenDataHelper.releaseOnError();
+            TokenDataHelper.clearAllSessionData();
             showTaskErrorActivity(getString(R.string.SEH_ET6_A999), null, false, false,
                     true, true);
         }
@@ -1516,7 +1516,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             try {
                 openBrowser(urlString);
             } catch (OtpException oe) {
-                TokenDataHelper.releaseOnError();
+                TokenDataHelper.clearAllSessionData();
                 showErrorActivity(
                         getString(R.string.SEH_ET6_A999), null, false, false, true,
                         true);

@@ -259,7 +259,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
 
 		// トークン追加可能チェック
 		try{
-			int checkCode = TokenDataHelper.checkTokenAddable(tabActivity.getAppObj().getServiceId(), tabActivity.getAppObj().getUserId());
+			int checkCode = TokenDataHelper.checkTokenAddable(tabActivity.getAppObj().getServiceId(), tabActivity.getAppObj().getUserId_2());
 			if(checkCode == 1){
 				showErrorDialog(getString(R.string.SEH_ET5_A916), errors);
 				return;
@@ -299,7 +299,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
         String temp;
         if (inputStream != null) {
             try {
-                temp = TokenDataHelper.read( inputStream);
+                temp = TokenDataHelper.readStreamAsString( inputStream);
                 responseBytes = temp.getBytes("Shift-JIS");
             } catch (UnsupportedEncodingException e) {
                 resultCode = "A999";
@@ -459,7 +459,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
 
                 ArrayList<PictureInfo> picRegistList = new ArrayList<PictureInfo>();
 
-				String imgUrl = serverConfig.getImgDownloadUrl();
+				String imgUrl = serverConfig.getCurrentImgUrl();
 				if(SecurityUtils.isNullOrEmpty(imgUrl)){
 					resultCode = "A999";
 					return;
@@ -569,7 +569,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
                  			if(errorDetail == null){
                  				errorDetail = "";
                  			}
-                 			errorDetail = SecurityUtils.trim(errorDetail);
+                 			errorDetail = SecurityUtils.trimUnicodeWhitespace(errorDetail);
                  			if(!TextUtils.isEmpty(errorDetail)){
                  				resultDetail = SecurityUtils.unescapeNewlines(errorDetail);
                  			}else{
@@ -590,7 +590,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
                  			if(errorDetail == null){
                  				errorDetail = "";
                  			}
-                 			errorDetail = SecurityUtils.trim(errorDetail);
+                 			errorDetail = SecurityUtils.trimUnicodeWhitespace(errorDetail);
                  			if(!TextUtils.isEmpty(errorDetail)){
                  				resultDetail = SecurityUtils.unescapeNewlines(errorDetail);
                  			}else{
@@ -1226,7 +1226,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
     	if(requestTask != null){
     		requestTask.dismissActiveDialog();
     	}
-    	GetBiometricsInfoTask getBiometricsInfoTask = manager.findTask(GetBiometricsInfoTask.class);
+    	GetBiometricsInfoTask getBiometricsInfoTask = manager.findRunningTask(GetBiometricsInfoTask.class);
     	if(getBiometricsInfoTask != null){
     		getBiometricsInfoTask.dismissActiveDialog();
     	}
@@ -1256,14 +1256,14 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
         super.onResume();
 
         // サービス認証要求
-        TokenRequestTask tempTask = (TokenRequestTask) manager.findTask(TokenRequestTask.class);
+        TokenRequestTask tempTask = (TokenRequestTask) manager.findRunningTask(TokenRequestTask.class);
         // A request that outlived the previous instance is adopted and bound to the current
         // activity, so its result still reaches this fragment.
         if(tempTask != null){
             requestTask = tempTask;
             requestTask.attachActivity(tabActivity);
         }
-        GetBiometricsInfoTask biometricsTask = manager.findTask(GetBiometricsInfoTask.class);
+        GetBiometricsInfoTask biometricsTask = manager.findRunningTask(GetBiometricsInfoTask.class);
         if(biometricsTask != null){
         	biometricsTask.attachActivity(tabActivity);
         }
@@ -1292,7 +1292,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
  			String deviceId = TokenDataHelper.getDeviceId();
              tokenInfo.setDeviceId(deviceId);
              try {
-                 String currentTime = SecurityUtils.getTokyoTime();
+                 Date currentTime = SecurityUtils.getTokyoTime();
                  Date currentDate = SecurityUtils.truncateToDateTokyo(currentTime);
                  tokenInfo.setBeginDate(currentDate); //Begin date
              } catch (ParseException e) {
@@ -1303,11 +1303,11 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
              // 画像DL要求URL設定
              tokenInfo.setImgUrl(serverConfig.getImgUrl());
              // DR用RAS URL設定
-             tokenInfo.setRasUrlDR(serverConfig.getRasUrlDR());
+             tokenInfo.setRasUrlDR(serverConfig.getConfigRasUrlDr());
              // DR用画像DL要求URL設定
-             tokenInfo.setImgUrlDR(serverConfig.getImgUrlDR());
+             tokenInfo.setImgUrlDR(serverConfig.getImgUrlDr());
              // DRフラグURL設定
-             tokenInfo.setDRFlgUrl(serverConfig.getDRFlgUrl());
+             tokenInfo.setDRFlgUrl(serverConfig.getDrFlgUrl());
              // 生体認証情報
              BiometricsInfo biometricsInfo = new BiometricsInfo();
          	biometricsInfo.setTokenInfoId(tokenInfo.getId());
@@ -1322,7 +1322,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
             try {
                 // The token is saved first and reloaded by its new ID, so the selected token holds
                 // the stored record and not the in-memory object.
-                long tokenId = TokenDataHelper.saveToken(tokenInfo, tabActivity.getAppObj().getUserId(), true);
+                long tokenId = TokenDataHelper.saveToken(tokenInfo, tabActivity.getAppObj().getUserId_2(), true);
                 // 生体認証制限情報登録
                 TokenDataHelper.saveBiometricsLimitInfo(this.biometricsLimitInfo, true);
                 // ID保持
@@ -1404,7 +1404,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
 				HashMap<String, String> table = new HashMap<String, String>();
 				table.put("type", "10");
 				table.put("serviceid", String.valueOf(tabActivity.getAppObj().getServiceId()));
-				table.put("userid", String.valueOf(tabActivity.getAppObj().getUserId()));
+				table.put("userid", String.valueOf(tabActivity.getAppObj().getUserId_2()));
 				table.put("password", password);
 				table.put("deviceid", deviceId);
 				table.put("curtime", startTime);
@@ -1425,7 +1425,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
 	        	// A cancelled task stops before the response is parsed.
 	        	if(isCancelled()) return null;
 
-	        	InputStream is = serverConfig.getResponseStream();
+	        	InputStream is = serverConfig.getInputStream();
 	        	acceptAddToken(is);
 	        	return null;
             }catch(Throwable th){

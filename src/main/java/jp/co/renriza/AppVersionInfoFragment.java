@@ -56,10 +56,10 @@ public class AppVersionInfoFragment extends BaseFragment {
 				// A tap while a transition is running is ignored. The flag is set and tabs are
 				// disabled before the browser opens, so a double tap cannot start a second
 				// transition.
-				if (tabActivity.isTransitioning) {
+				if (tabActivity.backKeyPressed) {
 					return;
 				}
-				tabActivity.isTransitioning = true;
+				tabActivity.backKeyPressed = true;
 				tabActivity.setTabEnabled(false);
 				
 				String url = AppVersionInfoFragment.this.getString(R.string.MANUAL_URL_S22);
@@ -128,10 +128,10 @@ public class AppVersionInfoFragment extends BaseFragment {
 				// openMail sits inside the try so that its OtpException also clears session data
 				// and goes to the error screen.
 				try {
-					if (tabActivity.isTransitioning) {
+					if (tabActivity.backKeyPressed) {
 						return;
 					}
-					tabActivity.isTransitioning = true;
+					tabActivity.backKeyPressed = true;
 					tabActivity.setTabEnabled(false);
 					openMail(tokenInfo.getInquiryInfo().getMailAddress());
 				} catch (OtpException e) {
@@ -173,10 +173,10 @@ public class AppVersionInfoFragment extends BaseFragment {
 		tvWebSiteUrlValue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (tabActivity.isTransitioning) {
+				if (tabActivity.backKeyPressed) {
 					return;
 				}
-				tabActivity.isTransitioning = true;
+				tabActivity.backKeyPressed = true;
 				tabActivity.setTabEnabled(false);
 				String url = tokenInfo.getInquiryInfo().getWebSiteUrl();
 				try {
@@ -218,10 +218,10 @@ public class AppVersionInfoFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (tabActivity.isTransitioning) {
+					if (tabActivity.backKeyPressed) {
 						return;
 					}
-					tabActivity.isTransitioning = true;
+					tabActivity.backKeyPressed = true;
 					tabActivity.setTabEnabled(false);
 					AssetManager assetManager = getResources().getAssets();
 					InputStream inputStream = null;

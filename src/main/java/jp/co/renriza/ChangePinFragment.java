@@ -88,9 +88,9 @@ public class ChangePinFragment extends BaseFragment {
             // transaction now.
             if (tabActivity.isForeground()) {
                 CompleteChangePinFragment frag = new CompleteChangePinFragment();
-                FragmentTransaction trmsTransaction = getFragmentManager().b();
-                trmsTransaction.b(R.id.root_fragment, frag, "tabIdSetting");
-                trmsTransaction.a();
+                FragmentTransaction trmsTransaction = getFragmentManager().beginTransaction();
+                trmsTransaction.replace(R.id.root_fragment, frag, "tabIdSetting");
+                trmsTransaction.commit();
             } else {
                 Intent resumeIntent = tabActivity.getAppObj().getIntent();
                 resumeIntent.putExtra("resumeFragmnetSetting", CompleteChangePinFragment.class);
@@ -196,7 +196,7 @@ public class ChangePinFragment extends BaseFragment {
                     resultIntent.putExtra("ChangeFragmentIntentThrowable", throwable);
                     resultIntent.putExtra("ChangeFragmentIntentErrorCode", errorCode);
                     LocalBroadcastManager.getInstance(tabActivity)
-                            .a(resultIntent);
+                            .sendBroadcast(resultIntent);
                 }
             });
         }
@@ -268,9 +268,9 @@ public class ChangePinFragment extends BaseFragment {
             Fragment frag = new SettingFragment();
             Bundle bundle = new Bundle();
             frag.setArguments(bundle);
-            FragmentTransaction trmsTransaction = getFragmentManager().b();
-            trmsTransaction.b(R.id.root_fragment, frag, "tabIdSetting");
-            trmsTransaction.a();
+            FragmentTransaction trmsTransaction = getFragmentManager().beginTransaction();
+            trmsTransaction.replace(R.id.root_fragment, frag, "tabIdSetting");
+            trmsTransaction.commit();
         }
 
         @Override
@@ -495,7 +495,7 @@ public class ChangePinFragment extends BaseFragment {
         super.onResume();
 
         // Reattaches a task that survived a pause, so its completion still reaches this activity.
-        PinChangeTask pinChangeTaskTmp = manager.findTask(PinChangeTask.class);
+        PinChangeTask pinChangeTaskTmp = manager.findRunningTask(PinChangeTask.class);
         if (null != pinChangeTaskTmp) {
             pinChangeTask = pinChangeTaskTmp;
             pinChangeTask.attachActivity(tabActivity);
@@ -593,7 +593,7 @@ public class ChangePinFragment extends BaseFragment {
 
         byte[] buffer = null;
         try {
-            String respose = TokenDataHelper.readStream(stream);
+            String respose = TokenDataHelper.readStreamAsString(stream);
             buffer = respose.getBytes("Shift-JIS");
         } catch (UnsupportedEncodingException e) {
             errorCode = "A999";

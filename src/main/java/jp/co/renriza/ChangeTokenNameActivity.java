@@ -50,7 +50,7 @@ public class ChangeTokenNameActivity extends BaseActivity {
 				// If that start throws, they stay cleared and the error screen is shown.
 				getAppObj().setOtpActivityFirstViewTime(null);
 				getAppObj().clearPin();
-				TokenDataHelper.startDeleteTokenConf(getAppObj().getSelectedTokenInfo(),
+				TokenDataHelper.navigateAfterExpirationCheck(getAppObj().getSelectedTokenInfo(),
 						ChangeTokenNameActivity.this,
 						DeleteTokenConfActivity.DeleteTokenConfType.DeleteTokenConfTypeFromCompleteInit);
 			} catch (OtpException e) {

@@ -236,9 +236,9 @@ public class ChangeTokenNameFragment extends BaseFragment {
 			// 設定画面に遷移
 			SettingFragment settingFragment = new SettingFragment();
 			settingFragment.setArguments(new Bundle());
-			FragmentTransaction transaction = getFragmentManager().b();
-			transaction.b(R.id.root_fragment, settingFragment, "tabIdSetting");
-			transaction.a();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.replace(R.id.root_fragment, settingFragment, "tabIdSetting");
+			transaction.commit();
 			return true;
 		} else {
 			// 使用不可文字・文字数チェック
@@ -312,9 +312,9 @@ public class ChangeTokenNameFragment extends BaseFragment {
 			// 設定画面に遷移
 			SettingFragment settingFragment = new SettingFragment();
 			settingFragment.setArguments(new Bundle());
-			FragmentTransaction transaction = getFragmentManager().b();
-			transaction.b(R.id.root_fragment, settingFragment, "tabIdSetting");
-			transaction.a();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.replace(R.id.root_fragment, settingFragment, "tabIdSetting");
+			transaction.commit();
 
 			return true;
 		}

@@ -239,7 +239,7 @@ public class DeleteTokenConfActivity extends BaseActivity {
 				backKeyPressed = true;
 				// The SDK token is deleted only when d(...) returns false for the serial number.
 				// The local record below is deleted in both cases.
-				if (!b.b.a.a.a.a_2.d(tokenInfo.getSerialNumber())) {
+				if (!android.text.TextUtils.isEmpty(tokenInfo.getSerialNumber())) {
 					// If the SDK has no such token, deletion continues to the local record. Any
 					// other SDK error aborts before the local record is touched.
 					try {

@@ -973,7 +973,7 @@ public class MyApplication extends MultiDexApplication {
         }
     }
 
-    public char[] getUserId() {
+    public char[] getUserId_2() {
         return userId;
     }
 

@@ -62,9 +62,9 @@ public class PrivacyPolicyFragment extends BaseFragment {
 						nextFragment.setArguments(bundle);
 						// The new SettingFragment gets an empty Bundle and the tag "tabIdSetting",
 						// the same tag RootSettingTabFragment uses for this container.
-						FragmentTransaction ft = getFragmentManager().b();
-						ft.b(R.id.root_fragment, nextFragment, "tabIdSetting");
-						ft.a();
+						FragmentTransaction ft = getFragmentManager().beginTransaction();
+						ft.replace(R.id.root_fragment, nextFragment, "tabIdSetting");
+						ft.commit();
 					}
 				} catch (OtpException e) {
 	    			// This path shows the error screen without clearing session data, unlike the
@@ -165,9 +165,9 @@ public class PrivacyPolicyFragment extends BaseFragment {
 				Fragment nextFragment = new SettingFragment();
 				Bundle bundle = new Bundle();
 				nextFragment.setArguments(bundle);
-				FragmentTransaction ft = getFragmentManager().b();
-				ft.b(R.id.root_fragment, nextFragment, "tabIdSetting");
-				ft.a();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.root_fragment, nextFragment, "tabIdSetting");
+				ft.commit();
 			}
 		});
 

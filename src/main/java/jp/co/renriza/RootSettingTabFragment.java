@@ -22,7 +22,7 @@ public class RootSettingTabFragment extends BaseFragment {
 	public boolean backOnFragment() {
 		// Returns false while the settings list or a completion screen is shown. In every other
 		// case it shows SettingFragment again and returns true.
-		Fragment fragment = getChildFragmentManager().a(R.id.root_fragment);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.root_fragment);
 		if (fragment instanceof SettingFragment) {
 			return false;
 		} else if (fragment instanceof ChangePinFragment.CompleteChangePinFragment) {
@@ -38,9 +38,9 @@ public class RootSettingTabFragment extends BaseFragment {
 		}
 
 		FragmentManager fm = getChildFragmentManager();
-		FragmentTransaction ft = fm.b();
-		ft.b(R.id.root_fragment, new SettingFragment(), "tabIdSetting");
-		ft.a();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.root_fragment, new SettingFragment(), "tabIdSetting");
+		ft.commit();
 		return true;
 	}
 
@@ -52,7 +52,7 @@ public class RootSettingTabFragment extends BaseFragment {
 		// FMを取得
 		FragmentManager fm = getChildFragmentManager();
 		// Fragmentの指定
-		Fragment currentFragment = fm.a(R.id.root_fragment);
+		Fragment currentFragment = fm.findFragmentById(R.id.root_fragment);
 
 		// The container is filled only when the child manager holds no fragment, so restored state
 		// is kept.
@@ -85,17 +85,17 @@ public class RootSettingTabFragment extends BaseFragment {
 				// deletedTokenFlg is false.
 				if (intent.getBooleanExtra("returnDeleteTokenFlg", false) &&
 						intent.getBooleanExtra("deletedTokenFlg", false) == false) {
-					ft = fm.b();
-					ft.b(R.id.root_fragment, new DeleteTokenFragment(), "tabIdSetting");
+					ft = fm.beginTransaction();
+					ft.replace(R.id.root_fragment, new DeleteTokenFragment(), "tabIdSetting");
 				} else {
-					ft = fm.b();
-					ft.b(R.id.root_fragment, new SettingFragment(), "tabIdSetting");
+					ft = fm.beginTransaction();
+					ft.replace(R.id.root_fragment, new SettingFragment(), "tabIdSetting");
 				}
 			} else {
-				ft = fm.b();
-				ft.b(R.id.root_fragment, fragment, "tabIdSetting");
+				ft = fm.beginTransaction();
+				ft.replace(R.id.root_fragment, fragment, "tabIdSetting");
 			}
-			ft.a();
+			ft.commit();
 		}
 
 		return rootView;
@@ -110,7 +110,7 @@ public class RootSettingTabFragment extends BaseFragment {
 		if (intent != null) {
 			intent.putExtra("resumeFragmnetSetting",
 					getChildFragmentManager()
-						.a(R.id.root_fragment)
+						.findFragmentById(R.id.root_fragment)
 						.getClass());
 		}
 	}

@@ -22,7 +22,7 @@ public class RootTsTabFragment extends BaseFragment {
 	public boolean backOnFragment() {
 		// Returns true for the completion, token, start and error screens, and false for any other
 		// fragment.
-		Fragment fragment = getChildFragmentManager().a(R.id.root_fragment);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.root_fragment);
 		if (fragment instanceof TsCompFragment ||
 			fragment instanceof TsFragment ||
 			fragment instanceof TsStartFragment ||
@@ -42,7 +42,7 @@ public class RootTsTabFragment extends BaseFragment {
 		FragmentManager fm = getChildFragmentManager();
 
 		// Fragmentの指定
-		Fragment currentFragment = fm.a(R.id.root_fragment);
+		Fragment currentFragment = fm.findFragmentById(R.id.root_fragment);
 		Fragment fragment = null;
 
 		if (currentFragment == null) {
@@ -77,9 +77,9 @@ public class RootTsTabFragment extends BaseFragment {
 						dataBundle = new Bundle();
 					}
 					fragment.setArguments(dataBundle);
-					FragmentTransaction ft = fm.b();
-					ft.b(R.id.root_fragment, fragment, "tabIdTs");
-					ft.a();
+					FragmentTransaction ft = fm.beginTransaction();
+					ft.replace(R.id.root_fragment, fragment, "tabIdTs");
+					ft.commit();
 					// The early return skips the default handling below for a restored fragment.
 					return rootView;
 
@@ -94,32 +94,32 @@ public class RootTsTabFragment extends BaseFragment {
 			int viewPagerID = R.id.root_fragment;
 			FragmentManager fmt = getChildFragmentManager();
 
-			FragmentTransaction ft = fmt.b();
+			FragmentTransaction ft = fmt.beginTransaction();
 
 			Fragment nextFragment = new TsStartFragment();
 
 
 			//通常フロー
-			ft.b(viewPagerID, nextFragment,"tabIdTs");
+			ft.replace(viewPagerID, nextFragment,"tabIdTs");
 
-			ft.a();
+			ft.commit();
 		}
 
 		// A completion screen gives way to TsWaitFragment only while tsWaitFlg is set.
 		if (currentFragment instanceof TsCompFragment) {
-			if (tabActivity.tsWaitFlg) {
+			if (tabActivity.tsChangeRequired) {
 				int viewPagerID = R.id.root_fragment;
 				FragmentManager fmt = getChildFragmentManager();
 
-				FragmentTransaction ft = fmt.b();
+				FragmentTransaction ft = fmt.beginTransaction();
 
 				Fragment nextFragment = new TsWaitFragment();
 
 
 				//通常フロー
-				ft.b(viewPagerID, nextFragment,"tabIdTs");
+				ft.replace(viewPagerID, nextFragment,"tabIdTs");
 
-				ft.a();
+				ft.commit();
 
 			}
 		}

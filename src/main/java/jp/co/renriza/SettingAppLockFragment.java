@@ -357,9 +357,9 @@ public class SettingAppLockFragment extends BaseFragment {
         Bundle args = new Bundle();
         fragment.setArguments(args);
 
-        FragmentTransaction transaction = getFragmentManager().b();
-        transaction.b(R.id.root_fragment, fragment, "tabIdSetting");
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.root_fragment, fragment, "tabIdSetting");
+        transaction.commit();
 
         return true;
     }

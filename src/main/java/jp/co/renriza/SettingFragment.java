@@ -50,10 +50,10 @@ public class SettingFragment extends BaseFragment {
                 // ignored, so a double tap cannot start two transitions. Otherwise the lock is set
                 // and the tabs are disabled before anything else happens. Nothing in this class
                 // sets the lock back to false.
-                if (tabActivity.isButtonLocked) {
+                if (tabActivity.backKeyPressed) {
                     return;
                 }
-                tabActivity.isButtonLocked = true;
+                tabActivity.backKeyPressed = true;
                 tabActivity.setTabEnabled(false);
                 // The manual link is read from a string resource, so it can be changed without
                 // touching this code.
@@ -89,10 +89,10 @@ public class SettingFragment extends BaseFragment {
         btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tabActivity.isButtonLocked) {
+                if (tabActivity.backKeyPressed) {
                     return;
                 }
-                tabActivity.isButtonLocked = true;
+                tabActivity.backKeyPressed = true;
                 tabActivity.setTabEnabled(false);
                 // clearExtras runs only before the custom name, add token, PIN change and app lock
                 // screens. The delete, resync, privacy policy and version screens are opened
@@ -104,11 +104,11 @@ public class SettingFragment extends BaseFragment {
                 fragment.setArguments(new Bundle());
                 // フラグメントを遷移します
                 FragmentManager ft = getFragmentManager();
-                FragmentTransaction ftt = ft.b();
+                FragmentTransaction ftt = ft.beginTransaction();
                 // Every screen opened from here uses the same container, R.id.root_fragment, and
                 // the same tag, "tabIdSetting". Keep these in step if one of them changes.
-                ftt.b(R.id.root_fragment, fragment, "tabIdSetting");
-                ftt.a();
+                ftt.replace(R.id.root_fragment, fragment, "tabIdSetting");
+                ftt.commit();
             }
         });
 
@@ -120,10 +120,10 @@ public class SettingFragment extends BaseFragment {
         btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tabActivity.isButtonLocked) {
+                if (tabActivity.backKeyPressed) {
                     return;
                 }
-                tabActivity.isButtonLocked = true;
+                tabActivity.backKeyPressed = true;
                 tabActivity.setTabEnabled(false);
                 // Ten or more registered tokens is the limit: with 10 registered, a tap shows the
                 // error dialog and the add screen is not opened.
@@ -139,9 +139,9 @@ public class SettingFragment extends BaseFragment {
                 fragment.setArguments(new Bundle());
                 // フラグメントを遷移します
                 FragmentManager ft = getFragmentManager();
-                FragmentTransaction ftt = ft.b();
-                ftt.b(R.id.root_fragment, fragment, "tabIdSetting");
-                ftt.a();
+                FragmentTransaction ftt = ft.beginTransaction();
+                ftt.replace(R.id.root_fragment, fragment, "tabIdSetting");
+                ftt.commit();
             }
         });
         // ボタン取得
@@ -152,10 +152,10 @@ public class SettingFragment extends BaseFragment {
         btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tabActivity.isButtonLocked) {
+                if (tabActivity.backKeyPressed) {
                     return;
                 }
-                tabActivity.isButtonLocked = true;
+                tabActivity.backKeyPressed = true;
                 tabActivity.setTabEnabled(false);
                 // フラグメントをnewします
                 DeleteTokenFragment fragment = new DeleteTokenFragment();
@@ -163,9 +163,9 @@ public class SettingFragment extends BaseFragment {
                 fragment.setArguments(new Bundle());
                 // フラグメントを遷移します
                 FragmentManager ft = getFragmentManager();
-                FragmentTransaction ftt = ft.b();
-                ftt.b(R.id.root_fragment, fragment, "tabIdSetting");
-                ftt.a();
+                FragmentTransaction ftt = ft.beginTransaction();
+                ftt.replace(R.id.root_fragment, fragment, "tabIdSetting");
+                ftt.commit();
             }
         });
         // ボタン取得
@@ -179,10 +179,10 @@ public class SettingFragment extends BaseFragment {
             btn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (tabActivity.isButtonLocked) {
+                    if (tabActivity.backKeyPressed) {
                         return;
                     }
-                    tabActivity.isButtonLocked = true;
+                    tabActivity.backKeyPressed = true;
                     tabActivity.setTabEnabled(false);
                     clearExtras();
                     // フラグメントをnewします
@@ -191,9 +191,9 @@ public class SettingFragment extends BaseFragment {
                     fragment.setArguments(new Bundle());
                     // フラグメントを遷移します
                     FragmentManager ft = getFragmentManager();
-                    FragmentTransaction ftt = ft.b();
-                    ftt.b(R.id.root_fragment, fragment, "tabIdSetting");
-                    ftt.a();
+                    FragmentTransaction ftt = ft.beginTransaction();
+                    ftt.replace(R.id.root_fragment, fragment, "tabIdSetting");
+                    ftt.commit();
                 }
             });
         } else {
@@ -212,10 +212,10 @@ public class SettingFragment extends BaseFragment {
             btn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (tabActivity.isButtonLocked) {
+                    if (tabActivity.backKeyPressed) {
                         return;
                     }
-                    tabActivity.isButtonLocked = true;
+                    tabActivity.backKeyPressed = true;
                     tabActivity.setTabEnabled(false);
                     // フラグメントをnewします
                     SyncroConfFragment fragment = new SyncroConfFragment();
@@ -223,9 +223,9 @@ public class SettingFragment extends BaseFragment {
                     fragment.setArguments(new Bundle());
                     // フラグメントを遷移します
                     FragmentManager ft = getFragmentManager();
-                    FragmentTransaction ftt = ft.b();
-                    ftt.b(R.id.root_fragment, fragment, "tabIdSetting");
-                    ftt.a();
+                    FragmentTransaction ftt = ft.beginTransaction();
+                    ftt.replace(R.id.root_fragment, fragment, "tabIdSetting");
+                    ftt.commit();
                 }
             });
         } else {
@@ -242,10 +242,10 @@ public class SettingFragment extends BaseFragment {
         btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tabActivity.isButtonLocked) {
+                if (tabActivity.backKeyPressed) {
                     return;
                 }
-                tabActivity.isButtonLocked = true;
+                tabActivity.backKeyPressed = true;
                 tabActivity.setTabEnabled(false);
                 clearExtras();
                 // フラグメントをnewします
@@ -254,9 +254,9 @@ public class SettingFragment extends BaseFragment {
                 fragment.setArguments(new Bundle());
                 // フラグメントを遷移します
                 FragmentManager ft = getFragmentManager();
-                FragmentTransaction ftt = ft.b();
-                ftt.b(R.id.root_fragment, fragment, "tabIdSetting");
-                ftt.a();
+                FragmentTransaction ftt = ft.beginTransaction();
+                ftt.replace(R.id.root_fragment, fragment, "tabIdSetting");
+                ftt.commit();
             }
         });
         // ボタン取得
@@ -267,10 +267,10 @@ public class SettingFragment extends BaseFragment {
         btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tabActivity.isButtonLocked) {
+                if (tabActivity.backKeyPressed) {
                     return;
                 }
-                tabActivity.isButtonLocked = true;
+                tabActivity.backKeyPressed = true;
                 tabActivity.setTabEnabled(false);
                 // フラグメントをnewします
                 PrivacyPolicyFragment fragment = new PrivacyPolicyFragment();
@@ -278,9 +278,9 @@ public class SettingFragment extends BaseFragment {
                 fragment.setArguments(new Bundle());
                 // フラグメントを遷移します
                 FragmentManager ft = getFragmentManager();
-                FragmentTransaction ftt = ft.b();
-                ftt.b(R.id.root_fragment, fragment, "tabIdSetting");
-                ftt.a();
+                FragmentTransaction ftt = ft.beginTransaction();
+                ftt.replace(R.id.root_fragment, fragment, "tabIdSetting");
+                ftt.commit();
             }
         });
         // ボタン取得
@@ -291,10 +291,10 @@ public class SettingFragment extends BaseFragment {
         btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tabActivity.isButtonLocked) {
+                if (tabActivity.backKeyPressed) {
                     return;
                 }
-                tabActivity.isButtonLocked = true;
+                tabActivity.backKeyPressed = true;
                 tabActivity.setTabEnabled(false);
                 // フラグメントをnewします
                 AppVersionInfoFragment fragment = new AppVersionInfoFragment();
@@ -302,9 +302,9 @@ public class SettingFragment extends BaseFragment {
                 fragment.setArguments(new Bundle());
                 // フラグメントを遷移します
                 FragmentManager ft = getFragmentManager();
-                FragmentTransaction ftt = ft.b();
-                ftt.b(R.id.root_fragment, fragment, "tabIdSetting");
-                ftt.a();
+                FragmentTransaction ftt = ft.beginTransaction();
+                ftt.replace(R.id.root_fragment, fragment, "tabIdSetting");
+                ftt.commit();
             }
         });
         // ボタン一覧にレベル2のマージンを設定します

@@ -24,7 +24,7 @@ import com.rsa.securidlib.android.AndroidSecurIDLib;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
-import app.security.util.StringUtils;
+import app.security.util.SecurityUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,7 +128,7 @@ public class StartActivity extends BaseActivity {
             showErrorActivity(getString(R.string.SEH_ET6_A999), null, false, false, true, true);
             return;
         }
-        if (StringUtils.isNullOrEmpty(dataVersion)) {
+        if (SecurityUtils.isNullOrEmpty(dataVersion)) {
             // データのバージョンがnull又は空文字の場合
             File sVersion = new File(getApplicationInfo().dataDir + File.separator + "8.dat");
             // With an empty data version and the version file present, READ_PHONE_STATE is checked
@@ -392,7 +392,7 @@ public class StartActivity extends BaseActivity {
      */
     private void init() {
         appVersion = getAppObj().getAppVersion();
-        if (StringUtils.isNullOrEmpty(appVersion)) {
+        if (SecurityUtils.isNullOrEmpty(appVersion)) {
             // 異常系エラー
             settingError(getString(R.string.SEH_ET6_A999), null, false, false, true, true);
             return;
@@ -411,11 +411,11 @@ public class StartActivity extends BaseActivity {
         // rewrite them.
         this.dataVersion = TokenDataHelper.getDataVersion();
         this.previousVersion = TokenDataHelper.getDeletedMigrationDataVersion();
-        if (StringUtils.isNullOrEmpty(this.dataVersion)) {
+        if (SecurityUtils.isNullOrEmpty(this.dataVersion)) {
             // データのバージョンがnull又は空文字の場合は初期化処理を行う
             initialize();
             return;
-        } else if (!StringUtils.isNullOrEmpty(this.previousVersion)) {
+        } else if (!SecurityUtils.isNullOrEmpty(this.previousVersion)) {
             // マイグレーションデータを削除済の場合の処理を行う
             if (this.dataVersion.equals(this.previousVersion)) {
                 // データのマイグレーション後の場合
@@ -536,7 +536,7 @@ public class StartActivity extends BaseActivity {
         try {
             if (isInitializeDB) {
                 // データベースのリセット
-                TokenDataHelper.deleteAllAppData();
+                TokenDataHelper.resetAllData();
             } else {
                 // 旧バージョンのデータを残したデータベースのリセット
                 TokenDataHelper.resetDatabaseForAfterServiceId();
@@ -820,14 +820,14 @@ public class StartActivity extends BaseActivity {
                                     // データ内に存在しないトークンがある場合は削除する
                                     for (TokenMetadata tokenMetadata : tokenMetadataList) {
                                         String tokenSerialNo = tokenMetadata.getSerialNumber();
-                                        if (StringUtils.isNullOrEmpty(tokenSerialNo)) {
+                                        if (SecurityUtils.isNullOrEmpty(tokenSerialNo)) {
                                             continue;
                                         }
                                         // トークン情報リスト内に、ライブラリ内のトークンシリアル番号が存在しない場合
                                         boolean isDel = true;
                                         for (TokenInfo tokenInfo : tokenInfoList) {
                                             String tokenSerialOldNo = tokenInfo.getSerialNumber();
-                                            if (StringUtils.isNullOrEmpty(tokenSerialOldNo)) {
+                                            if (SecurityUtils.isNullOrEmpty(tokenSerialOldNo)) {
                                                 continue;
                                             }
                                             if (tokenSerialNo.equals(tokenSerialOldNo)) {
@@ -899,14 +899,14 @@ public class StartActivity extends BaseActivity {
             // データ内に存在しないトークンがある場合は削除する
             for (TokenMetadata tokenMetadata : tokenMetadataList) {
                 String tokenSerialNo = tokenMetadata.getSerialNumber();
-                if (StringUtils.isNullOrEmpty(tokenSerialNo)) {
+                if (SecurityUtils.isNullOrEmpty(tokenSerialNo)) {
                     continue;
                 }
                 // トークン情報リスト内に、ライブラリ内のトークンシリアル番号が存在しない場合
                 boolean isDel = true;
                 for (TokenInfo tokenInfo : tokenInfoList) {
                     String tokenSerialOldNo = tokenInfo.getSerialNumber();
-                    if (StringUtils.isNullOrEmpty(tokenSerialOldNo)) {
+                    if (SecurityUtils.isNullOrEmpty(tokenSerialOldNo)) {
                         continue;
                     }
                     if (tokenSerialNo.equals(tokenSerialOldNo)) {
@@ -935,7 +935,7 @@ public class StartActivity extends BaseActivity {
                 String serialNumber = tokenInfo.getSerialNumber();
                 boolean isImported = false;
                 for (TokenMetadata tokenMetadata : tokenMetadataList) {
-                    if (!StringUtils.isNullOrEmpty(serialNumber)
+                    if (!SecurityUtils.isNullOrEmpty(serialNumber)
                             && serialNumber.equals(tokenMetadata.getSerialNumber())) {
                         isImported = true;
                         break;
@@ -952,7 +952,7 @@ public class StartActivity extends BaseActivity {
                     // デコードする
                     byte[] rsatsBin = Base64.decode(new String(tokenInfo.getRsats()), Base64.DEFAULT);
                     // RSAtsファイルを保存する。
-                    String rsatsName = StringUtils.getTokyoTimestampMillis() + ".rsats";
+                    String rsatsName = SecurityUtils.getTokyoTimestampMillis() + ".rsats";
                     String rsatsPath = getApplicationInfo().dataDir + File.separator + rsatsName;
                     FileUtils.saveFile(rsatsPath, rsatsBin);
                     successTokenSerial = securIDLib.importTokenFromFile(rsatsPath, new byte[0]);
@@ -1101,7 +1101,7 @@ public class StartActivity extends BaseActivity {
                         // デコードする
                         byte[] rsatsBin = Base64.decode(new String(tokenInfo.getRsats()), Base64.DEFAULT);
                         // RSAtsファイルを保存する
-                        String rsatsName = StringUtils.getTokyoTimestampMillis() + ".rsats";
+                        String rsatsName = SecurityUtils.getTokyoTimestampMillis() + ".rsats";
                         String rsatsPath = getApplicationInfo().dataDir + File.separator + rsatsName;
                         FileUtils.saveFile(rsatsPath, rsatsBin);
                         successTokenSerial = securIDLib.importTokenFromFile(rsatsPath, new byte[0]);
@@ -1119,7 +1119,7 @@ public class StartActivity extends BaseActivity {
                     // different serial means the imported data belongs to another token. That
                     // token is removed from the library again, and the record is flagged broken
                     // both in memory and in the DB.
-                    if (StringUtils.isNullOrEmpty(successTokenSerial)) {
+                    if (SecurityUtils.isNullOrEmpty(successTokenSerial)) {
                         // ユーザデータのインポートに失敗した場合
                         settingResult("1", "A809");
                         return;
@@ -1174,7 +1174,7 @@ public class StartActivity extends BaseActivity {
                                                  boolean isRecursive) {
         // An empty base path is rejected. A path that is not a readable directory yields an empty
         // list. An empty pattern accepts every file, and matches tests the whole file name.
-        if (StringUtils.isNullOrEmpty(baseDirPath)) {
+        if (SecurityUtils.isNullOrEmpty(baseDirPath)) {
             throw new IllegalArgumentException();
         }
         ArrayList<String> resultFile = new ArrayList<String>();
@@ -1194,7 +1194,7 @@ public class StartActivity extends BaseActivity {
             } else {
                 // ・エントリがファイルの場合
                 String fileName = files[i].getName();
-                if (StringUtils.isNullOrEmpty(pattern) || fileName.matches(pattern)) {
+                if (SecurityUtils.isNullOrEmpty(pattern) || fileName.matches(pattern)) {
                     // 一致するファイル名の場合、結果リストに追加
                     resultFile.add(baseDir.getPath() + File.separator + fileName);
                 }
@@ -1257,7 +1257,7 @@ public class StartActivity extends BaseActivity {
             }
             boolean isAccepted;
             try {
-                isAccepted = StringUtils.isPrivacyPolicyAccepted(getApplicationContext());
+                isAccepted = SecurityUtils.isPrivacyPolicyAccepted(getApplicationContext());
             } catch (OtpException e) {
                 // 異常系エラー
                 settingError(getString(R.string.SEH_ET6_A999), null, false, false, true, true);
@@ -1368,7 +1368,7 @@ public class StartActivity extends BaseActivity {
             return;
         }
         try {
-            if (!StringUtils.isPrivacyPolicyAccepted(getApplicationContext())) {
+            if (!SecurityUtils.isPrivacyPolicyAccepted(getApplicationContext())) {
                 // プライバシーポリシー確認WebView
                 showPrivacyPolicy(2);
                 return;
@@ -1390,7 +1390,7 @@ public class StartActivity extends BaseActivity {
         if (errorShown) {
             return;
         }
-        if (StringUtils.isNullOrEmpty(resultCode)) {
+        if (SecurityUtils.isNullOrEmpty(resultCode)) {
             // 異常系エラー
             settingError(getString(R.string.SEH_ET6_A999), null, false, false, true, true);
             return;
@@ -1404,7 +1404,7 @@ public class StartActivity extends BaseActivity {
             try {
                 // The lock screen comes first whenever a lock code is set and this session is not
                 // yet unlocked.
-                if (!StringUtils.isNullOrEmpty(TokenDataHelper.getAppliLockCode()) && !appObj.isAppliLockAuth()) {
+                if (!SecurityUtils.isNullOrEmpty(TokenDataHelper.getAppliLockCode()) && !appObj.isAppliLockAuth()) {
                     showActivityNoAnime(new Intent(this, AppLockActivity.class));
                     return;
                 }
@@ -1507,7 +1507,7 @@ public class StartActivity extends BaseActivity {
             return;
         }
         try {
-            if (!StringUtils.isPrivacyPolicyAccepted(getApplicationContext())) {
+            if (!SecurityUtils.isPrivacyPolicyAccepted(getApplicationContext())) {
                 // プライバシーポリシー確認WebView
                 showPrivacyPolicy(3);
                 return;
@@ -1532,7 +1532,7 @@ public class StartActivity extends BaseActivity {
         String dialogMsg = null;
         ArrayList<String> errorParams = null;
         boolean isRetry = false, isFinishApp = false, isBtnOnTransition = true;
-        if (!StringUtils.isNullOrEmpty(resultCode)) {
+        if (!SecurityUtils.isNullOrEmpty(resultCode)) {
             final MyApplication appObj = getAppObj();
             appObj.setOtpActivityFirstViewTime(null);
             appObj.setStartUpInfo(1);
@@ -1615,7 +1615,7 @@ public class StartActivity extends BaseActivity {
                     try {
                         // トークンの登録可否を判定する
                         mailResultCode = TokenDataHelper
-                                .checkTokenAddable(appObj.getServiceId(), appObj.getUserId());
+                                .checkTokenAddable(appObj.getServiceId(), appObj.getUserId_2());
                     } catch (OtpException ex) {
                         // 異常系エラー
                         TokenDataHelper.clearAllSessionData();
@@ -1627,7 +1627,7 @@ public class StartActivity extends BaseActivity {
                     try {
                         // Addability is checked before the lock, so the parameters are already
                         // stored when the lock screen returns.
-                        if (!StringUtils.isNullOrEmpty(TokenDataHelper.getAppliLockCode()) && !appObj.isAppliLockAuth()) {
+                        if (!SecurityUtils.isNullOrEmpty(TokenDataHelper.getAppliLockCode()) && !appObj.isAppliLockAuth()) {
                             showActivityNoAnime(new Intent(this, AppLockActivity.class));
                             return;
                         }
@@ -1711,7 +1711,7 @@ public class StartActivity extends BaseActivity {
 
     private void startPush(String pushMessage) {
         controller.reset();
-        if (StringUtils.isNullOrEmpty(pushMessage)) {
+        if (SecurityUtils.isNullOrEmpty(pushMessage)) {
             iconTapFallback = true;
             startIconTap();
             return;
@@ -1722,8 +1722,8 @@ public class StartActivity extends BaseActivity {
         // The expected form is service ID, tab, serial. split never yields null and drops trailing
         // empty fields. Fields after the second are ignored.
         if (pushKeys == null || pushKeys.length < 2
-                || StringUtils.isNullOrEmpty(pushKeys[0])
-                || StringUtils.isNullOrEmpty(pushKeys[1])) {
+                || SecurityUtils.isNullOrEmpty(pushKeys[0])
+                || SecurityUtils.isNullOrEmpty(pushKeys[1])) {
             iconTapFallback = true;
             startIconTap();
             return;
@@ -1756,7 +1756,7 @@ public class StartActivity extends BaseActivity {
             return;
         }
         try {
-            if (!StringUtils.isPrivacyPolicyAccepted(getApplicationContext())) {
+            if (!SecurityUtils.isPrivacyPolicyAccepted(getApplicationContext())) {
                 // プライバシーポリシー確認WebView
                 showPrivacyPolicy(4);
                 return;
@@ -1783,7 +1783,7 @@ public class StartActivity extends BaseActivity {
         ArrayList<String> errorParams = null;
         boolean isRetry = false, isBtnOnTransition = true;
         boolean isFinishApp = false;
-        if (!StringUtils.isNullOrEmpty(resultCode)) {
+        if (!SecurityUtils.isNullOrEmpty(resultCode)) {
             // For a push, result 2 is also accepted; only the target token's own broken flag is
             // checked below.
             if ("0".equals(resultCode) || "2".equals(resultCode)) {
@@ -1876,7 +1876,7 @@ public class StartActivity extends BaseActivity {
 
                 // アプリロックの確認
                 try {
-                    if (!StringUtils.isNullOrEmpty(TokenDataHelper.getAppliLockCode()) && !appObj.isAppliLockAuth()) {
+                    if (!SecurityUtils.isNullOrEmpty(TokenDataHelper.getAppliLockCode()) && !appObj.isAppliLockAuth()) {
                         // アプリロック画面へ遷移
                         showActivityNoAnime(new Intent(this, AppLockActivity.class));
                         return;

@@ -83,9 +83,9 @@ public class SyncroConfFragment extends BaseFragment {
             // are set instead.
             if (tabActivity.isForeground()) {
                 CompleteSyncroFragment newFragment =  new CompleteSyncroFragment();
-                FragmentTransaction ft = getFragmentManager().b();
-                ft.b(R.id.root_fragment, newFragment, "tabIdSetting");
-                ft.a();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.root_fragment, newFragment, "tabIdSetting");
+                ft.commit();
             } else {
                 tabActivity.getAppObj().getIntent().putExtra("resumeFragmnetSetting", CompleteSyncroFragment.class);
                 pendingResume = true;
@@ -120,7 +120,7 @@ public class SyncroConfFragment extends BaseFragment {
                     Intent intent = new Intent(SyncroConfFragment.class.getName());
                     intent.putExtra("ChangeFragmentIntentThrowable", exception);
                     intent.putExtra("ChangeFragmentIntentErrorCode", errorCode);
-                    LocalBroadcastManager.getInstance(tabActivity).a(intent);
+                    LocalBroadcastManager.getInstance(tabActivity).sendBroadcast(intent);
                 }
             });
         }
@@ -217,7 +217,7 @@ public class SyncroConfFragment extends BaseFragment {
                         errorCode = "A400";
                         return null;
                 }
-                if (isCanceled()) {
+                if (isCancelled()) {
                     return null;
                 }
                 // Reached only when the request neither failed nor was cancelled. The response
@@ -249,7 +249,7 @@ public class SyncroConfFragment extends BaseFragment {
         }
         try {
 
-            String stringIn = TokenDataHelper.readStream(ins);
+            String stringIn = TokenDataHelper.readStreamAsString(ins);
             byte[] stringInBytes = stringIn.getBytes("Shift-JIS");
             if (stringInBytes.length < 2) {
                 // 処理なし。応答が短すぎ
@@ -589,7 +589,7 @@ public class SyncroConfFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        SyncroTask task = manager.getTask(SyncroTask.class);
+        SyncroTask task = manager.findRunningTask(SyncroTask.class);
         if (task != null) {
             this.syncroTask = task;
             syncroTask.attachActivity(tabActivity);
@@ -649,9 +649,9 @@ public class SyncroConfFragment extends BaseFragment {
             Bundle args = new Bundle();
             SettingFragment newFragment = new SettingFragment();
             newFragment.setArguments(args);
-            FragmentTransaction ft = getFragmentManager().b();
-            ft.b(R.id.root_fragment, newFragment, "tabIdSetting");
-            ft.a();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.root_fragment, newFragment, "tabIdSetting");
+            ft.commit();
         }
 
         @Override

@@ -82,7 +82,7 @@ public class TsFragment extends BaseFragment {
 		String otpValue;
 
 		public UpdateTask(Map<String, String> params) {
-			super(mainActivity);
+			super(tabActivity);
 			this.params = params;
 		}
 
@@ -111,7 +111,7 @@ public class TsFragment extends BaseFragment {
 
 			try {
 				Otp otp = null;
-				AndroidSecurIDLib library = new AndroidSecurIDLib(mainActivity);
+				AndroidSecurIDLib library = new AndroidSecurIDLib(tabActivity);
 
 				if ("0".equals(tokenInfo.getPinMode())) {
 					// PINが不要
@@ -119,7 +119,7 @@ public class TsFragment extends BaseFragment {
 							new byte[0]);
 				} else {
 					// PINが必要
-					byte[] pin = mainActivity.getAppObj().getPin();
+					byte[] pin = tabActivity.getAppObj().getPin();
 					otp = library.getOtp(tokenInfo.getSerialNumber(),
 							pin.clone());
 				}
@@ -185,7 +185,7 @@ public class TsFragment extends BaseFragment {
 							responseBytes.length - 12);
 					byte[] tdpBytes = Base64.decode(tdp, Base64.DEFAULT);
 
-					AndroidSecurIDLib library = new AndroidSecurIDLib(mainActivity);
+					AndroidSecurIDLib library = new AndroidSecurIDLib(tabActivity);
 					Map<?, ?> mapReturnValues = library
 							.getDataFromTdp(tdpBytes);
 					byte[] b_TransactionData = (byte[]) mapReturnValues
@@ -210,8 +210,8 @@ public class TsFragment extends BaseFragment {
 
 					// Only data that passed every check is stored. The new TsFragment shown by
 					// updateReceiver reads this TDP data back in onCreateView.
-					mainActivity.getAppObj().setTransactionId(transactionId);
-					mainActivity.getAppObj().setTdpData(b_TransactionData);
+					tabActivity.getAppObj().setTransactionId(transactionId);
+					tabActivity.getAppObj().setTdpData(b_TransactionData);
 
 				} catch (IllegalArgumentException e) {
 					errorCode = "A999";
@@ -234,7 +234,7 @@ public class TsFragment extends BaseFragment {
 					intent.putExtra("ChangeFragmentIntentThrowable", th);
 					intent.putExtra("ChangeFragmentIntentErrorCode", errorCode);
 					intent.putExtra("IsCancelToUpdate", isCancelToUpdate);
-					LocalBroadcastManager.getInstance(mainActivity).a(intent);
+					LocalBroadcastManager.getInstance(tabActivity).a(intent);
 				}
 			});
 		}
@@ -254,7 +254,7 @@ public class TsFragment extends BaseFragment {
 		 *            接続情報
 		 */
 		public CancelTask(Map<String, String> params) {
-			super(mainActivity);
+			super(tabActivity);
 			this.params = params;
 		}
 
@@ -277,7 +277,7 @@ public class TsFragment extends BaseFragment {
 
 				session = new ServerUrlConfig(params);
 
-				String transactionId = mainActivity.getAppObj().getTransactionId();
+				String transactionId = tabActivity.getAppObj().getTransactionId();
 				if (SecurityUtils.isNullOrEmpty(transactionId)) {
 					errorCode = "A999";
 					return null;
@@ -329,7 +329,7 @@ public class TsFragment extends BaseFragment {
 							.getName() + "Cancel");
 					intent.putExtra("ChangeFragmentIntentThrowable", th);
 					intent.putExtra("ChangeFragmentIntentErrorCode", errorCode);
-					LocalBroadcastManager.getInstance(mainActivity).a(intent);
+					LocalBroadcastManager.getInstance(tabActivity).a(intent);
 				}
 			});
 		}
@@ -352,7 +352,7 @@ public class TsFragment extends BaseFragment {
 		 *            接続情報
 		 */
 		public OkTask(Map<String, String> params) {
-			super(mainActivity);
+			super(tabActivity);
 			this.params = params;
 		}
 
@@ -376,7 +376,7 @@ public class TsFragment extends BaseFragment {
 
 			try {
 
-				AndroidSecurIDLib library = new AndroidSecurIDLib(mainActivity);
+				AndroidSecurIDLib library = new AndroidSecurIDLib(tabActivity);
 				byte[] pin = null;
 
 				if ("0".equals(tokenInfo.getPinMode())) {
@@ -384,7 +384,7 @@ public class TsFragment extends BaseFragment {
 					pin = new byte[0];
 				} else {
 					// PINが必要の場合
-					pin = mainActivity.getAppObj().getPin();
+					pin = tabActivity.getAppObj().getPin();
 				}
 
 				// The signed bytes are the raw, still-encrypted TDP fields, not the decrypted text
@@ -416,7 +416,7 @@ public class TsFragment extends BaseFragment {
 			}
 
 			try {
-				String transactionId = mainActivity.getAppObj().getTransactionId();
+				String transactionId = tabActivity.getAppObj().getTransactionId();
 				if (SecurityUtils.isNullOrEmpty(transactionId)) {
 					errorCode = "A999";
 					return null;
@@ -469,7 +469,7 @@ public class TsFragment extends BaseFragment {
 							.getName() + "Ok");
 					intent.putExtra("ChangeFragmentIntentThrowable", th);
 					intent.putExtra("ChangeFragmentIntentErrorCode", errorCode);
-					LocalBroadcastManager.getInstance(mainActivity).a(intent);
+					LocalBroadcastManager.getInstance(tabActivity).a(intent);
 				}
 			});
 		}
@@ -490,10 +490,10 @@ public class TsFragment extends BaseFragment {
 				false); // 表示される画面
 
 		// ユーザー情報取得
-		tokenInfo = mainActivity.getAppObj().getSelectedTokenInfo();
+		tokenInfo = tabActivity.getAppObj().getSelectedTokenInfo();
 
 		/* Ts画面関連Extra情報削除 */
-		Intent intent = mainActivity.getAppObj().getIntent();
+		Intent intent = tabActivity.getAppObj().getIntent();
 		// These extras are one-shot resume markers. They are removed here so that recreating this
 		// screen does not trigger another redirect.
 		if (intent != null) {
@@ -502,7 +502,7 @@ public class TsFragment extends BaseFragment {
 		}
 
 		// TdpData情報取得
-		byte[] tdpData = mainActivity.getAppObj().getTdpData();
+		byte[] tdpData = tabActivity.getAppObj().getTdpData();
 		// Missing or malformed TDP data clears the session and shows the error screen. The method
 		// then returns no view.
 		if (tdpData == null || tdpData.length == 0) {
@@ -586,12 +586,12 @@ public class TsFragment extends BaseFragment {
 
 					@Override
 					public void onClick(View v) {
-						if (mainActivity.busy) {
+						if (tabActivity.backKeyPressed) {
 							return;
 						}
-						mainActivity.busy = true;
-						mainActivity.setTabEnabled(false);
-						mainActivity.closeSoftKeyboad();
+						tabActivity.backKeyPressed = true;
+						tabActivity.setTabEnabled(false);
+						tabActivity.closeSoftKeyboad();
 						chainActivity.requestFocus();
 						try {
 							openBrowser(getString(R.string.MANUAL_URL_S60));
@@ -637,7 +637,7 @@ public class TsFragment extends BaseFragment {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
-					mainActivity.closeSoftKeyboad();
+					tabActivity.closeSoftKeyboad();
 
 					CheckBox checkbox = (CheckBox) rootView
 							.findViewById(R.id.S60_checkbox);
@@ -693,24 +693,24 @@ public class TsFragment extends BaseFragment {
 		updateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// All buttons on this screen share mainActivity.busy. Only the first tap starts
+				// All buttons on this screen share tabActivity.backKeyPressed. Only the first tap starts
 				// work, and the Back buttons in the confirmation dialogs release the flag.
-				if (mainActivity.busy) {
+				if (tabActivity.backKeyPressed) {
 					return;
 				}
-				mainActivity.busy = true;
-				mainActivity.setTabEnabled(false);
+				tabActivity.backKeyPressed = true;
+				tabActivity.setTabEnabled(false);
 				if (hasManualInput) {
-					mainActivity.closeSoftKeyboad();
+					tabActivity.closeSoftKeyboad();
 					 chainActivity.requestFocus();
 				}
-				mainActivity.closeSoftKeyboad();
+				tabActivity.closeSoftKeyboad();
 
 				isCancelToUpdate = false;
 
 				Map<String, String> map;
 				try {
-					map = TokenDataHelper.buildRequestHead(mainActivity.getAppObj(),
+					map = TokenDataHelper.buildRequestHead(tabActivity.getAppObj(),
 							tokenInfo);
 				} catch (OtpException e) {
 					TokenDataHelper.clearAllSessionData();
@@ -731,11 +731,11 @@ public class TsFragment extends BaseFragment {
 
 					@Override
 					public void onClick(View v) {
-						if (mainActivity.busy) {
+						if (tabActivity.backKeyPressed) {
 							return;
 						}
-						mainActivity.busy = true;
-						mainActivity.setTabEnabled(false);
+						tabActivity.backKeyPressed = true;
+						tabActivity.setTabEnabled(false);
 						showCancelConfirmDialog();
 					}
 				});
@@ -745,17 +745,17 @@ public class TsFragment extends BaseFragment {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (mainActivity.busy) {
+						if (tabActivity.backKeyPressed) {
 							return;
 						}
-						mainActivity.busy = true;
-						mainActivity.setTabEnabled(false);
+						tabActivity.backKeyPressed = true;
+						tabActivity.setTabEnabled(false);
 						showOkConfirmDialog();
 					}
 				});
 
 		// 環境設定済データ適用
-		intent = mainActivity.getAppObj().getIntent();
+		intent = tabActivity.getAppObj().getIntent();
 
 		((EditText) rootView.findViewById(R.id.S60_et_manual_input))
 				.setText(intent
@@ -769,16 +769,16 @@ public class TsFragment extends BaseFragment {
 		updateLayout(rootView);
 
 		// タブ
-		mainActivity.changeTabTsInfoExist();
+		tabActivity.changeTabTsInfoExist();
 
 		// 取引内容文字列特殊対応
-		mainActivity.setLayoutMarginWidthLevel1(TextTransactionInfo, true, false);
+		tabActivity.setLayoutMarginWidthLevel1(TextTransactionInfo, true, false);
 
-		mainActivity.setLayoutMarginWidthLevel2(textManualInputHint, false, false);
-		mainActivity.setLayoutMarginWidthLevel2(editText, false, false);
-		mainActivity.setLayoutMarginWidthLevel2(rootView.findViewById(R.id.S60_checkbox),
+		tabActivity.setLayoutMarginWidthLevel2(textManualInputHint, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(editText, false, false);
+		tabActivity.setLayoutMarginWidthLevel2(rootView.findViewById(R.id.S60_checkbox),
 				false, false);
-		mainActivity.setLayoutMarginWidthLevel1(
+		tabActivity.setLayoutMarginWidthLevel1(
 				rootView.findViewById(R.id.S60_linear_layout_button), false, true, false);
 
 		return rootView;
@@ -792,16 +792,16 @@ public class TsFragment extends BaseFragment {
 		// onDetach. Task results that arrive while detached are not delivered to this instance.
 		IntentFilter updateFilter = new IntentFilter(TsFragment.class.getName()
 				+ "Update");
-		LocalBroadcastManager.getInstance(mainActivity).registerReceiver(updateReceiver,
+		LocalBroadcastManager.getInstance(tabActivity).registerReceiver(updateReceiver,
 				updateFilter);
 
 		IntentFilter okFilter = new IntentFilter(TsFragment.class.getName()
 				+ "Ok");
-		LocalBroadcastManager.getInstance(mainActivity).registerReceiver(okReceiver, okFilter);
+		LocalBroadcastManager.getInstance(tabActivity).registerReceiver(okReceiver, okFilter);
 
 		IntentFilter cancelFilter = new IntentFilter(TsFragment.class.getName()
 				+ "Cancel");
-		LocalBroadcastManager.getInstance(mainActivity).registerReceiver(cancelReceiver,
+		LocalBroadcastManager.getInstance(tabActivity).registerReceiver(cancelReceiver,
 				cancelFilter);
 	}
 
@@ -809,9 +809,9 @@ public class TsFragment extends BaseFragment {
 	public void onDetach() {
 		super.onDetach();
 
-		LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(updateReceiver);
-		LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(okReceiver);
-		LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(cancelReceiver);
+		LocalBroadcastManager.getInstance(tabActivity).unregisterReceiver(updateReceiver);
+		LocalBroadcastManager.getInstance(tabActivity).unregisterReceiver(okReceiver);
+		LocalBroadcastManager.getInstance(tabActivity).unregisterReceiver(cancelReceiver);
 	}
 
 	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -839,14 +839,14 @@ public class TsFragment extends BaseFragment {
 			// The next screen is replaced only in the foreground. Otherwise the target class is
 			// stored in the app intent and the resume flags are set, so the transition happens on
 			// return.
-			if (mainActivity.isForeground()) {
+			if (tabActivity.isForeground()) {
 				Fragment nextFragment = new TsFragment();
 
-	            FragmentTransaction ft = getFragmentManager().b();
-	            ft.b(R.id.root_fragment, nextFragment, "tabIdTs");
-	            ft.a();
+	            FragmentTransaction ft = getFragmentManager().beginTransaction();
+	            ft.replace(R.id.root_fragment, nextFragment, "tabIdTs");
+	            ft.commit();
 			} else {
-				Intent currentIntent = mainActivity.getAppObj().getIntent();
+				Intent currentIntent = tabActivity.getAppObj().getIntent();
 				currentIntent.putExtra("resumeFragmnetTs", TsFragment.class);
 
 				pendingResume = true;
@@ -884,7 +884,7 @@ public class TsFragment extends BaseFragment {
 
 			Map<String, String> map;
 			try {
-				map = TokenDataHelper.buildRequestHead(mainActivity.getAppObj(),
+				map = TokenDataHelper.buildRequestHead(tabActivity.getAppObj(),
 						tokenInfo);
 			} catch (OtpException e) {
 				errorCode = "A999";
@@ -918,14 +918,14 @@ public class TsFragment extends BaseFragment {
 			clearInput();
             clearExtras();
 
-            if (mainActivity.isForeground()) {
+            if (tabActivity.isForeground()) {
 				Fragment nextFragment = new TsCompFragment();
 
-	            FragmentTransaction ft = getFragmentManager().b();
-	            ft.b(R.id.root_fragment, nextFragment, "tabIdTs");
-	            ft.a();
+	            FragmentTransaction ft = getFragmentManager().beginTransaction();
+	            ft.replace(R.id.root_fragment, nextFragment, "tabIdTs");
+	            ft.commit();
 			} else {
-			    Intent currentIntent = mainActivity.getAppObj().getIntent();
+			    Intent currentIntent = tabActivity.getAppObj().getIntent();
 			    currentIntent.putExtra("resumeFragmnetTs", TsCompFragment.class);
 
 				pendingResume = true;
@@ -1234,14 +1234,14 @@ public class TsFragment extends BaseFragment {
 		} else if ("S6J5".equals(errorCode)) {
 			// S6J5 clears the TS info and always opens the wait screen with an empty bundle,
 			// whether or not the update followed a cancel.
-			mainActivity.getAppObj().clearTsInfo();
+			tabActivity.getAppObj().clearTsInfo();
 
 			goTsWaitFragment(new Bundle());
 			return;
 		}
 
 		else if ("S6K1".equals(errorCode)) {
-			String appVersion = mainActivity.getAppObj().getAppVersion();
+			String appVersion = tabActivity.getAppObj().getAppVersion();
 			// If the app version is missing, S6K1 is reprocessed as A999, because the version is
 			// the first message argument.
 			if (SecurityUtils.isNullOrEmpty(appVersion)) {
@@ -1425,7 +1425,7 @@ public class TsFragment extends BaseFragment {
 		}
 
 		else if ("S7K1".equals(errorCode)) {
-			String appVersion = mainActivity.getAppObj().getAppVersion();
+			String appVersion = tabActivity.getAppObj().getAppVersion();
 			if (SecurityUtils.isNullOrEmpty(appVersion)) {
 				errorCode = "A999";
 				settingCancelTaskError();
@@ -1635,7 +1635,7 @@ public class TsFragment extends BaseFragment {
 		}
 
 		else if ("S7K1".equals(errorCode)) {
-			String appVersion = mainActivity.getAppObj().getAppVersion();
+			String appVersion = tabActivity.getAppObj().getAppVersion();
 			if (SecurityUtils.isNullOrEmpty(appVersion)) {
 				errorCode = "A999";
 				settingOkTaskError();
@@ -1685,7 +1685,7 @@ public class TsFragment extends BaseFragment {
 		}
 
 		try {
-			responseBytes = TokenDataHelper.readStream(is).getBytes(
+			responseBytes = TokenDataHelper.readStreamAsString(is).getBytes(
 					"Shift-JIS");
 
 		} catch (UnsupportedEncodingException e) {
@@ -1745,7 +1745,7 @@ public class TsFragment extends BaseFragment {
 			// reporting S6H2. For example, 12 seconds remaining means a 12000 ms sleep. An
 			// interrupt during the sleep is reported as A999.
 			try {
-				AndroidSecurIDLib library = new AndroidSecurIDLib(mainActivity);
+				AndroidSecurIDLib library = new AndroidSecurIDLib(tabActivity);
 				Otp otp = library
 						.getOtp(tokenInfo.getSerialNumber(), new byte[0]);
 				int interval = otp.getTimeRemaining();
@@ -1792,7 +1792,7 @@ public class TsFragment extends BaseFragment {
 		}
 
 		try {
-			responseBytes = TokenDataHelper.readStream(is).getBytes(
+			responseBytes = TokenDataHelper.readStreamAsString(is).getBytes(
 					"Shift-JIS");
 
 		} catch (UnsupportedEncodingException e) {
@@ -1874,7 +1874,7 @@ public class TsFragment extends BaseFragment {
 		}
 
 		try {
-			responseBytes = TokenDataHelper.readStream(is).getBytes(
+			responseBytes = TokenDataHelper.readStreamAsString(is).getBytes(
 					"Shift-JIS");
 
 		} catch (UnsupportedEncodingException e) {
@@ -1988,17 +1988,17 @@ public class TsFragment extends BaseFragment {
         clearInput();
         clearExtras();
 
-        if (mainActivity.isForeground()) {
+        if (tabActivity.isForeground()) {
             Fragment f = new TsWaitFragment();
             f.setArguments(b);
 
-            FragmentTransaction ft = getFragmentManager().b();
-            ft.b(R.id.root_fragment, f, "tabIdTs");
-            ft.a();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.root_fragment, f, "tabIdTs");
+            ft.commit();
         } else {
             // In the background, the bundle travels in the app intent together with the target
             // class and is shown on resume.
-            Intent currentIntent = mainActivity.getAppObj().getIntent();
+            Intent currentIntent = tabActivity.getAppObj().getIntent();
             currentIntent.putExtra("resumeFragmnetTs", TsWaitFragment.class);
             currentIntent.putExtra("bundleNameTsWait", b);
 
@@ -2045,14 +2045,14 @@ public class TsFragment extends BaseFragment {
 	 */
 	private void showCancelConfirmDialog() {
 		if (hasManualInput) {
-			mainActivity.closeSoftKeyboad();
+			tabActivity.closeSoftKeyboad();
 
 			LinearLayout chainActivity = (LinearLayout) rootView
 					.findViewById(R.id.S60_linear_layout);
 			chainActivity.requestFocus();
 		}
 		
-		final Intent intent = mainActivity.getAppObj().getIntent();
+		final Intent intent = tabActivity.getAppObj().getIntent();
 		
 		// A second tap while the dialog is already showing does nothing.
 		if (cancelDialog != null && cancelDialog.isShowing()) {
@@ -2069,8 +2069,8 @@ public class TsFragment extends BaseFragment {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mainActivity.busy = false;
-						mainActivity.setTabEnabled(true);
+						tabActivity.backKeyPressed = false;
+						tabActivity.setTabEnabled(true);
 						dialog.dismiss();
 						intent.removeExtra("showTsCancelConfDialog");
 					}
@@ -2082,13 +2082,13 @@ public class TsFragment extends BaseFragment {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mainActivity.closeSoftKeyboad();
+						tabActivity.closeSoftKeyboad();
 						dialog.dismiss();
 						intent.removeExtra("showTsCancelConfDialog");
 						Map<String, String> map;
 						try {
 							map = TokenDataHelper.buildRequestHead(
-									mainActivity.getAppObj(), tokenInfo);
+									tabActivity.getAppObj(), tokenInfo);
 						} catch (OtpException e) {
 							showErrorActivity(
 									getResources().getString(
@@ -2115,14 +2115,14 @@ public class TsFragment extends BaseFragment {
 	 */
 	private void showOkConfirmDialog() {
 		if (hasManualInput) {
-			mainActivity.closeSoftKeyboad();
+			tabActivity.closeSoftKeyboad();
 
 			LinearLayout chainActivity = (LinearLayout) rootView
 					.findViewById(R.id.S60_linear_layout);
 			chainActivity.requestFocus();
 		}
 		
-		final Intent intent = mainActivity.getAppObj().getIntent();
+		final Intent intent = tabActivity.getAppObj().getIntent();
 		
 		if (okDialog != null && okDialog.isShowing()) {
 			return;
@@ -2138,8 +2138,8 @@ public class TsFragment extends BaseFragment {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mainActivity.busy = false;
-						mainActivity.setTabEnabled(true);
+						tabActivity.backKeyPressed = false;
+						tabActivity.setTabEnabled(true);
 						dialog.dismiss();
 						intent.removeExtra("showTsOkConfDialog");
 					}
@@ -2151,7 +2151,7 @@ public class TsFragment extends BaseFragment {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mainActivity.closeSoftKeyboad();
+						tabActivity.closeSoftKeyboad();
 						dialog.dismiss();
 						intent.removeExtra("showTsOkConfDialog");
 						acceptOk();
@@ -2168,9 +2168,9 @@ public class TsFragment extends BaseFragment {
 	 * 
 	 */
 	private void acceptOk() {
-		EditText editManual = ((EditText) mainActivity
+		EditText editManual = ((EditText) tabActivity
 				.findViewById(R.id.S60_et_manual_input));
-		CheckBox checkBox = (CheckBox) mainActivity.findViewById(R.id.S60_checkbox);
+		CheckBox checkBox = (CheckBox) tabActivity.findViewById(R.id.S60_checkbox);
 
 		manualInput = editManual.getText().toString();
 		checkboxChecked = checkBox.isChecked();
@@ -2215,7 +2215,7 @@ public class TsFragment extends BaseFragment {
 
 		Map<String, String> map;
 		try {
-			map = TokenDataHelper.buildRequestHead(mainActivity.getAppObj(),
+			map = TokenDataHelper.buildRequestHead(tabActivity.getAppObj(),
 					tokenInfo);
 		} catch (OtpException e) {
 			showErrorActivity(
@@ -2293,7 +2293,7 @@ public class TsFragment extends BaseFragment {
 			okTask.dismissActiveDialog();
 		}
 
-		Intent intent = mainActivity.getAppObj().getIntent();
+		Intent intent = tabActivity.getAppObj().getIntent();
 		if (intent != null) {
 			EditText editManual = ((EditText) rootView
 					.findViewById(R.id.S60_et_manual_input));
@@ -2325,28 +2325,28 @@ public class TsFragment extends BaseFragment {
         NetworkRequest req;
         // Only one running task is reattached. Returning here also stops the confirmation dialogs
         // from being restored while a request is in progress.
-        req = manager.findTask(UpdateTask.class);
+        req = manager.findRunningTask(UpdateTask.class);
         if (req != null) {
             updateTask = (UpdateTask) req;
-            updateTask.attachActivity(mainActivity);
+            updateTask.attachActivity(tabActivity);
             return;
         }
         
-        req = manager.findTask(CancelTask.class);
+        req = manager.findRunningTask(CancelTask.class);
         if (req != null) {
             cancelTask = (CancelTask) req;
-            cancelTask.attachActivity(mainActivity);
+            cancelTask.attachActivity(tabActivity);
             return;
         }
         
-        req = manager.findTask(OkTask.class);
+        req = manager.findRunningTask(OkTask.class);
         if (req != null) {
             okTask = (OkTask) req;
-            okTask.attachActivity(mainActivity);
+            okTask.attachActivity(tabActivity);
             return;
         }
 		
-		final Intent intent = mainActivity.getAppObj().getIntent();
+		final Intent intent = tabActivity.getAppObj().getIntent();
 		boolean sTCD = intent.getBooleanExtra("showTsCancelConfDialog", false);
 		boolean sTOD = intent.getBooleanExtra("showTsOkConfDialog", false);
 		

@@ -115,10 +115,10 @@ public class TsStartFragment extends BaseFragment {
                 if (tabActivity.isForeground()) {
                     fragment = new TsWaitFragment();
                     fragment.setArguments(args);
-                    FragmentTransaction transaction = getFragmentManager().b();
-                    transaction.b(R.id.root_fragment, fragment,
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.root_fragment, fragment,
                             "tabIdTs");
-                    transaction.a();
+                    transaction.commit();
                 } else {
                     Intent nextIntent = tabActivity.getAppObj().getIntent();
                     nextIntent.putExtra("resumeFragmnetTs",
@@ -149,7 +149,7 @@ public class TsStartFragment extends BaseFragment {
         } else {
             String strResponseData;
             try {
-                strResponseData = TokenDataHelper.readStream(response);
+                strResponseData = TokenDataHelper.readStreamAsString(response);
                 // The text is turned back into Shift-JIS bytes so the fixed offsets used later
                 // count bytes: 2 for the code, 8 for the expiry date, the rest for the
                 // certificate.
@@ -575,7 +575,7 @@ public class TsStartFragment extends BaseFragment {
         setTitleName(rootView, "");
         updateLayout(rootView);
         // A task that is already running is not restarted here; onResume reattaches it.
-        NetworkRequest task = manager.getTask(TokenImportTask.class);
+        NetworkRequest task = manager.findRunningTask(TokenImportTask.class);
         if (task == null) {
             // 実行中のタスクが無い場合
 
@@ -588,7 +588,7 @@ public class TsStartFragment extends BaseFragment {
                     public void run() {
                         // Tabs stay disabled while the dialog is open; only the cancel path
                         // enables them again.
-                        tabActivity.dialogShowing = true;
+                        tabActivity.backKeyPressed = true;
                         tabActivity.setTabEnabled(false);
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         // The positive button carries the cancel label and the negative button
@@ -614,7 +614,7 @@ public class TsStartFragment extends BaseFragment {
                                                             .setCurrentTabByTag(
                                                                     "tabIdOtp");
                                                 }
-                                                tabActivity.dialogShowing = false;
+                                                tabActivity.backKeyPressed = false;
                                                 tabActivity.setTabEnabled(true);
                                             }
 
@@ -665,10 +665,10 @@ public class TsStartFragment extends BaseFragment {
                 }
                 fragment.setArguments(args);
                 FragmentTransaction transaction = getFragmentManager()
-                        .b();
-                transaction.b(R.id.root_fragment, fragment,
+                        .beginTransaction();
+                transaction.replace(R.id.root_fragment, fragment,
                         "tabIdTs");
-                transaction.a();
+                transaction.commit();
             }
         }
         return rootView;
@@ -704,7 +704,7 @@ public class TsStartFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // 実行中のトークンインポート処理があれば再接続する
-        NetworkRequest task = manager.getTask(TokenImportTask.class);
+        NetworkRequest task = manager.findRunningTask(TokenImportTask.class);
         // Tabs stay disabled while a reattached task runs.
         if (task != null) {
             tabActivity.setTabEnabled(false);
@@ -915,7 +915,7 @@ public class TsStartFragment extends BaseFragment {
                     intent.putExtra("tsChangedFlg", true);
                     intent.putExtra("ChangeFragmentIntentThrowable", error);
                     intent.putExtra("ChangeFragmentIntentErrorCode", errorCode);
-                    LocalBroadcastManager.getInstance(tabActivity).a(intent);
+                    LocalBroadcastManager.getInstance(tabActivity).sendBroadcast(intent);
                 }
             });
             transferTask = null;

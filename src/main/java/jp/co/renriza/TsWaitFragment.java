@@ -62,7 +62,7 @@ public class TsWaitFragment extends BaseFragment {
             return;
         }
         try {
-            String resTmp = TokenDataHelper.readStream(in);
+            String resTmp = TokenDataHelper.readStreamAsString(in);
             responseData = resTmp.getBytes("Shift-JIS");
         } catch (UnsupportedEncodingException e) {
             errorCode = "A999";
@@ -196,7 +196,7 @@ public class TsWaitFragment extends BaseFragment {
             errorCode = "A999";
             return null;
         }
-        if(SecurityUtils.isEmpty(result)){
+        if(SecurityUtils.isNullOrEmpty(result)){
             return null;
         }else{
             return result;
@@ -210,14 +210,14 @@ public class TsWaitFragment extends BaseFragment {
     private void settingUpdateTaskError(){
         ArrayList<String> errMsgArgList = new ArrayList<String>();
         //エラーコード制御
-        if(SecurityUtils.isEmpty(errorCode) || "S6K1".equals(errorCode) || "A999".equals(errorCode)){
-            TokenDataHelper.resetOnError();
+        if(SecurityUtils.isNullOrEmpty(errorCode) || "S6K1".equals(errorCode) || "A999".equals(errorCode)){
+            TokenDataHelper.clearAllSessionData();
         }
         String errTitle = "";
         // Empty errorCode here is treated as an unexpected failure: it is replaced by A999 and
         // this method runs again. That second pass ends in the irregular branch, so the recursion
         // stops after one level.
-        if(SecurityUtils.isEmpty(errorCode)){
+        if(SecurityUtils.isNullOrEmpty(errorCode)){
             errorCode = "A999";
             settingUpdateTaskError();
             return;
@@ -301,7 +301,7 @@ public class TsWaitFragment extends BaseFragment {
             String appVersion = tabActivity.getAppObj().getAppVersion();
             // Without an app version the K1 message cannot be built, so it falls back to the A999
             // handling.
-            if(SecurityUtils.isEmpty(appVersion)){
+            if(SecurityUtils.isNullOrEmpty(appVersion)){
                 errorCode = "A999";
                 settingUpdateTaskError();
                 return;
@@ -448,11 +448,11 @@ public class TsWaitFragment extends BaseFragment {
             fetchTask = null;
 
             //タスク戻り値制御
-            if(error == null && SecurityUtils.isEmpty(errorCode)) {
+            if(error == null && SecurityUtils.isNullOrEmpty(errorCode)) {
                 try{
         /*妥当性チェック①トランザクションID：トランザクションIDの形式チェック*/
                     String transactionId = extractByte(responseData, 2, 10);
-                    if(!SecurityUtils.isWellFormed(transactionId)){
+                    if(!SecurityUtils.isDigitsOnly(transactionId)){
                         throw new OtpException();
                     }
         /*妥当性チェック②TDPデータ：Base64デコードが失敗した場合*/
@@ -470,13 +470,13 @@ public class TsWaitFragment extends BaseFragment {
                         throw new OtpException();
                     }
         /*妥当性チェック④TDPデータ：TDPデータの内容が取得できない場合*/
-                    if(SecurityUtils.isEmpty(infoarr[0])
-                            || SecurityUtils.isEmpty(infoarr[1])){
+                    if(SecurityUtils.isNullOrEmpty(infoarr[0])
+                            || SecurityUtils.isNullOrEmpty(infoarr[1])){
                         throw new OtpException();
                     }
             //項目４と項目５のうち一方のみに値が設定されているとき
-                    if((SecurityUtils.isEmpty(infoarr[3]) && !SecurityUtils.isEmpty(infoarr[4]))
-                                || (!SecurityUtils.isEmpty(infoarr[3]) && SecurityUtils.isEmpty(infoarr[4]))){
+                    if((SecurityUtils.isNullOrEmpty(infoarr[3]) && !SecurityUtils.isNullOrEmpty(infoarr[4]))
+                                || (!SecurityUtils.isNullOrEmpty(infoarr[3]) && SecurityUtils.isNullOrEmpty(infoarr[4]))){
                         throw new OtpException();
                     }
                     //TransactionIDをAppObjに保持
@@ -546,7 +546,7 @@ public class TsWaitFragment extends BaseFragment {
             }
 
             //ケース① 処理完了
-            if(SecurityUtils.isEmpty(errorCode)){
+            if(SecurityUtils.isNullOrEmpty(errorCode)){
                 // A fragment transaction is only committed while the activity is in the
                 // foreground. Otherwise the target fragment is stored in the AppObj intent and
                 // shown on resume.
@@ -649,7 +649,7 @@ public class TsWaitFragment extends BaseFragment {
                 try {
                     openBrowser(getString(R.string.MANUAL_URL_S63));
                 }catch(OtpException e){
-                    TokenDataHelper.resetOnError();
+                    TokenDataHelper.clearAllSessionData();
                     showErrorActivity(getString(R.string.SEH_ET6_A999), null, false, false, true, true);
                 }
             }
@@ -718,7 +718,7 @@ public class TsWaitFragment extends BaseFragment {
         tabActivity.changeTabTsInfoNotExist();
 
         //引数で渡されたエラーメッセージを表示
-        if(! SecurityUtils.isEmpty(toastMsg)){
+        if(! SecurityUtils.isNullOrEmpty(toastMsg)){
             showErrorDialog(toastMsg,toastMsgArgList);
         }
 
@@ -769,7 +769,7 @@ public class TsWaitFragment extends BaseFragment {
         super.onResume();
         // A request that outlived the previous fragment instance is taken over here and attached
         // to the current activity, with the tabs disabled while it runs.
-        NetworkRequest resumeTask = manager.takeRequest(TokenFetchTask.class);
+        NetworkRequest resumeTask = manager.findRunningTask(TokenFetchTask.class);
         if (resumeTask != null) {
             // modal state にする
             tabActivity.setTabEnabled(false);

@@ -250,7 +250,7 @@ public class UpdateBeforeExpiredActivity extends BaseActivity {
 
     // After the activity is recreated, a still-running task is found through the manager and
     // attached to this instance.
-    CtfUpdateTask task = manager.findTask(CtfUpdateTask.class);
+    CtfUpdateTask task = manager.findRunningTask(CtfUpdateTask.class);
     if (task != null) {
       ctfTask = task;
       ctfTask.attachActivity(this);
@@ -438,7 +438,7 @@ public class UpdateBeforeExpiredActivity extends BaseActivity {
     try {
       // readStream yields a String, so it is re-encoded to Shift-JIS bytes. The fixed offsets
       // below are byte offsets into that encoding.
-      response = TokenDataHelper.readStream(inputStream).getBytes("Shift-JIS");
+      response = TokenDataHelper.readStreamAsString(inputStream).getBytes("Shift-JIS");
     } catch (UnsupportedEncodingException e) {
       errorCode = "A999";
       return;

@@ -207,7 +207,7 @@ public class BiometricLoginHelper {
                 }
         );
         // 実行
-        biometricsLoginChangeTask.startRequest();
+        biometricsLoginChangeTask.start();
     }
 
     /**

@@ -1,11 +1,11 @@
 package jp.co.renriza.biometric;
 
-import a.d.h;
+import androidx.collection.SimpleArrayMap;
 
 import android.content.Context;
 import android.os.Build;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -29,9 +29,9 @@ public class BiometricAvailabilityHelper {
             Context context,
             ArrayList<String> biometricsMethodList,
             boolean canUseClassified,
-            h<String, ArrayList<String>> biometricsMethodUnavailableInformationMap,
-            h<String, String> biometricsMethodLowestAvailableOsVersionMap,
-            h<String, String> biometricsMethodHighestAvailableOsVersionMap
+            SimpleArrayMap<String, ArrayList<String>> biometricsMethodUnavailableInformationMap,
+            SimpleArrayMap<String, String> biometricsMethodLowestAvailableOsVersionMap,
+            SimpleArrayMap<String, String> biometricsMethodHighestAvailableOsVersionMap
     ) {
         // A null method list yields a new empty list, so the caller never receives null.
         ArrayList<String> result = biometricsMethodList == null ? null : new ArrayList<>();
@@ -84,11 +84,11 @@ public class BiometricAvailabilityHelper {
      */
     public static void startBiometricLogin(
             final Context context,
-            final m supportFragmentManager,
+            final FragmentManager supportFragmentManager,
             String biometricsMethod,
-            h<String, ArrayList<String>> biometricsMethodUnavailableInformationMap,
-            h<String, String> biometricsMethodLowestAvailableOsVersionMap,
-            h<String, String> biometricsMethodHighestAvailableOsVersionMap,
+            SimpleArrayMap<String, ArrayList<String>> biometricsMethodUnavailableInformationMap,
+            SimpleArrayMap<String, String> biometricsMethodLowestAvailableOsVersionMap,
+            SimpleArrayMap<String, String> biometricsMethodHighestAvailableOsVersionMap,
             BiometricAuthCallback listener
     ) {
         // 自端末特定用の定数
@@ -119,7 +119,7 @@ public class BiometricAvailabilityHelper {
      * Compares Build.MODEL exactly against the list for "01". A missing entry means no model is
      * excluded.
      */
-    private static boolean isModelInList(h<String, ArrayList<String>> biometricsMethodUnavailableInformationMap) {
+    private static boolean isModelInList(SimpleArrayMap<String, ArrayList<String>> biometricsMethodUnavailableInformationMap) {
         ArrayList<String> list = biometricsMethodUnavailableInformationMap.getOrDefault("01", null);
         if (list == null) {
             list = new ArrayList<>();

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * 生体認証機能の抽象クラス
@@ -37,7 +37,7 @@ public abstract class BiometricManager {
      */
     public abstract void authenticate(Context context
             , BiometricAuthCallback authCallBack
-            , m fragmentManager);
+            , FragmentManager fragmentManager);
 
     /**
      * 生体認証機能の利用可否検証
@@ -51,10 +51,10 @@ public abstract class BiometricManager {
     /**
      * 生体認証ダイアログを消す。
      * @param context {@link Context}
-     * @param fragmentManager {@link m}
+     * @param fragmentManager {@link FragmentManager}
      * @param dismissEarlier 予め消すかどうか
      */
     public abstract void dismissDialog(Context context,
-                                       m fragmentManager,
+                                       FragmentManager fragmentManager,
                                        boolean dismissEarlier);
 }

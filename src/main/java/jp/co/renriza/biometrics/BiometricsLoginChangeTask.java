@@ -14,8 +14,8 @@ import jp.co.renriza.bean.InterfaceErrorInfo;
 import jp.co.renriza.bean.InterfaceInfo;
 import jp.co.renriza.common.BaseActivity;
 import jp.co.renriza.common.OtpException;
-import jp.co.renriza.logic.BiometricsLogin;
-import jp.co.renriza.logic.BiometricsLogin.UseSettingsCallback;
+import jp.co.renriza.auth.BiometricLoginHelper;
+import jp.co.renriza.auth.BiometricLoginHelper.UseSettingsCallback;
 import jp.co.renriza.utils.TokenDataHelper;
 
 /**
@@ -57,7 +57,7 @@ public class BiometricsLoginChangeTask extends NetworkRequest {
         }
 
         // IF情報を取得
-        InterfaceInfo interfaceInfo = BiometricsLogin.findInterfaceInfo(activity4, "03");
+        InterfaceInfo interfaceInfo = BiometricLoginHelper.findInterfaceInfo(activity4, "03");
 
         if (interfaceInfo == null) {
             // システムエラー
@@ -81,7 +81,7 @@ public class BiometricsLoginChangeTask extends NetworkRequest {
 
         String resultData;
         try {
-            resultData = TokenDataHelper.readStream(inputStream);
+            resultData = TokenDataHelper.readStreamAsString(inputStream);
         } catch (IOException e1) {
             //inputStreamが読み取れなかった場合: 接続エラー応答メッセージ
             return new OtpException(interfaceInfo.getInterfaceDetailInfo().getConnectionErrorMessage());
@@ -139,12 +139,12 @@ public class BiometricsLoginChangeTask extends NetworkRequest {
         // instead of a server message.
         super.onFinished(e);
         if (e == null) {
-            callback.onSuccessMessage(interfaceInfo.getInterfaceDetailInfo().getSuccessMessage());
+            callback.success(interfaceInfo.getInterfaceDetailInfo().getSuccessMessage());
         } else if (e instanceof OtpException) {
             OtpException otpException = (OtpException) e;
-            callback.onErrorDialogMessage(otpException.getMessage());
+            callback.errorDialogMessage(otpException.getMessage());
         } else {
-            callback.onErrorMessage(activity4.getResources().getString(R.string.SEH_ET6_A999));
+            callback.error(activity4.getResources().getString(R.string.SEH_ET6_A999));
         }
     }
 }

@@ -18,8 +18,8 @@ import jp.co.renriza.bean.InterfaceErrorInfo;
 import jp.co.renriza.bean.InterfaceInfo;
 import jp.co.renriza.common.BaseActivity;
 import jp.co.renriza.common.OtpException;
-import jp.co.renriza.logic.BiometricsLogin;
-import jp.co.renriza.logic.BiometricsLogin.BiometricLoginUseSettingsListener;
+import jp.co.renriza.auth.BiometricLoginHelper;
+import jp.co.renriza.auth.BiometricLoginHelper.BiometricLoginUseSettingsListener;
 import jp.co.renriza.utils.TokenDataHelper;
 
 /**
@@ -71,7 +71,7 @@ public class BiometricsLoginUseSettingsTask extends NetworkRequest {
         }
 
         // 生体情報ログインIF 生体情報ログイン利用設定 の IF情報を取得
-        InterfaceInfo interfaceInfo = BiometricsLogin.findInterfaceInfo(activity3, "01");
+        InterfaceInfo interfaceInfo = BiometricLoginHelper.findInterfaceInfo(activity3, "01");
 
         // This local shadows the field. The "01" entry supplies every message below, while
         // onFinished reads the field passed to the constructor.
@@ -97,7 +97,7 @@ public class BiometricsLoginUseSettingsTask extends NetworkRequest {
 
         String resultData;
         try {
-            resultData = TokenDataHelper.readStream(inputStream);
+            resultData = TokenDataHelper.readStreamAsString(inputStream);
         } catch (IOException e1) {
             //inputStreamが読み取れなかった場合: 接続エラー応答メッセージ
             return new OtpException(interfaceInfo.getInterfaceDetailInfo().getConnectionErrorMessage());

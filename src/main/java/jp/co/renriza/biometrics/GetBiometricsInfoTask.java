@@ -124,7 +124,7 @@ public class GetBiometricsInfoTask extends NetworkRequest {
 		// ストリームを文字列に変換
 		String responseXml;
 		try {
-			responseXml = TokenDataHelper.readStream(inputStream);
+			responseXml = TokenDataHelper.readStreamAsString(inputStream);
 		} catch (IOException e) {
 			return new OtpException("A999");
 		}

@@ -190,7 +190,7 @@ public abstract class NetworkRequest {
 					// flgCode stays null
 				}
 				if (!isResponseError(flgCode == null, stream, flgCode)) {
-					String body = TokenDataHelper.readStream(stream);
+					String body = TokenDataHelper.readStreamAsString(stream);
 					if ("DRWORKING".equals(body)) {
 						isDrMode = true;
 					}

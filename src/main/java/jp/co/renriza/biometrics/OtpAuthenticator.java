@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import app.security.util.SecurityUtils;
-import app.util.StringUtils;
 import jp.co.renriza.R;
 import jp.co.renriza.bean.TokenInfo;
 import jp.co.renriza.common.BaseActivity;
@@ -58,7 +57,7 @@ public class OtpAuthenticator {
             return null;
         }
 
-        if (SecurityUtils.isEmpty(result)) {
+        if (SecurityUtils.isNullOrEmpty(result)) {
             return null;
         } else {
             return result;
@@ -72,7 +71,7 @@ public class OtpAuthenticator {
             errorCode = "A600";
         } else {
             try {
-                responseBytes = TokenDataHelper.readStream(stream).getBytes("Shift-JIS");
+                responseBytes = TokenDataHelper.readStreamAsString(stream).getBytes("Shift-JIS");
             } catch (UnsupportedEncodingException e) {
                 this.errorCode = "A999";
                 return;
@@ -153,7 +152,7 @@ public class OtpAuthenticator {
             } else {
                 // Any unlisted status keeps its two characters behind "S6". For example "Z9"
                 // becomes "S6Z9", which handleErrorCode sends to its generic S6 branch.
-                errorCode = StringUtils.concat("S6", errcd);
+                errorCode = "S6" + errcd;
             }
         }
 
@@ -167,13 +166,13 @@ public class OtpAuthenticator {
 
         // Session data is cleared for an empty code, S6K1 or A999, before the message for that
         // code is chosen.
-        if (SecurityUtils.isEmpty(errorCode) ||
+        if (SecurityUtils.isNullOrEmpty(errorCode) ||
                 "S6K1".equals(errorCode) ||
                 "A999".equals(errorCode)) {
             TokenDataHelper.clearAllSessionData();
         }
 
-        if (SecurityUtils.isEmpty(errorCode)) {
+        if (SecurityUtils.isNullOrEmpty(errorCode)) {
             // An empty code is treated as A999 and handled again. That call reaches the final
             // branch, so the recursion stops after one level.
             errorCode = "A999";
@@ -323,7 +322,7 @@ public class OtpAuthenticator {
         } else if ("S6K1".equals(errorCode)) {
             String lowestVer = activity.getAppObj().getAppVersion();
             // Without a version to show, S6K1 falls back to the generic A999 message.
-            if (SecurityUtils.isEmpty(lowestVer)) {
+            if (SecurityUtils.isNullOrEmpty(lowestVer)) {
                 errorCode = "A999";
                 handleErrorCode();
             } else {
@@ -410,7 +409,7 @@ public class OtpAuthenticator {
     public void resumeRequest() {
         // Picks up an OtpRequestTask already held by the manager and binds it to this activity. If
         // there is none, the current task reference is kept.
-        OtpRequestTask anotherTask = activity.getAppObj().getManager().getTask(OtpRequestTask.class);
+        OtpRequestTask anotherTask = activity.getAppObj().getManager().findRunningTask(OtpRequestTask.class);
         if (anotherTask != null) {
             this.task = anotherTask;
             this.task.attachActivity(this.activity);
@@ -496,9 +495,9 @@ public class OtpAuthenticator {
 
             // An empty code here means parseResponse accepted an "OK" response longer than 12
             // bytes.
-            if (SecurityUtils.isEmpty(errorCode)) {
+            if (SecurityUtils.isNullOrEmpty(errorCode)) {
                 String txnId = readString(responseBytes, 2, 10);
-                if (SecurityUtils.isNotEmpty(txnId)) {
+                if (!SecurityUtils.isNullOrEmpty(txnId)) {
                     try {
                         // The payload is everything after byte 12. For example, a 40-byte response
                         // gives a 28-character Base64 string. Malformed Base64 throws
@@ -510,7 +509,7 @@ public class OtpAuthenticator {
                         // the 5 fields required below.
                         String[] tdpVals = tdpStr.split("\t", -1);
                         // Fields 0 and 1 are required; fields 3 and 4 must be both set or both empty
-                        if (tdpVals == null || tdpVals.length != 5 || SecurityUtils.isEmpty(tdpVals[0]) || SecurityUtils.isEmpty(tdpVals[1]) || (SecurityUtils.isEmpty(tdpVals[3]) && !SecurityUtils.isEmpty(tdpVals[4])) || (!SecurityUtils.isEmpty(tdpVals[3]) && SecurityUtils.isEmpty(tdpVals[4]))) {
+                        if (tdpVals == null || tdpVals.length != 5 || SecurityUtils.isNullOrEmpty(tdpVals[0]) || SecurityUtils.isNullOrEmpty(tdpVals[1]) || (SecurityUtils.isNullOrEmpty(tdpVals[3]) && !SecurityUtils.isNullOrEmpty(tdpVals[4])) || (!SecurityUtils.isNullOrEmpty(tdpVals[3]) && SecurityUtils.isNullOrEmpty(tdpVals[4]))) {
                             errorCode = "A999";
                             handleErrorCode();
                         } else {

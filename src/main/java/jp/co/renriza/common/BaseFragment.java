@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.security.util.StringUtils;
+import app.security.util.SecurityUtils;
 import jp.co.renriza.R;
 import jp.co.renriza.biometrics.TaskRegistry;
 import jp.co.renriza.view.ButtonForImage;
@@ -69,13 +69,13 @@ public abstract class BaseFragment extends Fragment {
    * @param messageKey メッセージキー
    * @param jsonMes JSONメッセージ
    */
-  protected String determineMessage(String messageKey, a.d.h<String, String> jsonMes){
+  protected String determineMessage(String messageKey, androidx.collection.SimpleArrayMap<String, String> jsonMes){
     String messageText = "";
     if(messageKey == null || jsonMes == null){
       return "";
     }
     //ダミー含め定義ファイルからメッセージが取れる場合
-    if (jsonMes.b(messageKey) >= 0) {
+    if (jsonMes.indexOfKey(messageKey) >= 0) {
       messageText = jsonMes.getOrDefault(messageKey, null);
       return convertLf(messageText);
     }
@@ -436,9 +436,9 @@ public abstract class BaseFragment extends Fragment {
             fragment.setArguments(b);
           }
 
-          FragmentTransaction fragmentTransaction = getFragmentManager().b();
-          fragmentTransaction.b(R.id.root_fragment, fragment, tabActivity.getTabHost().getCurrentTabTag());
-          fragmentTransaction.a();
+          FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+          fragmentTransaction.replace(R.id.root_fragment, fragment, tabActivity.getTabHost().getCurrentTabTag());
+          fragmentTransaction.commit();
         } catch (Exception e) {
           showErrorActivity(getString(R.string.SEH_ET6_A999),
                   null,
@@ -476,7 +476,7 @@ public abstract class BaseFragment extends Fragment {
 
     // An empty address throws OtpException before any Intent is built. openMail follows the same
     // rule.
-    if (StringUtils.isEmpty(url)) {
+    if (SecurityUtils.isNullOrEmpty(url)) {
       throw new OtpException();
     }
     Uri uri = Uri.parse(url);
@@ -492,7 +492,7 @@ public abstract class BaseFragment extends Fragment {
    */
   protected void openMail(String mailTo) throws OtpException {
 
-    if (StringUtils.isEmpty(mailTo)) {
+    if (SecurityUtils.isNullOrEmpty(mailTo)) {
       throw new OtpException();
     }
 
@@ -713,9 +713,9 @@ public abstract class BaseFragment extends Fragment {
 
     errorFragment.setArguments(b);
 
-    FragmentTransaction fragmentTransaction = getFragmentManager().b();
-    fragmentTransaction.b(R.id.root_fragment, errorFragment, tabActivity.getTabHost().getCurrentTabTag());
-    fragmentTransaction.a();
+    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+    fragmentTransaction.replace(R.id.root_fragment, errorFragment, tabActivity.getTabHost().getCurrentTabTag());
+    fragmentTransaction.commit();
   }
 
   /**

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.fragment.app.FragmentTabHost;
 
-import app.security.util.StringUtils;
+import app.security.util.SecurityUtils;
 import jp.co.renriza.R;
 
 /**
@@ -47,7 +47,7 @@ public class CustomFragmentTabHost extends FragmentTabHost {
     try {
       // The listener must already be set to a TabActivity.TabActivityListener, or this cast fails.
       // A refused switch shows the policy dialog and returns to the first tab.
-      if (!StringUtils.isPrivacyPolicyAccepted(getContext())) {
+      if (!SecurityUtils.isPrivacyPolicyAccepted(getContext())) {
         ((TabActivity.TabActivityListener) listener).tabActivity.showErrorDialog(
                 ((TabActivity.TabActivityListener) listener).tabActivity.getString(R.string.FORMS29_MSG1), null);
         // タブをはじめのタブに変更

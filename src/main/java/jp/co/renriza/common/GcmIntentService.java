@@ -26,7 +26,6 @@ public class GcmIntentService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
 
-        message.l();
         Map<String, String> data = message.getData();
 
         // Both "message" (the title) and "info" are required, or nothing is posted. "info" reaches

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import app.local.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.security.util.SecurityUtils;
 import jp.co.renriza.DeleteTokenConfActivity;
 import jp.co.renriza.InputPinActivity;
@@ -614,7 +614,7 @@ public class TabActivity extends BaseActivity {
 							//認証済フラグを初期化する（アプリ終了時のみ）
 							getAppObj().setAppliLockAuth(false);
 
-							LocalBroadcaster.getInstance(TabActivity.this).sendBroadcast(new Intent("OTP_B_FINISH"));
+							LocalBroadcastManager.getInstance(TabActivity.this).sendBroadcast(new Intent("OTP_B_FINISH"));
 						}
 					});
 

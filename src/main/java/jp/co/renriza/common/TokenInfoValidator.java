@@ -51,7 +51,7 @@ public class TokenInfoValidator {
             return false;
         }
         // サービスID
-        if (!isValidFlag(info.getServiceId())) {
+        if (!isEightDigitChars(info.getServiceId())) {
             return false;
         }
         // ワンタイムトークン名

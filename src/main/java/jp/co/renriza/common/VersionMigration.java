@@ -97,7 +97,7 @@ public class VersionMigration {
     public static int runMigration(Context context, String version) throws OtpException {
         // Any non-empty version outside the four series lists falls through and returns 2 without
         // running a migration.
-        if (b.b.a.a.a.a_2.d(version)) {
+        if (TextUtils.isEmpty(version)) {
             return DataMigrationUtils.doMigration(context);
         }
         else if (version4Versions.contains(version)) {
@@ -123,7 +123,7 @@ public class VersionMigration {
      * @return サポートされていればtrue
      */
     public static boolean isVersionSupported(String version) {
-        if (b.b.a.a.a.a_2.d(version) || allVersions.contains(version)) {
+        if (TextUtils.isEmpty(version) || allVersions.contains(version)) {
             // バージョン指定が無い場合 or 指定したバージョンが既知の場合
             return true;
         }
@@ -142,7 +142,7 @@ public class VersionMigration {
         // These branches match runMigration one for one, so the data deleted belongs to the step
         // that ran for the same version. A new series needs an entry in both methods. An unknown
         // version deletes nothing and returns false.
-        if (b.b.a.a.a.a_2.d(version)) {
+        if (TextUtils.isEmpty(version)) {
             return DataMigrationUtils.deleteMigrationData(context);
         }
         else if (version4Versions.contains(version)) {
@@ -168,7 +168,7 @@ public class VersionMigration {
      * @return 既知のバージョンならtrue
      */
     public static boolean isVersionKnown(String version) {
-        if (b.b.a.a.a.a_2.d(version) || allVersions.contains(version)) {
+        if (TextUtils.isEmpty(version) || allVersions.contains(version)) {
             // バージョン指定が無い場合 or 既知のバージョンの場合
             return true;
         }

@@ -36,7 +36,7 @@ import jp.co.renriza.bean.InquiryInfo;
 import jp.co.renriza.bean.PictureInfo;
 import jp.co.renriza.bean.TokenInfo;
 import jp.co.renriza.bean.UiInfo;
-import jp.co.renriza.common.InputChecker;
+import jp.co.renriza.common.TokenInfoValidator;
 import jp.co.renriza.common.OtpException;
 import jp.co.renriza.common.StoragePaths;
 
@@ -290,22 +290,22 @@ public class DataMigrationUtils {
 				}
 				// Only an invalid service ID or CTF gives code 3; every other field failure gives
 				// 2.
-				if (!InputChecker.isValidServiceId(serviceId)) {
+				if (!TokenInfoValidator.isEightDigitChars(serviceId)) {
 					return 3;
 				}
-				if (!InputChecker.isValidTokenName(tusername)) {
+				if (!TokenInfoValidator.isNonEmpty(tusername)) {
 					return 2;
 				}
-				if (!InputChecker.isValidPinMode(pinMode)) {
+				if (!TokenInfoValidator.isValidPinMode(pinMode)) {
 					return 2;
 				}
-				if (!InputChecker.isValidCtf(ctfStr, "0")) {
+				if (!TokenInfoValidator.isValidRsats(ctfStr, "0")) {
 					return 3;
 				}
-				if (!InputChecker.isValidCtfFlg(ctfFlg)) {
+				if (!TokenInfoValidator.isValidFlag(ctfFlg)) {
 					return 2;
 				}
-				if (!InputChecker.isValidResynchAuthFlg(resynchAuthFlg)) {
+				if (!TokenInfoValidator.isValidResynchAuthFlg(resynchAuthFlg)) {
 					return 2;
 				}
 
@@ -598,10 +598,10 @@ public class DataMigrationUtils {
 					// that database supports them. The lookup key is the CTF as it stands here,
 					// including an "A" appended for a duplicate.
 					if ("2.3.0".equals(version)
-							|| ("2.2.0".equals(version) && TokenDataHelper.isCustomNameSupported())) {
+							|| ("2.2.0".equals(version) && TokenDataHelper.hasCustomNameManagement())) {
 						TokenDataHelper.initialize(context);
 						TokenDataHelper.openDatabase();
-						ret.setCustomName(TokenDataHelper.getCustomName(new String(ctfStr)));
+						ret.setCustomName(TokenDataHelper.getCustomNameFromOldDb(new String(ctfStr)));
 					}
 				} catch (OtpException exp) {
 					// Tokens collected so far are destroyed before the exception leaves.
@@ -642,7 +642,7 @@ public class DataMigrationUtils {
 							mix[k] = (byte) ((decrypted[k] & 0xF0) + (decrypted[mix.length + k] & 0x0F));
 						}
 						if (mix.length > 0) {
-							migrationKey = SecurityUtils.hashToString(mix);
+							migrationKey = SecurityUtils.md5Hex(mix);
 						}
 					}
 				} catch (IOException ioe) {
@@ -661,9 +661,9 @@ public class DataMigrationUtils {
 				// Versions 2.2.0 and 2.3.0, the same ones whose user IDs were migrated first,
 				// replace the stored token list; every other version registers it.
 				if (!"2.2.0".equals(version) && !"2.3.0".equals(version)) {
-					TokenDataHelper.registerTokenInfoList(tokenInfoList, migrationKey);
+					TokenDataHelper.saveTokenListForBeforeServiceId(tokenInfoList, migrationKey);
 				} else {
-					TokenDataHelper.replaceTokenInfoList(tokenInfoList, migrationKey);
+					TokenDataHelper.saveTokenListForAfterServiceId(tokenInfoList, migrationKey);
 				}
 			} catch (OtpException exp) {
 				clearInfo(tokenInfoList);
@@ -888,7 +888,7 @@ public class DataMigrationUtils {
 	public static int updateDestinationUrls(Context context) throws OtpException {
 
 		// 対象トークン情報取得
-		List<TokenInfo> tokenInfoList = TokenDataHelper.getTokenListByType(StoragePaths.tokenTypeB);
+		List<TokenInfo> tokenInfoList = TokenDataHelper.getTokenListById(StoragePaths.tokenTypeB);
 
 		// DB更新処理
 		if (tokenInfoList == null || tokenInfoList.size() == 0) {
@@ -981,7 +981,7 @@ public class DataMigrationUtils {
 		// also have flag "0". Only a present picture with a URL may carry any flag InputChecker
 		// accepts.
 		return "NONE".equals(picName) ? SecurityUtils.isNullOrEmpty(picUrl) && "0".equals(otpAddFlg)
-				: SecurityUtils.isNullOrEmpty(picUrl) ? "0".equals(otpAddFlg) : InputChecker.isValidOtpAddFlg(otpAddFlg);
+				: SecurityUtils.isNullOrEmpty(picUrl) ? "0".equals(otpAddFlg) : TokenInfoValidator.isValidOtpAddFlg(otpAddFlg);
 	}
 
 	/*============================================*/

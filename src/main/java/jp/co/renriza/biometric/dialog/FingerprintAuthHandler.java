@@ -4,16 +4,18 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
 
 import jp.co.renriza.R;
 
 /**
  * 指紋読み取りコールバック実装クラス。
  */
-public class FingerprintAuthHandler extends a.f.c.a.b_2.a_2 {
+public class FingerprintAuthHandler extends FingerprintManagerCompat.AuthenticationCallback {
 
     /** 指紋マネージャー */
-    private final a.f.c.a.b_2 fingerprintManager;
+    private final FingerprintManagerCompat fingerprintManager;
 
     /**
      * Shows help and error text, which clearErrorRunnable empties 1600 ms after the latest
@@ -27,7 +29,7 @@ public class FingerprintAuthHandler extends a.f.c.a.b_2.a_2 {
      * Replaced on every startListening and nulled by stopListening, so stopListening acts only
      * while a session runs.
      */
-    private a.f.e.a_2 cancellationSignal;
+    private CancellationSignal cancellationSignal;
 
     /**
      * Set before cancelling, so the error that follows a cancel issued here is neither shown nor
@@ -46,7 +48,7 @@ public class FingerprintAuthHandler extends a.f.c.a.b_2.a_2 {
 
     /** {@inheritDoc} */
     @Override
-    public void a(int errorCode, CharSequence errString) {
+    public void onAuthenticationError(int errorCode, CharSequence errString) {
         // Error 5 maps to 90 and error 7 maps to 2, and both are reported even after a self
         // cancel. Any other code shows its text and reports 1, but only when reading was not
         // stopped here.
@@ -69,7 +71,7 @@ public class FingerprintAuthHandler extends a.f.c.a.b_2.a_2 {
 
     /** {@inheritDoc} */
     @Override
-    public void b(int helpCode, CharSequence helpString) {
+    public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
         // Help text is shown but never reported to the callback.
         errorView.setText(helpString);
         showError();
@@ -77,7 +79,7 @@ public class FingerprintAuthHandler extends a.f.c.a.b_2.a_2 {
 
     /** {@inheritDoc} */
     @Override
-    public void a() {
+    public void onAuthenticationFailed() {
         // Shows FORMS71_MSG2 without reporting or stopping reading.
         errorView.setText(R.string.FORMS71_MSG2);
         showError();
@@ -90,7 +92,7 @@ public class FingerprintAuthHandler extends a.f.c.a.b_2.a_2 {
      * @param errorView          エラーメッセージビュー
      * @param callback           コールバック
      */
-    FingerprintAuthHandler(a.f.c.a.b_2 fingerprintManager,
+    FingerprintAuthHandler(FingerprintManagerCompat fingerprintManager,
                            @NonNull TextView errorView, @NonNull Callback callback) {
         this.fingerprintManager = fingerprintManager;
         this.errorView = errorView;
@@ -110,7 +112,7 @@ public class FingerprintAuthHandler extends a.f.c.a.b_2.a_2 {
 
     /** {@inheritDoc} */
     @Override
-    public void a(a.f.c.a.b_2.b_3 result) {
+    public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
         // The pending clear is dropped before success is reported.
         errorView.removeCallbacks(clearErrorRunnable);
         callback.onSuccess();
@@ -120,10 +122,10 @@ public class FingerprintAuthHandler extends a.f.c.a.b_2.a_2 {
      * 指紋読み取り開始。
      */
     public void startListening() {
-        cancellationSignal = new a.f.e.a_2();
+        cancellationSignal = new CancellationSignal();
         // Reset for each session, so errors from the new session are shown again.
         selfCancelled = false;
-        fingerprintManager.a(null, 0, cancellationSignal, this, null);
+        fingerprintManager.authenticate(null, 0, cancellationSignal, this, null);
     }
 
     /**
@@ -132,7 +134,7 @@ public class FingerprintAuthHandler extends a.f.c.a.b_2.a_2 {
     public void stopListening() {
         if (cancellationSignal != null) {
             selfCancelled = true;
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
     }

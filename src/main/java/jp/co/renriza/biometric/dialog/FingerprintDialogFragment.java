@@ -60,7 +60,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
             @Override
             public void onClick(View view) {
                 authHandler.stopListening();
-                b();
+                dismiss();
                 if (listener != null) {
                     listener.onAuthError(90);
                 }
@@ -78,7 +78,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
                 // the down and up events.
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     authHandler.stopListening();
-                    b();
+                    dismiss();
                     if (listener != null) {
                         listener.onAuthError(90);
                     }
@@ -88,7 +88,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
             }
         });
 
-        a.f.c.a.b_2 fingerprintManager = a.f.c.a.b_2.a(getContext());
+        androidx.core.hardware.fingerprint.FingerprintManagerCompat fingerprintManager = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(getContext());
         // The handler writes help and error text straight into errorTextView and reports back
         // through this fragment's Callback methods.
         authHandler = new FingerprintAuthHandler(fingerprintManager, (TextView) dialog.findViewById(R.id.errorTextView), this);
@@ -114,7 +114,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     public void onSuccess() {
         // Reading is stopped before success is reported.
         stopAuthHandler();
-        b();
+        dismiss();
         if (listener != null) {
             listener.onAuthSuccess();
         }
@@ -166,7 +166,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
         // change.
         if (2 == invalid) {
             stopAuthHandler();
-            b();
+            dismiss();
             if (listener != null) {
                 listener.onAuthError(invalid);
             }

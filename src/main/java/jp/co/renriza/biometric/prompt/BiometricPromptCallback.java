@@ -50,7 +50,7 @@ class BiometricPromptCallback extends BiometricPrompt.AuthenticationCallback {
                 if (listener != null) {
                     listener.cancel();
                 }
-                owner.prompt.a();
+                owner.prompt.cancelAuthentication();
             }
             switch (errCode) {
                 case BiometricPrompt.ERROR_CANCELED:

@@ -12,8 +12,8 @@ import android.view.WindowManager;
 
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.concurrent.Executor;
 
@@ -43,12 +43,12 @@ public class BiometricPromptManager extends BiometricManager {
      *
      * @param context          {@link Context}
      * @param authCallBack     {@link BiometricAuthCallback} 生体認証機能の成否を格納するインターフェース
-     * @param fragmentManager {@link m}
+     * @paraFragmentManager fragmentManager {@link FragmentManager}
      */
     @Override
     public void authenticate(Context context,
                              BiometricAuthCallback authCallBack,
-                             m fragmentManager) {
+                             FragmentManager fragmentManager) {
 
         // Below Android 9 a FingerprintDialogFragment is added under the tag "dialog".
         // dismissDialog looks it up by the same tag, so the two must match.
@@ -56,20 +56,20 @@ public class BiometricPromptManager extends BiometricManager {
             // Android 9未満は独自のダイアログで認証する
             FingerprintDialogFragment fragment = new FingerprintDialogFragment();
             fragment.setListener(authCallBack);
-            s transaction = fragmentManager.b();
-            transaction.a(fragment, "dialog");
-            transaction.b();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(fragment, "dialog");
+            transaction.commit();
         } else {
             // The title inserts the app name into the BIOMETRIC_DIALOG_MESSAGE string.
             String title = context.getString(
                     R.string.BIOMETRIC_DIALOG_MESSAGE, context.getString(R.string.app_name));
-            BiometricPrompt.d_2.a_2 builder = new BiometricPrompt.d_2.a_2();
+            BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
             // Display dialog with message we want
-            builder.b(title);
+            builder.setTitle(title);
             // キャンセルボタンの文言
-            builder.a(context.getString(R.string.CANCEL_BUTTON));
+            builder.setNegativeButtonText(context.getString(R.string.CANCEL_BUTTON));
 
-            BiometricPrompt.d_2 promptInfo = builder.a();
+            BiometricPrompt.PromptInfo promptInfo = builder.build();
             BiometricPromptCallback biometricPromptCallback = new BiometricPromptCallback(this,
                     authCallBack, context);
 
@@ -81,7 +81,7 @@ public class BiometricPromptManager extends BiometricManager {
 
             // The touch block is added after the prompt is shown. It is cleared only by the
             // callback's error and success handlers or by dismissDialog.
-            prompt.a(promptInfo);
+            prompt.authenticate(promptInfo);
             // 認証中は画面へのタッチを無効化する
             ((FragmentActivity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
@@ -173,17 +173,17 @@ public class BiometricPromptManager extends BiometricManager {
      */
     @Override
     public void dismissDialog(Context context,
-                              m fragmentManager,
+                              FragmentManager fragmentManager,
                               boolean dismissEarlier) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            FingerprintDialogFragment dialog = (FingerprintDialogFragment) fragmentManager.b("dialog");
+            FingerprintDialogFragment dialog = (FingerprintDialogFragment) fragmentManager.findFragmentByTag("dialog");
             if (dialog != null) {
-                dialog.f();
-                dialog.b();
+                dialog.stopAuthHandler();
+                dialog.dismiss();
             }
         } else {
             if (prompt != null) {
-                prompt.a();
+                prompt.cancelAuthentication();
             }
         }
         currentInstance = null;
