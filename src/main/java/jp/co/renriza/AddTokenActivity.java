@@ -491,7 +491,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
         try {
             // Result 1 means the service ID is already registered and 2 means the limit is
             // reached; other values drop through to the range check below.
-            int tokenCountResult = TokenDataHelper.checkTokenCount(
+            int tokenCountResult = TokenDataHelper.checkTokenAddable(
                     getAppObj().getServiceId(), getAppObj().getUserId_2());
             switch (tokenCountResult) {
             case 0:
@@ -594,12 +594,12 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
                 serverConnection = new ServerUrlConfig(configInfo);
 
                 switch (requestWithParams(serverConnection, reqKeyVal)) {
-                case NETWORK_ERROR:
+                case FAIL:
                     // A network failure is reported as A000, which the error handler shows with
                     // its own connection message.
                     errorCode = "A000";
                     return null;
-                case INTERNAL_ERROR:
+                case CANCEL:
                     return null;
                 default:
                     break;
@@ -1449,7 +1449,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             try {
 
                 // トークン情報を保存し、IDを取得する
-                tokenId = TokenDataHelper.saveTokenInfo(tokenInfo, getAppObj().getUserId_2(), true);
+                tokenId = TokenDataHelper.saveToken(tokenInfo, getAppObj().getUserId_2(), true);
                 // The token info is saved before the limit info, and the selected token is read
                 // back from the DB by the new ID so that it carries the stored state.
                 TokenDataHelper.saveBiometricsLimitInfo(limitInfo, true);

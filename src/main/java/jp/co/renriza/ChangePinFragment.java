@@ -469,7 +469,7 @@ public class ChangePinFragment extends BaseFragment {
         // A running request is cancelled when the screen leaves the foreground; onResume can find
         // it again through the manager.
         if (null != pinChangeTask) {
-            pinChangeTask.cancel();
+            pinChangeTask.setCancelled(true);
         }
 
         // The entered PINs are kept on the app intent so onCreateView can refill the fields after

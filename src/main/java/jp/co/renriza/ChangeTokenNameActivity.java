@@ -98,7 +98,7 @@ public class ChangeTokenNameActivity extends BaseActivity {
 			return goNextView();
 		} else {
 			// 使用不可文字・文字数チェック
-			List<String> params = null;
+			ArrayList<String> params = null;
 			String message = null;
 			// Rejects any control character, ASCII space, full-width space (U+3000), &, ', ", <, >
 			// and %. For example, "A B" fails here.

@@ -242,7 +242,7 @@ public class ChangeTokenNameFragment extends BaseFragment {
 			return true;
 		} else {
 			// 使用不可文字・文字数チェック
-			List<String> params = null;
+			ArrayList<String> params = null;
 			String message = null;
 			// Rejects any control character, ASCII space, full-width space (U+3000), &, ', ", <, >
 			// and %.

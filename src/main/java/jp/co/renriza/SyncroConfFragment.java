@@ -209,11 +209,11 @@ public class SyncroConfFragment extends BaseFragment {
                         "&code2=" + URLEncoder.encode(syncroCode2, "Shift-JIS") +
                         "&curtime=" + URLEncoder.encode(curTimeString, "Shift-JIS");
 
-                ANSWER answer = requestWithValue(connection, urlParams);
+                Result answer = requestWithValue(connection, urlParams);
                 switch (answer) {
-                    case CANCELED:
+                    case CANCEL:
                         return null;
-                    case ERROR:
+                    case FAIL:
                         errorCode = "A400";
                         return null;
                 }
@@ -533,7 +533,7 @@ public class SyncroConfFragment extends BaseFragment {
                 // shown.
                 Map<String, String> paramMap = null;
                 try {
-                    paramMap = TokenDataHelper.buildRequestHead(
+                    paramMap = TokenDataHelper.refreshTokenUrls(
                             tabActivity.getAppObj(), tokenInfo);
                 } catch (OtpException e) {
                     showErrorActivity(getResources().getString(R.string.SEH_ET6_A999)

@@ -234,7 +234,7 @@ public class TsFragment extends BaseFragment {
 					intent.putExtra("ChangeFragmentIntentThrowable", th);
 					intent.putExtra("ChangeFragmentIntentErrorCode", errorCode);
 					intent.putExtra("IsCancelToUpdate", isCancelToUpdate);
-					LocalBroadcastManager.getInstance(tabActivity).a(intent);
+					LocalBroadcastManager.getInstance(tabActivity).sendBroadcast(intent);
 				}
 			});
 		}
@@ -329,7 +329,7 @@ public class TsFragment extends BaseFragment {
 							.getName() + "Cancel");
 					intent.putExtra("ChangeFragmentIntentThrowable", th);
 					intent.putExtra("ChangeFragmentIntentErrorCode", errorCode);
-					LocalBroadcastManager.getInstance(tabActivity).a(intent);
+					LocalBroadcastManager.getInstance(tabActivity).sendBroadcast(intent);
 				}
 			});
 		}
@@ -469,7 +469,7 @@ public class TsFragment extends BaseFragment {
 							.getName() + "Ok");
 					intent.putExtra("ChangeFragmentIntentThrowable", th);
 					intent.putExtra("ChangeFragmentIntentErrorCode", errorCode);
-					LocalBroadcastManager.getInstance(tabActivity).a(intent);
+					LocalBroadcastManager.getInstance(tabActivity).sendBroadcast(intent);
 				}
 			});
 		}
@@ -710,7 +710,7 @@ public class TsFragment extends BaseFragment {
 
 				Map<String, String> map;
 				try {
-					map = TokenDataHelper.buildRequestHead(tabActivity.getAppObj(),
+					map = TokenDataHelper.refreshTokenUrls(tabActivity.getAppObj(),
 							tokenInfo);
 				} catch (OtpException e) {
 					TokenDataHelper.clearAllSessionData();
@@ -884,7 +884,7 @@ public class TsFragment extends BaseFragment {
 
 			Map<String, String> map;
 			try {
-				map = TokenDataHelper.buildRequestHead(tabActivity.getAppObj(),
+				map = TokenDataHelper.refreshTokenUrls(tabActivity.getAppObj(),
 						tokenInfo);
 			} catch (OtpException e) {
 				errorCode = "A999";
@@ -2087,7 +2087,7 @@ public class TsFragment extends BaseFragment {
 						intent.removeExtra("showTsCancelConfDialog");
 						Map<String, String> map;
 						try {
-							map = TokenDataHelper.buildRequestHead(
+							map = TokenDataHelper.refreshTokenUrls(
 									tabActivity.getAppObj(), tokenInfo);
 						} catch (OtpException e) {
 							showErrorActivity(
@@ -2215,7 +2215,7 @@ public class TsFragment extends BaseFragment {
 
 		Map<String, String> map;
 		try {
-			map = TokenDataHelper.buildRequestHead(tabActivity.getAppObj(),
+			map = TokenDataHelper.refreshTokenUrls(tabActivity.getAppObj(),
 					tokenInfo);
 		} catch (OtpException e) {
 			showErrorActivity(

@@ -760,15 +760,15 @@ public class TsStartFragment extends BaseFragment {
                 requestData.put("deviceid", deviceId);
                 requestData.put("curtime", curtime);
 
-                NetworkRequest.State state = requestWithParams(tokenResponse,
+                NetworkRequest.Result state = requestWithParams(tokenResponse,
                         requestData);
                 // NETWORK_FAIL sets A500. NETWORK_OTHR and cancellation return without touching
                 // errorCode. Only the other states parse the response.
                 switch (state) {
-                    case NETWORK_FAIL:
+                    case FAIL:
                         errorCode = "A500";
                         return null;
-                    case NETWORK_OTHR:
+                    case CANCEL:
                         return null;
                     default:
                         if (isCancelled()) {

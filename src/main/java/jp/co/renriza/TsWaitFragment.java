@@ -413,10 +413,10 @@ public class TsWaitFragment extends BaseFragment {
                 // ABORT leaves errorCode as markRunning reset it; a cancelled task skips response
                 // parsing.
                 switch(requestWithValue(connection, "?type=" + type +"&serial=" + serial + "&tokencode=" + tokencode)){
-                    case ERROR:
+                    case FAIL:
                         errorCode = "A600";
                         break;
-                    case ABORT:
+                    case CANCEL:
                         break;
                     default:
                         if(isCancelled()) {
@@ -697,7 +697,7 @@ public class TsWaitFragment extends BaseFragment {
 
                 Map<String, String> params;
                 try{
-                    params = TokenDataHelper.buildRequestHead(tabActivity.getAppObj(), tokenInfo);
+                    params = TokenDataHelper.refreshTokenUrls(tabActivity.getAppObj(), tokenInfo);
                 }catch(OtpException e){
                     showErrorActivity(getResources().getString(R.string.SEH_ET6_A999), null, false, false, true, true);
                     return;
@@ -734,7 +734,7 @@ public class TsWaitFragment extends BaseFragment {
 
             Map<String, String> params;
             try {
-                params = TokenDataHelper.buildRequestHead(tabActivity.getAppObj(), tokenInfo);
+                params = TokenDataHelper.refreshTokenUrls(tabActivity.getAppObj(), tokenInfo);
             } catch (OtpException e) {
                 showErrorActivity(getResources().getString(R.string.SEH_ET6_A999), null, false, false, true, true);
                 return rootView;

@@ -41,7 +41,7 @@ public class BiometricsLoginChangeTask extends NetworkRequest {
     }
 
     @Override
-    protected Throwable runInBackground(Void... params) {
+    protected Throwable doInBackground(Void... params) {
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         Integer responseCode = null;

@@ -52,7 +52,7 @@ public class BiometricsLoginUseSettingsTask extends NetworkRequest {
     }
 
     @Override
-    protected Throwable runInBackground(Void... params) {
+    protected Throwable doInBackground(Void... params) {
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         Integer responseCode = null;

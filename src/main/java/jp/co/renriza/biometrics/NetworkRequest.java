@@ -432,7 +432,7 @@ public abstract class NetworkRequest {
 		return this.cancelled;
 	}
 
-	protected void setCancelled(boolean cancel) {
+	public void setCancelled(boolean cancel) {
 		this.cancelled = cancel;
 	}
 

@@ -457,10 +457,10 @@ public class OtpAuthenticator {
                 // CONNECT_FAILED sets A600 without parsing, and IO_ERROR leaves errorCode
                 // untouched. A cancelled request is not parsed.
                 switch (requestWithValue(httpSession,postEncording)){
-                    case CONNECT_FAILED:
+                    case FAIL:
                         errorCode = "A600";
                         break;
-                    case IO_ERROR:
+                    case CANCEL:
                         break;
                     default:
                         if (isCancelled()) {

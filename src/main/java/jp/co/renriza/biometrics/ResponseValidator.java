@@ -264,7 +264,7 @@ public class ResponseValidator extends ResponseValidatorBase {
                 continue;
             }
 
-            Set<String> isSet = new HashSet<>();
+            Set<Integer> isSet = new HashSet<>();
 
             for (ResponseItem item : list) {
                 if (!isSet.add(item.getInputItemCode())) {
@@ -336,7 +336,7 @@ public class ResponseValidator extends ResponseValidatorBase {
                 continue;
             }
 
-            Set<String> isSet = new HashSet<>();
+            Set<Integer> isSet = new HashSet<>();
             for (ResponseErrorExtraction extraction : list) {
                 if (!isSet.add(extraction.getPriority())) {
                     throw new OtpException();

@@ -26,7 +26,7 @@ public final class TaskRegistry {
         List<NetworkRequest> newTaskList = Collections.synchronizedList(new ArrayList<NetworkRequest>(tasks));
         for (NetworkRequest registeredTask : tasks) {
 
-            if (registeredTask.getState() != NetworkRequest.RequestState.RUNNING) {
+            if (registeredTask.getState() != NetworkRequest.State.RUNNING) {
                 newTaskList.remove(registeredTask);
                 continue;
             }

@@ -170,7 +170,7 @@ public class TokenInfoValidator {
         if(bioList != null && !bioList.isEmpty()) {
             for(ResponseBiometricsMethodInf bio : bioList) {
                 // blacklist
-                List<ResponseModel> blackList = bio.getBlacklist();
+                java.util.Collection<ResponseModel> blackList = bio.getBlacklist();
                 for(ResponseModel model:blackList) {
                     try {
                         validateAsciiText(model.getText());

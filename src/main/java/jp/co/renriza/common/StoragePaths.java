@@ -11,7 +11,9 @@ public class StoragePaths {
     public static final String otpDbPath = databasesDir + File.separator + "otp.db";
     public static final String sharedPrefsDir = File.separator + "shared_prefs";
 
+    public static final Long tokenTypeA = 1L;
     public static final Long tokenTypeB = 2L;
+    public static final Long tokenTypeC = 3L;
     public static final Long tokenTypeD = 4L;
     public static final Long tokenTypeE = 5L;
 }

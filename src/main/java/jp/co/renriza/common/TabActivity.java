@@ -97,6 +97,11 @@ public class TabActivity extends BaseActivity {
 	private InputMethodManager inputMethodManager;
 
 	/** 選択タブ履歴クラス */
+	/** タブ切替リスナー(CustomFragmentTabHost がこの画面を参照する) */
+	public class TabActivityListener implements CustomFragmentTabHost.TabChangeListener {
+		public final TabActivity tabActivity = TabActivity.this;
+	}
+
 	public class TabsQueue extends ArrayBlockingQueue<String> {
 
 		/**
@@ -145,8 +150,7 @@ public class TabActivity extends BaseActivity {
 		final CustomFragmentTabHost tab_host = (CustomFragmentTabHost) findViewById(android.R.id.tabhost);
 		setTabHost(tab_host);
 
-		tab_host.setListener(new CustomFragmentTabHost.TabChangeListener() {
-		});
+		tab_host.setListener(new TabActivityListener());
 
 
 		tab_host.setup(

@@ -702,7 +702,7 @@ public class DataMigrationUtils {
 		TokenDataHelper.initCommonDataForBiometrics();
 
 		// 移行対象のトークン情報のリストを取得する。
-		List<TokenInfo> tokenAInfoList = TokenDataHelper.getTokenListByType(StoragePaths.tokenTypeA);
+		List<TokenInfo> tokenAInfoList = TokenDataHelper.getTokenListById(StoragePaths.tokenTypeA);
 
 		// One biometrics record is saved per type A token, each with an empty code list and blank
 		// login ID and login method. No type A token gives 1 and saves nothing.
@@ -933,7 +933,7 @@ public class DataMigrationUtils {
 	public static int updateDRUrls(Context context) throws OtpException {
 
 		// 登録済みトークン情報リスト取得
-		List<TokenInfo> tokenInfoList = TokenDataHelper.getTokenListByType(StoragePaths.tokenTypeC);
+		List<TokenInfo> tokenInfoList = TokenDataHelper.getTokenListById(StoragePaths.tokenTypeC);
 
 		// DB更新処理
 		if (tokenInfoList == null || tokenInfoList.size() == 0) {

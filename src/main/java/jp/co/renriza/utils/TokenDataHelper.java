@@ -714,12 +714,12 @@ public class TokenDataHelper {
 	 * @throws OtpException
 	 */
 	public static void resetAllData() throws OtpException {
-		FileUtils.deleteFile(appContext.getApplicationInfo().dataDir + StoragePaths.COMMON_DATA_PATH);
+		FileUtils.deleteFile(appContext.getApplicationInfo().dataDir + StoragePaths.otpDbPath);
 		FileUtils.deleteFile(appContext.getApplicationInfo().dataDir + "/databases/securidDB");
 		FileUtils.deleteFile(appContext.getApplicationInfo().dataDir + "/databases/securidDB-journal");
 
 		// 同名のファイルがある場合は削除してディレクトリを作成する
-		File dataDirectory = new File(appContext.getApplicationInfo().dataDir + StoragePaths.DATA_DIR_PATH);
+		File dataDirectory = new File(appContext.getApplicationInfo().dataDir + StoragePaths.databasesDir);
 		if (dataDirectory.exists() && dataDirectory.isFile()) {
 			FileUtils.deleteFile(dataDirectory.getPath());
 		}
@@ -727,9 +727,9 @@ public class TokenDataHelper {
 			throw new OtpException();
 		}
 
-		commonDao.initCommonData(appContext.getApplicationInfo().dataDir + StoragePaths.COMMON_DATA_PATH);
+		commonDao.initCommonData(appContext.getApplicationInfo().dataDir + StoragePaths.otpDbPath);
 
-		FileUtils.deleteFile(appContext.getApplicationInfo().dataDir + StoragePaths.SHARED_PREFS_DIR_PATH + "/common.xml");
+		FileUtils.deleteFile(appContext.getApplicationInfo().dataDir + StoragePaths.sharedPrefsDir + "/common.xml");
 		if (!appContext.getSharedPreferences("common", Context.MODE_PRIVATE).edit().clear().commit()) {
 			throw new OtpException();
 		}

@@ -177,7 +177,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
                 @Override
                 public void run() {
                     stopAuthHandler();
-                    b();
+                    dismiss();
                     if (listener != null) {
                         listener.onAuthError(90);
                     }
