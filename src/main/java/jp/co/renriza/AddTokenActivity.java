@@ -511,7 +511,7 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
             }
             // Only result 0 with a count from 1 to 9 goes on; any other result or count goes to
             // the error screen.
-            if (tokenCountResult != 0 || getAppObj().getRegisteredTokenCount() <= 0
+            if (tokenCountResult != 0 || getAppObj().getRegisteredTokenCount() < minRegisteredTokenCount()
                     || getAppObj().getRegisteredTokenCount() >= 10) {
                 // 想定外の結果の場合、エラー画面へ
                 TokenDataHelper.clearSelectedAndPinData();
@@ -536,6 +536,13 @@ public class AddTokenActivity extends BaseActivity implements LoginResultListene
 
         task = new RequestTask();
         task.start();
+    }
+
+    /**
+     * 追加を受け付ける登録済みトークン数の下限。1件目の登録は InitActivity が受け付ける。
+     */
+    protected int minRegisteredTokenCount() {
+        return 1;
     }
 
     /**

@@ -83,7 +83,7 @@ public class RootTsTabFragment extends BaseFragment {
 					// The early return skips the default handling below for a restored fragment.
 					return rootView;
 
-				} catch (InstantiationException e) {
+				} catch (java.lang.InstantiationException e) {
 				} catch (IllegalAccessException e) {
 				}
 			}

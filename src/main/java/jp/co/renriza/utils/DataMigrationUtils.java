@@ -696,7 +696,7 @@ public class DataMigrationUtils {
 	/*              1：移行対象データなし    */
 	/*========================================*/
 
-	public static int doMigrationBiometrics() {
+	public static int doMigrationBiometrics() throws OtpException {
 
 		// DBヘルパーの初期化と共通データ保存処理を実施する。
 		TokenDataHelper.initCommonDataForBiometrics();
@@ -958,7 +958,7 @@ public class DataMigrationUtils {
 	/* メソッド名：可変レイアウトDB移行処理                        */
 	/* 戻り値：0：移行処理成功                                   　            */
 	/*======================================*/
-	public static int doMigrationCustomMessages() {
+	public static int doMigrationCustomMessages() throws OtpException {
 
 		TokenDataHelper.createCustomMessageInfoTable();
 		return 0;

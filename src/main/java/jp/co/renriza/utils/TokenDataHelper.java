@@ -536,16 +536,16 @@ public class TokenDataHelper {
 	/**
 	 * DB操作のためにデータベースを開く
 	 */
-	public static void openDatabase() {
+	public static void openDatabase() throws OtpException {
 		commonDao.openDatabase();
 	}
 
-	public static void openDatabaseAndAddDrUrlColumn() {
+	public static void openDatabaseAndAddDrUrlColumn() throws OtpException {
 		commonDao.openDatabase();
 		commonDao.addColumnDRUrlTokenInfoTable();
 	}
 
-	public static void openDatabaseAndAddUrlColumn() {
+	public static void openDatabaseAndAddUrlColumn() throws OtpException {
 		commonDao.openDatabase();
 		commonDao.addColumnUrlTokenInfoTable();
 	}
@@ -564,7 +564,7 @@ public class TokenDataHelper {
 	 * @param userId ユーザーID
 	 * @return 判定結果
 	 */
-	public static int checkTokenAddable(char[] serialNum, char[] userId) {
+	public static int checkTokenAddable(char[] serialNum, char[] userId) throws OtpException {
 		return commonDao.isTokenAddable(serialNum, userId);
 	}
 
@@ -573,76 +573,76 @@ public class TokenDataHelper {
 	 *
 	 * @return List<TokenInfo>
 	 */
-	public static List<TokenInfo> getTokenList() {
+	public static List<TokenInfo> getTokenList() throws OtpException {
 		return commonDao.loadTokenList();
 	}
 
-	public static void deleteToken(Long id) {
+	public static void deleteToken(Long id) throws OtpException {
 		commonDao.deleteToken(id);
 	}
 
-	public static void updateCustomName(Long id, String customName) {
+	public static void updateCustomName(Long id, String customName) throws OtpException {
 		commonDao.updateCustomName(id, customName);
 	}
 
-	public static void updateUrlColumn(Long id, String rasUrl, String imgUrl) {
+	public static void updateUrlColumn(Long id, String rasUrl, String imgUrl) throws OtpException {
 		commonDao.updateUrlColumn(id, rasUrl, imgUrl);
 	}
 
-	public static void updateDRUrlColumn(Long id, String rasUrl, String imgUrl, String drFlg) {
+	public static void updateDRUrlColumn(Long id, String rasUrl, String imgUrl, String drFlg) throws OtpException {
 		commonDao.updateDRUrlColumn(id, rasUrl, imgUrl, drFlg);
 	}
 
-	public static void updateCtfUpdateCheckStartDate(Long id, Date ctfUpdateCheckStartDate) {
+	public static void updateCtfUpdateCheckStartDate(Long id, Date ctfUpdateCheckStartDate) throws OtpException {
 		commonDao.updateCtfUpdateCheckStartDate(id, ctfUpdateCheckStartDate);
 	}
 
-	public static void updateDeviceId(Long id, String deviceId) {
+	public static void updateDeviceId(Long id, String deviceId) throws OtpException {
 		commonDao.updateDeviceId(id, deviceId);
 	}
 
-	public static void updateMessageDisplayDate(Long id, Date messageDisplayDate) {
+	public static void updateMessageDisplayDate(Long id, Date messageDisplayDate) throws OtpException {
 		commonDao.updateMessageDisplayDate(id, messageDisplayDate);
 	}
 
-	public static void migrateUserIds() {
+	public static void migrateUserIds() throws OtpException {
 		commonDao.Migrate_UserIdsManagement();
 	}
 
-	public static void createUserIdsManagementTable() {
+	public static void createUserIdsManagementTable() throws OtpException {
 		commonDao.createUserIdsManagementTable();
 	}
 
-	public static void createCustomMessageInfoTable() {
+	public static void createCustomMessageInfoTable() throws OtpException {
 		commonDao.openDatabase();
 		commonDao.createCustomMessageInfoTable();
 	}
 
-	public static boolean hasCustomNameManagement() {
+	public static boolean hasCustomNameManagement() throws OtpException {
 		return commonDao.isExistCustomNameManagement();
 	}
 
-	public static void saveTokenListForAfterServiceId(List<TokenInfo> tokenList, String userId) {
+	public static void saveTokenListForAfterServiceId(List<TokenInfo> tokenList, String userId) throws OtpException {
 		commonDao.saveTokenListForAfterServiceId(tokenList, userId);
 	}
 
-	public static void saveTokenListForBeforeServiceId(List<TokenInfo> tokenList, String userId) {
+	public static void saveTokenListForBeforeServiceId(List<TokenInfo> tokenList, String userId) throws OtpException {
 		commonDao.saveTokenListForBeforeServiceId(tokenList, userId);
 	}
 
-	public static void updateBrokenDataFlg(Long id, boolean hasError) {
+	public static void updateBrokenDataFlg(Long id, boolean hasError) throws OtpException {
 		commonDao.updateBrokenDataFlg(id, hasError);
 	}
 
-	public static void deleteAppliLockCode() {
+	public static void deleteAppliLockCode() throws OtpException {
 		commonDao.deleteAppliLockCode();
 	}
 
-	public static void updateAppliLockCode(String base64AppliLockCode) {
+	public static void updateAppliLockCode(String base64AppliLockCode) throws OtpException {
 		commonDao.updateAppliLockCode(base64AppliLockCode);
 	}
 
-	public static String getAppliLockCode() {
+	public static String getAppliLockCode() throws OtpException {
 		return commonDao.loadAppliLockCode();
 	}
 
@@ -653,11 +653,11 @@ public class TokenDataHelper {
 	 * @param userId ユーザーID
 	 * @return Long DBに保存したトークンのID
 	 */
-	public static Long saveToken(TokenInfo tokenInfo, char[] userId) {
+	public static Long saveToken(TokenInfo tokenInfo, char[] userId) throws OtpException {
 		return saveToken(tokenInfo, userId, false);
 	}
 
-	public static Long saveToken(TokenInfo tokenInfo, char[] userId, boolean hasTrasition) {
+	public static Long saveToken(TokenInfo tokenInfo, char[] userId, boolean hasTrasition) throws OtpException {
 		// DBにセットするのでchar[] を String に変換する
 		String userIdAsString = "";
 		if (userId != null && userId.length != 0) {
@@ -676,7 +676,7 @@ public class TokenDataHelper {
 	 * @param serialNumber シリアル番号
 	 * @return 顧客カスタム名
 	 */
-	public static String getCustomNameFromOldDb(String serialNumber) {
+	public static String getCustomNameFromOldDb(String serialNumber) throws OtpException {
 		return commonDao.loadCustomNameFromOldDb(serialNumber);
 	}
 
@@ -686,7 +686,7 @@ public class TokenDataHelper {
 	 * @param id トークン管理ID
 	 * @return TokenInfo トークン情報 {@link TokenInfo}
 	 */
-	public static TokenInfo getTokenDetail(Long id) {
+	public static TokenInfo getTokenDetail(Long id) throws OtpException {
 		return commonDao.loadTokenDetail(id);
 	}
 
@@ -695,7 +695,7 @@ public class TokenDataHelper {
 	* @param userId ユーザID
 	* @return List<TokenInfo>トークン情報リスト
 	*/
-	public static List<TokenInfo> getTokenListById(Long userId) {
+	public static List<TokenInfo> getTokenListById(Long userId) throws OtpException {
         return commonDao.loadTokenList(userId);
     }
 
@@ -704,7 +704,7 @@ public class TokenDataHelper {
 	 *
 	 * @return List<TokenInfo> トークン情報(List) {@link TokenInfo}
 	 */
-	public static List<TokenInfo> getTokenDetailList() {
+	public static List<TokenInfo> getTokenDetailList() throws OtpException {
 		return commonDao.loadTokenDetailList();
 	}
 
@@ -1199,19 +1199,19 @@ public class TokenDataHelper {
 		return requestHead;
 	}
 
-	public static BiometricsLimitInfo getBiometricsLimitInfo() {
+	public static BiometricsLimitInfo getBiometricsLimitInfo() throws OtpException {
 		return commonDao.loadBiometricsLimitInfo();
 	}
 
-	public static void saveBiometricsInfo(BiometricsInfo biometricsInfo) {
+	public static void saveBiometricsInfo(BiometricsInfo biometricsInfo) throws OtpException {
 		commonDao.saveBiometricsInfo(biometricsInfo);
 	}
 
-	public static void saveBiometricsLimitInfo(BiometricsLimitInfo biometricsLimitInfo, boolean incrementFailedCount) {
+	public static void saveBiometricsLimitInfo(BiometricsLimitInfo biometricsLimitInfo, boolean incrementFailedCount) throws OtpException {
 		commonDao.saveBiometricsLimitInfo(biometricsLimitInfo, incrementFailedCount);
 	}
 
-	public static void initCommonDataForBiometrics() {
+	public static void initCommonDataForBiometrics() throws OtpException {
 		commonDao.openDatabase();
 		commonDao.initCommonDataForBiometricsLogin();
 	}
