@@ -1479,8 +1479,17 @@ public class StartActivity extends BaseActivity {
         }
     }
 
+    /**
+     * メールURL・プッシュによる起動処理の開始時に、前回の起動で立てたフラグを戻す
+     * (このActivityは起動中に onNewIntent で再利用される)。
+     */
+    private void resetStartState() {
+        errorShown = false;
+        iconTapFallback = false;
+    }
+
     private void startMailUri(Uri uri) {
-        controller.reset();
+        resetStartState();
         // Session data is cleared before the URI is examined, so even a fallback starts clean.
         TokenDataHelper.clearAllSessionData();
         if (uri == null) {
@@ -1710,7 +1719,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void startPush(String pushMessage) {
-        controller.reset();
+        resetStartState();
         if (SecurityUtils.isNullOrEmpty(pushMessage)) {
             iconTapFallback = true;
             startIconTap();
