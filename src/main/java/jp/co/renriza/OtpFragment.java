@@ -171,14 +171,20 @@ public class OtpFragment extends BaseFragment {
 
     /**
      * ワンタイムパスワードを取得して表示する。
-     * PIN表示方式が"0"の場合は空のPIN、それ以外は保持中のPINの複製を渡す。
+     * PIN表示方式が"0"の場合は空のPIN、それ以外は保持中のPINの複製を渡す(未入力ならPIN入力へ)。
      */
     private void refreshOtp() {
+        byte[] pin = tabActivity.getAppObj().getPin();
+        if (!"0".equals(tokenInfo.getPinMode()) && pin == null) {
+            // PIN未入力: 戻るキーでPIN入力画面へ(PIN再入力ボタンと同じ)
+            stopTimer();
+            tabActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            return;
+        }
         try {
             AndroidSecurIDLib library = new AndroidSecurIDLib(tabActivity);
-            byte[] pin = tabActivity.getAppObj().getPin();
             Otp otp;
-            if ("0".equals(tokenInfo.getPinMode()) || pin == null) {
+            if ("0".equals(tokenInfo.getPinMode())) {
                 otp = library.getOtp(tokenInfo.getSerialNumber(), new byte[0]);
             } else {
                 otp = library.getOtp(tokenInfo.getSerialNumber(), pin.clone());
