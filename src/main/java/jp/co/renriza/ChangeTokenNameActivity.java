@@ -50,7 +50,7 @@ public class ChangeTokenNameActivity extends BaseActivity {
 				// If that start throws, they stay cleared and the error screen is shown.
 				getAppObj().setOtpActivityFirstViewTime(null);
 				getAppObj().clearPin();
-				TokenDataHelper.startDeleteTokenConf(getAppObj().getSelectedTokenInfo(),
+				TokenDataHelper.navigateAfterExpirationCheck(getAppObj().getSelectedTokenInfo(),
 						ChangeTokenNameActivity.this,
 						DeleteTokenConfActivity.DeleteTokenConfType.DeleteTokenConfTypeFromCompleteInit);
 			} catch (OtpException e) {
@@ -98,7 +98,7 @@ public class ChangeTokenNameActivity extends BaseActivity {
 			return goNextView();
 		} else {
 			// 使用不可文字・文字数チェック
-			List<String> params = null;
+			ArrayList<String> params = null;
 			String message = null;
 			// Rejects any control character, ASCII space, full-width space (U+3000), &, ', ", <, >
 			// and %. For example, "A B" fails here.

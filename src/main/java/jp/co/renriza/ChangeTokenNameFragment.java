@@ -236,13 +236,13 @@ public class ChangeTokenNameFragment extends BaseFragment {
 			// 設定画面に遷移
 			SettingFragment settingFragment = new SettingFragment();
 			settingFragment.setArguments(new Bundle());
-			FragmentTransaction transaction = getFragmentManager().b();
-			transaction.b(R.id.root_fragment, settingFragment, "tabIdSetting");
-			transaction.a();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.replace(R.id.root_fragment, settingFragment, "tabIdSetting");
+			transaction.commit();
 			return true;
 		} else {
 			// 使用不可文字・文字数チェック
-			List<String> params = null;
+			ArrayList<String> params = null;
 			String message = null;
 			// Rejects any control character, ASCII space, full-width space (U+3000), &, ', ", <, >
 			// and %.
@@ -312,9 +312,9 @@ public class ChangeTokenNameFragment extends BaseFragment {
 			// 設定画面に遷移
 			SettingFragment settingFragment = new SettingFragment();
 			settingFragment.setArguments(new Bundle());
-			FragmentTransaction transaction = getFragmentManager().b();
-			transaction.b(R.id.root_fragment, settingFragment, "tabIdSetting");
-			transaction.a();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.replace(R.id.root_fragment, settingFragment, "tabIdSetting");
+			transaction.commit();
 
 			return true;
 		}

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import app.local.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.security.util.SecurityUtils;
 import jp.co.renriza.DeleteTokenConfActivity;
 import jp.co.renriza.InputPinActivity;
@@ -97,6 +97,11 @@ public class TabActivity extends BaseActivity {
 	private InputMethodManager inputMethodManager;
 
 	/** 選択タブ履歴クラス */
+	/** タブ切替リスナー(CustomFragmentTabHost がこの画面を参照する) */
+	public class TabActivityListener implements CustomFragmentTabHost.TabChangeListener {
+		public final TabActivity tabActivity = TabActivity.this;
+	}
+
 	public class TabsQueue extends ArrayBlockingQueue<String> {
 
 		/**
@@ -145,8 +150,7 @@ public class TabActivity extends BaseActivity {
 		final CustomFragmentTabHost tab_host = (CustomFragmentTabHost) findViewById(android.R.id.tabhost);
 		setTabHost(tab_host);
 
-		tab_host.setListener(new CustomFragmentTabHost.TabChangeListener() {
-		});
+		tab_host.setListener(new TabActivityListener());
 
 
 		tab_host.setup(
@@ -614,7 +618,7 @@ public class TabActivity extends BaseActivity {
 							//認証済フラグを初期化する（アプリ終了時のみ）
 							getAppObj().setAppliLockAuth(false);
 
-							LocalBroadcaster.getInstance(TabActivity.this).sendBroadcast(new Intent("OTP_B_FINISH"));
+							LocalBroadcastManager.getInstance(TabActivity.this).sendBroadcast(new Intent("OTP_B_FINISH"));
 						}
 					});
 
