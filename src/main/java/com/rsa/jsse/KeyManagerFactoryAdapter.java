@@ -18,7 +18,7 @@ public final class KeyManagerFactoryAdapter {
         this.delegate = delegate;
     }
 
-    public static KeyManagerFactoryAdapter create(KeyStateTracker ks)
+    public static KeyManagerFactoryAdapter create(JsseProvider ks)
             throws NoSuchAlgorithmException {
         // The implementation class name comes from the provider property "KeyManagerFactory.X509".
         // A missing entry means X509 is not registered.

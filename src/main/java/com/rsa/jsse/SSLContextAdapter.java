@@ -21,7 +21,7 @@ public final class SSLContextAdapter {
         this.delegate = delegate;
     }
 
-    public static SSLContextAdapter create(KeyStateTracker ks) throws NoSuchAlgorithmException {
+    public static SSLContextAdapter create(JsseProvider ks) throws NoSuchAlgorithmException {
         // The implementation class name comes from the provider property "SSLContext.TLS". A
         // missing entry means TLS is not registered.
         String algName = ks.getProperty("SSLContext.TLS");

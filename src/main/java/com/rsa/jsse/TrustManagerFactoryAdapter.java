@@ -18,7 +18,7 @@ public final class TrustManagerFactoryAdapter {
         this.delegate = delegate;
     }
 
-    public static TrustManagerFactoryAdapter create(String algorithm, KeyStateTracker ks)
+    public static TrustManagerFactoryAdapter create(String algorithm, JsseProvider ks)
             throws NoSuchAlgorithmException {
         // The algorithm is appended to the property key, so "PKIX" looks up
         // "TrustManagerFactory.PKIX". A null algorithm looks up "TrustManagerFactory.null".

@@ -34,7 +34,7 @@ import javax.net.ssl.X509TrustManager;
  * Per-context TLS state: random source, key and trust managers, the suite lists for each role and
  * separate session caches. Socket and engine factories refuse to work until init completes.
  */
-public class BaseSSLContext
+public abstract class BaseSSLContext extends javax.net.ssl.SSLContextSpi
 {
     /**
      * Cleared at the start of init and set only at its end, so an init that throws leaves

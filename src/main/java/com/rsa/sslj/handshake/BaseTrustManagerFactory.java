@@ -3,7 +3,6 @@ package com.rsa.sslj.handshake;
 import com.rsa.jsse.engine.util.Debug;
 import com.rsa.jsse.engine.util.Zeroizer;
 
-import generated.support.text.util.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -101,7 +101,7 @@ public final class BitStringType extends AbstractPrimitiveType {
 	}
 
 	@Override
-	Asn1Type copyWith(int id, int tc, String name) {
+	TaggedType copyWith(int id, int tc, String name) {
 		return new BitStringType(id, tc, name, this.namedBits);
 	}
 

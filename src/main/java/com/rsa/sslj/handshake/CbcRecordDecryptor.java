@@ -66,7 +66,7 @@ final class CbcRecordDecryptor extends RecordDecrypter2
     this.blockBuffer = new byte[this.cipher.getBlockSize()];
     final ZeroizableIvParameterSpec params = new ZeroizableIvParameterSpec(iv);
     cipher.init(Cipher.DECRYPT_MODE, key, params);
-    params.zeroize();
+    params.clear();
   }
 
   /**
@@ -287,7 +287,7 @@ final class CbcRecordDecryptor extends RecordDecrypter2
     }
 
     // The MAC and the cipher hold key material.
-    SensitiveDataClearer.clearMac(mac);
-    SensitiveDataClearer.clearCipher(cipher);
+    SensitiveDataClearer.clear(mac);
+    SensitiveDataClearer.clear(cipher);
   }
 }

@@ -71,7 +71,7 @@ class CbcRecordEncryptor extends AbstractRecordEncryptor
     this.ivBuffer = ByteBuffer.allocate(cipher.getBlockSize());
     final ZeroizableIvParameterSpec params = new ZeroizableIvParameterSpec(iv);
     cipher.init(Cipher.ENCRYPT_MODE, key, params);
-    params.zeroize();
+    params.clear();
   }
 
   /**
@@ -188,8 +188,8 @@ class CbcRecordEncryptor extends AbstractRecordEncryptor
     }
 
     // The cipher and the MAC hold key material.
-    SensitiveDataClearer.clearCipher(cipher);
-    SensitiveDataClearer.clearMac(mac);
+    SensitiveDataClearer.clear(cipher);
+    SensitiveDataClearer.clear(mac);
   }
 
 }

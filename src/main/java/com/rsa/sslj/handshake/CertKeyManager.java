@@ -127,7 +127,7 @@ public class CertKeyManager implements X509KeyManager {
             DHPublicKey dhPublicKey = (DHPublicKey)this.publicKey;
             if (!(dhPublicKey.getParams() instanceof X942DHParameterSpec)) {
                DHParameterSpec params = dhPublicKey.getParams();
-               X942DHParameterSpec x942Params = DhKeyAgreement.paramSpecsByPrime.get(new DhKeyAgreement.PrimeKey(params.getP(), params.getG()));
+               X942DHParameterSpec x942Params = DhKeyExchange.paramSpecsByPrime.get(new DhKeyExchange.PrimeKey(params.getP(), params.getG()));
                if (x942Params != null) {
                   X942DHPublicKeySpec publicSpec = new X942DHPublicKeySpec(dhPublicKey.getY(), x942Params.getP(), x942Params.getG(), x942Params.getQ());
 

@@ -31,7 +31,7 @@ class CertificateMessage extends HandshakeMessage {
 		try {
 			this.encodedCertificates = encodeCertificates(certificates);
 		} catch (CertificateEncodingException e) {
-			throw new KeyException("Unable to encode certificates ", e);
+			throw new SslRuntimeException("Unable to encode certificates ", e);
 		}
 		this.certificates = certificates;
 		setLength(3 + encodedCertificates.length); // 3 is the 3 bytes of length
@@ -70,13 +70,13 @@ class CertificateMessage extends HandshakeMessage {
 				offset += length;
 			}
 		} catch (CertificateException e) {
-			throw new KeyException("Unable to generate certificates " + e.getMessage(), e);
+			throw new SslRuntimeException("Unable to generate certificates " + e.getMessage(), e);
 		}
 		return (X509Certificate[]) certs.toArray(new X509Certificate[0]);
 	}
 
 	@Override
-	public void writePrefix(ByteBuffer output) {
+	public void write(ByteBuffer output) {
 		writeHeader(output);
 		MessageCodec.writeUint24(output, encodedCertificates.length);
 		output.put(encodedCertificates, 0, encodedCertificates.length);
@@ -91,7 +91,7 @@ class CertificateMessage extends HandshakeMessage {
 	}
 
 	@Override
-	public void writeSuffix(ByteBuffer message) {
+	public void read(ByteBuffer message) {
 		readHeader(message);
 		int length = MessageCodec.readUint24(message);
 		// read all the certs

@@ -124,7 +124,7 @@ public class CertificateRequest extends HandshakeMessage {
                 throw new SslErrorException(
                     "CertificateRequest authority length is truncated", 50);
             }
-            len = TlsCodec.getUint16(authorities, p);
+            len = MessageCodec.readUint16(authorities, p);
             p += 2;
             if (len > authorities.length - p) {
                 throw new SslErrorException(
@@ -150,7 +150,7 @@ public class CertificateRequest extends HandshakeMessage {
      * @param  buf       the buffer to write the message to
      */
     @Override
-    public void writeBody(ByteBuffer buf) {
+    public void write(ByteBuffer buf) {
         writeHeader(buf);
         // The count is written as one byte, so certificateTypes must hold at most 255 codes.
         buf.put((byte)certificateTypes.length);
@@ -158,11 +158,11 @@ public class CertificateRequest extends HandshakeMessage {
         // The scheme vector sits between the types and the authorities, the same order readBody
         // expects.
         if (signatureAlgorithms != null) {
-            TlsCodec.writeUint16(buf, signatureAlgorithmsEncoded.length);
+            MessageCodec.writeUint16(buf, signatureAlgorithmsEncoded.length);
             buf.put(signatureAlgorithmsEncoded, 0,
                 signatureAlgorithmsEncoded.length);
         }
-        TlsCodec.writeUint16(buf, authoritiesEncoded.length);
+        MessageCodec.writeUint16(buf, authoritiesEncoded.length);
         buf.put(authoritiesEncoded, 0, authoritiesEncoded.length);
     }
 
@@ -191,7 +191,7 @@ public class CertificateRequest extends HandshakeMessage {
      *
      */
     @Override
-    public void readBody(ByteBuffer buf) {
+    public void read(ByteBuffer buf) {
         readHeader(buf);
         // Every read is preceded by checkRemaining, so a short message raises SslErrorException
         // instead of BufferUnderflowException.
@@ -205,7 +205,7 @@ public class CertificateRequest extends HandshakeMessage {
         // this is called.
         if (protocolVersion >= ProtocolVersion.TLSV1_2.intValue()) {
             checkRemaining(buf, 2);
-            int sigLen = TlsCodec.readUint16(buf);
+            int sigLen = MessageCodec.readUint16(buf);
             checkRemaining(buf, sigLen);
             signatureAlgorithmsEncoded = new byte[sigLen];
             buf.get(signatureAlgorithmsEncoded);
@@ -213,7 +213,7 @@ public class CertificateRequest extends HandshakeMessage {
                 SignatureScheme.parse(signatureAlgorithmsEncoded);
         }
         checkRemaining(buf, 2);
-        len = TlsCodec.readUint16(buf);
+        len = MessageCodec.readUint16(buf);
         checkRemaining(buf, len);
         authoritiesEncoded = new byte[len];
         buf.get(authoritiesEncoded, 0, len);

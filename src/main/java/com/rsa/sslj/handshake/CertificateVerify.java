@@ -218,14 +218,14 @@ public class CertificateVerify extends HandshakeMessage {
      * @param  buf       the buffer to write the message to
      */
     @Override
-    public void writeBody(ByteBuffer buf) {
+    public void write(ByteBuffer buf) {
         writeHeader(buf);
         // Algorithm bytes are written only from TLS 1.2, in the same order readBody reads them.
         if (version.compareTo(ProtocolVersion.TLSV1_2) >= 0) {
             buf.put(algorithm.getSignatureCode());
             buf.put(algorithm.getHashCode());
         }
-        TlsCodec.writeVector16(buf, signature);
+        MessageCodec.writeVector16(buf, signature);
     }
 
     /**
@@ -295,7 +295,7 @@ public class CertificateVerify extends HandshakeMessage {
     *
     */
    @Override
-   public void readBody(ByteBuffer buf) {
+   public void read(ByteBuffer buf) {
        readHeader(buf);
        if (version.compareTo(ProtocolVersion.TLSV1_2) >= 0) {
            // Java evaluates arguments left to right, so the first wire byte becomes the first
@@ -304,7 +304,7 @@ public class CertificateVerify extends HandshakeMessage {
        }
        // Below TLS 1.2, algorithm stays as it was set (null for a placeholder), and only the
        // signature vector follows.
-       signature = TlsCodec.readVector16(buf);
+       signature = MessageCodec.readVector16(buf);
        debugPrint(true);
    }
 

@@ -29,7 +29,7 @@ public class ChangeCipherSpecMessage implements RecordCodec {
      * @param fragment the buffer to write to
      */
     @Override
-    public void writePrefix(ByteBuffer fragment) {
+    public void write(ByteBuffer fragment) {
         // The whole body is the single byte 1, matching getPrefixLength.
         fragment.put((byte)1);
     }
@@ -54,10 +54,10 @@ public class ChangeCipherSpecMessage implements RecordCodec {
     }
 
     /* (non-Javadoc)
-     * @see com.rsa.sslj.handshake.RecordCodec#writeSuffix(java.nio.ByteBuffer)
+     * @see com.rsa.sslj.handshake.RecordCodec#read(java.nio.ByteBuffer)
      */
     @Override
-    public void writeSuffix(ByteBuffer fragment) {
+    public void read(ByteBuffer fragment) {
         // An empty or multi-byte record is rejected before the value is read.
         if (fragment.remaining() != 1) {
             throw new SslErrorException(

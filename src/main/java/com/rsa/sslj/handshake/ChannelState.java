@@ -13,5 +13,5 @@ public interface ChannelState extends ClearableKey{
 	void transfer(List expel, List deflate, boolean clientSide);
 	void setFlags(boolean doAuthRequired, boolean requireClientAuth);
 	boolean isClosed();
-	CachedSession getConnectionInfo();
+	SessionEntry getConnectionInfo();
 }

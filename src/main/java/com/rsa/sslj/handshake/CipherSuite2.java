@@ -22,7 +22,7 @@ public final class CipherSuite2 implements Comparable {
 	private final Integer wireId; // primary key
 	private final byte[] wireBytes;
 	private final String name;
-	private final KeyExchangeType keyExchange;
+	private final CipherSuite3 keyExchange;
 	private final String authentication;
 	private final HashAlgorithm2 macAlgorithm;
 	private final boolean fipsFlag;
@@ -124,7 +124,7 @@ public final class CipherSuite2 implements Comparable {
 	 * @param special   value of the special flag
 	 */
 	private CipherSuite2(final int flags, final int priority, final byte[] wireBytes, final String name,
-						 final KeyExchangeType kE, final String auth, final BulkCipher str, final HashAlgorithm2 ha,
+						 final CipherSuite3 kE, final String auth, final BulkCipher str, final HashAlgorithm2 ha,
 						 final boolean fips, final boolean strong, final boolean suiteB, final boolean special) {
 
 		this.flags = flags;
@@ -142,7 +142,7 @@ public final class CipherSuite2 implements Comparable {
 		specialFlag = special;
 
 		// RSA suites with an MD5 MAC depend on the security property
-		if (macAlgorithm == HashAlgorithm2.MD5 && keyExchange == KeyExchangeType.RSA
+		if (macAlgorithm == HashAlgorithm2.MD5 && keyExchange == CipherSuite3.RSA
 				&& !SslSecurityProperties.isRsaMd5SignatureDisabled()) {
 			return;
 		}
@@ -184,10 +184,10 @@ public final class CipherSuite2 implements Comparable {
 
 		// pseudo cipher suites
 		NULL_SUITE = new CipherSuite2(0, 0, new byte[]{(byte) 0x00, (byte) 0x00}, "SSL_NULL_WITH_NULL_NULL",
-				KeyExchangeType.NULL, null, BulkCipher.NULL_CIPHER, HashAlgorithm2.NONE, false, false, false, false);
+				CipherSuite3.NULL, null, BulkCipher.NULL_CIPHER, HashAlgorithm2.NONE, false, false, false, false);
 
 		RENEGO_PROTECTION_SUITE = new CipherSuite2(0, 0, new byte[]{}, "TLS_RENEGO_PROTECTION_REQUEST",
-				KeyExchangeType.NULL, null, BulkCipher.NULL_CIPHER, HashAlgorithm2.NONE, false, false, false, false);
+				CipherSuite3.NULL, null, BulkCipher.NULL_CIPHER, HashAlgorithm2.NONE, false, false, false, false);
 
 		strongSuites = new ArrayList(20);
 		suiteBOnlySuites = new ArrayList(20);
@@ -208,392 +208,392 @@ public final class CipherSuite2 implements Comparable {
 		ecdsaAes256CbcSuites = new ArrayList();
 
 		register(new CipherSuite2(flagEight, 99, new byte[]{(byte) 0xc0, (byte) 0x2f}, "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
-				KeyExchangeType.ECDHE_RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, true, false, true, true), true, true);
+				CipherSuite3.ECDHE_RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, true, false, true, true), true, true);
 
 
 		register(new CipherSuite2(flagEight, 98, new byte[]{(byte) 0xc0, (byte) 0x2b}, "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256",
-				KeyExchangeType.ECDHE_ECDSA, "", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, true, false, true, true), true, true);
+				CipherSuite3.ECDHE_ECDSA, "", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, true, false, true, true), true, true);
 
 
 		register(new CipherSuite2(flagEight, 97, new byte[]{(byte) 0xc0, (byte) 0x30}, "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
-				KeyExchangeType.ECDHE_RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, true, false, true, true), true, true);
+				CipherSuite3.ECDHE_RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, true, false, true, true), true, true);
 
 
 		register(new CipherSuite2(flagEight, 96, new byte[]{(byte) 0xc0, (byte) 0x2c}, "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
-				KeyExchangeType.ECDHE_ECDSA, "", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, true, false, true, true), true, true);
+				CipherSuite3.ECDHE_ECDSA, "", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, true, false, true, true), true, true);
 
 
 		register(new CipherSuite2(flagEight, 95, new byte[]{(byte) 0xc0, (byte) 0x27}, "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256",
-				KeyExchangeType.ECDHE_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, true, false, false, true), true, true);
+				CipherSuite3.ECDHE_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, true, false, false, true), true, true);
 
 
 		register(new CipherSuite2(flagEight, 94, new byte[]{(byte) 0xc0, (byte) 0x23}, "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256",
-				KeyExchangeType.ECDHE_ECDSA, "", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, true, false, false, true), true, true);
+				CipherSuite3.ECDHE_ECDSA, "", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, true, false, false, true), true, true);
 
 
 		register(new CipherSuite2(flagEight, 93, new byte[]{(byte) 0xc0, (byte) 0x28}, "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384",
-				KeyExchangeType.ECDHE_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA384, true, false, false, true), true, true);
+				CipherSuite3.ECDHE_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA384, true, false, false, true), true, true);
 
 
 		register(new CipherSuite2(flagEight, 92, new byte[]{(byte) 0xc0, (byte) 0x24}, "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384",
-				KeyExchangeType.ECDHE_ECDSA, "", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA384, true, false, false, true), true, true);
+				CipherSuite3.ECDHE_ECDSA, "", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA384, true, false, false, true), true, true);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 91, new byte[]{(byte) 0xc0, (byte) 0x13},
-				"TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", KeyExchangeType.ECDHE_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, true,
+				"TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", CipherSuite3.ECDHE_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, true,
 				false, false, true), true, true);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 90, new byte[]{(byte) 0xc0, (byte) 0x09},
-				"TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", KeyExchangeType.ECDHE_ECDSA, "", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, true,
+				"TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", CipherSuite3.ECDHE_ECDSA, "", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, true,
 				false, false, true), true, true);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 89, new byte[]{(byte) 0xc0, (byte) 0x14},
-				"TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA", KeyExchangeType.ECDHE_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, true,
+				"TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA", CipherSuite3.ECDHE_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, true,
 				false, false, true), true, true);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 88, new byte[]{(byte) 0xc0, (byte) 0x0a},
-				"TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", KeyExchangeType.ECDHE_ECDSA, "", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, true,
+				"TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", CipherSuite3.ECDHE_ECDSA, "", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, true,
 				false, false, true), true, true);
 
 
 		register(new CipherSuite2(flagEight, 87, new byte[]{}, "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256",
-				KeyExchangeType.DHE_RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, true, false, true, false), true, true);
+				CipherSuite3.DHE_RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, true, false, true, false), true, true);
 
 
 		register(new CipherSuite2(flagEight, 86, new byte[]{}, "TLS_DHE_DSS_WITH_AES_128_GCM_SHA256",
-				KeyExchangeType.DHE_DSS, "DSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, true, false, true, false), true, true);
+				CipherSuite3.DHE_DSS, "DSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, true, false, true, false), true, true);
 
 
 		register(new CipherSuite2(flagEight, 85, new byte[]{}, "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
-				KeyExchangeType.DHE_RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, true, false, true, false), true, true);
+				CipherSuite3.DHE_RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, true, false, true, false), true, true);
 
 
 		register(new CipherSuite2(flagEight, 84, new byte[]{}, "TLS_DHE_DSS_WITH_AES_256_GCM_SHA384",
-				KeyExchangeType.DHE_DSS, "DSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, true, false, true, false), true, true);
+				CipherSuite3.DHE_DSS, "DSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, true, false, true, false), true, true);
 
 		register(new CipherSuite2(flagEight, 83, new byte[]{(byte) 0x00, (byte) 0x67}, "TLS_DHE_RSA_WITH_AES_128_CBC_SHA256",
-				KeyExchangeType.DHE_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, true, false, false, false), true, true);
+				CipherSuite3.DHE_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, true, false, false, false), true, true);
 
 
 		register(new CipherSuite2(flagEight, 82, new byte[]{(byte) 0x00, (byte) 0x40}, "TLS_DHE_DSS_WITH_AES_128_CBC_SHA256",
-				KeyExchangeType.DHE_DSS, "DSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, true, false, false, false), true, true);
+				CipherSuite3.DHE_DSS, "DSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, true, false, false, false), true, true);
 
 
 		register(new CipherSuite2(flagEight, 81, new byte[]{(byte) 0x00, (byte) 0x6b}, "TLS_DHE_RSA_WITH_AES_256_CBC_SHA256",
-				KeyExchangeType.DHE_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, true, false, false, false), true, true);
+				CipherSuite3.DHE_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, true, false, false, false), true, true);
 
 
 		register(new CipherSuite2(flagEight, 80, new byte[]{(byte) 0x00, (byte) 0x6a}, "TLS_DHE_DSS_WITH_AES_256_CBC_SHA256",
-				KeyExchangeType.DHE_DSS, "DSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, true, false, false, false), true, true);
+				CipherSuite3.DHE_DSS, "DSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, true, false, false, false), true, true);
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 79, new byte[]{(byte) 0x00, (byte) 0x33},
-				"TLS_DHE_RSA_WITH_AES_128_CBC_SHA", KeyExchangeType.DHE_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, true,
+				"TLS_DHE_RSA_WITH_AES_128_CBC_SHA", CipherSuite3.DHE_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, true,
 				false, false, false), true, true);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 78, new byte[]{(byte) 0x00, (byte) 0x32},
-				"TLS_DHE_DSS_WITH_AES_128_CBC_SHA", KeyExchangeType.DHE_DSS, "DSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, true,
+				"TLS_DHE_DSS_WITH_AES_128_CBC_SHA", CipherSuite3.DHE_DSS, "DSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, true,
 				false, false, false), true, true);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 77, new byte[]{(byte) 0x00, (byte) 0x39},
-				"TLS_DHE_RSA_WITH_AES_256_CBC_SHA", KeyExchangeType.DHE_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, true,
+				"TLS_DHE_RSA_WITH_AES_256_CBC_SHA", CipherSuite3.DHE_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, true,
 				false, false, false), true, true);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 76, new byte[]{(byte) 0x00, (byte) 0x38},
-				"TLS_DHE_DSS_WITH_AES_256_CBC_SHA", KeyExchangeType.DHE_DSS, "DSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, true,
+				"TLS_DHE_DSS_WITH_AES_256_CBC_SHA", CipherSuite3.DHE_DSS, "DSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, true,
 				false, false, false), true, true);
 
 
 		register(new CipherSuite2(flagEight, 75, new byte[]{}, "TLS_RSA_WITH_AES_128_GCM_SHA256",
-				KeyExchangeType.RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, false), true, true);
+				CipherSuite3.RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, false), true, true);
 
 
 		register(new CipherSuite2(flagEight, 74, new byte[]{}, "TLS_RSA_WITH_AES_256_GCM_SHA384",
-				KeyExchangeType.RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, false), true, true);
+				CipherSuite3.RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, false), true, true);
 
 
 		register(new CipherSuite2(flagEight, 73, new byte[]{(byte) 0x00, (byte) 0x3c}, "TLS_RSA_WITH_AES_128_CBC_SHA256",
-				KeyExchangeType.RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, true);
+				CipherSuite3.RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, true);
 
 
 		register(new CipherSuite2(flagEight, 72, new byte[]{(byte) 0x00, (byte) 0x3d}, "TLS_RSA_WITH_AES_256_CBC_SHA256",
-				KeyExchangeType.RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, true);
+				CipherSuite3.RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, true);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 71, new byte[]{(byte) 0x00, (byte) 0x2f}, "TLS_RSA_WITH_AES_128_CBC_SHA",
-				KeyExchangeType.RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, true);
+				CipherSuite3.RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, true);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 70, new byte[]{(byte) 0x00, (byte) 0x35}, "TLS_RSA_WITH_AES_256_CBC_SHA",
-				KeyExchangeType.RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, true);
+				CipherSuite3.RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, true);
 
 
 		register(new CipherSuite2(flagEight, 69, new byte[]{(byte) 0xc0, (byte) 0x31}, "TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256",
-				KeyExchangeType.ECDH_RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, true), true, false);
+				CipherSuite3.ECDH_RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, true), true, false);
 
 
 		register(new CipherSuite2(flagEight, 68, new byte[]{(byte) 0xc0, (byte) 0x2d}, "TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256",
-				KeyExchangeType.ECDH_ECDSA, "", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, true), true, false);
+				CipherSuite3.ECDH_ECDSA, "", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, true), true, false);
 
 
 		register(new CipherSuite2(flagEight, 67, new byte[]{(byte) 0xc0, (byte) 0x32}, "TLS_ECDH_RSA_WITH_AES_256_GCM_SHA384",
-				KeyExchangeType.ECDH_RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, true), true, false);
+				CipherSuite3.ECDH_RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, true), true, false);
 
 
 		register(new CipherSuite2(flagEight, 66, new byte[]{(byte) 0xc0, (byte) 0x2e}, "TLS_ECDH_ECDSA_WITH_AES_256_GCM_SHA384",
-				KeyExchangeType.ECDH_ECDSA, "", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, true), true, false);
+				CipherSuite3.ECDH_ECDSA, "", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, true), true, false);
 
 
 		register(new CipherSuite2(flagEight, 65, new byte[]{(byte) 0xc0, (byte) 0x29}, "TLS_ECDH_RSA_WITH_AES_128_CBC_SHA256",
-				KeyExchangeType.ECDH_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, false, false, true), true, false);
+				CipherSuite3.ECDH_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagEight, 64, new byte[]{(byte) 0xc0, (byte) 0x25}, "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA256",
-				KeyExchangeType.ECDH_ECDSA, "", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, false, false, true), true, false);
+				CipherSuite3.ECDH_ECDSA, "", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagEight, 63, new byte[]{(byte) 0xc0, (byte) 0x2a}, "TLS_ECDH_RSA_WITH_AES_256_CBC_SHA384",
-				KeyExchangeType.ECDH_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA384, false, false, false, true), true, false);
+				CipherSuite3.ECDH_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA384, false, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagEight, 62, new byte[]{(byte) 0xc0, (byte) 0x26}, "TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA384",
-				KeyExchangeType.ECDH_ECDSA, "", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA384, false, false, false, true), true, false);
+				CipherSuite3.ECDH_ECDSA, "", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA384, false, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 61, new byte[]{(byte) 0xc0, (byte) 0x0e}, "TLS_ECDH_RSA_WITH_AES_128_CBC_SHA",
-				KeyExchangeType.ECDH_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
+				CipherSuite3.ECDH_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 60, new byte[]{(byte) 0xc0, (byte) 0x04}, "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA",
-				KeyExchangeType.ECDH_ECDSA, "", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
+				CipherSuite3.ECDH_ECDSA, "", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 59, new byte[]{(byte) 0xc0, (byte) 0x0f}, "TLS_ECDH_RSA_WITH_AES_256_CBC_SHA",
-				KeyExchangeType.ECDH_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
+				CipherSuite3.ECDH_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 58, new byte[]{(byte) 0xc0, (byte) 0x05}, "TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA",
-				KeyExchangeType.ECDH_ECDSA, "", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
+				CipherSuite3.ECDH_ECDSA, "", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
 
 		register(new CipherSuite2(flagEight, 57, new byte[]{}, "TLS_DH_RSA_WITH_AES_128_GCM_SHA256",
-				KeyExchangeType.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, false), true, false);
 
 
 		register(new CipherSuite2(flagEight, 56, new byte[]{}, "TLS_DH_DSS_WITH_AES_128_GCM_SHA256",
-				KeyExchangeType.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, false), true, false);
 
 
 		register(new CipherSuite2(flagEight, 55, new byte[]{}, "TLS_DH_RSA_WITH_AES_256_GCM_SHA384",
-				KeyExchangeType.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, false), true, false);
 
 
 		register(new CipherSuite2(flagEight, 54, new byte[]{}, "TLS_DH_DSS_WITH_AES_256_GCM_SHA384",
-				KeyExchangeType.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, false), true, false);
 
 		register(new CipherSuite2(flagEight, 53, new byte[]{(byte) 0x00, (byte) 0x3f}, "TLS_DH_RSA_WITH_AES_128_CBC_SHA256",
-				KeyExchangeType.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagEight, 52, new byte[]{(byte) 0x00, (byte) 0x3e}, "TLS_DH_DSS_WITH_AES_128_CBC_SHA256",
-				KeyExchangeType.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagEight, 51, new byte[]{(byte) 0x00, (byte) 0x69}, "TLS_DH_RSA_WITH_AES_256_CBC_SHA256",
-				KeyExchangeType.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagEight, 50, new byte[]{(byte) 0x00, (byte) 0x68}, "TLS_DH_DSS_WITH_AES_256_CBC_SHA256",
-				KeyExchangeType.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, false, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 49, new byte[]{(byte) 0x00, (byte) 0x31}, "TLS_DH_RSA_WITH_AES_128_CBC_SHA",
-				KeyExchangeType.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 48, new byte[]{(byte) 0x00, (byte) 0x30}, "TLS_DH_DSS_WITH_AES_128_CBC_SHA",
-				KeyExchangeType.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 47, new byte[]{(byte) 0x00, (byte) 0x37}, "TLS_DH_RSA_WITH_AES_256_CBC_SHA",
-				KeyExchangeType.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 46, new byte[]{(byte) 0x00, (byte) 0x36}, "TLS_DH_DSS_WITH_AES_256_CBC_SHA",
-				KeyExchangeType.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 45, new byte[]{(byte) 0xc0, (byte) 0x12}, "TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA",
-				KeyExchangeType.ECDHE_RSA, "RSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, true, false, false, true), true, false);
+				CipherSuite3.ECDHE_RSA, "RSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, true, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 44, new byte[]{(byte) 0xc0, (byte) 0x08}, "TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA",
-				KeyExchangeType.ECDHE_ECDSA, "", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, true, false, false, true), true, false);
+				CipherSuite3.ECDHE_ECDSA, "", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, true, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 43, new byte[]{(byte) 0x00, (byte) 0x16}, "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA",
-				KeyExchangeType.DHE_RSA, "RSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, true, false, false, false), true, false);
+				CipherSuite3.DHE_RSA, "RSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, true, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 42, new byte[]{(byte) 0x00, (byte) 0x13}, "",
-				KeyExchangeType.DHE_DSS, "DSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, true, false, false, false), true, false);
+				CipherSuite3.DHE_DSS, "DSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, true, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 41, new byte[]{(byte) 0x00, (byte) 0x0a}, "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
-				KeyExchangeType.RSA, "RSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
+				CipherSuite3.RSA, "RSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 40, new byte[]{(byte) 0xc0, (byte) 0x0d}, "TLS_ECDH_RSA_WITH_3DES_EDE_CBC_SHA",
-				KeyExchangeType.ECDH_RSA, "RSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
+				CipherSuite3.ECDH_RSA, "RSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 39, new byte[]{(byte) 0xc0, (byte) 0x03}, "",
-				KeyExchangeType.ECDH_ECDSA, "", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
+				CipherSuite3.ECDH_ECDSA, "", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 38, new byte[]{(byte) 0x00, (byte) 0x10}, "SSL_DH_RSA_WITH_3DES_EDE_CBC_SHA",
-				KeyExchangeType.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 37, new byte[]{(byte) 0x00, (byte) 0x0d}, "",
-				KeyExchangeType.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
+				CipherSuite3.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), true, false);
 
 		register(new CipherSuite2(flagOne + flagTwo, 36, new byte[]{(byte) 0x00, (byte) 0x15}, "SSL_DHE_RSA_WITH_DES_CBC_SHA",
-				KeyExchangeType.DHE_RSA, "RSA", BulkCipher.DES_CBC, HashAlgorithm2.SHA1, true, false, false, false), false, false);
+				CipherSuite3.DHE_RSA, "RSA", BulkCipher.DES_CBC, HashAlgorithm2.SHA1, true, false, false, false), false, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo, 35, new byte[]{(byte) 0x00, (byte) 0x12}, "SSL_DHE_DSS_WITH_DES_CBC_SHA",
-				KeyExchangeType.DHE_DSS, "DSA", BulkCipher.DES_CBC, HashAlgorithm2.SHA1, true, false, false, false), false, false);
+				CipherSuite3.DHE_DSS, "DSA", BulkCipher.DES_CBC, HashAlgorithm2.SHA1, true, false, false, false), false, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo, 34, new byte[]{(byte) 0x00, (byte) 0x09}, "SSL_RSA_WITH_DES_CBC_SHA",
-				KeyExchangeType.RSA, "RSA", BulkCipher.DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), false, false);
+				CipherSuite3.RSA, "RSA", BulkCipher.DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), false, false);
 
 		register(new CipherSuite2(flagOne + flagTwo, 33, new byte[]{(byte) 0x00, (byte) 0x0f}, "SSL_DH_RSA_WITH_DES_CBC_SHA",
-				KeyExchangeType.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), false, false);
+				CipherSuite3.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), false, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo, 32, new byte[]{(byte) 0x00, (byte) 0x0c}, "SSL_DH_DSS_WITH_DES_CBC_SHA",
-				KeyExchangeType.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), false, false);
+				CipherSuite3.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.DES_CBC, HashAlgorithm2.SHA1, false, false, false, false), false, false);
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 31, new byte[]{(byte) 0xc0, (byte) 0x18}, "TLS_ECDH_anon_WITH_AES_128_CBC_SHA",
-				KeyExchangeType.ECDH_ANON, null, BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, true, false, true), true, false);
+				CipherSuite3.ECDH_ANON, null, BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, true, false, true), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 30, new byte[]{(byte) 0xc0, (byte) 0x19}, "TLS_ECDH_anon_WITH_AES_256_CBC_SHA",
-				KeyExchangeType.ECDH_ANON, null, BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, true, false, true), true, false);
+				CipherSuite3.ECDH_ANON, null, BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, true, false, true), true, false);
 
 
 		register(new CipherSuite2(flagEight, 29, new byte[]{}, "TLS_DH_anon_WITH_AES_128_GCM_SHA256",
-				KeyExchangeType.DH_ANON, null, BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, true, true, false), true, false);
+				CipherSuite3.DH_ANON, null, BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, true, true, false), true, false);
 
 
 		register(new CipherSuite2(flagEight, 28, new byte[]{}, "TLS_DH_anon_WITH_AES_256_GCM_SHA384",
-				KeyExchangeType.DH_ANON, null, BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, true, true, false), true, false);
+				CipherSuite3.DH_ANON, null, BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, true, true, false), true, false);
 
 		register(new CipherSuite2(flagEight, 27, new byte[]{(byte) 0x00, (byte) 0x6c}, "TLS_DH_anon_WITH_AES_128_CBC_SHA256",
-				KeyExchangeType.DH_ANON, null, BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, true, false, false), true, false);
+				CipherSuite3.DH_ANON, null, BulkCipher.AES_128_CBC, HashAlgorithm2.SHA256, false, true, false, false), true, false);
 
 
 		register(new CipherSuite2(flagEight, 26, new byte[]{(byte) 0x00, (byte) 0x6d}, "TLS_DH_anon_WITH_AES_256_CBC_SHA256",
-				KeyExchangeType.DH_ANON, null, BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, false, true, false, false), true, false);
+				CipherSuite3.DH_ANON, null, BulkCipher.AES_256_CBC, HashAlgorithm2.SHA256, false, true, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 25, new byte[]{(byte) 0x00, (byte) 0x34}, "TLS_DH_anon_WITH_AES_128_CBC_SHA",
-				KeyExchangeType.DH_ANON, null, BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, true, false, false), true, false);
+				CipherSuite3.DH_ANON, null, BulkCipher.AES_128_CBC, HashAlgorithm2.SHA1, false, true, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 24, new byte[]{(byte) 0x00, (byte) 0x3a}, "TLS_DH_anon_WITH_AES_256_CBC_SHA",
-				KeyExchangeType.DH_ANON, null, BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, true, false, false), true, false);
+				CipherSuite3.DH_ANON, null, BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, true, false, false), true, false);
 
 		register(new CipherSuite2(flagEight, 23, new byte[]{}, "TLS_PSK_WITH_AES_128_GCM_SHA256",
-				KeyExchangeType.PSK, null, BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, true, true, false), true, false);
+				CipherSuite3.PSK, null, BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, true, true, false), true, false);
 
 
 		register(new CipherSuite2(flagEight, 22, new byte[]{}, "TLS_PSK_WITH_AES_256_GCM_SHA384",
-				KeyExchangeType.PSK, null, BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, true, true, false), true, false);
+				CipherSuite3.PSK, null, BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, true, true, false), true, false);
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 21, new byte[]{}, "TLS_PSK_WITH_AES_256_CBC_SHA",
-				KeyExchangeType.PSK, null, BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, true, false, false), true, false);
+				CipherSuite3.PSK, null, BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, true, false, false), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 20, new byte[]{(byte) 0xc0, (byte) 0x17}, "TLS_ECDH_anon_WITH_3DES_EDE_CBC_SHA",
-				KeyExchangeType.ECDH_ANON, null, BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, true, false, true), true, false);
+				CipherSuite3.ECDH_ANON, null, BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, true, false, true), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 19, new byte[]{(byte) 0x00, (byte) 0x1b}, "SSL_DH_anon_WITH_3DES_EDE_CBC_SHA",
-				KeyExchangeType.DH_ANON, null, BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, true, false, false), true, false);
+				CipherSuite3.DH_ANON, null, BulkCipher.TRIPLE_DES_CBC, HashAlgorithm2.SHA1, false, true, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo, 18, new byte[]{(byte) 0x00, (byte) 0x1a}, "SSL_DH_anon_WITH_DES_CBC_SHA",
-				KeyExchangeType.DH_ANON, null, BulkCipher.DES_CBC, HashAlgorithm2.SHA1, false, true, false, false), false, false);
+				CipherSuite3.DH_ANON, null, BulkCipher.DES_CBC, HashAlgorithm2.SHA1, false, true, false, false), false, false);
 
 
 		register(new CipherSuite2(flagTwo, 17, new byte[]{(byte) 0xc0, (byte) 0x11}, "TLS_ECDHE_RSA_WITH_RC4_128_SHA",
-				KeyExchangeType.ECDHE_RSA, "RSA", BulkCipher.RC4_128, HashAlgorithm2.SHA1, true, false, false, true), false, false);
+				CipherSuite3.ECDHE_RSA, "RSA", BulkCipher.RC4_128, HashAlgorithm2.SHA1, true, false, false, true), false, false);
 
 
 		register(new CipherSuite2(flagTwo, 16, new byte[]{(byte) 0xc0, (byte) 0x07}, "TLS_ECDHE_ECDSA_WITH_RC4_128_SHA",
-				KeyExchangeType.ECDHE_ECDSA, "", BulkCipher.RC4_128, HashAlgorithm2.SHA1, true, false, false, true), false, false);
+				CipherSuite3.ECDHE_ECDSA, "", BulkCipher.RC4_128, HashAlgorithm2.SHA1, true, false, false, true), false, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo, 15, new byte[]{(byte) 0x00, (byte) 0x05}, "SSL_RSA_WITH_RC4_128_SHA",
-				KeyExchangeType.RSA, "RSA", BulkCipher.RC4_128, HashAlgorithm2.SHA1, false, false, false, false), false, false);
+				CipherSuite3.RSA, "RSA", BulkCipher.RC4_128, HashAlgorithm2.SHA1, false, false, false, false), false, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo, 14, new byte[]{(byte) 0x00, (byte) 0x04}, "SSL_RSA_WITH_RC4_128_MD5",
-				KeyExchangeType.RSA, "RSA", BulkCipher.RC4_128, HashAlgorithm2.MD5, false, false, false, false), false, false);
+				CipherSuite3.RSA, "RSA", BulkCipher.RC4_128, HashAlgorithm2.MD5, false, false, false, false), false, false);
 
 
 		register(new CipherSuite2(flagTwo, 13, new byte[]{(byte) 0xc0, (byte) 0x0c}, "TLS_ECDH_RSA_WITH_RC4_128_SHA",
-				KeyExchangeType.ECDH_RSA, "RSA", BulkCipher.RC4_128, HashAlgorithm2.SHA1, false, false, false, true), false, false);
+				CipherSuite3.ECDH_RSA, "RSA", BulkCipher.RC4_128, HashAlgorithm2.SHA1, false, false, false, true), false, false);
 
 
 		register(new CipherSuite2(flagTwo, 12, new byte[]{(byte) 0xc0, (byte) 0x02}, "",
-				KeyExchangeType.ECDH_ECDSA, "", BulkCipher.RC4_128, HashAlgorithm2.SHA1, false, false, false, true), false, false);
+				CipherSuite3.ECDH_ECDSA, "", BulkCipher.RC4_128, HashAlgorithm2.SHA1, false, false, false, true), false, false);
 
 
 		register(new CipherSuite2(flagTwo, 11, new byte[]{(byte) 0xc0, (byte) 0x16}, "TLS_ECDH_anon_WITH_RC4_128_SHA",
-				KeyExchangeType.ECDH_ANON, null, BulkCipher.RC4_128, HashAlgorithm2.SHA1, false, true, false, true), false, false);
+				CipherSuite3.ECDH_ANON, null, BulkCipher.RC4_128, HashAlgorithm2.SHA1, false, true, false, true), false, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo, 10, new byte[]{(byte) 0x00, (byte) 0x18}, "SSL_DH_anon_WITH_RC4_128_MD5",
-				KeyExchangeType.DH_ANON, null, BulkCipher.RC4_128, HashAlgorithm2.MD5, false, true, false, false), false, false);
+				CipherSuite3.DH_ANON, null, BulkCipher.RC4_128, HashAlgorithm2.MD5, false, true, false, false), false, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 9, new byte[]{(byte) 0xc0, (byte) 0x10}, "TLS_ECDHE_RSA_WITH_NULL_SHA",
-				KeyExchangeType.ECDHE_RSA, "RSA", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, true, false, false, true), true, false);
+				CipherSuite3.ECDHE_RSA, "RSA", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, true, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 8, new byte[]{(byte) 0xc0, (byte) 0x06}, "TLS_ECDHE_ECDSA_WITH_NULL_SHA",
-				KeyExchangeType.ECDHE_ECDSA, "", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, true, false, false, true), true, false);
+				CipherSuite3.ECDHE_ECDSA, "", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, true, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagEight, 7, new byte[]{(byte) 0x00, (byte) 0x3b}, "TLS_RSA_WITH_NULL_SHA256",
-				KeyExchangeType.RSA, "RSA", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA256, false, false, false, false), true, false);
+				CipherSuite3.RSA, "RSA", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA256, false, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 6, new byte[]{(byte) 0x00, (byte) 0x02}, "SSL_RSA_WITH_NULL_SHA",
-				KeyExchangeType.RSA, "RSA", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, false, false, false, false), true, false);
+				CipherSuite3.RSA, "RSA", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, false, false, false, false), true, false);
 
 
 		register(new CipherSuite2(flagOne + flagTwo + flagFour, 5, new byte[]{(byte) 0x00, (byte) 0x01}, "SSL_RSA_WITH_NULL_MD5",
-				KeyExchangeType.RSA, "RSA", BulkCipher.NULL_CIPHER, HashAlgorithm2.MD5, false, false, false, false), false, false);
+				CipherSuite3.RSA, "RSA", BulkCipher.NULL_CIPHER, HashAlgorithm2.MD5, false, false, false, false), false, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 4, new byte[]{(byte) 0xc0, (byte) 0x0b}, "TLS_ECDH_RSA_WITH_NULL_SHA",
-				KeyExchangeType.ECDH_RSA, "RSA", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, false, false, false, true), true, false);
+				CipherSuite3.ECDH_RSA, "RSA", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, false, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 3, new byte[]{(byte) 0xc0, (byte) 0x01}, "TLS_ECDH_ECDSA_WITH_NULL_SHA",
-				KeyExchangeType.ECDH_ECDSA, "", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, false, false, false, true), true, false);
+				CipherSuite3.ECDH_ECDSA, "", BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, false, false, false, true), true, false);
 
 
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 2, new byte[]{(byte) 0xc0, (byte) 0x15}, "TLS_ECDH_anon_WITH_NULL_SHA",
-				KeyExchangeType.ECDH_ANON, null, BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, false, true, false, true), true, false);
+				CipherSuite3.ECDH_ANON, null, BulkCipher.NULL_CIPHER, HashAlgorithm2.SHA1, false, true, false, true), true, false);
 
 		register(NULL_SUITE, false, false);
 
@@ -664,7 +664,7 @@ public final class CipherSuite2 implements Comparable {
 	 * It verifies that a same cipher suite does not get re-registered.
 	 */
 	private static void register(final CipherSuite2 suite, final boolean fipsAllowed, final boolean fipsAppendix) {
-		if (suite.getMacName().equals(HashAlgorithm2.MD5.getName()) && suite.getKeyExchange() == KeyExchangeType.RSA
+		if (suite.getMacName().equals(HashAlgorithm2.MD5.getName()) && suite.getKeyExchange() == CipherSuite3.RSA
 				&& !SslSecurityProperties.isRsaMd5SignatureDisabled()) {
 			return;
 		}
@@ -906,7 +906,7 @@ public final class CipherSuite2 implements Comparable {
 	 */
 	public static List getSupportedSuites(final FIPS140Mode fips140Mode, final SuiteBMode suiteBMode) {
 		final boolean preferredSuiteB = suiteBMode.getEnforcementLevel() == SuiteBMode.EnforcementLevel.PREFERRED;
-		if (SuiteBModes.isEnabled(suiteBMode) && preferredSuiteB) {
+		if (SuiteBModes.isSuiteBMode(suiteBMode) && preferredSuiteB) {
 			if (suiteBMode.getSecurityLevel() == SuiteBMode.SecurityLevel.LEVEL_128) {
 				return suiteB128Suites;
 			} else if (suiteBMode.getSecurityLevel() == SuiteBMode.SecurityLevel.LEVEL_192) {
@@ -1164,7 +1164,7 @@ public final class CipherSuite2 implements Comparable {
 	/**
 	 * The method returns this class's the key exchange type enumeration.
 	 */
-	public KeyExchangeType getKeyExchange() {
+	public CipherSuite3 getKeyExchange() {
 		return keyExchange;
 	}
 

@@ -25,7 +25,7 @@ import javax.net.ssl.SSLException;
  * client's current state, so that it can determine which messages are expected
  * next.
  */
-public final class ClientHandshake extends HandshakeBase {
+public final class ClientHandshake extends HandshakeProtocol {
 
     /** The certificate chain sent in the client Certificate message. */
     private X509Certificate[] serverCertificates;
@@ -33,7 +33,7 @@ public final class ClientHandshake extends HandshakeBase {
     /** Whether the server has requested a client certificate. */
     private boolean           certificateRequested;
 
-    /** The protocol version offered in the ClientHello. */
+    /** The protocol version offered in the ClientHelloMessage. */
     private ProtocolVersion   selectedEntry;
 
     /**
@@ -62,14 +62,14 @@ public final class ClientHandshake extends HandshakeBase {
      * @param s
      *            the byte data handed to the base handshake.
      */
-    public ClientHandshake(HandshakeContext handshakeContext,
-            SessionParams sessionParams, String h, int p, byte[] s) {
+    public ClientHandshake(RecordLayer handshakeContext,
+            BaseSSLContext sessionParams, String h, int p, byte[] s) {
         // The final false is passed through to the base handshake unchanged; the Suite B fields
         // below are read once here and fixed for the lifetime of this object.
         super(handshakeContext, sessionParams, h, p, s, false);
         // A later change to the configuration is not seen by this handshake.
         suiteBMode = sessionParams.getConfig().suiteBMode;
-        suiteBSupported = SuiteBUtil.isSupported(suiteBMode);
+        suiteBSupported = SuiteBModes.isSuiteBMode(suiteBMode);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class ClientHandshake extends HandshakeBase {
         if (!isEcdsa) {
             // Alert 40 is handshake_failure. The check runs on the server's list before that list
             // is narrowed to ECDSA only.
-            throw new HandshakeException(
+            throw new SslErrorException(
                     "For Suite B mode, ECDSA certificates are required", 40);
         }
     }
@@ -107,7 +107,7 @@ public final class ClientHandshake extends HandshakeBase {
      */
     private void loadKeyPair(ClientCertificateType[] keyTypes,
             Principal[] certificateAuthorities,
-            HashSignatureAlgorithm[] sigAlgs)
+            SignatureScheme[] sigAlgs)
             throws InvalidKeyException {
         // When no alias matches, none of the key fields are touched and the session gets no
         // certificates.
@@ -122,7 +122,7 @@ public final class ClientHandshake extends HandshakeBase {
             // aborts the handshake before the chain is recorded in the session.
             if (SslSecurityProperties.isValidatePrivateKey()) {
                 if (!Assurance.isValidPrivateKey(localPrivateKey)) {
-                    throw new KeyException(
+                    throw new SslRuntimeException(
                             "Private key validity check failed");
                 }
             }
@@ -159,9 +159,9 @@ public final class ClientHandshake extends HandshakeBase {
      * in the ServerHello.
      * 
      * @param serverHello
-     *            the {@link ServerHelloMessage} being processed.
+     *            the {@link ServerHello} being processed.
      */
-    private void verifyRenegotiationInfo(final ServerHelloMessage serverHello) {
+    private void verifyRenegotiationInfo(final ServerHello serverHello) {
 
         final RenegotiationInfoExtension renegotiationInfoExtension = (RenegotiationInfoExtension) serverHello
                 .getExtension(ExtensionType.RENEGOTIATION_INFO
@@ -173,7 +173,7 @@ public final class ClientHandshake extends HandshakeBase {
             // started out insecure must not be upgraded by the server partway through.
             if (clientFinished.length > 0
                     && !secureRenegotiation) {
-                throw new HandshakeException(
+                throw new SslErrorException(
                         "Legacy renegotiation handshake failed due to server "
                                 +
                                 "supplying unexpected renegotiation_info "
@@ -203,7 +203,7 @@ public final class ClientHandshake extends HandshakeBase {
             // A null received value never equals the built array, so it is rejected the same way
             // as a wrong value.
             if (!Arrays.equals(receivedValue, clientVerifyData)) {
-                throw new HandshakeException(
+                throw new SslErrorException(
                         "Received renegotiation_info extension with"
                                 + " incorrect value", 40);
             } else {
@@ -219,7 +219,7 @@ public final class ClientHandshake extends HandshakeBase {
                 // On the initial handshake a missing extension is fatal only when the property
                 // requires an updated peer; otherwise the handshake stays insecure.
                 if (SslSecurityProperties.isClientRequireUpdatedPeer()) {
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "Initial handshake failed due to server not"
                                     + " supplying required renegotiation_info "
                                     + "extension", 40);
@@ -228,7 +228,7 @@ public final class ClientHandshake extends HandshakeBase {
             else { // Secure renegotiation handshake : fail
                 // A legacy (insecure) renegotiation may still go ahead without the extension.
                 if (secureRenegotiation) {
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "Secure renegotiation handshake failed due to "
                                     + "server not supplying required "
                                     + "renegotiation_info extension", 40);
@@ -270,7 +270,7 @@ public final class ClientHandshake extends HandshakeBase {
         selectedEntry = (ProtocolVersion) enabledProtocols.get(enabledProtocols.size() - 1);
         // This random is also used for ServerKeyExchange signature checking and for the master
         // secret, so it must be set before either step.
-        clientRandom = ClientHelloBase.createRandom(sslContext.getRandom());
+        clientRandom = HelloMessage.createRandom(sslContext.getRandom());
         // clientFinished decides the message form: empty adds the SCSV, non-empty adds a
         // renegotiation_info extension.
         sendHandshakeMessage(
@@ -282,21 +282,21 @@ public final class ClientHandshake extends HandshakeBase {
     }
 
     /**
-     * Creates a signed CertificateVerifyMessage.
+     * Creates a signed CertificateVerify.
      */
     private void sendCertificateVerify() {
         try {
             // The handshake digest is taken at this moment. The call order in runKeyExchangeSteps
             // therefore decides which messages the signature covers.
             sendHandshakeMessage(
-                    new CertificateVerifyMessage(localPrivateKey,
+                    new CertificateVerify(localPrivateKey,
                             sslContext.getRandom(),
                             handshakeHash.getDigest(), protocolVersion,
                             masterSecret, chosenScheme, jceProvider, sslContext
                                     .getParameterSpecs()));
         } catch (GeneralSecurityException gse) {
             // Alert 42 is bad_certificate.
-            throw new HandshakeException(
+            throw new SslErrorException(
                     "Error signing certificate for verification ", gse,
                     42);
         }
@@ -309,15 +309,15 @@ public final class ClientHandshake extends HandshakeBase {
         KeyExchangeBase clientKeyExchange = null;
 
         SecureRandom random = sslContext.getRandom();
-        if (keyExchange == KeyExchangeInfo.KeyExchange.RSA) {
-            EcdhKeyExchange rke = new EcdhKeyExchange(
+        if (keyExchange == CipherSuite3.KeyExchange.RSA) {
+            RsaClientKeyExchange rke = new RsaClientKeyExchange(
                     selectedEntry.getCode(), random,
                     sessionIdBytes, peerPublicKey, jceProvider, versionCode);
 
             clientKeyExchange = rke;
             premasterSecret = rke.getPremasterSecret();
         }
-        else if (keyExchange == KeyExchangeInfo.KeyExchange.DIFFIE_HELLMAN) {
+        else if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
 
             // Use the static DH keys when a DH certificate was sent
             final boolean matchingDh = serverCertificates != null
@@ -334,7 +334,7 @@ public final class ClientHandshake extends HandshakeBase {
             // null, so the message body is empty.
             if (matchingDh) {
                 clientKeyExchange = new DHClientKeyExchange(jceProvider);
-                premasterSecret = DhKeyAgreement.computeSecret(
+                premasterSecret = DhKeyExchange.computeSecret(
                         (DHPrivateKey) localPrivateKey,
                         (DHPublicKey) peerPublicKey,
                         jceProvider);
@@ -351,7 +351,7 @@ public final class ClientHandshake extends HandshakeBase {
             }
             refreshPendingData();
         }
-        else if (keyExchange == KeyExchangeInfo.KeyExchange.ECDH) {
+        else if (keyExchange == CipherSuite3.KeyExchange.ECDH) {
             // Use the static EC keys when an EC certificate on the
             // negotiated curve was sent
             final boolean matchingEc = serverCertificates != null
@@ -359,20 +359,20 @@ public final class ClientHandshake extends HandshakeBase {
                     && staticEcdh
                     && serverCertificates[0].getPublicKey().getAlgorithm()
                             .equals("EC")
-                    && ecParams == EcCurveType.fromPublicKey(sslContext
+                    && ecParams == NamedCurve.fromPublicKey(sslContext
                             .getPublicKey(keyAlias));
 
             // For static ECDH no public point is sent; the certificate key is used directly.
             if (matchingEc) {
-                clientKeyExchange = new EcClientKeyExchange(jceProvider);
-                premasterSecret = EcKeyAgreement.deriveSecret(
+                clientKeyExchange = new EcKeyExchange(jceProvider);
+                premasterSecret = EcKeyUtil.deriveSecret(
                         peerPublicKey,
                         localPrivateKey, jceProvider);
             }
             else {
                 // The ephemeral key is generated on the curve the server named in
                 // ServerKeyExchange.
-                EcClientKeyExchange keyExchange = new EcClientKeyExchange(
+                EcKeyExchange keyExchange = new EcKeyExchange(
                         ecParams, random, sessionIdBytes, jceProvider);
 
                 clientKeyExchange = keyExchange;
@@ -380,13 +380,13 @@ public final class ClientHandshake extends HandshakeBase {
                         .deriveSecret(peerPublicKey);
             }
         }
-        else if (keyExchange == KeyExchangeInfo.KeyExchange.PSK) {
+        else if (keyExchange == CipherSuite3.KeyExchange.PSK) {
             // Obtain client identity and secret key
-            final PskIdentity pskIdentityAndKey = sslContext.getPskKeyManager()
+            final ByteArrayPair pskIdentityAndKey = sslContext.getPskKeyManager()
                     .getPSKID(0);
 
             // Create client key exchange message containing identity
-            final PskKeyExchange keyExchange = new PskKeyExchange(
+            final PskClientKeyExchange keyExchange = new PskClientKeyExchange(
                     pskIdentityAndKey.getFirst());
 
             // Generate the pre-master secret from the key
@@ -397,7 +397,7 @@ public final class ClientHandshake extends HandshakeBase {
         }
         else {
             // Alert 40. Nothing has been sent yet for this step when this is thrown.
-            throw new HandshakeException(
+            throw new SslErrorException(
                     "Unknown/unsupported key exchange algorithm", 40);
         }
 
@@ -447,7 +447,7 @@ public final class ClientHandshake extends HandshakeBase {
      */
     String chooseClientAlias(final ClientCertificateType[] keyTypes,
             final Principal[] issuers,
-            final HashSignatureAlgorithm[] signatureAlgorithms,
+            final SignatureScheme[] signatureAlgorithms,
             final int protocolVersion) {
 
         // Iterate on the client certificate types
@@ -487,18 +487,18 @@ public final class ClientHandshake extends HandshakeBase {
                         // constraints.
                         if (suiteBActive) {
                             // Get the curve type of alias's public key.
-                            final EcCurveType curveType = EcCurveType
-                                    .fromPublicKey(EcKeyAgreement
+                            final NamedCurve curveType = NamedCurve
+                                    .fromPublicKey(EcKeyUtil
                                             .toEcPublicKey(
                                                     publicCert[0].getPublicKey(),
                                                     jceProvider));
                             // Under Suite B, 128-bit suites accept only P-256 keys and all other
                             // suites accept only P-384 keys.
                             if (cipherSuite.isSuiteB128()) {
-                                if (curveType != EcCurveType.P256) {
+                                if (curveType != NamedCurve.P256) {
                                     continue;
                                 }
-                            } else if (curveType != EcCurveType.P384) {
+                            } else if (curveType != NamedCurve.P384) {
                                 continue;
                             } // ends if
                         } // ends if
@@ -528,7 +528,7 @@ public final class ClientHandshake extends HandshakeBase {
                         // Prefer the signature algorithm of the certificate,
                         // else take the first one matching its key type
                         int indexFound = Arrays.asList(signatureAlgorithms).indexOf(
-                                HashSignatureAlgorithm.fromAlgorithmName(signAlg));
+                                SignatureScheme.fromAlgorithmName(signAlg));
                         if (indexFound <= -1
                                 || !signatureAlgorithms[indexFound]
                                         .matchesKeyType(certPublicAlgName)) {
@@ -600,7 +600,7 @@ public final class ClientHandshake extends HandshakeBase {
                 }
                 else if (this.versionCode == ProtocolVersion.SSL_V3.getCode()) {
                     // Insecure renegotiation is not permitted in SSL3
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "Legacy (Insecure) Renegotiation is not permitted",
                             40);
                 }
@@ -628,7 +628,7 @@ public final class ClientHandshake extends HandshakeBase {
      *            the received message.
      */
     @Override
-    void processServerHello(ServerHelloMessage message) {
+    void processServerHello(ServerHello message) {
         // Set the expected renegotiation_info as secure flag as not expected.
         renegotiationInfoExpected = false;
 
@@ -645,7 +645,7 @@ public final class ClientHandshake extends HandshakeBase {
 
         // The server must pick a version this client enabled.
         if (!enabledProtocols.contains(protocolVersion)) {
-            throw new HandshakeException(
+            throw new SslErrorException(
                     "Client does not support server chosen protocol: "
                             + protocolVersion, 40);
         }
@@ -658,14 +658,14 @@ public final class ClientHandshake extends HandshakeBase {
         this.cipherSuite = CipherSuite2.getById(message.getCipherSuiteBytes());
         // An ID unknown to CipherSuite2 gives null and is reported as no shared cipher.
         if (this.cipherSuite == null) {
-            throw new HandshakeException("No shared ciphers", 40);
+            throw new SslErrorException("No shared ciphers", 40);
         }
 
         // Prevent illegal protocol / cipher suite combination
         if (this.cipherSuite.isGcm()) {
             // Alert 47 is illegal_parameter. GCM suites are only accepted with TLS 1.2 or later.
             if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) < 0) {
-                throw new HandshakeException("GCM ciphers not valid for"
+                throw new SslErrorException("GCM ciphers not valid for"
                         + " protocol versions less than TLSv1.2", 47);
             }
         }
@@ -677,7 +677,7 @@ public final class ClientHandshake extends HandshakeBase {
 
         // Check to make sure it's in the list that we advertised to the server.
         if (!cipherSuites.contains(cipherSuite)) {
-            throw new HandshakeException(
+            throw new SslErrorException(
                     "Client does not support server chosen cipher suite.", 40);
         }
 
@@ -698,16 +698,16 @@ public final class ClientHandshake extends HandshakeBase {
 
             // copy over extension-specific data.
 
-            final HandshakeExtension ems = currentSession
-                    .getExtension(ExtensionType.EXTENDED_MASTER_SECRET);
+            final HelloExtension ems = currentSession
+                    .getExtension(ExtensionType.TRUNCATED_HMAC);
             // Extension state comes from the cached session, because a resuming server may not
             // repeat these extensions.
             if (ems != null) {
-                sessionTicket = (ExtendedMasterSecretExtension) ems;
+                sessionTicket = (EmptyExtension) ems;
             }
 
             // Max fragment extension
-            final EcPointFormatsExtension mfext = (EcPointFormatsExtension) currentSession
+            final MaxFragmentLengthExtension mfext = (MaxFragmentLengthExtension) currentSession
                     .getExtension(ExtensionType.MAX_FRAGMENT_LENGTH);
 
             if (mfext != null) {
@@ -725,7 +725,7 @@ public final class ClientHandshake extends HandshakeBase {
         else if (!this.renegotiationAllowed) {
             // With new sessions disallowed, only a resumption can complete; anything else fails
             // with alert 47.
-            throw new HandshakeException(
+            throw new SslErrorException(
                     new SSLException(
                             "Handshake cannot be completed,"
                                     + " as new session cannot be started"),
@@ -738,7 +738,7 @@ public final class ClientHandshake extends HandshakeBase {
                     versionCode, cipherSuite, serverSessionId, peerName, peerPort);
 
             // Check whether the Suite B constraints apply to this suite.
-            suiteBActive = SuiteBUtil.isActive(suiteBMode, cipherSuite);
+            suiteBActive = SuiteBModes.appliesTo(suiteBMode, cipherSuite);
 
             // A Suite B suite that matches none of these four checks leaves the connection status
             // unset.
@@ -764,12 +764,12 @@ public final class ClientHandshake extends HandshakeBase {
 
             // The extension is stored in the session, so a resumption restores it (see the resumed
             // branch above).
-            if (message.getExtension(ExtensionType.EXTENDED_MASTER_SECRET.getCode()) != null) {
-                sessionTicket = new ExtendedMasterSecretExtension();
-                currentSession.putExtension(ExtensionType.EXTENDED_MASTER_SECRET, sessionTicket);
+            if (message.getExtension(ExtensionType.TRUNCATED_HMAC.getIntValue()) != null) {
+                sessionTicket = new EmptyExtension();
+                currentSession.putExtension(ExtensionType.TRUNCATED_HMAC, sessionTicket);
             }
 
-            final EcPointFormatsExtension mfext = (EcPointFormatsExtension) message
+            final MaxFragmentLengthExtension mfext = (MaxFragmentLengthExtension) message
                     .getExtension(ExtensionType.MAX_FRAGMENT_LENGTH
                             .getCode());
 
@@ -785,7 +785,7 @@ public final class ClientHandshake extends HandshakeBase {
             if (!this.cipherSuite.isStrongFlag()) {
                 handshakeState = 11;
             }
-            else if (keyExchange == KeyExchangeInfo.KeyExchange.PSK) {
+            else if (keyExchange == CipherSuite3.KeyExchange.PSK) {
                 handshakeState = 14;
             }
             else {
@@ -801,7 +801,7 @@ public final class ClientHandshake extends HandshakeBase {
      *            the received message.
      */
     @Override
-    void processCertificateRequest(CertificateRequestMessage message) {
+    void processCertificateRequest(CertificateRequest message) {
         // cast the types to an array of ClientCertificateTypes
         // These are the types that we WILL reply to,
         // the server can request more though.
@@ -810,18 +810,18 @@ public final class ClientHandshake extends HandshakeBase {
                 .fromCodes(message.getCertificateTypes());
         final Principal[] issuers = message.getAuthorities();
 
-        HashSignatureAlgorithm[] signatureAlgorithms = message
+        SignatureScheme[] signatureAlgorithms = message
                 .getSignatureAlgorithms();
         // When the server gives no signature_algorithms, the default supported list is used
         // instead.
         if (signatureAlgorithms == null) {
             // Use the default list when the server sent none
-            signatureAlgorithms = HashSignatureAlgorithm.getSupported();
+            signatureAlgorithms = SignatureScheme.getSupported();
         }
 
         if (types == null) {
             // Alert 40.
-            throw new HandshakeException(
+            throw new SslErrorException(
                     "Certificate acceptable type list empty", 40);
         }
 
@@ -831,9 +831,9 @@ public final class ClientHandshake extends HandshakeBase {
             final List sigAlgs = Arrays
                     .asList(signatureAlgorithms);
             final boolean supportsEcdsaSha256 = sigAlgs
-                    .contains(HashSignatureAlgorithm.ECDSA_SHA256);
+                    .contains(SignatureScheme.ECDSA_SHA256);
             final boolean supportsEcdsaSha384 = sigAlgs
-                    .contains(HashSignatureAlgorithm.ECDSA_SHA384);
+                    .contains(SignatureScheme.ECDSA_SHA384);
 
             // Suite B 192-bit suites require ECDSA_SHA384 from the server; the list is then
             // narrowed to that one algorithm.
@@ -841,7 +841,7 @@ public final class ClientHandshake extends HandshakeBase {
                 // 192 bit suites require SHA-384
 
                 if (!supportsEcdsaSha384) {
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "For Suite B mode, "
                                     + "signatures-hash algorithms accepted by "
                                     + "the server doesn't match required "
@@ -849,7 +849,7 @@ public final class ClientHandshake extends HandshakeBase {
                 }
                 // Override the server's signature_algorithms
                 // with what we actually require.
-                signatureAlgorithms = new HashSignatureAlgorithm[] { HashSignatureAlgorithm.ECDSA_SHA384 };
+                signatureAlgorithms = new SignatureScheme[] { SignatureScheme.ECDSA_SHA384 };
                 requireEcdsaCertificates(types);
                 // Just remove the other certificate types.
                 types = new ClientCertificateType[] { ClientCertificateType.ECDSA };
@@ -860,26 +860,26 @@ public final class ClientHandshake extends HandshakeBase {
                 final List certificateTypes = new ArrayList();
 
                 if (!(supportsEcdsaSha256 || supportsEcdsaSha384)) {
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "For Suite B mode, "
                                     + "signatures-hash algorithms accepted by "
                                     + "the server doesn't match required "
                                     + "algorithms.", 40);
                 }
 
-                HashSignatureAlgorithm preferredSignaureAlgorithm;
+                SignatureScheme preferredSignaureAlgorithm;
 
                 // For example, if the server accepts both, the list is [ECDSA_SHA256,
                 // ECDSA_SHA384], so chooseClientAlias falls back to SHA-256. If it accepts only
                 // one, the list holds just that one.
                 if (supportsEcdsaSha256 && supportsEcdsaSha384) {
-                    certificateTypes.add(HashSignatureAlgorithm.ECDSA_SHA256);
-                    preferredSignaureAlgorithm = HashSignatureAlgorithm.ECDSA_SHA384; // SHA384
+                    certificateTypes.add(SignatureScheme.ECDSA_SHA256);
+                    preferredSignaureAlgorithm = SignatureScheme.ECDSA_SHA384; // SHA384
                 } else {
                     if (supportsEcdsaSha256) {
-                        preferredSignaureAlgorithm = HashSignatureAlgorithm.ECDSA_SHA256; // SHA256
+                        preferredSignaureAlgorithm = SignatureScheme.ECDSA_SHA256; // SHA256
                     } else {
-                        preferredSignaureAlgorithm = HashSignatureAlgorithm.ECDSA_SHA384; // SHA384
+                        preferredSignaureAlgorithm = SignatureScheme.ECDSA_SHA384; // SHA384
                     }
                 }
 
@@ -887,8 +887,8 @@ public final class ClientHandshake extends HandshakeBase {
 
                 // Override the server's signature_algorithms
                 // with what we actually require.
-                signatureAlgorithms = (HashSignatureAlgorithm[]) certificateTypes
-                        .toArray(new HashSignatureAlgorithm[certificateTypes
+                signatureAlgorithms = (SignatureScheme[]) certificateTypes
+                        .toArray(new SignatureScheme[certificateTypes
                                 .size()]);
                 // The server must have listed ECDSA before the types are cut down to ECDSA only.
                 requireEcdsaCertificates(types);
@@ -904,7 +904,7 @@ public final class ClientHandshake extends HandshakeBase {
         } catch (InvalidKeyException ike) {
             if (FipsSupport.isInFIPS140Mode2()) {
                 // In FIPS mode, never continue with an invalid key.
-                throw new KeyException("Private key is invalid");
+                throw new SslRuntimeException("Private key is invalid");
             }// END IF
         }// End IF
         // Once this is set, a Certificate message is sent even if no alias matched.
@@ -917,7 +917,7 @@ public final class ClientHandshake extends HandshakeBase {
      */
     @Override
     void processClientHello(ClientHelloMessage message) {
-        // A client never accepts a ClientHello.
+        // A client never accepts a ClientHelloMessage.
         unexpectedMessage(message.getMessageType());
     }
 
@@ -1025,13 +1025,13 @@ public final class ClientHandshake extends HandshakeBase {
     void processServerKeyExchange() {
         // Without a ServerKeyExchange, peerPublicKey stays the key from the server certificate.
         if (serverKeyExchange != null) {
-            if (keyExchange == KeyExchangeInfo.KeyExchange.DIFFIE_HELLMAN) {
+            if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
                 DhParamsMessage dhParamsMessage = (DhParamsMessage) serverKeyExchange;
                 dhG = dhParamsMessage.getDhParams().getGenerator();
                 dhP = dhParamsMessage.getDhParams().getPrime();
                 dhQ = dhParamsMessage.getDhParams().getSubgroupOrder();
             }
-            else if (keyExchange == KeyExchangeInfo.KeyExchange.ECDH) {
+            else if (keyExchange == CipherSuite3.KeyExchange.ECDH) {
                 EcParamsMessage ecParamsMessage = (EcParamsMessage) serverKeyExchange;
                 ecParams = ecParamsMessage.getNamedCurve();
 
@@ -1043,16 +1043,16 @@ public final class ClientHandshake extends HandshakeBase {
                             .getSecurityLevel();
                     // At this point peerPublicKey is still the certificate key; it is replaced
                     // only after the signature check.
-                    final EcCurveType keyParams = EcCurveType.fromPublicKey(peerPublicKey);
+                    final NamedCurve keyParams = NamedCurve.fromPublicKey(peerPublicKey);
 
                     // A 128-bit suite needs LEVEL_128 or a dual level, and both the named curve
                     // and the certificate key must be on P-256.
                     if (cipherSuite.isSuiteB128()) {
                         if (!((securityLevel == SuiteBMode.SecurityLevel.LEVEL_128
                                 || isDualLevel(securityLevel))
-                                && ecParams == EcCurveType.P256
-                                && keyParams == EcCurveType.P256)) {
-                            throw new HandshakeException(
+                                && ecParams == NamedCurve.P256
+                                && keyParams == NamedCurve.P256)) {
+                            throw new SslErrorException(
                                     "ECDH key exchange "
                                             + "or peer certificate does not comply "
                                             + "to SuiteBMode "
@@ -1061,16 +1061,16 @@ public final class ClientHandshake extends HandshakeBase {
                     } else if (!cipherSuite.isSuiteB192()) {
                         // Under active Suite B, a suite that is neither 128 nor 192 is always
                         // rejected.
-                        throw new HandshakeException(
+                        throw new SslErrorException(
                                 "ECDH key exchange does not comply to SuiteBMode"
                                         + suiteBMode.toString(), 40);
                     } else if (!((securityLevel == SuiteBMode.SecurityLevel.LEVEL_192
                             || isDualLevel(securityLevel))
-                            && ecParams == EcCurveType.P384
-                            && keyParams == EcCurveType.P384)) {
+                            && ecParams == NamedCurve.P384
+                            && keyParams == NamedCurve.P384)) {
                         // A 192-bit suite needs LEVEL_192 or a dual level, with both curves on
                         // P-384.
-                        throw new HandshakeException(
+                        throw new SslErrorException(
                                 "ECDH key exchange "
                                         + "or peer certificate does not comply "
                                         + "to SuiteBMode "
@@ -1084,26 +1084,26 @@ public final class ClientHandshake extends HandshakeBase {
                 // swapped for the ephemeral key on the next line.
                 if (!serverKeyExchange.verifySignature(peerPublicKey,
                         clientRandom, serverRandom)) {
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "Server signature is not valid", 42);
                 }
                 peerPublicKey = serverKeyExchange.getPublicKey();
 
                 // Reject ephemeral DH keys below the configured minimum size.
-                if (keyExchange == KeyExchangeInfo.KeyExchange.DIFFIE_HELLMAN) {
+                if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
                     final int minDHKeySize = SslSecurityProperties
                             .getMinDhKeySize();
                     // For example, a 1024-bit prime with a 2048-bit minimum fails with alert 71,
                     // insufficient_security.
                     if (dhP.bitLength() < minDHKeySize) {
-                        throw new HandshakeException(
+                        throw new SslErrorException(
                                 "Ephemeral DH public key size is less than"
                                         + " the required minimum", 71);
                     }
                 }
             } catch (GeneralSecurityException e) {
                 // Alert 40.
-                throw new HandshakeException(
+                throw new SslErrorException(
                         "Error verifying server signature", e, 40);
             }
         }

@@ -11,14 +11,14 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * The ClientHello handshake message.
+ * The ClientHelloMessage handshake message.
  * <P>
  * Body layout: client version (2 bytes), client random (32 bytes), session ID
  * length (1 byte) and session ID, cipher suites length (2 bytes) and cipher
  * suites (2 bytes each), compression methods length (1 byte) and methods,
  * and optionally the extensions length (2 bytes) and extensions.
  */
-public class ClientHelloMessage extends ClientHelloBase {
+public class ClientHelloMessage extends HelloMessage {
 
     /** Matches values that are IP addresses rather than host names. */
     private static final Pattern EXTENSION_NAME_PATTERN = Pattern
@@ -129,30 +129,30 @@ public class ClientHelloMessage extends ClientHelloBase {
         }
 
         if (SslSecurityProperties.isClientTruncatedHmacEnabled()) {
-            extensions.add(new ExtendedMasterSecretExtension());
+            extensions.add(new EmptyExtension());
         }
 
         if (SslSecurityProperties.hasMaxFragmentLength()) {
-            extensions.add(new EcPointFormatsExtension(SslSecurityProperties
+            extensions.add(new MaxFragmentLengthExtension(SslSecurityProperties
                     .getMaxFragmentLength()));
         }
 
-        if (CipherSuite2.containsSpecialSuite(this.cipherSuites)) {
-            extensions.add(new SignatureAlgorithmsExtension());
-            extensions.add(new SupportedVersionsExtension(
+        if (CipherSuite2.hasSpecialSuite(this.cipherSuites)) {
+            extensions.add(new EcPointFormatsExtension());
+            extensions.add(new EllipticCurvesExtension(
                     this.suiteBMode));
         }
 
         // This extension is added only when the offered version is TLS 1.2 or later.
         if (clientVersion >= ProtocolVersion.TLS_V1_2.getCode()) {
-            extensions.add(new SessionTicketExtension(
+            extensions.add(new SignatureAlgorithmsExtension(
                     this.suiteBMode));
         }
 
         // A renegotiation carries the previous verify data here instead of the SCSV.
         if (previousFinished.length > 0) {
             // Copy the previous Client and Server Finished in an extension
-            final HandshakeExtension finishedExtension = new RenegotiationInfoExtension(
+            final HelloExtension finishedExtension = new RenegotiationInfoExtension(
                     previousFinished);
             extensions.add(finishedExtension);
         }
@@ -165,7 +165,7 @@ public class ClientHelloMessage extends ClientHelloBase {
             // field)
             final Iterator extensionsIterator = extensions.iterator();
             while (extensionsIterator.hasNext()) {
-                final HandshakeExtension extension = (HandshakeExtension) extensionsIterator
+                final HelloExtension extension = (HelloExtension) extensionsIterator
                         .next();
                 // The sum must equal the total length of the getData() arrays. A longer array
                 // overflows the buffer; a shorter one leaves trailing zero bytes.
@@ -177,7 +177,7 @@ public class ClientHelloMessage extends ClientHelloBase {
             ByteBuffer bbuf = ByteBuffer.wrap(dataArray);
             final Iterator extensionsIterator2 = extensions.iterator();
             while (extensionsIterator2.hasNext()) {
-                final HandshakeExtension extension = (HandshakeExtension) extensionsIterator2
+                final HelloExtension extension = (HelloExtension) extensionsIterator2
                         .next();
                 bbuf.put(extension.getData());
             }
@@ -237,7 +237,7 @@ public class ClientHelloMessage extends ClientHelloBase {
     public void debugPrint(boolean incoming) {
 
         if (Debug.isVerbose()) {
-            Debug.println((incoming ? "***READ " : "***WRITE ") + "ClientHello");
+            Debug.println((incoming ? "***READ " : "***WRITE ") + "ClientHelloMessage");
 
             Debug.println("ProtocolVersion: "
                     + ProtocolVersion.fromCode(clientVersion));

@@ -27,7 +27,7 @@ public class DHClientKeyExchange extends KeyExchangeBase {
     private DHPublicKey peerPublicKey;
 
     /** To generate a keypair in this implementation. */
-    private DhKeyAgreement keyPairGenerator;
+    private DhKeyExchange keyPairGenerator;
 
     /** The DH public value encoded. */
     private byte[] encodedPublicValue;
@@ -67,7 +67,7 @@ public class DHClientKeyExchange extends KeyExchangeBase {
 
         try {
             this.jsafeProvider = jsafeCipher;
-            keyPairGenerator = new DhKeyAgreement(jsafeProvider);
+            keyPairGenerator = new DhKeyExchange(jsafeProvider);
             // The secret bytes are passed on to key pair generation.
             keyPairGenerator.generateKeyPair(p, g, dhQ, random, secret);
             encodedPublicValue = keyPairGenerator.getPublicValue();
@@ -77,7 +77,7 @@ public class DHClientKeyExchange extends KeyExchangeBase {
 
         } catch (GeneralSecurityException gse) {
             // Generation failures surface as KeyException with the cause kept.
-            throw new KeyException("Could not generate DH key pairs", gse);
+            throw new SslRuntimeException("Could not generate DH key pairs", gse);
         }
 
     }
@@ -102,14 +102,14 @@ public class DHClientKeyExchange extends KeyExchangeBase {
             final JsafeJCE jsafeCipher) {
         try {
             this.jsafeProvider = jsafeCipher;
-            keyPairGenerator = new DhKeyAgreement(jsafeProvider);
+            keyPairGenerator = new DhKeyExchange(jsafeProvider);
             // This is the same as the constructor above, but without the subgroup order.
             keyPairGenerator.generateKeyPair(p, g, secureRandom, secret);
             encodedPublicValue = keyPairGenerator.getPublicValue();
             setLength(encodedPublicValue.length + 2);
 
         } catch (GeneralSecurityException gse) {
-            throw new KeyException("Could not generate DH key pairs", gse);
+            throw new SslRuntimeException("Could not generate DH key pairs", gse);
         }
     }
 
@@ -150,7 +150,7 @@ public class DHClientKeyExchange extends KeyExchangeBase {
      * 
      * @return the secret
      */
-    public byte[] computeSecret(final DhKeyAgreement keyAgreement) {
+    public byte[] computeSecret(final DhKeyExchange keyAgreement) {
     	// This is valid only after read has filled clientPublicValue.
     	return keyAgreement.computeSharedSecret(clientPublicValue);
     }
@@ -174,10 +174,10 @@ public class DHClientKeyExchange extends KeyExchangeBase {
             final BigInteger dhQ, final DHPrivateKey serverKey) {
         // The received value is rebuilt into a public key with the given group parameters before
         // agreement.
-        peerPublicKey = DhKeyAgreement.generatePublicKey(g, p,
+        peerPublicKey = DhKeyExchange.generatePublicKey(g, p,
                 dhQ, clientPublicValue, jsafeProvider);
 
-        return DhKeyAgreement.computeSecret(serverKey,
+        return DhKeyExchange.computeSecret(serverKey,
                 peerPublicKey,
                 jsafeProvider);
     }
@@ -194,7 +194,7 @@ public class DHClientKeyExchange extends KeyExchangeBase {
         // This works only on an instance built by a generating constructor; otherwise
         // keyPairGenerator is null.
         this.peerPublicKey = serverKey;
-        return DhKeyAgreement.computeSecret(keyPairGenerator
+        return DhKeyExchange.computeSecret(keyPairGenerator
                 .getPrivateKey(), peerPublicKey, keyPairGenerator.getJce());
     }
 
@@ -205,7 +205,7 @@ public class DHClientKeyExchange extends KeyExchangeBase {
     public void read(ByteBuffer buffer) {
         this.readHeader(buffer);
         // An empty body leaves clientPublicValue null, as sent for static DH.
-        if (getLength() > 0) {
+        if (getPrefixLength() > 0) {
             clientPublicValue = MessageCodec.readVector16(buffer);
         }
         debugPrint(true);

@@ -102,9 +102,9 @@ public class DefaultContext extends BaseSSLContext2 {
 		}
 		
 		// Initialize key manager factory using system key store and key store password
-		SslKeyManagerFactory keyManagerFactory;
+		RsaKeyManagerFactory keyManagerFactory;
 		
-		keyManagerFactory = new SslKeyManagerFactory(provider);
+		keyManagerFactory = new RsaKeyManagerFactory(provider);
 		keyManagerFactory.engineInit(keyStore, keyStorePw);
 		
 	 	// Create key managers
@@ -116,7 +116,7 @@ public class DefaultContext extends BaseSSLContext2 {
 	{
 		KeyStore trustKeyStore = BaseTrustManagerFactory.loadTrustStore();
        
-        TrustManager[] tm = TrustManagerLoader.createTrustManagers(trustKeyStore, provider);
+        TrustManager[] tm = BaseSSLContext.createTrustManagers(trustKeyStore, provider);
         
         // When the loader yields no trust managers, DefaultTrustManager.INSTANCE is used instead,
         // so the result is never null.

@@ -22,15 +22,15 @@ import java.security.spec.AlgorithmParameterSpec;
  * length, then an optional signature. One object is either built and signed locally, or filled by
  * read() and then checked with verifySignature().
  */
-public class DhParamsMessage extends ServerKeyExchangeMessage
+public class DhParamsMessage extends KeyExchangeHandler
 {
 	private final JsafeJCE provider;
 	private final ProtocolVersion version;
-	private DhKeyAgreement dhParams;
+	private DhKeyExchange dhParams;
 	private byte[] dhBase;
 	private byte[] dhModulus;
 	private byte[] dhPrivateValue;
-	private HashSignatureAlgorithm sigHashAlgorithm;
+	private SignatureScheme sigHashAlgorithm;
 	private byte[] signatureBytes;
 	private String keyAlgorithm;
 	private Signature signature;
@@ -49,12 +49,12 @@ public class DhParamsMessage extends ServerKeyExchangeMessage
 	 * the length set here already covers the signature. params[0] must exist when a DSA or RSA key
 	 * is a PKCS#11 key.
 	 */
-	DhParamsMessage(SecureRandom random, byte[] keyGenInfo, byte[] clientRandom, CipherSuite2 cipherSuite, byte[] serverRandom, PrivateKey signingKey, HashSignatureAlgorithm sigHashAlgo, JsafeJCE jsafe, ProtocolVersion version, AlgorithmParameterSpec[] params) 
+	DhParamsMessage(SecureRandom random, byte[] keyGenInfo, byte[] clientRandom, CipherSuite2 cipherSuite, byte[] serverRandom, PrivateKey signingKey, SignatureScheme sigHashAlgo, JsafeJCE jsafe, ProtocolVersion version, AlgorithmParameterSpec[] params) 
 			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, SignatureException
 	{
 		this.provider = jsafe;
 		this.version = version;
-		this.dhParams = new DhKeyAgreement(this.provider);
+		this.dhParams = new DhKeyExchange(this.provider);
 		this.dhParams.generateKeyPairForSize(random, keyGenInfo, cipherSuite);
 		this.dhBase = ByteUtil.toUnsignedBytes(this.dhParams.getGenerator());
 		this.dhModulus = ByteUtil.toUnsignedBytes(this.dhParams.getPrime());
@@ -80,7 +80,7 @@ public class DhParamsMessage extends ServerKeyExchangeMessage
 				}
 				else {
 					if (isPkcs11Key)
-						throw new HandshakeException("PKCS11 not supported fot TLSv1.2", 47);
+						throw new SslErrorException("PKCS11 not supported fot TLSv1.2", 47);
 					this.signature = SignatureFactory.getRsaSignatureWithHash(this.sigHashAlgorithm, this.provider);
 				}
 				if (isPkcs11Key) {
@@ -218,7 +218,7 @@ public class DhParamsMessage extends ServerKeyExchangeMessage
 						this.signature = SignatureFactory.getEcdsaSignature(this.sigHashAlgorithm, this.provider);
 					}
 					else {
-						throw new KeyException("Wrong algorithm in verifySignature()");
+						throw new SslRuntimeException("Wrong algorithm in verifySignature()");
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class DhParamsMessage extends ServerKeyExchangeMessage
 		this.dhModulus = MessageCodec.readVector16(m);
 		this.dhBase = MessageCodec.readVector16(m);
 		byte[] pubKey = MessageCodec.readVector16(m);
-		this.dhParams = new DhKeyAgreement(new BigInteger(1, this.dhModulus), 
+		this.dhParams = new DhKeyExchange(new BigInteger(1, this.dhModulus), 
 				new BigInteger(1, this.dhBase), 
 				pubKey,
 				this.provider);
@@ -249,14 +249,14 @@ public class DhParamsMessage extends ServerKeyExchangeMessage
 		if (remaining > 0) {
 			// The algorithm pair precedes the signature only from TLS 1.2 on.
 			if (this.version.compareTo(ProtocolVersion.TLS_V1_2) >= 0) {
-				this.sigHashAlgorithm = HashSignatureAlgorithm.fromCodes(m.get(), m.get());
+				this.sigHashAlgorithm = SignatureScheme.fromCodes(m.get(), m.get());
 			}
 			this.signatureBytes = MessageCodec.readVector16(m);
 		}
 		debugPrint(true);
 	}
 
-	public DhKeyAgreement getDhParams()
+	public DhKeyExchange getDhParams()
 	{
 		return this.dhParams;
 	}

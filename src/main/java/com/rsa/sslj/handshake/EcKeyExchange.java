@@ -25,10 +25,10 @@ public class EcKeyExchange extends KeyExchangeBase
 		this.provider = jsafe;
 	}
 
-	EcKeyExchange(EcCurveType curve, SecureRandom random, byte[] keyGenInfo, JsafeJCE jsafe) {
-		this.keyPair = EcKeyAgreement.generateKeyPair(curve, random, keyGenInfo, jsafe);
+	EcKeyExchange(NamedCurve curve, SecureRandom random, byte[] keyGenInfo, JsafeJCE jsafe) {
+		this.keyPair = EcKeyUtil.generateKeyPair(curve, random, keyGenInfo, jsafe);
 		this.provider = jsafe;
-		this.publicKeyBytes = EcKeyAgreement.encodePoint((ECPublicKey)this.keyPair.getPublic());
+		this.publicKeyBytes = EcKeyUtil.encodePoint((ECPublicKey)this.keyPair.getPublic());
 		// One length byte plus the encoded point. writeVector8 rejects points longer than 255
 		// bytes.
 		setLength(1 + this.publicKeyBytes.length);
@@ -55,17 +55,17 @@ public class EcKeyExchange extends KeyExchangeBase
 	 * Decodes the point received in read() on the given curve and combines it with the local
 	 * private key.
 	 */
-	public byte[] deriveSecret(KeyPair pair, EcCurveType namedCurve)
+	public byte[] deriveSecret(KeyPair pair, NamedCurve namedCurve)
 	{
 		PrivateKey key = pair.getPrivate();
-		PublicKey peerKey = EcKeyAgreement.decodePublicPoint(this.publicKeyBytes, namedCurve, provider);
-		return EcKeyAgreement.deriveSecret(peerKey, key, provider);
+		PublicKey peerKey = EcKeyUtil.decodePublicPoint(this.publicKeyBytes, namedCurve, provider);
+		return EcKeyUtil.deriveSecret(peerKey, key, provider);
 	}
 
-	public byte[] deriveSecret(PrivateKey key, EcCurveType namedCurve)
+	public byte[] deriveSecret(PrivateKey key, NamedCurve namedCurve)
 	{
-		PublicKey peerKey = EcKeyAgreement.decodePublicPoint(this.publicKeyBytes, namedCurve, provider);
-		return EcKeyAgreement.deriveSecret(peerKey, key, provider);
+		PublicKey peerKey = EcKeyUtil.decodePublicPoint(this.publicKeyBytes, namedCurve, provider);
+		return EcKeyUtil.deriveSecret(peerKey, key, provider);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class EcKeyExchange extends KeyExchangeBase
 	 */
 	public byte[] deriveSecret(PublicKey key)
 	{
-		return EcKeyAgreement.deriveSecret(key, this.keyPair.getPrivate(), provider);
+		return EcKeyUtil.deriveSecret(key, this.keyPair.getPrivate(), provider);
 	}
 
 	@Override

@@ -21,15 +21,15 @@ import java.security.spec.AlgorithmParameterSpec;
  * Server key exchange for ECDHE with a named curve: a curve type byte, the curve id and the point
  * with a one-byte length, then an optional signature.
  */
-public final class EcParamsMessage extends ServerKeyExchangeMessage
+public final class EcParamsMessage extends KeyExchangeHandler
 {
 	private static final byte namedCurveType = 3;
 
 	private JsafeJCE provider;
 
 	private ProtocolVersion version;
-	private EcCurveType namedCurve;
-	private HashSignatureAlgorithm sigHashAlgorithm;
+	private NamedCurve namedCurve;
+	private SignatureScheme sigHashAlgorithm;
 	private KeyPair keyPair;
 	private byte[] publicPoint;
 	private byte[] signatureBytes;
@@ -47,14 +47,14 @@ public final class EcParamsMessage extends ServerKeyExchangeMessage
 	 * so the length includes the signature. The key algorithm name is normalized before it is
 	 * compared with "DSA", "RSA" and "EC".
 	 */
-	EcParamsMessage(EcCurveType curve, SecureRandom random, byte[] keyGenInfo, byte[] clientRandom, byte[] serverRandom, PrivateKey signingKey, HashSignatureAlgorithm sigHashAlgo, JsafeJCE provider, ProtocolVersion version, AlgorithmParameterSpec[] params)
+	EcParamsMessage(NamedCurve curve, SecureRandom random, byte[] keyGenInfo, byte[] clientRandom, byte[] serverRandom, PrivateKey signingKey, SignatureScheme sigHashAlgo, JsafeJCE provider, ProtocolVersion version, AlgorithmParameterSpec[] params)
 			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, SignatureException
 	{
 		this.provider = provider;
 		this.namedCurve = curve;
 		this.sigHashAlgorithm = sigHashAlgo;
-		this.keyPair = EcKeyAgreement.generateKeyPair(curve, random, keyGenInfo, provider);
-		this.publicPoint = EcKeyAgreement.encodePoint((ECPublicKey)this.keyPair.getPublic());
+		this.keyPair = EcKeyUtil.generateKeyPair(curve, random, keyGenInfo, provider);
+		this.publicPoint = EcKeyUtil.encodePoint((ECPublicKey)this.keyPair.getPublic());
 		this.version = version;
 
 		int len = 0;
@@ -99,7 +99,7 @@ public final class EcParamsMessage extends ServerKeyExchangeMessage
 			}
 			else {
 				if (isPkcs11Key)
-					throw new HandshakeException("PKCS11 not supported for TLSv1.2", 47);
+					throw new SslErrorException("PKCS11 not supported for TLSv1.2", 47);
 				this.signature = SignatureFactory.getRsaSignatureWithHash(this.sigHashAlgorithm, this.provider);
 			}
 			if (isPkcs11Key) {
@@ -129,7 +129,7 @@ public final class EcParamsMessage extends ServerKeyExchangeMessage
 			digest.update(clientRand);
 			digest.update(serverRand);
 			digest.update((byte)3);
-			digest.update(this.namedCurve.getEncodedId());
+			digest.update(this.namedCurve.getIdBytes());
 			digest.update((byte)this.publicPoint.length);
 			digest.update(this.publicPoint);
 			messageHash = digest.finish();
@@ -140,7 +140,7 @@ public final class EcParamsMessage extends ServerKeyExchangeMessage
 			this.signature.update(clientRand);
 			this.signature.update(serverRand);
 			this.signature.update((byte)3);
-			this.signature.update(this.namedCurve.getEncodedId());
+			this.signature.update(this.namedCurve.getIdBytes());
 			this.signature.update((byte)this.publicPoint.length);
 			this.signature.update(this.publicPoint);
 		}
@@ -152,7 +152,7 @@ public final class EcParamsMessage extends ServerKeyExchangeMessage
 		writeHeader(m);
 
 		m.put(namedCurveType);
-		m.put(this.namedCurve.getEncodedId());
+		m.put(this.namedCurve.getIdBytes());
 		MessageCodec.writeVector8(m, this.publicPoint);
 
 		if (this.signatureBytes != null) {
@@ -204,7 +204,7 @@ public final class EcParamsMessage extends ServerKeyExchangeMessage
 					this.signature = SignatureFactory.getEcdsaSignature(this.sigHashAlgorithm, this.provider);
 				}
 				else {
-					throw new KeyException("Wrong algorithm in verifySignature()");
+					throw new SslRuntimeException("Wrong algorithm in verifySignature()");
 				}
 			}
 		}
@@ -221,10 +221,10 @@ public final class EcParamsMessage extends ServerKeyExchangeMessage
 
 		// Only the named curve form is accepted
 		if (m.get() != 3) {
-			throw new HandshakeException(47);
+			throw new SslErrorException(47);
 		}
 
-		this.namedCurve = EcCurveType.fromId(MessageCodec.readUint16(m));
+		this.namedCurve = NamedCurve.forId(MessageCodec.readUint16(m));
 		this.publicPoint = MessageCodec.readVector8(m);
 
 		// 5 + (length - 1) equals the 4 + length set when the message is built. A 65-byte point
@@ -232,7 +232,7 @@ public final class EcParamsMessage extends ServerKeyExchangeMessage
 		int remaining = getPrefixLength() - (5 + (this.publicPoint.length - 1));
 		if (remaining > 0) {
 			if (this.version.compareTo(ProtocolVersion.TLS_V1_2) >= 0) {
-				this.sigHashAlgorithm = HashSignatureAlgorithm.fromCodes(m.get(), m.get());
+				this.sigHashAlgorithm = SignatureScheme.fromCodes(m.get(), m.get());
 			}
 			this.signatureBytes = MessageCodec.readVector16(m);
 		}
@@ -269,13 +269,13 @@ public final class EcParamsMessage extends ServerKeyExchangeMessage
 			if (this.publicPoint == null) {
 				return null;
 			}
-			PublicKey ecPub = EcKeyAgreement.decodePublicPoint(this.publicPoint, this.namedCurve, this.provider);
+			PublicKey ecPub = EcKeyUtil.decodePublicPoint(this.publicPoint, this.namedCurve, this.provider);
 			return ecPub;
 		}
 		return this.keyPair.getPublic();
 	}
 
-	EcCurveType getNamedCurve()
+	NamedCurve getNamedCurve()
 	{
 		return this.namedCurve;
 	}

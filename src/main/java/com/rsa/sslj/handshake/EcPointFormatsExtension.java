@@ -22,7 +22,7 @@ public final class EcPointFormatsExtension implements HelloExtension {
 
 
     @Override
-    public void read(byte[] data) {
+    public void parse(byte[] data) {
         // List of supported point formats sent by the peer. Check for the
         // "uncompressed" format.
         for (int i = 0; i < data.length; ++i) {
@@ -42,7 +42,7 @@ public final class EcPointFormatsExtension implements HelloExtension {
 
 
     @Override
-    public byte[] getBytes() {
+    public byte[] getData() {
         return FORMAT_BYTES;
     }
 
@@ -63,7 +63,7 @@ public final class EcPointFormatsExtension implements HelloExtension {
 
 
     @Override
-    public int getEncodedLength() {
+    public int getTotalLength() {
         return FORMAT_BYTES.length;
     }
 

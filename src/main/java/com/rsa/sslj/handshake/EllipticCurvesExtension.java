@@ -39,7 +39,7 @@ public final class EllipticCurvesExtension implements HelloExtension {
 
 
     public EllipticCurvesExtension(SuiteBMode suitebMode) {
-        if (SuiteBModes.isSuiteBEnabled(suitebMode) && suitebMode.getEnforcementLevel() != SuiteBMode.EnforcementLevel.PREFERRED) {
+        if (SuiteBModes.isSuiteBMode(suitebMode) && suitebMode.getEnforcementLevel() != SuiteBMode.EnforcementLevel.PREFERRED) {
             if (suitebMode.getSecurityLevel() == SuiteBMode.SecurityLevel.LEVEL_192) {
                 this.curveBytes = SUITE_B_192_CURVES;
             } else {
@@ -102,7 +102,7 @@ public final class EllipticCurvesExtension implements HelloExtension {
 
 
     @Override
-    public void read(byte[] data) {
+    public void parse(byte[] data) {
         if (data.length % 2 != 0) {
             throw new SslErrorException(50);
         }
@@ -127,7 +127,7 @@ public final class EllipticCurvesExtension implements HelloExtension {
 
 
     @Override
-    public byte[] getBytes() {
+    public byte[] getData() {
         return this.curveBytes;
     }
 
@@ -148,7 +148,7 @@ public final class EllipticCurvesExtension implements HelloExtension {
 
 
     @Override
-    public int getEncodedLength() {
+    public int getTotalLength() {
         throw new SslRuntimeException("This should never be called on the server side");
     }
 }

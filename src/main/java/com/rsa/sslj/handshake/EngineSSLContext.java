@@ -5,7 +5,7 @@ import javax.net.ssl.SSLEngine;
 /**
  * Adds SSLEngine creation; both methods require a completed init.
  */
-public class EngineSSLContext extends BaseSSLContext
+public abstract class EngineSSLContext extends BaseSSLContext
 {
 	public EngineSSLContext(FipsProvider cfg)
 	{

@@ -13,7 +13,7 @@ public class FipsAwareServiceRegistrar
     // fipsOnly services get a Service object that passes the FipsProvider to the constructor;
     // others get plain property entries.
     if (serviceInfo.fipsOnly)
-      com.rsa.jsse.ServiceInstaller.addService(provider, new FipsProviderService(provider, serviceInfo, fipsProvider));
+      com.rsa.jsse.ServiceRegistrar.addService(provider, new FipsProviderService(provider, serviceInfo, fipsProvider));
     else
       PLAIN_REGISTRAR.register(provider, serviceInfo, fipsProvider);
   }

@@ -5,6 +5,7 @@ import com.rsa.jsafe.crypto.JSAFE_InvalidUseException;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.jsse.FIPS140Mode;
 import com.rsa.jsse.FIPS140Role;
+import com.rsa.jsse.FipsSupport;
 import com.rsa.jsse.SuiteBMode;
 
 import java.security.InvalidParameterException;
@@ -90,7 +91,7 @@ public final class FipsProvider
     }
 
     private static FIPS140Context createContext(FIPS140Mode fipsMode, FIPS140Role fipsRole) {
-        FIPS140Context fipsContext = com.rsa.jsse.a_2.a();
+        FIPS140Context fipsContext = FipsSupport.getFIPS140Context();
         try {
             // setMode and setRole return a context, and the returned one is what the next step
             // uses.
@@ -113,7 +114,7 @@ public final class FipsProvider
             return FIPS140Role.USER_ROLE;
         }
 
-        return FIPS140Role.lookup(com.rsa.jsse.a_2.a().getRoleValue());
+        return FIPS140Role.lookup(FipsSupport.getFIPS140Context().getRoleValue());
     }
 
     public static FIPS140Mode getDefaultMode()
@@ -123,11 +124,11 @@ public final class FipsProvider
         }
 
         // One context mode value is reported as FIPS140_SSL_MODE; any other goes through lookup.
-        if (com.rsa.jsse.a_2.a().getModeValue() == com.rsa.jsse.a_2.a) {
+        if (FipsSupport.getFIPS140Context().getModeValue() == FipsSupport.FIPS140_MODE_VALUE) {
             // map this context mode to the SSL FIPS 140 mode
             return FIPS140Mode.FIPS140_SSL_MODE;
         } else {
-            return FIPS140Mode.lookup(com.rsa.jsse.a_2.a().getModeValue());
+            return FIPS140Mode.lookup(FipsSupport.getFIPS140Context().getModeValue());
         }
     }
 

@@ -33,7 +33,7 @@ public final class FipsStatus
            return false;
 
         try {
-            return com.rsa.jsse.a_2.c();
+            return com.rsa.jsse.FipsSupport.isFIPS140Compliant();
         } catch (Throwable t) {
             fipsInitErrorMessage += t.getMessage();
             fipsInitFailed = true;

@@ -59,7 +59,7 @@ final class GcmDecrypter extends RecordDecrypter2 {
       ZeroizableIvParameterSpec iv = new ZeroizableIvParameterSpec(this.aadBuffer.array());
       // 2 is Cipher.DECRYPT_MODE.
       this.cipher.init(2, this.key, iv);
-      iv.zeroize();
+      iv.clear();
       // The record ends in a 16-byte tag. A 124-byte record leaves 116 after the nonce, so the
       // plaintext length is 100.
       int plaintextLength = src.remaining() - 16;
@@ -70,7 +70,7 @@ final class GcmDecrypter extends RecordDecrypter2 {
       try {
          CipherBuffers.doFinalInto(this.cipher, src, c);
       } catch (GeneralSecurityException e) {
-         throw new HandshakeException("Could not decrypt the TLS record ciphertext", e, 20);
+         throw new SslErrorException("Could not decrypt the TLS record ciphertext", e, 20);
       } finally {
          SensitiveDataClearer.clear(this.cipher);
       }
@@ -79,7 +79,7 @@ final class GcmDecrypter extends RecordDecrypter2 {
    }
 
    @Override
-   public void clearSensitiveData() {
+   public void clear() {
       if(Debug.isVerbose()) {
          Debug.println("Clearing sensitive decrypter data");
       }

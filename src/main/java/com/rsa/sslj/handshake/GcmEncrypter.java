@@ -111,7 +111,7 @@ final class GcmEncrypter extends AbstractRecordEncryptor {
       ZeroizableIvParameterSpec iv = new ZeroizableIvParameterSpec(this.aadBuffer.array());
       // 1 is Cipher.ENCRYPT_MODE.
       this.cipher.init(1, this.key, iv);
-      iv.zeroize();
+      iv.clear();
       ((Buffer)this.aadBuffer).position(13);
       c.put(this.aadBuffer);
       int plaintextLength = (int)CipherBuffers.totalRemaining(src, from, numBuffers);
@@ -126,7 +126,7 @@ final class GcmEncrypter extends AbstractRecordEncryptor {
    }
 
    @Override
-   public void clearSensitiveData() {
+   public void clear() {
       if(Debug.isVerbose()) {
          Debug.println("Clearing sensitive encrypter data");
       }

@@ -30,7 +30,7 @@ public class HandshakeDigest
         }
         catch (NoSuchAlgorithmException nsae)
         {
-            throw new KeyException("Unable to get digest algorithm during initialization.", nsae);
+            throw new SslRuntimeException("Unable to get digest algorithm during initialization.", nsae);
         }
     }
 
@@ -51,7 +51,7 @@ public class HandshakeDigest
         }
         catch (DigestException e)
         {
-            throw new HandshakeException("A crypto error occurred while collecting the handshake digests: ", e, 80);
+            throw new SslErrorException("A crypto error occurred while collecting the handshake digests: ", e, 80);
         }
         return ret;
     }

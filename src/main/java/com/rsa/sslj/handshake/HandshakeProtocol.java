@@ -48,7 +48,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected PublicKey peerPublicKey;
 
-   protected KeyExchangeType.KeyExchange keyExchange;
+   protected CipherSuite3.KeyExchange keyExchange;
 
    protected byte[] serverIv;
 
@@ -64,11 +64,11 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected BigInteger dhQ;
 
-   protected DhKeyAgreement keyBlock;
+   protected DhKeyExchange keyBlock;
 
    protected KeyPair localKeyPair;
 
-   protected EcCurveType ecParams;
+   protected NamedCurve ecParams;
 
    protected boolean sentFinished;
 
@@ -92,9 +92,9 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected byte[] serverRandom;
 
-   protected CachedSession currentSession;
+   protected SessionEntry currentSession;
 
-   protected CachedSession previousSession;
+   protected SessionEntry previousSession;
 
    protected List tlsExtensions;
 
@@ -116,9 +116,9 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected KeyExchangeBase serverKeyExchange;
 
-   protected CertificateVerifyMessage certificateRequest;
+   protected CertificateVerify certificateRequest;
 
-   protected ServerKeyExchangeMessage clientKeyExchange;
+   protected KeyExchangeHandler clientKeyExchange;
 
    protected ServerHelloDone serverHelloDone;
 
@@ -126,7 +126,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected byte[] pendingData;
 
-   protected ExtendedMasterSecretExtension sessionTicket;
+   protected EmptyExtension sessionTicket;
 
    HandshakeProtocol(RecordLayer engine, BaseSSLContext sslContext, String peerName, int sessionTimeout, byte[] sessionIdBytes, boolean client) {
 
@@ -163,7 +163,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected boolean clientMode;
 
-   protected HashSignatureAlgorithm sessionInfo;
+   protected SignatureScheme sessionInfo;
 
    private ByteBuffer inputBuffer;
 
@@ -196,14 +196,14 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected void unexpectedMessage(int contentType) {
 
-      throw new HandshakeException("Unexpected message " + contentType, 10);
+      throw new SslErrorException("Unexpected message " + contentType, 10);
    }
 
    @Override
    public void setWindow(int alertLevel, int alertDescription) {
 
-      if ((alertLevel == 1) && (alertDescription == 41)) throw new HandshakeException("Unexpected warning alert NO_CERTIFICATE", 10);
-      if ((alertLevel == 1) && (alertDescription == 100)) throw new HandshakeException("Unexpected warning alert NO_RENEGOTIATION", 10);
+      if ((alertLevel == 1) && (alertDescription == 41)) throw new SslErrorException("Unexpected warning alert NO_CERTIFICATE", 10);
+      if ((alertLevel == 1) && (alertDescription == 100)) throw new SslErrorException("Unexpected warning alert NO_RENEGOTIATION", 10);
 
    }
 
@@ -228,7 +228,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
             // type byte followed by a 24-bit body length
             int messageLength = (source.getInt(source.position()) & UINT24_MASK) + HANDSHAKE_HEADER_LENGTH;
-            if (messageLength > MAX_HANDSHAKE_SIZE) throw new HandshakeException("Received handshake message is larger than the maximum size", 47);
+            if (messageLength > MAX_HANDSHAKE_SIZE) throw new SslErrorException("Received handshake message is larger than the maximum size", 47);
             if (source.remaining() < messageLength) break;
 
             ByteBuffer handshake = source.duplicate();
@@ -253,7 +253,7 @@ public abstract class HandshakeProtocol implements ChannelState {
          while (message.remaining() >= HANDSHAKE_HEADER_LENGTH) {
 
             int messageLength = (message.getInt(message.position()) & UINT24_MASK) + HANDSHAKE_HEADER_LENGTH;
-            if (messageLength > MAX_HANDSHAKE_SIZE) throw new HandshakeException("Received handshake message is larger than the maximum size", 47);
+            if (messageLength > MAX_HANDSHAKE_SIZE) throw new SslErrorException("Received handshake message is larger than the maximum size", 47);
             if (message.remaining() < messageLength) break;
 
             ByteBuffer handshake = message.duplicate();
@@ -271,20 +271,20 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    abstract void processHelloRequest(HelloRequestMessage hello);
 
-   abstract void processServerHello(ServerHelloMessage message);
+   abstract void processServerHello(ServerHello message);
 
    void processCertificate(CertificateMessage message) {
 
       if (!clientMode && previousSession != null && peerCertificateChain != null && peerCertificateChain.length > 0) {
 
          if (!(peerCertificateChain[0] == message.getCertificates()[0] || peerCertificateChain[0].equals(message.getCertificates()[0])))
-            throw new HandshakeException("Certificate changed during renegotiation.", 42);
+            throw new SslErrorException("Certificate changed during renegotiation.", 42);
       }
 
       peerCertificateChain = message.getCertificates();
 
       if (peerCertificateChain == null || peerCertificateChain.length <= 0) {
-         throw new HandshakeException("No certificates found for authentication", 42);
+         throw new SslErrorException("No certificates found for authentication", 42);
       }
       try {
          if (!clientMode) {
@@ -298,17 +298,17 @@ public abstract class HandshakeProtocol implements ChannelState {
          peerPublicKey = peerCertificateChain[0].getPublicKey();
 
          if (SignatureAlgorithmName.normalize(peerPublicKey.getAlgorithm()).equals("EC")) {
-            peerPublicKey = EcKeyAgreement.toEcPublicKey(peerPublicKey, jceProvider);
+            peerPublicKey = EcKeyUtil.toEcPublicKey(peerPublicKey, jceProvider);
          }
          currentSession.setPeerCertificates(peerCertificateChain);
 
       }
       catch (CertificateException e) {
-         throw new HandshakeException("Certificate not verified.", e, 42);
+         throw new SslErrorException("Certificate not verified.", e, 42);
       }
    }
 
-   abstract void processCertificateRequest(CertificateRequestMessage message);
+   abstract void processCertificateRequest(CertificateRequest message);
 
    abstract void processClientHello(ClientHelloMessage message);
 
@@ -321,7 +321,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
       if (!message.verify(server, digest, masterSecret, cipherSuite, digestAlg)) {
          String role = server ? "Server" : "Client";
-         throw new HandshakeException(role + " Finished did not verify", 40);
+         throw new SslErrorException(role + " Finished did not verify", 40);
       }
 
       if (clientMode) {
@@ -369,7 +369,7 @@ public abstract class HandshakeProtocol implements ChannelState {
    protected void sendHandshakeMessage(HandshakeMessage message) {
 
       ByteBuffer handshakeBuffer = message.allocateBuffer();
-      message.writePrefix(handshakeBuffer);
+      message.write(handshakeBuffer);
       ((Buffer) handshakeBuffer).flip();
 
       if (message.getMessageType() != 0) recordHandshakeMessage(handshakeBuffer, 0);
@@ -416,7 +416,7 @@ public abstract class HandshakeProtocol implements ChannelState {
          // a missing client certificate skips straight to the client key exchange
          if (clientMode && handshakeState == 11 && type == 16) {
             if (clientCertRequired) {
-               throw new HandshakeException("No certificates received", 41);
+               throw new SslErrorException("No certificates received", 41);
             }
             if (clientCertOptional && Debug.isVerbose()) {
                Debug.println("Did not receive any client certificates");
@@ -435,7 +435,7 @@ public abstract class HandshakeProtocol implements ChannelState {
          case 0: { // hello request
 
             HelloRequestMessage hello = new HelloRequestMessage();
-            hello.writeSuffix(message);
+            hello.read(message);
             processHelloRequest(hello);
             break;
          }
@@ -443,7 +443,7 @@ public abstract class HandshakeProtocol implements ChannelState {
          case 1: { // client hello
 
             ClientHelloMessage hello = new ClientHelloMessage();
-            hello.writeSuffix(message);
+            hello.read(message);
             recordHandshakeMessage(message, begin);
             processClientHello(hello);
             break;
@@ -451,8 +451,8 @@ public abstract class HandshakeProtocol implements ChannelState {
 
          case 2: { // server hello
 
-            ServerHelloMessage hello = new ServerHelloMessage();
-            hello.writeSuffix(message);
+            ServerHello hello = new ServerHello();
+            hello.read(message);
             recordHandshakeMessage(message, begin);
             processServerHello(hello);
             break;
@@ -461,14 +461,14 @@ public abstract class HandshakeProtocol implements ChannelState {
          case 11: { // certificate
 
             CertificateMessage cert = new CertificateMessage(jceProvider);
-            cert.writeSuffix(message);
+            cert.read(message);
             recordHandshakeMessage(message, begin);
 
             try {
 
                processCertificate(cert);
             }
-            catch (HandshakeException e) {
+            catch (SslErrorException e) {
 
                if (!clientMode) throw e;
 
@@ -494,18 +494,18 @@ public abstract class HandshakeProtocol implements ChannelState {
                }
                else {
 
-                  DHParameterSpec existing = DhKeyAgreement.paramSpecsByPrime.get(new DhKeyAgreement.PrimeKey(dhP, dhG));
+                  DHParameterSpec existing = DhKeyExchange.paramSpecsByPrime.get(new DhKeyExchange.PrimeKey(dhP, dhG));
                   if (existing != null) {
                      dhQ = ((com.rsa.jsafe.provider.X942DHParameterSpec) existing).getQ();
                   }
                }
             }
             else if (peerPublicKey.getAlgorithm().equals("EC")) {
-               ecParams = EcCurveType.fromPublicKey(peerPublicKey);
+               ecParams = NamedCurve.fromPublicKey(peerPublicKey);
 
             }
 
-            if (ServerKeyExchangeMessage.isRequired(session, peerPublicKey)) {
+            if (KeyExchangeHandler.isRequired(session, peerPublicKey)) {
                handshakeState = 12;
                return false;
             }
@@ -516,16 +516,16 @@ public abstract class HandshakeProtocol implements ChannelState {
 
          case 12: { // server key exchange
 
-            if (keyExchange == KeyExchangeType.KeyExchange.DIFFIE_HELLMAN) {
+            if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
                clientKeyExchange = new DhParamsMessage(protocolVersion, jceProvider);
             }
-            else if (keyExchange == KeyExchangeType.KeyExchange.ECDH) {
+            else if (keyExchange == CipherSuite3.KeyExchange.ECDH) {
                clientKeyExchange = new EcParamsMessage(protocolVersion, jceProvider);
             }
             else {
-               throw new HandshakeException("Unknown/unsupported key exchange algorithm", 40);
+               throw new SslErrorException("Unknown/unsupported key exchange algorithm", 40);
             }
-            clientKeyExchange.writeSuffix(message);
+            clientKeyExchange.read(message);
             recordHandshakeMessage(message, begin);
             handshakeState = 14;
 
@@ -534,8 +534,8 @@ public abstract class HandshakeProtocol implements ChannelState {
 
          case 15: { // certificate verify
 
-            certificateRequest = new CertificateVerifyMessage(protocolVersion);
-            certificateRequest.writeSuffix(message);
+            certificateRequest = new CertificateVerify(protocolVersion);
+            certificateRequest.read(message);
             preMasterSecret = handshakeHash.toByteArray();
             recordHandshakeMessage(message, begin);
             handshakeState = READY_STATE;
@@ -545,8 +545,8 @@ public abstract class HandshakeProtocol implements ChannelState {
 
          case 13: { // certificate request
 
-            CertificateRequestMessage msg = new CertificateRequestMessage(cipherSuite);
-            msg.writeSuffix(message);
+            CertificateRequest msg = new CertificateRequest(cipherSuite);
+            msg.read(message);
             recordHandshakeMessage(message, begin);
             processCertificateRequest(msg);
 
@@ -556,7 +556,7 @@ public abstract class HandshakeProtocol implements ChannelState {
          case 14: { // server hello done
 
             serverHelloDone = new ServerHelloDone();
-            serverHelloDone.writeSuffix(message);
+            serverHelloDone.read(message);
             recordHandshakeMessage(message, begin);
             prepareKeyExchange();
             handshakeState = READY_STATE;
@@ -566,24 +566,24 @@ public abstract class HandshakeProtocol implements ChannelState {
 
          case 16: { // client key exchange
 
-            if (keyExchange == KeyExchangeType.KeyExchange.RSA) {
-               serverKeyExchange = new EcdhKeyExchange(jceProvider, cipherSuite, sslContext.getParameterSpecs());
+            if (keyExchange == CipherSuite3.KeyExchange.RSA) {
+               serverKeyExchange = new RsaClientKeyExchange(jceProvider, cipherSuite, sslContext.getParameterSpecs());
             }
-            else if (keyExchange == KeyExchangeType.KeyExchange.DIFFIE_HELLMAN) {
+            else if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
 
                serverKeyExchange = new DHClientKeyExchange(jceProvider);
             }
-            else if (keyExchange == KeyExchangeType.KeyExchange.ECDH) {
+            else if (keyExchange == CipherSuite3.KeyExchange.ECDH) {
 
                serverKeyExchange = new EcKeyExchange(jceProvider);
             }
-            else if (keyExchange == KeyExchangeType.KeyExchange.PSK) {
-               serverKeyExchange = new PskKeyExchange();
+            else if (keyExchange == CipherSuite3.KeyExchange.PSK) {
+               serverKeyExchange = new PskClientKeyExchange();
             }
             else {
-               throw new HandshakeException("Unknown/unsupported key exchange algorithm", 40);
+               throw new SslErrorException("Unknown/unsupported key exchange algorithm", 40);
             }
-            serverKeyExchange.writeSuffix(message);
+            serverKeyExchange.read(message);
             recordHandshakeMessage(message, begin);
 
             try {
@@ -601,7 +601,7 @@ public abstract class HandshakeProtocol implements ChannelState {
             }
             catch (SSLPeerUnverifiedException e) {
 
-               throw new HandshakeException("Peer certificate unknown", 40);
+               throw new SslErrorException("Peer certificate unknown", 40);
             }
 
             break;
@@ -612,7 +612,7 @@ public abstract class HandshakeProtocol implements ChannelState {
             byte[] messageDigest = handshakeHash.toByteArray();
 
             FinishedMessage fin = new FinishedMessage(jceProvider);
-            fin.writeSuffix(message);
+            fin.read(message);
             recordHandshakeMessage(message, begin);
             verifyFinished(fin, messageDigest);
 
@@ -642,12 +642,12 @@ public abstract class HandshakeProtocol implements ChannelState {
    }
 
    @Override
-   public CachedSession getConnectionInfo() {
+   public SessionEntry getConnectionInfo() {
 
       return previousSession;
    }
 
-   public CachedSession getCurrentSession() {
+   public SessionEntry getCurrentSession() {
 
       return currentSession;
    }

@@ -24,14 +24,14 @@ public interface HelloExtension {
 	 * @param data
 	 *            The data
 	 */
-	void read(byte[] data);
+	void parse(byte[] data);
 
 
 
 	/**
 	 * @return The content of this extension
 	 */
-	byte[] getBytes();
+	byte[] getData();
 
 
 
@@ -52,5 +52,5 @@ public interface HelloExtension {
 	/**
 	 * @return The length of the entire extension
 	 */
-	int getEncodedLength();
+	int getTotalLength();
 }

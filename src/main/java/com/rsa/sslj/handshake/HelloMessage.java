@@ -22,6 +22,7 @@ public abstract class HelloMessage extends HandshakeMessage {
 	static final int RANDOM_DATA_LENGTH = 28;
 	protected byte[] clientRandom;
 	protected byte[] serverRandom;
+	protected byte[] sessionId;
 	/**
 	 * Extension payloads keyed by Integer extension type. A type that is repeated keeps only its
 	 * last payload.
@@ -63,7 +64,7 @@ public abstract class HelloMessage extends HandshakeMessage {
 		}
 		HelloExtension hse = ExtensionFactory.createExtension(id);
 		if (hse != null) {
-			hse.decode(payload);
+			hse.parse(payload);
 		}
 		return hse;
 	}
@@ -72,17 +73,17 @@ public abstract class HelloMessage extends HandshakeMessage {
 	 * extension_type vector<0..?^16>
 	 */
 	protected void parseExtensions(ByteBuffer source) {
-                int size = TlsCodec.readUint16(source);
+                int size = MessageCodec.readUint16(source);
 
 		// size counts bytes, not extensions. Each entry adds 2 type bytes, 2 length bytes and its
 		// data. For example, entries with 3 and 0 data bytes advance pos by 7 and then by 4,
 		// ending at 11.
 		for ( int pos = 0; pos < size; ) {
 			// u16 extension_id
-			int re_size = TlsCodec.readUint16(source);
+			int re_size = MessageCodec.readUint16(source);
 
 			// data for each extension is an opaque vector
-			byte[] extensionData = TlsCodec.readVector16(source);
+			byte[] extensionData = MessageCodec.readVector16(source);
 			extensions.put(new Integer(re_size), extensionData);
 			
 			// two extensionID and length, and data

@@ -1,6 +1,5 @@
 package com.rsa.sslj.handshake;
 
-import generated.support.text.util.StringUtils;
 
 import java.nio.ByteBuffer;
 
@@ -30,7 +29,7 @@ public final class MaxFragmentLengthExtension implements HelloExtension
         if (fragmentLengthCode < 1 || fragmentLengthCode > 4)
         {
             throw new IllegalArgumentException(
-                StringUtils.concatNumber("Using an illegal value to construct " +
+                StringUtils.concat("Using an illegal value to construct " +
                       "TLSMaxFragmentLengthExtension: ", fragmentLengthCode));
         }
         lengthCode = (byte)fragmentLengthCode;

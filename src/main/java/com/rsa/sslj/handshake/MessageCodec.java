@@ -23,7 +23,7 @@ public class MessageCodec
 	static void writeUint24(ByteBuffer buf, int input)
 	{
 		if (input > (1 << 24) - 1)
-			throw new HandshakeException(new StringBuilder().append("int value more than 3 bytes, ").append(input).toString(), 47);
+			throw new SslErrorException(new StringBuilder().append("int value more than 3 bytes, ").append(input).toString(), 47);
 		buf.putShort((short)(input >>> 8));
 		buf.put((byte)input);
 	}
@@ -31,7 +31,7 @@ public class MessageCodec
 	public static void writeUint16At(ByteBuffer buf, int offset, int length)
 	{
 		if (length > 65535) {
-			throw new HandshakeException(new StringBuilder().append("int value greater than two bytes, ").append(length).toString(), 47);
+			throw new SslErrorException(new StringBuilder().append("int value greater than two bytes, ").append(length).toString(), 47);
 		}
 		// Absolute put: the position does not move, so a length can be patched in after the body
 		// is written.
@@ -46,7 +46,7 @@ public class MessageCodec
 			return;
 		}
 		if (data.length > 255)
-			throw new HandshakeException(new StringBuilder().append("length of array greater than 1 byte, ").append(data.length).toString(), 47);
+			throw new SslErrorException(new StringBuilder().append("length of array greater than 1 byte, ").append(data.length).toString(), 47);
 		buf.put((byte)data.length);
 		buf.put(data);
 	}
@@ -77,7 +77,7 @@ public class MessageCodec
 	public static void writeUint16(ByteBuffer buf, int input)
 	{
 		if (input > 65535)
-			throw new HandshakeException(new StringBuilder().append("int value greater than two bytes, ").append(input).toString(), 47);
+			throw new SslErrorException(new StringBuilder().append("int value greater than two bytes, ").append(input).toString(), 47);
 		buf.putShort((short)input);
 	}
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Universal type id for type OCTET STRING
  */
-public final class OctetStringType extends AbstractStringType {
+public final class OctetStringType extends AbstractPrimitiveType {
 
 	/**
 	 * Singleton instance.

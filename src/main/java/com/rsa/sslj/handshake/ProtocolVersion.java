@@ -64,7 +64,7 @@ public final class ProtocolVersion implements Comparable {
      * modes allow TLSv1 to TLSv1.2.
      */
     public static List getAllowedVersions(FIPS140Mode fipsMode, SuiteBMode suiteBMode) {
-        boolean suiteB = SuiteBModes.isSuiteB(suiteBMode);
+        boolean suiteB = SuiteBModes.isSuiteBMode(suiteBMode);
         if (!FIPS140Mode.isFIPSMode(fipsMode) && !suiteB) {
             return ALL_VERSIONS;
         } else {
@@ -110,7 +110,7 @@ public final class ProtocolVersion implements Comparable {
             result.retainAll(allowed);
             if (result.isEmpty()) {
                 throw new IllegalArgumentException("No protocols enabled after filtering based on FIPS 140 and SuiteB mode and removing unsupported protocols");
-            } else if (SuiteBModes.isSuiteB(suiteBMode) && !result.contains(ProtocolVersion.TLS_V1_2)) {
+            } else if (SuiteBModes.isSuiteBMode(suiteBMode) && !result.contains(ProtocolVersion.TLS_V1_2)) {
                 throw new IllegalArgumentException("TLSv1.2 has to be enabled for all Suite B modes");
             } else {
                 return result;
@@ -122,7 +122,7 @@ public final class ProtocolVersion implements Comparable {
      * Never includes SSLv3. SUITE_B_VERSIONS is the same list as FIPS_VERSIONS.
      */
     public static List getAllowedTlsVersions(FIPS140Mode fipsMode, SuiteBMode suiteBMode) {
-        boolean suiteB = SuiteBModes.isSuiteB(suiteBMode);
+        boolean suiteB = SuiteBModes.isSuiteBMode(suiteBMode);
         if (!FIPS140Mode.isFIPSMode(fipsMode) && !suiteB) {
             return DEFAULT_TLS_VERSIONS;
         } else {

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * functionality specified in RFC 4279 and transmits an optional
  * "psk identity" in the message.
  */
-public class PskClientKeyExchange extends ClientKeyExchangeBase {
+public class PskClientKeyExchange extends KeyExchangeBase {
 
   /*
    RFC 4279 PSK ClientKeyExchange message structure:
@@ -47,7 +47,7 @@ public class PskClientKeyExchange extends ClientKeyExchangeBase {
   public void write(ByteBuffer bb) {
     writeHeader(bb);
     if (clientId != null) {
-      TlsCodec.writeVector16(bb, clientId);
+      MessageCodec.writeVector16(bb, clientId);
     }
   }
 
@@ -85,10 +85,10 @@ public class PskClientKeyExchange extends ClientKeyExchangeBase {
     byte[] zeroes = new byte[psk.length];
     // Example: a 3-byte psk gives 2+3+2+3 = 10 bytes, which is exactly psk.length*2+4. The buffer
     // ends up full, so array() holds only the encoded data.
-    TlsCodec.writeVector16(zz, zeroes);
+    MessageCodec.writeVector16(zz, zeroes);
     // write the same for the second one - only difference is the next one was
     // 0's, and this is the PSK.
-    TlsCodec.writeVector16(zz, psk);
+    MessageCodec.writeVector16(zz, psk);
     // return encoded version of 16 bit vectors
     return zz.array();
   }
@@ -99,8 +99,8 @@ public class PskClientKeyExchange extends ClientKeyExchangeBase {
   public void read(ByteBuffer bb) {
     readHeader(bb);
     // A zero-length body means no identity was sent, so clientId keeps its previous value.
-    if (getLength() > 0) {
-      clientId = TlsCodec.readVector16(bb);
+    if (getPrefixLength() > 0) {
+      clientId = MessageCodec.readVector16(bb);
     }
     trace(true);
   }

@@ -15,10 +15,10 @@ public interface RecordCodec {
 
     int getPrefixLength();
 
-    void writePrefix(ByteBuffer byteBuffer);
+    void write(ByteBuffer byteBuffer);
 
     int getSuffixLength();
 
-    void writeSuffix(ByteBuffer byteBuffer);
+    void read(ByteBuffer byteBuffer);
 
 }

@@ -44,7 +44,7 @@ final class RecordDecrypter
   }
   
   @Override
-  public void clear2()
+  public void clear()
   {
     if (Debug.isVerbose()) {
       Debug.println("Clearing sensitive decrypter data");

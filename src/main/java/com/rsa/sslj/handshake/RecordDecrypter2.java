@@ -100,8 +100,8 @@ abstract class RecordDecrypter2 implements ScatteringCipher {
             try {
                produced = this.decryptDispatch(cType, src, c, to, numBuffers);
             } catch (GeneralSecurityException e) {
-               // Checked cipher errors are rethrown unchecked as HandshakeException.
-               throw new HandshakeException(e, 80);
+               // Checked cipher errors are rethrown unchecked as SslErrorException.
+               throw new SslErrorException(e, 80);
             }
 
             if(Debug.isPlainText()) {
@@ -158,7 +158,7 @@ abstract class RecordDecrypter2 implements ScatteringCipher {
             this.singleBufferArray[0] = dest;
             produced = this.decryptDispatch(cType, src, this.singleBufferArray, 0, 1);
          } catch (GeneralSecurityException e) {
-            throw new HandshakeException(e, 80);
+            throw new SslErrorException(e, 80);
          }
 
          if(Debug.isPlainText()) {

@@ -24,7 +24,7 @@ final class RecordDecrypter3 extends RecordDecrypter2 {
 	}
 	
 	@Override
-	public void wipe() {
+	public void clear() {
 		if (Debug.isVerbose()) {
 			Debug.println("Clearing sensitive decrypter data");
 		}

@@ -46,7 +46,7 @@ final class RecordEncrypter
   }
   
   @Override
-  public void clear3()
+  public void clear()
   {
     if (Debug.isVerbose()) {
       Debug.println("Clearing sensitive encrypter data");

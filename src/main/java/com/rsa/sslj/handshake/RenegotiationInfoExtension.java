@@ -22,9 +22,9 @@ public final class RenegotiationInfoExtension implements HelloExtension
         // length field is 13.
         int size = 1 + clientVerifyData.length + 4;
         ByteBuffer buffer = ByteBuffer.allocate(size);
-        TlsCodec.writeUint16(buffer, getType().getCode());
+        MessageCodec.writeUint16(buffer, getType().getIntValue());
         // write the encoded size, which is 1 more than the client verify data
-        TlsCodec.writeUint16(buffer, clientVerifyData.length + 1);
+        MessageCodec.writeUint16(buffer, clientVerifyData.length + 1);
         // The prefix is a single byte, so only the low 8 bits of the length are written.
         buffer.put((byte) clientVerifyData.length);
         buffer.put(clientVerifyData);

@@ -18,7 +18,7 @@ import javax.crypto.Cipher;
  * Handshake RSA ClientKeyExchange message.  Handles sending the premaster
  * secret and its encryption.
  */
-public class RsaClientKeyExchange extends ClientKeyExchangeBase {
+public class RsaClientKeyExchange extends KeyExchangeBase {
   
   /**
    * 48 bytes are two version bytes followed by 46 random bytes, matching fillRandomPremaster.
@@ -172,7 +172,7 @@ public class RsaClientKeyExchange extends ClientKeyExchangeBase {
     */
     writeHeader(bb);
     if (version >= ProtocolVersion.TLS_V1.getCode()) {
-      TlsCodec.writeVector16(bb, encryptedPremaster);
+      MessageCodec.writeVector16(bb, encryptedPremaster);
     } else {
       // For SSL we don't write a length header.
       bb.put(encryptedPremaster, 0, encryptedPremaster.length);
@@ -291,11 +291,11 @@ public class RsaClientKeyExchange extends ClientKeyExchangeBase {
     readHeader(bb);
     if (version >= ProtocolVersion.TLS_V1.getCode()) {
       // For TLS there is an extra 2 bytes to indicate length.
-      encryptedPremaster = TlsCodec.readVector16(bb);
+      encryptedPremaster = MessageCodec.readVector16(bb);
     } else {
       // SSL has no length prefix, so the whole message body is the ciphertext.
-      encryptedPremaster = new byte[getLength()];
-      bb.get(encryptedPremaster, 0, getLength());
+      encryptedPremaster = new byte[getPrefixLength()];
+      bb.get(encryptedPremaster, 0, getPrefixLength());
     }
     // Drops any earlier value, so getPremasterSecret returns null until decryptPremaster runs.
     premasterSecret = null;

@@ -220,7 +220,7 @@ final class SSLRecordEngine implements RecordLayer {
                         ? "Fatal"
                         : "Warning"))
                         .append(", ")
-                        .append(ErrorMessages.describe(description)).toString());
+                        .append(ErrorMessages.getMessage(description)).toString());
             }
 
             // Notify the handshaker of the received alert
@@ -258,7 +258,7 @@ final class SSLRecordEngine implements RecordLayer {
                 // For a warning, the fatal alert queued above is emitted by a later wrap; after a
                 // fatal alert nothing more is sent.
                 throw new SSLException(((level == 2) ? "Fatal" : "Warning") + " Alert received: "
-                        + ErrorMessages.describe(description));
+                        + ErrorMessages.getMessage(description));
             }
         }
 
@@ -747,7 +747,7 @@ final class SSLRecordEngine implements RecordLayer {
             if (Debug.isPacket()) {
                 Debug.println(new StringBuilder().append("***SEND Alert ").append(
                         (alertLevel == 2 ? "Fatal" : "Warning")).append(", ").append(
-                        ErrorMessages.describe(alertDescription)).toString());
+                        ErrorMessages.getMessage(alertDescription)).toString());
             }
 
             ByteBuffer alert = ByteBuffer.allocate(2);
@@ -1171,8 +1171,8 @@ final class SSLRecordEngine implements RecordLayer {
         return needClientAuth;
     }
 
-    synchronized CachedSession getSession() {
-        CachedSession rv = null;
+    synchronized SessionEntry getSession() {
+        SessionEntry rv = null;
 
         if (connection != null) {
             // Wait for running delegated tasks first.
@@ -1181,7 +1181,7 @@ final class SSLRecordEngine implements RecordLayer {
         }
 
         // Never returns null.
-        return rv != null ? rv : CachedSession.NO_SESSION;
+        return rv != null ? rv : SessionEntry.NO_SESSION;
     }
 
     synchronized boolean isClientMode() {

@@ -108,7 +108,7 @@ public class SensitiveDataClearer {
 	 */
 	public void doClear(ClearableKey key) {
 		if (key != null) {
-			key.wipe();
+			key.clear();
 		}
 	}
 	

@@ -1,6 +1,5 @@
 package com.rsa.sslj.handshake;
 
-import support.lang.text.util.StringUtils;
 import com.rsa.jsafe.provider.Assurance;
 import com.rsa.jsafe.provider.X942DHParameterSpec;
 import com.rsa.jsse.SuiteBMode;
@@ -42,7 +41,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             Arrays.asList(
                     new NamedCurve[]{NamedCurve.fromCode(23),
                             NamedCurve.fromCode(24)});
-    private ClientHello clientHello;
+    private ClientHelloMessage clientHello;
     private int clientVersion;
     private List<NamedCurve> curves;
     private List<SignatureScheme> signatureHashAlgorithms;
@@ -58,7 +57,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             String peerName, int peerPort, byte[] serverRandom) {
         super(layer, context, peerName, peerPort, serverRandom, true);
         this.suiteBMode = this.sslContext.getConfig().suiteBMode;
-        this.suiteBEnabled = SuiteBModes.isSuiteBEnabled(this.suiteBMode);
+        this.suiteBEnabled = SuiteBModes.isSuiteBMode(this.suiteBMode);
     }
 
     /**
@@ -79,7 +78,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 // The version may be unknown to ProtocolVersion, so the raw code is described
                 // instead.
                 String clientVersionString = found != null ? found.toString() : StringUtils
-                        .describe("", clientTargetVersionCode);
+                        .concat("", clientTargetVersionCode);
                 throw new SslErrorException(
                         StringUtils.builder("Server cannot negotiate down to client protocol: ")
                                 .append(clientVersionString).toString(), 40);
@@ -106,7 +105,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
      * A cached session is resumed only if its version matches, it still has a verified peer when a
      * client certificate is required, and its suite is still allowed by both client and server.
      */
-    private static boolean isSessionReusable(CachedSession session,
+    private static boolean isSessionReusable(SessionEntry session,
             ProtocolVersion currentProtocolVersion, boolean clientCert,
             List clientRestrict, List serverRestrict) {
         if (!currentProtocolVersion.equals(session.getProtocolVersion())) {
@@ -128,7 +127,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
         } else {
             // A session recorded with the EXTENDED_MASTER_SECRET extension is reusable only while
             // that server property is still enabled.
-            return session.getExtension(ExtensionType.EXTENDED_MASTER_SECRET)
+            return session.getExtension(ExtensionType.TRUNCATED_HMAC)
                     == null
                     || SslSecurityProperties.isServerTruncatedHmacEnabled();
         }
@@ -139,11 +138,11 @@ public final class ServerHandshaker extends HandshakeProtocol {
      * extensions from the client hello. Under strict Suite B the sets are narrowed to the required
      * curves and schemes, or alert 40 is thrown.
      */
-    private void negotiateSuiteBParams(ClientHello hello) {
+    private void negotiateSuiteBParams(ClientHelloMessage hello) {
         List signatureAlgorithmsList = null;
         EllipticCurvesExtension curvesExtension =
                 (EllipticCurvesExtension) hello.getExtension(
-                        ExtensionType.ELLIPTIC_CURVES.getCode());
+                        ExtensionType.SUPPORTED_GROUPS.getIntValue());
         SuiteBMode.SecurityLevel securityLevel =
                 this.suiteBMode.getSecurityLevel();
         boolean enforceSuiteB = this.suiteBMode.getEnforcementLevel()
@@ -196,15 +195,15 @@ public final class ServerHandshaker extends HandshakeProtocol {
         if (SslSecurityProperties.isServerTruncatedHmacEnabled()) {
             this.sessionTicket =
                     (EmptyExtension) hello.getExtension(
-                            ExtensionType.EXTENDED_MASTER_SECRET.getCode());
+                            ExtensionType.TRUNCATED_HMAC.getIntValue());
         }
 
         this.statusRequest = (MaxFragmentLengthExtension) hello.getExtension(
-                ExtensionType.MAX_FRAGMENT_LENGTH.getCode());
+                ExtensionType.MAX_FRAGMENT_LENGTH.getIntValue());
         if (this.protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) {
             SignatureAlgorithmsExtension signatureAlgorithms =
                     (SignatureAlgorithmsExtension) hello.getExtension(
-                            ExtensionType.SIGNATURE_ALGORITHMS.getCode());
+                            ExtensionType.SIGNATURE_ALGORITHMS.getIntValue());
             if (signatureAlgorithms != null) {
                 signatureAlgorithmsList =
                         Arrays.asList(signatureAlgorithms.getSignatureSchemes());
@@ -278,7 +277,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
         if (SslSecurityProperties.isServerNameIndicationEnabled()) {
             this.alpnProtocols =
                     (ServerNameExtension) hello.getExtension(
-                            ExtensionType.SERVER_NAME.getCode());
+                            ExtensionType.SERVER_NAME.getIntValue());
         }
 
     }
@@ -292,7 +291,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
     private void checkRenegotiationInfo() {
         RenegotiationInfoExtension infoExtensionNew =
                 (RenegotiationInfoExtension) this.clientHello.getExtension(
-                        ExtensionType.RENEGOTIATION_INFO.getCode());
+                        ExtensionType.RENEGOTIATION_INFO.getIntValue());
         if (infoExtensionNew != null) {
             if (!this.initialHandshake && !this.secureRenegotiation) {
                 throw new SslErrorException(
@@ -355,7 +354,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
     private void restoreSessionState() {
         this.sessionTicket =
                 (EmptyExtension) this.currentSession.getExtension(
-                        ExtensionType.EXTENDED_MASTER_SECRET);
+                        ExtensionType.TRUNCATED_HMAC);
         this.statusRequest =
                 (MaxFragmentLengthExtension) this.currentSession.getExtension(
                         ExtensionType.MAX_FRAGMENT_LENGTH);
@@ -369,7 +368,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
         List<HelloExtension> extensions = new ArrayList<>();
         if (!this.resumed) {
             HelloExtension clientAlpn =
-                    this.clientHello.getExtension(ExtensionType.ALPN.getCode());
+                    this.clientHello.getExtension(ExtensionType.EC_POINT_FORMATS.getIntValue());
             if (this.session.isSpecialFlag() && clientAlpn != null) {
                 extensions.add(clientAlpn);
             }
@@ -454,7 +453,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             if (this.keyExchange
                     == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
                 message =
-                        new DhServerKeyExchange(random, this.sessionIdBytes,
+                        new DhParamsMessage(random, this.sessionIdBytes,
                                 this.clientRandom, this.session,
                                 this.serverRandom, this.localPrivateKey,
                                 this.sessionInfo, this.jceProvider,
@@ -463,13 +462,13 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 KeyExchangeHandler tempHandler = message;
                 // Kept so deriveMasterSecret can compute against these parameters instead of
                 // static certificate ones.
-                this.keyBlock = ((DhServerKeyExchange) tempHandler)
+                this.keyBlock = ((DhParamsMessage) tempHandler)
                         .getDhParams();
             } else if (this.keyExchange
                     == CipherSuite3.KeyExchange.ECDH) {
                 this.ecParams = this.selectNamedCurve();
                 message =
-                        new EcServerKeyExchange(this.ecParams, random,
+                        new EcParamsMessage(this.ecParams, random,
                                 this.sessionIdBytes, this.clientRandom,
                                 this.serverRandom, this.localPrivateKey,
                                 this.sessionInfo, this.jceProvider,
@@ -478,7 +477,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 // Kept for deriveMasterSecret, which prefers this key pair over
                 // this.localPrivateKey.
                 this.serverKeyPair =
-                        ((EcServerKeyExchange) message).getKeyPair();
+                        ((EcParamsMessage) message).getKeyPair();
             } else {
                 throw new SslErrorException(
                         "Unknown/unsupported key exchange algorithm", 40);
@@ -588,7 +587,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
      * that gets a no_renegotiation warning, except under SSL 3.0, which has no such alert.
      */
     @Override
-    public void processClientHello(ClientHello data) {
+    public void processClientHello(ClientHelloMessage data) {
         // Any hello answers the outstanding HelloRequest, so that marker is cleared first.
         this.extendedMasterSecret = false;
         if (this.initialHandshake || this.engine.isProtectionEnabled()) {
@@ -726,8 +725,8 @@ public final class ServerHandshaker extends HandshakeProtocol {
         // disabled with -1.
         if (serverRandom != null && this.peerName != null
                 && this.sessionTimeout != -1) {
-            CachedSession currentSession =
-                    (CachedSession) ((SessionContextImpl) this.sslContext
+            SessionEntry currentSession =
+                    (SessionEntry) ((SessionContextImpl) this.sslContext
                             .getClientSessionContext()).getSession(
                             serverRandom);
             // The cached id must equal the requested one exactly, and the session must still be
@@ -837,7 +836,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     this.cipherSuite);
             this.cipherSuite = this.protocolVersion.getCode();
             this.keyExchange = this.session.getKeyExchange().getKeyExchange();
-            this.suiteBConnection = SuiteBModes.isSuiteBConnection(
+            this.suiteBConnection = SuiteBModes.appliesTo(
                     this.suiteBMode, this.session);
             // Only suites without session.isStrongFlag() carry a certificate key.
             if (!this.session.isStrongFlag()) {
@@ -850,11 +849,11 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     try {
                         if (!Assurance.isValidPrivateKey(
                                 this.localPrivateKey)) {
-                            throw new KeyException(
+                            throw new SslRuntimeException(
                                     "Private key validity check failed");
                         }
                     } catch (InvalidKeyException invalidKey) {
-                        throw new KeyException(
+                        throw new SslRuntimeException(
                                 "Private key validity check failed");
                     }
                 }
@@ -889,7 +888,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
 
             // A copy, so the new session does not share the array passed to ServerHello.
             byte[] clientRestrict = (byte[]) newRandom.clone();
-            this.currentSession = CachedSession
+            this.currentSession = SessionEntry
                     .create(this.cipherSuite, this.session, clientRestrict,
                             this.peerName, this.sessionTimeout);
             if (this.suiteBConnection) {
@@ -915,7 +914,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             this.sendServerHello(newRandom);
             if (this.sessionTicket != null) {
                 this.currentSession.setExtension(
-                        ExtensionType.EXTENDED_MASTER_SECRET,
+                        ExtensionType.TRUNCATED_HMAC,
                         this.sessionTicket);
             }
 
@@ -1031,12 +1030,12 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     == CipherSuite3.KeyExchange.ECDH) {
                 if (this.serverKeyExchange.getPrefixLength() != 0) {
                     if (this.serverKeyPair != null) {
-                        this.preMasterSecret = ((EcClientKeyExchange)
+                        this.preMasterSecret = ((EcKeyExchange)
                                 this.serverKeyExchange)
                                 .deriveSecret(this.serverKeyPair,
                                         this.ecParams);
                     } else {
-                        this.preMasterSecret = ((EcClientKeyExchange)
+                        this.preMasterSecret = ((EcKeyExchange)
                                 this.serverKeyExchange)
                                 .deriveSecret(this.localPrivateKey,
                                         this.ecParams);

@@ -62,9 +62,9 @@ public class ServerHello extends HelloMessage {
     }
 
     @Override
-    public void writePrefix(ByteBuffer writeBuffer) {
+    public void write(ByteBuffer writeBuffer) {
         this.writeHeader(writeBuffer);
-        TlsCodec.writeUint16(writeBuffer, this.protocolVersion);
+        MessageCodec.writeUint16(writeBuffer, this.protocolVersion);
         writeBuffer.put(this.clientRandom, 0, this.clientRandom.length);
         // The session id goes out as a vector with a 1-byte length.
         writeBuffer.put((byte)this.serverRandom.length);
@@ -73,15 +73,15 @@ public class ServerHello extends HelloMessage {
         // The null compression method is always written.
         writeBuffer.put((byte)0);
         if (this.extensionBytes != null) {
-            TlsCodec.writeVector16(writeBuffer, this.extensionBytes);
+            MessageCodec.writeVector16(writeBuffer, this.extensionBytes);
         }
 
     }
 
     @Override
-    public void readSuffix(ByteBuffer readBuffer) {
+    public void read(ByteBuffer readBuffer) {
         this.readHeader(readBuffer);
-        this.protocolVersion = TlsCodec.readUint16(readBuffer);
+        this.protocolVersion = MessageCodec.readUint16(readBuffer);
         this.clientRandom = new byte[32];
         readBuffer.get(this.clientRandom, 0, 32);
         // A hello without extensions ends after the compression byte, which is why extensions are

@@ -9,14 +9,14 @@ public class ServerHelloDone extends HandshakeMessage {
     }
 
     @Override
-    public void writePrefix(ByteBuffer writeBuffer) {
+    public void write(ByteBuffer writeBuffer) {
         // The body is empty, so the header carries length 0. It must be set before writeHeader.
         this.setLength(0);
         this.writeHeader(writeBuffer);
     }
 
     @Override
-    public void readSuffix(ByteBuffer readBuffer) {
+    public void read(ByteBuffer readBuffer) {
         this.readHeader(readBuffer);
         this.debugPrint(true);
     }

@@ -57,10 +57,10 @@ public final class ServerNameExtension implements HelloExtension
         // Two zero bytes form the extension type field.
         buffer.put((byte) 0);
         buffer.put((byte) 0);
-        TlsCodec.writeUint16(buffer, entrySize);
-        TlsCodec.writeUint16(buffer, entrySize - 2);
+        MessageCodec.writeUint16(buffer, entrySize);
+        MessageCodec.writeUint16(buffer, entrySize - 2);
         buffer.put((byte) 0);
-        TlsCodec.writeVector16(buffer, nameBuffer);
+        MessageCodec.writeVector16(buffer, nameBuffer);
         
         encodedData = buffer.array();
         serverNames = new String[] { name };
@@ -92,7 +92,7 @@ public final class ServerNameExtension implements HelloExtension
         ByteBuffer buffer = ByteBuffer.wrap(input);
         // The leading list length is read and skipped. Termination relies on the running index
         // reaching size.
-        TlsCodec.readUint16(buffer);
+        MessageCodec.readUint16(buffer);
         List nameList = new ArrayList();
         
         int index = 2;
@@ -102,7 +102,7 @@ public final class ServerNameExtension implements HelloExtension
             buffer.get();
             
             index++;
-            int nameSize = TlsCodec.readUint16(buffer);
+            int nameSize = MessageCodec.readUint16(buffer);
             index += 2;
             byte[] nameBuffer = new byte[nameSize];
             buffer.get(nameBuffer, 0, nameSize);

@@ -83,7 +83,7 @@ public final class SessionCache {
 	/**
 	 * Converts a cached session into an SSL-J session.
 	 */
-	public static SSLSession toSSLSession(CachedSession sslSession, boolean clientSide,
+	public static SSLSession toSSLSession(SessionEntry sslSession, boolean clientSide,
 			SSLParams sslParams)
 	{
 		// Get the session data for the cached instance.
@@ -145,7 +145,7 @@ public final class SessionCache {
 	/**
 	 * Converts an SSL-J session into a session that can be cached.
 	 */
-	public static CachedSession toCachedSession(SSLSession session,
+	public static SessionEntry toCachedSession(SSLSession session,
 			boolean clientSide, CertificateFactory certFactory) 
 		throws SSLException
 	{
@@ -203,8 +203,8 @@ public final class SessionCache {
 							certFactory); 
 			}		
 		}
-		CachedSession sslSession = 
-		    CachedSession.create(
+		SessionEntry sslSession = 
+		    SessionEntry.create(
 				protocolVersionNumber, cipherSuite, id, hostName, port);
 		sslSession.setMasterSecret(masterSecret);
 		sslSession.setCreationTime(session.getTime());
@@ -310,8 +310,8 @@ public final class SessionCache {
 			Enumeration sessionIds = this.localCache.getIds();
 			while (sessionIds.hasMoreElements()) {
 				byte ids[] = (byte[])sessionIds.nextElement();
-				CachedSession cachedSession =
-					(CachedSession)this.localCache.getSession(ids);
+				SessionEntry cachedSession =
+					(SessionEntry)this.localCache.getSession(ids);
 				this.serverContext.addSession(cachedSession);
 			}
 			this.localCache = null;
@@ -332,7 +332,7 @@ public final class SessionCache {
 		}
 		// The conversion runs before a target cache is chosen, so a conversion failure caches
 		// nothing.
-		CachedSession cachedSession = 
+		SessionEntry cachedSession = 
 			toCachedSession(session, clientSide, certFactory);
 		/*
 		 * If the server context has not been established yet use 
@@ -406,7 +406,7 @@ public final class SessionCache {
 			cacheToUse = this.serverContext;
 		}
 		// The lookup is fixed to port 443.
-		CachedSession cachedSession = 
+		SessionEntry cachedSession = 
 			cacheToUse.getSessionByAddress(ipAddr,443);
 		if (cachedSession == null) {
 			return null;
@@ -428,16 +428,16 @@ public final class SessionCache {
 		 * If the server context has not been established yet use 
 		 * the local cache to get the session.
 		 */
-		CachedSession sslSession;
+		SessionEntry sslSession;
 		if (this.serverContext == null) {
 			if (this.localCache == null) {
 				return null;
 			}
-			sslSession = (CachedSession)this.localCache.getSession(sessionId);
+			sslSession = (SessionEntry)this.localCache.getSession(sessionId);
 		} else {
 			// Expired sessions are purged before the lookup, as in getSessionForAddress.
 			expireSessions(this.timeout);
-			sslSession = (CachedSession)this.serverContext.getSession(sessionId);
+			sslSession = (SessionEntry)this.serverContext.getSession(sessionId);
 		}
 		if (sslSession == null) {
 			return null;

@@ -4,7 +4,6 @@ import com.rsa.jsse.SSLSessionCache;
 import com.rsa.jsse.engine.util.ByteArrayWrapper;
 import com.rsa.jsse.engine.util.Debug;
 
-import common.util.text.builder.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,8 +64,8 @@ public class SessionContextImpl implements SSLSessionContext {
 		// Starts from the javax.net.ssl.sessionCacheSize property, or unlimited if it is unset.
 		cacheSize = readDefaultCacheSize();
 		timeoutMillis = DEFAULT_TIMEOUT_MILLIS;
-		sessionsById = new HashMap<ByteArrayWrapper, CachedSession>();
-		sessionsByAddress = new HashMap<String, CachedSession>();
+		sessionsById = new HashMap<ByteArrayWrapper, SessionEntry>();
+		sessionsByAddress = new HashMap<String, SessionEntry>();
 	}
 
 	private int cacheSize;
@@ -75,8 +74,8 @@ public class SessionContextImpl implements SSLSessionContext {
 	 * Both maps hold the same session objects: one keyed by id, the other by the lowercased
 	 * "host:port".
 	 */
-	private Map<ByteArrayWrapper, CachedSession> sessionsById;
-	private Map<String, CachedSession> sessionsByAddress;
+	private Map<ByteArrayWrapper, SessionEntry> sessionsById;
+	private Map<String, SessionEntry> sessionsByAddress;
 
 	// Invalidates expired sessions first, then the oldest entries, until at most targetEntries remain.
 	private void evictSessions(final int targetEntries) {
@@ -89,11 +88,11 @@ public class SessionContextImpl implements SSLSessionContext {
 		if ((targetEntries < 0) || (targetEntries >= start)) {
 			return;
 		}
-		final SSLSession[] arrayOfValues = new ArrayList<SSLSession>(sessionsById.values()).toArray(new CachedSession[sessionsById.size()]);
+		final SSLSession[] arrayOfValues = new ArrayList<SSLSession>(sessionsById.values()).toArray(new SessionEntry[sessionsById.size()]);
 		if (Debug.isSessionCache()) {
-			Debug.println(StringUtils.startWith("Exceeded cache limit of: ").append(cacheSize).toString());
+			Debug.println(StringUtils.builder("Exceeded cache limit of: ").append(cacheSize).toString());
 		}
-		// Sorts by CachedSession's natural ordering. The second loop starts at targetEntries, so
+		// Sorts by SessionEntry's natural ordering. The second loop starts at targetEntries, so
 		// the first targetEntries sessions in this order are the ones left alone.
 		Arrays.sort(arrayOfValues);
 		if (Debug.isSessionCache()) {
@@ -168,13 +167,13 @@ public class SessionContextImpl implements SSLSessionContext {
 		if (der == null) {
 			return null;
 		}
-		CachedSession session;
+		SessionEntry session;
 		try {
 			session = SessionDerCodec.decodeSession(der, settings);
 			session.setSessionContext(this);
 		}
 		catch (SessionDerCodec.UnsupportedVersionException ex) {
-			final String errmsg = StringUtils.startWith("Unsupported session data version: ").append(ex.version).toString();
+			final String errmsg = StringUtils.builder("Unsupported session data version: ").append(ex.version).toString();
 			reportError(externalCache, id, ex, errmsg, SSLSessionCache.ErrorType.DER_UNSUPPORTED_VERSION);
 			return null;
 		}
@@ -221,14 +220,14 @@ public class SessionContextImpl implements SSLSessionContext {
 	 *            - port of the remote host
 	 * @return the cached session, or <code>null</code> if the session is not found or has expired
 	 */
-	public synchronized CachedSession getSessionByAddress(final String host, final int port) {
+	public synchronized SessionEntry getSessionByAddress(final String host, final int port) {
 		if (externalCache != null) {
 			throw new UnsupportedOperationException("Get session by address is not supported when using external cache");
 		}
 		// A null host or a negative port never matches. An expired session returns null but stays
 		// in the map.
 		if (host != null && port >= 0) {
-			final CachedSession session = sessionsByAddress.get(addressKey(host, port));
+			final SessionEntry session = sessionsByAddress.get(addressKey(host, port));
 			if (!isExpired(session, timeoutMillis)) {
 				return session;
 			}
@@ -247,7 +246,7 @@ public class SessionContextImpl implements SSLSessionContext {
 
 		// Iterates over a copy of the values, so the map can change while sessions are being
 		// invalidated.
-		SSLSession[] sessionArray = new ArrayList<SSLSession>(sessionsById.values()).toArray(new CachedSession[sessionsById.size()]);
+		SSLSession[] sessionArray = new ArrayList<SSLSession>(sessionsById.values()).toArray(new SessionEntry[sessionsById.size()]);
 
 		for (int i = 0; i < sessionArray.length; i++) {
 			if (sessionArray[i] != null) {
@@ -262,7 +261,7 @@ public class SessionContextImpl implements SSLSessionContext {
 	/**
 	 * Adds a session to the external cache if one is set, otherwise to the internal cache.
 	 */
-	public synchronized void addSession(final CachedSession session) {
+	public synchronized void addSession(final SessionEntry session) {
 		// Sessions offered while caching is disabled are dropped.
 		if (!cacheEnabled || (session == null)) {
 			return;
@@ -329,7 +328,7 @@ public class SessionContextImpl implements SSLSessionContext {
 				sessionsById.remove(new ByteArrayWrapper(sessionId));
 				// Clears the address entry as well, so getSessionByAddress cannot return a removed
 				// session.
-				sessionsByAddress.remove(addressKey(session.getPeerHost(), ((CachedSession) session).getPeerPort()));
+				sessionsByAddress.remove(addressKey(session.getPeerHost(), ((SessionEntry) session).getPeerPort()));
 			}
 		}
 	}
@@ -374,7 +373,7 @@ public class SessionContextImpl implements SSLSessionContext {
 		if (externalCache != null) {
 			return loadExternalSession(sessionId);
 		}
-		final CachedSession sess = sessionsById.get(new ByteArrayWrapper(sessionId));
+		final SessionEntry sess = sessionsById.get(new ByteArrayWrapper(sessionId));
 		if (sess != null) {
 			// An expired session is invalidated on lookup and reported as absent.
 			if (isExpired(sess, timeoutMillis)) {

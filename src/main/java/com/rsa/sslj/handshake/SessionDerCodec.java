@@ -6,7 +6,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 /**
- * Converts a CachedSession to and from a DER SEQUENCE for external session caches.
+ * Converts a SessionEntry to and from a DER SEQUENCE for external session caches.
  */
 public class SessionDerCodec {
 	private static final String CHARSET_NAME = "UTF-8";
@@ -52,7 +52,7 @@ public class SessionDerCodec {
 	 * Returns null for null data. On any decoding failure the version is checked first, so a newer
 	 * format surfaces as UnsupportedVersionException rather than a generic SslRuntimeException.
 	 */
-	public static CachedSession decodeSession(final byte[] data, final FipsProvider config) {
+	public static SessionEntry decodeSession(final byte[] data, final FipsProvider config) {
 		if (data == null) {
 			return null;
 		}
@@ -62,7 +62,7 @@ public class SessionDerCodec {
 			final int version = ((DerInteger) session.getElement(1)).intValue();
 			final byte[] cipherSuiteBytes = ((OctetString) session.getElement(2)).getContent();
 			final byte[] idBytes = ((OctetString) session.getElement(3)).getContent();
-			final CachedSession cachedSess = CachedSession.create(version, CipherSuite2.getById(cipherSuiteBytes), idBytes, null, 0);
+			final SessionEntry cachedSess = SessionEntry.create(version, CipherSuite2.getById(cipherSuiteBytes), idBytes, null, 0);
 			cachedSess.setMasterSecret(((OctetString) session.getElement(4)).getContent());
 			final OctetString SessionidContext = (OctetString) session.getSequenceElement(Asn1Codec.contextTag(4));
 			cachedSess.setContextId(SessionidContext.getContent());
@@ -117,7 +117,7 @@ public class SessionDerCodec {
 		}
 	}
 
-	public static byte[] encodeSession(final CachedSession session) {
+	public static byte[] encodeSession(final SessionEntry session) {
 		if (session == null) {
 			return null;
 		}

@@ -258,7 +258,7 @@ public final class SessionEntry implements Comparable, SSLSession {
 
 		if (javaChain == null) {
 			// With PSK key exchange no chain is expected, so null is returned instead of throwing.
-			if (cipherSuite.getKeyExchange().getKeyExchange() == KeyExchangeType.KeyExchange.PSK) {
+			if (cipherSuite.getKeyExchange().getKeyExchange() == CipherSuite3.KeyExchange.PSK) {
 				return null;
 			}
 			throw new SSLPeerUnverifiedException(PEER_NOT_AUTHENTICATED);

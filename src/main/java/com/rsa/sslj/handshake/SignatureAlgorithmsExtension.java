@@ -95,7 +95,7 @@ public final class SignatureAlgorithmsExtension implements HelloExtension
         ByteBuffer buffer = ByteBuffer.allocate(size);
         buffer.put((byte)0);
         // Only the low byte of the type code is written after a zero high byte.
-        buffer.put((byte)getType().getCode());
+        buffer.put((byte)getType().getIntValue());
         buffer.put((byte)((size - 4) >> 8));
         buffer.put((byte)(size - 4));
         buffer.put((byte)((size - 6) >> 8));

@@ -9,14 +9,14 @@ import javax.net.ssl.SSLSocketFactory;
 import com.rsa.jsse.engine.util.ByteUtil;
 
 /**
- * Every socket it creates shares the same SessionParams. The params-based SslSessionImpl
+ * Every socket it creates shares the same BaseSSLContext. The params-based SslSessionImpl
  * constructors put the engine into client mode.
  */
 final class SocketFactoryImpl extends SSLSocketFactory {
 
-	private SessionParams params;
+	private BaseSSLContext params;
 
-	SocketFactoryImpl(SessionParams params) {
+	SocketFactoryImpl(BaseSSLContext params) {
 		this.params = params;
 	}
 

@@ -34,7 +34,7 @@ public final class SslSessionImpl extends SSLSocket {
 	/**
 	 * Unconnected socket with no peer recorded; connect records the peer later.
 	 */
-	SslSessionImpl(SessionParams params) throws IOException {
+	SslSessionImpl(BaseSSLContext params) throws IOException {
 		this(params, SocketFactory.getDefault().createSocket(), (String) null, -1, true);
 	}
 
@@ -42,22 +42,22 @@ public final class SslSessionImpl extends SSLSocket {
 	 * The plain socket is created already connected. autoClose is true because this object owns
 	 * it.
 	 */
-	SslSessionImpl(SessionParams params, InetAddress host, int port) throws IOException {
+	SslSessionImpl(BaseSSLContext params, InetAddress host, int port) throws IOException {
 		this(params, SocketFactory.getDefault().createSocket(host, port), host, port, true);
 	}
 
-	SslSessionImpl(SessionParams params, InetAddress host, int port, InetAddress clientAddress, int clientPort) throws IOException {
+	SslSessionImpl(BaseSSLContext params, InetAddress host, int port, InetAddress clientAddress, int clientPort) throws IOException {
 		this(params, SocketFactory.getDefault().createSocket(host, port, clientAddress, clientPort), host, port, true);
 	}
 
-	SslSessionImpl(SessionParams params, Socket socket, String host, int port, boolean autoClose) {
+	SslSessionImpl(BaseSSLContext params, Socket socket, String host, int port, boolean autoClose) {
 		this(new SSLRecordEngine(params), socket, host, port, autoClose);
 		// Client mode is set after construction. The engine-taking constructors leave the mode as
 		// the engine has it.
 		this.engine.setClientMode(true);
 	}
 
-	SslSessionImpl(SessionParams params, Socket socket, InetAddress host, int port, boolean autoClose) {
+	SslSessionImpl(BaseSSLContext params, Socket socket, InetAddress host, int port, boolean autoClose) {
 		this(new SSLRecordEngine(params), socket, host, port, autoClose);
 		this.engine.setClientMode(true);
 	}

@@ -67,7 +67,7 @@ final class SslSocketIo {
         this.autoClose = autoClose;
         this.session = session;
 
-        final CachedSession sess = engine.getSession();
+        final SessionEntry sess = engine.getSession();
         packetBufferSize = sess.getPacketBufferSize();
         applicationBufferSize = sess.getApplicationBufferSize();
 

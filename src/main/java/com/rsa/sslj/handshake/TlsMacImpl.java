@@ -3,7 +3,6 @@ package com.rsa.sslj.handshake;
 import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.Debug;
 
-import generated.support.text.util.StringUtils;
 
 import java.nio.Buffer;
 import java.nio.BufferOverflowException;
