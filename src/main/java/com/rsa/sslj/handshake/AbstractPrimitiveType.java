@@ -34,13 +34,34 @@ abstract class AbstractPrimitiveType extends TaggedType {
 	 */
 	@Override
 	Asn1Value decodeContent(final Asn1Reader decoder) throws IOException {
-		// Primitive types accept only primitive encodings, and a constructed encoding is an error.
+		// Primitive types accept only primitive encodings, and a constructed encoding is an error
+		// unless the type gathers segments (newContentBuffer).
 		if (decoder.isConstructed()) {
-			throw new TlsRuntimeException("Decoded unexpected constructed flag");
+			final ContentBuffer buffer = newContentBuffer(decoder);
+			if (buffer == null) {
+				throw new TlsRuntimeException("Decoded unexpected constructed flag");
+			}
+			decodeImplicitContent(decoder.getIdentifier(), buffer, decoder);
+			return fromPrimitiveBytes(buffer.toByteArray());
 		}
 
 		// The raw content goes to the subclass, which validates and wraps it.
 		return fromPrimitiveBytes(decoder.readContent());
 	}
 
+
+	/**
+	 * A type that accepts the constructed (segmented) BER form returns a buffer to gather the
+	 * segments in; null rejects that form.
+	 */
+	ContentBuffer newContentBuffer(final Asn1Reader reader) {
+		return null;
+	}
+
+	/**
+	 * Gathers the content of one encoding, and of the segments of a constructed one, into buffer.
+	 */
+	void decodeImplicitContent(final int id, final ContentBuffer buffer, final Asn1Reader reader) throws IOException {
+		throw new TlsRuntimeException("Decoded unexpected constructed flag");
+	}
 }

@@ -27,18 +27,18 @@ public final class AnyType extends TaggedType
     {
         // The header goes first. A constructed element then copies each nested element through the
         // recursion, and a primitive one copies its content bytes.
-        out.write(reader.getHeaderBytes());
+        out.write(reader.getBytes());
         if (reader.isConstructed())
         {
             while (reader.next())
             {
                 writeTlv(out, reader);
             }
-            out.write(reader.getHeaderBytes());
+            out.write(reader.getBytes());
         }
         else
         {
-            out.write(reader.getContentBytes());
+            out.write(reader.readContent());
         }
     }
 
@@ -80,7 +80,7 @@ public final class AnyType extends TaggedType
     @Override
     Asn1Value decodeContent(Asn1Reader reader) throws IOException
     {
-        int tag = reader.getTag();
+        int tag = reader.getIdentifier();
         
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeTlv(out, reader);

@@ -47,12 +47,12 @@ public final class AnyValue extends Asn1Value
         
         try
         {
-            Asn1Reader reader = Asn1Reader.forBytes(encoded);
+            Asn1Reader reader = Asn1Reader.of(encoded);
             
             // Only the first element's tag is read. Unparseable bytes raise TlsRuntimeException.
             reader.next();
             
-            return reader.getTag();
+            return reader.getIdentifier();
         }
         catch (IOException e)
         {
@@ -121,7 +121,7 @@ public final class AnyValue extends Asn1Value
     {
         try
         {
-            Asn1Reader reader = Asn1Reader.forBytes(encoded);
+            Asn1Reader reader = Asn1Reader.of(encoded);
             reader.next();
             return reader.isConstructed();
         }

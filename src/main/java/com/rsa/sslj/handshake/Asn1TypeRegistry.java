@@ -57,14 +57,14 @@ final class Asn1TypeRegistry {
    static {
       TYPES_BY_NAME.put("ANY", AnyType.ANY);
       TYPES_BY_NAME.put("OBJECT IDENTIFIER", ObjectIdentifierType.INSTANCE);
-      TYPES_BY_NAME.put("BIT STRING", BitStringType.INSTANCE);
+      TYPES_BY_NAME.put("BIT STRING", BitStringType.DEFAULT_INSTANCE);
       // Registered under its own name, separate from plain BIT STRING.
-      TYPES_BY_NAME.put("BIT STRING {}", BitStringType.EMPTY_INSTANCE);
+      TYPES_BY_NAME.put("BIT STRING {}", BitStringType.NAMED_BITS_INSTANCE);
       TYPES_BY_NAME.put("BOOLEAN", BooleanType.INSTANCE);
       TYPES_BY_NAME.put("ENUMERATED", EnumeratedType.INSTANCE);
       TYPES_BY_NAME.put("RELATIVE OID", RelativeOidType.INSTANCE);
       TYPES_BY_NAME.put("INTEGER", DerVersionTag.INSTANCE);
-      TYPES_BY_NAME.put("NULL", NullType.INSTANCE);
+      TYPES_BY_NAME.put("NULL", StringTypes.NULL);
       TYPES_BY_NAME.put("OCTET STRING", OctetStringType.INSTANCE);
       TYPES_BY_NAME.put("UTF8String", StringTypes.UTF8_STRING);
       TYPES_BY_NAME.put("PrintableString", StringTypes.PRINTABLE_STRING);
@@ -78,6 +78,6 @@ final class Asn1TypeRegistry {
       TYPES_BY_NAME.put("GraphicString", StringTypes.GRAPHIC_STRING);
       TYPES_BY_NAME.put("GeneralString", StringTypes.GENERAL_STRING);
       TYPES_BY_NAME.put("UTCTime", UtcTimeType.INSTANCE);
-      TYPES_BY_NAME.put("GeneralizedTime", GeneralizedTimeType.INSTANCE);
+      TYPES_BY_NAME.put("GeneralizedTime", StringTypes.GENERALIZED_TIME);
    }
 }

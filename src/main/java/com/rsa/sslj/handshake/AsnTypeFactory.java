@@ -24,7 +24,7 @@ final class AsnTypeFactory {
     }
 
     /**
-     * Returns null for unknown names. CHOICE builds a ServerClient.
+     * Returns null for unknown names. CHOICE builds a ChoiceType.
      */
     static TaggedType createType(String name, Component[] components) {
         if (SEQUENCE_TAG.equals(name)) {
@@ -36,7 +36,7 @@ final class AsnTypeFactory {
         }
 
         if (CHOICE_TAG.equals(name)) {
-            return new ServerClient(components);
+            return new ChoiceType(components);
         }
 
         return null;

@@ -213,9 +213,9 @@ public abstract class BaseSSLContext extends javax.net.ssl.SSLContextSpi
 	                String keyType = suite.getAuthentication();
 	                // Diffie-Hellman suites look up aliases by a prefixed type: authentication X
 	                // becomes "DiffieHellman_X".
-	                if (suite.getKeyExchange().isDiffieHellman()) {
+	                if (suite.getKeyExchange().isStaticDiffieHellman()) {
 	                    keyType = "DiffieHellman_" + keyType;
-	                } else if (suite.getKeyExchange().usesNamedKeyType()) {
+	                } else if (suite.getKeyExchange().isStaticEcdh()) {
 	                    keyType = suite.getKeyExchange().toString();
 	                }
 	                String[] aliases = null;
@@ -234,7 +234,7 @@ public abstract class BaseSSLContext extends javax.net.ssl.SSLContextSpi
 	                }
 	            } else {
 	                // PSK suites only with a PSK key manager, other such suites only without one
-	                boolean psk = suite.getKeyExchange().getKeyExchange().equals(KeyExchange.PSK);
+	                boolean psk = suite.getKeyExchange().getKeyExchange().equals(CipherSuite3.KeyExchange.PSK);
 	                add = this.pskKeyManager != null ? psk : !psk;
 	            }
 	            if (add) {

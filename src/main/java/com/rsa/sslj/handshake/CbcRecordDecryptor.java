@@ -246,7 +246,7 @@ final class CbcRecordDecryptor extends RecordDecrypter2
     try
     {
       // The finally block makes the extra updates whether or not verification throws.
-      mac.verifyMacInBuffer(out.array(), macStartOffset);
+      mac.verifyMac(out.array(), macStartOffset);
     }
     finally
     {

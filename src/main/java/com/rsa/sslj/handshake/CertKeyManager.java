@@ -211,9 +211,9 @@ public class CertKeyManager implements X509KeyManager {
             // digitalSignature
             if (CertPathTrustManager.isKeyUsageSet(keyUsage, 0)) {
                this.keyAlgorithm = "ECDSA";
-               if (this.ecCurve == NamedCurve.SECP256R1 && this.keyType == SignatureScheme.ECDSA_SHA256) {
+               if (this.ecCurve == NamedCurve.P256 && this.keyType == SignatureScheme.ECDSA_SHA256) {
                   this.suiteB128Capable = true;
-               } else if (this.ecCurve == NamedCurve.SECP384R1 && this.keyType == SignatureScheme.ECDSA_SHA384) {
+               } else if (this.ecCurve == NamedCurve.P384 && this.keyType == SignatureScheme.ECDSA_SHA384) {
                   this.suiteB192Capable = true;
                }
             }
@@ -384,7 +384,7 @@ public class CertKeyManager implements X509KeyManager {
       ArrayList keyTypes = new ArrayList();
       keyTypes.addAll(Arrays.asList(SignatureScheme.RSA_SHA1, SignatureScheme.DSA_SHA1, SignatureScheme.ECDSA_SHA1));
       // RSA-MD5 is offered only before TLS 1.2, and only when the security property allows it.
-      if (!tls12 && SslSecurityProperties.isRsaMd5Allowed()) {
+      if (!tls12 && !SslSecurityProperties.isRsaMd5SignatureDisabled()) {
          keyTypes.add(SignatureScheme.RSA_MD5);
       }
 
@@ -579,7 +579,7 @@ public class CertKeyManager implements X509KeyManager {
       while(true) {
          for(CipherSuite2 suite : suites) {
             CipherSuite3 keyExchange = suite.getKeyExchange();
-            CipherSuite3.KeyExchange type = keyExchange.getType();
+            CipherSuite3.KeyExchange type = keyExchange.getKeyExchange();
             // ECDH suites are skipped when the peer offered no curves. curves must be non-null
             // here even though isEligible accepts null.
             if(type == CipherSuite3.KeyExchange.ECDH && curves.isEmpty()) {

@@ -86,7 +86,7 @@ public class CertificateRequest extends HandshakeMessage {
         if (signatureAlgorithms != null) {
             // if we pass in signature hash algorithms we assume TLS
             // version 1.2 or later
-            this.protocolVersion = ProtocolVersion.TLSV1_2.intValue();
+            this.protocolVersion = ProtocolVersion.TLS_V1_2.getCode();
             this.signatureAlgorithms = signatureAlgorithms;
         }
         // Example: 3 type codes and 254 authority bytes give 3 + 1 + 2 + 254 = 260. Adding 4
@@ -98,7 +98,7 @@ public class CertificateRequest extends HandshakeMessage {
         if (this.signatureAlgorithms != null) {
             len += this.signatureAlgorithms.length * 2 + 2;
             signatureAlgorithmsEncoded =
-                SignatureScheme.encode(this.signatureAlgorithms);
+                SignatureScheme.toBytes(this.signatureAlgorithms);
         }
         setLength(len);
     }
@@ -176,7 +176,7 @@ public class CertificateRequest extends HandshakeMessage {
                 ClientCertificateType.fromCodes(certificateTypes));
             Debug.println("Certificate Authorties: ");
             Debug.println(authorities);
-            if (protocolVersion >= ProtocolVersion.TLSV1_2.intValue()) {
+            if (protocolVersion >= ProtocolVersion.TLS_V1_2.getCode()) {
                 Debug.println(
                     "Supported signature and hash algorithms: ");
                 Debug.println(signatureAlgorithms);
@@ -203,7 +203,7 @@ public class CertificateRequest extends HandshakeMessage {
         buf.get(certificateTypes, 0, len);
         // Only TLS 1.2 and later carry the scheme vector, so protocolVersion must be set before
         // this is called.
-        if (protocolVersion >= ProtocolVersion.TLSV1_2.intValue()) {
+        if (protocolVersion >= ProtocolVersion.TLS_V1_2.getCode()) {
             checkRemaining(buf, 2);
             int sigLen = MessageCodec.readUint16(buf);
             checkRemaining(buf, sigLen);

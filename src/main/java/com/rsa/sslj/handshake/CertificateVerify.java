@@ -89,11 +89,11 @@ public class CertificateVerify extends HandshakeMessage {
         this.algorithm = algorithm;
         this.version = version;
         if (keyAlgorithm.equals("RSA")) {
-            useParameter = com.rsa.jsse.engine.util.KeyUtil.needsRsaSignatureParameter(privateKey);
+            useParameter = com.rsa.jsse.engine.util.KeyUtil.isPkcs11RsaKey(privateKey);
             // Before TLS 1.2, RSA uses the legacy signature over the combined MD5 and SHA-1 data.
             // From 1.2 on, the negotiated scheme picks the hash.
-            if (this.version.compareTo(ProtocolVersion.TLSV1_2) < 0) {
-                sig = SignatureFactory.getLegacyRsaSignature(jce,
+            if (this.version.compareTo(ProtocolVersion.TLS_V1_2) < 0) {
+                sig = SignatureFactory.createRawRsaSignature(jce,
                     useParameter);
             } else {
                 // A key that needs a signature parameter has no TLS 1.2 path here, so the
@@ -103,16 +103,16 @@ public class CertificateVerify extends HandshakeMessage {
                         "PKCS11 not supported for TLSv1.2",
                         47);
                 }
-                sig = SignatureFactory.getRsaSignature(this.algorithm, jce);
+                sig = SignatureFactory.createRsaSignature(this.algorithm, jce);
             }
         } else {
             // Any key other than RSA or DSA is signed as ECDSA.
             if (keyAlgorithm.equals("DSA")) {
-                useParameter = com.rsa.jsse.engine.util.KeyUtil.needsDsaSignatureParameter(privateKey);
-                sig = SignatureFactory.getDsaSignature(this.algorithm, jce,
+                useParameter = com.rsa.jsse.engine.util.KeyUtil.isPkcs11DsaKey(privateKey);
+                sig = SignatureFactory.createDsaSignature(this.algorithm, jce,
                     useParameter);
             } else {
-                sig = SignatureFactory.getEcdsaSignature(this.algorithm, jce);
+                sig = SignatureFactory.createEcdsaSignature(this.algorithm, jce);
             }
         }
         // parameterSpecs must hold at least one entry whenever the key needs a parameter; only the
@@ -156,7 +156,7 @@ public class CertificateVerify extends HandshakeMessage {
         // Signer and verifier both run this method, so any change must keep both sides producing
         // the same input. From TLS 1.2 the raw messages are fed in and the signature's own hash
         // applies.
-        if (version.compareTo(ProtocolVersion.TLSV1_2) >= 0) {
+        if (version.compareTo(ProtocolVersion.TLS_V1_2) >= 0) {
             sig.update(handshakeMessages);
             return;
         }
@@ -169,7 +169,7 @@ public class CertificateVerify extends HandshakeMessage {
         sha1MessageDigest.update(handshakeMessages);
         // In TLS 1.0 and 1.1, RSA signs the MD5 and SHA-1 digests together, while DSA and ECDSA
         // sign the messages and hash them internally.
-        if (version.compareTo(ProtocolVersion.TLSV1) >= 0) {
+        if (version.compareTo(ProtocolVersion.TLS_V1) >= 0) {
             if (keyAlgorithm.equals("RSA")) {
                 sig.update(
                     HandshakeDigest.combineDigests(md5MessageDigest,
@@ -221,7 +221,7 @@ public class CertificateVerify extends HandshakeMessage {
     public void write(ByteBuffer buf) {
         writeHeader(buf);
         // Algorithm bytes are written only from TLS 1.2, in the same order readBody reads them.
-        if (version.compareTo(ProtocolVersion.TLSV1_2) >= 0) {
+        if (version.compareTo(ProtocolVersion.TLS_V1_2) >= 0) {
             buf.put(algorithm.getSignatureCode());
             buf.put(algorithm.getHashCode());
         }
@@ -272,15 +272,15 @@ public class CertificateVerify extends HandshakeMessage {
        if (keyAlgorithm.equals("RSA")) {
            // This must mirror the constructor's choice of signature for the same key type and
            // version. Parameters are never set here.
-           if (version.compareTo(ProtocolVersion.TLSV1_2) < 0) {
-               verifier = SignatureFactory.getLegacyRsaSignature(jce,false);
+           if (version.compareTo(ProtocolVersion.TLS_V1_2) < 0) {
+               verifier = SignatureFactory.createRawRsaSignature(jce,false);
            } else {
-               verifier = SignatureFactory.getRsaSignature(algorithm, jce);
+               verifier = SignatureFactory.createRsaSignature(algorithm, jce);
            }
        } else if (keyAlgorithm.equals("DSA")) {
-           verifier = SignatureFactory.getDsaSignature(algorithm, jce, false);
+           verifier = SignatureFactory.createDsaSignature(algorithm, jce, false);
        } else { // ECDSA
-           verifier = SignatureFactory.getEcdsaSignature(algorithm, jce);
+           verifier = SignatureFactory.createEcdsaSignature(algorithm, jce);
        }
        verifier.initVerify(publicKey);
        updateSignature(jce, handshakeMessages, masterSecret, verifier,
@@ -297,7 +297,7 @@ public class CertificateVerify extends HandshakeMessage {
    @Override
    public void read(ByteBuffer buf) {
        readHeader(buf);
-       if (version.compareTo(ProtocolVersion.TLSV1_2) >= 0) {
+       if (version.compareTo(ProtocolVersion.TLS_V1_2) >= 0) {
            // Java evaluates arguments left to right, so the first wire byte becomes the first
            // argument.
            algorithm = SignatureScheme.fromCodes(buf.get(), buf.get());

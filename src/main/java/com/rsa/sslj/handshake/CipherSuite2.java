@@ -1184,6 +1184,23 @@ public final class CipherSuite2 implements Comparable {
 	}
 
 	/**
+	 * True when the suite names an authentication algorithm of its own (not null or empty).
+	 */
+	public boolean hasAuthenticationAlgorithm() {
+		return authentication != null && authentication.length() > 0;
+	}
+
+	/** True for the anonymous (DH_anon, ECDH_anon) suites. */
+	public boolean isAnonymous() {
+		return keyExchange == CipherSuite3.DH_ANON || keyExchange == CipherSuite3.ECDH_ANON;
+	}
+
+	/** True when TLS 1.2 is the only protocol the suite is flagged for. */
+	public boolean isTls12Only() {
+		return flags == flagEight;
+	}
+
+	/**
 	 * Return the Authentication mechanism of the cipher suite.
 	 */
 	public String getAuthentication() {

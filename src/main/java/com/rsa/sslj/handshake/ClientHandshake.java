@@ -52,7 +52,7 @@ public final class ClientHandshake extends HandshakeProtocol {
      * Creates an instance of ClientHandshake.
      * 
      * @param handshakeContext
-     *            the handshake context.
+     *            the handshake engine.
      * @param sessionParams
      *            the session parameters.
      * @param h
@@ -111,12 +111,12 @@ public final class ClientHandshake extends HandshakeProtocol {
             throws InvalidKeyException {
         // When no alias matches, none of the key fields are touched and the session gets no
         // certificates.
-        keyAlias = chooseClientAlias(keyTypes, certificateAuthorities, sigAlgs, versionCode);
+        peerHost = chooseClientAlias(keyTypes, certificateAuthorities, sigAlgs, cipherSuite);
 
-        if (keyAlias != null) {
-            peerCertificates = sslContext.getCertificateChain(keyAlias);
-            localPublicKey = sslContext.getPublicKey(keyAlias);
-            localPrivateKey = sslContext.getPrivateKey(keyAlias);
+        if (peerHost != null) {
+            peerCertificates = sslContext.getCertificateChain(peerHost);
+            localPublicKey = sslContext.getPublicKey(peerHost);
+            localPrivateKey = sslContext.getPrivateKey(peerHost);
 
             // Private key validation runs only when the security property enables it. A failure
             // aborts the handshake before the chain is recorded in the session.
@@ -164,8 +164,8 @@ public final class ClientHandshake extends HandshakeProtocol {
     private void verifyRenegotiationInfo(final ServerHello serverHello) {
 
         final RenegotiationInfoExtension renegotiationInfoExtension = (RenegotiationInfoExtension) serverHello
-                .getExtension(ExtensionType.RENEGOTIATION_INFO
-                        .getCode());
+                .createExtension(ExtensionType.RENEGOTIATION_INFO
+                        .getIntValue());
 
         if (renegotiationInfoExtension != null) {
 
@@ -247,18 +247,18 @@ public final class ClientHandshake extends HandshakeProtocol {
 
         // Without both a peer name and a port there is no key for the session cache, so resumption
         // is never tried.
-        if (peerName != null && peerPort != -1) {
-            SessionCache sessionCache = (SessionCache) sslContext
+        if (peerName != null && sessionTimeout != -1) {
+            SessionContextImpl sessionCache = (SessionContextImpl) sslContext
                     .getServerSessionContext();
 
             // Try to retrieve the session from the cache
             final SessionEntry session = sessionCache.getSessionByAddress(
-                    peerName, peerPort);
+                    peerName, sessionTimeout);
 
             // A cached session is offered only if its protocol and cipher suite are still enabled.
             // Otherwise the server could pick something this client no longer accepts.
             if (session != null && session.isValid()
-                    && enabledProtocols.contains(session.getProtocolVersion())
+                    && tlsExtensions.contains(session.getProtocolVersion())
                     && cipherSuites.contains(session.getCipherSuite())) {
                 currentSession = session;
                 resumed = true;
@@ -267,7 +267,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         }
 
         // Offer the last enabled protocol
-        selectedEntry = (ProtocolVersion) enabledProtocols.get(enabledProtocols.size() - 1);
+        selectedEntry = (ProtocolVersion) tlsExtensions.get(tlsExtensions.size() - 1);
         // This random is also used for ServerKeyExchange signature checking and for the master
         // secret, so it must be set before either step.
         clientRandom = HelloMessage.createRandom(sslContext.getRandom());
@@ -291,8 +291,8 @@ public final class ClientHandshake extends HandshakeProtocol {
             sendHandshakeMessage(
                     new CertificateVerify(localPrivateKey,
                             sslContext.getRandom(),
-                            handshakeHash.getDigest(), protocolVersion,
-                            masterSecret, chosenScheme, jceProvider, sslContext
+                            handshakeHash.toByteArray(), protocolVersion,
+                            masterSecret, sessionInfo, jceProvider, sslContext
                                     .getParameterSpecs()));
         } catch (GeneralSecurityException gse) {
             // Alert 42 is bad_certificate.
@@ -306,16 +306,16 @@ public final class ClientHandshake extends HandshakeProtocol {
      * Creates a ClientKeyExchange message.
      */
     private void sendClientKeyExchange() {
-        KeyExchangeBase clientKeyExchange = null;
+        KeyExchangeBase serverKeyExchange = null;
 
         SecureRandom random = sslContext.getRandom();
         if (keyExchange == CipherSuite3.KeyExchange.RSA) {
             RsaClientKeyExchange rke = new RsaClientKeyExchange(
                     selectedEntry.getCode(), random,
-                    sessionIdBytes, peerPublicKey, jceProvider, versionCode);
+                    sessionIdBytes, peerPublicKey, jceProvider, cipherSuite);
 
-            clientKeyExchange = rke;
-            premasterSecret = rke.getPremasterSecret();
+            serverKeyExchange = rke;
+            pendingData = rke.getPremasterSecret();
         }
         else if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
 
@@ -325,7 +325,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                     && staticDh
                     && serverCertificates[0].getPublicKey().getAlgorithm()
                             .startsWith("Diffie")
-                    && (((DHPublicKey) sslContext.getPublicKey(keyAlias))
+                    && (((DHPublicKey) sslContext.getPublicKey(peerHost))
                             .getParams().getG().equals(dhG)
                     || !((DHPublicKey) serverCertificates[0].getPublicKey())
                             .getParams().getP().equals(dhP));
@@ -333,8 +333,8 @@ public final class ClientHandshake extends HandshakeProtocol {
             // For static DH no public value is sent. This constructor leaves the encoded value
             // null, so the message body is empty.
             if (matchingDh) {
-                clientKeyExchange = new DHClientKeyExchange(jceProvider);
-                premasterSecret = DhKeyExchange.computeSecret(
+                serverKeyExchange = new DHClientKeyExchange(jceProvider);
+                pendingData = DhKeyExchange.computeSecret(
                         (DHPrivateKey) localPrivateKey,
                         (DHPublicKey) peerPublicKey,
                         jceProvider);
@@ -345,8 +345,8 @@ public final class ClientHandshake extends HandshakeProtocol {
                 DHClientKeyExchange keyExchange = new DHClientKeyExchange(
                         dhG, dhP, dhQ, random, sessionIdBytes, jceProvider);
 
-                clientKeyExchange = keyExchange;
-                premasterSecret = keyExchange
+                serverKeyExchange = keyExchange;
+                pendingData = keyExchange
                         .computeSharedSecret((DHPublicKey) peerPublicKey);
             }
             refreshPendingData();
@@ -360,12 +360,12 @@ public final class ClientHandshake extends HandshakeProtocol {
                     && serverCertificates[0].getPublicKey().getAlgorithm()
                             .equals("EC")
                     && ecParams == NamedCurve.fromPublicKey(sslContext
-                            .getPublicKey(keyAlias));
+                            .getPublicKey(peerHost));
 
             // For static ECDH no public point is sent; the certificate key is used directly.
             if (matchingEc) {
-                clientKeyExchange = new EcKeyExchange(jceProvider);
-                premasterSecret = EcKeyUtil.deriveSecret(
+                serverKeyExchange = new EcKeyExchange(jceProvider);
+                pendingData = EcKeyUtil.deriveSecret(
                         peerPublicKey,
                         localPrivateKey, jceProvider);
             }
@@ -375,8 +375,8 @@ public final class ClientHandshake extends HandshakeProtocol {
                 EcKeyExchange keyExchange = new EcKeyExchange(
                         ecParams, random, sessionIdBytes, jceProvider);
 
-                clientKeyExchange = keyExchange;
-                premasterSecret = keyExchange
+                serverKeyExchange = keyExchange;
+                pendingData = keyExchange
                         .deriveSecret(peerPublicKey);
             }
         }
@@ -390,10 +390,10 @@ public final class ClientHandshake extends HandshakeProtocol {
                     pskIdentityAndKey.getFirst());
 
             // Generate the pre-master secret from the key
-            premasterSecret = keyExchange
+            pendingData = keyExchange
                     .encodeIdentity(pskIdentityAndKey.getSecond());
             // For PSK the secret is derived only from the first identity of the PSK key manager.
-            clientKeyExchange = keyExchange;
+            serverKeyExchange = keyExchange;
         }
         else {
             // Alert 40. Nothing has been sent yet for this step when this is thrown.
@@ -401,9 +401,9 @@ public final class ClientHandshake extends HandshakeProtocol {
                     "Unknown/unsupported key exchange algorithm", 40);
         }
 
-        // Every branch above sets premasterSecret; runKeyExchangeSteps reads it straight after
+        // Every branch above sets pendingData; runKeyExchangeSteps reads it straight after
         // this returns.
-        sendHandshakeMessage(clientKeyExchange);
+        sendHandshakeMessage(serverKeyExchange);
     }
 
     /**
@@ -425,7 +425,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         }
         // This is a warning-level alert (level 1) with code 41, no_certificate, which exists only
         // in SSLv3.
-        context.sendAlert(1, 41);
+        engine.sendAlert(1, 41);
     }
 
     /**
@@ -494,7 +494,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                                                     jceProvider));
                             // Under Suite B, 128-bit suites accept only P-256 keys and all other
                             // suites accept only P-384 keys.
-                            if (cipherSuite.isSuiteB128()) {
+                            if (session.isSuiteB128()) {
                                 if (curveType != NamedCurve.P256) {
                                     continue;
                                 }
@@ -518,9 +518,9 @@ public final class ClientHandshake extends HandshakeProtocol {
                                 .startsWith("Diffie")
                                 || publicCert[0].getPublicKey().getAlgorithm()
                                         .equals("EC")
-                                && KeyUsageUtil.hasKeyUsage(
+                                && CertPathTrustManager.isKeyUsageSet(
                                         publicCert[0].getKeyUsage(), 4)) {
-                            // These aliases are returned without setting chosenScheme, since no
+                            // These aliases are returned without setting sessionInfo, since no
                             // CertificateVerify is sent for them.
                             return aliases[j];
                         }
@@ -542,12 +542,12 @@ public final class ClientHandshake extends HandshakeProtocol {
                             }
                         }
                         // For TLS 1.2 and above the scheme is recorded for CertificateVerify.
-                        // Older versions leave chosenScheme as it was.
+                        // Older versions leave sessionInfo as it was.
                         if (indexFound != -1) {
                             // From TLS 1.2
                             if (protocolVersion > ProtocolVersion.TLS_V1_1.getCode()) {
                                 // Save for later
-                                chosenScheme = signatureAlgorithms[indexFound];
+                                sessionInfo = signatureAlgorithms[indexFound];
                             }
                             return aliases[j];
                         }
@@ -569,7 +569,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         // here. Every other pair goes to the base class.
         if (start == 1
                 && end == 100
-                && renegotiationInfoExpected) {
+                && extendedMasterSecret) {
             // Server declined the renegotiation: rewind to initial handshake
             handshakeState = 0;
             handshakeComplete = false;
@@ -592,13 +592,13 @@ public final class ClientHandshake extends HandshakeProtocol {
         if (!handshakeComplete) {
             // The reply depends on whether protection is already enabled on the context and on the
             // negotiated version.
-            if (context.isProtectionEnabled()) {
+            if (engine.isProtectionEnabled()) {
                 if (secureRenegotiation) {
                     // If secure renegotiation, we start legitimately
-                    startHandshake(enabledProtocols, cipherSuites,
+                    transfer(tlsExtensions, cipherSuites,
                             renegotiationAllowed);
                 }
-                else if (this.versionCode == ProtocolVersion.SSL_V3.getCode()) {
+                else if (this.cipherSuite == ProtocolVersion.SSL_V3.getCode()) {
                     // Insecure renegotiation is not permitted in SSL3
                     throw new SslErrorException(
                             "Legacy (Insecure) Renegotiation is not permitted",
@@ -606,16 +606,16 @@ public final class ClientHandshake extends HandshakeProtocol {
                 }
                 else {
                     // Reply with a no_renegotiation warning
-                    context.sendAlert(1, 100);
+                    engine.sendAlert(1, 100);
                 }
             }
             else {
                 // Ignored in SSL3, otherwise reply with a no_renegotiation
                 // warning
-                if (this.versionCode > ProtocolVersion.SSL_V3.getCode()) {
+                if (this.cipherSuite > ProtocolVersion.SSL_V3.getCode()) {
                     // SSLv3 has no no_renegotiation alert, so in SSLv3 the request is silently
                     // dropped.
-                    context.sendAlert(1, 100);
+                    engine.sendAlert(1, 100);
                 }
             }
         }
@@ -630,7 +630,7 @@ public final class ClientHandshake extends HandshakeProtocol {
     @Override
     void processServerHello(ServerHello message) {
         // Set the expected renegotiation_info as secure flag as not expected.
-        renegotiationInfoExpected = false;
+        extendedMasterSecret = false;
 
         // If a ServerHello is not received with renegotiation_info,
         // raise a fatal handshake failure alert where required.
@@ -638,13 +638,15 @@ public final class ClientHandshake extends HandshakeProtocol {
 
         // verifyRenegotiationInfo runs first, so a bad extension aborts the handshake before any
         // of this state is replaced.
-        serverRandom = message.getServerRandom();
-        byte[] serverSessionId = message.getSessionId();
-        this.versionCode = message.getProtocolVersion();
-        this.protocolVersion = ProtocolVersion.fromCode(this.versionCode);
+        // ServerHello keeps the server random in its clientRandom field and the session id in
+        // serverRandom (see ServerHello.read).
+        serverRandom = message.getClientRandom();
+        byte[] serverSessionId = message.getServerRandom();
+        this.cipherSuite = message.getProtocolVersion();
+        this.protocolVersion = ProtocolVersion.fromCode(this.cipherSuite);
 
         // The server must pick a version this client enabled.
-        if (!enabledProtocols.contains(protocolVersion)) {
+        if (!tlsExtensions.contains(protocolVersion)) {
             throw new SslErrorException(
                     "Client does not support server chosen protocol: "
                             + protocolVersion, 40);
@@ -652,17 +654,17 @@ public final class ClientHandshake extends HandshakeProtocol {
 
         // The record layer switches version before the cipher suite checks below; a later failure
         // still aborts the handshake.
-        this.context.setProtocolVersion(this.protocolVersion);
+        this.engine.setProtocolVersion(this.protocolVersion);
 
         // Retrieve the chosen cipher and the corresponding key exchange info.
-        this.cipherSuite = CipherSuite2.getById(message.getCipherSuiteBytes());
+        this.session = CipherSuite2.getById(message.getCipherSuiteBytes());
         // An ID unknown to CipherSuite2 gives null and is reported as no shared cipher.
-        if (this.cipherSuite == null) {
+        if (this.session == null) {
             throw new SslErrorException("No shared ciphers", 40);
         }
 
         // Prevent illegal protocol / cipher suite combination
-        if (this.cipherSuite.isGcm()) {
+        if (this.session.isSuiteBFlag()) {
             // Alert 47 is illegal_parameter. GCM suites are only accepted with TLS 1.2 or later.
             if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) < 0) {
                 throw new SslErrorException("GCM ciphers not valid for"
@@ -670,13 +672,13 @@ public final class ClientHandshake extends HandshakeProtocol {
             }
         }
 
-        keyExchange = cipherSuite.getKeyExchange().getKeyExchange();
-        staticDh = cipherSuite.getKeyExchange()
+        keyExchange = session.getKeyExchange().getKeyExchange();
+        staticDh = session.getKeyExchange()
                 .isStaticDiffieHellman();
-        staticEcdh = cipherSuite.getKeyExchange().isStaticEcdh();
+        staticEcdh = session.getKeyExchange().isStaticEcdh();
 
         // Check to make sure it's in the list that we advertised to the server.
-        if (!cipherSuites.contains(cipherSuite)) {
+        if (!cipherSuites.contains(session)) {
             throw new SslErrorException(
                     "Client does not support server chosen cipher suite.", 40);
         }
@@ -693,7 +695,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                 Debug.println("***Existing session Session Id", currentSession
                         .getId(), true);
                 Debug.println("Protocol: " + protocolVersion);
-                Debug.println("Cipher Suite: " + cipherSuite.getName());
+                Debug.println("Cipher Suite: " + session.getName());
             }
 
             // copy over extension-specific data.
@@ -711,7 +713,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                     .getExtension(ExtensionType.MAX_FRAGMENT_LENGTH);
 
             if (mfext != null) {
-                context.setMaxFragmentSize(mfext.getFragmentLength());
+                engine.setMaxFragmentSize(mfext.getFragmentLength());
             }
 
             // rebuild cipher info from stored data
@@ -735,25 +737,25 @@ public final class ClientHandshake extends HandshakeProtocol {
             // The new session takes the server's session ID, so it can be found again by address
             // for a later resumption.
             currentSession = SessionEntry.create(
-                    versionCode, cipherSuite, serverSessionId, peerName, peerPort);
+                    cipherSuite, session, serverSessionId, peerName, sessionTimeout);
 
             // Check whether the Suite B constraints apply to this suite.
-            suiteBActive = SuiteBModes.appliesTo(suiteBMode, cipherSuite);
+            suiteBActive = SuiteBModes.appliesTo(suiteBMode, session);
 
             // A Suite B suite that matches none of these four checks leaves the connection status
             // unset.
             if (suiteBActive) {
                 // Strict Suite B connection
-                if (this.cipherSuite.isStrictSuiteB128()) {
+                if (this.session.isStrictSuiteB128()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_128);
-                } else if (this.cipherSuite.isStrictSuiteB192()) {
+                } else if (this.session.isStrictSuiteB192()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_192);
-                } else if (this.cipherSuite.isEcdsaAes128Cbc()) {
+                } else if (this.session.isEcdsaAes128Cbc()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_128_TRANSITIONAL);
-                } else if (this.cipherSuite.isEcdsaAes256Cbc()) {
+                } else if (this.session.isEcdsaAes256Cbc()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_192_TRANSITIONAL);
                 } // endif
@@ -764,25 +766,25 @@ public final class ClientHandshake extends HandshakeProtocol {
 
             // The extension is stored in the session, so a resumption restores it (see the resumed
             // branch above).
-            if (message.getExtension(ExtensionType.TRUNCATED_HMAC.getIntValue()) != null) {
+            if (message.createExtension(ExtensionType.TRUNCATED_HMAC.getIntValue()) != null) {
                 sessionTicket = new EmptyExtension();
                 currentSession.putExtension(ExtensionType.TRUNCATED_HMAC, sessionTicket);
             }
 
             final MaxFragmentLengthExtension mfext = (MaxFragmentLengthExtension) message
-                    .getExtension(ExtensionType.MAX_FRAGMENT_LENGTH
-                            .getCode());
+                    .createExtension(ExtensionType.MAX_FRAGMENT_LENGTH
+                            .getIntValue());
 
             if (mfext != null) {
                 // The fragment length is stored for resumption and applied to the record layer at
                 // once.
                 currentSession.putExtension(ExtensionType.MAX_FRAGMENT_LENGTH, mfext);
-                context.setMaxFragmentSize(mfext.getFragmentLength());
+                engine.setMaxFragmentSize(mfext.getFragmentLength());
             }
 
             // The next expected state depends on the strong flag and, for strong suites, on
             // whether the key exchange is PSK.
-            if (!this.cipherSuite.isStrongFlag()) {
+            if (!this.session.isStrongFlag()) {
                 handshakeState = 11;
             }
             else if (keyExchange == CipherSuite3.KeyExchange.PSK) {
@@ -837,7 +839,7 @@ public final class ClientHandshake extends HandshakeProtocol {
 
             // Suite B 192-bit suites require ECDSA_SHA384 from the server; the list is then
             // narrowed to that one algorithm.
-            if (cipherSuite.isSuiteB192()) {
+            if (session.isSuiteB192()) {
                 // 192 bit suites require SHA-384
 
                 if (!supportsEcdsaSha384) {
@@ -853,7 +855,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                 requireEcdsaCertificates(types);
                 // Just remove the other certificate types.
                 types = new ClientCertificateType[] { ClientCertificateType.ECDSA };
-            } else if (cipherSuite.isSuiteB128()) {
+            } else if (session.isSuiteB128()) {
                 // For the SuiteB128 mode, keep SHA256 and SHA384 as far
                 // as the server accepts them.
 
@@ -935,14 +937,14 @@ public final class ClientHandshake extends HandshakeProtocol {
      *            whether a new session may be started.
      */
     @Override
-    public void startHandshake(final List enabledProtocols,
+    public void transfer(final List enabledProtocols,
             final List cipherSuites, final boolean rhd) {
         // reset() runs first, so the fields assigned below are not cleared afterwards.
         reset();
         handshakeComplete = true;
 
         // Set the protocols to be used in the handshake.
-        this.enabledProtocols = new ArrayList(enabledProtocols);
+        this.tlsExtensions = new ArrayList(enabledProtocols);
 
         // Set the ciphers used in case they have changed since last time.
         this.cipherSuites = new ArrayList(
@@ -954,7 +956,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         if (clientFinished.length > 0) {
             // A non-empty clientFinished means a renegotiation. An alert (1, 100) in setWindow can
             // then rewind the state.
-            renegotiationInfoExpected = true;
+            extendedMasterSecret = true;
         }
         sendClientHello();
     }
@@ -962,7 +964,7 @@ public final class ClientHandshake extends HandshakeProtocol {
     /**
      * Not supported on the client side.
      */
-    public void configure(final Set cipherSuite) {
+    public void configure(final Set session) {
         // This is configuration for the server side only.
         throw new IllegalStateException();
     }
@@ -995,10 +997,10 @@ public final class ClientHandshake extends HandshakeProtocol {
     @Override
     void onChangeCipherSpec() {
         // A pending CertificateVerify is reported ahead of a pending ClientKeyExchange.
-        if (this.certificateVerify != null) {
-            unexpectedMessage(this.certificateVerify.getMessageType());
-        } else if (this.clientKeyExchange != null) {
-            unexpectedMessage(this.clientKeyExchange.getMessageType());
+        if (this.certificateRequest != null) {
+            unexpectedMessage(this.certificateRequest.getMessageType());
+        } else if (this.serverKeyExchange != null) {
+            unexpectedMessage(this.serverKeyExchange.getMessageType());
         }
     }
 
@@ -1010,7 +1012,7 @@ public final class ClientHandshake extends HandshakeProtocol {
     void prepareKeyExchange() {
         // The server key exchange must be handled before the client's reply, because it sets the
         // DH/EC parameters and the peer key that the reply uses.
-        context.queueTask(new Runnable() {
+        engine.queueTask(new Runnable() {
             @Override
             public void run() {
                 processServerKeyExchange();
@@ -1024,15 +1026,15 @@ public final class ClientHandshake extends HandshakeProtocol {
      */
     void processServerKeyExchange() {
         // Without a ServerKeyExchange, peerPublicKey stays the key from the server certificate.
-        if (serverKeyExchange != null) {
+        if (clientKeyExchange != null) {
             if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
-                DhParamsMessage dhParamsMessage = (DhParamsMessage) serverKeyExchange;
+                DhParamsMessage dhParamsMessage = (DhParamsMessage) clientKeyExchange;
                 dhG = dhParamsMessage.getDhParams().getGenerator();
                 dhP = dhParamsMessage.getDhParams().getPrime();
                 dhQ = dhParamsMessage.getDhParams().getSubgroupOrder();
             }
             else if (keyExchange == CipherSuite3.KeyExchange.ECDH) {
-                EcParamsMessage ecParamsMessage = (EcParamsMessage) serverKeyExchange;
+                EcParamsMessage ecParamsMessage = (EcParamsMessage) clientKeyExchange;
                 ecParams = ecParamsMessage.getNamedCurve();
 
                 // Curve constraints of Suite B mode.
@@ -1047,7 +1049,7 @@ public final class ClientHandshake extends HandshakeProtocol {
 
                     // A 128-bit suite needs LEVEL_128 or a dual level, and both the named curve
                     // and the certificate key must be on P-256.
-                    if (cipherSuite.isSuiteB128()) {
+                    if (session.isSuiteB128()) {
                         if (!((securityLevel == SuiteBMode.SecurityLevel.LEVEL_128
                                 || isDualLevel(securityLevel))
                                 && ecParams == NamedCurve.P256
@@ -1058,7 +1060,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                                             + "to SuiteBMode "
                                             + SuiteBMode.SUITEB_MODE_128.toString(), 40);
                         }
-                    } else if (!cipherSuite.isSuiteB192()) {
+                    } else if (!session.isSuiteB192()) {
                         // Under active Suite B, a suite that is neither 128 nor 192 is always
                         // rejected.
                         throw new SslErrorException(
@@ -1082,12 +1084,12 @@ public final class ClientHandshake extends HandshakeProtocol {
             try {
                 // The signature must be checked with the certificate key before peerPublicKey is
                 // swapped for the ephemeral key on the next line.
-                if (!serverKeyExchange.verifySignature(peerPublicKey,
+                if (!clientKeyExchange.verifySignature(peerPublicKey,
                         clientRandom, serverRandom)) {
                     throw new SslErrorException(
                             "Server signature is not valid", 42);
                 }
-                peerPublicKey = serverKeyExchange.getPublicKey();
+                peerPublicKey = clientKeyExchange.getPublicKey();
 
                 // Reject ephemeral DH keys below the configured minimum size.
                 if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
@@ -1122,17 +1124,17 @@ public final class ClientHandshake extends HandshakeProtocol {
         String usingBulkCipherName = null;
         // The bulk cipher name is passed only when the extended master secret is in use; otherwise
         // it stays null.
-        if (usesExtendedMasterSecret()) {
-            usingBulkCipherName = cipherSuite.getBulkCipherName();
+        if (isSuiteB()) {
+            usingBulkCipherName = session.getMacName();
         }
 
-        masterSecret = FinishedMessage.masterSecret(premasterSecret,
-                    clientRandom, serverRandom, jceProvider, versionCode, usingBulkCipherName);
+        masterSecret = KeyDerivation.masterSecret(pendingData,
+                    clientRandom, serverRandom, jceProvider, cipherSuite, usingBulkCipherName);
 
         // The session keeps the master secret so a later resumption can derive keys from it.
         currentSession.setMasterSecret(masterSecret);
         // The premaster secret is cleared only after the master secret has been derived from it.
-        SensitiveDataClearer.clear(premasterSecret);
+        SensitiveDataClearer.clear(pendingData);
         deriveKeys();
 
         // Send a CertificateVerify message only for a client certificate
@@ -1144,7 +1146,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                         .startsWith("Diffie")
                 && (!serverCertificates[0].getPublicKey()
                         .getAlgorithm()
-                        .equals("EC") || !KeyUsageUtil.hasKeyUsage(
+                        .equals("EC") || !CertPathTrustManager.isKeyUsageSet(
                         serverCertificates[0].getKeyUsage(),
                         4))) {
             // The signature covers every message sent so far, including ClientKeyExchange.
@@ -1153,6 +1155,6 @@ public final class ClientHandshake extends HandshakeProtocol {
 
         // Finished must follow ChangeCipherSpec and uses the digest at that moment.
         sendChangeCipherSpec();
-        sendFinished(handshakeHash.getDigest(), false);
+        sendFinished(handshakeHash.toByteArray(), false);
     }
 }

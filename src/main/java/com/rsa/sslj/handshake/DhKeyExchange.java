@@ -207,7 +207,7 @@ public class DhKeyExchange {
         BigInteger g10 = new BigInteger("2", 16);
         X942DHParameterSpec spec2048 = new X942DHParameterSpec(p10, g10, q10);
         // When key sizes are limited, the larger sizes fall back to the 1024-bit group
-        paramSpecsBySize.put(2048, DheKeySizePolicy.isLimited() ? spec1024 : spec2048);
+        paramSpecsBySize.put(2048, SslSecurityProperties.isDheKeySizeLimited() ? spec1024 : spec2048);
         paramSpecsByPrime.put(new PrimeKey(p10, g10), spec2048);
 
         BigInteger p11 =
@@ -220,7 +220,7 @@ public class DhKeyExchange {
                         16);
         BigInteger g11 = new BigInteger("2", 16);
         X942DHParameterSpec spec3072 = new X942DHParameterSpec(p11, g11, q11);
-        paramSpecsBySize.put(3072, DheKeySizePolicy.isLimited() ? spec1024 : spec3072);
+        paramSpecsBySize.put(3072, SslSecurityProperties.isDheKeySizeLimited() ? spec1024 : spec3072);
         paramSpecsByPrime.put(new PrimeKey(p11, g11), spec3072);
 
         BigInteger p12 =
@@ -233,7 +233,7 @@ public class DhKeyExchange {
                         16);
         BigInteger g12 = new BigInteger("2", 16);
         X942DHParameterSpec spec4096 = new X942DHParameterSpec(p12, g12, q12);
-        paramSpecsBySize.put(4096, DheKeySizePolicy.isLimited() ? spec1024 : spec4096);
+        paramSpecsBySize.put(4096, SslSecurityProperties.isDheKeySizeLimited() ? spec1024 : spec4096);
         paramSpecsByPrime.put(new PrimeKey(p12, g12), spec4096);
     }
 
@@ -279,7 +279,7 @@ public class DhKeyExchange {
     }
 
     static byte[] computeSecret(DHPrivateKey privateKey, DHPublicKey peerPublicKey, JsafeJCE jce) {
-        if (peerPublicKey.getParams() instanceof X942DHParameterSpec && FipsSupport.isFipsCompliant()) {
+        if (peerPublicKey.getParams() instanceof X942DHParameterSpec && FipsSupport.isFIPS140Compliant()) {
             try {
                 Assurance.isValidPublicKey(peerPublicKey);
             } catch (InvalidKeyException e) {

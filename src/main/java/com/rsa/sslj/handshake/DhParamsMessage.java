@@ -68,7 +68,7 @@ public class DhParamsMessage extends KeyExchangeHandler
 			this.keyAlgorithm = signingKey.getAlgorithm();
 			if (this.keyAlgorithm.equals("DSA")) {
 				boolean isPkcs11Key = KeyUtil.isPkcs11DsaKey(signingKey);
-				this.signature = SignatureFactory.getDsaSignature(this.sigHashAlgorithm, this.provider, isPkcs11Key);
+				this.signature = SignatureFactory.createDsaSignature(this.sigHashAlgorithm, this.provider, isPkcs11Key);
 				if (isPkcs11Key) {
 					this.signature.setParameter(params[0]);
 				}
@@ -76,19 +76,19 @@ public class DhParamsMessage extends KeyExchangeHandler
 			else if (this.keyAlgorithm.equals("RSA")) {
 				boolean isPkcs11Key = KeyUtil.isPkcs11RsaKey(signingKey);
 				if (this.version.compareTo(ProtocolVersion.TLS_V1_2) < 0) {
-					this.signature = SignatureFactory.getRsaSignature(this.provider, isPkcs11Key);
+					this.signature = SignatureFactory.createRawRsaSignature(this.provider, isPkcs11Key);
 				}
 				else {
 					if (isPkcs11Key)
 						throw new SslErrorException("PKCS11 not supported fot TLSv1.2", 47);
-					this.signature = SignatureFactory.getRsaSignatureWithHash(this.sigHashAlgorithm, this.provider);
+					this.signature = SignatureFactory.createRsaSignature(this.sigHashAlgorithm, this.provider);
 				}
 				if (isPkcs11Key) {
 					this.signature.setParameter(params[0]);
 				}
 			}
 			else if (this.keyAlgorithm.equals("EC")){
-				this.signature = SignatureFactory.getEcdsaSignature(this.sigHashAlgorithm, this.provider);
+				this.signature = SignatureFactory.createEcdsaSignature(this.sigHashAlgorithm, this.provider);
 			}
 			else
 			{
@@ -204,18 +204,18 @@ public class DhParamsMessage extends KeyExchangeHandler
 			if (this.signature == null) {
 				if (this.keyAlgorithm.equals("RSA")) {
 					if (this.version.compareTo(ProtocolVersion.TLS_V1_2) < 0) {
-						this.signature = SignatureFactory.getRsaSignature(this.provider, false);
+						this.signature = SignatureFactory.createRawRsaSignature(this.provider, false);
 					}
 					else {
-						this.signature = SignatureFactory.getRsaSignatureWithHash(this.sigHashAlgorithm, this.provider);
+						this.signature = SignatureFactory.createRsaSignature(this.sigHashAlgorithm, this.provider);
 					}
 				}
 				else if (this.keyAlgorithm.equals("DSA")) {
-					this.signature = SignatureFactory.getDsaSignature(this.sigHashAlgorithm, this.provider, false);
+					this.signature = SignatureFactory.createDsaSignature(this.sigHashAlgorithm, this.provider, false);
 				}
 				else {
 					if (this.keyAlgorithm.equals("EC")) {
-						this.signature = SignatureFactory.getEcdsaSignature(this.sigHashAlgorithm, this.provider);
+						this.signature = SignatureFactory.createEcdsaSignature(this.sigHashAlgorithm, this.provider);
 					}
 					else {
 						throw new SslRuntimeException("Wrong algorithm in verifySignature()");

@@ -49,6 +49,9 @@ public abstract class HandshakeProtocol implements ChannelState {
    protected PublicKey peerPublicKey;
 
    protected CipherSuite3.KeyExchange keyExchange;
+   /** The suite's key exchange is static DH / static ECDH: the certificate key takes part in it. */
+   protected boolean staticDh;
+   protected boolean staticEcdh;
 
    protected byte[] serverIv;
 
@@ -132,7 +135,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
       this.engine = engine;
       this.sslContext = sslContext;
-      jceProvider = this.sslContext.getConfig().jceProvider;
+      jceProvider = this.sslContext.getConfig().jce;
       this.peerName = peerName;
       this.sessionTimeout = sessionTimeout;
       this.sessionIdBytes = sessionIdBytes;
@@ -347,7 +350,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       }
       handshakeComplete = false;
       handshakeHash = null;
-      currentSession.setLastAccessedTime(System.currentTimeMillis());
+      currentSession.setLastAccessTime(System.currentTimeMillis());
       previousSession = currentSession;
 
       SSLSessionContext context = null;
@@ -505,7 +508,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
             }
 
-            if (KeyExchangeHandler.isRequired(session, peerPublicKey)) {
+            if (KeyExchangeHandler.isKeyAcceptable(session, peerPublicKey)) {
                handshakeState = 12;
                return false;
             }
@@ -589,8 +592,8 @@ public abstract class HandshakeProtocol implements ChannelState {
             try {
                // a certificate verify follows unless the peer key is used for key agreement
                if (peerPublicKey == null || peerPublicKey.getAlgorithm().startsWith("Diffie") || ("EC".equals(peerPublicKey.getAlgorithm())
-                     && KeyUsageUtil
-                           .hasKeyUsage(((X509Certificate) currentSession.getPeerCertificates()[0]).getKeyUsage(), 4))) {
+                     && CertPathTrustManager
+                           .isKeyUsageSet(((X509Certificate) currentSession.getPeerCertificates()[0]).getKeyUsage(), 4))) {
 
                   handshakeState = READY_STATE;
 
@@ -654,7 +657,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    void reset() {
 
-      clearSensitiveData();
+      clear();
 
       handshakeHash = null;
       peerHost = null;
@@ -830,7 +833,7 @@ public abstract class HandshakeProtocol implements ChannelState {
    }
 
    @Override
-   public void clearSensitiveData() {
+   public void clear() {
 
       if (Debug.isVerbose()) Debug.println("Clearing sensitive handshake data");
 

@@ -71,20 +71,20 @@ public abstract class KeyExchangeHandler extends HandshakeMessage {
 
 
 	/**
-	 * Verifies a signature over data, using the specified public key.
+	 * Verifies the signature over the randoms and the parameters, using the specified public key.
 	 * 
 	 * @param publicKey
 	 *            the public key for verification
-	 * @param data
-	 *            the raw data
-	 * @param signature
-	 *            the signature over the data
+	 * @param clientRandom
+	 *            the client random
+	 * @param serverRandom
+	 *            the server random
 	 * @return whether the signature is correct
 	 * @exception InvalidKeyException
 	 * @exception NoSuchAlgorithmException
 	 * @exception SignatureException
 	 */
-	abstract boolean verify(PublicKey publicKey, byte[] data, byte[] signature)
+	abstract boolean verifySignature(PublicKey publicKey, byte[] clientRandom, byte[] serverRandom)
 			throws InvalidKeyException, NoSuchAlgorithmException,
 			SignatureException;
 

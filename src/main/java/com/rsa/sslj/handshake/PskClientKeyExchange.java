@@ -54,7 +54,7 @@ public class PskClientKeyExchange extends KeyExchangeBase {
 
 
   @Override
-  public void trace(boolean read) {
+  public void debugPrint(boolean read) {
     if (Debug.isVerbose()) {
       if (read) {
         Debug.println("***READ ClientKeyExchange PSK");
@@ -102,7 +102,7 @@ public class PskClientKeyExchange extends KeyExchangeBase {
     if (getPrefixLength() > 0) {
       clientId = MessageCodec.readVector16(bb);
     }
-    trace(true);
+    debugPrint(true);
   }
 
  

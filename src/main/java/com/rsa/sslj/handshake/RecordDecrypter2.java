@@ -110,7 +110,7 @@ abstract class RecordDecrypter2 implements ScatteringCipher {
                }
 
                originalPlaintext = new byte[produced];
-               CipherBuffers.writeGathered(duplicates, 0, numBuffers, ByteBuffer.wrap(originalPlaintext));
+               CipherBuffers.getGathered(duplicates, 0, numBuffers, ByteBuffer.wrap(originalPlaintext));
                Debug.println(new StringBuilder("***DECRYPT: Plaintext (").append(originalPlaintext.length).append(")").toString(), originalPlaintext, true);
             }
 

@@ -3,7 +3,7 @@ package com.rsa.sslj.handshake;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.Debug;
-import com.rsa.jsse.engine.util.Pkcs11KeyUtil;
+import com.rsa.jsse.engine.util.KeyUtil;
 
 import java.nio.ByteBuffer;
 import java.security.PrivateKey;
@@ -206,7 +206,7 @@ public class RsaClientKeyExchange extends KeyExchangeBase {
     
       // PKCS#11 keys read pkcs11Params[0], so this object must have been built with a non-empty
       // params array.
-      if (Pkcs11KeyUtil.isPkcs11Key(privateKey)) {
+      if (KeyUtil.isPkcs11Key(privateKey)) {
         aCipher = Cipher.getInstance("RSAWithPKCS11", provider);
         aCipher.init(Cipher.DECRYPT_MODE, privateKey, pkcs11Params[0]);
       } else {
@@ -279,7 +279,7 @@ public class RsaClientKeyExchange extends KeyExchangeBase {
   }
 
   @Override
-  public void trace(boolean read) {
+  public void debugPrint(boolean read) {
     if (Debug.isVerbose()) {
       Debug.println((read ? "*** READ" : "*** WRITE") +
                 " ClientKeyExchange RSA PreMasterSecret");
@@ -299,7 +299,7 @@ public class RsaClientKeyExchange extends KeyExchangeBase {
     }
     // Drops any earlier value, so getPremasterSecret returns null until decryptPremaster runs.
     premasterSecret = null;
-    trace(true);
+    debugPrint(true);
   }
 
 

@@ -812,8 +812,8 @@ final class SSLRecordEngine implements RecordLayer {
             // The old cipher's key material is wiped before replacement.
             SensitiveDataClearer.clear(readCipher);
 
-            JsafeJCE jceProvider = context.getConfig().jceProvider;
-            String cipherName = suite.getMacName();
+            JsafeJCE jceProvider = context.getConfig().jce;
+            String cipherName = suite.getBulkCipherName();
 
             if (cipherName == null) {
                 // no bulk cipher
@@ -920,8 +920,8 @@ final class SSLRecordEngine implements RecordLayer {
 
             SensitiveDataClearer.clear(writeCipher);
 
-            JsafeJCE jceProvider = context.getConfig().jceProvider;
-            String cipherName = pc.getMacName();
+            JsafeJCE jceProvider = context.getConfig().jce;
+            String cipherName = pc.getBulkCipherName();
 
             if (cipherName == null) {
                 // no bulk cipher
@@ -931,7 +931,7 @@ final class SSLRecordEngine implements RecordLayer {
 
                 if (Debug.isVerbose()) {
                     Debug.println("***Created and initialized encryption cipher");
-                    Debug.println("CipherAlg: " + pc.getMacName());
+                    Debug.println("CipherAlg: " + cipherName);
                     Debug.println("CipherKey: ", key);
                 }
 
@@ -1181,7 +1181,7 @@ final class SSLRecordEngine implements RecordLayer {
         }
 
         // Never returns null.
-        return rv != null ? rv : SessionEntry.NO_SESSION;
+        return rv != null ? rv : SessionEntry.NULL_SESSION;
     }
 
     synchronized boolean isClientMode() {

@@ -34,13 +34,13 @@ public final class ServerHandshaker extends HandshakeProtocol {
      * only a list taken from the client's hello is changed in place.
      */
     private static final List<NamedCurve> P384_CURVES = Arrays.asList(
-            new NamedCurve[]{ NamedCurve.fromCode(24)});
+            new NamedCurve[]{ NamedCurve.forId(24)});
     private static final List<NamedCurve> P256_CURVES = Arrays.asList(
-            new NamedCurve[]{NamedCurve.fromCode(23)});
+            new NamedCurve[]{NamedCurve.forId(23)});
     private static final List<NamedCurve> P256_P384_CURVES =
             Arrays.asList(
-                    new NamedCurve[]{NamedCurve.fromCode(23),
-                            NamedCurve.fromCode(24)});
+                    new NamedCurve[]{NamedCurve.forId(23),
+                            NamedCurve.forId(24)});
     private ClientHelloMessage clientHello;
     private int clientVersion;
     private List<NamedCurve> curves;
@@ -141,7 +141,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
     private void negotiateSuiteBParams(ClientHelloMessage hello) {
         List signatureAlgorithmsList = null;
         EllipticCurvesExtension curvesExtension =
-                (EllipticCurvesExtension) hello.getExtension(
+                (EllipticCurvesExtension) hello.createExtension(
                         ExtensionType.SUPPORTED_GROUPS.getIntValue());
         SuiteBMode.SecurityLevel securityLevel =
                 this.suiteBMode.getSecurityLevel();
@@ -149,10 +149,10 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 == SuiteBMode.EnforcementLevel.STRICT;
         // Without strict Suite B, the client's curve list is used as received.
         if (curvesExtension != null) {
-            this.curves = curvesExtension.getCurves();
+            this.curves = curvesExtension.getSupportedCurves();
             if (enforceSuiteB && this.suiteBEnabled) {
-                NamedCurve secp384r1 = NamedCurve.fromCode(24);
-                NamedCurve secp256r1 = NamedCurve.fromCode(23);
+                NamedCurve secp384r1 = NamedCurve.forId(24);
+                NamedCurve secp256r1 = NamedCurve.forId(23);
                 if (securityLevel == SuiteBMode.SecurityLevel.LEVEL_192) {
                     if (!this.curves.contains(secp384r1)) {
                         throw new SslErrorException(
@@ -194,15 +194,15 @@ public final class ServerHandshaker extends HandshakeProtocol {
 
         if (SslSecurityProperties.isServerTruncatedHmacEnabled()) {
             this.sessionTicket =
-                    (EmptyExtension) hello.getExtension(
+                    (EmptyExtension) hello.createExtension(
                             ExtensionType.TRUNCATED_HMAC.getIntValue());
         }
 
-        this.statusRequest = (MaxFragmentLengthExtension) hello.getExtension(
+        this.statusRequest = (MaxFragmentLengthExtension) hello.createExtension(
                 ExtensionType.MAX_FRAGMENT_LENGTH.getIntValue());
         if (this.protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) {
             SignatureAlgorithmsExtension signatureAlgorithms =
-                    (SignatureAlgorithmsExtension) hello.getExtension(
+                    (SignatureAlgorithmsExtension) hello.createExtension(
                             ExtensionType.SIGNATURE_ALGORITHMS.getIntValue());
             if (signatureAlgorithms != null) {
                 signatureAlgorithmsList =
@@ -274,9 +274,9 @@ public final class ServerHandshaker extends HandshakeProtocol {
             this.signatureHashAlgorithms = signatureAlgorithmsList;
         }
 
-        if (SslSecurityProperties.isServerNameIndicationEnabled()) {
+        if (SslSecurityProperties.isServerSniEnabled()) {
             this.alpnProtocols =
-                    (ServerNameExtension) hello.getExtension(
+                    (ServerNameExtension) hello.createExtension(
                             ExtensionType.SERVER_NAME.getIntValue());
         }
 
@@ -290,7 +290,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
      */
     private void checkRenegotiationInfo() {
         RenegotiationInfoExtension infoExtensionNew =
-                (RenegotiationInfoExtension) this.clientHello.getExtension(
+                (RenegotiationInfoExtension) this.clientHello.createExtension(
                         ExtensionType.RENEGOTIATION_INFO.getIntValue());
         if (infoExtensionNew != null) {
             if (!this.initialHandshake && !this.secureRenegotiation) {
@@ -337,7 +337,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
         // Checked last so that both the extension and the SCSV have had the chance to set
         // secureRenegotiation.
         if (this.initialHandshake && !this.secureRenegotiation
-                && SslSecurityProperties.isSecureRenegotiationRequired()) {
+                && SslSecurityProperties.isServerRequireUpdatedPeer()) {
             Debug.println(
                     "Initial handshake failed due to client not supplying required renegotiation_info extension or TLS_RENEGO_PROTECTION_REQUEST SCSV");
             throw new SslErrorException(
@@ -368,7 +368,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
         List<HelloExtension> extensions = new ArrayList<>();
         if (!this.resumed) {
             HelloExtension clientAlpn =
-                    this.clientHello.getExtension(ExtensionType.EC_POINT_FORMATS.getIntValue());
+                    this.clientHello.createExtension(ExtensionType.EC_POINT_FORMATS.getIntValue());
             if (this.session.isSpecialFlag() && clientAlpn != null) {
                 extensions.add(clientAlpn);
             }
@@ -416,7 +416,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     40);
         } else if (!this.sslContext.isNoAcceptedIssuers()) {
             return true;
-        } else if (SslSecurityProperties.isClientAuthWithoutTrustAnchorsAllowed()) {
+        } else if (SslSecurityProperties.isNullTrustIssuerAllowed()) {
             return true;
         } else if (this.clientCertRequired) {
             throw new SslErrorException(
@@ -476,7 +476,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                                 this.sslContext.getParameterSpecs());
                 // Kept for deriveMasterSecret, which prefers this key pair over
                 // this.localPrivateKey.
-                this.serverKeyPair =
+                this.localKeyPair =
                         ((EcParamsMessage) message).getKeyPair();
             } else {
                 throw new SslErrorException(
@@ -512,7 +512,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             CertificateMessage serverCertificate =
                     new CertificateMessage(this.peerCertificates);
             this.sendHandshakeMessage(serverCertificate);
-            this.currentSession.setCertificates(this.peerCertificates);
+            this.currentSession.setLocalCertificates(this.peerCertificates);
         } else {
             throw new SslErrorException("No server certificate setup", 47);
         }
@@ -527,19 +527,19 @@ public final class ServerHandshaker extends HandshakeProtocol {
         NamedCurve chosenNamedCurve;
         if (!this.suiteBEnabled) {
 
-            if(session.isSuiteB128() && this.curves.contains(NamedCurve.PRIMARY)) {
-                chosenNamedCurve = NamedCurve.PRIMARY;
-            } else if(session.isSuiteB192() && this.curves.contains(NamedCurve.SECONDARY)) {
-                chosenNamedCurve = NamedCurve.SECONDARY;
+            if(session.isSuiteB128() && this.curves.contains(NamedCurve.P256)) {
+                chosenNamedCurve = NamedCurve.P256;
+            } else if(session.isSuiteB192() && this.curves.contains(NamedCurve.P384)) {
+                chosenNamedCurve = NamedCurve.P384;
             } else {
                 chosenNamedCurve = this.curves.get(0);
             }
         } else if (!this.suiteBConnection) {
             chosenNamedCurve = this.curves.get(0);
         } else if (!this.session.isSuiteB128()) {
-            chosenNamedCurve = NamedCurve.SECONDARY;
+            chosenNamedCurve = NamedCurve.P384;
         } else {
-            chosenNamedCurve = NamedCurve.PRIMARY;
+            chosenNamedCurve = NamedCurve.P256;
         }
 
         if (Debug.isSession()) {
@@ -600,7 +600,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             this.cipherSuite = this.protocolVersion.getCode();
             this.checkRenegotiationInfo();
             if (!this.initialHandshake && !this.secureRenegotiation
-                    && SslSecurityProperties.isLegacyRenegotiationRejected()) {
+                    && SslSecurityProperties.isServerSecureRenegotiation()) {
                 // SSL 3.0 cannot express no_renegotiation, so refusal there is fatal.
                 if (this.cipherSuite == ProtocolVersion.SSL_V3.getCode()) {
                     throw new SslErrorException(
@@ -737,7 +737,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                         this.clientCertRequired, suites,
                         this.cipherSuites)) {
                     this.currentSession = currentSession;
-                    this.session = this.currentSession.getCipherSuite();
+                    this.session = this.currentSession.getSuite();
                     this.resumed = true;
                     this.restoreSessionState();
                     if (Debug.isSession()) {
@@ -772,7 +772,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     this.refreshPendingData();
                     this.handshakeState = 100;
                     this.handshakeComplete = true;
-                    this.sendFinished(this.handshakeHash.digest(), false);
+                    this.sendFinished(this.handshakeHash.toByteArray(), false);
                     return;
                 }
             }
@@ -817,10 +817,10 @@ public final class ServerHandshaker extends HandshakeProtocol {
         CertKeyManager keyManager = (CertKeyManager) this.sslContext
                 .getKeyManager();
         if (keyManager != null) {
-            suite = keyManager.selectKeys(cipherSuites,
+            suite = keyManager.select(cipherSuites,
                     this.signatureHashAlgorithms, this.curves, names,
                     this.protocolVersion, certificateAuthorization,
-                    this.suiteBMode, (KeyExchangeHandler.SessionInfo) null);
+                    this.suiteBMode, (java.security.Principal[]) null);
         } else if (this.sslContext.getPskKeyManager() != null) {
             suite = this.sslContext.getPskKeyManager()
                     .selectCipherSuiteAndCertificateChain(cipherSuites);
@@ -872,7 +872,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     }
                 } else if (this.staticEcdh) {
                     this.ecParams =
-                            NamedCurve.fromKey(this.localPublicKey);
+                            NamedCurve.fromPublicKey(this.localPublicKey);
                     if (Debug.isSession()) {
                         Debug.println(StringUtils.builder("Named Curve = ")
                                 .append(this.ecParams.getName()).toString());
@@ -913,21 +913,21 @@ public final class ServerHandshaker extends HandshakeProtocol {
             // Sent before the certificate and key exchange, as handshake order requires.
             this.sendServerHello(newRandom);
             if (this.sessionTicket != null) {
-                this.currentSession.setExtension(
+                this.currentSession.putExtension(
                         ExtensionType.TRUNCATED_HMAC,
                         this.sessionTicket);
             }
 
             if (this.statusRequest != null) {
-                this.currentSession.setExtension(
+                this.currentSession.putExtension(
                         ExtensionType.MAX_FRAGMENT_LENGTH, this.statusRequest);
                 // The fragment limit applies only from after ServerHello, which announced it.
                 this.engine.setMaxFragmentSize(
                         this.statusRequest.getFragmentLength());
             }
 
-            if (suite.getIssuer() != null) {
-                this.currentSession.setExtension(ExtensionType.SERVER_NAME,
+            if (suite.getServerName() != null) {
+                this.currentSession.putExtension(ExtensionType.SERVER_NAME,
                         this.alpnProtocols);
                 this.alpnNegotiated = true;
             }
@@ -939,7 +939,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             // PSK suites and suites whose certificate key serves the exchange send no
             // ServerKeyExchange.
             if (this.keyExchange != CipherSuite3.KeyExchange.PSK
-                    && KeyExchangeHandler.requiresKeyExchange(this.session,
+                    && KeyExchangeHandler.isKeyAcceptable(this.session,
                     this.localPublicKey)) {
                 this.createKeyExchange();
             }
@@ -966,7 +966,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
         if (this.certificateRequest != null) {
             try {
                 if (!this.certificateRequest.verifySignature(this.peerPublicKey,
-                        this.jceProvider, this.certificateVerifyHash,
+                        this.jceProvider, this.preMasterSecret,
                         this.masterSecret)) {
                     throw new SslErrorException(
                             "Client signature is not valid", 42);
@@ -993,7 +993,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 // premaster secret.
                 message.decryptPremaster(this.localPrivateKey,
                         this.sslContext.getRandom(), this.clientVersion);
-                this.preMasterSecret = message.getPremasterSecret();
+                this.pendingData = message.getPremasterSecret();
             } else if (this.keyExchange
                     == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
                 // A zero prefix length means the message carried no key, so the peer public key
@@ -1004,10 +1004,10 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     // this.keyBlock is set only when ephemeral parameters were sent. Otherwise the
                     // certificate's p, g and q apply.
                     if (this.keyBlock != null) {
-                        this.preMasterSecret =
+                        this.pendingData =
                                 dhKeyExchangeMsg.computeSecret(this.keyBlock);
                     } else {
-                        this.preMasterSecret =
+                        this.pendingData =
                                 dhKeyExchangeMsg.computeSharedSecret(this.dhG, this.dhP, this.dhQ,
                                         (DHPrivateKey) this.localPrivateKey);
                     }
@@ -1018,24 +1018,24 @@ public final class ServerHandshaker extends HandshakeProtocol {
                                 40);
                     }
 
-                    this.preMasterSecret =
+                    this.pendingData =
                             DhKeyExchange.computeSecret(
                                     (DHPrivateKey) this.localPrivateKey,
                                     (DHPublicKey) this.peerPublicKey,
                                     this.jceProvider);
                 }
 
-                this.finishDhExchange();
+                this.refreshPendingData();
             } else if (this.keyExchange
                     == CipherSuite3.KeyExchange.ECDH) {
                 if (this.serverKeyExchange.getPrefixLength() != 0) {
-                    if (this.serverKeyPair != null) {
-                        this.preMasterSecret = ((EcKeyExchange)
+                    if (this.localKeyPair != null) {
+                        this.pendingData = ((EcKeyExchange)
                                 this.serverKeyExchange)
-                                .deriveSecret(this.serverKeyPair,
+                                .deriveSecret(this.localKeyPair,
                                         this.ecParams);
                     } else {
-                        this.preMasterSecret = ((EcKeyExchange)
+                        this.pendingData = ((EcKeyExchange)
                                 this.serverKeyExchange)
                                 .deriveSecret(this.localPrivateKey,
                                         this.ecParams);
@@ -1047,7 +1047,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                                 40);
                     }
 
-                    this.preMasterSecret =
+                    this.pendingData =
                             EcKeyUtil.deriveSecret(this.peerPublicKey,
                                     this.localPrivateKey, this.jceProvider);
                 }
@@ -1058,21 +1058,20 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 byte[] pskKey =
                         this.sslContext.getPskKeyManager()
                                 .getKey(pskMessage.getClientId());
-                this.preMasterSecret = pskMessage.encodeIdentity(pskKey);
+                this.pendingData = pskMessage.encodeIdentity(pskKey);
             }
 
-            // The bulk cipher name goes into the derivation only when usesExtendedMasterSecret()
-            // holds.
-            String bulkName = usesExtendedMasterSecret()
-                ? this.session.getBulkCipherName() : null;
+            // The MAC's hash names the TLS 1.2 PRF when isSuiteB() holds, as in deriveKeys.
+            String bulkName = isSuiteB()
+                ? this.session.getMacName() : null;
             this.masterSecret =
-                    KeyDerivation.masterSecret(this.preMasterSecret,
+                    KeyDerivation.masterSecret(this.pendingData,
                             this.clientRandom, this.serverRandom,
                             this.jceProvider, this.cipherSuite, bulkName);
             // The session must keep the master secret for later resumption. The premaster is
             // cleared right after.
             this.currentSession.setMasterSecret(this.masterSecret);
-            SensitiveDataClearer.clear(this.preMasterSecret);
+            SensitiveDataClearer.clear(this.pendingData);
             this.deriveKeys();
         }
     }

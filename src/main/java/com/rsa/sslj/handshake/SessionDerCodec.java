@@ -82,18 +82,18 @@ public class SessionDerCodec {
 			if (hostnameBytes != null) {
 				final String hostname = new String(hostnameBytes.getContent(), "UTF-8");
 				final ServerNameExtension extension = new ServerNameExtension(hostname);
-				cachedSess.setExtension(ExtensionType.SERVER_NAME, extension);
+				cachedSess.putExtension(ExtensionType.SERVER_NAME, extension);
 			}
 			final DerBoolean isTruncated = (DerBoolean) session.getSequenceElement(Asn1Codec.contextTag(50));
 			// An absent or false flag leaves truncated HMAC off.
 			if (isTruncated != null && isTruncated.booleanValue()) {
 				final EmptyExtension extension2 = new EmptyExtension();
-				cachedSess.setExtension(ExtensionType.TRUNCATED_HMAC, extension2);
+				cachedSess.putExtension(ExtensionType.TRUNCATED_HMAC, extension2);
 			}
 			final DerInteger maxFragmentLength = (DerInteger) session.getSequenceElement(Asn1Codec.contextTag(51));
 			if (maxFragmentLength != null) {
 				final MaxFragmentLengthExtension maxFragmentLengthExtension = new MaxFragmentLengthExtension(maxFragmentLength.intValue());
-				cachedSess.setExtension(ExtensionType.MAX_FRAGMENT_LENGTH, maxFragmentLengthExtension);
+				cachedSess.putExtension(ExtensionType.MAX_FRAGMENT_LENGTH, maxFragmentLengthExtension);
 			}
 			return cachedSess;
 		}
@@ -110,7 +110,7 @@ public class SessionDerCodec {
 	private static void checkVersion(final byte[] data) {
 		final ByteBuffer buf = ByteBuffer.wrap(data);
 		Asn1Codec.readHeader(buf);
-		final int version = ((DerInteger) Asn1Codec.decodeNext(DerVersionTag.TYPE, buf)).intValue();
+		final int version = ((DerInteger) Asn1Codec.decodeNext(DerVersionTag.INSTANCE, buf)).intValue();
 		// Throws UnsupportedVersionException only for versions above SUPPORTED_VERSION.
 		if (version > SUPPORTED_VERSION) {
 			throw new UnsupportedVersionException(version);
@@ -133,7 +133,7 @@ public class SessionDerCodec {
 			final X509Certificate[] peerCertificateChain = session.peerCertificates;
 			// Only the first certificate of the chain is kept, stored under context tag [3].
 			if (peerCertificateChain != null && peerCertificateChain.length > 0) {
-				final Asn1Value root = Asn1Codec.decodeAs(AnyType.TYPE, peerCertificateChain[0].getEncoded(), 0);
+				final Asn1Value root = Asn1Codec.decodeAs(AnyType.ANY, peerCertificateChain[0].getEncoded(), 0);
 				peerCertificate = root.getTagged(Asn1Codec.contextTag(3));
 			}
 
@@ -162,7 +162,7 @@ public class SessionDerCodec {
 			// out.
 			return Asn1Codec.encode(Asn1Codec.build("SSLSession", new Object[] {
 					SUPPORTED_VERSION, 	// version
-					session.protocolVersion.value, 		// protocol version
+					session.protocolVersion.getCode(), 		// protocol version
 					session.cipherSuite.getIdBytes(), 	// cipher suite
 					session.getId(), 	// session id
 					session.getMasterSecret(), 	// master secret

@@ -54,7 +54,8 @@ public final class SessionEntry implements Comparable, SSLSession {
 
 	private Map<String, Object> values;
 	private boolean invalidated;
-	private SessionCache sessionContext;
+	private SessionContextImpl sessionContext;
+	private byte[] contextId;
 	private Map<ExtensionType, HelloExtension> extensions;
 	private SuiteBMode.ConnectionStatus connectionStatus = SuiteBMode.ConnectionStatus.NOT_SUITEB;
 
@@ -116,7 +117,7 @@ public final class SessionEntry implements Comparable, SSLSession {
 	 * Only the first non-null context is kept while one is set. invalidate clears it, after which
 	 * a new one can be set.
 	 */
-	public synchronized void setSessionContext(SessionCache context) {
+	public synchronized void setSessionContext(SessionContextImpl context) {
 		if (sessionContext == null) {
 			sessionContext = context;
 		}
@@ -136,6 +137,17 @@ public final class SessionEntry implements Comparable, SSLSession {
 
 	public void setLocalCertificates(X509Certificate[] certs) {
 		this.localCertificates = certs;
+	}
+
+	/**
+	 * Id of the context that cached this session; it goes into the external cache's encoding.
+	 */
+	public void setContextId(byte[] contextId) {
+		this.contextId = contextId;
+	}
+
+	public byte[] getContextId() {
+		return this.contextId;
 	}
 
 	public byte[] getSensitiveData() {
@@ -338,7 +350,7 @@ public final class SessionEntry implements Comparable, SSLSession {
 	 */
 	@Override
 	public void invalidate() {
-		SessionCache context = null;
+		SessionContextImpl context = null;
 		synchronized (this) {
 			this.invalidated = true;
 
@@ -369,7 +381,7 @@ public final class SessionEntry implements Comparable, SSLSession {
 	public synchronized boolean isValid() {
 		// check if time expired
 		SSLSession session = sessionContext.getSession(this.id);
-		if (session == null || SessionCache.isExpired(session, this.sessionContext.getSessionTimeout() * 1000)) {
+		if (session == null || SessionContextImpl.isExpired(session, this.sessionContext.getSessionTimeout() * 1000)) {
 			// we want to invalidate the session immediately
 			this.invalidate();
 		}

@@ -191,10 +191,10 @@ public final class SignatureScheme {
 
 	public boolean matchesKeyType(String keyType) {
 		String expectedType;
-		if ((this.hash.getKeyType().equals("RSA"))
-				|| (this.hash.getKeyType().equals("DSA")))
-			expectedType = this.hash.getKeyType();
-		else if (this.hash.getKeyType().equals("ECDSA"))
+		if ((this.hash.getName().equals("RSA"))
+				|| (this.hash.getName().equals("DSA")))
+			expectedType = this.hash.getName();
+		else if (this.hash.getName().equals("ECDSA"))
 			expectedType = "EC";
 		else
 			return false;
@@ -225,7 +225,7 @@ public final class SignatureScheme {
 	}
 
 	public String getHashName() {
-		return this.hash.getKeyType();
+		return this.hash.getName();
 	}
 
 	public int hashCode() {
@@ -233,6 +233,6 @@ public final class SignatureScheme {
 	}
 
 	public String toString() {
-		return this.signature.getName() + "with" + this.hash.getKeyType();
+		return this.signature.getName() + "with" + this.hash.getName();
 	}
 }

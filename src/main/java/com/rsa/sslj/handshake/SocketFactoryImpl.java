@@ -3,6 +3,7 @@ package com.rsa.sslj.handshake;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.List;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -53,14 +54,14 @@ final class SocketFactoryImpl extends SSLSocketFactory {
 	 * supported set; the full list is the allowed set.
 	 */
 	public String[] getDefaultCipherSuites() {
-		CipherSuite2[] legacySuites = CipherSuite2.getSupportedSuites(params.getConfig().useTls12,
-				params.getConfig().suiteOption);
+		List legacySuites = CipherSuite2.getSupportedSuites(params.getConfig().fipsMode,
+				params.getConfig().suiteBMode);
 		return ByteUtil.toStringArray(legacySuites);
 	}
 
 	public String[] getSupportedCipherSuites() {
-		CipherSuite2[] legacySuites = CipherSuite2.getAllowedSuites(params.getConfig().useTls12,
-				params.getConfig().suiteOption);
+		List legacySuites = CipherSuite2.getAllowedSuites(params.getConfig().fipsMode,
+				params.getConfig().suiteBMode);
 		return ByteUtil.toStringArray(legacySuites);
 	}
 }

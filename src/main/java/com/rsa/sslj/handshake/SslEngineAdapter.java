@@ -39,10 +39,10 @@ public final class SslEngineAdapter extends SSLEngine {
      */
     private static Map buildStatusMap() {
         final Map map = new HashMap();
-        map.put(EngineResult.Status.BUFFER_UNDERFLOW_KEY, SSLEngineResult.Status.BUFFER_UNDERFLOW);
-        map.put(EngineResult.Status.BUFFER_OVERFLOW_KEY, SSLEngineResult.Status.BUFFER_OVERFLOW);
-        map.put(EngineResult.Status.OK_KEY, SSLEngineResult.Status.OK);
-        map.put(EngineResult.Status.CLOSED_KEY, SSLEngineResult.Status.CLOSED);
+        map.put(EngineResult.Status.BUFFER_UNDERFLOW, SSLEngineResult.Status.BUFFER_UNDERFLOW);
+        map.put(EngineResult.Status.BUFFER_OVERFLOW, SSLEngineResult.Status.BUFFER_OVERFLOW);
+        map.put(EngineResult.Status.OK, SSLEngineResult.Status.OK);
+        map.put(EngineResult.Status.CLOSED, SSLEngineResult.Status.CLOSED);
         return Collections.unmodifiableMap(map);
     }
 
@@ -70,11 +70,11 @@ public final class SslEngineAdapter extends SSLEngine {
      */
     private static Map buildHandshakeStatusMap() {
         final Map map = new HashMap();
-        map.put(EngineResult.HandshakeStatus.NOT_HANDSHAKING_KEY, SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING);
-        map.put(EngineResult.HandshakeStatus.FINISHED_KEY, SSLEngineResult.HandshakeStatus.FINISHED);
-        map.put(EngineResult.HandshakeStatus.NEED_TASK_KEY, SSLEngineResult.HandshakeStatus.NEED_TASK);
-        map.put(EngineResult.HandshakeStatus.NEED_WRAP_KEY, SSLEngineResult.HandshakeStatus.NEED_WRAP);
-        map.put(EngineResult.HandshakeStatus.NEED_UNWRAP_KEY, SSLEngineResult.HandshakeStatus.NEED_UNWRAP);
+        map.put(EngineResult.HandshakeStatus.NOT_HANDSHAKING, SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING);
+        map.put(EngineResult.HandshakeStatus.FINISHED, SSLEngineResult.HandshakeStatus.FINISHED);
+        map.put(EngineResult.HandshakeStatus.NEED_TASK, SSLEngineResult.HandshakeStatus.NEED_TASK);
+        map.put(EngineResult.HandshakeStatus.NEED_WRAP, SSLEngineResult.HandshakeStatus.NEED_WRAP);
+        map.put(EngineResult.HandshakeStatus.NEED_UNWRAP, SSLEngineResult.HandshakeStatus.NEED_UNWRAP);
         return Collections.unmodifiableMap(map);
     }
 
@@ -166,28 +166,28 @@ public final class SslEngineAdapter extends SSLEngine {
         this.delegate.setWantClientAuth(wantClientAuth);
     }
 
-    public SSLEngineResult unwrap(final ByteBuffer byteBuffer, final ByteBuffer byteBuffer2) {
+    public SSLEngineResult unwrap(final ByteBuffer byteBuffer, final ByteBuffer byteBuffer2) throws SSLException {
         return toResult(this.delegate.unwrap(byteBuffer, byteBuffer2));
     }
 
-    public SSLEngineResult unwrap(final ByteBuffer byteBuffer, final ByteBuffer[] array) {
+    public SSLEngineResult unwrap(final ByteBuffer byteBuffer, final ByteBuffer[] array) throws SSLException {
         // Uses the whole destination array, from offset 0 through its length.
         return toResult(this.delegate.unwrapBuffers(byteBuffer, array, 0, array.length));
     }
 
-    public SSLEngineResult unwrap(final ByteBuffer byteBuffer, final ByteBuffer[] array, final int n, final int n2) {
+    public SSLEngineResult unwrap(final ByteBuffer byteBuffer, final ByteBuffer[] array, final int n, final int n2) throws SSLException {
         return toResult(this.delegate.unwrapBuffers(byteBuffer, array, n, n2));
     }
 
-    public SSLEngineResult wrap(final ByteBuffer byteBuffer, final ByteBuffer byteBuffer2) {
+    public SSLEngineResult wrap(final ByteBuffer byteBuffer, final ByteBuffer byteBuffer2) throws SSLException {
         return toResult(this.delegate.unwrapFrom(byteBuffer, byteBuffer2));
     }
 
-    public SSLEngineResult wrap(final ByteBuffer[] array, final int n, final int n2, final ByteBuffer byteBuffer) {
+    public SSLEngineResult wrap(final ByteBuffer[] array, final int n, final int n2, final ByteBuffer byteBuffer) throws SSLException {
         return toResult(this.delegate.wrap(array, n, n2, byteBuffer));
     }
 
-    public SSLEngineResult wrap(final ByteBuffer[] array, final ByteBuffer byteBuffer) {
+    public SSLEngineResult wrap(final ByteBuffer[] array, final ByteBuffer byteBuffer) throws SSLException {
         // Uses the whole source array, from offset 0 to array.length. A null array throws here,
         // before the delegate is reached.
         return toResult(this.delegate.wrap(array, 0, array.length, byteBuffer));

@@ -507,7 +507,7 @@ final class SslSocketIo {
 
     /** Wraps appOut into netOutBuffer. Returns true when netOutBuffer has to be
      *  flushed before more can be wrapped. */
-    private boolean wrapBuffer(ByteBuffer appOut) {
+    private boolean wrapBuffer(ByteBuffer appOut) throws IOException {
         boolean underFlow;
         final EngineResult wrapRet = engine.unwrapFrom(appOut, netOutBuffer);
         assert wrapRet.getStatus() != EngineResult.Status.BUFFER_UNDERFLOW;

@@ -24,6 +24,6 @@ final class SuiteBModes
      */
     static boolean appliesTo(SuiteBMode suiteBMode, CipherSuite2 suite)
     {
-        return isSuiteBMode(suiteBMode) && suite.isSuiteBFlag();
+        return isSuiteBMode(suiteBMode) && (suite.isSuiteB128() || suite.isSuiteB192());
     }
 }

@@ -41,15 +41,15 @@ public abstract class TaggedType {
 
 	public Asn1Value decode(Asn1Reader reader) throws IOException {
 		if (isExplicit()) {
-			if (reader.getTag() != explicitTag)
+			if (reader.getIdentifier() != explicitTag)
 				throw new Asn1Exception("Unexpected explicit tag");
 			// An explicit wrapper is only accepted in indefinite-length form. After the inner
 			// value, the reader must no longer report indefinite length, or the encoding is
 			// rejected.
-			if (!reader.isIndefiniteLength())
+			if (!reader.next())
 				throw new Asn1Exception("Invalid BER encoding");
 			Asn1Value value = decodeImplicit(reader);
-			if (reader.isIndefiniteLength())
+			if (reader.next())
 				throw new Asn1Exception("Invalid BER encoding");
 
 			return value;
@@ -63,7 +63,7 @@ public abstract class TaggedType {
 			throw new IllegalArgumentException("The content parameter is null.");
 		if (value instanceof Asn1Value) {
 			Asn1Value element = (Asn1Value) value;
-			if (!matchesTag(element.getType()))
+			if (!hasSameTags(element.getType()))
 				throw new Asn1Exception("Value is of incorrect type. (expected: " + this + ", was: " + element.getType() + ")");
 			return element;
 		}
@@ -109,9 +109,9 @@ public abstract class TaggedType {
 	Asn1Value decodeImplicit(Asn1Reader reader) throws IOException {
 		// Any explicit wrapper has already been checked, so only the inner implicit tag is
 		// compared here.
-		if (reader.getTag() != implicitTag) {
+		if (reader.getIdentifier() != implicitTag) {
 			throw new Asn1Exception("Implicit tag does not match expected, (expected "
-					+ getEffectiveTag() + ", was " + reader.getTag());
+					+ getEffectiveTag() + ", was " + reader.getIdentifier());
 		}
 		return decodeContent(reader);
 	}

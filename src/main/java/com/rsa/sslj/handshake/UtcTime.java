@@ -9,7 +9,7 @@ import java.util.SimpleTimeZone;
  * Wraps UTCTime text. Both Date constructors store the 13-character "yyMMddHHmmss'Z'" form
  * produced by format.
  */
-public final class UtcTime extends Command {
+public final class UtcTime extends TimeValue {
 
     // 1950-01-01T00:00:00Z: two-digit years are read as 1950..2049
     private static final Date CUTOFF_DATE = new Date(-631152000000L);

@@ -33,7 +33,10 @@ public final class Assurance {
     }
 
     /** RSA CRT: p*q == n and e*d == 1 mod (p-1)(q-1); EC: 0 < s < n; DH: 0 < x < p-1. */
-    public static boolean isValidPrivateKey(PrivateKey key) {
+    public static boolean isValidPrivateKey(PrivateKey key) throws InvalidKeyException {
+        if (key == null) {
+            throw new InvalidKeyException("No private key");
+        }
         if (key instanceof RSAPrivateCrtKey) {
             RSAPrivateCrtKey k = (RSAPrivateCrtKey) key;
             BigInteger phi = k.getPrimeP().subtract(BigInteger.ONE).multiply(k.getPrimeQ().subtract(BigInteger.ONE));
@@ -48,6 +51,6 @@ public final class Assurance {
             BigInteger x = ((DHPrivateKey) key).getX();
             return x.signum() > 0 && x.compareTo(((DHPrivateKey) key).getParams().getP().subtract(BigInteger.ONE)) < 0;
         }
-        return key != null;
+        return true;
     }
 }
