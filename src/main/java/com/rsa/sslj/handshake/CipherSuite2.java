@@ -66,7 +66,13 @@ public final class CipherSuite2 implements Comparable {
 	private static final List flagEightSuites = new ArrayList(DEFAULT_CAPACITY);
 
 	// rows of key sizes, columns indexed by KeySizeColumn
-	private static final int[][] keySizeTable = {};
+	// (NIST SP 800-57 part 1, table 2: comparable strengths)
+	private static final int[][] keySizeTable = {
+			{80, 1024, 1024, 160},
+			{112, 2048, 2048, 224},
+			{128, 3072, 3072, 256},
+			{192, 7680, 7680, 384},
+			{256, 15360, 15360, 512}};
 
 	private static final List disabledTokens;
 
@@ -186,7 +192,7 @@ public final class CipherSuite2 implements Comparable {
 		NULL_SUITE = new CipherSuite2(0, 0, new byte[]{(byte) 0x00, (byte) 0x00}, "SSL_NULL_WITH_NULL_NULL",
 				CipherSuite3.NULL, null, BulkCipher.NULL_CIPHER, HashAlgorithm2.NONE, false, false, false, false);
 
-		RENEGO_PROTECTION_SUITE = new CipherSuite2(0, 0, new byte[]{}, "TLS_RENEGO_PROTECTION_REQUEST",
+		RENEGO_PROTECTION_SUITE = new CipherSuite2(0, 0, new byte[]{(byte) 0x00, (byte) 0xff}, "TLS_RENEGO_PROTECTION_REQUEST",
 				CipherSuite3.NULL, null, BulkCipher.NULL_CIPHER, HashAlgorithm2.NONE, false, false, false, false);
 
 		strongSuites = new ArrayList(20);
@@ -259,19 +265,19 @@ public final class CipherSuite2 implements Comparable {
 				false, false, true), true, true);
 
 
-		register(new CipherSuite2(flagEight, 87, new byte[]{}, "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256",
+		register(new CipherSuite2(flagEight, 87, new byte[]{(byte) 0x00, (byte) 0x9e}, "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256",
 				CipherSuite3.DHE_RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, true, false, true, false), true, true);
 
 
-		register(new CipherSuite2(flagEight, 86, new byte[]{}, "TLS_DHE_DSS_WITH_AES_128_GCM_SHA256",
+		register(new CipherSuite2(flagEight, 86, new byte[]{(byte) 0x00, (byte) 0xa2}, "TLS_DHE_DSS_WITH_AES_128_GCM_SHA256",
 				CipherSuite3.DHE_DSS, "DSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, true, false, true, false), true, true);
 
 
-		register(new CipherSuite2(flagEight, 85, new byte[]{}, "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
+		register(new CipherSuite2(flagEight, 85, new byte[]{(byte) 0x00, (byte) 0x9f}, "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
 				CipherSuite3.DHE_RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, true, false, true, false), true, true);
 
 
-		register(new CipherSuite2(flagEight, 84, new byte[]{}, "TLS_DHE_DSS_WITH_AES_256_GCM_SHA384",
+		register(new CipherSuite2(flagEight, 84, new byte[]{(byte) 0x00, (byte) 0xa3}, "TLS_DHE_DSS_WITH_AES_256_GCM_SHA384",
 				CipherSuite3.DHE_DSS, "DSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, true, false, true, false), true, true);
 
 		register(new CipherSuite2(flagEight, 83, new byte[]{(byte) 0x00, (byte) 0x67}, "TLS_DHE_RSA_WITH_AES_128_CBC_SHA256",
@@ -309,11 +315,11 @@ public final class CipherSuite2 implements Comparable {
 				false, false, false), true, true);
 
 
-		register(new CipherSuite2(flagEight, 75, new byte[]{}, "TLS_RSA_WITH_AES_128_GCM_SHA256",
+		register(new CipherSuite2(flagEight, 75, new byte[]{(byte) 0x00, (byte) 0x9c}, "TLS_RSA_WITH_AES_128_GCM_SHA256",
 				CipherSuite3.RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, false), true, true);
 
 
-		register(new CipherSuite2(flagEight, 74, new byte[]{}, "TLS_RSA_WITH_AES_256_GCM_SHA384",
+		register(new CipherSuite2(flagEight, 74, new byte[]{(byte) 0x00, (byte) 0x9d}, "TLS_RSA_WITH_AES_256_GCM_SHA384",
 				CipherSuite3.RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, false), true, true);
 
 
@@ -380,19 +386,19 @@ public final class CipherSuite2 implements Comparable {
 		register(new CipherSuite2(flagTwo + flagFour + flagEight, 58, new byte[]{(byte) 0xc0, (byte) 0x05}, "TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA",
 				CipherSuite3.ECDH_ECDSA, "", BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, false, false, true), true, false);
 
-		register(new CipherSuite2(flagEight, 57, new byte[]{}, "TLS_DH_RSA_WITH_AES_128_GCM_SHA256",
+		register(new CipherSuite2(flagEight, 57, new byte[]{(byte) 0x00, (byte) 0xa0}, "TLS_DH_RSA_WITH_AES_128_GCM_SHA256",
 				CipherSuite3.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, false), true, false);
 
 
-		register(new CipherSuite2(flagEight, 56, new byte[]{}, "TLS_DH_DSS_WITH_AES_128_GCM_SHA256",
+		register(new CipherSuite2(flagEight, 56, new byte[]{(byte) 0x00, (byte) 0xa4}, "TLS_DH_DSS_WITH_AES_128_GCM_SHA256",
 				CipherSuite3.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, false, true, false), true, false);
 
 
-		register(new CipherSuite2(flagEight, 55, new byte[]{}, "TLS_DH_RSA_WITH_AES_256_GCM_SHA384",
+		register(new CipherSuite2(flagEight, 55, new byte[]{(byte) 0x00, (byte) 0xa1}, "TLS_DH_RSA_WITH_AES_256_GCM_SHA384",
 				CipherSuite3.DIFFIE_HELLMAN_RSA, "RSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, false), true, false);
 
 
-		register(new CipherSuite2(flagEight, 54, new byte[]{}, "TLS_DH_DSS_WITH_AES_256_GCM_SHA384",
+		register(new CipherSuite2(flagEight, 54, new byte[]{(byte) 0x00, (byte) 0xa5}, "TLS_DH_DSS_WITH_AES_256_GCM_SHA384",
 				CipherSuite3.DIFFIE_HELLMAN_DSA, "DSA", BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, false, true, false), true, false);
 
 		register(new CipherSuite2(flagEight, 53, new byte[]{(byte) 0x00, (byte) 0x3f}, "TLS_DH_RSA_WITH_AES_128_CBC_SHA256",
@@ -487,11 +493,11 @@ public final class CipherSuite2 implements Comparable {
 				CipherSuite3.ECDH_ANON, null, BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, true, false, true), true, false);
 
 
-		register(new CipherSuite2(flagEight, 29, new byte[]{}, "TLS_DH_anon_WITH_AES_128_GCM_SHA256",
+		register(new CipherSuite2(flagEight, 29, new byte[]{(byte) 0x00, (byte) 0xa6}, "TLS_DH_anon_WITH_AES_128_GCM_SHA256",
 				CipherSuite3.DH_ANON, null, BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, true, true, false), true, false);
 
 
-		register(new CipherSuite2(flagEight, 28, new byte[]{}, "TLS_DH_anon_WITH_AES_256_GCM_SHA384",
+		register(new CipherSuite2(flagEight, 28, new byte[]{(byte) 0x00, (byte) 0xa7}, "TLS_DH_anon_WITH_AES_256_GCM_SHA384",
 				CipherSuite3.DH_ANON, null, BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, true, true, false), true, false);
 
 		register(new CipherSuite2(flagEight, 27, new byte[]{(byte) 0x00, (byte) 0x6c}, "TLS_DH_anon_WITH_AES_128_CBC_SHA256",
@@ -509,14 +515,14 @@ public final class CipherSuite2 implements Comparable {
 		register(new CipherSuite2(flagOne + flagTwo + flagFour + flagEight, 24, new byte[]{(byte) 0x00, (byte) 0x3a}, "TLS_DH_anon_WITH_AES_256_CBC_SHA",
 				CipherSuite3.DH_ANON, null, BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, true, false, false), true, false);
 
-		register(new CipherSuite2(flagEight, 23, new byte[]{}, "TLS_PSK_WITH_AES_128_GCM_SHA256",
+		register(new CipherSuite2(flagEight, 23, new byte[]{(byte) 0x00, (byte) 0xa8}, "TLS_PSK_WITH_AES_128_GCM_SHA256",
 				CipherSuite3.PSK, null, BulkCipher.AES_128_GCM, HashAlgorithm2.SHA256, false, true, true, false), true, false);
 
 
-		register(new CipherSuite2(flagEight, 22, new byte[]{}, "TLS_PSK_WITH_AES_256_GCM_SHA384",
+		register(new CipherSuite2(flagEight, 22, new byte[]{(byte) 0x00, (byte) 0xa9}, "TLS_PSK_WITH_AES_256_GCM_SHA384",
 				CipherSuite3.PSK, null, BulkCipher.AES_256_GCM, HashAlgorithm2.SHA384, false, true, true, false), true, false);
 
-		register(new CipherSuite2(flagTwo + flagFour + flagEight, 21, new byte[]{}, "TLS_PSK_WITH_AES_256_CBC_SHA",
+		register(new CipherSuite2(flagTwo + flagFour + flagEight, 21, new byte[]{(byte) 0x00, (byte) 0x8d}, "TLS_PSK_WITH_AES_256_CBC_SHA",
 				CipherSuite3.PSK, null, BulkCipher.AES_256_CBC, HashAlgorithm2.SHA1, false, true, false, false), true, false);
 
 

@@ -49,6 +49,7 @@ public final class JsafeJCE extends Provider {
         putService(new Service(this, "SecretKeyFactory", "KDFTLS12WithSHA256", TlsKdf.Tls12Sha256.class.getName(), null, null));
         putService(new Service(this, "SecretKeyFactory", "KDFTLS12WithSHA384", TlsKdf.Tls12Sha384.class.getName(), null, null));
         putService(new Service(this, "Signature", "MD5andSHA1withRSA", Md5Sha1RsaSignature.class.getName(), null, null));
+        putService(new Service(this, "Cipher", "AES/GCM/NoPadding", GcmCipher.class.getName(), null, null));
     }
 
     @Override
@@ -58,19 +59,21 @@ public final class JsafeJCE extends Provider {
             return own;
         }
         String name = NAMES.get(type + "." + algorithm);
-        if (name == null) {
-            name = algorithm;
-        }
+        return standardService(type, name != null ? name : algorithm);
+    }
+
+    /** The service of the JDK's providers, else BouncyCastle's, for a standard name. */
+    static Service standardService(String type, String algorithm) {
         for (Provider p : Security.getProviders()) {
-            if (p == this || p instanceof JsafeJCE || p.getName().startsWith("Rsa")) {
+            if (p instanceof JsafeJCE || p.getName().startsWith("Rsa")) {
                 continue;
             }
-            Service s = p.getService(type, name);
+            Service s = p.getService(type, algorithm);
             if (s != null) {
                 return s;
             }
         }
-        return BC.getService(type, name);
+        return BC.getService(type, algorithm);
     }
 
     /** The source of seed bytes for the default random. */
