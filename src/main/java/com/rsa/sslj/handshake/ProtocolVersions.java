@@ -3,7 +3,7 @@ package com.rsa.sslj.handshake;
 import com.rsa.jsse.FIPS140Mode;
 import com.rsa.jsse.SuiteBMode;
 import com.rsa.ssl.SSLException;
-import com.rsa.ssl.SSLJVersion;
+import com.rsa.jsse.SSLJVersion;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -19,7 +19,7 @@ import com.rsa.jsse.FIPS140Mode;
 import com.rsa.ssl.CertJIntegrator;
 import com.rsa.ssl.CertPathValidationAlgorithm;
 import com.rsa.ssl.FIPS140Role;
-import com.rsa.ssl.SSLJVersion;
+import com.rsa.jsse.SSLJVersion;
 import com.rsa.ssl.SSLParams;
 import com.rsa.ssl.SSLSessionCache;
 import com.rsa.ssl.SuiteBMode;

@@ -1,0 +1,103 @@
+package com.rsa.ssl;
+
+import com.rsa.ssl.ciphers.*;
+
+/**
+ * All cipher suites of the legacy SSL-J API, found by their SSL-J name (RSA_With_AES_128_CBC_SHA)
+ * or their JSSE name (TLS_RSA_WITH_AES_128_CBC_SHA).
+ */
+public final class CipherSuiteLists
+{
+    private static final CipherSuite[] ALL = {
+        DHE_DSS_With_AES_128_CBC_SHA.INSTANCE,
+        DHE_DSS_With_AES_128_CBC_SHA256.INSTANCE,
+        DHE_DSS_With_AES_128_GCM_SHA256.INSTANCE,
+        DHE_DSS_With_AES_256_CBC_SHA.INSTANCE,
+        DHE_DSS_With_AES_256_CBC_SHA256.INSTANCE,
+        DHE_DSS_With_AES_256_GCM_SHA384.INSTANCE,
+        DHE_RSA_With_AES_128_CBC_SHA.INSTANCE,
+        DHE_RSA_With_AES_128_CBC_SHA256.INSTANCE,
+        DHE_RSA_With_AES_128_GCM_SHA256.INSTANCE,
+        DHE_RSA_With_AES_256_CBC_SHA.INSTANCE,
+        DHE_RSA_With_AES_256_GCM_SHA384.INSTANCE,
+        DHE_RSA_With_DES_CBC_SHA.INSTANCE,
+        DH_Anon_With_AES_128_CBC_SHA.INSTANCE,
+        DH_Anon_With_AES_128_CBC_SHA256.INSTANCE,
+        DH_Anon_With_AES_128_GCM_SHA256.INSTANCE,
+        DH_Anon_With_AES_256_CBC_SHA.INSTANCE,
+        DH_DSS_With_AES_128_CBC_SHA.INSTANCE,
+        DH_DSS_With_AES_128_GCM_SHA256.INSTANCE,
+        DH_DSS_With_AES_256_CBC_SHA.INSTANCE,
+        DH_DSS_With_AES_256_CBC_SHA256.INSTANCE,
+        DH_DSS_With_AES_256_GCM_SHA384.INSTANCE,
+        DH_RSA_With_3DES_EDE_CBC_SHA.INSTANCE,
+        DH_RSA_With_AES_128_CBC_SHA256.INSTANCE,
+        DH_RSA_With_AES_128_GCM_SHA256.INSTANCE,
+        DH_RSA_With_AES_256_CBC_SHA.INSTANCE,
+        DH_RSA_With_AES_256_CBC_SHA256.INSTANCE,
+        DH_RSA_With_AES_256_GCM_SHA384.INSTANCE,
+        ECDHE_ECDSA_With_AES_128_CBC_SHA.INSTANCE,
+        ECDHE_ECDSA_With_AES_128_CBC_SHA256.INSTANCE,
+        ECDHE_ECDSA_With_AES_128_GCM_SHA256.INSTANCE,
+        ECDHE_ECDSA_With_AES_256_CBC_SHA.INSTANCE,
+        ECDHE_ECDSA_With_AES_256_CBC_SHA384.INSTANCE,
+        ECDHE_ECDSA_With_AES_256_GCM_SHA384.INSTANCE,
+        ECDHE_ECDSA_With_Null_SHA.INSTANCE,
+        ECDHE_ECDSA_With_RC4_128_SHA.INSTANCE,
+        ECDHE_RSA_With_3DES_EDE_CBC_SHA.INSTANCE,
+        ECDHE_RSA_With_AES_128_CBC_SHA.INSTANCE,
+        ECDHE_RSA_With_AES_128_CBC_SHA256.INSTANCE,
+        ECDHE_RSA_With_AES_128_GCM_SHA256.INSTANCE,
+        ECDHE_RSA_With_AES_256_CBC_SHA.INSTANCE,
+        ECDHE_RSA_With_AES_256_CBC_SHA384.INSTANCE,
+        ECDHE_RSA_With_AES_256_GCM_SHA384.INSTANCE,
+        ECDHE_RSA_With_Null_SHA.INSTANCE,
+        ECDHE_RSA_With_RC4_128_SHA.INSTANCE,
+        ECDH_Anon_With_3DES_EDE_CBC_SHA.INSTANCE,
+        ECDH_Anon_With_AES_128_CBC_SHA.INSTANCE,
+        ECDH_Anon_With_Null_SHA.INSTANCE,
+        ECDH_Anon_With_RC4_128_SHA.INSTANCE,
+        ECDH_ECDSA_With_3DES_EDE_CBC_SHA.INSTANCE,
+        ECDH_ECDSA_With_AES_128_CBC_SHA.INSTANCE,
+        ECDH_ECDSA_With_AES_128_CBC_SHA256.INSTANCE,
+        ECDH_ECDSA_With_AES_128_GCM_SHA256.INSTANCE,
+        ECDH_ECDSA_With_AES_256_CBC_SHA.INSTANCE,
+        ECDH_ECDSA_With_AES_256_CBC_SHA384.INSTANCE,
+        ECDH_ECDSA_With_AES_256_GCM_SHA384.INSTANCE,
+        ECDH_ECDSA_With_Null_SHA.INSTANCE,
+        ECDH_ECDSA_With_RC4_128_SHA.INSTANCE,
+        ECDH_RSA_With_3DES_EDE_CBC_SHA.INSTANCE,
+        ECDH_RSA_With_AES_128_CBC_SHA.INSTANCE,
+        ECDH_RSA_With_AES_128_CBC_SHA256.INSTANCE,
+        ECDH_RSA_With_AES_128_GCM_SHA256.INSTANCE,
+        ECDH_RSA_With_AES_256_CBC_SHA.INSTANCE,
+        ECDH_RSA_With_AES_256_CBC_SHA384.INSTANCE,
+        ECDH_RSA_With_Null_SHA.INSTANCE,
+        ECDH_RSA_With_RC4_128_SHA.INSTANCE,
+        Null_With_Null_Null.INSTANCE,
+        RSA_With_AES_128_CBC_SHA.INSTANCE,
+        RSA_With_AES_128_CBC_SHA256.INSTANCE,
+        RSA_With_AES_128_GCM_SHA256.INSTANCE,
+        RSA_With_AES_256_CBC_SHA.INSTANCE,
+        RSA_With_AES_256_CBC_SHA256.INSTANCE,
+        RSA_With_AES_256_GCM_SHA384.INSTANCE,
+        RSA_With_Null_MD5.INSTANCE,
+        RSA_With_Null_SHA256.INSTANCE,
+        RSA_With_RC4_MD5.INSTANCE
+    };
+
+    private CipherSuiteLists()
+    {
+    }
+
+    /** The suite of that name, or null. */
+    public static CipherSuite getCipherSuite(String name)
+    {
+        for (int i = 0; i < ALL.length; i++)
+        {
+            if (ALL[i].toString().equals(name) || ALL[i].getJsseCipherSuiteName(0).equals(name))
+                return ALL[i];
+        }
+        return null;
+    }
+}
