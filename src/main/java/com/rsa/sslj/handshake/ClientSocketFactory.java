@@ -72,7 +72,7 @@ public final class ClientSocketFactory {
         sock.setEnabledProtocols(context.protocolSettings.getVersionNames());
         sock.setEnabledCipherSuites(context.cipherSettings.getSuiteNames());
         sock.setReceiveBufferSize(context.receiveBufferSize);
-        sock.setRenegotiationEnabled(context.enabled);
+        sock.setProtectionFlag(context.enabled);
     }
 
 }

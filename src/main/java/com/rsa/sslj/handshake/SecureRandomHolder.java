@@ -1,6 +1,6 @@
 package com.rsa.sslj.handshake;
 
-import com.rsa.jsafe.CryptoJ;
+import com.rsa.jsafe.crypto.CryptoJ;
 import com.rsa.jsafe.JSAFE_SecureRandom;
 
 /* Holds the random number generator of a context; all access is synchronized */
