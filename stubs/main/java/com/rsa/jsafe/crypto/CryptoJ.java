@@ -5,6 +5,8 @@
  */
 package com.rsa.jsafe.crypto;
 
+import com.rsa.jsafe.JSAFE_SecureRandom;
+
 import java.security.SecureRandom;
 
 public final class CryptoJ {
@@ -25,7 +27,8 @@ public final class CryptoJ {
         return context;
     }
 
+    /** A JSAFE_SecureRandom: the legacy SSL-J layer casts it to that type. */
     public static SecureRandom getDefaultRandom() {
-        return new SecureRandom();
+        return new JSAFE_SecureRandom();
     }
 }
