@@ -3,12 +3,13 @@ package com.rsa.jsse;
 import java.security.InvalidParameterException;
 
 /**
- * FIPS 140 mode of a provider; the value is the mode value of the FIPS 140 context.
+ * FIPS 140 mode of a provider; the value is the mode value of the FIPS 140 context (0 FIPS 140,
+ * 1 not).
  */
 public final class FIPS140Mode
 {
-    public static final FIPS140Mode NON_FIPS140_MODE = new FIPS140Mode(0, "NON_FIPS140_MODE");
-    public static final FIPS140Mode FIPS140_MODE = new FIPS140Mode(1, "FIPS140_MODE");
+    public static final FIPS140Mode NON_FIPS140_MODE = new FIPS140Mode(1, "NON_FIPS140_MODE");
+    public static final FIPS140Mode FIPS140_MODE = new FIPS140Mode(0, "FIPS140_MODE");
     public static final FIPS140Mode FIPS140_SSL_MODE = new FIPS140Mode(2, "FIPS140_SSL_MODE");
 
     private static final FIPS140Mode[] MODES = { NON_FIPS140_MODE, FIPS140_MODE, FIPS140_SSL_MODE };

@@ -7,7 +7,7 @@ import java.security.InvalidParameterException;
  */
 public final class FIPS140Role
 {
-    public static final FIPS140Role USER_ROLE = new FIPS140Role(1, "USER_ROLE");
+    public static final FIPS140Role USER_ROLE = new FIPS140Role(0, "USER_ROLE");
 
     private final int value;
     private final String name;

@@ -5,7 +5,7 @@ package com.rsa.ssl;
  */
 public final class FIPS140Role
 {
-    public static final FIPS140Role USER_ROLE = new FIPS140Role(1);
+    public static final FIPS140Role USER_ROLE = new FIPS140Role(0);
 
     private final int value;
 

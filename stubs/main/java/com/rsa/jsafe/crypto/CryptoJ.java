@@ -1,8 +1,6 @@
-/*
- * Stand-in for the Crypto-J library switch board (outside toolkit, not available): no FIPS 140
- * module stands behind it, so it is never FIPS 140 compliant.
- * (Temporary copy in branch i14: the full version belongs to issue 4's stand-ins.)
- */
+// Stand-in for the crypto toolkit's CryptoJ class (the toolkit is not on any registry): holds the
+// process-wide FIPS 140 context. No validated FIPS module exists here, so isFIPS140Compliant is
+// always false.
 package com.rsa.jsafe.crypto;
 
 import com.rsa.jsafe.JSAFE_SecureRandom;
@@ -10,7 +8,8 @@ import com.rsa.jsafe.JSAFE_SecureRandom;
 import java.security.SecureRandom;
 
 public final class CryptoJ {
-    private static FIPS140Context context = new FIPS140Context(0);
+
+    private static FIPS140Context context = new FIPS140Context(1);
 
     private CryptoJ() {
     }
@@ -19,12 +18,12 @@ public final class CryptoJ {
         context = context.setMode(mode);
     }
 
-    public static boolean isFIPS140Compliant() {
-        return false;
-    }
-
     public static synchronized FIPS140Context getFIPS140Context() {
         return context;
+    }
+
+    public static boolean isFIPS140Compliant() {
+        return false;
     }
 
     /** A JSAFE_SecureRandom: the legacy SSL-J layer casts it to that type. */

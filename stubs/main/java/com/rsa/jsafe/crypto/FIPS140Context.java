@@ -1,16 +1,15 @@
-/*
- * Stand-in for the Crypto-J FIPS 140 context (outside toolkit, not available): a value holding the
- * mode and role; no FIPS 140 module stands behind it.
- * (Temporary copy in branch i14: the full version belongs to issue 4's stand-ins.)
- */
+// Stand-in for the crypto toolkit's FIPS140Context (the toolkit is not on any registry): a value
+// object holding a FIPS 140 mode and role. Mode 0 is FIPS 140 mode, 1 the non-FIPS mode.
 package com.rsa.jsafe.crypto;
 
 public final class FIPS140Context {
+
     private final int mode;
+
     private final int role;
 
     public FIPS140Context(int mode) {
-        this(mode, 1);
+        this(mode, 0);
     }
 
     private FIPS140Context(int mode, int role) {
@@ -18,11 +17,19 @@ public final class FIPS140Context {
         this.role = role;
     }
 
+    /** Returns a context with the given mode and this role; this one is left as it is. */
     public FIPS140Context setMode(int mode) throws JSAFE_InvalidUseException {
+        if (mode < 0) {
+            throw new JSAFE_InvalidUseException("Invalid FIPS 140 mode: " + mode);
+        }
         return new FIPS140Context(mode, role);
     }
 
+    /** Returns a context with this mode and the given role; this one is left as it is. */
     public FIPS140Context setRole(int role) throws JSAFE_InvalidUseException {
+        if (role < 0) {
+            throw new JSAFE_InvalidUseException("Invalid FIPS 140 role: " + role);
+        }
         return new FIPS140Context(mode, role);
     }
 
@@ -35,6 +42,6 @@ public final class FIPS140Context {
     }
 
     public boolean isInFIPS140Mode() {
-        return false;
+        return mode == 0;
     }
 }

@@ -2,20 +2,19 @@
  * Stand-in for the Crypto-J "AES/GCM/NoPadding" cipher (outside toolkit, not available). Its
  * IvParameterSpec carries [tag length in bytes (1)] [AAD length (8, big endian)] [nonce]; the
  * first AAD-length bytes fed to the cipher are the additional authenticated data. Hands on to the
- * JDK's (or BouncyCastle's) GCM with a GCMParameterSpec and updateAAD.
+ * JDK's (or BouncyCastle's) GCM with a GCMParameterSpec and updateAAD; any other use is the
+ * standard GCM cipher's.
  */
 package com.rsa.jsafe.provider;
 
 import java.nio.ByteBuffer;
 import java.security.AlgorithmParameters;
-import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -59,13 +58,27 @@ public final class GcmCipher extends CipherSpi {
 
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        throw new InvalidKeyException("GCM needs parameters");
+        gcm.init(opmode, key, random);
+        aadRemaining = 0;
+        nonce = gcm.getIV();
     }
 
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
-            throws InvalidAlgorithmParameterException {
-        throw new InvalidAlgorithmParameterException("GCM needs an AlgorithmParameterSpec");
+            throws InvalidKeyException, InvalidAlgorithmParameterException {
+        gcm.init(opmode, key, params, random);
+        aadRemaining = 0;
+        nonce = gcm.getIV();
+    }
+
+    @Override
+    protected void engineUpdateAAD(byte[] src, int offset, int len) {
+        gcm.updateAAD(src, offset, len);
+    }
+
+    @Override
+    protected void engineUpdateAAD(ByteBuffer src) {
+        gcm.updateAAD(src);
     }
 
     /** Feeds the leading AAD bytes; returns how many of len were AAD. */

@@ -1,50 +1,63 @@
-/*
- * Stand-in for the Crypto-J JCE provider "JsafeJCE" (outside toolkit, not available).
- * Hands every algorithm on to the JDK's providers, then BouncyCastle; the toolkit's own
- * algorithm names (TLS KDFs, DRBG names, PKCS#11 and Suite B variants) are mapped or
- * implemented here.
- */
+// Stand-in for the crypto toolkit's JCE provider "JsafeJCE" (the toolkit is not on any registry).
+// It has no algorithm of its own: each service asked of it is handed on to the JDK's providers
+// or, where they lack it, to BouncyCastle. The toolkit's own algorithm names are mapped to the
+// standard ones first.
 package com.rsa.jsafe.provider;
 
 import com.rsa.jsafe.crypto.FIPS140Context;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
 public final class JsafeJCE extends Provider {
-    private static final Provider BC = new BouncyCastleProvider();
-    private static final SecureRandom SEEDER = new SecureRandom();
 
-    /** Toolkit algorithm names that stand for a standard one: "type.name" -> standard name. */
-    private static final Map<String, String> NAMES = new HashMap<String, String>();
+    private static final Provider BOUNCY_CASTLE = new BouncyCastleProvider();
+
+    /** type.NAME (upper case) of a toolkit name -> the standard name */
+    private static final Map<String, String> STANDARD_NAMES = new HashMap<>();
+
+    /** Service attributes that the JCA reads; copied to the handed-on service */
+    private static final String[] ATTRIBUTES = {"SupportedModes", "SupportedPaddings",
+            "SupportedKeyClasses", "SupportedKeyFormats", "ThreadSafe", "ImplementedIn", "KeySize"};
+
     static {
-        NAMES.put("SecureRandom.CTRDRBG", "DRBG");
-        NAMES.put("SecureRandom.HMACDRBG256", "DRBG");
-        NAMES.put("SecureRandom.DefaultRandom", "DRBG");
-        NAMES.put("Signature.NONEwithRSAandPKCS11", "NONEwithRSA");
-        NAMES.put("Signature.SHA1withDSAandPKCS11", "SHA1withDSA");
-        NAMES.put("Cipher.RSAWithPKCS11", "RSA/ECB/PKCS1Padding");
-        NAMES.put("CertPathValidator.X.509V1", "PKIX");
-        NAMES.put("CertPathValidator.PKIX-SuiteB", "PKIX");
-        NAMES.put("CertPathValidator.PKIX-SuiteBTLS", "PKIX");
-        NAMES.put("MessageDigest.SHA256", "SHA-256");
-        NAMES.put("SecretKeyFactory.PBKDF2WithSHA256", "PBKDF2WithHmacSHA256");
+        STANDARD_NAMES.put("MessageDigest.SHA1", "SHA-1");
+        STANDARD_NAMES.put("MessageDigest.SHA224", "SHA-224");
+        STANDARD_NAMES.put("MessageDigest.SHA256", "SHA-256");
+        STANDARD_NAMES.put("MessageDigest.SHA384", "SHA-384");
+        STANDARD_NAMES.put("MessageDigest.SHA512", "SHA-512");
+        STANDARD_NAMES.put("SecretKeyFactory.PBKDF2WITHSHA256", "PBKDF2WithHmacSHA256");
+        STANDARD_NAMES.put("Mac.CMAC", "AESCMAC");
+        STANDARD_NAMES.put("SecureRandom.CTRDRBG", "DRBG");
+        STANDARD_NAMES.put("SecureRandom.DEFAULTRANDOM", "DRBG");
+        STANDARD_NAMES.put("CertificateFactory.X509", "X.509");
+        // names the TLS toolkit asks for
+        STANDARD_NAMES.put("SecureRandom.HMACDRBG256", "DRBG");
+        STANDARD_NAMES.put("Signature.NONEWITHRSAANDPKCS11", "NONEwithRSA");
+        STANDARD_NAMES.put("Signature.SHA1WITHDSAANDPKCS11", "SHA1withDSA");
+        STANDARD_NAMES.put("Cipher.RSAWITHPKCS11", "RSA/ECB/PKCS1Padding");
+        STANDARD_NAMES.put("CertPathValidator.X.509V1", "PKIX");
+        STANDARD_NAMES.put("CertPathValidator.PKIX-SUITEB", "PKIX");
+        STANDARD_NAMES.put("CertPathValidator.PKIX-SUITEBTLS", "PKIX");
     }
-
-    private final FIPS140Context fipsContext;
 
     public JsafeJCE() {
         this(null);
     }
 
     public JsafeJCE(FIPS140Context fipsContext) {
-        super("JsafeJCE", 6.3, "JCE provider (stand-in over the JDK and BouncyCastle)");
-        this.fipsContext = fipsContext;
+        // no FIPS module here: every context gets the same algorithms
+        super("JsafeJCE", "6.25", "JsafeJCE provider stand-in (JDK and BouncyCastle algorithms)");
+        // the toolkit's own algorithms that the TLS toolkit uses
         putService(new Service(this, "SecretKeyFactory", "KDFTLS10", TlsKdf.Tls10.class.getName(), null, null));
         putService(new Service(this, "SecretKeyFactory", "KDFTLS12WithSHA256", TlsKdf.Tls12Sha256.class.getName(), null, null));
         putService(new Service(this, "SecretKeyFactory", "KDFTLS12WithSHA384", TlsKdf.Tls12Sha384.class.getName(), null, null));
@@ -52,46 +65,88 @@ public final class JsafeJCE extends Provider {
         putService(new Service(this, "Cipher", "AES/GCM/NoPadding", GcmCipher.class.getName(), null, null));
     }
 
+    /** Seeds for the toolkit's generators: the platform's seed source. */
+    public static SecureRandom getSeeder() {
+        return new SecureRandom();
+    }
+
+    /** 20 bytes of entropy added to a seed; drawn from the platform's seed source. */
+    public static byte[] getWeakEntropy() {
+        return getSeeder().generateSeed(20);
+    }
+
     @Override
-    public synchronized Service getService(String type, String algorithm) {
+    public Service getService(String type, String algorithm) {
         Service own = super.getService(type, algorithm);
         if (own != null) {
             return own;
         }
-        String name = NAMES.get(type + "." + algorithm);
-        return standardService(type, name != null ? name : algorithm);
+        String name = STANDARD_NAMES.get(type + "." + algorithm.toUpperCase(Locale.ROOT));
+        if (name == null) {
+            name = algorithm;
+        }
+        for (Provider source : sources()) {
+            Service service = source.getService(type, name);
+            if (service != null) {
+                return new HandedOnService(this, service);
+            }
+        }
+        return null;
     }
 
     /** The service of the JDK's providers, else BouncyCastle's, for a standard name. */
     static Service standardService(String type, String algorithm) {
+        for (Provider source : sources()) {
+            Service service = source.getService(type, algorithm);
+            if (service != null) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    private static List<Provider> sources() {
+        List<Provider> sources = new ArrayList<>();
         for (Provider p : Security.getProviders()) {
-            if (p instanceof JsafeJCE || p.getName().startsWith("Rsa")) {
-                continue;
-            }
-            Service s = p.getService(type, algorithm);
-            if (s != null) {
-                return s;
+            // never hand on to a JsafeJCE (this one or one registered by an earlier start)
+            if (!"JsafeJCE".equals(p.getName())) {
+                sources.add(p);
             }
         }
-        return BC.getService(type, algorithm);
+        sources.add(BOUNCY_CASTLE);
+        return sources;
     }
 
-    /** The source of seed bytes for the default random. */
-    public static SecureRandom getSeeder() {
-        return SEEDER;
-    }
+    /** A service of another provider offered under this one. */
+    private static final class HandedOnService extends Service {
 
-    /** Extra, unaudited entropy mixed into a seed. */
-    public static byte[] getWeakEntropy() {
-        byte[] bytes = new byte[16];
-        long t = System.nanoTime();
-        for (int i = 0; i < 8; i++) {
-            bytes[i] = (byte) (t >>> (i * 8));
+        private final Service target;
+
+        HandedOnService(JsafeJCE provider, Service target) {
+            super(provider, target.getType(), target.getAlgorithm(), target.getClassName(), null,
+                    attributesOf(target));
+            this.target = target;
         }
-        t = System.currentTimeMillis() ^ Thread.currentThread().getId() ^ Runtime.getRuntime().freeMemory();
-        for (int i = 0; i < 8; i++) {
-            bytes[8 + i] = (byte) (t >>> (i * 8));
+
+        private static Map<String, String> attributesOf(Service target) {
+            Map<String, String> attributes = new HashMap<>();
+            for (String name : ATTRIBUTES) {
+                String value = target.getAttribute(name);
+                if (value != null) {
+                    attributes.put(name, value);
+                }
+            }
+            return attributes;
         }
-        return bytes;
+
+        @Override
+        public Object newInstance(Object constructorParameter) throws NoSuchAlgorithmException {
+            return target.newInstance(constructorParameter);
+        }
+
+        @Override
+        public boolean supportsParameter(Object parameter) {
+            return target.supportsParameter(parameter);
+        }
     }
 }

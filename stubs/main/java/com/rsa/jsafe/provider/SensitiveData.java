@@ -1,20 +1,19 @@
-/*
- * Stand-in for the Crypto-J sensitive-data clearer (outside toolkit, not available): zeroes
- * buffers and destroys keys where the JDK allows it.
- * (Temporary copy in branch i14: the full version belongs to issue 4's stand-ins.)
- */
+// Stand-in for the crypto toolkit's SensitiveData (the toolkit is not on any registry): clears
+// key material and crypto objects as far as the JDK lets it.
 package com.rsa.jsafe.provider;
 
+import java.lang.reflect.Method;
 import java.security.Key;
 import java.security.KeyPair;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.security.auth.DestroyFailedException;
 import javax.security.auth.Destroyable;
 
 public final class SensitiveData {
+
     private SensitiveData() {
     }
 
@@ -24,36 +23,48 @@ public final class SensitiveData {
         }
     }
 
-    public static void clear(char[] data) {
-        if (data != null) {
-            Arrays.fill(data, '\0');
-        }
+    public static void clear(Object object) {
+        Cleaner.clear(object);
     }
 
-    public static void clear(Key key) {
-        if (key instanceof Destroyable && !((Destroyable) key).isDestroyed()) {
-            try {
-                ((Destroyable) key).destroy();
-            } catch (DestroyFailedException e) {
-                // the JDK's keys may refuse: nothing more can be done
+    public static final class Cleaner {
+
+        private Cleaner() {
+        }
+
+        /**
+         * Arrays are zeroed, digests and MACs reset, keys destroyed where they allow it; any other
+         * object is cleared through its own clearSensitiveData method if it has one.
+         */
+        public static void clear(Object object) {
+            if (object == null) {
+                return;
             }
-        }
-    }
-
-    public static void clear(KeyPair keyPair) {
-        if (keyPair != null) {
-            clear(keyPair.getPrivate());
-        }
-    }
-
-    /** A JCE cipher holds its key inside its provider: nothing reachable to clear. */
-    public static void clear(Cipher cipher) {
-    }
-
-    /** A JCE MAC holds its key inside its provider: reset drops the running state. */
-    public static void clear(Mac mac) {
-        if (mac != null) {
-            mac.reset();
+            if (object instanceof byte[]) {
+                SensitiveData.clear((byte[]) object);
+            } else if (object instanceof MessageDigest) {
+                ((MessageDigest) object).reset();
+            } else if (object instanceof Mac) {
+                ((Mac) object).reset();
+            } else if (object instanceof KeyPair) {
+                clear(((KeyPair) object).getPrivate());
+                clear(((KeyPair) object).getPublic());
+            } else if (object instanceof Key) {
+                if (object instanceof Destroyable && !((Destroyable) object).isDestroyed()) {
+                    try {
+                        ((Destroyable) object).destroy();
+                    } catch (DestroyFailedException e) {
+                        // not every key can be destroyed
+                    }
+                }
+            } else {
+                try {
+                    Method method = object.getClass().getMethod("clearSensitiveData");
+                    method.invoke(object);
+                } catch (Exception e) {
+                    // nothing to clear through
+                }
+            }
         }
     }
 }
