@@ -52,7 +52,7 @@ public final class ClientHandshake extends HandshakeProtocol {
      * Creates an instance of ClientHandshake.
      * 
      * @param handshakeContext
-     *            the handshake engine.
+     *            the handshake context.
      * @param sessionParams
      *            the session parameters.
      * @param h
@@ -919,7 +919,7 @@ public final class ClientHandshake extends HandshakeProtocol {
      */
     @Override
     void processClientHello(ClientHelloMessage message) {
-        // A client never accepts a ClientHelloMessage.
+        // A client never accepts a ClientHello.
         unexpectedMessage(message.getMessageType());
     }
 

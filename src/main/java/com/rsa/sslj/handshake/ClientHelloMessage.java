@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * The ClientHelloMessage handshake message.
+ * The ClientHello handshake message.
  * <P>
  * Body layout: client version (2 bytes), client random (32 bytes), session ID
  * length (1 byte) and session ID, cipher suites length (2 bytes) and cipher

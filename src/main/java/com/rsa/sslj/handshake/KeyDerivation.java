@@ -180,9 +180,9 @@ public abstract class KeyDerivation {
 
 	private static byte[] ssl3MasterSecret(byte[] preMasterSecret,
 			byte[] clientRandom, byte[] serverRandom, JsafeJCE provider) {
-		// master_secret = MD5( pre_master_secret + SHA( 'A' + pre_master_secret + ClientHelloMessage.random + ServerHello.random )) +
-    	//				   MD5( pre_master_secret + SHA( 'BB' + pre_master_secret + ClientHelloMessage.random + ServerHello.random )) +
-    	//				   MD5( pre_master_secret + SHA( 'CCC' + pre_master_secret + ClientHelloMessage.random + ServerHello.random ))
+		// master_secret = MD5( pre_master_secret + SHA( 'A' + pre_master_secret + ClientHello.random + ServerHello.random )) +
+    	//				   MD5( pre_master_secret + SHA( 'BB' + pre_master_secret + ClientHello.random + ServerHello.random )) +
+    	//				   MD5( pre_master_secret + SHA( 'CCC' + pre_master_secret + ClientHello.random + ServerHello.random ))
 		
 		if (FipsSupport.isInFIPS140Mode2()) {
 			throw new SslErrorException("SSLV3 is not supported in FIPS-140 Mode.", 80);
