@@ -1,5 +1,6 @@
 // Stand-in for the crypto toolkit's JSAFE_SecretKey (the toolkit is not on any registry): raw key
-// bytes for an algorithm, handed to the JCE as a SecretKeySpec.
+// bytes for an algorithm, handed to the JCE as a SecretKeySpec, or the password of a password-based
+// cipher.
 package com.rsa.jsafe;
 
 import java.util.Arrays;
@@ -16,12 +17,18 @@ public class JSAFE_SecretKey {
 
     private byte[] keyData;
 
+    char[] password = new char[0];
+
     public JSAFE_SecretKey(String algorithm) {
         this.algorithm = algorithm;
     }
 
     public void setKeyData(byte[] data, int offset, int length) {
         keyData = Arrays.copyOfRange(data, offset, offset + length);
+    }
+
+    public void setPassword(char[] password, int offset, int length) {
+        this.password = Arrays.copyOfRange(password, offset, offset + length);
     }
 
     /** One entry, the key bytes; none while no key data is set */

@@ -1,6 +1,6 @@
 // Stand-in for the crypto toolkit's JSAFE_SecureRandom (the toolkit is not on any registry): a
 // SecureRandom whose named generators are BouncyCastle's SP 800-90A DRBGs, seeded from the
-// platform's SecureRandom.
+// platform's SecureRandom; the default one is the platform's SecureRandom.
 package com.rsa.jsafe;
 
 import java.security.NoSuchAlgorithmException;
@@ -13,6 +13,9 @@ import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.prng.SP800SecureRandomBuilder;
 
 public class JSAFE_SecureRandom extends SecureRandom {
+
+    public JSAFE_SecureRandom() {
+    }
 
     private JSAFE_SecureRandom(SecureRandom drbg) {
         super(new Spi(drbg), null);
@@ -30,6 +33,11 @@ public class JSAFE_SecureRandom extends SecureRandom {
             return new JSAFE_SecureRandom(builder.buildHMAC(new HMac(SHA256Digest.newInstance()), nonce, false));
         }
         throw new NoSuchAlgorithmException(algorithm + " is not available on " + device);
+    }
+
+    /** Adds to the seed. */
+    public void seed(byte[] seed) {
+        setSeed(seed);
     }
 
     private static final class Spi extends SecureRandomSpi {

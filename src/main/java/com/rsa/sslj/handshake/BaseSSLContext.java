@@ -34,7 +34,7 @@ import javax.net.ssl.X509TrustManager;
  * Per-context TLS state: random source, key and trust managers, the suite lists for each role and
  * separate session caches. Socket and engine factories refuse to work until init completes.
  */
-public class BaseSSLContext
+public abstract class BaseSSLContext extends javax.net.ssl.SSLContextSpi
 {
     /**
      * Cleared at the start of init and set only at its end, so an init that throws leaves
@@ -213,9 +213,9 @@ public class BaseSSLContext
 	                String keyType = suite.getAuthentication();
 	                // Diffie-Hellman suites look up aliases by a prefixed type: authentication X
 	                // becomes "DiffieHellman_X".
-	                if (suite.getKeyExchange().isDiffieHellman()) {
+	                if (suite.getKeyExchange().isStaticDiffieHellman()) {
 	                    keyType = "DiffieHellman_" + keyType;
-	                } else if (suite.getKeyExchange().usesNamedKeyType()) {
+	                } else if (suite.getKeyExchange().isStaticEcdh()) {
 	                    keyType = suite.getKeyExchange().toString();
 	                }
 	                String[] aliases = null;
@@ -234,7 +234,7 @@ public class BaseSSLContext
 	                }
 	            } else {
 	                // PSK suites only with a PSK key manager, other such suites only without one
-	                boolean psk = suite.getKeyExchange().getKeyExchange().equals(KeyExchange.PSK);
+	                boolean psk = suite.getKeyExchange().getKeyExchange().equals(CipherSuite3.KeyExchange.PSK);
 	                add = this.pskKeyManager != null ? psk : !psk;
 	            }
 	            if (add) {

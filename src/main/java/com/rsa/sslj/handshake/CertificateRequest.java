@@ -86,7 +86,7 @@ public class CertificateRequest extends HandshakeMessage {
         if (signatureAlgorithms != null) {
             // if we pass in signature hash algorithms we assume TLS
             // version 1.2 or later
-            this.protocolVersion = ProtocolVersion.TLSV1_2.intValue();
+            this.protocolVersion = ProtocolVersion.TLS_V1_2.getCode();
             this.signatureAlgorithms = signatureAlgorithms;
         }
         // Example: 3 type codes and 254 authority bytes give 3 + 1 + 2 + 254 = 260. Adding 4
@@ -98,7 +98,7 @@ public class CertificateRequest extends HandshakeMessage {
         if (this.signatureAlgorithms != null) {
             len += this.signatureAlgorithms.length * 2 + 2;
             signatureAlgorithmsEncoded =
-                SignatureScheme.encode(this.signatureAlgorithms);
+                SignatureScheme.toBytes(this.signatureAlgorithms);
         }
         setLength(len);
     }
@@ -124,7 +124,7 @@ public class CertificateRequest extends HandshakeMessage {
                 throw new SslErrorException(
                     "CertificateRequest authority length is truncated", 50);
             }
-            len = TlsCodec.getUint16(authorities, p);
+            len = MessageCodec.readUint16(authorities, p);
             p += 2;
             if (len > authorities.length - p) {
                 throw new SslErrorException(
@@ -150,7 +150,7 @@ public class CertificateRequest extends HandshakeMessage {
      * @param  buf       the buffer to write the message to
      */
     @Override
-    public void writeBody(ByteBuffer buf) {
+    public void write(ByteBuffer buf) {
         writeHeader(buf);
         // The count is written as one byte, so certificateTypes must hold at most 255 codes.
         buf.put((byte)certificateTypes.length);
@@ -158,11 +158,11 @@ public class CertificateRequest extends HandshakeMessage {
         // The scheme vector sits between the types and the authorities, the same order readBody
         // expects.
         if (signatureAlgorithms != null) {
-            TlsCodec.writeUint16(buf, signatureAlgorithmsEncoded.length);
+            MessageCodec.writeUint16(buf, signatureAlgorithmsEncoded.length);
             buf.put(signatureAlgorithmsEncoded, 0,
                 signatureAlgorithmsEncoded.length);
         }
-        TlsCodec.writeUint16(buf, authoritiesEncoded.length);
+        MessageCodec.writeUint16(buf, authoritiesEncoded.length);
         buf.put(authoritiesEncoded, 0, authoritiesEncoded.length);
     }
 
@@ -176,7 +176,7 @@ public class CertificateRequest extends HandshakeMessage {
                 ClientCertificateType.fromCodes(certificateTypes));
             Debug.println("Certificate Authorties: ");
             Debug.println(authorities);
-            if (protocolVersion >= ProtocolVersion.TLSV1_2.intValue()) {
+            if (protocolVersion >= ProtocolVersion.TLS_V1_2.getCode()) {
                 Debug.println(
                     "Supported signature and hash algorithms: ");
                 Debug.println(signatureAlgorithms);
@@ -191,7 +191,7 @@ public class CertificateRequest extends HandshakeMessage {
      *
      */
     @Override
-    public void readBody(ByteBuffer buf) {
+    public void read(ByteBuffer buf) {
         readHeader(buf);
         // Every read is preceded by checkRemaining, so a short message raises SslErrorException
         // instead of BufferUnderflowException.
@@ -203,9 +203,9 @@ public class CertificateRequest extends HandshakeMessage {
         buf.get(certificateTypes, 0, len);
         // Only TLS 1.2 and later carry the scheme vector, so protocolVersion must be set before
         // this is called.
-        if (protocolVersion >= ProtocolVersion.TLSV1_2.intValue()) {
+        if (protocolVersion >= ProtocolVersion.TLS_V1_2.getCode()) {
             checkRemaining(buf, 2);
-            int sigLen = TlsCodec.readUint16(buf);
+            int sigLen = MessageCodec.readUint16(buf);
             checkRemaining(buf, sigLen);
             signatureAlgorithmsEncoded = new byte[sigLen];
             buf.get(signatureAlgorithmsEncoded);
@@ -213,7 +213,7 @@ public class CertificateRequest extends HandshakeMessage {
                 SignatureScheme.parse(signatureAlgorithmsEncoded);
         }
         checkRemaining(buf, 2);
-        len = TlsCodec.readUint16(buf);
+        len = MessageCodec.readUint16(buf);
         checkRemaining(buf, len);
         authoritiesEncoded = new byte[len];
         buf.get(authoritiesEncoded, 0, len);

@@ -25,7 +25,7 @@ import javax.net.ssl.SSLException;
  * client's current state, so that it can determine which messages are expected
  * next.
  */
-public final class ClientHandshake extends HandshakeBase {
+public final class ClientHandshake extends HandshakeProtocol {
 
     /** The certificate chain sent in the client Certificate message. */
     private X509Certificate[] serverCertificates;
@@ -33,7 +33,7 @@ public final class ClientHandshake extends HandshakeBase {
     /** Whether the server has requested a client certificate. */
     private boolean           certificateRequested;
 
-    /** The protocol version offered in the ClientHello. */
+    /** The protocol version offered in the ClientHelloMessage. */
     private ProtocolVersion   selectedEntry;
 
     /**
@@ -62,14 +62,14 @@ public final class ClientHandshake extends HandshakeBase {
      * @param s
      *            the byte data handed to the base handshake.
      */
-    public ClientHandshake(HandshakeContext handshakeContext,
-            SessionParams sessionParams, String h, int p, byte[] s) {
+    public ClientHandshake(RecordLayer handshakeContext,
+            BaseSSLContext sessionParams, String h, int p, byte[] s) {
         // The final false is passed through to the base handshake unchanged; the Suite B fields
         // below are read once here and fixed for the lifetime of this object.
         super(handshakeContext, sessionParams, h, p, s, false);
         // A later change to the configuration is not seen by this handshake.
         suiteBMode = sessionParams.getConfig().suiteBMode;
-        suiteBSupported = SuiteBUtil.isSupported(suiteBMode);
+        suiteBSupported = SuiteBModes.isSuiteBMode(suiteBMode);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class ClientHandshake extends HandshakeBase {
         if (!isEcdsa) {
             // Alert 40 is handshake_failure. The check runs on the server's list before that list
             // is narrowed to ECDSA only.
-            throw new HandshakeException(
+            throw new SslErrorException(
                     "For Suite B mode, ECDSA certificates are required", 40);
         }
     }
@@ -107,22 +107,22 @@ public final class ClientHandshake extends HandshakeBase {
      */
     private void loadKeyPair(ClientCertificateType[] keyTypes,
             Principal[] certificateAuthorities,
-            HashSignatureAlgorithm[] sigAlgs)
+            SignatureScheme[] sigAlgs)
             throws InvalidKeyException {
         // When no alias matches, none of the key fields are touched and the session gets no
         // certificates.
-        keyAlias = chooseClientAlias(keyTypes, certificateAuthorities, sigAlgs, versionCode);
+        peerHost = chooseClientAlias(keyTypes, certificateAuthorities, sigAlgs, cipherSuite);
 
-        if (keyAlias != null) {
-            peerCertificates = sslContext.getCertificateChain(keyAlias);
-            localPublicKey = sslContext.getPublicKey(keyAlias);
-            localPrivateKey = sslContext.getPrivateKey(keyAlias);
+        if (peerHost != null) {
+            peerCertificates = sslContext.getCertificateChain(peerHost);
+            localPublicKey = sslContext.getPublicKey(peerHost);
+            localPrivateKey = sslContext.getPrivateKey(peerHost);
 
             // Private key validation runs only when the security property enables it. A failure
             // aborts the handshake before the chain is recorded in the session.
             if (SslSecurityProperties.isValidatePrivateKey()) {
                 if (!Assurance.isValidPrivateKey(localPrivateKey)) {
-                    throw new KeyException(
+                    throw new SslRuntimeException(
                             "Private key validity check failed");
                 }
             }
@@ -159,13 +159,13 @@ public final class ClientHandshake extends HandshakeBase {
      * in the ServerHello.
      * 
      * @param serverHello
-     *            the {@link ServerHelloMessage} being processed.
+     *            the {@link ServerHello} being processed.
      */
-    private void verifyRenegotiationInfo(final ServerHelloMessage serverHello) {
+    private void verifyRenegotiationInfo(final ServerHello serverHello) {
 
         final RenegotiationInfoExtension renegotiationInfoExtension = (RenegotiationInfoExtension) serverHello
-                .getExtension(ExtensionType.RENEGOTIATION_INFO
-                        .getCode());
+                .createExtension(ExtensionType.RENEGOTIATION_INFO
+                        .getIntValue());
 
         if (renegotiationInfoExtension != null) {
 
@@ -173,7 +173,7 @@ public final class ClientHandshake extends HandshakeBase {
             // started out insecure must not be upgraded by the server partway through.
             if (clientFinished.length > 0
                     && !secureRenegotiation) {
-                throw new HandshakeException(
+                throw new SslErrorException(
                         "Legacy renegotiation handshake failed due to server "
                                 +
                                 "supplying unexpected renegotiation_info "
@@ -203,7 +203,7 @@ public final class ClientHandshake extends HandshakeBase {
             // A null received value never equals the built array, so it is rejected the same way
             // as a wrong value.
             if (!Arrays.equals(receivedValue, clientVerifyData)) {
-                throw new HandshakeException(
+                throw new SslErrorException(
                         "Received renegotiation_info extension with"
                                 + " incorrect value", 40);
             } else {
@@ -219,7 +219,7 @@ public final class ClientHandshake extends HandshakeBase {
                 // On the initial handshake a missing extension is fatal only when the property
                 // requires an updated peer; otherwise the handshake stays insecure.
                 if (SslSecurityProperties.isClientRequireUpdatedPeer()) {
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "Initial handshake failed due to server not"
                                     + " supplying required renegotiation_info "
                                     + "extension", 40);
@@ -228,7 +228,7 @@ public final class ClientHandshake extends HandshakeBase {
             else { // Secure renegotiation handshake : fail
                 // A legacy (insecure) renegotiation may still go ahead without the extension.
                 if (secureRenegotiation) {
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "Secure renegotiation handshake failed due to "
                                     + "server not supplying required "
                                     + "renegotiation_info extension", 40);
@@ -247,18 +247,18 @@ public final class ClientHandshake extends HandshakeBase {
 
         // Without both a peer name and a port there is no key for the session cache, so resumption
         // is never tried.
-        if (peerName != null && peerPort != -1) {
-            SessionCache sessionCache = (SessionCache) sslContext
+        if (peerName != null && sessionTimeout != -1) {
+            SessionContextImpl sessionCache = (SessionContextImpl) sslContext
                     .getServerSessionContext();
 
             // Try to retrieve the session from the cache
             final SessionEntry session = sessionCache.getSessionByAddress(
-                    peerName, peerPort);
+                    peerName, sessionTimeout);
 
             // A cached session is offered only if its protocol and cipher suite are still enabled.
             // Otherwise the server could pick something this client no longer accepts.
             if (session != null && session.isValid()
-                    && enabledProtocols.contains(session.getProtocolVersion())
+                    && tlsExtensions.contains(session.getProtocolVersion())
                     && cipherSuites.contains(session.getCipherSuite())) {
                 currentSession = session;
                 resumed = true;
@@ -267,10 +267,10 @@ public final class ClientHandshake extends HandshakeBase {
         }
 
         // Offer the last enabled protocol
-        selectedEntry = (ProtocolVersion) enabledProtocols.get(enabledProtocols.size() - 1);
+        selectedEntry = (ProtocolVersion) tlsExtensions.get(tlsExtensions.size() - 1);
         // This random is also used for ServerKeyExchange signature checking and for the master
         // secret, so it must be set before either step.
-        clientRandom = ClientHelloBase.createRandom(sslContext.getRandom());
+        clientRandom = HelloMessage.createRandom(sslContext.getRandom());
         // clientFinished decides the message form: empty adds the SCSV, non-empty adds a
         // renegotiation_info extension.
         sendHandshakeMessage(
@@ -282,21 +282,21 @@ public final class ClientHandshake extends HandshakeBase {
     }
 
     /**
-     * Creates a signed CertificateVerifyMessage.
+     * Creates a signed CertificateVerify.
      */
     private void sendCertificateVerify() {
         try {
             // The handshake digest is taken at this moment. The call order in runKeyExchangeSteps
             // therefore decides which messages the signature covers.
             sendHandshakeMessage(
-                    new CertificateVerifyMessage(localPrivateKey,
+                    new CertificateVerify(localPrivateKey,
                             sslContext.getRandom(),
-                            handshakeHash.getDigest(), protocolVersion,
-                            masterSecret, chosenScheme, jceProvider, sslContext
+                            handshakeHash.toByteArray(), protocolVersion,
+                            masterSecret, sessionInfo, jceProvider, sslContext
                                     .getParameterSpecs()));
         } catch (GeneralSecurityException gse) {
             // Alert 42 is bad_certificate.
-            throw new HandshakeException(
+            throw new SslErrorException(
                     "Error signing certificate for verification ", gse,
                     42);
         }
@@ -306,18 +306,18 @@ public final class ClientHandshake extends HandshakeBase {
      * Creates a ClientKeyExchange message.
      */
     private void sendClientKeyExchange() {
-        KeyExchangeBase clientKeyExchange = null;
+        KeyExchangeBase serverKeyExchange = null;
 
         SecureRandom random = sslContext.getRandom();
-        if (keyExchange == KeyExchangeInfo.KeyExchange.RSA) {
-            EcdhKeyExchange rke = new EcdhKeyExchange(
+        if (keyExchange == CipherSuite3.KeyExchange.RSA) {
+            RsaClientKeyExchange rke = new RsaClientKeyExchange(
                     selectedEntry.getCode(), random,
-                    sessionIdBytes, peerPublicKey, jceProvider, versionCode);
+                    sessionIdBytes, peerPublicKey, jceProvider, cipherSuite);
 
-            clientKeyExchange = rke;
-            premasterSecret = rke.getPremasterSecret();
+            serverKeyExchange = rke;
+            pendingData = rke.getPremasterSecret();
         }
-        else if (keyExchange == KeyExchangeInfo.KeyExchange.DIFFIE_HELLMAN) {
+        else if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
 
             // Use the static DH keys when a DH certificate was sent
             final boolean matchingDh = serverCertificates != null
@@ -325,7 +325,7 @@ public final class ClientHandshake extends HandshakeBase {
                     && staticDh
                     && serverCertificates[0].getPublicKey().getAlgorithm()
                             .startsWith("Diffie")
-                    && (((DHPublicKey) sslContext.getPublicKey(keyAlias))
+                    && (((DHPublicKey) sslContext.getPublicKey(peerHost))
                             .getParams().getG().equals(dhG)
                     || !((DHPublicKey) serverCertificates[0].getPublicKey())
                             .getParams().getP().equals(dhP));
@@ -333,8 +333,8 @@ public final class ClientHandshake extends HandshakeBase {
             // For static DH no public value is sent. This constructor leaves the encoded value
             // null, so the message body is empty.
             if (matchingDh) {
-                clientKeyExchange = new DHClientKeyExchange(jceProvider);
-                premasterSecret = DhKeyAgreement.computeSecret(
+                serverKeyExchange = new DHClientKeyExchange(jceProvider);
+                pendingData = DhKeyExchange.computeSecret(
                         (DHPrivateKey) localPrivateKey,
                         (DHPublicKey) peerPublicKey,
                         jceProvider);
@@ -345,13 +345,13 @@ public final class ClientHandshake extends HandshakeBase {
                 DHClientKeyExchange keyExchange = new DHClientKeyExchange(
                         dhG, dhP, dhQ, random, sessionIdBytes, jceProvider);
 
-                clientKeyExchange = keyExchange;
-                premasterSecret = keyExchange
+                serverKeyExchange = keyExchange;
+                pendingData = keyExchange
                         .computeSharedSecret((DHPublicKey) peerPublicKey);
             }
             refreshPendingData();
         }
-        else if (keyExchange == KeyExchangeInfo.KeyExchange.ECDH) {
+        else if (keyExchange == CipherSuite3.KeyExchange.ECDH) {
             // Use the static EC keys when an EC certificate on the
             // negotiated curve was sent
             final boolean matchingEc = serverCertificates != null
@@ -359,51 +359,51 @@ public final class ClientHandshake extends HandshakeBase {
                     && staticEcdh
                     && serverCertificates[0].getPublicKey().getAlgorithm()
                             .equals("EC")
-                    && ecParams == EcCurveType.fromPublicKey(sslContext
-                            .getPublicKey(keyAlias));
+                    && ecParams == NamedCurve.fromPublicKey(sslContext
+                            .getPublicKey(peerHost));
 
             // For static ECDH no public point is sent; the certificate key is used directly.
             if (matchingEc) {
-                clientKeyExchange = new EcClientKeyExchange(jceProvider);
-                premasterSecret = EcKeyAgreement.deriveSecret(
+                serverKeyExchange = new EcKeyExchange(jceProvider);
+                pendingData = EcKeyUtil.deriveSecret(
                         peerPublicKey,
                         localPrivateKey, jceProvider);
             }
             else {
                 // The ephemeral key is generated on the curve the server named in
                 // ServerKeyExchange.
-                EcClientKeyExchange keyExchange = new EcClientKeyExchange(
+                EcKeyExchange keyExchange = new EcKeyExchange(
                         ecParams, random, sessionIdBytes, jceProvider);
 
-                clientKeyExchange = keyExchange;
-                premasterSecret = keyExchange
+                serverKeyExchange = keyExchange;
+                pendingData = keyExchange
                         .deriveSecret(peerPublicKey);
             }
         }
-        else if (keyExchange == KeyExchangeInfo.KeyExchange.PSK) {
+        else if (keyExchange == CipherSuite3.KeyExchange.PSK) {
             // Obtain client identity and secret key
-            final PskIdentity pskIdentityAndKey = sslContext.getPskKeyManager()
+            final ByteArrayPair pskIdentityAndKey = sslContext.getPskKeyManager()
                     .getPSKID(0);
 
             // Create client key exchange message containing identity
-            final PskKeyExchange keyExchange = new PskKeyExchange(
+            final PskClientKeyExchange keyExchange = new PskClientKeyExchange(
                     pskIdentityAndKey.getFirst());
 
             // Generate the pre-master secret from the key
-            premasterSecret = keyExchange
+            pendingData = keyExchange
                     .encodeIdentity(pskIdentityAndKey.getSecond());
             // For PSK the secret is derived only from the first identity of the PSK key manager.
-            clientKeyExchange = keyExchange;
+            serverKeyExchange = keyExchange;
         }
         else {
             // Alert 40. Nothing has been sent yet for this step when this is thrown.
-            throw new HandshakeException(
+            throw new SslErrorException(
                     "Unknown/unsupported key exchange algorithm", 40);
         }
 
-        // Every branch above sets premasterSecret; runKeyExchangeSteps reads it straight after
+        // Every branch above sets pendingData; runKeyExchangeSteps reads it straight after
         // this returns.
-        sendHandshakeMessage(clientKeyExchange);
+        sendHandshakeMessage(serverKeyExchange);
     }
 
     /**
@@ -425,7 +425,7 @@ public final class ClientHandshake extends HandshakeBase {
         }
         // This is a warning-level alert (level 1) with code 41, no_certificate, which exists only
         // in SSLv3.
-        context.sendAlert(1, 41);
+        engine.sendAlert(1, 41);
     }
 
     /**
@@ -447,7 +447,7 @@ public final class ClientHandshake extends HandshakeBase {
      */
     String chooseClientAlias(final ClientCertificateType[] keyTypes,
             final Principal[] issuers,
-            final HashSignatureAlgorithm[] signatureAlgorithms,
+            final SignatureScheme[] signatureAlgorithms,
             final int protocolVersion) {
 
         // Iterate on the client certificate types
@@ -487,18 +487,18 @@ public final class ClientHandshake extends HandshakeBase {
                         // constraints.
                         if (suiteBActive) {
                             // Get the curve type of alias's public key.
-                            final EcCurveType curveType = EcCurveType
-                                    .fromPublicKey(EcKeyAgreement
+                            final NamedCurve curveType = NamedCurve
+                                    .fromPublicKey(EcKeyUtil
                                             .toEcPublicKey(
                                                     publicCert[0].getPublicKey(),
                                                     jceProvider));
                             // Under Suite B, 128-bit suites accept only P-256 keys and all other
                             // suites accept only P-384 keys.
-                            if (cipherSuite.isSuiteB128()) {
-                                if (curveType != EcCurveType.P256) {
+                            if (session.isSuiteB128()) {
+                                if (curveType != NamedCurve.P256) {
                                     continue;
                                 }
-                            } else if (curveType != EcCurveType.P384) {
+                            } else if (curveType != NamedCurve.P384) {
                                 continue;
                             } // ends if
                         } // ends if
@@ -518,9 +518,9 @@ public final class ClientHandshake extends HandshakeBase {
                                 .startsWith("Diffie")
                                 || publicCert[0].getPublicKey().getAlgorithm()
                                         .equals("EC")
-                                && KeyUsageUtil.hasKeyUsage(
+                                && CertPathTrustManager.isKeyUsageSet(
                                         publicCert[0].getKeyUsage(), 4)) {
-                            // These aliases are returned without setting chosenScheme, since no
+                            // These aliases are returned without setting sessionInfo, since no
                             // CertificateVerify is sent for them.
                             return aliases[j];
                         }
@@ -528,7 +528,7 @@ public final class ClientHandshake extends HandshakeBase {
                         // Prefer the signature algorithm of the certificate,
                         // else take the first one matching its key type
                         int indexFound = Arrays.asList(signatureAlgorithms).indexOf(
-                                HashSignatureAlgorithm.fromAlgorithmName(signAlg));
+                                SignatureScheme.fromAlgorithmName(signAlg));
                         if (indexFound <= -1
                                 || !signatureAlgorithms[indexFound]
                                         .matchesKeyType(certPublicAlgName)) {
@@ -542,12 +542,12 @@ public final class ClientHandshake extends HandshakeBase {
                             }
                         }
                         // For TLS 1.2 and above the scheme is recorded for CertificateVerify.
-                        // Older versions leave chosenScheme as it was.
+                        // Older versions leave sessionInfo as it was.
                         if (indexFound != -1) {
                             // From TLS 1.2
                             if (protocolVersion > ProtocolVersion.TLS_V1_1.getCode()) {
                                 // Save for later
-                                chosenScheme = signatureAlgorithms[indexFound];
+                                sessionInfo = signatureAlgorithms[indexFound];
                             }
                             return aliases[j];
                         }
@@ -569,7 +569,7 @@ public final class ClientHandshake extends HandshakeBase {
         // here. Every other pair goes to the base class.
         if (start == 1
                 && end == 100
-                && renegotiationInfoExpected) {
+                && extendedMasterSecret) {
             // Server declined the renegotiation: rewind to initial handshake
             handshakeState = 0;
             handshakeComplete = false;
@@ -592,30 +592,30 @@ public final class ClientHandshake extends HandshakeBase {
         if (!handshakeComplete) {
             // The reply depends on whether protection is already enabled on the context and on the
             // negotiated version.
-            if (context.isProtectionEnabled()) {
+            if (engine.isProtectionEnabled()) {
                 if (secureRenegotiation) {
                     // If secure renegotiation, we start legitimately
-                    startHandshake(enabledProtocols, cipherSuites,
+                    transfer(tlsExtensions, cipherSuites,
                             renegotiationAllowed);
                 }
-                else if (this.versionCode == ProtocolVersion.SSL_V3.getCode()) {
+                else if (this.cipherSuite == ProtocolVersion.SSL_V3.getCode()) {
                     // Insecure renegotiation is not permitted in SSL3
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "Legacy (Insecure) Renegotiation is not permitted",
                             40);
                 }
                 else {
                     // Reply with a no_renegotiation warning
-                    context.sendAlert(1, 100);
+                    engine.sendAlert(1, 100);
                 }
             }
             else {
                 // Ignored in SSL3, otherwise reply with a no_renegotiation
                 // warning
-                if (this.versionCode > ProtocolVersion.SSL_V3.getCode()) {
+                if (this.cipherSuite > ProtocolVersion.SSL_V3.getCode()) {
                     // SSLv3 has no no_renegotiation alert, so in SSLv3 the request is silently
                     // dropped.
-                    context.sendAlert(1, 100);
+                    engine.sendAlert(1, 100);
                 }
             }
         }
@@ -628,9 +628,9 @@ public final class ClientHandshake extends HandshakeBase {
      *            the received message.
      */
     @Override
-    void processServerHello(ServerHelloMessage message) {
+    void processServerHello(ServerHello message) {
         // Set the expected renegotiation_info as secure flag as not expected.
-        renegotiationInfoExpected = false;
+        extendedMasterSecret = false;
 
         // If a ServerHello is not received with renegotiation_info,
         // raise a fatal handshake failure alert where required.
@@ -638,46 +638,48 @@ public final class ClientHandshake extends HandshakeBase {
 
         // verifyRenegotiationInfo runs first, so a bad extension aborts the handshake before any
         // of this state is replaced.
-        serverRandom = message.getServerRandom();
-        byte[] serverSessionId = message.getSessionId();
-        this.versionCode = message.getProtocolVersion();
-        this.protocolVersion = ProtocolVersion.fromCode(this.versionCode);
+        // ServerHello keeps the server random in its clientRandom field and the session id in
+        // serverRandom (see ServerHello.read).
+        serverRandom = message.getClientRandom();
+        byte[] serverSessionId = message.getServerRandom();
+        this.cipherSuite = message.getProtocolVersion();
+        this.protocolVersion = ProtocolVersion.fromCode(this.cipherSuite);
 
         // The server must pick a version this client enabled.
-        if (!enabledProtocols.contains(protocolVersion)) {
-            throw new HandshakeException(
+        if (!tlsExtensions.contains(protocolVersion)) {
+            throw new SslErrorException(
                     "Client does not support server chosen protocol: "
                             + protocolVersion, 40);
         }
 
         // The record layer switches version before the cipher suite checks below; a later failure
         // still aborts the handshake.
-        this.context.setProtocolVersion(this.protocolVersion);
+        this.engine.setProtocolVersion(this.protocolVersion);
 
         // Retrieve the chosen cipher and the corresponding key exchange info.
-        this.cipherSuite = CipherSuite2.getById(message.getCipherSuiteBytes());
+        this.session = CipherSuite2.getById(message.getCipherSuiteBytes());
         // An ID unknown to CipherSuite2 gives null and is reported as no shared cipher.
-        if (this.cipherSuite == null) {
-            throw new HandshakeException("No shared ciphers", 40);
+        if (this.session == null) {
+            throw new SslErrorException("No shared ciphers", 40);
         }
 
         // Prevent illegal protocol / cipher suite combination
-        if (this.cipherSuite.isGcm()) {
+        if (this.session.isSuiteBFlag()) {
             // Alert 47 is illegal_parameter. GCM suites are only accepted with TLS 1.2 or later.
             if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) < 0) {
-                throw new HandshakeException("GCM ciphers not valid for"
+                throw new SslErrorException("GCM ciphers not valid for"
                         + " protocol versions less than TLSv1.2", 47);
             }
         }
 
-        keyExchange = cipherSuite.getKeyExchange().getKeyExchange();
-        staticDh = cipherSuite.getKeyExchange()
+        keyExchange = session.getKeyExchange().getKeyExchange();
+        staticDh = session.getKeyExchange()
                 .isStaticDiffieHellman();
-        staticEcdh = cipherSuite.getKeyExchange().isStaticEcdh();
+        staticEcdh = session.getKeyExchange().isStaticEcdh();
 
         // Check to make sure it's in the list that we advertised to the server.
-        if (!cipherSuites.contains(cipherSuite)) {
-            throw new HandshakeException(
+        if (!cipherSuites.contains(session)) {
+            throw new SslErrorException(
                     "Client does not support server chosen cipher suite.", 40);
         }
 
@@ -693,25 +695,25 @@ public final class ClientHandshake extends HandshakeBase {
                 Debug.println("***Existing session Session Id", currentSession
                         .getId(), true);
                 Debug.println("Protocol: " + protocolVersion);
-                Debug.println("Cipher Suite: " + cipherSuite.getName());
+                Debug.println("Cipher Suite: " + session.getName());
             }
 
             // copy over extension-specific data.
 
-            final HandshakeExtension ems = currentSession
-                    .getExtension(ExtensionType.EXTENDED_MASTER_SECRET);
+            final HelloExtension ems = currentSession
+                    .getExtension(ExtensionType.TRUNCATED_HMAC);
             // Extension state comes from the cached session, because a resuming server may not
             // repeat these extensions.
             if (ems != null) {
-                sessionTicket = (ExtendedMasterSecretExtension) ems;
+                sessionTicket = (EmptyExtension) ems;
             }
 
             // Max fragment extension
-            final EcPointFormatsExtension mfext = (EcPointFormatsExtension) currentSession
+            final MaxFragmentLengthExtension mfext = (MaxFragmentLengthExtension) currentSession
                     .getExtension(ExtensionType.MAX_FRAGMENT_LENGTH);
 
             if (mfext != null) {
-                context.setMaxFragmentSize(mfext.getFragmentLength());
+                engine.setMaxFragmentSize(mfext.getFragmentLength());
             }
 
             // rebuild cipher info from stored data
@@ -725,7 +727,7 @@ public final class ClientHandshake extends HandshakeBase {
         else if (!this.renegotiationAllowed) {
             // With new sessions disallowed, only a resumption can complete; anything else fails
             // with alert 47.
-            throw new HandshakeException(
+            throw new SslErrorException(
                     new SSLException(
                             "Handshake cannot be completed,"
                                     + " as new session cannot be started"),
@@ -735,25 +737,25 @@ public final class ClientHandshake extends HandshakeBase {
             // The new session takes the server's session ID, so it can be found again by address
             // for a later resumption.
             currentSession = SessionEntry.create(
-                    versionCode, cipherSuite, serverSessionId, peerName, peerPort);
+                    cipherSuite, session, serverSessionId, peerName, sessionTimeout);
 
             // Check whether the Suite B constraints apply to this suite.
-            suiteBActive = SuiteBUtil.isActive(suiteBMode, cipherSuite);
+            suiteBActive = SuiteBModes.appliesTo(suiteBMode, session);
 
             // A Suite B suite that matches none of these four checks leaves the connection status
             // unset.
             if (suiteBActive) {
                 // Strict Suite B connection
-                if (this.cipherSuite.isStrictSuiteB128()) {
+                if (this.session.isStrictSuiteB128()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_128);
-                } else if (this.cipherSuite.isStrictSuiteB192()) {
+                } else if (this.session.isStrictSuiteB192()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_192);
-                } else if (this.cipherSuite.isEcdsaAes128Cbc()) {
+                } else if (this.session.isEcdsaAes128Cbc()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_128_TRANSITIONAL);
-                } else if (this.cipherSuite.isEcdsaAes256Cbc()) {
+                } else if (this.session.isEcdsaAes256Cbc()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_192_TRANSITIONAL);
                 } // endif
@@ -764,28 +766,28 @@ public final class ClientHandshake extends HandshakeBase {
 
             // The extension is stored in the session, so a resumption restores it (see the resumed
             // branch above).
-            if (message.getExtension(ExtensionType.EXTENDED_MASTER_SECRET.getCode()) != null) {
-                sessionTicket = new ExtendedMasterSecretExtension();
-                currentSession.putExtension(ExtensionType.EXTENDED_MASTER_SECRET, sessionTicket);
+            if (message.createExtension(ExtensionType.TRUNCATED_HMAC.getIntValue()) != null) {
+                sessionTicket = new EmptyExtension();
+                currentSession.putExtension(ExtensionType.TRUNCATED_HMAC, sessionTicket);
             }
 
-            final EcPointFormatsExtension mfext = (EcPointFormatsExtension) message
-                    .getExtension(ExtensionType.MAX_FRAGMENT_LENGTH
-                            .getCode());
+            final MaxFragmentLengthExtension mfext = (MaxFragmentLengthExtension) message
+                    .createExtension(ExtensionType.MAX_FRAGMENT_LENGTH
+                            .getIntValue());
 
             if (mfext != null) {
                 // The fragment length is stored for resumption and applied to the record layer at
                 // once.
                 currentSession.putExtension(ExtensionType.MAX_FRAGMENT_LENGTH, mfext);
-                context.setMaxFragmentSize(mfext.getFragmentLength());
+                engine.setMaxFragmentSize(mfext.getFragmentLength());
             }
 
             // The next expected state depends on the strong flag and, for strong suites, on
             // whether the key exchange is PSK.
-            if (!this.cipherSuite.isStrongFlag()) {
+            if (!this.session.isStrongFlag()) {
                 handshakeState = 11;
             }
-            else if (keyExchange == KeyExchangeInfo.KeyExchange.PSK) {
+            else if (keyExchange == CipherSuite3.KeyExchange.PSK) {
                 handshakeState = 14;
             }
             else {
@@ -801,7 +803,7 @@ public final class ClientHandshake extends HandshakeBase {
      *            the received message.
      */
     @Override
-    void processCertificateRequest(CertificateRequestMessage message) {
+    void processCertificateRequest(CertificateRequest message) {
         // cast the types to an array of ClientCertificateTypes
         // These are the types that we WILL reply to,
         // the server can request more though.
@@ -810,18 +812,18 @@ public final class ClientHandshake extends HandshakeBase {
                 .fromCodes(message.getCertificateTypes());
         final Principal[] issuers = message.getAuthorities();
 
-        HashSignatureAlgorithm[] signatureAlgorithms = message
+        SignatureScheme[] signatureAlgorithms = message
                 .getSignatureAlgorithms();
         // When the server gives no signature_algorithms, the default supported list is used
         // instead.
         if (signatureAlgorithms == null) {
             // Use the default list when the server sent none
-            signatureAlgorithms = HashSignatureAlgorithm.getSupported();
+            signatureAlgorithms = SignatureScheme.getSupported();
         }
 
         if (types == null) {
             // Alert 40.
-            throw new HandshakeException(
+            throw new SslErrorException(
                     "Certificate acceptable type list empty", 40);
         }
 
@@ -831,17 +833,17 @@ public final class ClientHandshake extends HandshakeBase {
             final List sigAlgs = Arrays
                     .asList(signatureAlgorithms);
             final boolean supportsEcdsaSha256 = sigAlgs
-                    .contains(HashSignatureAlgorithm.ECDSA_SHA256);
+                    .contains(SignatureScheme.ECDSA_SHA256);
             final boolean supportsEcdsaSha384 = sigAlgs
-                    .contains(HashSignatureAlgorithm.ECDSA_SHA384);
+                    .contains(SignatureScheme.ECDSA_SHA384);
 
             // Suite B 192-bit suites require ECDSA_SHA384 from the server; the list is then
             // narrowed to that one algorithm.
-            if (cipherSuite.isSuiteB192()) {
+            if (session.isSuiteB192()) {
                 // 192 bit suites require SHA-384
 
                 if (!supportsEcdsaSha384) {
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "For Suite B mode, "
                                     + "signatures-hash algorithms accepted by "
                                     + "the server doesn't match required "
@@ -849,37 +851,37 @@ public final class ClientHandshake extends HandshakeBase {
                 }
                 // Override the server's signature_algorithms
                 // with what we actually require.
-                signatureAlgorithms = new HashSignatureAlgorithm[] { HashSignatureAlgorithm.ECDSA_SHA384 };
+                signatureAlgorithms = new SignatureScheme[] { SignatureScheme.ECDSA_SHA384 };
                 requireEcdsaCertificates(types);
                 // Just remove the other certificate types.
                 types = new ClientCertificateType[] { ClientCertificateType.ECDSA };
-            } else if (cipherSuite.isSuiteB128()) {
+            } else if (session.isSuiteB128()) {
                 // For the SuiteB128 mode, keep SHA256 and SHA384 as far
                 // as the server accepts them.
 
                 final List certificateTypes = new ArrayList();
 
                 if (!(supportsEcdsaSha256 || supportsEcdsaSha384)) {
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "For Suite B mode, "
                                     + "signatures-hash algorithms accepted by "
                                     + "the server doesn't match required "
                                     + "algorithms.", 40);
                 }
 
-                HashSignatureAlgorithm preferredSignaureAlgorithm;
+                SignatureScheme preferredSignaureAlgorithm;
 
                 // For example, if the server accepts both, the list is [ECDSA_SHA256,
                 // ECDSA_SHA384], so chooseClientAlias falls back to SHA-256. If it accepts only
                 // one, the list holds just that one.
                 if (supportsEcdsaSha256 && supportsEcdsaSha384) {
-                    certificateTypes.add(HashSignatureAlgorithm.ECDSA_SHA256);
-                    preferredSignaureAlgorithm = HashSignatureAlgorithm.ECDSA_SHA384; // SHA384
+                    certificateTypes.add(SignatureScheme.ECDSA_SHA256);
+                    preferredSignaureAlgorithm = SignatureScheme.ECDSA_SHA384; // SHA384
                 } else {
                     if (supportsEcdsaSha256) {
-                        preferredSignaureAlgorithm = HashSignatureAlgorithm.ECDSA_SHA256; // SHA256
+                        preferredSignaureAlgorithm = SignatureScheme.ECDSA_SHA256; // SHA256
                     } else {
-                        preferredSignaureAlgorithm = HashSignatureAlgorithm.ECDSA_SHA384; // SHA384
+                        preferredSignaureAlgorithm = SignatureScheme.ECDSA_SHA384; // SHA384
                     }
                 }
 
@@ -887,8 +889,8 @@ public final class ClientHandshake extends HandshakeBase {
 
                 // Override the server's signature_algorithms
                 // with what we actually require.
-                signatureAlgorithms = (HashSignatureAlgorithm[]) certificateTypes
-                        .toArray(new HashSignatureAlgorithm[certificateTypes
+                signatureAlgorithms = (SignatureScheme[]) certificateTypes
+                        .toArray(new SignatureScheme[certificateTypes
                                 .size()]);
                 // The server must have listed ECDSA before the types are cut down to ECDSA only.
                 requireEcdsaCertificates(types);
@@ -904,7 +906,7 @@ public final class ClientHandshake extends HandshakeBase {
         } catch (InvalidKeyException ike) {
             if (FipsSupport.isInFIPS140Mode2()) {
                 // In FIPS mode, never continue with an invalid key.
-                throw new KeyException("Private key is invalid");
+                throw new SslRuntimeException("Private key is invalid");
             }// END IF
         }// End IF
         // Once this is set, a Certificate message is sent even if no alias matched.
@@ -935,14 +937,14 @@ public final class ClientHandshake extends HandshakeBase {
      *            whether a new session may be started.
      */
     @Override
-    public void startHandshake(final List enabledProtocols,
+    public void transfer(final List enabledProtocols,
             final List cipherSuites, final boolean rhd) {
         // reset() runs first, so the fields assigned below are not cleared afterwards.
         reset();
         handshakeComplete = true;
 
         // Set the protocols to be used in the handshake.
-        this.enabledProtocols = new ArrayList(enabledProtocols);
+        this.tlsExtensions = new ArrayList(enabledProtocols);
 
         // Set the ciphers used in case they have changed since last time.
         this.cipherSuites = new ArrayList(
@@ -954,7 +956,7 @@ public final class ClientHandshake extends HandshakeBase {
         if (clientFinished.length > 0) {
             // A non-empty clientFinished means a renegotiation. An alert (1, 100) in setWindow can
             // then rewind the state.
-            renegotiationInfoExpected = true;
+            extendedMasterSecret = true;
         }
         sendClientHello();
     }
@@ -962,7 +964,7 @@ public final class ClientHandshake extends HandshakeBase {
     /**
      * Not supported on the client side.
      */
-    public void configure(final Set cipherSuite) {
+    public void configure(final Set session) {
         // This is configuration for the server side only.
         throw new IllegalStateException();
     }
@@ -995,10 +997,10 @@ public final class ClientHandshake extends HandshakeBase {
     @Override
     void onChangeCipherSpec() {
         // A pending CertificateVerify is reported ahead of a pending ClientKeyExchange.
-        if (this.certificateVerify != null) {
-            unexpectedMessage(this.certificateVerify.getMessageType());
-        } else if (this.clientKeyExchange != null) {
-            unexpectedMessage(this.clientKeyExchange.getMessageType());
+        if (this.certificateRequest != null) {
+            unexpectedMessage(this.certificateRequest.getMessageType());
+        } else if (this.serverKeyExchange != null) {
+            unexpectedMessage(this.serverKeyExchange.getMessageType());
         }
     }
 
@@ -1010,7 +1012,7 @@ public final class ClientHandshake extends HandshakeBase {
     void prepareKeyExchange() {
         // The server key exchange must be handled before the client's reply, because it sets the
         // DH/EC parameters and the peer key that the reply uses.
-        context.queueTask(new Runnable() {
+        engine.queueTask(new Runnable() {
             @Override
             public void run() {
                 processServerKeyExchange();
@@ -1024,15 +1026,15 @@ public final class ClientHandshake extends HandshakeBase {
      */
     void processServerKeyExchange() {
         // Without a ServerKeyExchange, peerPublicKey stays the key from the server certificate.
-        if (serverKeyExchange != null) {
-            if (keyExchange == KeyExchangeInfo.KeyExchange.DIFFIE_HELLMAN) {
-                DhParamsMessage dhParamsMessage = (DhParamsMessage) serverKeyExchange;
+        if (clientKeyExchange != null) {
+            if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
+                DhParamsMessage dhParamsMessage = (DhParamsMessage) clientKeyExchange;
                 dhG = dhParamsMessage.getDhParams().getGenerator();
                 dhP = dhParamsMessage.getDhParams().getPrime();
                 dhQ = dhParamsMessage.getDhParams().getSubgroupOrder();
             }
-            else if (keyExchange == KeyExchangeInfo.KeyExchange.ECDH) {
-                EcParamsMessage ecParamsMessage = (EcParamsMessage) serverKeyExchange;
+            else if (keyExchange == CipherSuite3.KeyExchange.ECDH) {
+                EcParamsMessage ecParamsMessage = (EcParamsMessage) clientKeyExchange;
                 ecParams = ecParamsMessage.getNamedCurve();
 
                 // Curve constraints of Suite B mode.
@@ -1043,34 +1045,34 @@ public final class ClientHandshake extends HandshakeBase {
                             .getSecurityLevel();
                     // At this point peerPublicKey is still the certificate key; it is replaced
                     // only after the signature check.
-                    final EcCurveType keyParams = EcCurveType.fromPublicKey(peerPublicKey);
+                    final NamedCurve keyParams = NamedCurve.fromPublicKey(peerPublicKey);
 
                     // A 128-bit suite needs LEVEL_128 or a dual level, and both the named curve
                     // and the certificate key must be on P-256.
-                    if (cipherSuite.isSuiteB128()) {
+                    if (session.isSuiteB128()) {
                         if (!((securityLevel == SuiteBMode.SecurityLevel.LEVEL_128
                                 || isDualLevel(securityLevel))
-                                && ecParams == EcCurveType.P256
-                                && keyParams == EcCurveType.P256)) {
-                            throw new HandshakeException(
+                                && ecParams == NamedCurve.P256
+                                && keyParams == NamedCurve.P256)) {
+                            throw new SslErrorException(
                                     "ECDH key exchange "
                                             + "or peer certificate does not comply "
                                             + "to SuiteBMode "
                                             + SuiteBMode.SUITEB_MODE_128.toString(), 40);
                         }
-                    } else if (!cipherSuite.isSuiteB192()) {
+                    } else if (!session.isSuiteB192()) {
                         // Under active Suite B, a suite that is neither 128 nor 192 is always
                         // rejected.
-                        throw new HandshakeException(
+                        throw new SslErrorException(
                                 "ECDH key exchange does not comply to SuiteBMode"
                                         + suiteBMode.toString(), 40);
                     } else if (!((securityLevel == SuiteBMode.SecurityLevel.LEVEL_192
                             || isDualLevel(securityLevel))
-                            && ecParams == EcCurveType.P384
-                            && keyParams == EcCurveType.P384)) {
+                            && ecParams == NamedCurve.P384
+                            && keyParams == NamedCurve.P384)) {
                         // A 192-bit suite needs LEVEL_192 or a dual level, with both curves on
                         // P-384.
-                        throw new HandshakeException(
+                        throw new SslErrorException(
                                 "ECDH key exchange "
                                         + "or peer certificate does not comply "
                                         + "to SuiteBMode "
@@ -1082,28 +1084,28 @@ public final class ClientHandshake extends HandshakeBase {
             try {
                 // The signature must be checked with the certificate key before peerPublicKey is
                 // swapped for the ephemeral key on the next line.
-                if (!serverKeyExchange.verifySignature(peerPublicKey,
+                if (!clientKeyExchange.verifySignature(peerPublicKey,
                         clientRandom, serverRandom)) {
-                    throw new HandshakeException(
+                    throw new SslErrorException(
                             "Server signature is not valid", 42);
                 }
-                peerPublicKey = serverKeyExchange.getPublicKey();
+                peerPublicKey = clientKeyExchange.getPublicKey();
 
                 // Reject ephemeral DH keys below the configured minimum size.
-                if (keyExchange == KeyExchangeInfo.KeyExchange.DIFFIE_HELLMAN) {
+                if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
                     final int minDHKeySize = SslSecurityProperties
                             .getMinDhKeySize();
                     // For example, a 1024-bit prime with a 2048-bit minimum fails with alert 71,
                     // insufficient_security.
                     if (dhP.bitLength() < minDHKeySize) {
-                        throw new HandshakeException(
+                        throw new SslErrorException(
                                 "Ephemeral DH public key size is less than"
                                         + " the required minimum", 71);
                     }
                 }
             } catch (GeneralSecurityException e) {
                 // Alert 40.
-                throw new HandshakeException(
+                throw new SslErrorException(
                         "Error verifying server signature", e, 40);
             }
         }
@@ -1122,17 +1124,17 @@ public final class ClientHandshake extends HandshakeBase {
         String usingBulkCipherName = null;
         // The bulk cipher name is passed only when the extended master secret is in use; otherwise
         // it stays null.
-        if (usesExtendedMasterSecret()) {
-            usingBulkCipherName = cipherSuite.getBulkCipherName();
+        if (isSuiteB()) {
+            usingBulkCipherName = session.getMacName();
         }
 
-        masterSecret = FinishedMessage.masterSecret(premasterSecret,
-                    clientRandom, serverRandom, jceProvider, versionCode, usingBulkCipherName);
+        masterSecret = KeyDerivation.masterSecret(pendingData,
+                    clientRandom, serverRandom, jceProvider, cipherSuite, usingBulkCipherName);
 
         // The session keeps the master secret so a later resumption can derive keys from it.
         currentSession.setMasterSecret(masterSecret);
         // The premaster secret is cleared only after the master secret has been derived from it.
-        SensitiveDataClearer.clear(premasterSecret);
+        SensitiveDataClearer.clear(pendingData);
         deriveKeys();
 
         // Send a CertificateVerify message only for a client certificate
@@ -1144,7 +1146,7 @@ public final class ClientHandshake extends HandshakeBase {
                         .startsWith("Diffie")
                 && (!serverCertificates[0].getPublicKey()
                         .getAlgorithm()
-                        .equals("EC") || !KeyUsageUtil.hasKeyUsage(
+                        .equals("EC") || !CertPathTrustManager.isKeyUsageSet(
                         serverCertificates[0].getKeyUsage(),
                         4))) {
             // The signature covers every message sent so far, including ClientKeyExchange.
@@ -1153,6 +1155,6 @@ public final class ClientHandshake extends HandshakeBase {
 
         // Finished must follow ChangeCipherSpec and uses the digest at that moment.
         sendChangeCipherSpec();
-        sendFinished(handshakeHash.getDigest(), false);
+        sendFinished(handshakeHash.toByteArray(), false);
     }
 }

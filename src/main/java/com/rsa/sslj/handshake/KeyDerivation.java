@@ -36,9 +36,9 @@ public abstract class KeyDerivation {
 		}
 	}
 
-	private static final byte[] MASTER_SECRET_LABEL = TlsCodec
+	private static final byte[] MASTER_SECRET_LABEL = MessageCodec
 			.asciiBytes("master secret");
-	private static final byte[] KEY_EXPANSION_LABEL = TlsCodec
+	private static final byte[] KEY_EXPANSION_LABEL = MessageCodec
 			.asciiBytes("key expansion");
 
 	/**

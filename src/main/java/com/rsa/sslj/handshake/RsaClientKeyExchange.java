@@ -3,7 +3,7 @@ package com.rsa.sslj.handshake;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.Debug;
-import com.rsa.jsse.engine.util.Pkcs11KeyUtil;
+import com.rsa.jsse.engine.util.KeyUtil;
 
 import java.nio.ByteBuffer;
 import java.security.PrivateKey;
@@ -18,7 +18,7 @@ import javax.crypto.Cipher;
  * Handshake RSA ClientKeyExchange message.  Handles sending the premaster
  * secret and its encryption.
  */
-public class RsaClientKeyExchange extends ClientKeyExchangeBase {
+public class RsaClientKeyExchange extends KeyExchangeBase {
   
   /**
    * 48 bytes are two version bytes followed by 46 random bytes, matching fillRandomPremaster.
@@ -172,7 +172,7 @@ public class RsaClientKeyExchange extends ClientKeyExchangeBase {
     */
     writeHeader(bb);
     if (version >= ProtocolVersion.TLS_V1.getCode()) {
-      TlsCodec.writeVector16(bb, encryptedPremaster);
+      MessageCodec.writeVector16(bb, encryptedPremaster);
     } else {
       // For SSL we don't write a length header.
       bb.put(encryptedPremaster, 0, encryptedPremaster.length);
@@ -206,7 +206,7 @@ public class RsaClientKeyExchange extends ClientKeyExchangeBase {
     
       // PKCS#11 keys read pkcs11Params[0], so this object must have been built with a non-empty
       // params array.
-      if (Pkcs11KeyUtil.isPkcs11Key(privateKey)) {
+      if (KeyUtil.isPkcs11Key(privateKey)) {
         aCipher = Cipher.getInstance("RSAWithPKCS11", provider);
         aCipher.init(Cipher.DECRYPT_MODE, privateKey, pkcs11Params[0]);
       } else {
@@ -279,7 +279,7 @@ public class RsaClientKeyExchange extends ClientKeyExchangeBase {
   }
 
   @Override
-  public void trace(boolean read) {
+  public void debugPrint(boolean read) {
     if (Debug.isVerbose()) {
       Debug.println((read ? "*** READ" : "*** WRITE") +
                 " ClientKeyExchange RSA PreMasterSecret");
@@ -291,15 +291,15 @@ public class RsaClientKeyExchange extends ClientKeyExchangeBase {
     readHeader(bb);
     if (version >= ProtocolVersion.TLS_V1.getCode()) {
       // For TLS there is an extra 2 bytes to indicate length.
-      encryptedPremaster = TlsCodec.readVector16(bb);
+      encryptedPremaster = MessageCodec.readVector16(bb);
     } else {
       // SSL has no length prefix, so the whole message body is the ciphertext.
-      encryptedPremaster = new byte[getLength()];
-      bb.get(encryptedPremaster, 0, getLength());
+      encryptedPremaster = new byte[getPrefixLength()];
+      bb.get(encryptedPremaster, 0, getPrefixLength());
     }
     // Drops any earlier value, so getPremasterSecret returns null until decryptPremaster runs.
     premasterSecret = null;
-    trace(true);
+    debugPrint(true);
   }
 
 

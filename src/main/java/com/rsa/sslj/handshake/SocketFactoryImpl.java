@@ -3,20 +3,21 @@ package com.rsa.sslj.handshake;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.List;
 
 import javax.net.ssl.SSLSocketFactory;
 
 import com.rsa.jsse.engine.util.ByteUtil;
 
 /**
- * Every socket it creates shares the same SessionParams. The params-based SslSessionImpl
+ * Every socket it creates shares the same BaseSSLContext. The params-based SslSessionImpl
  * constructors put the engine into client mode.
  */
 final class SocketFactoryImpl extends SSLSocketFactory {
 
-	private SessionParams params;
+	private BaseSSLContext params;
 
-	SocketFactoryImpl(SessionParams params) {
+	SocketFactoryImpl(BaseSSLContext params) {
 		this.params = params;
 	}
 
@@ -53,14 +54,14 @@ final class SocketFactoryImpl extends SSLSocketFactory {
 	 * supported set; the full list is the allowed set.
 	 */
 	public String[] getDefaultCipherSuites() {
-		CipherSuite2[] legacySuites = CipherSuite2.getSupportedSuites(params.getConfig().useTls12,
-				params.getConfig().suiteOption);
+		List legacySuites = CipherSuite2.getSupportedSuites(params.getConfig().fipsMode,
+				params.getConfig().suiteBMode);
 		return ByteUtil.toStringArray(legacySuites);
 	}
 
 	public String[] getSupportedCipherSuites() {
-		CipherSuite2[] legacySuites = CipherSuite2.getAllowedSuites(params.getConfig().useTls12,
-				params.getConfig().suiteOption);
+		List legacySuites = CipherSuite2.getAllowedSuites(params.getConfig().fipsMode,
+				params.getConfig().suiteBMode);
 		return ByteUtil.toStringArray(legacySuites);
 	}
 }

@@ -3,6 +3,8 @@
 // always false.
 package com.rsa.jsafe.crypto;
 
+import com.rsa.jsafe.JSAFE_SecureRandom;
+
 import java.security.SecureRandom;
 
 public final class CryptoJ {
@@ -24,7 +26,8 @@ public final class CryptoJ {
         return false;
     }
 
+    /** A JSAFE_SecureRandom: the legacy TLS layer (com.rsa.sslj.handshake) casts it to that type. */
     public static SecureRandom getDefaultRandom() {
-        return new SecureRandom();
+        return new JSAFE_SecureRandom();
     }
 }

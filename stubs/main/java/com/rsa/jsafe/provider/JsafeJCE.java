@@ -1,7 +1,8 @@
 // Stand-in for the crypto toolkit's JCE provider "JsafeJCE" (the toolkit is not on any registry).
-// It has no algorithm of its own: each service asked of it is handed on to the JDK's providers
-// or, where they lack it, to BouncyCastle. The toolkit's own algorithm names are mapped to the
-// standard ones first.
+// Its own few algorithms that the TLS toolkit uses (TLS KDFs, MD5andSHA1withRSA, the toolkit's
+// GCM) come first; every other service asked of it is handed on to the JDK's providers or, where
+// they lack it, to BouncyCastle. The toolkit's own algorithm names are mapped to the standard ones
+// first.
 package com.rsa.jsafe.provider;
 
 import com.rsa.jsafe.crypto.FIPS140Context;
@@ -40,6 +41,14 @@ public final class JsafeJCE extends Provider {
         STANDARD_NAMES.put("SecureRandom.CTRDRBG", "DRBG");
         STANDARD_NAMES.put("SecureRandom.DEFAULTRANDOM", "DRBG");
         STANDARD_NAMES.put("CertificateFactory.X509", "X.509");
+        // names the TLS toolkit asks for
+        STANDARD_NAMES.put("SecureRandom.HMACDRBG256", "DRBG");
+        STANDARD_NAMES.put("Signature.NONEWITHRSAANDPKCS11", "NONEwithRSA");
+        STANDARD_NAMES.put("Signature.SHA1WITHDSAANDPKCS11", "SHA1withDSA");
+        STANDARD_NAMES.put("Cipher.RSAWITHPKCS11", "RSA/ECB/PKCS1Padding");
+        STANDARD_NAMES.put("CertPathValidator.X.509V1", "PKIX");
+        STANDARD_NAMES.put("CertPathValidator.PKIX-SUITEB", "PKIX");
+        STANDARD_NAMES.put("CertPathValidator.PKIX-SUITEBTLS", "PKIX");
     }
 
     public JsafeJCE() {
@@ -49,6 +58,12 @@ public final class JsafeJCE extends Provider {
     public JsafeJCE(FIPS140Context fipsContext) {
         // no FIPS module here: every context gets the same algorithms
         super("JsafeJCE", "6.25", "JsafeJCE provider stand-in (JDK and BouncyCastle algorithms)");
+        // the toolkit's own algorithms that the TLS toolkit uses
+        putService(new Service(this, "SecretKeyFactory", "KDFTLS10", TlsKdf.Tls10.class.getName(), null, null));
+        putService(new Service(this, "SecretKeyFactory", "KDFTLS12WithSHA256", TlsKdf.Tls12Sha256.class.getName(), null, null));
+        putService(new Service(this, "SecretKeyFactory", "KDFTLS12WithSHA384", TlsKdf.Tls12Sha384.class.getName(), null, null));
+        putService(new Service(this, "Signature", "MD5andSHA1withRSA", Md5Sha1RsaSignature.class.getName(), null, null));
+        putService(new Service(this, "Cipher", "AES/GCM/NoPadding", GcmCipher.class.getName(), null, null));
     }
 
     /** Seeds for the toolkit's generators: the platform's seed source. */
@@ -63,6 +78,10 @@ public final class JsafeJCE extends Provider {
 
     @Override
     public Service getService(String type, String algorithm) {
+        Service own = super.getService(type, algorithm);
+        if (own != null) {
+            return own;
+        }
         String name = STANDARD_NAMES.get(type + "." + algorithm.toUpperCase(Locale.ROOT));
         if (name == null) {
             name = algorithm;
@@ -71,6 +90,17 @@ public final class JsafeJCE extends Provider {
             Service service = source.getService(type, name);
             if (service != null) {
                 return new HandedOnService(this, service);
+            }
+        }
+        return null;
+    }
+
+    /** The service of the JDK's providers, else BouncyCastle's, for a standard name. */
+    static Service standardService(String type, String algorithm) {
+        for (Provider source : sources()) {
+            Service service = source.getService(type, algorithm);
+            if (service != null) {
+                return service;
             }
         }
         return null;

@@ -3,4 +3,8 @@
 package com.rsa.jsafe.provider;
 
 public class PKCS11CloseSessionParameterSpec extends PKCS11SessionParameterSpec {
+
+    public PKCS11CloseSessionParameterSpec(String libraryName, String tokenLabel, char[] passPhrase) {
+        super(libraryName, tokenLabel, passPhrase);
+    }
 }
