@@ -1,6 +1,6 @@
 package com.rsa.securidlib;
 
-import com.rsa.mfasecuridlib.internal.SecureBytes;
+import com.rsa.mfasecuridlib.internal.SecureKeyHolder;
 import com.rsa.mfasecuridlib.internal.TokenSigner2;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
@@ -25,7 +25,7 @@ public final class TransactionSignature
 	 * This holds the long signature, the base signature
 	 * on which the short signature is calculated.
 	 */
-	public SecureBytes signature;
+	public SecureKeyHolder signature;
 
 	/**
 	 * Default constructor.
@@ -53,8 +53,8 @@ public final class TransactionSignature
 		{
 			// The caller's array is destroyed once wrapped, so callers must not reuse it after
 			// construction.
-			this.signature = new SecureBytes(signature);
-			SecureBytes.destroyBytes(signature);
+			this.signature = new SecureKeyHolder(signature);
+			SecureKeyHolder.destroyBytes(signature);
 		}
 	}
 

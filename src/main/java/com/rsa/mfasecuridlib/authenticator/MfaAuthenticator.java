@@ -11,7 +11,7 @@ import com.rsa.mfasecuridlib.authenticator.method.OtpAuthMethod;
 import com.rsa.mfasecuridlib.authenticator.policy.AuthenticatorPolicy;
 import com.rsa.mfasecuridlib.callback.AuthenticatorCallback;
 import com.rsa.mfasecuridlib.exception.MfaException;
-import com.rsa.mfasecuridlib.internal.CipherWrapper;
+import com.rsa.mfasecuridlib.internal.CryptoProvider2;
 import com.rsa.mfasecuridlib.internal.DefaultMfaAuthenticator;
 import com.rsa.mfasecuridlib.internal.MfaDataManager;
 import com.rsa.mfasecuridlib.internal.OtpAuthMethodImpl;
@@ -200,7 +200,7 @@ public abstract class MfaAuthenticator extends Authenticator {
                 return SignedToken.create(pinKey);
             } finally {
                 // wipe this
-                new CipherWrapper().wipe(pinKey);
+                new CryptoProvider2().wipe(pinKey);
             }
         }
     }
@@ -282,7 +282,7 @@ public abstract class MfaAuthenticator extends Authenticator {
             }
             finally {
                 // wipe this
-                new CipherWrapper().wipe(seedkey);
+                new CryptoProvider2().wipe(seedkey);
             }
         }
     }
@@ -374,7 +374,7 @@ public abstract class MfaAuthenticator extends Authenticator {
             }
             finally {
                 // wipe any sensitive key material
-                new CipherWrapper().wipe(pinKey);
+                new CryptoProvider2().wipe(pinKey);
             }
         }
     }
@@ -464,7 +464,7 @@ public abstract class MfaAuthenticator extends Authenticator {
             }
             finally {
                 // wipe all keys
-                CipherWrapper cipherWrapper = new CipherWrapper();
+                CryptoProvider2 cipherWrapper = new CryptoProvider2();
                 cipherWrapper.wipe(oldPinKey);
                 cipherWrapper.wipe(newPinKey);
             }

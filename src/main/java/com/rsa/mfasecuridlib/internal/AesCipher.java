@@ -29,7 +29,7 @@ public class AesCipher {
      * Both ciphers use the same key, IV and transformation. For example, modes printing CBC and
      * NoPadding give "AES/CBC/NoPadding". init2 must succeed before decrypt is called.
      */
-    public void init2(byte[] key, CipherSpec.BlockMode blockMode, CipherSpec.PaddingMode paddingMode, byte[] iv)
+    public void init2(byte[] key, CipherConstants.BlockMode blockMode, CipherConstants.PaddingMode paddingMode, byte[] iv)
             throws EncryptFailException, InvalidParameterException {
         if (key == null || blockMode == null || paddingMode == null || iv == null
                 || key.length == 0 || iv.length == 0) {

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * @hide
  */
-public class AesGcmCipher {
+public class AesGcmCipher implements MfaMarker {
 
     public SecureRandomHolder memoryWiper = SecureRandomHolder.getInstance();
 

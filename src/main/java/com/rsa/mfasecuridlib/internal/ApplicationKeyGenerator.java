@@ -88,7 +88,7 @@ public class ApplicationKeyGenerator {
      * carry over. Throws 2060 for a null date, a header that is not 2 bytes long, or an unknown
      * tree type.
      */
-    public byte[] deriveApplicationKey(Date date, OtpPurpose purpose) throws CryptoException, InvalidLengthException, InvalidParameterException {
+    public byte[] deriveApplicationKey(Date date, SecurityLevel purpose) throws CryptoException, InvalidLengthException, InvalidParameterException {
         TreeHeader treeHeader = new TreeHeader(purpose, 1, this.treeType);
         byte[] header = treeHeader.header;
         if (header == null || header.length != 2) {

@@ -218,7 +218,7 @@ public class AuthenticatorEnrollment {
     if (hasOtp) {
       // Locks this instance so token imports through one enrollment object do not overlap.
       synchronized (this) {
-        CtfTokenImporter importer = new CtfTokenImporter(new CipherWrapper(), this.database, this.dataStore);
+        CtfTokenImporter importer = new CtfTokenImporter(new CryptoProvider2(), this.database, this.dataStore);
         tokenId = importer.importToken(ctfToken);
       }
     }

@@ -10,13 +10,13 @@ public class CbcMacCalculator {
 
     private static final int SIZE_OF_BLOCK = 16;
 
-    public BlockCipher2 cipher = new BlockCipher2();
+    public AesEcbCipher2 cipher = new AesEcbCipher2();
 
     public CbcMacCalculator() {
     }
 
     @Deprecated
-    public byte[] calculate(byte[] message) {
+    public byte[] calculateMac(byte[] message) {
 
         // Generate the length block
         int lengthInBits = 8 * message.length;
@@ -80,7 +80,7 @@ public class CbcMacCalculator {
             iv[i] = (byte) -1;
 
         while (offset < paddedData.length) {
-            cipher = new BlockCipher2();
+            cipher = new AesEcbCipher2();
             cipher.init(paddedData, offset);
 
             cipher.encrypt(iv, mac);

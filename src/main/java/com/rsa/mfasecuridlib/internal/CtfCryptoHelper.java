@@ -63,7 +63,7 @@ public class CtfCryptoHelper
 		// A null key fails with status 2170 before any provider call.
 		if (key == null)
 		{
-			throw a_2.a(BlockCipher.logTag, "calculateHmac", "message is null", 2170);
+			throw a_2.a(CryptoUtils.logTag, "calculateHmac", "message is null", 2170);
 		}
 		SecretKeySpec keyObj = null;
 		Mac mac = null;
@@ -76,12 +76,12 @@ public class CtfCryptoHelper
 			output = mac.doFinal();
 		} catch (NoSuchAlgorithmException ex)
 		{
-			SecurIdHelper.logErrorWithCause(BlockCipher.logTag, "NoSuchAlgorithmException", ex);
+			SecurIdHelper.logErrorWithCause(CryptoUtils.logTag, "NoSuchAlgorithmException", ex);
 			throw new DecryptFailException(2171);
 		} catch (InvalidKeyException ex)
 		{
 			// An invalid key is logged and yields a null result.
-			SecurIdHelper.logErrorWithCause(BlockCipher.logTag, "InvalidKeyException", ex);
+			SecurIdHelper.logErrorWithCause(CryptoUtils.logTag, "InvalidKeyException", ex);
 		} finally
 		{
 			// Runs on every path, including the InvalidKeyException path, so the key and the Mac
@@ -118,15 +118,15 @@ public class CtfCryptoHelper
 		System.arraycopy(message, 0, temp, 0, message.length);
 		System.arraycopy(deviceID, 0, temp, message.length,
 				deviceID.length);
-		BlockCipher bc = new BlockCipher();
+		CryptoUtils bc = new CryptoUtils();
 		try
 		{
-			// cipherHelper must be a DefaultCryptoProvider, because the finally block casts it to
+			// cipherHelper must be a AesGcmCipher, because the finally block casts it to
 			// wipe temp even when the digest throws.
 			return bc.sha256Digest(temp);
 		} finally
 		{
-			((DefaultCryptoProvider) cipherHelper).secureWipe(temp);
+			((AesGcmCipher) cipherHelper).secureWipe(temp);
 		}
 	}
 	/**
@@ -173,7 +173,7 @@ public class CtfCryptoHelper
 			System.arraycopy(deviceID, 0, temp, message.length + password.length,
 					deviceIDLength);
 		}
-		BlockCipher bc = new BlockCipher();
+		CryptoUtils bc = new CryptoUtils();
 		try
 		{
 			// Both digest failures surface as CtfPasswordIncorrectException with the original
@@ -189,7 +189,7 @@ public class CtfCryptoHelper
 			throw new CtfPasswordIncorrectException(ex.getStatus());
 		} finally
 		{
-			((DefaultCryptoProvider) cipherHelper).secureWipe(temp);
+			((AesGcmCipher) cipherHelper).secureWipe(temp);
 		}
 	}
 	/**
@@ -238,7 +238,7 @@ public class CtfCryptoHelper
 			System.arraycopy(message, 0, temp, pos, message.length);
 			pos += message.length;
 			System.arraycopy(deviceId, 0, temp, pos, deviceId.length);
-			BlockCipher bc = new BlockCipher();
+			CryptoUtils bc = new CryptoUtils();
 			// deviceId serves both as the key and as the last part of the keyed input.
 			resultByte = bc.deriveKey(deviceId, temp, 256);
 		} catch (InvalidParameterException ex)
@@ -252,7 +252,7 @@ public class CtfCryptoHelper
 			throw new DecryptFailException(ex.getStatus());
 		} finally
 		{
-			((DefaultCryptoProvider) cipherHelper).secureWipe(temp);
+			((AesGcmCipher) cipherHelper).secureWipe(temp);
 		}
 		return resultByte;
 	}

@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 public class CtfEncoder {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.l8";
 
-    public CipherWrapper secureRandom;
+    public CryptoProvider2 secureRandom;
 
     /**
      * Reused by every encode call. Bytes that a call does not write keep whatever an earlier call
@@ -31,7 +31,7 @@ public class CtfEncoder {
     public byte[] resultBuffer;
 
     public CtfEncoder() {
-        this.secureRandom = new CipherWrapper();
+        this.secureRandom = new CryptoProvider2();
         this.payloadBuffer = new byte[TokenSegmentReader.payloadOffset(19)];
         this.resultBuffer = new byte[TokenSegmentReader.segmentOffset(19) + ImportConstants.FIELD_WIDTHS[19]];
     }
@@ -95,7 +95,7 @@ public class CtfEncoder {
         byte[] iv = new byte[16];
         // A fresh random IV is made on each call. It is stored in the output and also feeds both
         // key derivations.
-        this.secureRandom.fillRandomBytes(iv);
+        this.secureRandom.wipeViaMemoryWiper(iv);
         int valueOffset16 = TokenSegmentReader.segmentOffset(5);
         System.arraycopy(iv, 0, this.resultBuffer, valueOffset16, iv.length);
         byte[] macKey = null;

@@ -70,7 +70,7 @@ public class CtfParser implements ImportConstants {
                     if (verifyHash(paddedId, ctfChecksum)) {
                         this.matchedBinding = deviceId;
                         try {
-                            ((CryptoProviderBase) this.cryptoProvider).secureWipe(paddedId);
+                            ((AesGcmCipher) this.cryptoProvider).secureWipe(paddedId);
                         } catch (Exception e) {
                         }
                         return true;
@@ -78,14 +78,14 @@ public class CtfParser implements ImportConstants {
                 } catch (Throwable th) {
                     if (paddedId != null) {
                         try {
-                            ((CryptoProviderBase) this.cryptoProvider).secureWipe(paddedId);
+                            ((AesGcmCipher) this.cryptoProvider).secureWipe(paddedId);
                         } catch (Exception e3) {
                         }
                     }
                     throw th;
                 }
                 try {
-                    ((CryptoProviderBase) this.cryptoProvider).secureWipe(paddedId);
+                    ((AesGcmCipher) this.cryptoProvider).secureWipe(paddedId);
                 } catch (Exception e2) {
                 }
             }
@@ -107,8 +107,8 @@ public class CtfParser implements ImportConstants {
         } catch (Exception e) {
             return false;
         } finally {
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(expectedHash);
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(actualHash);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(expectedHash);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(actualHash);
         }
     }
 
@@ -123,13 +123,13 @@ public class CtfParser implements ImportConstants {
             System.arraycopy(this.ctfBytes, offset, segment, 0, 176);
             encryptedBytes = segment;
             hmacHash = CtfCryptoHelper.getKeyedHash(ImportConstants.KEY_SECONDARY, password, salt, deviceId, this.cryptoProvider);
-            return new BlockCipher().decryptAes(encryptedBytes, password, hmacHash);
+            return new CryptoUtils().decryptAes(encryptedBytes, password, hmacHash);
         } finally {
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(encryptedBytes);
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(password);
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(hmacHash);
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(null);
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(null);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(encryptedBytes);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(password);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(hmacHash);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(null);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(null);
         }
     }
 
@@ -148,8 +148,8 @@ public class CtfParser implements ImportConstants {
                 throw new CtfPasswordIncorrectException(2133);
             }
         } finally {
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(expectedHash);
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(temp);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(expectedHash);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(temp);
         }
     }
 
@@ -180,9 +180,9 @@ public class CtfParser implements ImportConstants {
             SecurIdHelper.logErrorWithCause(TAG, "validateTypoChecksum", e2);
             throw new CtfTypoChecksumException(2132);
         } finally {
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(keyedHash);
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(calculatedHash);
-            ((CryptoProviderBase) this.cryptoProvider).secureWipe(typoChecksum);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(keyedHash);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(calculatedHash);
+            ((AesGcmCipher) this.cryptoProvider).secureWipe(typoChecksum);
         }
     }
 

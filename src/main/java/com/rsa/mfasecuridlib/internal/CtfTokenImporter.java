@@ -49,7 +49,7 @@ public class CtfTokenImporter extends AuthenticatorImporter {
 		SecretHolder secretHolder = new SecretHolder(serviceStore);
 
 		secretHolder.setSecret(pinValue);
-		((CipherHelper) serviceStore).secureWipe(pinValue);
+		((AesGcmCipher) serviceStore).secureWipe(pinValue);
 
 		DeviceIdGenerator deviceIdGenerator = new DeviceIdGenerator(dataStore, serviceStore);
 		// The validator gets its own DeviceIdGenerator instance, separate from the one handed to
@@ -96,7 +96,7 @@ public class CtfTokenImporter extends AuthenticatorImporter {
 
 			result = importCtfRequest(ctfString, "".getBytes());
 		} finally {
-			((CipherHelper) serviceStore).secureWipe(secret);
+			((AesGcmCipher) serviceStore).secureWipe(secret);
 		}
 		SecurIdHelper.logVerbose(TAG, "process", "end process import");
 		return result;

@@ -285,7 +285,7 @@ public class CtfTokenParser implements SeedConstants {
 			System.arraycopy(secret, 0, concatenatedKey, 0, secret.length);
 			offset += secret.length;
 		}
-		((CipherHelper) cryptoProvider).secureWipe(secret);
+		((AesGcmCipher) cryptoProvider).secureWipe(secret);
 
 		// second part is the deviceId
 		if (isDeviceBound()) {
@@ -308,7 +308,7 @@ public class CtfTokenParser implements SeedConstants {
 		// The CBC-MAC of the concatenated material is used directly as the AES key.
 		byte[] decryptionKey = macCalculator.calculateMac(concatenatedKey);
 
-		BlockCipher2 aes = new BlockCipher2();
+		AesEcbCipher2 aes = new AesEcbCipher2();
 		aes.init(decryptionKey, 0);
 
 		byte[] plainTextKeyAndSeed = new byte[16];
@@ -325,7 +325,7 @@ public class CtfTokenParser implements SeedConstants {
 		} catch (GeneralSecurityException e) {
 			// A cipher failure is only logged. The buffer then keeps whatever was written, and the
 			// checksum test below decides the outcome.
-			SecurIdHelper.logErrorWithCause(BlockCipher2.TAG, "GeneralSecurityException", e);
+			SecurIdHelper.logErrorWithCause(AesEcbCipher2.TAG, "GeneralSecurityException", e);
 		}
 
 		// Copies at most 16 bytes, even if the cipher reports a larger output size.

@@ -252,7 +252,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
                         }
                     } finally {
                         // the key material is wiped whether or not the update succeeded
-                        CipherHelper keyCleaner = new CryptoProvider2();
+                        AesGcmCipher keyCleaner = new CryptoProvider2();
                         keyCleaner.clear(seedKey);
                         keyCleaner.clear(pinKey);
                     }
@@ -448,7 +448,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
         ServerResponsePayload authenticatorRecord = authMethodTable.plainDatabase.responseDao().findByUserId(userId);
         if (authenticatorRecord != null && !SecurIdHelper.isNullOrEmpty(authenticatorRecord.extra)) {
             try {
-                CipherHelper cipher = fieldCipher.cipher;
+                AesGcmCipher cipher = fieldCipher.cipher;
                 byte[] encrypted = Base64Decoder.decodeBase64(authenticatorRecord.extra.getBytes());
                 KeyStore2 fieldKeyStore = fieldCipher.keyStore;
                 byte[] masterKey;

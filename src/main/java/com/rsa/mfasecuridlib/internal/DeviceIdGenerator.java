@@ -78,7 +78,7 @@ public class DeviceIdGenerator implements DeviceBinding
                 }
                 catch (final NoSuchAlgorithmException e)
                 {
-                    SecurIdHelper.logErrorWithCause(DefaultCryptoProvider.TAG, "crypto no SHA256 algorithm", e);
+                    SecurIdHelper.logErrorWithCause(AesGcmCipher.TAG, "crypto no SHA256 algorithm", e);
                 }
                 finally
                 {

@@ -50,11 +50,11 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
 
             // only convert the HWSN if the obfuscation key has been generated
             if (deviceKey != null && getHWSN != null) {
-                deviceKeyEncV3 = CryptoProvider.getInstance().encrypt(deviceKey, getHWSN);
+                deviceKeyEncV3 = CryptoProvider.getInstance().crypto.encrypt(deviceKey, getHWSN);
             }
             // only convert the IMEI if the obfuscation key has been generated
             if (deviceKey != null && imei != null) {
-                deviceKeyEncV1 = CryptoProvider.getInstance().encrypt(deviceKey, imei);
+                deviceKeyEncV1 = CryptoProvider.getInstance().crypto.encrypt(deviceKey, imei);
                 helper.setBlobFlag(AppSettings.DeviceIdType.IMEI, true);
             }
             values.set(0, deviceKeyEncV1);
@@ -121,7 +121,7 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
                         continue;
                     }
                     try {
-                        keyClearV1 = CryptoProvider.getInstance().decrypt(deviceKeyEnc, deviceId);
+                        keyClearV1 = CryptoProvider.getInstance().crypto.decrypt(deviceKeyEnc, deviceId);
                         if (Arrays.equals(deviceId, imei)) {
                             System.arraycopy(deviceKeyEnc, 0, keyCurrentV1, 0, deviceKeyEnc.length);
                             break outer;
@@ -134,7 +134,7 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
             // An HWSN blob is added only when a key was recovered and none is stored yet. An
             // existing slot 3 is kept as it is.
             if (keyClearV1 != null && keyCurrentV3 == null && hwsn != null) {
-                keyCurrentV3 = CryptoProvider.getInstance().encrypt(keyClearV1, hwsn);
+                keyCurrentV3 = CryptoProvider.getInstance().crypto.encrypt(keyClearV1, hwsn);
                 helper.setBlobFlag(AppSettings.DeviceIdType.HWSN, true);
             }
 
@@ -200,7 +200,7 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
                 CryptoProvider.getInstance().removeDeviceKey(deviceKey);
 
                 if (imei != null) {
-                    keyCurrentV1 = CryptoProvider.getInstance().encrypt(deviceKey, imei);
+                    keyCurrentV1 = CryptoProvider.getInstance().crypto.encrypt(deviceKey, imei);
                     helper.setBlobFlag(AppSettings.DeviceIdType.IMEI, true);
                 }
 
@@ -209,7 +209,7 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
                 }
 
                 if (hwsn != null) {
-                    keyCurrentV3 = CryptoProvider.getInstance().encrypt(deviceKey, hwsn);
+                    keyCurrentV3 = CryptoProvider.getInstance().crypto.encrypt(deviceKey, hwsn);
                     helper.setBlobFlag(AppSettings.DeviceIdType.HWSN, true);
                 }
             }
@@ -253,7 +253,7 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
             if (deviceKeyEnc == null && deviceKeyEncV3 == null) {
                 CryptoProvider.getInstance().removeDeviceKey(keyClear);
                 if (imei != null) {
-                    deviceKeyEnc = CryptoProvider.getInstance().encrypt(keyClear, imei);
+                    deviceKeyEnc = CryptoProvider.getInstance().crypto.encrypt(keyClear, imei);
                     helper.setBlobFlag(AppSettings.DeviceIdType.IMEI, true);
                 }
 
@@ -262,7 +262,7 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
                 }
 
                 if (hwsn != null) {
-                    deviceKeyEncV3 = CryptoProvider.getInstance().encrypt(keyClear, hwsn);
+                    deviceKeyEncV3 = CryptoProvider.getInstance().crypto.encrypt(keyClear, hwsn);
                     helper.setBlobFlag(AppSettings.DeviceIdType.HWSN, true);
                 }
 
@@ -277,7 +277,7 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
                     if (imei != null) {
                         // try decrypting with the IMEI
                         try {
-                            keyClear = CryptoProvider.getInstance().decrypt(deviceKeyEnc, imei);
+                            keyClear = CryptoProvider.getInstance().crypto.decrypt(deviceKeyEnc, imei);
                         } catch (DecryptFailException ex) {
                             keyClear = null;
                         }
@@ -289,7 +289,7 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
                 if (keyClear == null && deviceKeyEncV3 != null) {
                     if (hwsn != null) {
                         try {
-                            keyClearV3 = CryptoProvider.getInstance().decrypt(deviceKeyEncV3, hwsn);
+                            keyClearV3 = CryptoProvider.getInstance().crypto.decrypt(deviceKeyEncV3, hwsn);
                         } catch (DecryptFailException ex) {
                             throw new DeviceIDInaccessibleException("1003");
                         }
@@ -311,7 +311,7 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
 
                 // try update keys
                 if (deviceKeyEncV3 == null && hwsn != null) {
-                    deviceKeyEncV3 = CryptoProvider.getInstance().encrypt(keyClear, hwsn);
+                    deviceKeyEncV3 = CryptoProvider.getInstance().crypto.encrypt(keyClear, hwsn);
                     helper.setBlobFlag(AppSettings.DeviceIdType.HWSN, true);
                 }
                 values.set(0, deviceKeyEnc);

@@ -23,12 +23,12 @@ import javax.crypto.spec.GCMParameterSpec;
 public class EncryptedKeyStore {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.c2";
 
-    public final CipherHelper secureRandom;
+    public final AesGcmCipher secureRandom;
     public final Context context;
 
     public EncryptedKeyStore(Context context){
         this.context = context;
-        this.secureRandom = new CipherHelper();
+        this.secureRandom = new AesGcmCipher();
 
         generatePassphrase();
     }

@@ -27,11 +27,11 @@ public class KeyDeriver implements ByteSource {
 		System.arraycopy(bi3, 0, bi4, original.length, bi3.length);
 		byte[] cbc = calc.calculateMac(bi4);
 
-		SecureBytes.destroyBytes(original);
-		SecureBytes.destroyBytes(bi1);
-		SecureBytes.destroyBytes(bi2);
-		SecureBytes.destroyBytes(bi3);
-		SecureBytes.destroyBytes(bi4);
+		SecureKeyHolder.destroyBytes(original);
+		SecureKeyHolder.destroyBytes(bi1);
+		SecureKeyHolder.destroyBytes(bi2);
+		SecureKeyHolder.destroyBytes(bi3);
+		SecureKeyHolder.destroyBytes(bi4);
 
 		return cbc;
 	}

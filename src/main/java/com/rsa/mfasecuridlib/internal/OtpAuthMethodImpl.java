@@ -370,7 +370,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             throw new InvalidParameterException(1221);
         }
         validateNotDisabled();
-        TdpRequest tdpParser = new TdpRequest(tdpData);
+        TdpParser tdpParser = new TdpParser(tdpData);
         tdpParser.validateTdpMac = false;
         tdpParser.parse();
         String serialNumber = tdpParser.serialNumber;
@@ -442,7 +442,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
         try {
             secretHolder.setSecret(pinData);
             this.secureMemory.clear(pinData);
-            TdpRequest tdpParser = new TdpRequest(tdp);
+            TdpParser tdpParser = new TdpParser(tdp);
             tdpParser.validateTdpMac = false;
             tdpParser.parse();
             String serialNumber = tdpParser.serialNumber;

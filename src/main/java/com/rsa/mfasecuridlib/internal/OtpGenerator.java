@@ -23,7 +23,7 @@ public class OtpGenerator extends OtpBase {
         timeSet = false;
     }
 
-    public void setTime(TimestampFields timeSync) {
+    public void setTime(IsoTime timeSync) {
         timeSet = true;
         if (timeSync == null) {
             SecurIdHelper.logWarn(OtpBase.TAG, "setTime", "data is null");
@@ -65,7 +65,7 @@ public class OtpGenerator extends OtpBase {
             SecurIdHelper.logWarn(TAG, "compute", "time not set");
             throw new IllegalArgumentException();
         }
-        TimestampFields t = appSeeds.clone();
+        IsoTime t = appSeeds.clone();
         int duration = stepOffset * interval + 1;
 
         int year = t.year;
@@ -120,10 +120,10 @@ public class OtpGenerator extends OtpBase {
         }
     }
 
-    private String computeAes(TimestampFields t) {
+    private String computeAes(IsoTime t) {
         // Start of the period of four intervals holding the timestamp; the
         // window is the number of intervals since that start.
-        TimestampFields epochStart = t.clone();
+        IsoTime epochStart = t.clone();
         final int rolloverInterval = 4 * interval;
         epochStart.alignDown(rolloverInterval);
 
@@ -246,7 +246,7 @@ public class OtpGenerator extends OtpBase {
         return HexUtils.bytesToHex(result, 8 - d, d);
     }
 
-    private String computeLegacy(TimestampFields t) {
+    private String computeLegacy(IsoTime t) {
         // Counts 30-second steps since the epoch.
         int block=t.getEpochSeconds()/30;
         block = block

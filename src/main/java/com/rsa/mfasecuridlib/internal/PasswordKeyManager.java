@@ -16,7 +16,7 @@ public class PasswordKeyManager {
     public SecretHolder keyStore;
     public AesGcmCipher cipher;
 
-    public PasswordKeyManager(CipherWrapper helper) {
+    public PasswordKeyManager(CryptoProvider2 helper) {
         this.cipher = helper;
         keyStore = new SecretHolder(helper);
     }

@@ -44,7 +44,7 @@ public class PinBlockFormatter {
     public PinBlockFormatter(String pinData, String sidData) {
         this.pinData = pinData;
         this.sidData = sidData;
-        this.timeFormat.setTimeZone(TimestampFields.UTC_ZONE);
+        this.timeFormat.setTimeZone(IsoTime.UTC_ZONE);
         this.padPinData();
     }
 

@@ -4,7 +4,7 @@ import com.rsa.mfasecuridlib.exception.DecryptFailException;
 import com.rsa.mfasecuridlib.exception.EncryptFailException;
 import com.rsa.mfasecuridlib.exception.InvalidParameterException;
 
-public class SecretHolder implements KeyMaterial {
+public class SecretHolder implements BytesProvider {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.i2";
 
     public CryptoProvider cryptoProvider;
@@ -38,7 +38,7 @@ public class SecretHolder implements KeyMaterial {
     public final byte[] deriveKey(byte[] secret) throws EncryptFailException {
         // The instance key is the first 16 of the 32 SHA-256 bytes.
         byte[] ikey = new byte[16];
-        BlockCipher cipher = new BlockCipher();
+        CryptoUtils cipher = new CryptoUtils();
         byte[] sha256;
         try {
             sha256 = cipher.sha256Digest(secret);
@@ -52,8 +52,8 @@ public class SecretHolder implements KeyMaterial {
 
     /** Clean out all the sensitive information associated with the holder. */
     public void clearSecrets() {
-        ((CipherHelper) cryptoProvider).secureWipe(encryptedSecret);
-        ((CipherHelper) cryptoProvider).secureWipe(encryptedKey);
+        ((AesGcmCipher) cryptoProvider).secureWipe(encryptedSecret);
+        ((AesGcmCipher) cryptoProvider).secureWipe(encryptedKey);
         // randomBlob is kept. With encryptedKey now null, the next setSecret creates a new session
         // key.
         encryptedSecret = null;
@@ -72,7 +72,7 @@ public class SecretHolder implements KeyMaterial {
             EncryptFailException {
         // A null secret is ignored and any previously stored secret stays.
         if (rawSecret != null) {
-            encryptedSecret = ((CipherHelper) cryptoProvider).encrypt(rawSecret, deriveSessionKey());
+            encryptedSecret = ((AesGcmCipher) cryptoProvider).encrypt(rawSecret, deriveSessionKey());
         }
     }
 
@@ -87,7 +87,7 @@ public class SecretHolder implements KeyMaterial {
         }
         byte[] secret;
         try {
-            secret = ((CipherHelper) cryptoProvider).decrypt(encryptedSecret, deriveSessionKey());
+            secret = ((AesGcmCipher) cryptoProvider).decrypt(encryptedSecret, deriveSessionKey());
         } catch (EncryptFailException e) {
             SecurIdHelper.logWarn(TAG, "EncryptFailException");
             throw new DecryptFailException(e.getMessage(), e.getStatus());
@@ -102,18 +102,18 @@ public class SecretHolder implements KeyMaterial {
         if (encryptedKey == null) {
             // generate random secret
             randomBlob = new byte[401];
-            ((CipherHelper) cryptoProvider).wipeViaMemoryWiper(randomBlob);
+            ((AesGcmCipher) cryptoProvider).wipeViaMemoryWiper(randomBlob);
 
             // generate random symmetric key
             sessionKey = new byte[16];
-            ((CipherHelper) cryptoProvider).wipeViaMemoryWiper(sessionKey);
+            ((AesGcmCipher) cryptoProvider).wipeViaMemoryWiper(sessionKey);
 
             // encrypt random key using randomBlob and derived key
             byte[] derivedKey = deriveKey(randomBlob);
-            encryptedKey = ((CipherHelper) cryptoProvider).encrypt(sessionKey, derivedKey);
+            encryptedKey = ((AesGcmCipher) cryptoProvider).encrypt(sessionKey, derivedKey);
         } else {
             byte[] derivedKey = deriveKey(randomBlob);
-            sessionKey = ((CipherHelper) cryptoProvider).decrypt(encryptedKey, derivedKey);
+            sessionKey = ((AesGcmCipher) cryptoProvider).decrypt(encryptedKey, derivedKey);
         }
         return sessionKey;
     }

@@ -58,7 +58,7 @@ public class SecureKeyStore {
         this.storage = demSettings;
         this.keyWrapper = new AesGcmCipher();
         this.keySource = new SettingsAccessor(demSettings);
-        this.keyCache = new SecretHolder(new CipherWrapper());
+        this.keyCache = new SecretHolder(new CryptoProvider2());
     }
 
     /**

@@ -71,7 +71,7 @@ public class SignedToken extends OtpAuthProtectionToken {
         System.arraycopy(nonceBytes, 0, signedData, offset, nonceBytes.length);
         System.arraycopy(data, 0, signedData, offset + nonceBytes.length, data.length);
         KeyStoreLoader keyStoreLoader = new KeyStoreLoader();
-        CipherHelper cipherHelper = new CipherHelper();
+        AesGcmCipher cipherHelper = new AesGcmCipher();
         // The same key alias is used in verify(); both must name one key or every token fails to
         // verify.
         SecretKey key = keyStoreLoader.getOrCreateKey("com.rsa.mfasecurid.mac", false, true);
@@ -82,7 +82,7 @@ public class SignedToken extends OtpAuthProtectionToken {
                 instance.init(key);
                 mac = instance.doFinal(signedData);
             } catch (Exception e) {
-                SecurIdHelper.logErrorWithCause(CipherHelper.TAG, "Exception", e);
+                SecurIdHelper.logErrorWithCause(AesGcmCipher.TAG, "Exception", e);
                 // A failed HMAC leaves mac null, and verify() then returns false for this token.
                 mac = null;
             }
@@ -110,7 +110,7 @@ public class SignedToken extends OtpAuthProtectionToken {
         System.arraycopy(nonceBytes, 0, signedData, offset, nonceBytes.length);
         System.arraycopy(data, 0, signedData, offset + nonceBytes.length, data.length);
         KeyStoreLoader keyStoreLoader = new KeyStoreLoader();
-        CipherHelper cipherHelper = new CipherHelper();
+        AesGcmCipher cipherHelper = new AesGcmCipher();
         SecretKey key = keyStoreLoader.getOrCreateKey("com.rsa.mfasecurid.mac", false, true);
         byte[] expectedMac;
         synchronized (cipherHelper) {
@@ -119,7 +119,7 @@ public class SignedToken extends OtpAuthProtectionToken {
                 instance.init(key);
                 expectedMac = instance.doFinal(signedData);
             } catch (Exception e) {
-                SecurIdHelper.logErrorWithCause(CipherHelper.TAG, "Exception", e);
+                SecurIdHelper.logErrorWithCause(AesGcmCipher.TAG, "Exception", e);
                 expectedMac = null;
             }
         }

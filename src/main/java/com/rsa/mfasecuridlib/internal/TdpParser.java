@@ -296,7 +296,7 @@ public class TdpParser implements ContentHandler, ErrorHandler, SyncMarker {
 
             Vector<byte[]> paddedBlocks = padAndChunk(SecurIdHelper.stringToUtf8Bytes(packageBuilder.toString()));
 
-            BlockBuilder sidCcalculator = new BlockBuilder(signer.getPaddedSerial(), null);
+            PinBlockFormatter sidCcalculator = new PinBlockFormatter(signer.getPaddedSerial(), null);
 
             Date keyTime = this.getKeyTime();
             byte[] hexCodeOtpM = signer.computeDateOtp(keyTime);

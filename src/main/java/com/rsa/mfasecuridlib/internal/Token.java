@@ -10,16 +10,16 @@ public class Token implements TokenAccess
     /**
      * Properties of the token
      */
-    public SecureBytes owner;
+    public SecureKeyHolder owner;
     public TokenMetadata metadata;
 
-    public Token(SecureBytes owner, String nickname, String serialNumber, long birthTime, long deathTime, int prnLength, int interval, int prnMode, int formFactor, String deviceBindingData, int algorithm, int maxTransactionCount, int transactionCount, long pauseTimeLength) throws InvalidParameterException
+    public Token(SecureKeyHolder owner, String nickname, String serialNumber, long birthTime, long deathTime, int prnLength, int interval, int prnMode, int formFactor, String deviceBindingData, int algorithm, int maxTransactionCount, int transactionCount, long pauseTimeLength) throws InvalidParameterException
     {
         // Delegates with deviceCompliance and tokenDisabled both 0.
         this(owner, nickname, serialNumber, birthTime, deathTime, prnLength, interval, prnMode, formFactor, deviceBindingData, algorithm, maxTransactionCount, transactionCount, pauseTimeLength, 0, 0);
     }
 
-    public Token(SecureBytes owner, String nickname, String serialNumber, long birthTime, long deathTime, int prnLength, int interval, int prnMode, int formFactor, String deviceBindingData, int algorithm, int maxTransactionCount, int transactionCount, long pauseTimeLength, int deviceCompliance, int tokenDisabled) throws InvalidParameterException
+    public Token(SecureKeyHolder owner, String nickname, String serialNumber, long birthTime, long deathTime, int prnLength, int interval, int prnMode, int formFactor, String deviceBindingData, int algorithm, int maxTransactionCount, int transactionCount, long pauseTimeLength, int deviceCompliance, int tokenDisabled) throws InvalidParameterException
     {
         // Object arguments must be non-null. Numeric arguments are passed to TokenMetadata without
         // any range check here.
@@ -39,7 +39,7 @@ public class Token implements TokenAccess
      * @see com.rsa.mfasecuridlib.internal.TokenAccess#getRecord()
      */
     @Override
-    public KeyMaterial getRecord()
+    public BytesProvider getRecord()
     {
         // Returns the owner reference held by this token.
         return owner;

@@ -10,7 +10,7 @@ public interface TokenAccess {
     /**
      * Gets the key material record for the token.
      */
-    KeyMaterial getRecord();
+    BytesProvider getRecord();
 
     /**
      * Gets the metadata for this token.

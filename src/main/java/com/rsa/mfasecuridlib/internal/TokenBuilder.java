@@ -91,7 +91,7 @@ public class TokenBuilder {
 
 			SecretHolder seedForGukpt = new SecretHolder(cryptoProvider);
 			seedForGukpt.setSecret(seed);
-			((CipherHelper) cryptoProvider).secureWipe(seed);
+			((AesGcmCipher) cryptoProvider).secureWipe(seed);
 
 			// only algorithms 4 and 1 are supported
 			if (4 != algorithm && 1 != algorithm) {

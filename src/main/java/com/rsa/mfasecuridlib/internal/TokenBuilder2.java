@@ -166,7 +166,7 @@ public class TokenBuilder2 extends TokenBuilder4 {
 			SecurIdHelper.logWarn(TAG, "buildToken", "failed to encrypt data");
 			throw new TokenImportFailureException(e.getStatus());
 		} finally {
-			((CipherHelper) cryptoProvider).secureWipe(originalSecret);
+			((AesGcmCipher) cryptoProvider).secureWipe(originalSecret);
 		}
 
 		// Only bit 129 set is accepted. This check comes after decryption, so an unsupported token

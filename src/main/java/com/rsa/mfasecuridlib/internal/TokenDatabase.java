@@ -79,7 +79,7 @@ public class TokenDatabase {
 
         // decrypt seed
         byte[] seed = null;
-        SecureBytes sb = null;
+        SecureKeyHolder sb = null;
 
         byte[] cachedKey = keyProvider.getCachedKey();
         // A row without a seed cannot load. Seed stays null, and computeTokenRecordHash rejects it
@@ -89,8 +89,8 @@ public class TokenDatabase {
             // stored, still-encrypted bytes, as tokenToDatabaseContent does.
             seed = cursor.getBlob(6);
             // A seed that fails to decrypt throws DecryptFailException and aborts the whole row.
-            byte[] unwrappedSeed = CryptoProvider.getInstance().decrypt(seed, cachedKey);
-            sb = new SecureBytes(unwrappedSeed);
+            byte[] unwrappedSeed = CryptoProvider.getInstance().crypto.decrypt(seed, cachedKey);
+            sb = new SecureKeyHolder(unwrappedSeed);
         }
 
         int txCount = cursor.isNull(7) ? 0 : cursor.getInt(7);
@@ -113,7 +113,7 @@ public class TokenDatabase {
                 try {
                     // decrypt deviceBindingData
                     deviceBindingBytes = Base64Decoder.decodeBase64(deviceBindingData);
-                    deviceBindingBytes = CryptoProvider.getInstance().decrypt(deviceBindingBytes, cachedKey);
+                    deviceBindingBytes = CryptoProvider.getInstance().crypto.decrypt(deviceBindingBytes, cachedKey);
                     deviceBindingData = SecurIdHelper.bytesToUtf8String(deviceBindingBytes);
                 } catch (DecryptFailException e) {
                     SecurIdHelper.logErrorWithCause(tag, "DecryptFailException", e);
@@ -124,7 +124,7 @@ public class TokenDatabase {
         }
         // This key copy is wiped once both decryptions are done; computeTokenRecordHash fetches
         // its own key.
-        SecureBytes.clearBytes(cachedKey);
+        SecureKeyHolder.clearBytes(cachedKey);
 
         byte[] tokenRecordHash = null;
         if (!cursor.isNull(16)) {
@@ -150,7 +150,7 @@ public class TokenDatabase {
         byte[] computedTokenRecordHash = computeTokenRecordHash(newToken, seed);
 
         // The wrapped seed is destroyed only after the hash has been computed over it.
-        SecureBytes.destroyBytes(seed);
+        SecureKeyHolder.destroyBytes(seed);
 
         SecurIdHelper.logVerboseWithDetails(tag, "convertRowSetToToken", "storedHash = ", Base64.encodeToString(tokenRecordHash, Base64.NO_WRAP));
         SecurIdHelper.logVerboseWithDetails(tag, "convertRowSetToToken", "computedHash = ", Base64.encodeToString(computedTokenRecordHash, Base64.NO_WRAP));
@@ -194,9 +194,9 @@ public class TokenDatabase {
         // encrypt seed
         byte[] seed = token.owner.getDecryptedKey();
         byte[] cachedKey = keyProvider.getCachedKey();
-        byte[] wrappedSeed = CryptoProvider.getInstance().encrypt(seed, cachedKey);
+        byte[] wrappedSeed = CryptoProvider.getInstance().crypto.encrypt(seed, cachedKey);
         // The plaintext seed is wiped as soon as it is wrapped.
-        SecureBytes.destroyBytes(seed);
+        SecureKeyHolder.destroyBytes(seed);
 
         // create accumulator for the token record
         byte[] hash = computeTokenRecordHash(token, wrappedSeed);
@@ -214,7 +214,7 @@ public class TokenDatabase {
         // through the same way.
         if ((deviceBindingToSave != null) && (deviceBindingToSave.length() > 0)) {
             byte[] deviceBindingBytes = SecurIdHelper.stringToUtf8Bytes(deviceBindingToSave);
-            byte[] bindingDataBytes = CryptoProvider.getInstance().encrypt(deviceBindingBytes, cachedKey);
+            byte[] bindingDataBytes = CryptoProvider.getInstance().crypto.encrypt(deviceBindingBytes, cachedKey);
             deviceBindingToSave = Base64.encodeToString(bindingDataBytes, Base64.NO_WRAP);
         }
 
@@ -222,7 +222,7 @@ public class TokenDatabase {
         cv.put("DEVICEBINDINGDATA", deviceBindingToSave);
         // The key copy is wiped only after both the seed and the binding have been encrypted with
         // it.
-        SecureBytes.clearBytes(cachedKey);
+        SecureKeyHolder.clearBytes(cachedKey);
 
         cv.put("ALGORITHM", token.metadata.getAlgorithm());
         cv.put("MAXTXCOUNT", token.metadata.getMaxTxCount());
@@ -272,7 +272,7 @@ public class TokenDatabase {
             accumulator.update(wrappedSeed);
             // SecretKeySpec copies the key, so wiping it here does not affect the MAC already
             // initialised.
-            SecureBytes.clearBytes(cachedKey);
+            SecureKeyHolder.clearBytes(cachedKey);
             SecurIdHelper.logVerbose(tag, "computeTokenRecordHash", "end");
             return accumulator.doFinal();
         } catch (com.rsa.mfasecuridlib.exception.SerializationException ex) {

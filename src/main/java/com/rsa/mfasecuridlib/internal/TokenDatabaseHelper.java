@@ -194,7 +194,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 
         try {
             String nickname = null, serialNumber = null, deviceBindingData = null;
-            SecureBytes seed = null;
+            SecureKeyHolder seed = null;
             long expiryDate = 0, initialTime = 0;
             int otpMode = 0, pinType = 0, prnLength = 0, prnPeriod = 0;
 
@@ -229,7 +229,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
             if (!c.isNull(6)) {
                 rootseed = c.getBlob(6);
                 byte[] masterKey = keyManager.createKeystore().getCachedKey(db);
-                seed = new SecureBytes(CryptoProvider.getInstance().decrypt(rootseed, masterKey));
+                seed = new SecureKeyHolder(CryptoProvider.getInstance().crypto.decrypt(rootseed, masterKey));
             }
 
             if (!c.isNull(7)) {
@@ -252,14 +252,14 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
             // The hash covers the root seed as stored, in its encrypted form, not the decrypted
             // seed.
             byte[] calculatedTokenHash = computeTokenRecordHash(token, rootseed, 0, db);
-            SecureBytes.destroyBytes(rootseed);
+            SecureKeyHolder.destroyBytes(rootseed);
 
             if (!Arrays.equals(hash, calculatedTokenHash)) {
                 return false;
             }
             return true;
         } catch (Exception e) {
-            SecureBytes.destroyBytes(rootseed);
+            SecureKeyHolder.destroyBytes(rootseed);
             return false;
         }
     }
@@ -278,7 +278,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 
         long expiryDate = 0;
         int otpMode = 0, pinType = 0, prnLength = 0, prnPeriod = 0;
-        SecureBytes seed = null;
+        SecureKeyHolder seed = null;
 
         if (!c.isNull(1)) {
             nickname = c.getString(1);
@@ -311,7 +311,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 
         if (!c.isNull(6)) {
             rootseed = c.getBlob(6);
-            seed = new SecureBytes(CryptoProvider.getInstance().decrypt(rootseed, masterKey));
+            seed = new SecureKeyHolder(CryptoProvider.getInstance().crypto.decrypt(rootseed, masterKey));
         }
 
         if (!c.isNull(7)) {
@@ -354,12 +354,12 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 
         Token token = new Token(seed, nickname, serialNumber, birthDate,
                 expiryDate, prnLength, prnPeriod, otpMode, pinType, deviceBindingData, algorithmId, maxTxCount, signCount, lastTxTime, 0, 0);
-        SecureBytes.destroyBytes(rootseed);
+        SecureKeyHolder.destroyBytes(rootseed);
 
         String whereClause = "SERIALNUMBER" + "=?";
         byte[] key = token.seed.getBytes();
-        byte[] encryptedKey = CryptoProvider.getInstance().encrypt(key, keyManager.createKeystore().getCachedKey(db));
-        SecureBytes.destroyBytes(key);
+        byte[] encryptedKey = CryptoProvider.getInstance().crypto.encrypt(key, keyManager.createKeystore().getCachedKey(db));
+        SecureKeyHolder.destroyBytes(key);
         // The hash input is the seed re-encrypted with the cached key. Only the TOKENHASH column
         // of the row with this serial number is written.
         byte[] tokenHash = computeTokenRecordHash(token, encryptedKey, 0, db);

@@ -184,7 +184,7 @@ public class TokenFileValidator {
             throw ExceptionFactory.create(TAG, "checkMAC", "data is null", 2211);
         } else if (mac.equals("HeaderMAC") || mac.equals("TokenMAC")) {
             this.cryptoParams.getClass();
-            MacEngine mac2 = new MacEngine();
+            AesCbcMacAccumulator mac2 = new AesCbcMacAccumulator();
             mac2.init(key, aks);
             SecurIdHelper.logVerbose(TAG, "calculateMac", "start");
             String[] tableName = {table};
@@ -273,7 +273,7 @@ public class TokenFileValidator {
                 byte[] realPw = new byte[16];
                 System.arraycopy(pwb, 0, realPw, 0, 16);
                 byte[] dummyIv = new byte[16];
-                MacEngine mac = new MacEngine();
+                AesCbcMacAccumulator mac = new AesCbcMacAccumulator();
                 mac.init(realPw, dummyIv);
                 byte[] b = id_secret.decryptSecret();
                 if (b == null || b.length == 0) {

@@ -52,7 +52,7 @@ public class TokenMapper {
         {
             rekey_seed = seedProvider.cipher.encrypt(seedForDb, tokenKey);
         }
-        ((CryptoProviderBase) cryptoProvider).secureWipe(seedForDb);
+        ((AesGcmCipher) cryptoProvider).secureWipe(seedForDb);
         seedForDb = rekey_seed;
 
         byte[] tkHash = computeTokenRecordHash(tokenRecord, seedForDb);
@@ -73,7 +73,7 @@ public class TokenMapper {
             deviceBindingData = Base64.encodeToString(encryptedBindingBytes, Base64.NO_WRAP);
         }
         newToken.deviceBindingData = deviceBindingData;
-        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
         newToken.tokenType = tokenRecord.metadata.tokenType;
         newToken.maxTxCount = tokenRecord.metadata.maxTxCount;
         newToken.txCount = tokenRecord.metadata.txCount;
@@ -137,7 +137,7 @@ public class TokenMapper {
             deviceBindingData = SecurIdHelper.bytesToUtf8String(bindingData);
         }
 
-        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
         TokenMetadataHolder tokenRecord = new TokenMetadataHolder(secretHolder,
                    serialNumber,
                    label,
@@ -185,7 +185,7 @@ public class TokenMapper {
         }
         digest.update(byteMetadata);
         digest.update(decryptedToken);
-        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
         return digest.doFinal();
     }
 

@@ -23,7 +23,7 @@ public class TokenRecordConverter {
     }
 
 
-    public TokenRecord2 tokenToDatabaseContent(TokenWrapper token) throws com.rsa.securidlib.exceptions.CryptoInitializationException, com.rsa.securidlib.exceptions.DecryptFailException, com.rsa.securidlib.exceptions.EncryptFailException, com.rsa.securidlib.exceptions.InvalidParameterException {
+    public TokenRecord2 tokenToDatabaseContent(Token token) throws com.rsa.securidlib.exceptions.CryptoInitializationException, com.rsa.securidlib.exceptions.DecryptFailException, com.rsa.securidlib.exceptions.EncryptFailException, com.rsa.securidlib.exceptions.InvalidParameterException {
 
         SecurIdHelper.logVerbose(TokenRecordConverter.className, "tokenToDatabaseContent", "start");
 
@@ -46,7 +46,7 @@ public class TokenRecordConverter {
 
             // The plaintext seed is encrypted with the token key and destroyed right after. Only
             // the encrypted form reaches the record and the hash.
-            xorTokenSeed = ((CipherWrapper) this.cryptoSource).encrypt2(seedDecryptedData, rawBytes);
+            xorTokenSeed = ((CryptoProvider2) this.cryptoSource).encrypt2(seedDecryptedData, rawBytes);
 
             SecureKeyHolder.destroyBytes(seedDecryptedData);
 
@@ -77,7 +77,7 @@ public class TokenRecordConverter {
                 byte[] plainDataBinding = SecurIdHelper.stringToUtf8Bytes(deviceBindingDataString);
                 byte[] encDeviceData;
                 synchronized (this.cryptoSource) {
-                    encDeviceData = ((CipherWrapper) this.cryptoSource).cipher.encrypt(plainDataBinding, rawBytes);
+                    encDeviceData = ((CryptoProvider2) this.cryptoSource).cipher.encrypt(plainDataBinding, rawBytes);
                 }
                 deviceBindingDataString = Base64.encodeToString(encDeviceData, 2);
             } catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {
@@ -108,8 +108,8 @@ public class TokenRecordConverter {
         return tokenRecord;
     }
 
-    public TokenWrapper convertRowSetToToken(TokenRecord2 tokenRecord2) throws com.rsa.securidlib.exceptions.CryptoInitializationException, com.rsa.securidlib.exceptions.DecryptFailException, com.rsa.securidlib.exceptions.EncryptFailException, com.rsa.securidlib.exceptions.InvalidParameterException {
-        TokenWrapper token;
+    public Token convertRowSetToToken(TokenRecord2 tokenRecord2) throws com.rsa.securidlib.exceptions.CryptoInitializationException, com.rsa.securidlib.exceptions.DecryptFailException, com.rsa.securidlib.exceptions.EncryptFailException, com.rsa.securidlib.exceptions.InvalidParameterException {
+        Token token;
         SecurIdHelper.logVerbose(TokenRecordConverter.className, "convertRowSetToToken", "start");
         if (tokenRecord2 == null) {
             throw new InvalidParameterException();
@@ -145,7 +145,7 @@ public class TokenRecordConverter {
             synchronized (this.cryptoSource) {
                 // The seed and the binding string are both decrypted with the key read above, and
                 // that key is overwritten only after both decryptions.
-                seedDecryptedData = ((CipherWrapper) this.cryptoSource).cipher.decrypt(xorTokenSeed, xorRaw);
+                seedDecryptedData = ((CryptoProvider2) this.cryptoSource).cipher.decrypt(xorTokenSeed, xorRaw);
             }
             owner = new SecureKeyHolder(seedDecryptedData);
         } catch (com.rsa.mfasecuridlib.exception.DecryptFailException e) {
@@ -166,7 +166,7 @@ public class TokenRecordConverter {
                 byte[] deviceDataBytes = Base64Codec.decodeBase64(deviceBindingData);
                 byte[] plainDeviceBindingData;
                 synchronized (this.cryptoSource) {
-                    plainDeviceBindingData = ((CipherWrapper) this.cryptoSource).cipher.decrypt(deviceDataBytes, xorRaw);
+                    plainDeviceBindingData = ((CryptoProvider2) this.cryptoSource).cipher.decrypt(deviceDataBytes, xorRaw);
                 }
                 deviceBindingData = SecurIdHelper.bytesToUtf8String(plainDeviceBindingData);
             } catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {
@@ -180,7 +180,7 @@ public class TokenRecordConverter {
 
         SecurIdHelper.logVerbose(className, "convertRowSetToToken", "after deviceBindingData = " + deviceBindingData);
         ((AesGcmCipher) this.cryptoSource).overwriteWithPattern(xorRaw);
-        token = new TokenWrapper(owner, serialNumber, nickName, birthDate, expirationDate, mode, length, disabled, type, deviceBindingData, interval, maxTxCount, txCount, lastTxTime, algorithm, deviceCompliance);
+        token = new Token(owner, serialNumber, nickName, birthDate, expirationDate, mode, length, disabled, type, deviceBindingData, interval, maxTxCount, txCount, lastTxTime, algorithm, deviceCompliance);
 
         // The hash is recomputed from the rebuilt metadata. Every field must round-trip exactly,
         // or serialize() yields other bytes and the check fails.
@@ -210,7 +210,7 @@ public class TokenRecordConverter {
      * seed. The update order is part of every stored hash, so changing it makes all saved records
      * fail verification. Throws when the encrypted seed is null.
      */
-    public final byte[] computeTokenRecordHash(TokenWrapper token, byte[] xorTokenSeed) throws com.rsa.securidlib.exceptions.CryptoInitializationException, com.rsa.securidlib.exceptions.DecryptFailException, com.rsa.securidlib.exceptions.InvalidParameterException {
+    public final byte[] computeTokenRecordHash(Token token, byte[] xorTokenSeed) throws com.rsa.securidlib.exceptions.CryptoInitializationException, com.rsa.securidlib.exceptions.DecryptFailException, com.rsa.securidlib.exceptions.InvalidParameterException {
 
         SecurIdHelper.logVerbose(TokenRecordConverter.className, "computeTokenRecordHash", "start");
         if (xorTokenSeed == null) {

@@ -27,13 +27,13 @@ public class TokenSigner {
     public final MfaDataManager store;
     public final KeyStore2 config;
     public final CryptoEngine cryptoHelper;
-    public TimestampFields attemptCounter;
+    public IsoTime attemptCounter;
 
 
     public TokenSigner(MfaDataManager ds, KeyStore2 settings) {
         store = ds;
-        attemptCounter = new TimestampFields();
-        cryptoHelper = new CipherWrapper();
+        attemptCounter = new IsoTime();
+        cryptoHelper = new CryptoProvider2();
         config = settings;
     }
 
@@ -115,7 +115,7 @@ public class TokenSigner {
         return new TransactionSignatureImpl(signature);
     }
 
-    public TransactionSignature generateSignatureForTdp(TokenMetadataHolder token, SecretHolder secret, byte[] tdpData, SignatureRequest request) throws CryptoException, CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidLengthException, InvalidParameterException, InvalidPinException, InvalidPinLengthException, InvalidTdpLengthException, TokenNotFoundException, TransactionSigningException {
+    public TransactionSignature generateSignatureForTdp(TokenMetadataHolder token, SecretHolder secret, byte[] tdpData, SyncMarker request) throws CryptoException, CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidLengthException, InvalidParameterException, InvalidPinException, InvalidPinLengthException, InvalidTdpLengthException, TokenNotFoundException, TransactionSigningException {
         SecurIdHelper.logVerbose(TAG, "generateSignatureForTDP", "start");
 
         // TDP data must be 1 to 4096 bytes, twice the limit for plain transaction data.
@@ -154,9 +154,9 @@ public class TokenSigner {
 
         TokenSigner2 signer = new TokenSigner2(token);
 
-        // request must be a TdpRequest or the cast throws. The signer and validateMac are set
+        // request must be a TdpParser or the cast throws. The signer and validateMac are set
         // before process() so that processing uses them.
-        TdpRequest tdpRequest = (TdpRequest)request;
+        TdpParser tdpRequest = (TdpParser)request;
         tdpRequest.tdp = signer;
         tdpRequest.validateMac = true;
         tdpRequest.process();

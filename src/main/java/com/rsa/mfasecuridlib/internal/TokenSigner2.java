@@ -107,13 +107,13 @@ public class TokenSigner2 implements SecurIdMarker {
             long lToken = lMillisSinceEpoch / lIntervalSeconds * lIntervalSeconds - lStartTime;
             byte[] signature = null;
             Date dateOtp = new Date(lStartTime * 1000L);
-            Calendar calTime = Calendar.getInstance(TimestampFields.UTC_ZONE);
+            Calendar calTime = Calendar.getInstance(IsoTime.UTC_ZONE);
             calTime.setTime(dateOtp);
             // The time block gets the UTC minute of the window start (Calendar field 12 is
             // MINUTE), divided by lIntervalAdjust and multiplied by 16. A window starting at
             // minute 20 with a 60 s interval gives 20 / 4 * 16 = 80.
             packets.add(pinBlockFormatter.createTimeBlock(dateOtp, (int) ((long) (calTime.get(12) / (int) lIntervalAdjust) * 16L)));
-            QuadBytes encKey = this.tokenStore.getRecord();
+            BytesProvider encKey = this.tokenStore.getRecord();
             byte[] appKey = (new ApplicationKeyGenerator(encKey.getBytes(), this.getSerialCode(), TypeFlag.ONE)).deriveApplicationKey(dateOtp, SecurityLevel.ZERO);
             signature = pinBlockFormatter.generateSidCResult(packets, appKey);
             // When the cipher gives no result the method returns null instead of a code.
@@ -151,22 +151,22 @@ public class TokenSigner2 implements SecurIdMarker {
         // tdpParser must be a TdpParser. It runs with signature validation on and this signer
         // attached, and its fields are read only after process().
         TdpParser request = (TdpParser) tdpParser;
-        request.sigValidation = true;
-        request.tokenSigner = this;
+        request.validateMac = true;
+        request.tdp = this;
         request.process();
-        String tdpVersion = request.version;
+        String tdpVersion = request.tdpVersion;
         String keytime = request.keyTime;
-        String data = request.data;
+        String data = request.encryptedTransactionData;
         String serialNumber = request.serialNumber;
-        String nonce = request.transactionId;
-        String iv = request.iv;
+        String nonce = request.payloadName;
+        String iv = request.initializationVector;
 
         try {
             results.put("tdpVersion", SecurIdHelper.stringToUtf8Bytes(tdpVersion));
             results.put("tdpKeytime", SecurIdHelper.stringToUtf8Bytes(keytime));
             results.put("tdpSerialNumber", SecurIdHelper.stringToUtf8Bytes(serialNumber));
             results.put("tdpTransactionID", SecurIdHelper.stringToUtf8Bytes(nonce));
-            results.put("tdpTransactionData", this.decryptTdpData(data, iv, request.getKeyDate()));
+            results.put("tdpTransactionData", this.decryptTdpData(data, iv, request.getKeyTime()));
             return results;
         } catch (ParseException e) {
             SecurIdHelper.logErrorWithCause(className, "ParseException", e);
@@ -194,7 +194,7 @@ public class TokenSigner2 implements SecurIdMarker {
                 TdpParser request = (TdpParser) tdpParser;
                 // TDP signatures use the '耀' floor with no transaction-count offset and sign the
                 // UTF-8 bytes of dataToSign.
-                byte[] response = this.computeSignature(true, request.getKeyDate(), '耀', pin, (byte[]) null, 0, 0, SecurIdHelper.stringToUtf8Bytes(request.dataToSign.toString()));
+                byte[] response = this.computeSignature(true, request.getKeyTime(), '耀', pin, (byte[]) null, 0, 0, SecurIdHelper.stringToUtf8Bytes(request.packageBuilder.toString()));
                 return response;
             } catch (ParseException e) {
                 SecurIdHelper.logErrorWithCause(className, "ParseException", e);
@@ -240,7 +240,7 @@ public class TokenSigner2 implements SecurIdMarker {
     public byte[] computeDateOtp(Date dateToSign) {
         byte[] signedData;
         try {
-            QuadBytes encKey = this.tokenStore.getRecord();
+            BytesProvider encKey = this.tokenStore.getRecord();
             ApplicationKeyGenerator appKey = new ApplicationKeyGenerator(encKey.getBytes(), this.getSerialCode(), TypeFlag.ONE);
             signedData = appKey.deriveApplicationKey(dateToSign, SecurityLevel.THREE);
         } catch (MfaException e) {
@@ -252,7 +252,7 @@ public class TokenSigner2 implements SecurIdMarker {
 
     public final byte[] computeSignature(boolean fullSignature, Date keyTime, int iterationCount, String pin, byte[] data, int key, int challenge, byte[] signedData) throws com.rsa.mfasecuridlib.exception.CryptoException, com.rsa.mfasecuridlib.exception.InvalidLengthException, com.rsa.mfasecuridlib.exception.InvalidParameterException {
         String serialNumber = this.getSerialCode();
-        QuadBytes encKey = this.tokenStore.getRecord();
+        BytesProvider encKey = this.tokenStore.getRecord();
         ApplicationKeyGenerator appKey = new ApplicationKeyGenerator(encKey.getBytes(), serialNumber, TypeFlag.ONE);
         byte[] appkeydata = appKey.deriveApplicationKey(keyTime, SecurityLevel.ONE);
         // A full signature is returned whole; otherwise only its first 4 bytes are kept, the
@@ -410,7 +410,7 @@ public class TokenSigner2 implements SecurIdMarker {
             // Every block, the pin blocks included, is overwritten before the result is returned.
             for (int i = 0; i < blocks.size(); i++) {
                 byte[] block = (byte[]) blocks.elementAt(i);
-                System.arraycopy(PinBlockFormatter.wipeBytes, 0, block, 0, block.length);
+                System.arraycopy(PinBlockFormatter.ZERO_BLOCK, 0, block, 0, block.length);
             }
             return signaturePattern;
         } else {

@@ -19,10 +19,10 @@ public interface TokenStore {
     Enumeration listTokens() throws CryptoInitializationException, DatabaseException, DecryptFailException, EncryptFailException,
             InvalidParameterException;
 
-    TokenWrapper findToken(Object objectId) throws CryptoInitializationException, DatabaseException, DecryptFailException, EncryptFailException,
+    Token findToken(Object objectId) throws CryptoInitializationException, DatabaseException, DecryptFailException, EncryptFailException,
             InvalidParameterException, TokenNotFoundException;
 
-    void saveToken(Object objectId, TokenWrapper token) throws CryptoInitializationException, DatabaseException, DecryptFailException,
+    void saveToken(Object objectId, Token token) throws CryptoInitializationException, DatabaseException, DecryptFailException,
             EncryptFailException, InvalidParameterException, TokenNotFoundException;
 
     void deleteToken(Object objectId) throws DatabaseException, InvalidParameterException, TokenNotFoundException;

@@ -77,7 +77,7 @@ public final class TransactionSigner
      * @throws InvalidPinException if pin is invalid.
      * @throws TransactionSigningException in case of signing problem.
      */
-    public TransactionSignature generateSignature(String serial, SecureBytes pin, byte[] txData)
+    public TransactionSignature generateSignature(String serial, SecureKeyHolder pin, byte[] txData)
             throws CryptoInitializationException, DatabaseException, DecryptFailException,
             EncryptFailException, InvalidParameterException, TokenNotFoundException,
             TransactionSigningException
@@ -305,7 +305,7 @@ public final class TransactionSigner
      * CryptoException becomes DecryptFailException without its message. The other library
      * exceptions keep their message.
      */
-    public final byte[] computeTdpSignature(TokenSigner2 multiCipher, String pin, SignatureRequest request)
+    public final byte[] computeTdpSignature(TokenSigner2 multiCipher, String pin, SyncMarker request)
         throws DecryptFailException, InvalidParameterException,TransactionSigningException 
     {
         final String methodName = "generateTdpSignature";
@@ -336,7 +336,7 @@ public final class TransactionSigner
      *
      * @param serial The serial number for the token to use for this request.
      *
-     * @param pin This {@link SecureBytes} object containing the user's token PIN.
+     * @param pin This {@link SecureKeyHolder} object containing the user's token PIN.
      * @param tdpData An array of bytes representing the Transaction Data Payload (TDP) to be signed.
      * @param request The request which is signed together with the TDP.
      * @return A Transaction Signature object (see {@link TransactionSignature}) containing the TDP signature.
@@ -346,7 +346,7 @@ public final class TransactionSigner
      * @throws TransactionSigningException      An SDK error was encountered while signing
      * @throws TokenNotFoundException           The specified token cannot be found
      */
-    public TransactionSignature generateSignatureForTdp(String serial, SecureBytes pin, byte[] tdpData, SignatureRequest request)
+    public TransactionSignature generateSignatureForTdp(String serial, SecureKeyHolder pin, byte[] tdpData, SyncMarker request)
             throws DecryptFailException, InvalidParameterException, TokenNotFoundException, TransactionSigningException 
     {
         String methodName = "generateSignatureForTdp";
@@ -386,7 +386,7 @@ public final class TransactionSigner
             throw new InvalidTdpLengthException();
         }
 
-        // request must be a TdpRequest. Any other type fails the cast and is reported as
+        // request must be a TdpParser. Any other type fails the cast and is reported as
         // TransactionSigningException by the catch-all below.
         try {
             Token token = getToken(serial);
@@ -395,9 +395,9 @@ public final class TransactionSigner
             // The request receives this signer and has MAC validation turned on before process()
             // runs, so processing is done against this token.
             TokenSigner2 multiCipher = new TokenSigner2(token);
-            ((TdpRequest)request).tdp = multiCipher;
-            ((TdpRequest)request).validateMac = true;
-            ((TdpRequest)request).process();
+            ((TdpParser)request).tdp = multiCipher;
+            ((TdpParser)request).validateMac = true;
+            ((TdpParser)request).process();
 
             byte[] longSignature = null;
             String pinString = new String(bytes);
@@ -436,7 +436,7 @@ public final class TransactionSigner
      * @throws InvalidParameterException     Some parameter has incorrect format.
      * @throws InvalidTokenOperationException  The token's algorithm does not support TDP.
      */
-    public HashMap<String, byte[]> getDataFromTdp(String serial, byte[] tdpData, SignatureRequest request)
+    public HashMap<String, byte[]> getDataFromTdp(String serial, byte[] tdpData, SyncMarker request)
             throws CryptoInitializationException, DatabaseException, TransactionSigningException,
             TokenNotFoundException, EncryptFailException, DecryptFailException, InvalidParameterException,
             InvalidTokenOperationException

@@ -23,7 +23,7 @@ import com.rsa.mfasecuridlib.internal.TokenValidator;
 import com.rsa.mfasecuridlib.internal.SecurIdHelper;
 import com.rsa.mfasecuridlib.internal.CryptoProviders;
 import com.rsa.mfasecuridlib.internal.KeyStore2;
-import com.rsa.mfasecuridlib.internal.TdpRequest;
+import com.rsa.mfasecuridlib.internal.TdpParser;
 import com.rsa.mfasecuridlib.internal.CtfUriValidator;
 import com.rsa.mfasecuridlib.internal.PasswordKeyManager;
 import com.rsa.mfasecuridlib.internal.TokenBuilder;
@@ -34,7 +34,7 @@ import com.rsa.mfasecuridlib.internal.TransactionSigner;
 import com.rsa.mfasecuridlib.internal.TokenMetadataHolder;
 import com.rsa.mfasecuridlib.internal.SecureCryptoProvider;
 import com.rsa.mfasecuridlib.internal.CtkipAuthenticatorCreator;
-import com.rsa.mfasecuridlib.internal.SecureBytes;
+import com.rsa.mfasecuridlib.internal.SecureKeyHolder;
 import com.rsa.mfasecuridlib.internal.AuthenticatorImporter;
 import com.rsa.mfasecuridlib.internal.RsaBlockEncryptor;
 import com.rsa.mfasecuridlib.internal.CryptoProvider;
@@ -149,7 +149,7 @@ public final class AndroidSecurIDLib {
         tokenStorage = DataStore.getInstance(ctx);
 
         keyStore = new CryptoProvider2();
-        SecureBytes.setProvider(keyStore);
+        SecureKeyHolder.setProvider(keyStore);
 
         passwordKeyManager = new PasswordKeyManager(keyStore);
         passwordKeyManager.setPasswordKey(strPass);
@@ -367,10 +367,10 @@ public final class AndroidSecurIDLib {
         if (!isTokenValid(tokenSerial)) {
             throw new TokenNotFoundException();
         }
-        SecureBytes secureBytes = null;
+        SecureKeyHolder secureBytes = null;
         try {
-            secureBytes = new SecureBytes(pin);
-            SecureBytes.destroyBytes(pin);
+            secureBytes = new SecureKeyHolder(pin);
+            SecureKeyHolder.destroyBytes(pin);
             return tokenManager.generateSignature(tokenSerial, secureBytes,
                 data);
         } catch (TransactionSigningException ex) {
@@ -386,10 +386,10 @@ public final class AndroidSecurIDLib {
 
     public synchronized TransactionSignature generateSignatureForTdp(byte[] pin, byte[] data)
             throws SecurIDLibException {
-        SecureBytes secureBytes = new SecureBytes(pin);
-        SecureBytes.destroyBytes(pin);
+        SecureKeyHolder secureBytes = new SecureKeyHolder(pin);
+        SecureKeyHolder.destroyBytes(pin);
         try {
-            TdpRequest request = new TdpRequest(data);
+            TdpParser request = new TdpParser(data);
             request.validateMac = false;
             request.process();
             return tokenManager
@@ -418,7 +418,7 @@ public final class AndroidSecurIDLib {
             throw new InvalidParameterException();
         }
         try {
-            TdpRequest request = new TdpRequest(tdp);
+            TdpParser request = new TdpParser(tdp);
             request.validateMac = false;
             request.process();
             String serialNumber = request.serialNumber;
@@ -477,8 +477,8 @@ public final class AndroidSecurIDLib {
         
         SecurIdHelper.getInstance();
         SecurIdHelper.getInstance();
-        SecureBytes secureBytes = new SecureBytes(pin);
-        SecureBytes.destroyBytes(pin);
+        SecureKeyHolder secureBytes = new SecureKeyHolder(pin);
+        SecureKeyHolder.destroyBytes(pin);
 
         TransactionSigner signer = tokenManager;
         String signerTag = TransactionSigner.TAG;
@@ -534,17 +534,17 @@ public final class AndroidSecurIDLib {
             if (metadata.getAlgorithm() == 4) {
                 if (!signer.isValidPinData(pinBytes)) {
                     logWarn(signerTag, "getOtp", "invalid pin data for ALG_SIDC");
-                    SecureBytes.destroyBytes(pinBytes);
+                    SecureKeyHolder.destroyBytes(pinBytes);
                     throw new InvalidPinException();
                 }
             } else if (metadata.getAlgorithm() == 1 && !signer.isValidTimePinData(pinBytes)) {
                 logWarn(signerTag, "getOtp", "invalid pin data for ALG_SIDA_TIME");
-                SecureBytes.destroyBytes(pinBytes);
+                SecureKeyHolder.destroyBytes(pinBytes);
                 throw new InvalidPinException();
             }
         } else if (pinType == 31 && !signer.isValidPinData(pinBytes)) {
             logWarn(signerTag, "getOtp", "invalid pin data for PINSTYLE_FOB");
-            SecureBytes.destroyBytes(pinBytes);
+            SecureKeyHolder.destroyBytes(pinBytes);
             throw new InvalidPinException();
         }
 
@@ -558,7 +558,7 @@ public final class AndroidSecurIDLib {
         int secondsRemaining = interval - (int) (now % 86400000L / 1000L) % interval;
         logVerbose(signerTag, "getOtp", "secondsRemaining " + secondsRemaining);
         logVerbose(signerTag, "getOtp", "offset " + (increment ? 1 : 0));
-        SecureBytes seed = token.seedData;
+        SecureKeyHolder seed = token.seedData;
         Otp otp;
         if (4 == metadata.getAlgorithm()) {
             logVerbose(signerTag, "getOtp", "calculate for ALG_SIDC");
@@ -599,7 +599,7 @@ public final class AndroidSecurIDLib {
                 pinDigits = new byte[fullPin.length];
                 System.arraycopy(fullPin, 0, pinDigits, 0, fullPin.length);
             }
-            SecureBytes.destroyBytes(fullPin);
+            SecureKeyHolder.destroyBytes(fullPin);
             generator.setInterval(metadata.getInterval());
             SecretHolder secrets = new SecretHolder(signer.crypto);
             try {
@@ -623,7 +623,7 @@ public final class AndroidSecurIDLib {
             byte[] seedBytes = seed.toBytes();
             logVerbose(signerTag, "getPasscode", "seedData is not null = " + (seedBytes != null));
             generator.setSeed(seedBytes);
-            SecureBytes.destroyBytes(seedBytes);
+            SecureKeyHolder.destroyBytes(seedBytes);
             String prn = generator.generatePrn(increment ? 1 : 0);
             logVerbose(signerTag, "getPasscode prn generated");
             byte[] prnBytes = prn.getBytes();
@@ -657,7 +657,7 @@ public final class AndroidSecurIDLib {
                     buffer.append(new String(pinDigits));
                 }
             }
-            SecureBytes.destroyBytes(pinDigits);
+            SecureKeyHolder.destroyBytes(pinDigits);
             for (int i = 0; i < length; i++) {
                 buffer.append(digits[i]);
             }
@@ -667,7 +667,7 @@ public final class AndroidSecurIDLib {
             otp = new Otp(passcode, secondsRemaining);
         }
         seed.wipe();
-        SecureBytes.destroyBytes(pinBytes);
+        SecureKeyHolder.destroyBytes(pinBytes);
         logVerbose(TransactionSigner.TAG, "getOtp", "end");
         secureBytes.wipe();
         logVerbose(AndroidSecurIDLib.class.getName(), "getOtp", "end");
@@ -904,7 +904,7 @@ public final class AndroidSecurIDLib {
                 logVerbose(AndroidSecurIDLib.class.getName(), "importTokenFromData", "end");
             } finally {
                 secrets.clearSecrets();
-                SecureBytes.destroyBytes(data);
+                SecureKeyHolder.destroyBytes(data);
             }
             return token.info.serialNumber;
         } catch (MfaException ex) {
@@ -989,7 +989,7 @@ public final class AndroidSecurIDLib {
             } finally {
                 secrets.clearSecrets();
                 if(fileData != null) {
-                    SecureBytes.destroyBytes(fileData);
+                    SecureKeyHolder.destroyBytes(fileData);
                 }
             }
             return token.info.serialNumber;

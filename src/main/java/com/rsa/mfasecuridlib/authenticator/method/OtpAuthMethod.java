@@ -18,7 +18,7 @@ import com.rsa.mfasecuridlib.exception.InvalidTxDataLengthException;
 import com.rsa.mfasecuridlib.exception.MfaException;
 import com.rsa.mfasecuridlib.exception.TokenNotFoundException;
 import com.rsa.mfasecuridlib.exception.TransactionSigningException;
-import com.rsa.mfasecuridlib.internal.CipherWrapper;
+import com.rsa.mfasecuridlib.internal.CryptoProvider2;
 import com.rsa.mfasecuridlib.internal.CtfUriValidator;
 import com.rsa.mfasecuridlib.internal.DeviceIdGenerator;
 import com.rsa.mfasecuridlib.internal.MfaDataManager;
@@ -135,7 +135,7 @@ public abstract class OtpAuthMethod extends AuthMethod {
         MfaDataManager mfaDataManager = MfaDataManager.getInstance(context);
         // A new generator is built on each call. The ID it returns comes from the shared
         // MfaDataManager, not from this object.
-        DeviceIdGenerator deviceIdGenerator = new DeviceIdGenerator(mfaDataManager, new CipherWrapper());
+        DeviceIdGenerator deviceIdGenerator = new DeviceIdGenerator(mfaDataManager, new CryptoProvider2());
         // ensureDeviceId runs before getDeviceId, so the value read back is the one this call has
         // just ensured exists.
         deviceIdGenerator.ensureDeviceId(context);
