@@ -79,10 +79,10 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
             SecurIdHelper.logVerbose(syncerTag, "createOptionsIfRequired", "create options");
             RemotePayload options = new RemotePayload();
             options.authenticatorId = syncer.client.authenticatorId;
-            options.otpOption = SecurIdHelper.valueOf(0);
-            options.approveOption = SecurIdHelper.valueOf(0);
-            options.biometricOption = SecurIdHelper.valueOf(0);
-            options.qrCodeOption = SecurIdHelper.valueOf(0);
+            options.otpOption = SecurIdHelper.intToFlag(0);
+            options.approveOption = SecurIdHelper.intToFlag(0);
+            options.biometricOption = SecurIdHelper.intToFlag(0);
+            options.qrCodeOption = SecurIdHelper.intToFlag(0);
             // Options are stored encrypted; updatePolicies decrypts them after reading, so
             // inserting plaintext would break that read.
             new FieldCipher(syncer.tokenStore).encryptFields(options);
@@ -252,7 +252,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
                         }
                     } finally {
                         // the key material is wiped whether or not the update succeeded
-                        CipherHelper keyCleaner = new CryptoProvider2();
+                        AesGcmCipher keyCleaner = new CryptoProvider2();
                         keyCleaner.clear(seedKey);
                         keyCleaner.clear(pinKey);
                     }
@@ -448,7 +448,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
         ServerResponsePayload authenticatorRecord = authMethodTable.plainDatabase.responseDao().findByUserId(userId);
         if (authenticatorRecord != null && !SecurIdHelper.isNullOrEmpty(authenticatorRecord.extra)) {
             try {
-                CipherHelper cipher = fieldCipher.cipher;
+                AesGcmCipher cipher = fieldCipher.cipher;
                 byte[] encrypted = Base64Decoder.decodeBase64(authenticatorRecord.extra.getBytes());
                 KeyStore2 fieldKeyStore = fieldCipher.keyStore;
                 byte[] masterKey;

@@ -27,7 +27,7 @@ public class TokenMapper {
             throws CryptoInitializationException, DecryptFailException,
             EncryptFailException, InvalidParameterException
     {
-        Log2.logVerbose(  TAG, "recordToEntity", "start");
+        SecurIdHelper.logVerbose(  TAG, "recordToEntity", "start");
         if (tokenRecord == null) {
             throw StringUtils.createException( TAG, "recordToEntity", "token is null", 2055);
         }
@@ -52,7 +52,7 @@ public class TokenMapper {
         {
             rekey_seed = seedProvider.cipher.encrypt(seedForDb, tokenKey);
         }
-        ((CryptoProviderBase) cryptoProvider).secureWipe(seedForDb);
+        ((AesGcmCipher) cryptoProvider).secureWipe(seedForDb);
         seedForDb = rekey_seed;
 
         byte[] tkHash = computeTokenRecordHash(tokenRecord, seedForDb);
@@ -63,7 +63,7 @@ public class TokenMapper {
 
         if (deviceBindingData != null && deviceBindingData.length()>0)
         {
-            byte[] plainBindingBytes = Log2.stringToBytes(deviceBindingData);
+            byte[] plainBindingBytes = SecurIdHelper.stringToUtf8Bytes(deviceBindingData);
             CryptoProviderImpl bindingProvider = (CryptoProviderImpl) cryptoProvider;
             byte[] encryptedBindingBytes;
             synchronized ( bindingProvider)
@@ -73,7 +73,7 @@ public class TokenMapper {
             deviceBindingData = Base64.encodeToString(encryptedBindingBytes, Base64.NO_WRAP);
         }
         newToken.deviceBindingData = deviceBindingData;
-        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
         newToken.tokenType = tokenRecord.metadata.tokenType;
         newToken.maxTxCount = tokenRecord.metadata.maxTxCount;
         newToken.txCount = tokenRecord.metadata.txCount;
@@ -88,9 +88,9 @@ public class TokenMapper {
     public TokenMetadataHolder entityToRecord( TokenRecord token )
             throws CryptoInitializationException, DecryptFailException,
             EncryptFailException, InvalidParameterException {
-        Log2.logVerbose(  TAG, "entityToRecord", "start");
+        SecurIdHelper.logVerbose(  TAG, "entityToRecord", "start");
         if (token == null) {
-            Log2.logInfo(  TAG, "entityToRecord", "token is null");
+            SecurIdHelper.logInfo(  TAG, "entityToRecord", "token is null");
             throw new InvalidParameterException(2055);
         }
         String serialNumber = token.serialNumber;
@@ -134,10 +134,10 @@ public class TokenMapper {
             {
                 bindingData =  bindingProvider.cipher.decrypt(decodeddata,  tokenKey);
             }
-            deviceBindingData = Log2.bytesToString(bindingData);
+            deviceBindingData = SecurIdHelper.bytesToUtf8String(bindingData);
         }
 
-        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
         TokenMetadataHolder tokenRecord = new TokenMetadataHolder(secretHolder,
                    serialNumber,
                    label,
@@ -155,7 +155,7 @@ public class TokenMapper {
                    algorithm,
                    deviceBindingFlag);
         if (!Arrays.equals(storage, computeTokenRecordHash(tokenRecord, encryptedSeed))) {
-            Log2.logWarn(  TAG, "entityToRecord", "hash is different");
+            SecurIdHelper.logWarn(  TAG, "entityToRecord", "hash is different");
             throw new DecryptFailException(2056);
         }
         return tokenRecord;
@@ -180,12 +180,12 @@ public class TokenMapper {
         try {
             byteMetadata = tokenRecord.metadata.serialize();
         } catch (SerializationException e) {
-            Log2.logErrorWithCause(  TAG, "can't serialize token metadata", e);
+            SecurIdHelper.logErrorWithCause(  TAG, "can't serialize token metadata", e);
             return byteMetadata;
         }
         digest.update(byteMetadata);
         digest.update(decryptedToken);
-        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
         return digest.doFinal();
     }
 
