@@ -31,7 +31,7 @@ public class CtfCryptoHelper
 	public static byte[] toBytes(String s)
 	{
 		// The encoding is Base64; decoding is delegated to Base64Decoder.
-		return Base64Decoder.decodeBase64(s);
+		return Base64Codec.decodeBase64(s);
 	}
 	/**
 	 * Returns HMAC-SHA256 over data[blockOffset .. blockOffset + blockSize). The key array is

@@ -15,11 +15,11 @@ public class CtfParser implements ImportConstants {
     public String ctfData;
 
     public byte[] ctfBytes;
-    public DeviceBinding deviceBinding;
+    public DataMarker deviceBinding;
 
     public String matchedBinding;
 
-    public CtfParser(CryptoProvider provider, String ctfData, SecretHolder password, DeviceBinding deviceBinding) throws InvalidCtfFormatException, InvalidParameterException {
+    public CtfParser(CryptoProvider provider, String ctfData, SecretHolder password, DataMarker deviceBinding) throws InvalidCtfFormatException, InvalidParameterException {
 
         SecurIdHelper.logVerbose(TAG, "ctf3parser", "start parsing the CTF3 string");
         if (deviceBinding == null) {

@@ -27,7 +27,7 @@ public class CtfTokenFactory {
         } else if (81 < ctfString.length()) {
             // Long strings are URL-decoded before Base64 decoding. Only the first decoded byte is
             // checked.
-            byte[] decoded = Base64Decoder.decodeBase64(CtfCryptoHelper.urlDecode(ctfString));
+            byte[] decoded = Base64Codec.decodeBase64(CtfCryptoHelper.urlDecode(ctfString));
             if (decoded == null || decoded.length == 0) {
                 throw new InvalidCtfFormatException(2150);
             }
@@ -44,7 +44,7 @@ public class CtfTokenFactory {
         return version;
     }
 
-    public static TokenBuilder4 createTokenBuilder(String ctfString, DeviceBinding deviceBinding, CryptoProvider cryptoProvider, TokenListener ctfTokenInitListener) throws InvalidCtfFormatException, InvalidParameterException {
+    public static TokenBuilder4 createTokenBuilder(String ctfString, DataMarker deviceBinding, CryptoProvider cryptoProvider, Marker ctfTokenInitListener) throws InvalidCtfFormatException, InvalidParameterException {
         TokenBuilder4 tokenBuilder;
         int detectCtfVersion = detectCtfVersion(ctfString);
         String tag = TAG;

@@ -28,7 +28,7 @@ public class CtfTokenParser implements SeedConstants {
     public String strPassword;
 
     /** Password source */
-    public DeviceBinding deviceBinding;
+    public DataMarker deviceBinding;
 
 
     /**
@@ -49,7 +49,7 @@ public class CtfTokenParser implements SeedConstants {
 	 * @throws InvalidParameterException
 	 *             the input parameter is invalid.
 	 */
-	public CtfTokenParser(CryptoProvider cryptoProvider, String ctfString, SecretHolder secretHolder, DeviceBinding deviceBinding)
+	public CtfTokenParser(CryptoProvider cryptoProvider, String ctfString, SecretHolder secretHolder, DataMarker deviceBinding)
 			throws CtfTypoChecksumException, InvalidCtfFormatException, InvalidParameterException {
 		// Only the device binding is null-checked here; a null ctfString fails on the length call
 		// below with a NullPointerException.
@@ -149,7 +149,7 @@ public class CtfTokenParser implements SeedConstants {
 
 		// Sources are tried in order: the device ID first, then the fallback password.
 		String[] objPasswordSources = new String[2];
-		objPasswordSources[0] = ((DeviceBindingImpl) deviceBinding).getDeviceId();
+		objPasswordSources[0] = ((DeviceIdGenerator) deviceBinding).getDeviceId();
 		objPasswordSources[1] = "<CTF_FALLBACK_PASSWORD>";
 
         byte[] ctfSecret = null;
@@ -380,7 +380,7 @@ public class CtfTokenParser implements SeedConstants {
 		// strPassword stays "".
 		if (isDeviceBound()) {
 			String[] objPasswordSources = new String[2];
-			objPasswordSources[0] = ((DeviceBindingImpl) deviceBinding).getDeviceId();
+			objPasswordSources[0] = ((DeviceIdGenerator) deviceBinding).getDeviceId();
 			objPasswordSources[1] = "<CTF_FALLBACK_PASSWORD>";
 
 			if (objPasswordSources[0] == null && objPasswordSources[1] == null && objPasswordSources[2] == null) {

@@ -42,7 +42,7 @@ public class CtkipSession {
         if (this.provisioningData.length() == 0) {
             i = -2;
         } else {
-            byte[] decodeBase64 = Base64Decoder.decodeBase64(this.provisioningData);
+            byte[] decodeBase64 = Base64Codec.decodeBase64(this.provisioningData);
             // str keeps the text as decoded. All element lookups below use it, while only
             // activationStore receives the rewritten bytes.
             String str = new String(decodeBase64);
@@ -181,7 +181,7 @@ public class CtkipSession {
         String result = null;
         byte[] bArr = null;
         if (findElementValue != null) {
-            bArr = Base64Decoder.decodeBase64(findElementValue);
+            bArr = Base64Codec.decodeBase64(findElementValue);
         }
         if (bArr == null) {
             throw new CtkipException(2318);
@@ -203,15 +203,15 @@ public class CtkipSession {
             String version = configuration.getAttribute("Version", str2);
             String sessionId = configuration.getAttribute("SessionID", str2);
             String findElementValue2 = configuration.findElementValue("ds:Exponent", str2);
-            configuration.exponentBytes = findElementValue2 != null ? Base64Decoder.decodeBase64(findElementValue2) : null;
+            configuration.exponentBytes = findElementValue2 != null ? Base64Codec.decodeBase64(findElementValue2) : null;
             String findElementValue3 = configuration.findElementValue("ds:Modulus", str2);
-            configuration.modulusBytes = findElementValue3 != null ? Base64Decoder.decodeBase64(findElementValue3) : null;
+            configuration.modulusBytes = findElementValue3 != null ? Base64Codec.decodeBase64(findElementValue3) : null;
             // Signum 1 reads the decoded bytes as an unsigned big-endian number, so a leading high
             // bit cannot make the modulus negative.
             configuration.modulus = new BigInteger(1, configuration.modulusBytes);
             configuration.exponent = new BigInteger(1, configuration.exponentBytes);
             String findElementValue4 = configuration.findElementValue("Nonce", str2);
-            configuration.serverNonce = findElementValue4 != null ? Base64Decoder.decodeBase64(findElementValue4) : null;
+            configuration.serverNonce = findElementValue4 != null ? Base64Codec.decodeBase64(findElementValue4) : null;
             new String("");
             String extensions;
             try {
@@ -253,11 +253,11 @@ public class CtkipSession {
                 throw new CtkipException(2314);
             }
             String findElementValue5 = configuration.findElementValue("Mac", str2);
-            configuration.serverMac = findElementValue5 != null ? Base64Decoder.decodeBase64(findElementValue5) : null;
+            configuration.serverMac = findElementValue5 != null ? Base64Codec.decodeBase64(findElementValue5) : null;
             String findElementValue6 = configuration.findElementValue("TokenID", str2);
-            configuration.tokenId = findElementValue6 != null ? Base64Decoder.decodeBase64(findElementValue6) : null;
+            configuration.tokenId = findElementValue6 != null ? Base64Codec.decodeBase64(findElementValue6) : null;
             String findElementValue7 = configuration.findElementValue("KeyID", str2);
-            configuration.keyId = findElementValue7 != null ? Base64Decoder.decodeBase64(findElementValue7) : null;
+            configuration.keyId = findElementValue7 != null ? Base64Codec.decodeBase64(findElementValue7) : null;
             configuration.keyExpiryDate = configuration.findElementValue("KeyExpiryDate", str2);
             configuration.findElementValue("ServiceID", str2);
             configuration.findElementValue("UserID", str2);
@@ -280,7 +280,7 @@ public class CtkipSession {
                 configuration.otpModeValue = 1;
             }
             String findElementValue10 = configuration.findElementValue("Mac", str2);
-            configuration.serverMac = findElementValue10 != null ? Base64Decoder.decodeBase64(findElementValue10) : null;
+            configuration.serverMac = findElementValue10 != null ? Base64Codec.decodeBase64(findElementValue10) : null;
             // Derive the token key from the modulus and server nonce, then check the server MAC with it
             byte[] clientNonce = configuration.clientNonce;
             byte[] serverNonce = configuration.serverNonce;

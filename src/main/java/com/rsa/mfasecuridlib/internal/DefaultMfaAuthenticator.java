@@ -449,7 +449,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
         if (authenticatorRecord != null && !SecurIdHelper.isNullOrEmpty(authenticatorRecord.extra)) {
             try {
                 AesGcmCipher cipher = fieldCipher.cipher;
-                byte[] encrypted = Base64Decoder.decodeBase64(authenticatorRecord.extra.getBytes());
+                byte[] encrypted = Base64Codec.decodeBase64(authenticatorRecord.extra.getBytes());
                 KeyStore2 fieldKeyStore = fieldCipher.keyStore;
                 byte[] masterKey;
                 // The Master key is fetched while holding the keystore's lock.

@@ -12,7 +12,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * Generates a device binding based on the Android ID and stores it in the settings.
  */
-public class DeviceIdGenerator implements DeviceBinding
+public class DeviceIdGenerator implements DataMarker
 {
 	/*============================================================================*/
 	/* MEMBERS

@@ -65,8 +65,8 @@ public class EncryptedKeyStore {
             }
 
 
-            byte[] encryptedKey = Base64Decoder.decodeBase64(value);
-            byte[] ivInBytes = Base64Decoder.decodeBase64(iv);
+            byte[] encryptedKey = Base64Codec.decodeBase64(value);
+            byte[] ivInBytes = Base64Codec.decodeBase64(iv);
 
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, ivInBytes);

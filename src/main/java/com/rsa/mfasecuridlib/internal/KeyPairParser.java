@@ -24,7 +24,7 @@ public class KeyPairParser {
   public JWK parseKeyPair(String alias, String privateKeyString, String publicKeyString)
       throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
 
-    byte[] privateKeyByte = Base64Decoder.decodeBase64(privateKeyString);
+    byte[] privateKeyByte = Base64Codec.decodeBase64(privateKeyString);
     // A null decode result is rejected here, before the key factory sees the bytes.
     if (privateKeyByte == null) {
       SecurIdHelper.logInfo(TAG, "decodePrivateKey", "key is null");
@@ -35,7 +35,7 @@ public class KeyPairParser {
     PKCS8EncodedKeySpec pkcs8 = new PKCS8EncodedKeySpec(privateKeyByte);
     RSAPrivateKey privateKey = (RSAPrivateKey) keyFactory.generatePrivate(pkcs8);
 
-    byte[] publicKeyByte = Base64Decoder.decodeBase64(publicKeyString);
+    byte[] publicKeyByte = Base64Codec.decodeBase64(publicKeyString);
     if (publicKeyByte == null) {
       SecurIdHelper.logInfo(TAG, "decodePublicKey", "key is null");
       throw new IllegalArgumentException();

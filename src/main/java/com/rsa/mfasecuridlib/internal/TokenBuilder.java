@@ -20,10 +20,10 @@ public class TokenBuilder {
 	public ActivationStore store;
 	public CipherConstants storage;
 	public CryptoProvider cryptoProvider;
-	public TokenListener eventSink;
+	public Marker eventSink;
 
 	public TokenBuilder(ActivationStore store, CipherConstants storage, CryptoProvider cryptoProvider,
-						TokenListener eventSink) throws InvalidParameterException {
+						Marker eventSink) throws InvalidParameterException {
 		if (cryptoProvider == null || eventSink == null) {
 			throw StringUtils.a(TAG, "contructor", "data is null", 2230);
 		}
@@ -115,7 +115,7 @@ public class TokenBuilder {
 					interval, tokencodeType, hasPin,
                     deviceSerialNumber, algorithm, maxTxCount, 0, timeBirth, complianceStatus, 0);
 
-			((TokenEventHandler) eventSink).validateToken(tokenmdh);
+			((TokenValidator) eventSink).validateToken(tokenmdh);
 
 			SecurIdHelper.logVerbose(TAG, "buildToken", "end");
 			return tokenmdh;

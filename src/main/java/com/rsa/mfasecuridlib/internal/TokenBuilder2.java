@@ -21,7 +21,7 @@ public class TokenBuilder2 extends TokenBuilder4 {
 	/**
 	 * tokenSource is accepted but not stored.
 	 */
-	public TokenBuilder2(String tokenSource, DeviceBinding deviceBinding, CryptoProvider cryptoProvider, TokenListener listener) throws InvalidParameterException {
+	public TokenBuilder2(String tokenSource, DataMarker deviceBinding, CryptoProvider cryptoProvider, Marker listener) throws InvalidParameterException {
 		super(deviceBinding, cryptoProvider, listener);
 	}
 
@@ -36,7 +36,7 @@ public class TokenBuilder2 extends TokenBuilder4 {
 			throw new InvalidParameterException(2120);
 
 		SecurIdHelper.logVerbose(TAG, "buildToken", "start");
-		CtfTokenParser parser = new CtfTokenParser(cryptoProvider, ctfString, receivedSecret, dataStore);
+		CtfTokenParser parser = new CtfTokenParser((CryptoProvider) cryptoProvider, ctfString, receivedSecret, dataStore);
 
 		// Get serial number from ctf string
 		int n = 0;
@@ -88,7 +88,7 @@ public class TokenBuilder2 extends TokenBuilder4 {
 			DecimalFormat twoDigitFormat = new DecimalFormat("#00");
 			expirationDate = dateFormat.parse(yearFormat.format(expYear) + "-" + twoDigitFormat.format(expMonth) + "-" + twoDigitFormat.format(expDayOfMonth)).getTime();
 		} catch (ParseException e) {
-			SecurIdHelper.logErrorWithCause(Ctf.TAG, "translateCtfDeathDate", e);
+			SecurIdHelper.logErrorWithCause(TAG, "translateCtfDeathDate", e);
 			expirationDate = 0L;
 		}
 
@@ -154,8 +154,8 @@ public class TokenBuilder2 extends TokenBuilder4 {
 		}
 
 		// Retrieve shared secret data
-		String tokenSharedSecret = parser.password;
-		SecretHolder secretResult = new SecretHolder(cryptoProvider);
+		String tokenSharedSecret = parser.strPassword;
+		SecretHolder secretResult = new SecretHolder((CryptoProvider) cryptoProvider);
 
 		byte[] originalSecret = null;
 		try {

@@ -112,7 +112,7 @@ public class TokenDatabase {
                 // instead of failing the row.
                 try {
                     // decrypt deviceBindingData
-                    deviceBindingBytes = Base64Decoder.decodeBase64(deviceBindingData);
+                    deviceBindingBytes = Base64Codec.decodeBase64(deviceBindingData);
                     deviceBindingBytes = CryptoProvider.getInstance().crypto.decrypt(deviceBindingBytes, cachedKey);
                     deviceBindingData = SecurIdHelper.bytesToUtf8String(deviceBindingBytes);
                 } catch (DecryptFailException e) {

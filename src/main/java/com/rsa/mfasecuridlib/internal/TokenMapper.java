@@ -127,7 +127,7 @@ public class TokenMapper {
         String deviceBindingData = token.deviceBindingData;
         if (deviceBindingData!=null && deviceBindingData.length()>0)
         {
-            byte[] decodeddata = Base64Decoder.decodeBase64(deviceBindingData);
+            byte[] decodeddata = Base64Codec.decodeBase64(deviceBindingData);
             CryptoProviderImpl bindingProvider = (CryptoProviderImpl) cryptoProvider;
             byte[] bindingData;
             synchronized (bindingProvider)
