@@ -22,6 +22,13 @@ final class RasToken {
     /** signatures a signing token may make in an hour (MaxTxCounter of its file) */
     static final int MAX_TX = 10;
 
+    static {
+        // the library's ciphers ask for the toolkit's provider by name
+        if (Security.getProvider("JsafeJCE") == null) {
+            Security.addProvider(new JsafeJCE());
+        }
+    }
+
     /** 12 digits, no leading zero (the app sends the serial with its leading zeros stripped) */
     final String serial;
     final byte[] seed = new byte[16];
@@ -72,7 +79,7 @@ final class RasToken {
         generator.initialized = true;
         generator.setSerialNumber(serial);
         generator.setSeed(seed.clone());
-        return generator.generatePrn(0);
+        return generator.computeCode(0);
     }
 
     /**
@@ -114,9 +121,6 @@ final class RasToken {
      * interval, 144-157 the death date (days from 2000-01-01), 159-173 the seed's checksum.
      */
     String ctf() {
-        if (Security.getProvider("JsafeJCE") == null) {
-            Security.addProvider(new JsafeJCE());
-        }
         boolean[] bits = new boolean[189];
         byte[] key = new CbcMacCalculator().calculateMac(new byte[6]);
         AesEcbCipher2 aes = new AesEcbCipher2();
