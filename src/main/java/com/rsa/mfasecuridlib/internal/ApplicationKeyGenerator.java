@@ -75,7 +75,7 @@ public class ApplicationKeyGenerator {
             this.serialNumber = serialNumber;
             // Six bytes from the serial fill block bytes 8..13. The temporary array is zeroed once
             // copied.
-            byte[] hexToBytes = ByteOps.hexToBytes(serialNumber, 6, 1, 15);
+            byte[] hexToBytes = HexUtils.hexToBytes(serialNumber, 6, 1, 15);
             System.arraycopy(hexToBytes, 0, this.block, 8, 6);
             Arrays.fill(hexToBytes, (byte) 0);
             return;

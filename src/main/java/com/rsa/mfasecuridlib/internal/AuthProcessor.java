@@ -21,7 +21,7 @@ public class AuthProcessor {
   public final ServerClient callback;
 
   // channel and context are required for backend network command for approving auth challenge
-  public final KeyStore2 context;
+  public final KeyManager2 context;
   public final DataStore channel;
 
   public int statusCode;
@@ -37,7 +37,7 @@ public class AuthProcessor {
    * @param authChallengeResponse Auth challenge response object
    * @param callback Server client passed to the approval command
    */
-  public AuthProcessor(KeyStore2 mContext, DataStore mChannel, SettingEntity myIdentity, AuthChallenge mAuthChallenge,
+  public AuthProcessor(KeyManager2 mContext, DataStore mChannel, SettingEntity myIdentity, AuthChallenge mAuthChallenge,
       AuthChallengeResponse authChallengeResponse,
       ServerClient callback) {
 

@@ -20,9 +20,9 @@ public class AuthenticatorImporter {
 
     public final CryptoProvider serviceStore;
     public final DataStore dataStore;
-    public final KeyStore2 keyStore;
+    public final KeyManager2 keyStore;
 
-    public AuthenticatorImporter(CryptoProvider serviceStore, KeyStore2 keyStore,
+    public AuthenticatorImporter(CryptoProvider serviceStore, KeyManager2 keyStore,
             DataStore dataStore) {
         this.serviceStore = serviceStore;
         this.dataStore = dataStore;
@@ -41,7 +41,7 @@ public class AuthenticatorImporter {
         SecurIdHelper.logVerbose(TAG, "importData", "start importing data for authenticator in database");
 
         if (label == null){
-            label = token.metadata.name;
+            label = token.metadata.nickname;
         }
 
         int tokenID = this.tokenFactory.importToken(token);

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class AuthenticatorPolicySync {
 
-    public final KeyStore2 settings;
+    public final KeyManager2 settings;
     public final MfaDataManager tokenStore;
     public final SettingEntity executor;
     public final ServerClient policyCallback;
@@ -44,7 +44,7 @@ public class AuthenticatorPolicySync {
      * @param authenticatorId
      *            - ID of the authenticator used for this operation
      */
-    public AuthenticatorPolicySync(KeyStore2 settings, MfaDataManager tokenStore, SettingEntity executor, ServerClient policyCallback, String authenticatorId) {
+    public AuthenticatorPolicySync(KeyManager2 settings, MfaDataManager tokenStore, SettingEntity executor, ServerClient policyCallback, String authenticatorId) {
         this.settings = settings;
         this.tokenStore = tokenStore;
         this.executor = executor;

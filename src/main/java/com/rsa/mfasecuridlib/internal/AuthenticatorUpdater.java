@@ -14,7 +14,7 @@ public class AuthenticatorUpdater {
     public final Context context;
     public final ServerClient callback;
 
-    public final KeyStore2 httpClient;
+    public final KeyManager2 httpClient;
     public final DataStore repository;
     public final String sdkVersion;
 
@@ -24,7 +24,7 @@ public class AuthenticatorUpdater {
      */
     public int status;
 
-    public AuthenticatorUpdater(Context context, KeyStore2 httpClient, DataStore repository,
+    public AuthenticatorUpdater(Context context, KeyManager2 httpClient, DataStore repository,
                          List<DefaultMfaAuthenticator> authenticators, String sdkVersion, ServerClient callback) {
         this.context = context;
         this.httpClient = httpClient;

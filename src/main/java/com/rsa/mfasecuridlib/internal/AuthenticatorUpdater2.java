@@ -27,7 +27,7 @@ public class AuthenticatorUpdater2 {
   public static final String TAG = "com.rsa.mfasecuridlib.internal.z7";
 
   public final Context context;
-  public final KeyStore2 storage;
+  public final KeyManager2 storage;
   public final DefaultMfaAuthenticator authenticator;
   public final MfaDataManager casClient;
   public final String instanceId;
@@ -36,7 +36,7 @@ public class AuthenticatorUpdater2 {
   public String pushToken = null;
   public FactorsResponse authenticatorResponse;
 
-  public AuthenticatorUpdater2(final Context context, final KeyStore2 storage,
+  public AuthenticatorUpdater2(final Context context, final KeyManager2 storage,
                                final MfaDataManager dataManager,
                                final DefaultMfaAuthenticator authenticator,
                                final String instanceId, final ServerClient listener) {

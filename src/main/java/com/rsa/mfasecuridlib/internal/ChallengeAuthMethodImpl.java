@@ -23,12 +23,12 @@ public class ChallengeAuthMethodImpl extends ChallengeAuthMethod implements Task
     public final String methodName;
     public final int methodId;
     public final SettingEntity tokenLoader;
-    public final KeyStore2 config;
+    public final KeyManager2 config;
     public final ExecutorService executor;
     public final ServerClient authHandler;
     public final MfaDataManager database;
 
-    public ChallengeAuthMethodImpl(TokenEntity dbMethod, MfaDataManager dataStore, KeyStore2 settings,
+    public ChallengeAuthMethodImpl(TokenEntity dbMethod, MfaDataManager dataStore, KeyManager2 settings,
                                    ServerClient sdk, ExecutorService executor, SettingEntity tokenLoader) throws InvalidParameterException {
         super();
         if (settings == null || dataStore == null) {

@@ -19,7 +19,7 @@ import com.rsa.mfasecuridlib.exception.UnsupportedTokenFormatException;
 public class CtfImporter extends AuthenticatorImporter {
     public static final String TAG6 = "com.rsa.mfasecuridlib.internal.l7";
 
-    public CtfImporter(MfaMarker cipherParams, KeyManager2 keyManager2, MfaDataManager mfaDataManager) {
+    public CtfImporter(MfaMarker cipherParams, KeyManager2 keyManager2, DataStore mfaDataManager) {
         super(cipherParams, keyManager2, mfaDataManager);
     }
 

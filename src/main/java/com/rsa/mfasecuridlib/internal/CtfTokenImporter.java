@@ -17,7 +17,7 @@ public class CtfTokenImporter extends AuthenticatorImporter {
 
 	public final static String TAG = "com.rsa.mfasecuridlib.internal.k7";
 
-	public CtfTokenImporter(CryptoProvider cryptoProvider, KeyStore2 keyStore, DataStore dataStore) {
+	public CtfTokenImporter(CryptoProvider cryptoProvider, KeyManager2 keyStore, DataStore dataStore) {
 		super(cryptoProvider, keyStore, dataStore);
 	}
 

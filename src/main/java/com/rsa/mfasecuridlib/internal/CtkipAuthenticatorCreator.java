@@ -26,7 +26,7 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
 
     public final DeviceStore timeProvider;
 
-    public CtkipAuthenticatorCreator(CryptoProvider crypto, KeyStore2 keyStore, DataStore dataStore, DeviceStore timeProvider) {
+    public CtkipAuthenticatorCreator(CryptoProvider crypto, KeyManager2 keyStore, DataStore dataStore, DeviceStore timeProvider) {
         super(crypto, keyStore, dataStore);
         this.timeProvider = timeProvider;
     }

@@ -22,7 +22,7 @@ public class DataMigrator
 
 	public final DataStore database;
 
-	public final KeyStore2 crypto;
+	public final KeyManager2 crypto;
 
 	public final String appName;
 
@@ -62,7 +62,7 @@ public class DataMigrator
      *            application name.
      */
     public DataMigrator(
-        final Context context, final DataStore database, final KeyStore2 crypto, final String appId, final String appName)
+        final Context context, final DataStore database, final KeyManager2 crypto, final String appId, final String appName)
     {
         this.context = context;
         this.database = database;

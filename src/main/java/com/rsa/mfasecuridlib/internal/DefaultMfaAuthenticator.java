@@ -44,7 +44,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
     public final ExecutorService executor;
     public final SecureKeyStore protectionManager;
     public final ServerClient keyProtection;
-    public final KeyStore2 keyStore;
+    public final KeyManager2 keyStore;
     public final MfaDataManager store;
     public final String uniqueId;
 
@@ -303,7 +303,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
      * Same null and id checks as LocalAuthenticator. init() runs after all fields are assigned
      * because it reads store, keyStore and protectionManager.
      */
-    public DefaultMfaAuthenticator(ServerRecord authenticator, MfaDataManager store, KeyStore2 keyStore, ServerClient protection, ExecutorService executor, SecureKeyStore protectionManager) throws CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
+    public DefaultMfaAuthenticator(ServerRecord authenticator, MfaDataManager store, KeyManager2 keyStore, ServerClient protection, ExecutorService executor, SecureKeyStore protectionManager) throws CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         if (store == null || keyStore == null) {
             throw StringUtils.createException(TAG, "constructor", "data is null", 1040);
         }
@@ -450,11 +450,11 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
             try {
                 AesGcmCipher cipher = fieldCipher.cipher;
                 byte[] encrypted = Base64Codec.decodeBase64(authenticatorRecord.extra.getBytes());
-                KeyStore2 fieldKeyStore = fieldCipher.keyStore;
+                KeyManager2 fieldKeyStore = fieldCipher.keyStore;
                 byte[] masterKey;
                 // The Master key is fetched while holding the keystore's lock.
                 synchronized (fieldKeyStore) {
-                    masterKey = fieldKeyStore.getKey(KeyStore2.KeyKind.Master);
+                    masterKey = fieldKeyStore.decryptKey(KeyManager2.KeyType.Master);
                 }
                 authenticatorRecord.extra = SecurIdHelper.bytesToUtf8String(cipher.decrypt(encrypted, masterKey));
             } catch (MfaException exception) {

@@ -72,7 +72,7 @@ public class DeviceIdGenerator implements DataMarker
 
                 try
                 {
-                    digest = MessageDigest.getInstance("SHA256", SecurityProviderHolder.getProvider());
+                    digest = MessageDigest.getInstance("SHA256", CryptoProviders.getJsafeProvider());
                     digest.update(bytes);
                     sbFullId = digest.digest();
                 }

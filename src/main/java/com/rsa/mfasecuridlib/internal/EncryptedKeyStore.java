@@ -109,11 +109,11 @@ public class EncryptedKeyStore {
             SecretKey key;
 
             try {
-                KeyStoreLoader loader = new KeyStoreLoader();
+                KeystoreKeyManager loader = new KeystoreKeyManager();
                 key = loader.getOrCreateKey("com.rsa.mfasecurid.db.master", false, false);
             } catch (DecryptFailException cde) {
                 SecurIdHelper.logErrorWithCause(TAG, "DecryptFailException", cde);
-                SoftwareKeyStore softwareKeyStore = new SoftwareKeyStore(this.context);
+                AndroidKeyProvider softwareKeyStore = new AndroidKeyProvider(this.context);
                 try {
                     key = softwareKeyStore.createSecretKey();
                 } catch(CryptoException ce){

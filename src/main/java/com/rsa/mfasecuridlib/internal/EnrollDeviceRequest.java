@@ -4,7 +4,7 @@ public class EnrollDeviceRequest extends BaseServerRequest
 {
     public static final String TAG;
 
-    public EnrollDeviceRequest( KeyStore2 keyStore, DataStore dataStore, HttpRequestManager httpRequestManager, String serverId, EncodedParams serverFromDb, String propertyId, AuthRequest2 command, CommandCallback2 callback)
+    public EnrollDeviceRequest( KeyManager2 keyStore, DataStore dataStore, HttpRequestManager httpRequestManager, String serverId, EncodedParams serverFromDb, String propertyId, AuthRequest2 command, CommandCallback2 callback)
     {
         super(keyStore, dataStore, httpRequestManager, serverFromDb, propertyId, callback);
         serviceEndpoint = UriPath.URI_ENROLLMENT_ENROLL;

@@ -23,7 +23,7 @@ public class FieldCipher {
         // The lock is the key store instance itself, so this read is serialized with any other
         // code that synchronizes on that same object.
         synchronized (keyStore) {
-            return keyStore.getKey(KeyManager2.KeyType.Master);
+            return keyStore.decryptKey(KeyManager2.KeyType.Master);
         }
     }
 

@@ -29,12 +29,12 @@ import javax.crypto.spec.GCMParameterSpec;
 public class KeyManager2 {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.e2";
     public final Context context;
-    public final MfaDataManager dataStore;
+    public final DataStore dataStore;
     public final AesGcmCipher cipherHelper;
     public final SettingsAccessor keyState;
     public final PasswordKeyManager passwordStore;
 
-    public KeyManager2(Context context, PasswordKeyManager passwordLock, MfaDataManager dataStore) throws DecryptFailException, EncryptFailException {
+    public KeyManager2(Context context, PasswordKeyManager passwordLock, DataStore dataStore) throws DecryptFailException, EncryptFailException {
         this.context = context;
         this.passwordStore =  passwordLock;
         this.dataStore = dataStore;
@@ -281,13 +281,13 @@ public class KeyManager2 {
     }
 
     /**
-     * If the alias provider throws DecryptFailException, a FallbackKeyProvider key is used. It
+     * If the alias provider throws DecryptFailException, a AndroidKeyProvider key is used. It
      * takes no key type, so both types get the same fallback key.
      */
     public final SecretKey loadKeystoreKey(KeyType keyType) throws DecryptFailException {
         SecretKey key;
         try {
-            AliasKeyProvider keyProvider = new AliasKeyProvider();
+            KeystoreKeyManager keyProvider = new KeystoreKeyManager();
             String alias;
             switch (keyType) {
                 case Master:
@@ -299,11 +299,11 @@ public class KeyManager2 {
                 default:
                     return null;
             }
-            key = keyProvider.getKey(alias, false, false);
+            key = keyProvider.getOrCreateKey(alias, false, false);
         } catch (DecryptFailException e) {
-            FallbackKeyProvider fallbackProvider = new FallbackKeyProvider(context);
+            AndroidKeyProvider fallbackProvider = new AndroidKeyProvider(context);
             try {
-                key = fallbackProvider.getKey();
+                key = fallbackProvider.createSecretKey();
             } catch (CryptoException e1) {
                 throw new DecryptFailException(e1.getStatus());
             }

@@ -21,7 +21,7 @@ public class LocalAuthenticator extends Authenticator {
     public static final String TAG;
     public final List<AuthMethod> authMethods;
     public final int authenticatorId;
-    public final KeyStore2 keyStore;
+    public final KeyManager2 keyStore;
     public final MfaDataManager store;
     public final String uniqueId;
 
@@ -29,7 +29,7 @@ public class LocalAuthenticator extends Authenticator {
      * Throws 1040 when store or keyStore is null and 1041 when priority is 0 or negative. Both
      * checks run before any field is assigned.
      */
-    public LocalAuthenticator(ServerRecord authenticator, MfaDataManager store, KeyStore2 keyStore) throws CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
+    public LocalAuthenticator(ServerRecord authenticator, MfaDataManager store, KeyManager2 keyStore) throws CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         if (store == null || keyStore == null) {
             throw StringUtils.createException(TAG, "constructor", "data is null", 1040);
         }

@@ -43,7 +43,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
     public final CryptoProvider2 secureMemory;
     public final SecureKeyStore keySource;
     public final DataStore tokenStore;
-    public final KeyStore2 cryptoProvider;
+    public final KeyManager2 cryptoProvider;
     public TokenMetadataHolder tokenState;
     public TokenSigner passcodeGenerator;
 
@@ -53,7 +53,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
      * token state is loaded eagerly, so construction fails with TokenNotFoundException if the
      * token row is gone.
      */
-    public OtpAuthMethodImpl(TokenEntity authenticationMethodRecord, DataStore dataStore, KeyStore2 cipherHelper,
+    public OtpAuthMethodImpl(TokenEntity authenticationMethodRecord, DataStore dataStore, KeyManager2 cipherHelper,
       SecureKeyStore securedDataProvider) throws CryptoInitializationException, DecryptFailException,
             EncryptFailException, InvalidParameterException, TokenNotFoundException {
         if (cipherHelper == null || dataStore == null) {
@@ -135,7 +135,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
      * Builds the in-memory token state from the stored record and creates the signer used by all
      * OTP and signature paths.
      */
-    public final void initialize(KeyStore2 cryptoProvider) throws CryptoInitializationException,
+    public final void initialize(KeyManager2 cryptoProvider) throws CryptoInitializationException,
             DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         String stackName = "init";
         SecurIdHelper.logVerbose(TAG, stackName, "start");

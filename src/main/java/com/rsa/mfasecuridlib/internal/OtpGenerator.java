@@ -125,7 +125,7 @@ public class OtpGenerator extends OtpBase {
         // window is the number of intervals since that start.
         IsoTime epochStart = t.clone();
         final int rolloverInterval = 4 * interval;
-        epochStart.alignDown(rolloverInterval);
+        epochStart.alignToInterval(rolloverInterval);
 
         // Going by the comment above, window runs 0 to 3. With interval 60, 10:02:30 against
         // 10:00:00 gives 150 / 60 = 2.
@@ -140,7 +140,7 @@ public class OtpGenerator extends OtpBase {
             // Chain of cached keys: each one is the previous key encrypting a
             // block built from more leading time bytes. A key is only rebuilt
             // when its time field changes, which invalidates the keys after it.
-        int year2 = epochStart.getField(1);
+        int year2 = epochStart.get(1);
         if (year2 != lastStep1) {
             // Each level adds one more leading time byte (2, 3, 4, then 5). Bytes 8 to 11 hold
             // serialBytes, and the rest are fixed fill.
@@ -151,11 +151,11 @@ public class OtpGenerator extends OtpBase {
             System.arraycopy(serialBytes, 0, block1, 8, 4);
             HexUtils.fillBytes(block1, 12, 0xBB, 4);
             buffer.encrypt(block1, block1);
-            lastStep1 = epochStart.getField(1);
+            lastStep1 = epochStart.get(1);
             lastStep2 = -1;  // reset block 2 since 1 changed
         }
 
-        int month = epochStart.getField(2) + 1;
+        int month = epochStart.get(2) + 1;
         if (month != lastStep2) {
             buffer.init(block1, 0);
             block2 = new byte[16];
@@ -164,11 +164,11 @@ public class OtpGenerator extends OtpBase {
             System.arraycopy(serialBytes, 0, block2, 8, 4);
             HexUtils.fillBytes(block2, 12, 0xBB, 4);
             buffer.encrypt(block2, block2);
-            lastStep2 = epochStart.getField(2) + 1;
+            lastStep2 = epochStart.get(2) + 1;
             lastStep5 = -1;  // reset block 5 since 2 changed
         }
 
-        int day = epochStart.getField(5);
+        int day = epochStart.get(5);
         if (day != lastStep5) {
             buffer.init(block2, 0);
             block5 = new byte[16];
@@ -177,11 +177,11 @@ public class OtpGenerator extends OtpBase {
             System.arraycopy(serialBytes, 0, block5, 8, 4);
             HexUtils.fillBytes(block5, 12, 0xBB, 4);
             buffer.encrypt(block5, block5);
-            lastStep5 = epochStart.getField(5);
+            lastStep5 = epochStart.get(5);
             lastStep11 = -1;  // reset block 11 since 5 changed
         }
 
-        int minute = epochStart.getField(11);
+        int minute = epochStart.get(11);
         if (minute != lastStep11) {
             buffer.init(block5, 0);
             block11 = new byte[16];
@@ -190,7 +190,7 @@ public class OtpGenerator extends OtpBase {
             System.arraycopy(serialBytes, 0, block11, 8, 4);
             HexUtils.fillBytes(block11, 12, 0xBB, 4);
             buffer.encrypt(block11, block11);
-            lastStep11 = epochStart.getField(11);
+            lastStep11 = epochStart.get(11);
         }
         } else {
             System.arraycopy(key, 0, block11, 0, 16);

@@ -10,7 +10,7 @@ public class PolicySyncer {
 
   public final DefaultMfaAuthenticator client;
   public final MfaDataManager policyStore;
-  public final KeyStore2 tokenStore;
+  public final KeyManager2 tokenStore;
   public final HttpRequestManager config;
 
   /**
@@ -19,7 +19,7 @@ public class PolicySyncer {
    */
   public int lastError;
 
-  public PolicySyncer(KeyStore2 tokenStore, MfaDataManager policyStore, DefaultMfaAuthenticator
+  public PolicySyncer(KeyManager2 tokenStore, MfaDataManager policyStore, DefaultMfaAuthenticator
           client, HttpRequestManager config) {
     this.tokenStore = tokenStore;
     this.policyStore = policyStore;

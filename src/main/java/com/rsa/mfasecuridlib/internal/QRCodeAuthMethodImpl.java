@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallback {
-    public final KeyStore2 tokenStore;
+    public final KeyManager2 tokenStore;
     public final MfaDataManager cryptoProvider;
     public final String identifier;
     public final ServerClient listener;
@@ -31,7 +31,7 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
      */
     public QRCodeAuthMethodImpl(TokenEntity token,
                          MfaDataManager cryptoProvider,
-                         KeyStore2 connector,
+                         KeyManager2 connector,
                          ServerClient pollingEngine,
                          ExecutorService executor,
                          SettingEntity context) throws InvalidParameterException {

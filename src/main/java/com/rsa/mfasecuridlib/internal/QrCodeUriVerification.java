@@ -5,7 +5,7 @@ package com.rsa.mfasecuridlib.internal;
  */
 public class QrCodeUriVerification extends ApproveFactorCommand {
 
-    public QrCodeUriVerification(KeyStore2 keyStore, DataStore dataStore,
+    public QrCodeUriVerification(KeyManager2 keyStore, DataStore dataStore,
             ServerClient client, SettingEntity settingEntity, String hostname, String payload,
             String sessionId, CommandCallback2 callback) {
         super(keyStore, dataStore, client, settingEntity, hostname, payload, sessionId, callback,

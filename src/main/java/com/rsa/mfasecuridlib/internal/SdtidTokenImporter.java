@@ -31,7 +31,7 @@ public class SdtidTokenImporter extends AuthenticatorImporter {
     public static final String logTag = "com.rsa.mfasecuridlib.internal.n7";
 
     public SdtidTokenImporter(MfaMarker cryptoProvider, KeyManager2 keyStorage,
-                              MfaDataManager dataManager) {
+                              DataStore dataManager) {
         super(cryptoProvider, keyStorage, dataManager);
     }
 

@@ -70,7 +70,7 @@ public class SignedToken extends OtpAuthProtectionToken {
         int offset = 0 + expirationBytes.length;
         System.arraycopy(nonceBytes, 0, signedData, offset, nonceBytes.length);
         System.arraycopy(data, 0, signedData, offset + nonceBytes.length, data.length);
-        KeyStoreLoader keyStoreLoader = new KeyStoreLoader();
+        KeystoreKeyManager keyStoreLoader = new KeystoreKeyManager();
         AesGcmCipher cipherHelper = new AesGcmCipher();
         // The same key alias is used in verify(); both must name one key or every token fails to
         // verify.
@@ -109,7 +109,7 @@ public class SignedToken extends OtpAuthProtectionToken {
         int offset = 0 + expirationBytes.length;
         System.arraycopy(nonceBytes, 0, signedData, offset, nonceBytes.length);
         System.arraycopy(data, 0, signedData, offset + nonceBytes.length, data.length);
-        KeyStoreLoader keyStoreLoader = new KeyStoreLoader();
+        KeystoreKeyManager keyStoreLoader = new KeystoreKeyManager();
         AesGcmCipher cipherHelper = new AesGcmCipher();
         SecretKey key = keyStoreLoader.getOrCreateKey("com.rsa.mfasecurid.mac", false, true);
         byte[] expectedMac;

@@ -56,12 +56,12 @@ public class TokenBuilder {
 
 			// MACs and the signature are checked before any attribute is read or the seed is
 			// decrypted.
-			TokenDataParser tokenParser = new TokenDataParser(rawSdtid, (DefaultActivationStore) store);
+			TokenDataParser tokenParser = new TokenDataParser(rawSdtid, (EntityQuery) store);
 			TokenFileValidator validator = new TokenFileValidator(tokenParser, storage, cryptoProvider);
 			validator.validateTokenFileMACs(activationData);
 			validator.validateTokenFileSignature();
 
-			String alias = tokenParser.attributes.getValue("Nickname");
+			String alias = tokenParser.xmlSource.readSetting("Nickname");
 			if (alias == null) {
 				// A missing nickname becomes an empty alias rather than null.
 				alias ="";
@@ -80,14 +80,14 @@ public class TokenBuilder {
 			int maxTxCount = (4 == algorithm) ?
 					tokenParser.getMaxTxCounter() : -1;
 			int complianceStatus = tokenParser.getDeviceCompliance();
-			String deviceSerialNumber = tokenParser.attributes.getValue("DeviceSerialNumber");
+			String deviceSerialNumber = tokenParser.xmlSource.readSetting("DeviceSerialNumber");
 			if (deviceSerialNumber == null) {
 				deviceSerialNumber = "";
 			}
 
 			// The plaintext seed is wiped right after being re-encrypted into the holder. Only
 			// seedForGukpt carries it from here on.
-			byte[] seed = validator.decryptSeed(tokenParser.attributes.getValue("Seed"), serialNumber, activationData);
+			byte[] seed = validator.decryptSeed(tokenParser.xmlSource.readSetting("Seed"), serialNumber, activationData);
 
 			SecretHolder seedForGukpt = new SecretHolder(cryptoProvider);
 			seedForGukpt.setSecret(seed);

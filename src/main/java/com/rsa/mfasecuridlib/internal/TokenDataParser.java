@@ -42,8 +42,8 @@ public class TokenDataParser {
             throw StringUtils.buildException(TAG, "constructor", "data is null", 2240);
         } else {
             this.xmlSource = xmlSource;
-            this.xmlSource.load(data);
-            this.encoding = this.xmlSource.getEncoding();
+            this.xmlSource.loadXml(data);
+            this.encoding = this.xmlSource.readSettings();
         }
 
     }
@@ -57,10 +57,10 @@ public class TokenDataParser {
     {
         // Each getter below falls back to the matching "Def" value when the primary one is
         // missing. The serial number and MaxTxCounter have no fallback.
-        String alg = this.xmlSource.getValue("Alg");
+        String alg = this.xmlSource.readSetting("Alg");
 
         if (SecurIdHelper.isNullOrEmpty(alg)) {
-            alg = this.xmlSource.getValue("DefAlg");
+            alg = this.xmlSource.readSetting("DefAlg");
         }
 
         int algorithm;
@@ -116,11 +116,11 @@ public class TokenDataParser {
     public long getBirthDate() throws XmlParseException
     {
         long birthDate;
-        String birth = this.xmlSource.getValue("Birth");
+        String birth = this.xmlSource.readSetting("Birth");
 
         // Falls back when the value is shorter than the 10 characters that yyyy/MM/dd needs.
         if (birth == null || birth.length() < 10) {
-            birth = this.xmlSource.getValue("DefBirth");
+            birth = this.xmlSource.readSetting("DefBirth");
         }
         try {
             DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
@@ -146,10 +146,10 @@ public class TokenDataParser {
     public long getDeathDate() throws XmlParseException
     {
         long expirationDate;
-        String death = this.xmlSource.getValue("Death");
+        String death = this.xmlSource.readSetting("Death");
 
         if (death == null || death.length() < 10) {
-            death = this.xmlSource.getValue("DefDeath");
+            death = this.xmlSource.readSetting("DefDeath");
         }
 
         try {
@@ -172,10 +172,10 @@ public class TokenDataParser {
      */
     public int getDeviceCompliance()
     {
-        String deviceComplianceString = this.xmlSource.getValue("DeviceCompliance");
+        String deviceComplianceString = this.xmlSource.readSetting("DeviceCompliance");
 
         if (deviceComplianceString == null || deviceComplianceString.length() == 0) {
-            deviceComplianceString = this.xmlSource.getValue("DefDeviceCompliance");
+            deviceComplianceString = this.xmlSource.readSetting("DefDeviceCompliance");
         }
         int deviceCompliance;
         if (deviceComplianceString != null && deviceComplianceString.length() > 0) {
@@ -201,10 +201,10 @@ public class TokenDataParser {
     public int getFormFactor()
     {
 
-        String factor = this.xmlSource.getValue("FormFactor");
+        String factor = this.xmlSource.readSetting("FormFactor");
 
         if (SecurIdHelper.isNullOrEmpty(factor)) {
-            factor = this.xmlSource.getValue("DefFormFactor");
+            factor = this.xmlSource.readSetting("DefFormFactor");
         }
 
         int formFactor;
@@ -229,10 +229,10 @@ public class TokenDataParser {
     {
         final int minInterval = 0;
         final int maxInterval = 60 * 60 * 24; // 1 day in seconds
-        String seedInterval = this.xmlSource.getValue("Interval");
+        String seedInterval = this.xmlSource.readSetting("Interval");
 
         if (SecurIdHelper.isNullOrEmpty(seedInterval)) {
-            seedInterval = this.xmlSource.getValue("DefInterval");
+            seedInterval = this.xmlSource.readSetting("DefInterval");
         }
 
         int interval = 0;
@@ -259,7 +259,7 @@ public class TokenDataParser {
     {
             // No "Def" fallback. Null throws, and an empty string throws NumberFormatException
             // from parseInt.
-            String maxTxCounter = this.xmlSource.getValue("MaxTxCounter");
+            String maxTxCounter = this.xmlSource.readSetting("MaxTxCounter");
             if (maxTxCounter == null) {
                 throw StringUtils.buildException(TAG, "getMaxTxCounter", "data is null", 2240);
             } else {
@@ -278,10 +278,10 @@ public class TokenDataParser {
         final int defaultPrnLength = 6;
         final int defaultPrnLengthExtended = 8;
 
-        String digits = this.xmlSource.getValue("Digits");
+        String digits = this.xmlSource.readSetting("Digits");
 
         if (SecurIdHelper.isNullOrEmpty(digits)) {
-            digits = this.xmlSource.getValue("DefDigits");
+            digits = this.xmlSource.readSetting("DefDigits");
         }
 
         int prnLength = 0;
@@ -312,13 +312,13 @@ public class TokenDataParser {
 
         SecurIdHelper.logVerbose(TAG, "getPinMode", "start");
 
-        String pinAdd = this.xmlSource.getValue("AddPIN");
+        String pinAdd = this.xmlSource.readSetting("AddPIN");
         if (SecurIdHelper.isNullOrEmpty(pinAdd)) {
-            pinAdd = this.xmlSource.getValue("DefAddPIN");
+            pinAdd = this.xmlSource.readSetting("DefAddPIN");
         }
-        String pinType = this.xmlSource.getValue("PinType");
+        String pinType = this.xmlSource.readSetting("PinType");
         if (SecurIdHelper.isNullOrEmpty(pinType)) {
-            pinType = this.xmlSource.getValue("DefPinType");
+            pinType = this.xmlSource.readSetting("DefPinType");
         }
 
         int pinMode = mfaPinModeNone;
@@ -401,10 +401,10 @@ public class TokenDataParser {
         final int ctAlphanumeric = 3;
         final int ctUnknownMode = 9;
 
-        String mode = this.xmlSource.getValue("Mode");
+        String mode = this.xmlSource.readSetting("Mode");
 
         if (SecurIdHelper.isNullOrEmpty(mode)) {
-            mode = this.xmlSource.getValue("DefMode");
+            mode = this.xmlSource.readSetting("DefMode");
         }
 
         int prnMode;
@@ -444,7 +444,7 @@ public class TokenDataParser {
     public String getSerialNumber()
     {
         // Unlike the other getters, there is no "Def" fallback.
-        return this.xmlSource.getValue("SN");
+        return this.xmlSource.readSetting("SN");
     }
 
 }

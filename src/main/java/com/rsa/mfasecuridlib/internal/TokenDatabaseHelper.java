@@ -47,7 +47,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_TABLE_TOKENS = "tokens";
     private static final String DATABASE_TABLE_DATAS = "datas";
 
-    private static final String DATABASE_NAME = "securidDB";
+    public static final String DATABASE_NAME = "securidDB";
 
     public TokenDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);

@@ -55,7 +55,7 @@ public class TokenFileValidator {
         Signature signature;
         String TAG = className;
         SecurIdHelper.logVerbose(TAG, "validateTokenFileSignature", "start");
-        String batchCert = this.tokenFile.xmlSource.getValue("BatchCertificate");
+        String batchCert = this.tokenFile.xmlSource.readSetting("BatchCertificate");
         if (batchCert == null) {
             throw new DecryptFailException(2216);
         } else if (!isAm7Certificate(batchCert)) {
@@ -74,7 +74,7 @@ public class TokenFileValidator {
                         TokenEntry macNode = results.get(i);
                         updateCertEngine(macNode.table, macNode.name, macNode.value, signature);
                     }
-                    String batchSig = this.tokenFile.xmlSource.getValue("BatchSignature");
+                    String batchSig = this.tokenFile.xmlSource.readSetting("BatchSignature");
                     if (batchSig == null) {
                         SecurIdHelper.logWarn(className, "validateTokenFileSignature", "signature is null");
                         throw new DecryptFailException(2215);
@@ -162,9 +162,9 @@ public class TokenFileValidator {
         aesCrypto.init2(key, CipherConstants.BlockMode.CBC, CipherConstants.PaddingMode.NoPadding, aks);
         byte[] mixKey;
         try {
-            byte[] input = aesCrypto.pad(b, 64, 16);
-            byte[] output = new byte[aesCrypto.cipher.getOutputSize(input.length)];
-            mixKey = aesCrypto.cipher.doFinal(input);
+            byte[] input = aesCrypto.padWithNulls(b, 64, 16);
+            byte[] output = new byte[aesCrypto.encryptCipher.getOutputSize(input.length)];
+            mixKey = aesCrypto.encryptCipher.doFinal(input);
         } catch (IllegalBlockSizeException e) {
             SecurIdHelper.logErrorWithCause(AesCipher.TAG, "IllegalBlockSizeException", e);
             throw new EncryptFailException(2227);
@@ -225,7 +225,7 @@ public class TokenFileValidator {
             }
             this.cryptoParams.getClass();
             byte[] hash = mac2.finish();
-            String value = mac.equals("HeaderMAC") ? this.tokenFile.xmlSource.getValue("HeaderMAC") : this.tokenFile.xmlSource.getValue("TokenMAC");
+            String value = mac.equals("HeaderMAC") ? this.tokenFile.xmlSource.readSetting("HeaderMAC") : this.tokenFile.xmlSource.readSetting("TokenMAC");
             byte[] tmpHash = null;
             try {
                 tmpHash = value.getBytes(this.tokenFile.encoding);
@@ -258,10 +258,10 @@ public class TokenFileValidator {
         byte[] bArr;
         String TAG = className;
         if (this.cachedSecret == null) {
-            String token_id = this.tokenFile.xmlSource.getValue("Name");
-            String subject_id = this.tokenFile.xmlSource.getValue("Origin");
-            String secId = this.tokenFile.xmlSource.getValue("Dest");
-            String secret = this.tokenFile.xmlSource.getValue("Secret");
+            String token_id = this.tokenFile.xmlSource.readSetting("Name");
+            String subject_id = this.tokenFile.xmlSource.readSetting("Origin");
+            String secId = this.tokenFile.xmlSource.readSetting("Dest");
+            String secret = this.tokenFile.xmlSource.readSetting("Secret");
             SecurIdHelper.logVerbose(TAG, "decryptSecret", "start");
             this.cryptoParams.getClass();
             byte[] bArr2 = new byte[16];
@@ -299,10 +299,10 @@ public class TokenFileValidator {
                         len2++;
                     }
                     synchronized (mac) {
-                        mac.resetState();
-                        mac.buffer = new byte[0];
-                        mac.previousBlock = null;
-                        mac.bufferLength = 0;
+                        mac.clearBuffer();
+                        mac.pending = new byte[0];
+                        mac.lastOutput = null;
+                        mac.bufferedLength = 0;
                     }
                     mac.update(idb);
                     byte[] tmp = mac.finish();
@@ -360,7 +360,7 @@ public class TokenFileValidator {
         SecurIdHelper.logVerbose(TAG, "validateTokenFileMACs", "start");
         this.cryptoParams.getClass();
         byte[] secret = decryptSecret(id_secret);
-        String serial_number = this.tokenFile.xmlSource.getValue("Name");
+        String serial_number = this.tokenFile.xmlSource.readSetting("Name");
         this.cryptoParams.getClass();
         byte[] mak = new byte[16];
         deriveKey(mak, "BatchMAC", serial_number, secret, headerKey);

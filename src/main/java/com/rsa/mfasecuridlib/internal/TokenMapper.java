@@ -14,10 +14,10 @@ import support.util.error.factory.StringUtils;
 
 public class TokenMapper {
     public static final String TAG;
-    public KeyStore2 keyStore;
+    public KeyManager2 keyStore;
     public CryptoProvider cryptoProvider;
 
-    public TokenMapper ( KeyStore2 keyStore, CryptoProvider crypto)
+    public TokenMapper ( KeyManager2 keyStore, CryptoProvider crypto)
     {
         this.keyStore = keyStore;
         this.cryptoProvider = crypto;
@@ -44,7 +44,7 @@ public class TokenMapper {
         byte [] tokenKey;
         synchronized (keyStore)
         {
-            tokenKey = keyStore.getKey(KeyStore2.KeyKind.Token);
+            tokenKey = keyStore.decryptKey(KeyManager2.KeyType.Token);
         }
 
         CryptoProviderImpl seedProvider = (CryptoProviderImpl) cryptoProvider;
@@ -113,7 +113,7 @@ public class TokenMapper {
         int deviceBindingFlag = token.deviceBindingFlag;
         synchronized (keyStore)
         {
-            tokenKey = keyStore.getKey(KeyStore2.KeyKind.Token);
+            tokenKey = keyStore.decryptKey(KeyManager2.KeyType.Token);
         }
         byte[] encryptedSeed = token.tokenHash;
         SecretHolder secretHolder = new SecretHolder( cryptoProvider);
@@ -172,7 +172,7 @@ public class TokenMapper {
         byte[] tokenKey;
         synchronized (keyStore)
         {
-            tokenKey = keyStore.getKey(KeyStore2.KeyKind.Token);
+            tokenKey = keyStore.decryptKey(KeyManager2.KeyType.Token);
         }
 
         HashAccumulator digest = new HashAccumulator(tokenKey);

@@ -137,7 +137,7 @@ public class TokenRecordConverter {
         try {
 
             synchronized (this.keyStore) {
-                xorRaw = this.keyStore.getKey(KeyManager2.KeyType.Token);
+                xorRaw = this.keyStore.decryptKey(KeyManager2.KeyType.Token);
             }
 
             xorTokenSeed = tokenRecord2.deviceBindingData;
@@ -221,7 +221,7 @@ public class TokenRecordConverter {
         try {
 
             synchronized (this.keyStore) {
-                rawBytes = this.keyStore.getKey(KeyManager2.KeyType.Token);
+                rawBytes = this.keyStore.decryptKey(KeyManager2.KeyType.Token);
             }
         } catch (com.rsa.mfasecuridlib.exception.DecryptFailException e) {
             SecurIdHelper.logErrorWithCause(className,

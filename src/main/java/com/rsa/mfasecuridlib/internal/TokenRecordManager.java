@@ -13,10 +13,10 @@ public class TokenRecordManager implements TokenStore {
 
     public static final String TAG = "com.rsa.mfasecuridlib.internal.xa";
 
-    public final MfaDataManager tokenStore;
+    public final DataStore tokenStore;
     public final TokenRecordConverter tokenAdapter;
 
-    public TokenRecordManager(MfaDataManager tokenStore, CryptoProvider cryptoProvider, KeyStore keyStore) {
+    public TokenRecordManager(DataStore tokenStore, CryptoProvider cryptoProvider, KeyStore keyStore) {
         this.tokenStore = tokenStore;
         this.tokenAdapter = new TokenRecordConverter(keyStore, cryptoProvider);
     }
@@ -69,7 +69,7 @@ public class TokenRecordManager implements TokenStore {
             SecurIdHelper.logVerbose(TAG, "getAllTokenMetadata", "end size" + suppliedTokenList.size());
 
             for (Token token : suppliedTokenList) {
-                token.owner.clear();
+                token.owner.wipe();
             }
             suppliedTokenList.clear();
             return metaList.elements();

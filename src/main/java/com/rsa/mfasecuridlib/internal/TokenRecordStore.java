@@ -240,7 +240,7 @@ public class TokenRecordStore implements TokenStore {
             // The full tokens are not returned; their owner contents are cleared and the vector is
             // emptied after the metadata has been taken.
             for (int i = 0; i < returnValue.size(); i++) {
-                returnValue.elementAt(i).owner.clear();
+                returnValue.elementAt(i).owner.wipe();
             }
             returnValue.clear();
             return metadata.elements();

@@ -24,13 +24,13 @@ public class TokenSigner {
 
     public static final String TAG = TokenSigner.class.getName();
     
-    public final MfaDataManager store;
-    public final KeyStore2 config;
-    public final CryptoEngine cryptoHelper;
+    public final DataStore store;
+    public final KeyManager2 config;
+    public final CryptoProvider cryptoHelper;
     public IsoTime attemptCounter;
 
 
-    public TokenSigner(MfaDataManager ds, KeyStore2 settings) {
+    public TokenSigner(DataStore ds, KeyManager2 settings) {
         store = ds;
         attemptCounter = new IsoTime();
         cryptoHelper = new CryptoProvider2();

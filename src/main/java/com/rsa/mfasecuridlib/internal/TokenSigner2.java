@@ -20,6 +20,9 @@ public class TokenSigner2 implements SecurIdMarker {
 
     public TokenAccess tokenStore;
 
+    // guards the transaction counters of the token being signed with
+    public static final Object lock = new Object();
+
     public static final byte zeros[] = new byte[512];
 
     public static int[] powersOfTen = new int[]{1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000};

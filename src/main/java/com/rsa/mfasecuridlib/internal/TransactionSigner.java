@@ -231,8 +231,8 @@ public final class TransactionSigner
      * @throws EncryptFailException when encryption fails.
      */
     public void importToken(final TokenMetadataHolder holder, 
-                     final KeyStore2 keyStore,
-                     final MfaDataManager enrollmentProvider)
+                     final KeyManager2 keyStore,
+                     final DataStore enrollmentProvider)
         throws com.rsa.mfasecuridlib.exception.CryptoInitializationException,
                com.rsa.mfasecuridlib.exception.DecryptFailException, 
                com.rsa.mfasecuridlib.exception.EncryptFailException,
@@ -245,7 +245,7 @@ public final class TransactionSigner
         // holder.metadata.payload is read before the import starts, so holder and its metadata
         // must be non-null. Unlike the other methods here, this one throws mfasecuridlib
         // exceptions, not securidlib ones.
-        new AuthenticatorImporter(context, keyStore, enrollmentProvider).importAuthenticator(holder, holder.metadata.payload);
+        new AuthenticatorImporter(context, keyStore, enrollmentProvider).importAuthenticator(holder, holder.metadata.nickname);
     }
 
     /**
@@ -553,7 +553,7 @@ public final class TransactionSigner
         TokenSigner2 signerInstance = new TokenSigner2(token);
         int signatureCount;
         synchronized (signerInstance) {
-            signatureCount = signerInstance.token.getMetadata().getTxCount();
+            signatureCount = signerInstance.tokenStore.getMetadata().getTxCount();
         }
         SecurIdHelper.logVerbose(logTag, "getTokenMaxTxCount", "signatureCount = " + signatureCount);
         return signatureCount;            

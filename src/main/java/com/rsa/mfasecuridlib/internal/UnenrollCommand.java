@@ -16,7 +16,7 @@ public class UnenrollCommand extends BaseServerRequest {
    * @param listener Callback for the result
    */
   public UnenrollCommand(
-      KeyStore2 context, DataStore dataStore,
+      KeyManager2 context, DataStore dataStore,
       ServerClient serviceProvider,
       SettingEntity entity,
       CommandCallback2 listener) {

@@ -22,7 +22,7 @@ import com.rsa.mfasecuridlib.internal.DataStore;
 import com.rsa.mfasecuridlib.internal.TokenValidator;
 import com.rsa.mfasecuridlib.internal.SecurIdHelper;
 import com.rsa.mfasecuridlib.internal.CryptoProviders;
-import com.rsa.mfasecuridlib.internal.KeyStore2;
+import com.rsa.mfasecuridlib.internal.KeyManager2;
 import com.rsa.mfasecuridlib.internal.TdpParser;
 import com.rsa.mfasecuridlib.internal.CtfUriValidator;
 import com.rsa.mfasecuridlib.internal.PasswordKeyManager;
@@ -39,7 +39,7 @@ import com.rsa.mfasecuridlib.internal.AuthenticatorImporter;
 import com.rsa.mfasecuridlib.internal.RsaBlockEncryptor;
 import com.rsa.mfasecuridlib.internal.CryptoProvider;
 import com.rsa.mfasecuridlib.internal.CtfTokenFactory;
-import com.rsa.mfasecuridlib.internal.CryptoEngine;
+import com.rsa.mfasecuridlib.internal.CryptoProvider;
 import com.rsa.mfasecuridlib.internal.IsoTime;
 import com.rsa.mfasecuridlib.internal.DefaultCompletionListener;
 import com.rsa.mfasecuridlib.internal.KeyManager3;
@@ -101,7 +101,7 @@ public final class AndroidSecurIDLib {
 
     public PasswordKeyManager passwordKeyManager;
 
-    public KeyStore2 passwordKeyStore;
+    public KeyManager2 passwordKeyStore;
 
     public DeviceIdGenerator deviceGenerator;
 
@@ -155,7 +155,7 @@ public final class AndroidSecurIDLib {
         passwordKeyManager.setPasswordKey(strPass);
 
         try {
-            passwordKeyStore = new KeyStore2(
+            passwordKeyStore = new KeyManager2(
                 ctx, passwordKeyManager, tokenStorage);
         } catch (DecryptFailException ex) {
             logErrorWithCause(AndroidSecurIDLib.class.getName(),
@@ -208,12 +208,12 @@ public final class AndroidSecurIDLib {
                         if (tokens.size() > 0) {
                             logVerbose(AndroidSecurIDLib.class.getName(), "importOldData", "tokens are present");
                             String deviceId = deviceIdProvider.getDeviceId();
-                            deviceGenerator.store.put(5, deviceId);
+                            deviceGenerator.accessor.setValue(5, deviceId);
 
                             for (com.rsa.mfasecuridlib.internal.Token t : tokens) {
                                 try {
                                     AuthenticatorImporter tokenImporter = new AuthenticatorImporter(keyStore, passwordKeyStore, tokenStorage);
-                                    TokenMetadataHolder meta = t.createHolder(keyStore);
+                                    TokenMetadataHolder meta = t.toExternalToken(keyStore);
                                     if (meta != null) {
                                         tokenImporter.importAuthenticator(meta, t.metadata.getNickname());
                                     }
@@ -316,12 +316,12 @@ public final class AndroidSecurIDLib {
             throw new TokenNotFoundException();
         }
         TransactionSigner signer = tokenManager;
-        String signerTag = TransactionSigner.TAG;
+        String signerTag = TransactionSigner.logTag;
         logVerbose(signerTag, "deleteToken", "start");
-        signer.checkInitialized();
-        signer.validateSerialNumber(tokenSerial);
+        signer.checkDatabase();
+        signer.checkStringParameter(tokenSerial);
         logVerbose(signerTag, "deleteToken", "end");
-        signer.records.deleteToken(tokenSerial);
+        signer.tokenStorage.deleteToken(tokenSerial);
     }
 
     public synchronized void disableToken(String tokenSerial)
@@ -340,10 +340,10 @@ public final class AndroidSecurIDLib {
             throw new InvalidParameterException();
         }
         TransactionSigner signer = tokenManager;
-        String signerTag = TransactionSigner.TAG;
+        String signerTag = TransactionSigner.logTag;
         logVerbose(signerTag, "disableToken", "start");
-        signer.validateSerialNumber(tokenSerial);
-        signer.checkInitialized();
+        signer.checkStringParameter(tokenSerial);
+        signer.checkDatabase();
         logVerbose(signerTag, "disableToken", "get token");
         Token token = signer.getToken(tokenSerial);
         if (token == null) {
@@ -351,7 +351,7 @@ public final class AndroidSecurIDLib {
             throw new TokenNotFoundException();
         }
         token.metadata.setDisabled(1);
-        signer.records.updateToken(tokenSerial, token);
+        signer.tokenStorage.saveToken(tokenSerial, token);
     }
 
     public synchronized TransactionSignature generateSignature(
@@ -481,10 +481,10 @@ public final class AndroidSecurIDLib {
         SecureKeyHolder.destroyBytes(pin);
 
         TransactionSigner signer = tokenManager;
-        String signerTag = TransactionSigner.TAG;
+        String signerTag = TransactionSigner.logTag;
         logVerbose(signerTag, "getTokenMetadata", "start");
-        signer.validateSerialNumber(tokenSerial);
-        signer.checkInitialized();
+        signer.checkStringParameter(tokenSerial);
+        signer.checkDatabase();
         TokenMetadata tokenMeta = signer.getToken(tokenSerial).metadata;
         if (tokenMeta != null) {
             if (tokenMeta.getDisabled() > 0) {
@@ -532,17 +532,17 @@ public final class AndroidSecurIDLib {
         logVerbose(signerTag, "getOtp", "pin type " + pinType);
         if (pinType == 33) {
             if (metadata.getAlgorithm() == 4) {
-                if (!signer.isValidPinData(pinBytes)) {
+                if (!signer.isAlphanumeric(pinBytes)) {
                     logWarn(signerTag, "getOtp", "invalid pin data for ALG_SIDC");
                     SecureKeyHolder.destroyBytes(pinBytes);
                     throw new InvalidPinException();
                 }
-            } else if (metadata.getAlgorithm() == 1 && !signer.isValidTimePinData(pinBytes)) {
+            } else if (metadata.getAlgorithm() == 1 && !signer.isNumeric(pinBytes)) {
                 logWarn(signerTag, "getOtp", "invalid pin data for ALG_SIDA_TIME");
                 SecureKeyHolder.destroyBytes(pinBytes);
                 throw new InvalidPinException();
             }
-        } else if (pinType == 31 && !signer.isValidPinData(pinBytes)) {
+        } else if (pinType == 31 && !signer.isAlphanumeric(pinBytes)) {
             logWarn(signerTag, "getOtp", "invalid pin data for PINSTYLE_FOB");
             SecureKeyHolder.destroyBytes(pinBytes);
             throw new InvalidPinException();
@@ -558,7 +558,7 @@ public final class AndroidSecurIDLib {
         int secondsRemaining = interval - (int) (now % 86400000L / 1000L) % interval;
         logVerbose(signerTag, "getOtp", "secondsRemaining " + secondsRemaining);
         logVerbose(signerTag, "getOtp", "offset " + (increment ? 1 : 0));
-        SecureKeyHolder seed = token.seedData;
+        SecureKeyHolder seed = token.owner;
         Otp otp;
         if (4 == metadata.getAlgorithm()) {
             logVerbose(signerTag, "getOtp", "calculate for ALG_SIDC");
@@ -568,11 +568,11 @@ public final class AndroidSecurIDLib {
             String shortCode;
             String label;
             if (31 == pinType) {
-                String code = signer.computeShortCode(tokenSigner, time, slot, new byte[0]);
+                String code = signer.computeShortOtp(tokenSigner, time, slot, new byte[0]);
                 shortCode = new String(pinBytes) + code;
                 label = "shortCode 1 = ";
             } else {
-                shortCode = signer.computeShortCode(tokenSigner, time, slot, pinBytes);
+                shortCode = signer.computeShortOtp(tokenSigner, time, slot, pinBytes);
                 label = "shortCode 2 = ";
             }
             logVerboseWithDetails(signerTag, "getOtp", label, shortCode);
@@ -601,7 +601,7 @@ public final class AndroidSecurIDLib {
             }
             SecureKeyHolder.destroyBytes(fullPin);
             generator.setInterval(metadata.getInterval());
-            SecretHolder secrets = new SecretHolder(signer.crypto);
+            SecretHolder secrets = new SecretHolder(signer.context);
             try {
                 secrets.setSecret(pinDigits);
             } catch (DecryptFailException e) {
@@ -611,12 +611,12 @@ public final class AndroidSecurIDLib {
             }
             generator.setSecret(secrets);
             generator.setCounter(0);
-            IsoTime clock = signer.clock;
+            IsoTime clock = signer.signatureState;
             clock.timeMillis = now;
-            clock.refresh();
-            clock.refresh();
-            signer.clock.setInterval(metadata.getInterval());
-            generator.setTime(signer.clock);
+            clock.computeFields();
+            clock.computeFields();
+            signer.signatureState.alignToInterval(metadata.getInterval());
+            generator.setTime(signer.signatureState);
             generator.setAlgorithm(1);
             generator.initialized = true;
             generator.setSerialNumber(metadata.getSerialNumber());
@@ -624,7 +624,7 @@ public final class AndroidSecurIDLib {
             logVerbose(signerTag, "getPasscode", "seedData is not null = " + (seedBytes != null));
             generator.setSeed(seedBytes);
             SecureKeyHolder.destroyBytes(seedBytes);
-            String prn = generator.generatePrn(increment ? 1 : 0);
+            String prn = generator.computeCode(increment ? 1 : 0);
             logVerbose(signerTag, "getPasscode prn generated");
             byte[] prnBytes = prn.getBytes();
             for (int i = 0; i < prnBytes.length; i++) {
@@ -632,8 +632,8 @@ public final class AndroidSecurIDLib {
             }
             StringBuffer buffer = new StringBuffer();
             if (metadata.getType() == 33) {
-                logVerbose(TransactionSigner.TAG, "getPasscode", "PINSTYLE_PINPAD");
-                logVerbose(TransactionSigner.TAG, "addPin", "start=" + pinDigits.length);
+                logVerbose(TransactionSigner.logTag, "getPasscode", "PINSTYLE_PINPAD");
+                logVerbose(TransactionSigner.logTag, "addPin", "start=" + pinDigits.length);
                 // adds the PIN digits to the tokencode digits from the right, modulo 10
                 if (pinDigits.length > 0) {
                     int digitIndex = length - 1;
@@ -644,7 +644,7 @@ public final class AndroidSecurIDLib {
                     }
                 }
             } else if (metadata.getType() == 31) {
-                logVerbose(TransactionSigner.TAG, "getPasscode", "PINSTYLE_FOB");
+                logVerbose(TransactionSigner.logTag, "getPasscode", "PINSTYLE_FOB");
                 // the PIN is prefixed only if it holds a digit other than '0'
                 boolean hasNonZeroDigit = false;
                 for (int i = 0; i < pinDigits.length; i++) {
@@ -662,13 +662,13 @@ public final class AndroidSecurIDLib {
                 buffer.append(digits[i]);
             }
             String passcode = buffer.toString();
-            logVerboseWithDetails(TransactionSigner.TAG, "getPasscode", "passcode = ", passcode);
-            logVerboseWithDetails(TransactionSigner.TAG, "getOtp", "getPasscode =", passcode);
+            logVerboseWithDetails(TransactionSigner.logTag, "getPasscode", "passcode = ", passcode);
+            logVerboseWithDetails(TransactionSigner.logTag, "getOtp", "getPasscode =", passcode);
             otp = new Otp(passcode, secondsRemaining);
         }
         seed.wipe();
         SecureKeyHolder.destroyBytes(pinBytes);
-        logVerbose(TransactionSigner.TAG, "getOtp", "end");
+        logVerbose(TransactionSigner.logTag, "getOtp", "end");
         secureBytes.wipe();
         logVerbose(AndroidSecurIDLib.class.getName(), "getOtp", "end");
         return otp;
@@ -700,9 +700,9 @@ public final class AndroidSecurIDLib {
                InvalidParameterException {
         logVerbose(AndroidSecurIDLib.class.getName(), "getTokenList", "start");
         TransactionSigner signer = tokenManager;
-        logVerbose(TransactionSigner.TAG, "getAllTokenMetadata", "start");
-        signer.checkInitialized();
-        Enumeration<?> list = signer.records.getAllMetadata();
+        logVerbose(TransactionSigner.logTag, "getAllTokenMetadata", "start");
+        signer.checkDatabase();
+        Enumeration<?> list = signer.tokenStorage.listTokens();
         Vector<TokenMetadata> metas = new Vector<TokenMetadata>();
         metas.clear();
         while (list.hasMoreElements()) {
@@ -776,14 +776,14 @@ public final class AndroidSecurIDLib {
             secrets.setSecret(key);
 
             keyStore.setImportKey(key);
-            token = CtfTokenFactory.create(ctfString, deviceGenerator, keyStore, tokenBuilder)
-                    .buildToken(ctfString, secrets);
-            if (tokenManager.isDuplicateToken(token.info.serialNumber)) {
+            token = CtfTokenFactory.createTokenBuilder(ctfString, deviceGenerator, keyStore, tokenBuilder)
+                    .build(ctfString, secrets);
+            if (tokenManager.isDuplicateToken(token.metadata.serialNumber)) {
                 logVerbose(AndroidSecurIDLib.class.getName(), "importTokenFromCtf", "token is duplicated");
                 throw new DuplicateTokenException();
             }
             tokenManager.importToken(token, passwordKeyStore, tokenStorage);
-            String strToken = token.info.serialNumber;
+            String strToken = token.metadata.serialNumber;
             logVerbose(AndroidSecurIDLib.class.getName(), "importTokenFromCtf", "serialNumber " + strToken);
             return strToken;
         } catch(MfaException ex) {
@@ -834,10 +834,10 @@ public final class AndroidSecurIDLib {
                     deviceStore, keyStore, deviceGenerator, tokenBuilder, sslCheckDisabled);
             token = builder.buildToken(url, code);
 
-            if (tokenManager.isDuplicateToken(token.info.serialNumber)) {
+            if (tokenManager.isDuplicateToken(token.metadata.serialNumber)) {
                 logVerbose(AndroidSecurIDLib.class.getName(), "importTokenFromCtkip", "replace token");
-                logVerbose(TransactionSigner.TAG, "importToken", "start");
-                CryptoEngine crypto = tokenManager.crypto;
+                logVerbose(TransactionSigner.logTag, "importToken", "start");
+                CryptoProvider crypto = tokenManager.context;
                 new CtkipAuthenticatorCreator(crypto, passwordKeyStore, tokenStorage, null)
                         .replaceAuthenticator(token, token.info.id);
             } else {
@@ -845,7 +845,7 @@ public final class AndroidSecurIDLib {
                 tokenManager.importToken(token, passwordKeyStore, tokenStorage);
             }
 
-            String strToken = token.info.serialNumber;
+            String strToken = token.metadata.serialNumber;
             logVerbose(AndroidSecurIDLib.class.getName(), "importTokenFromCtkip", "serialNumber " + strToken);
             return strToken;
         } catch (MfaException ex) {
@@ -896,7 +896,7 @@ public final class AndroidSecurIDLib {
                     token = tokenBuilder.buildToken(data, secrets);
                     logVerbose(AndroidSecurIDLib.class.getName(), "importTokenFromData", "onDecryptFailException tokenBuild");
                 }
-                if (tokenManager.isDuplicateToken(token.info.serialNumber)) {
+                if (tokenManager.isDuplicateToken(token.metadata.serialNumber)) {
                     logVerbose(AndroidSecurIDLib.class.getName(), "importTokenFromData", "duplicated token");
                     throw new DuplicateTokenException();
                 }
@@ -906,7 +906,7 @@ public final class AndroidSecurIDLib {
                 secrets.clearSecrets();
                 SecureKeyHolder.destroyBytes(data);
             }
-            return token.info.serialNumber;
+            return token.metadata.serialNumber;
         } catch (MfaException ex) {
             throw toSecurIdException(ex);
         }
@@ -979,7 +979,7 @@ public final class AndroidSecurIDLib {
                     logVerbose(AndroidSecurIDLib.class.getName(), "importTokenFromFile",
                         "onDecryptFaileException end");
                 }
-                if(tokenManager.isDuplicateToken(token.info.serialNumber)) {
+                if(tokenManager.isDuplicateToken(token.metadata.serialNumber)) {
                     logWarn(AndroidSecurIDLib.class.getName(), "importTokenFromFile",
                         "duplicated token");
                     throw new DuplicateTokenException();
@@ -992,7 +992,7 @@ public final class AndroidSecurIDLib {
                     SecureKeyHolder.destroyBytes(fileData);
                 }
             }
-            return token.info.serialNumber;
+            return token.metadata.serialNumber;
         } catch (MfaException ex) {
             logErrorWithCause(AndroidSecurIDLib.class.getName(),
                 MfaException.class.getSimpleName(), ex);
@@ -1077,10 +1077,10 @@ public final class AndroidSecurIDLib {
             throw new InvalidParameterException();
         }
         TransactionSigner signer = tokenManager;
-        String signerTag = TransactionSigner.TAG;
+        String signerTag = TransactionSigner.logTag;
         logVerbose(signerTag, "getTokenMetadata", "start");
-        signer.validateSerialNumber(tokenSerial);
-        signer.checkInitialized();
+        signer.checkStringParameter(tokenSerial);
+        signer.checkDatabase();
         TokenMetadata tokenMeta = signer.getToken(tokenSerial).metadata;
         if(tokenMeta != null) {
             logVerbose(AndroidSecurIDLib.class.getName(), "setTokenNickname",
@@ -1094,8 +1094,8 @@ public final class AndroidSecurIDLib {
         }
         TransactionSigner renamer = tokenManager;
         logVerbose(signerTag, "renameToken", "start");
-        renamer.validateSerialNumber(tokenSerial);
-        renamer.checkInitialized();
+        renamer.checkStringParameter(tokenSerial);
+        renamer.checkDatabase();
         logVerbose(signerTag, "renameToken", "get token");
         Token token = renamer.getToken(tokenSerial);
         if (token == null) {
@@ -1103,7 +1103,7 @@ public final class AndroidSecurIDLib {
             throw new TokenNotFoundException();
         }
         token.metadata.setNickname(nickname);
-        renamer.records.updateToken(tokenSerial, token);
+        renamer.tokenStorage.saveToken(tokenSerial, token);
         logVerbose(AndroidSecurIDLib.class.getName(), "setTokenNickname","end");
     }
 
