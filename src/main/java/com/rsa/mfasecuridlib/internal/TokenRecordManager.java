@@ -5,6 +5,7 @@ import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
+import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -13,10 +14,10 @@ public class TokenRecordManager implements TokenStore {
 
     public static final String TAG = "com.rsa.mfasecuridlib.internal.xa";
 
-    public final MfaDataManager tokenStore;
+    public final DataStore tokenStore;
     public final TokenRecordConverter tokenAdapter;
 
-    public TokenRecordManager(MfaDataManager tokenStore, CryptoProvider cryptoProvider, KeyStore keyStore) {
+    public TokenRecordManager(DataStore tokenStore, CryptoProvider cryptoProvider, KeyStore keyStore) {
         this.tokenStore = tokenStore;
         this.tokenAdapter = new TokenRecordConverter(keyStore, cryptoProvider);
     }
@@ -69,7 +70,7 @@ public class TokenRecordManager implements TokenStore {
             SecurIdHelper.logVerbose(TAG, "getAllTokenMetadata", "end size" + suppliedTokenList.size());
 
             for (Token token : suppliedTokenList) {
-                token.owner.clear();
+                token.owner.wipe();
             }
             suppliedTokenList.clear();
             return metaList.elements();
