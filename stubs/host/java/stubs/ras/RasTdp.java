@@ -23,6 +23,7 @@ import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.TimeZone;
 
 import javax.crypto.Cipher;
@@ -131,10 +132,7 @@ final class RasTdp {
         if (signatureHex == null || !signatureHex.matches("([0-9a-fA-F]{2})+")) {
             return false;
         }
-        byte[] signature = new byte[signatureHex.length() / 2];
-        for (int i = 0; i < signature.length; i++) {
-            signature[i] = (byte) Integer.parseInt(signatureHex.substring(2 * i, 2 * i + 2), 16);
-        }
+        byte[] signature = HexFormat.of().parseHex(signatureHex);
         byte[] signed = (t.fields[0] + "\t" + t.fields[4]).getBytes(StandardCharsets.UTF_8);
         String pin = "0".equals(token.pinMode) || token.pin == null ? "" : token.pin;
         TokenSigner2 signer = signer(token);
