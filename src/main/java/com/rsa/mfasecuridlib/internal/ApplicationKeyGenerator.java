@@ -75,7 +75,7 @@ public class ApplicationKeyGenerator {
             this.serialNumber = serialNumber;
             // Six bytes from the serial fill block bytes 8..13. The temporary array is zeroed once
             // copied.
-            byte[] hexToBytes = ByteOps.hexToBytes(serialNumber, 6, 1, 15);
+            byte[] hexToBytes = HexUtils.hexToBytes(serialNumber, 6, 1, 15);
             System.arraycopy(hexToBytes, 0, this.block, 8, 6);
             Arrays.fill(hexToBytes, (byte) 0);
             return;
@@ -88,7 +88,7 @@ public class ApplicationKeyGenerator {
      * carry over. Throws 2060 for a null date, a header that is not 2 bytes long, or an unknown
      * tree type.
      */
-    public byte[] deriveApplicationKey(Date date, OtpPurpose purpose) throws CryptoException, InvalidLengthException, InvalidParameterException {
+    public byte[] deriveApplicationKey(Date date, SecurityLevel purpose) throws CryptoException, InvalidLengthException, InvalidParameterException {
         TreeHeader treeHeader = new TreeHeader(purpose, 1, this.treeType);
         byte[] header = treeHeader.header;
         if (header == null || header.length != 2) {

@@ -20,9 +20,9 @@ public class AuthenticatorImporter {
 
     public final CryptoProvider serviceStore;
     public final DataStore dataStore;
-    public final KeyStore2 keyStore;
+    public final KeyManager2 keyStore;
 
-    public AuthenticatorImporter(CryptoProvider serviceStore, KeyStore2 keyStore,
+    public AuthenticatorImporter(CryptoProvider serviceStore, KeyManager2 keyStore,
             DataStore dataStore) {
         this.serviceStore = serviceStore;
         this.dataStore = dataStore;

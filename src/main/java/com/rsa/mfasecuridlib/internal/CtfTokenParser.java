@@ -28,7 +28,7 @@ public class CtfTokenParser implements SeedConstants {
     public String strPassword;
 
     /** Password source */
-    public DeviceBinding deviceBinding;
+    public DataMarker deviceBinding;
 
 
     /**
@@ -49,7 +49,7 @@ public class CtfTokenParser implements SeedConstants {
 	 * @throws InvalidParameterException
 	 *             the input parameter is invalid.
 	 */
-	public CtfTokenParser(CryptoProvider cryptoProvider, String ctfString, SecretHolder secretHolder, DeviceBinding deviceBinding)
+	public CtfTokenParser(CryptoProvider cryptoProvider, String ctfString, SecretHolder secretHolder, DataMarker deviceBinding)
 			throws CtfTypoChecksumException, InvalidCtfFormatException, InvalidParameterException {
 		// Only the device binding is null-checked here; a null ctfString fails on the length call
 		// below with a NullPointerException.
@@ -149,7 +149,7 @@ public class CtfTokenParser implements SeedConstants {
 
 		// Sources are tried in order: the device ID first, then the fallback password.
 		String[] objPasswordSources = new String[2];
-		objPasswordSources[0] = ((DeviceBindingImpl) deviceBinding).getDeviceId();
+		objPasswordSources[0] = ((DeviceIdGenerator) deviceBinding).getDeviceId();
 		objPasswordSources[1] = "<CTF_FALLBACK_PASSWORD>";
 
         byte[] ctfSecret = null;
@@ -285,7 +285,7 @@ public class CtfTokenParser implements SeedConstants {
 			System.arraycopy(secret, 0, concatenatedKey, 0, secret.length);
 			offset += secret.length;
 		}
-		((CipherHelper) cryptoProvider).secureWipe(secret);
+		((AesGcmCipher) cryptoProvider).secureWipe(secret);
 
 		// second part is the deviceId
 		if (isDeviceBound()) {
@@ -308,7 +308,7 @@ public class CtfTokenParser implements SeedConstants {
 		// The CBC-MAC of the concatenated material is used directly as the AES key.
 		byte[] decryptionKey = macCalculator.calculateMac(concatenatedKey);
 
-		BlockCipher2 aes = new BlockCipher2();
+		AesEcbCipher2 aes = new AesEcbCipher2();
 		aes.init(decryptionKey, 0);
 
 		byte[] plainTextKeyAndSeed = new byte[16];
@@ -325,7 +325,7 @@ public class CtfTokenParser implements SeedConstants {
 		} catch (GeneralSecurityException e) {
 			// A cipher failure is only logged. The buffer then keeps whatever was written, and the
 			// checksum test below decides the outcome.
-			SecurIdHelper.logErrorWithCause(BlockCipher2.TAG, "GeneralSecurityException", e);
+			SecurIdHelper.logErrorWithCause(AesEcbCipher2.TAG, "GeneralSecurityException", e);
 		}
 
 		// Copies at most 16 bytes, even if the cipher reports a larger output size.
@@ -380,7 +380,7 @@ public class CtfTokenParser implements SeedConstants {
 		// strPassword stays "".
 		if (isDeviceBound()) {
 			String[] objPasswordSources = new String[2];
-			objPasswordSources[0] = ((DeviceBindingImpl) deviceBinding).getDeviceId();
+			objPasswordSources[0] = ((DeviceIdGenerator) deviceBinding).getDeviceId();
 			objPasswordSources[1] = "<CTF_FALLBACK_PASSWORD>";
 
 			if (objPasswordSources[0] == null && objPasswordSources[1] == null && objPasswordSources[2] == null) {

@@ -12,7 +12,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * Generates a device binding based on the Android ID and stores it in the settings.
  */
-public class DeviceIdGenerator implements DeviceBinding
+public class DeviceIdGenerator implements DataMarker
 {
 	/*============================================================================*/
 	/* MEMBERS
@@ -72,13 +72,13 @@ public class DeviceIdGenerator implements DeviceBinding
 
                 try
                 {
-                    digest = MessageDigest.getInstance("SHA256", SecurityProviderHolder.getProvider());
+                    digest = MessageDigest.getInstance("SHA256", CryptoProviders.getJsafeProvider());
                     digest.update(bytes);
                     sbFullId = digest.digest();
                 }
                 catch (final NoSuchAlgorithmException e)
                 {
-                    SecurIdHelper.logErrorWithCause(DefaultCryptoProvider.TAG, "crypto no SHA256 algorithm", e);
+                    SecurIdHelper.logErrorWithCause(AesGcmCipher.TAG, "crypto no SHA256 algorithm", e);
                 }
                 finally
                 {

@@ -23,12 +23,12 @@ import javax.crypto.spec.GCMParameterSpec;
 public class EncryptedKeyStore {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.c2";
 
-    public final CipherHelper secureRandom;
+    public final AesGcmCipher secureRandom;
     public final Context context;
 
     public EncryptedKeyStore(Context context){
         this.context = context;
-        this.secureRandom = new CipherHelper();
+        this.secureRandom = new AesGcmCipher();
 
         generatePassphrase();
     }
@@ -65,8 +65,8 @@ public class EncryptedKeyStore {
             }
 
 
-            byte[] encryptedKey = Base64Decoder.decodeBase64(value);
-            byte[] ivInBytes = Base64Decoder.decodeBase64(iv);
+            byte[] encryptedKey = Base64Codec.decodeBase64(value);
+            byte[] ivInBytes = Base64Codec.decodeBase64(iv);
 
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, ivInBytes);
@@ -109,11 +109,11 @@ public class EncryptedKeyStore {
             SecretKey key;
 
             try {
-                KeyStoreLoader loader = new KeyStoreLoader();
+                KeystoreKeyManager loader = new KeystoreKeyManager();
                 key = loader.getOrCreateKey("com.rsa.mfasecurid.db.master", false, false);
             } catch (DecryptFailException cde) {
                 SecurIdHelper.logErrorWithCause(TAG, "DecryptFailException", cde);
-                SoftwareKeyStore softwareKeyStore = new SoftwareKeyStore(this.context);
+                AndroidKeyProvider softwareKeyStore = new AndroidKeyProvider(this.context);
                 try {
                     key = softwareKeyStore.createSecretKey();
                 } catch(CryptoException ce){

@@ -20,10 +20,10 @@ public class TokenBuilder {
 	public ActivationStore store;
 	public CipherConstants storage;
 	public CryptoProvider cryptoProvider;
-	public TokenListener eventSink;
+	public Marker eventSink;
 
 	public TokenBuilder(ActivationStore store, CipherConstants storage, CryptoProvider cryptoProvider,
-						TokenListener eventSink) throws InvalidParameterException {
+						Marker eventSink) throws InvalidParameterException {
 		if (cryptoProvider == null || eventSink == null) {
 			throw StringUtils.a(TAG, "contructor", "data is null", 2230);
 		}
@@ -56,12 +56,12 @@ public class TokenBuilder {
 
 			// MACs and the signature are checked before any attribute is read or the seed is
 			// decrypted.
-			TokenDataParser tokenParser = new TokenDataParser(rawSdtid, (DefaultActivationStore) store);
+			TokenDataParser tokenParser = new TokenDataParser(rawSdtid, (EntityQuery) store);
 			TokenFileValidator validator = new TokenFileValidator(tokenParser, storage, cryptoProvider);
 			validator.validateTokenFileMACs(activationData);
 			validator.validateTokenFileSignature();
 
-			String alias = tokenParser.attributes.getValue("Nickname");
+			String alias = tokenParser.xmlSource.readSetting("Nickname");
 			if (alias == null) {
 				// A missing nickname becomes an empty alias rather than null.
 				alias ="";
@@ -80,18 +80,18 @@ public class TokenBuilder {
 			int maxTxCount = (4 == algorithm) ?
 					tokenParser.getMaxTxCounter() : -1;
 			int complianceStatus = tokenParser.getDeviceCompliance();
-			String deviceSerialNumber = tokenParser.attributes.getValue("DeviceSerialNumber");
+			String deviceSerialNumber = tokenParser.xmlSource.readSetting("DeviceSerialNumber");
 			if (deviceSerialNumber == null) {
 				deviceSerialNumber = "";
 			}
 
 			// The plaintext seed is wiped right after being re-encrypted into the holder. Only
 			// seedForGukpt carries it from here on.
-			byte[] seed = validator.decryptSeed(tokenParser.attributes.getValue("Seed"), serialNumber, activationData);
+			byte[] seed = validator.decryptSeed(tokenParser.xmlSource.readSetting("Seed"), serialNumber, activationData);
 
 			SecretHolder seedForGukpt = new SecretHolder(cryptoProvider);
 			seedForGukpt.setSecret(seed);
-			((CipherHelper) cryptoProvider).secureWipe(seed);
+			((AesGcmCipher) cryptoProvider).secureWipe(seed);
 
 			// only algorithms 4 and 1 are supported
 			if (4 != algorithm && 1 != algorithm) {
@@ -115,7 +115,7 @@ public class TokenBuilder {
 					interval, tokencodeType, hasPin,
                     deviceSerialNumber, algorithm, maxTxCount, 0, timeBirth, complianceStatus, 0);
 
-			((TokenEventHandler) eventSink).validateToken(tokenmdh);
+			((TokenValidator) eventSink).validateToken(tokenmdh);
 
 			SecurIdHelper.logVerbose(TAG, "buildToken", "end");
 			return tokenmdh;

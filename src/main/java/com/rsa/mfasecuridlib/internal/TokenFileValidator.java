@@ -55,14 +55,14 @@ public class TokenFileValidator {
         Signature signature;
         String TAG = className;
         SecurIdHelper.logVerbose(TAG, "validateTokenFileSignature", "start");
-        String batchCert = this.tokenFile.xmlSource.getValue("BatchCertificate");
+        String batchCert = this.tokenFile.xmlSource.readSetting("BatchCertificate");
         if (batchCert == null) {
             throw new DecryptFailException(2216);
         } else if (!isAm7Certificate(batchCert)) {
             SecurIdHelper.logVerbose(TAG, "validateTokenFileSignature", "not am7 cert");
             try {
                 try {
-                    byte[] certBytes = Base64Util.decode(batchCert);
+                    byte[] certBytes = HexCodec.decode(batchCert);
                     ByteArrayInputStream isCertificate = new ByteArrayInputStream(certBytes);
                     CertificateFactory cf = CertificateFactory.getInstance("X.509", "JsafeJCE");
                     Certificate cert = cf.generateCertificate(isCertificate);
@@ -74,12 +74,12 @@ public class TokenFileValidator {
                         TokenEntry macNode = results.get(i);
                         updateCertEngine(macNode.table, macNode.name, macNode.value, signature);
                     }
-                    String batchSig = this.tokenFile.xmlSource.getValue("BatchSignature");
+                    String batchSig = this.tokenFile.xmlSource.readSetting("BatchSignature");
                     if (batchSig == null) {
                         SecurIdHelper.logWarn(className, "validateTokenFileSignature", "signature is null");
                         throw new DecryptFailException(2215);
                     }
-                    byte[] checkResult = Base64Util.decode(batchSig);
+                    byte[] checkResult = HexCodec.decode(batchSig);
                     if (signature.verify(checkResult, 0, checkResult.length)) {
                         return;
                     } else {
@@ -162,9 +162,9 @@ public class TokenFileValidator {
         aesCrypto.init2(key, CipherConstants.BlockMode.CBC, CipherConstants.PaddingMode.NoPadding, aks);
         byte[] mixKey;
         try {
-            byte[] input = aesCrypto.pad(b, 64, 16);
-            byte[] output = new byte[aesCrypto.cipher.getOutputSize(input.length)];
-            mixKey = aesCrypto.cipher.doFinal(input);
+            byte[] input = aesCrypto.padWithNulls(b, 64, 16);
+            byte[] output = new byte[aesCrypto.encryptCipher.getOutputSize(input.length)];
+            mixKey = aesCrypto.encryptCipher.doFinal(input);
         } catch (IllegalBlockSizeException e) {
             SecurIdHelper.logErrorWithCause(AesCipher.TAG, "IllegalBlockSizeException", e);
             throw new EncryptFailException(2227);
@@ -184,7 +184,7 @@ public class TokenFileValidator {
             throw ExceptionFactory.create(TAG, "checkMAC", "data is null", 2211);
         } else if (mac.equals("HeaderMAC") || mac.equals("TokenMAC")) {
             this.cryptoParams.getClass();
-            MacEngine mac2 = new MacEngine();
+            AesCbcMacAccumulator mac2 = new AesCbcMacAccumulator();
             mac2.init(key, aks);
             SecurIdHelper.logVerbose(TAG, "calculateMac", "start");
             String[] tableName = {table};
@@ -225,11 +225,11 @@ public class TokenFileValidator {
             }
             this.cryptoParams.getClass();
             byte[] hash = mac2.finish();
-            String value = mac.equals("HeaderMAC") ? this.tokenFile.xmlSource.getValue("HeaderMAC") : this.tokenFile.xmlSource.getValue("TokenMAC");
+            String value = mac.equals("HeaderMAC") ? this.tokenFile.xmlSource.readSetting("HeaderMAC") : this.tokenFile.xmlSource.readSetting("TokenMAC");
             byte[] tmpHash = null;
             try {
                 tmpHash = value.getBytes(this.tokenFile.encoding);
-                byte[] checkHash = Base64Util.decode(tmpHash);
+                byte[] checkHash = HexCodec.decode(tmpHash);
                 for (int i2 = 0; i2 < 16; i2++) {
                     if (checkHash[i2] != hash[i2]) {
                         SecurIdHelper.logWarn(className, "checkMAC", "mac is not matching");
@@ -258,10 +258,10 @@ public class TokenFileValidator {
         byte[] bArr;
         String TAG = className;
         if (this.cachedSecret == null) {
-            String token_id = this.tokenFile.xmlSource.getValue("Name");
-            String subject_id = this.tokenFile.xmlSource.getValue("Origin");
-            String secId = this.tokenFile.xmlSource.getValue("Dest");
-            String secret = this.tokenFile.xmlSource.getValue("Secret");
+            String token_id = this.tokenFile.xmlSource.readSetting("Name");
+            String subject_id = this.tokenFile.xmlSource.readSetting("Origin");
+            String secId = this.tokenFile.xmlSource.readSetting("Dest");
+            String secret = this.tokenFile.xmlSource.readSetting("Secret");
             SecurIdHelper.logVerbose(TAG, "decryptSecret", "start");
             this.cryptoParams.getClass();
             byte[] bArr2 = new byte[16];
@@ -273,7 +273,7 @@ public class TokenFileValidator {
                 byte[] realPw = new byte[16];
                 System.arraycopy(pwb, 0, realPw, 0, 16);
                 byte[] dummyIv = new byte[16];
-                MacEngine mac = new MacEngine();
+                AesCbcMacAccumulator mac = new AesCbcMacAccumulator();
                 mac.init(realPw, dummyIv);
                 byte[] b = id_secret.decryptSecret();
                 if (b == null || b.length == 0) {
@@ -299,10 +299,10 @@ public class TokenFileValidator {
                         len2++;
                     }
                     synchronized (mac) {
-                        mac.resetState();
-                        mac.buffer = new byte[0];
-                        mac.previousBlock = null;
-                        mac.bufferLength = 0;
+                        mac.clearBuffer();
+                        mac.pending = new byte[0];
+                        mac.lastOutput = null;
+                        mac.bufferedLength = 0;
                     }
                     mac.update(idb);
                     byte[] tmp = mac.finish();
@@ -311,7 +311,7 @@ public class TokenFileValidator {
                     }
                     i2++;
                 }
-                byte[] secret2 = Base64Util.decode(secret.getBytes());
+                byte[] secret2 = HexCodec.decode(secret.getBytes());
                 byte[] iv = new byte[16];
                 byte[] ascii_str = {83, 101, 99, 114, 101, 116, 0, 0};
                 for (int i3 = 0; i3 < 16; i3++) {
@@ -340,7 +340,7 @@ public class TokenFileValidator {
         deriveKey(aks, "TokenEncrypt", serial_number, secret, seedKey);
         SecurIdHelper.logVerbose(className, "decryptSeed", "start");
         String str = sdtid.substring(1);
-        byte[] decoded = Base64Util.decode(str.getBytes());
+        byte[] decoded = HexCodec.decode(str.getBytes());
         byte[] iv = new byte[16];
         byte[] ascii_str = {83, 101, 101, 100, 0, 0, 0, 0};
         for (int i = 0; i < 16; i++) {
@@ -360,7 +360,7 @@ public class TokenFileValidator {
         SecurIdHelper.logVerbose(TAG, "validateTokenFileMACs", "start");
         this.cryptoParams.getClass();
         byte[] secret = decryptSecret(id_secret);
-        String serial_number = this.tokenFile.xmlSource.getValue("Name");
+        String serial_number = this.tokenFile.xmlSource.readSetting("Name");
         this.cryptoParams.getClass();
         byte[] mak = new byte[16];
         deriveKey(mak, "BatchMAC", serial_number, secret, headerKey);

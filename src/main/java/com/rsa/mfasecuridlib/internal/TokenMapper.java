@@ -14,10 +14,10 @@ import support.util.error.factory.StringUtils;
 
 public class TokenMapper {
     public static final String TAG;
-    public KeyStore2 keyStore;
+    public KeyManager2 keyStore;
     public CryptoProvider cryptoProvider;
 
-    public TokenMapper ( KeyStore2 keyStore, CryptoProvider crypto)
+    public TokenMapper ( KeyManager2 keyStore, CryptoProvider crypto)
     {
         this.keyStore = keyStore;
         this.cryptoProvider = crypto;
@@ -44,7 +44,7 @@ public class TokenMapper {
         byte [] tokenKey;
         synchronized (keyStore)
         {
-            tokenKey = keyStore.getKey(KeyStore2.KeyKind.Token);
+            tokenKey = keyStore.decryptKey(KeyManager2.KeyType.Token);
         }
 
         CryptoProviderImpl seedProvider = (CryptoProviderImpl) cryptoProvider;
@@ -52,7 +52,7 @@ public class TokenMapper {
         {
             rekey_seed = seedProvider.cipher.encrypt(seedForDb, tokenKey);
         }
-        ((CryptoProviderBase) cryptoProvider).secureWipe(seedForDb);
+        ((AesGcmCipher) cryptoProvider).secureWipe(seedForDb);
         seedForDb = rekey_seed;
 
         byte[] tkHash = computeTokenRecordHash(tokenRecord, seedForDb);
@@ -73,7 +73,7 @@ public class TokenMapper {
             deviceBindingData = Base64.encodeToString(encryptedBindingBytes, Base64.NO_WRAP);
         }
         newToken.deviceBindingData = deviceBindingData;
-        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
         newToken.tokenType = tokenRecord.metadata.tokenType;
         newToken.maxTxCount = tokenRecord.metadata.maxTxCount;
         newToken.txCount = tokenRecord.metadata.txCount;
@@ -113,7 +113,7 @@ public class TokenMapper {
         int deviceBindingFlag = token.deviceBindingFlag;
         synchronized (keyStore)
         {
-            tokenKey = keyStore.getKey(KeyStore2.KeyKind.Token);
+            tokenKey = keyStore.decryptKey(KeyManager2.KeyType.Token);
         }
         byte[] encryptedSeed = token.tokenHash;
         SecretHolder secretHolder = new SecretHolder( cryptoProvider);
@@ -127,7 +127,7 @@ public class TokenMapper {
         String deviceBindingData = token.deviceBindingData;
         if (deviceBindingData!=null && deviceBindingData.length()>0)
         {
-            byte[] decodeddata = Base64Decoder.decodeBase64(deviceBindingData);
+            byte[] decodeddata = Base64Codec.decodeBase64(deviceBindingData);
             CryptoProviderImpl bindingProvider = (CryptoProviderImpl) cryptoProvider;
             byte[] bindingData;
             synchronized (bindingProvider)
@@ -137,7 +137,7 @@ public class TokenMapper {
             deviceBindingData = SecurIdHelper.bytesToUtf8String(bindingData);
         }
 
-        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
         TokenMetadataHolder tokenRecord = new TokenMetadataHolder(secretHolder,
                    serialNumber,
                    label,
@@ -172,7 +172,7 @@ public class TokenMapper {
         byte[] tokenKey;
         synchronized (keyStore)
         {
-            tokenKey = keyStore.getKey(KeyStore2.KeyKind.Token);
+            tokenKey = keyStore.decryptKey(KeyManager2.KeyType.Token);
         }
 
         HashAccumulator digest = new HashAccumulator(tokenKey);
@@ -185,7 +185,7 @@ public class TokenMapper {
         }
         digest.update(byteMetadata);
         digest.update(decryptedToken);
-        ((CryptoProviderBase) cryptoProvider).wipeKey(tokenKey);
+        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
         return digest.doFinal();
     }
 
