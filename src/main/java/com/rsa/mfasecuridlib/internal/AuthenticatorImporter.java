@@ -16,7 +16,7 @@ public class AuthenticatorImporter {
 
     public static final String TAG = "com.rsa.mfasecuridlib.internal.o7";
 
-    public final TokenImporter tokenFactory;
+    public final TokenSigner tokenFactory;
 
     public final CryptoProvider serviceStore;
     public final DataStore dataStore;
@@ -27,7 +27,7 @@ public class AuthenticatorImporter {
         this.serviceStore = serviceStore;
         this.dataStore = dataStore;
         this.keyStore = keyStore;
-        this.tokenFactory = new TokenImporter(dataStore, keyStore);
+        this.tokenFactory = new TokenSigner(dataStore, keyStore);
     }
 
     /**

@@ -34,6 +34,10 @@ public class CryptoProvider extends AesGcmCipher {
         return crypto.listDeviceIds();
     }
 
+    public Vector<byte[]> listDeviceKeys() throws DeviceIDInaccessibleException {
+        return crypto.listDeviceKeys();
+    }
+
     /** Fills the given array with random bytes from the device-bound provider. */
     public void removeDeviceKey(byte[] data) throws EncryptFailException, InvalidParameterException {
         crypto.removeDeviceKey(data);

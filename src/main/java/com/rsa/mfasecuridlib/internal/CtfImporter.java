@@ -38,7 +38,7 @@ public class CtfImporter extends AuthenticatorImporter {
         }
 
         // check whether database is full
-        if (tokenFactory.isFull()) {
+        if (tokenFactory.isLockedOut()) {
             SecurIdHelper.logWarn(TAG6, "process", "import ctf token processing database is full error");
             throw new DatabaseFullException(2101);
         }
@@ -53,7 +53,7 @@ public class CtfImporter extends AuthenticatorImporter {
         TokenMetadataHolder tokenMetadataHolder = builder.build(otpAuthSpecification.key, obfuscatedSecret);
 
         // check duplicated
-        if (tokenFactory.containsSerialNumber(tokenMetadataHolder.metadata.serialNumber)) {
+        if (tokenFactory.tokenExists(tokenMetadataHolder.metadata.serialNumber)) {
             SecurIdHelper.logWarn(TAG6, "process", "import ctf token processing duplicated token error");
             throw new DuplicateTokenException(String.valueOf(2102), 2102, tokenMetadataHolder.metadata.serialNumber);
         }

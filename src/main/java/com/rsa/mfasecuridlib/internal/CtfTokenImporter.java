@@ -63,7 +63,7 @@ public class CtfTokenImporter extends AuthenticatorImporter {
 
 		// Serial numbers must be unique. A second import of the same serial fails with 4512 before
 		// anything is saved.
-		if (tokenFactory.hasToken(token.metadata.serialNumber)) {
+		if (tokenFactory.tokenExists(token.metadata.serialNumber)) {
 			SecurIdHelper.logWarn(TAG, "process", "import ctf token processing duplicated token error");
 			throw new DuplicateTokenException(String.valueOf(4512), 4512, token.metadata.serialNumber);
 		}
@@ -71,7 +71,7 @@ public class CtfTokenImporter extends AuthenticatorImporter {
 		SecurIdHelper.logVerbose(TAG, "process", "import ctf token done with next serial number: " + token.metadata.serialNumber);
 
 		// Save the new token
-		int n = tokenFactory.saveToken(token);
+		int n = tokenFactory.importToken(token);
 
 		SecurIdHelper.logVerbose(TAG, "process", "end processing ctf request");
 		return n;

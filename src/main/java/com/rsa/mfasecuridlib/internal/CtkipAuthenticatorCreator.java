@@ -24,9 +24,9 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
     // this field shows that token with the same serial number exists
     public boolean duplicateFound = false;
 
-    public final DeviceStore timeProvider;
+    public final SecureVolleyClient timeProvider;
 
-    public CtkipAuthenticatorCreator(CryptoProvider crypto, KeyManager2 keyStore, DataStore dataStore, DeviceStore timeProvider) {
+    public CtkipAuthenticatorCreator(CryptoProvider crypto, KeyManager2 keyStore, DataStore dataStore, SecureVolleyClient timeProvider) {
         super(crypto, keyStore, dataStore);
         this.timeProvider = timeProvider;
     }
@@ -67,7 +67,7 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
                 throw new CtkipInvalidUrlException(2305);
             }
 
-            if (this.tokenFactory.isFull() == true) {
+            if (this.tokenFactory.isLockedOut() == true) {
                 SecurIdHelper.logWarn(TAG, "process", "import ctkip token processing database is full error");
                 throw new DatabaseFullException(2301);
             }
@@ -86,7 +86,7 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
             TokenMetadataHolder tokenModel = tokenBuilder.buildToken(request.url, request.activationCode);
             String serialNumber = tokenModel.metadata.serialNumber;
 
-            if (this.tokenFactory.isDuplicate(serialNumber) == true) {
+            if (this.tokenFactory.tokenExists(serialNumber) == true) {
                 SecurIdHelper.logWarn(TAG, "process", "end import ctkip token processing duplicated token");
                 Authenticator updateExistingToken = updateExistingToken(tokenModel, nickname);
                 this.duplicateFound = true;
@@ -133,7 +133,7 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
                 this.dataStore.authenticatorStore.update( oldAuthenticator);
             }
 
-            oldAuthMethod.span = this.tokenFactory.create( resultToken);
+            oldAuthMethod.span = this.tokenFactory.importToken( resultToken);
             this.dataStore.authMethodStore.update(new TokenEntity[]{oldAuthMethod});
 
             SecurIdHelper.logVerbose( TAG, "replaceData", "data was successfully updated in database for " + oldAuthMethod.span + ";");

@@ -66,9 +66,9 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
         } catch (InvalidParameterException | DatabaseException ex) {
         } catch (EncryptFailException | DecryptFailException ex) {
         } finally {
-            ByteArrayUtils.destroyBytes(deviceKey);
-            ByteArrayUtils.destroyBytes(deviceKeyEncV1);
-            ByteArrayUtils.destroyBytes(deviceKeyEncV3);
+            SecureKeyHolder.destroyBytes(deviceKey);
+            SecureKeyHolder.destroyBytes(deviceKeyEncV1);
+            SecureKeyHolder.destroyBytes(deviceKeyEncV3);
         }
     }
 
@@ -152,11 +152,11 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
         } catch (InvalidParameterException | DatabaseException ex) {
         } catch (EncryptFailException ex) {
         } finally {
-            ByteArrayUtils.destroyBytes(keyClearV1);
-            ByteArrayUtils.destroyBytes(keyCurrentV1);
-            ByteArrayUtils.destroyBytes(keyCurrentV2);
-            ByteArrayUtils.destroyBytes(keyLegacy);
-            ByteArrayUtils.destroyBytes(keyCurrentV3);
+            SecureKeyHolder.destroyBytes(keyClearV1);
+            SecureKeyHolder.destroyBytes(keyCurrentV1);
+            SecureKeyHolder.destroyBytes(keyCurrentV2);
+            SecureKeyHolder.destroyBytes(keyLegacy);
+            SecureKeyHolder.destroyBytes(keyCurrentV3);
 
         }
     }
@@ -223,8 +223,8 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
         } catch (InvalidParameterException | DatabaseException ex) {
         } catch (EncryptFailException ex) {
         } finally {
-            ByteArrayUtils.destroyBytes(keyCurrentV1);
-            ByteArrayUtils.destroyBytes(keyCurrentV3);
+            SecureKeyHolder.destroyBytes(keyCurrentV1);
+            SecureKeyHolder.destroyBytes(keyCurrentV3);
         }
     }
 
@@ -332,8 +332,8 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
         } finally {
             // Only the encrypted blobs are wiped here. The returned clear key belongs to the
             // caller, and setup wipes it in its own finally block.
-            ByteArrayUtils.destroyBytes(deviceKeyEnc);
-            ByteArrayUtils.destroyBytes(deviceKeyEncV3);
+            SecureKeyHolder.destroyBytes(deviceKeyEnc);
+            SecureKeyHolder.destroyBytes(deviceKeyEncV3);
         }
 
         return keyClear;

@@ -53,7 +53,7 @@ public class SdtidTokenImporter extends AuthenticatorImporter {
         }
         // Capacity is checked before any file is read or anything decrypted, so a full store fails
         // fast with 2201.
-        if (tokenFactory.isDatabaseFull()) {
+        if (tokenFactory.isLockedOut()) {
             SecurIdHelper.logWarn(logTag, "process", "import sdtid token processing database is full error");
             throw new DatabaseFullException(2201);
         }
@@ -118,7 +118,7 @@ public class SdtidTokenImporter extends AuthenticatorImporter {
         }
         // This runs after decryption, so a wrong PIN is reported as a decryption failure even for
         // a token that is already stored.
-        if (tokenFactory.containsSerialNumber(newToken.metadata.serialNumber)) {
+        if (tokenFactory.tokenExists(newToken.metadata.serialNumber)) {
             SecurIdHelper.logWarn(logTag, "process", "import sdtid token processing duplicated token error");
             throw new DuplicateTokenException(String.valueOf(2202), 2202, newToken.metadata.serialNumber);
         }

@@ -61,12 +61,12 @@ public class SecureCryptoProvider implements DeviceCryptoProvider {
         }
         DeviceIdProvider devIdMan = (DeviceIdProvider) tokenMarker;
         HashMap<Integer, String> accesses = new HashMap<>();
-        String imei = devIdMan.settings.getValue(AppSettings.DeviceIdKey.IMEI);
+        String imei = devIdMan.prefsProvider.getCachedId(AppSettings.DeviceIdType.IMEI);
         // Map keys 1 to 3 are looked up by DeviceIdSource ordinal in the loop below.
         accesses.put(1, imei);
-        String mac = devIdMan.settings.getValue(AppSettings.DeviceIdKey.MAC);
+        String mac = devIdMan.prefsProvider.getCachedId(AppSettings.DeviceIdType.MAC);
         accesses.put(2, mac);
-        String serial = devIdMan.settings.getValue(AppSettings.DeviceIdKey.HWSN);
+        String serial = devIdMan.prefsProvider.getCachedId(AppSettings.DeviceIdType.HWSN);
         accesses.put(3, serial);
         int size = accesses.keySet().size();
         Vector<byte[]> bytes = new Vector<>(size);
@@ -129,13 +129,13 @@ public class SecureCryptoProvider implements DeviceCryptoProvider {
         }
         DeviceIdProvider devIdMan = (DeviceIdProvider) tokenMarker;
         HashMap<Integer, String> accesses = new HashMap<>();
-        if (devIdMan.deviceId == null) {
+        if (devIdMan.extraIdA == null) {
             Context context = devIdMan.context;
             if (context != null) {
-                if (AppSettings.getInstance(context).getDeviceIdMode() == 0) {
-                    AppSettings.DeviceIdKey key = AppSettings.DeviceIdKey.IMEI;
-                    String stored = devIdMan.settings.getValue(key);
-                    devIdMan.deviceId = stored;
+                if (AppSettings.getInstance(context).getDeviceIdVersion() == 0) {
+                    AppSettings.DeviceIdType key = AppSettings.DeviceIdType.IMEI;
+                    String stored = devIdMan.prefsProvider.getCachedId(key);
+                    devIdMan.extraIdA = stored;
                     // The hardware IMEI is read only on API 28 and below. On later versions, a
                     // missing stored value leaves deviceId null or blank.
                     if (Build.VERSION.SDK_INT <= 28 && (stored == null || stored.trim().equals(""))) {
@@ -150,9 +150,9 @@ public class SecureCryptoProvider implements DeviceCryptoProvider {
                                         // is persisted only when settings hold nothing, never
                                         // overwriting a stored one.
                                         if ((DeviceIdProvider.cachedDeviceId = telephonyManager.getDeviceId()) != null) {
-                                            String current = devIdMan.settings.getValue(key);
+                                            String current = devIdMan.prefsProvider.getCachedId(key);
                                             if (current == null || current.equals("")) {
-                                                devIdMan.settings.setValue(key, DeviceIdProvider.cachedDeviceId);
+                                                devIdMan.prefsProvider.setCachedId(key, DeviceIdProvider.cachedDeviceId);
                                             }
                                         }
                                     } catch (RuntimeException e) {
@@ -161,110 +161,110 @@ public class SecureCryptoProvider implements DeviceCryptoProvider {
                                 }
                             }
                         }
-                        devIdMan.deviceId = DeviceIdProvider.cachedDeviceId;
+                        devIdMan.extraIdA = DeviceIdProvider.cachedDeviceId;
                     }
                 } else {
                     // In this mode no hardware ID is read. android_id is used, or a random UUID
                     // when android_id is the listed fixed value, null or blank. The result is
                     // persisted so later calls reuse it.
-                    AppSettings.DeviceIdKey key = AppSettings.DeviceIdKey.IMEI;
-                    String stored = devIdMan.settings.getValue(key);
-                    devIdMan.deviceId = stored;
+                    AppSettings.DeviceIdType key = AppSettings.DeviceIdType.IMEI;
+                    String stored = devIdMan.prefsProvider.getCachedId(key);
+                    devIdMan.extraIdA = stored;
                     if (stored == null || stored.trim().equals("")) {
                         String androidId = Settings.Secure.getString(devIdMan.context.getContentResolver(), "android_id");
-                        devIdMan.deviceId = "9774d56d682e549c".equals(androidId) || androidId == null || androidId.trim().equals("")
+                        devIdMan.extraIdA = "9774d56d682e549c".equals(androidId) || androidId == null || androidId.trim().equals("")
                                 ? UUID.randomUUID().toString() : androidId;
-                        devIdMan.settings.setValue(key, devIdMan.deviceId);
+                        devIdMan.prefsProvider.setCachedId(key, devIdMan.extraIdA);
                     }
                 }
             }
         }
-        String deviceId = devIdMan.deviceId;
+        String deviceId = devIdMan.extraIdA;
         accesses.put(1, deviceId);
-        if (devIdMan.macAddress == null) {
+        if (devIdMan.extraIdB == null) {
             Context context = devIdMan.context;
             if (context != null) {
-                if (AppSettings.getInstance(context).getDeviceIdMode() == 0) {
-                    AppSettings.DeviceIdKey key = AppSettings.DeviceIdKey.MAC;
-                    String stored = devIdMan.settings.getValue(key);
-                    devIdMan.macAddress = stored;
+                if (AppSettings.getInstance(context).getDeviceIdVersion() == 0) {
+                    AppSettings.DeviceIdType key = AppSettings.DeviceIdType.MAC;
+                    String stored = devIdMan.prefsProvider.getCachedId(key);
+                    devIdMan.extraIdB = stored;
                     if (stored == null || stored.trim().equals("")) {
-                        if (DeviceIdProvider.cachedMacAddress == null) {
+                        if (DeviceIdProvider.cachedDeviceIdB == null) {
                             Context ctx = devIdMan.context;
                             if (ctx != null) {
                                 WifiManager wifiManager = (WifiManager) ctx.getApplicationContext().getSystemService("wifi");
                                 if (wifiManager != null
-                                        && (DeviceIdProvider.cachedMacAddress = wifiManager.getConnectionInfo().getMacAddress()) != null) {
-                                    String current = devIdMan.settings.getValue(key);
+                                        && (DeviceIdProvider.cachedDeviceIdB = wifiManager.getConnectionInfo().getMacAddress()) != null) {
+                                    String current = devIdMan.prefsProvider.getCachedId(key);
                                     if (current == null || current.equals("")) {
-                                        devIdMan.settings.setValue(key, DeviceIdProvider.cachedMacAddress);
+                                        devIdMan.prefsProvider.setCachedId(key, DeviceIdProvider.cachedDeviceIdB);
                                     }
                                 }
                             }
                         }
-                        devIdMan.macAddress = DeviceIdProvider.cachedMacAddress;
+                        devIdMan.extraIdB = DeviceIdProvider.cachedDeviceIdB;
                     }
                 } else {
-                    AppSettings.DeviceIdKey key = AppSettings.DeviceIdKey.MAC;
-                    String stored = devIdMan.settings.getValue(key);
-                    devIdMan.macAddress = stored;
+                    AppSettings.DeviceIdType key = AppSettings.DeviceIdType.MAC;
+                    String stored = devIdMan.prefsProvider.getCachedId(key);
+                    devIdMan.extraIdB = stored;
                     if (stored == null || stored.trim().equals("")) {
                         // A random UUID is kept and persisted, so it stays stable across calls.
-                        String generated = devIdMan.macAddress = UUID.randomUUID().toString();
-                        devIdMan.settings.setValue(key, generated);
+                        String generated = devIdMan.extraIdB = UUID.randomUUID().toString();
+                        devIdMan.prefsProvider.setCachedId(key, generated);
                     }
                 }
             }
         }
-        String macAddress = devIdMan.macAddress;
-        String storedMac = devIdMan.settings.getValue(AppSettings.DeviceIdKey.MAC);
+        String macAddress = devIdMan.extraIdB;
+        String storedMac = devIdMan.prefsProvider.getCachedId(AppSettings.DeviceIdType.MAC);
         // a MAC that no longer matches the stored one is not reported
         String mac = macAddress != null && storedMac != null && !macAddress.equals("") && !storedMac.equals("") && !macAddress.equals(storedMac) ? null : macAddress;
         accesses.put(2, mac);
-        if (devIdMan.serialNumber == null) {
+        if (devIdMan.extraIdC == null) {
             Context context = devIdMan.context;
             if (context != null) {
-                if (AppSettings.getInstance(context).getDeviceIdMode() == 0) {
-                    String stored = devIdMan.settings.getValue(AppSettings.DeviceIdKey.HWSN);
-                    devIdMan.serialNumber = stored;
+                if (AppSettings.getInstance(context).getDeviceIdVersion() == 0) {
+                    String stored = devIdMan.prefsProvider.getCachedId(AppSettings.DeviceIdType.HWSN);
+                    devIdMan.extraIdC = stored;
                     if (stored == null || stored.trim().equals("")) {
-                        if (DeviceIdProvider.cachedSerialNumber == null && devIdMan.context != null) {
+                        if (DeviceIdProvider.cachedDeviceIdC == null && devIdMan.context != null) {
                             // Build.SERIAL is tried first; getSerial is used only if it is
                             // "unknown" or blank. If getSerial throws, "unknown" is what gets
                             // cached and persisted. A null SERIAL is neither retried nor
                             // persisted.
                             String serial = Build.SERIAL;
-                            DeviceIdProvider.cachedSerialNumber = serial;
+                            DeviceIdProvider.cachedDeviceIdC = serial;
                             if (serial != null) {
-                                if ("unknown".equalsIgnoreCase(serial) || DeviceIdProvider.cachedSerialNumber.trim().equals("")) {
+                                if ("unknown".equalsIgnoreCase(serial) || DeviceIdProvider.cachedDeviceIdC.trim().equals("")) {
                                     int sdkInt = Build.VERSION.SDK_INT;
                                     try {
-                                        DeviceIdProvider.cachedSerialNumber = Build.getSerial();
+                                        DeviceIdProvider.cachedDeviceIdC = Build.getSerial();
                                     } catch (Exception e) {
                                         // serial not readable, keep the previous value
                                     }
                                 }
-                                AppSettings.DeviceIdKey key = AppSettings.DeviceIdKey.HWSN;
-                                String current = devIdMan.settings.getValue(key);
+                                AppSettings.DeviceIdType key = AppSettings.DeviceIdType.HWSN;
+                                String current = devIdMan.prefsProvider.getCachedId(key);
                                 if (current == null || current.equals("")) {
-                                    devIdMan.settings.setValue(key, DeviceIdProvider.cachedSerialNumber);
+                                    devIdMan.prefsProvider.setCachedId(key, DeviceIdProvider.cachedDeviceIdC);
                                 }
                             }
                         }
-                        devIdMan.serialNumber = DeviceIdProvider.cachedSerialNumber;
+                        devIdMan.extraIdC = DeviceIdProvider.cachedDeviceIdC;
                     }
                 } else {
-                    AppSettings.DeviceIdKey key = AppSettings.DeviceIdKey.HWSN;
-                    String stored = devIdMan.settings.getValue(key);
-                    devIdMan.serialNumber = stored;
+                    AppSettings.DeviceIdType key = AppSettings.DeviceIdType.HWSN;
+                    String stored = devIdMan.prefsProvider.getCachedId(key);
+                    devIdMan.extraIdC = stored;
                     if (stored == null || stored.trim().equals("")) {
-                        String generated = devIdMan.serialNumber = UUID.randomUUID().toString();
-                        devIdMan.settings.setValue(key, generated);
+                        String generated = devIdMan.extraIdC = UUID.randomUUID().toString();
+                        devIdMan.prefsProvider.setCachedId(key, generated);
                     }
                 }
             }
         }
-        String serialNumber = devIdMan.serialNumber;
+        String serialNumber = devIdMan.extraIdC;
         accesses.put(3, serialNumber);
         int size = accesses.keySet().size();
         Vector<byte[]> bytes = new Vector<>(size);

@@ -29,7 +29,7 @@ public class SoapTokenClient {
      */
     public final boolean secure;
 
-    public DeviceStore session;
+    public SecureVolleyClient session;
     
     public final XmlCodec soapClient;
 
@@ -41,7 +41,7 @@ public class SoapTokenClient {
      * @param responseHandler Receives the raw server responses.
      * @param doTrustAllCertsByDefault Flag passed on with every request.
      */
-    public SoapTokenClient(DeviceStore aConnection, SettingsStore settings, ActivationStore responseHandler, boolean doTrustAllCertsByDefault) throws InvalidParameterException {
+    public SoapTokenClient(SecureVolleyClient aConnection, SettingsStore settings, ActivationStore responseHandler, boolean doTrustAllCertsByDefault) throws InvalidParameterException {
         // All three collaborators are required; a missing one fails construction before any field
         // is set.
         if (aConnection == null || settings == null || responseHandler == null) {
@@ -105,7 +105,7 @@ public class SoapTokenClient {
         // in flight, and other threads that lock session block for up to the whole wait.
         // secureRequest reflects this request only while it waits.
         synchronized (session) {
-            SecurIdHelper.logInfo(DeviceStore.TAG, "addToRequestQueue", "adding http request to a queue");
+            SecurIdHelper.logInfo(SecureVolleyClient.TAG, "addToRequestQueue", "adding http request to a queue");
             session.secureRequest = request.secure;
             session.requestQueue.add(request.buildRequest());
             ctkipHttpResponse = new ResponseData();
@@ -115,7 +115,7 @@ public class SoapTokenClient {
                 request.responseLatch.await(30L, TimeUnit.SECONDS);
                 ctkipHttpResponse = request.response;
             } catch (InterruptedException e) {
-                SecurIdHelper.logInfo(DeviceStore.TAG, "addToRequestQueue", "no http response retrieved");
+                SecurIdHelper.logInfo(SecureVolleyClient.TAG, "addToRequestQueue", "no http response retrieved");
                 // An interrupted wait becomes version 4005, which ends in
                 // CtkipCommunicationException below.
                 ctkipHttpResponse.version = 4005;

@@ -228,7 +228,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 
             if (!c.isNull(6)) {
                 rootseed = c.getBlob(6);
-                byte[] masterKey = keyManager.createKeystore().getCachedKey(db);
+                byte[] masterKey = keyManager.createKeystore().readKey(db);
                 seed = new SecureKeyHolder(CryptoProvider.getInstance().crypto.decrypt(rootseed, masterKey));
             }
 
@@ -305,7 +305,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
         }
 
         // The same cached key decrypts the stored seed here and re-encrypts it below.
-        byte[] masterKey = keyManager.createKeystore().getCachedKey(db);
+        byte[] masterKey = keyManager.createKeystore().readKey(db);
 
         byte[] rootseed = null;
 
@@ -357,8 +357,8 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
         SecureKeyHolder.destroyBytes(rootseed);
 
         String whereClause = "SERIALNUMBER" + "=?";
-        byte[] key = token.seed.getBytes();
-        byte[] encryptedKey = CryptoProvider.getInstance().crypto.encrypt(key, keyManager.createKeystore().getCachedKey(db));
+        byte[] key = token.owner.getBytes();
+        byte[] encryptedKey = CryptoProvider.getInstance().crypto.encrypt(key, keyManager.createKeystore().readKey(db));
         SecureKeyHolder.destroyBytes(key);
         // The hash input is the seed re-encrypted with the cached key. Only the TOKENHASH column
         // of the row with this serial number is written.
@@ -391,10 +391,10 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
             HashAccumulator hashAccumulator = null;
 
             if (version == 0) {
-                hashAccumulator = new HashAccumulator(keyManager.createKeystore().getCachedKey(db));
+                hashAccumulator = new HashAccumulator(keyManager.createKeystore().readKey(db));
                 hashAccumulator.update(metadata.serialize());
             } else {
-                hashAccumulator = new HashAccumulator(keyManager.createKeystore().getCachedKey(db));
+                hashAccumulator = new HashAccumulator(keyManager.createKeystore().readKey(db));
                 TokenMetadata2 metadata2 = new TokenMetadata2(metadata.serializeV2());
                 hashAccumulator.update(metadata2.serialize());
             }
@@ -485,7 +485,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
         if (keyManager != null) {
             try {
                 SecurIdHelper.logVerbose(KeyManager3.TAG, "updateKeyOld3ToNew4", "start");
-                keyManager.createKeystore().updateKeyOld3ToNew4(db);
+                keyManager.createKeystore().load(db);
             } catch (DeviceIDInaccessibleException e) {
                 SecurIdHelper.logErrorWithCause(TAG, "DeviceIDInaccessibleException", e);
             } catch (SecurIDLibException e) {
@@ -615,7 +615,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
             int sdkVersion = Build.VERSION.SDK_INT;
             try {
                 SecurIdHelper.logVerbose(KeyManager3.TAG, "updateToHWKeystore", "processing");
-                new HardwareKeystoreMigrator(keyManager.context).migrate(db);
+                keyManager.createKeystore().load(db);
             } catch (SecurIDLibException e) {
                 SecurIdHelper.logErrorWithCause(KeyManager3.TAG, "SecurIDLibException", e);
                 e.printStackTrace();
@@ -681,7 +681,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
         if (keyManager != null) {
             try {
                 SecurIdHelper.logVerbose(KeyManager3.TAG, "initKey", "start");
-                keyManager.createKeystore().initKey(db);
+                keyManager.createKeystore().save(db);
             } catch (DeviceIDInaccessibleException e) {
                 SecurIdHelper.logErrorWithCause(TAG, "DeviceIDInaccessibleException", e);
             } catch (SecurIDLibException e) {
@@ -829,7 +829,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
                     if (keyManager != null) {
                         try {
                             SecurIdHelper.logVerbose(KeyManager3.TAG, "updateBioKeyAlgoritmCrytpo", "start");
-                            keyManager.createKeystore().updateBioKeyAlgorithm(keyManager.context, db);
+                            keyManager.createKeystore().setup(keyManager.context, db);
                         } catch (DeviceIDInaccessibleException e) {
                             SecurIdHelper.logErrorWithCause(TAG, "DeviceIDInaccessibleException", e);
                         } catch (InvalidParameterException e) {

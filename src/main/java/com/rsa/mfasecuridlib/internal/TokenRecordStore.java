@@ -26,10 +26,10 @@ public class TokenRecordStore implements TokenStore {
 
     public static final String TAG = "com.rsa.mfasecuridlib.internal.za";
 
-    public KeyManager encryptor;
+    public KeyManager3 encryptor;
     public TokenDatabaseHelper dbHelper;
     public SQLiteDatabase database;
-    public TokenMapper recordConverter;
+    public TokenDatabase recordConverter;
     public Cursor cursor;
 
     public TokenRecordStore(final Context context) throws InvalidParameterException {
@@ -41,8 +41,8 @@ public class TokenRecordStore implements TokenStore {
         }
 
         this.dbHelper = TokenDatabaseHelper.getInstance(context);
-        this.encryptor = new KeyManager(context);
-        this.recordConverter = new TokenMapper(context, this.encryptor);
+        this.encryptor = new KeyManager3(context);
+        this.recordConverter = new TokenDatabase(context, this.encryptor);
 
         this.cursor = null;
 
@@ -59,7 +59,7 @@ public class TokenRecordStore implements TokenStore {
      * the database stays open for the caller. An empty table gives an empty vector. A null
      * database, a null cursor or an SQLException all become DatabaseException.
      */
-    public static Vector<Token> readAllRecords(final KeyManager encryptor,
+    public static Vector<Token> readAllRecords(final KeyManager3 encryptor,
                                                final Context context,
                                                final SQLiteDatabase database)
             throws CryptoInitializationException, DatabaseException, DecryptFailException,
@@ -70,8 +70,8 @@ public class TokenRecordStore implements TokenStore {
         synchronized (TokenRecordStore.class) {
             Vector<Token> returnValue = new Vector<>();
             Cursor cursor = null;
-            TokenMapper tokenDatabaseContentConverter =
-                    new TokenMapper(context, encryptor);
+            TokenDatabase tokenDatabaseContentConverter =
+                    new TokenDatabase(context, encryptor);
 
             try {
                 if (database == null) {
@@ -116,7 +116,7 @@ public class TokenRecordStore implements TokenStore {
      * thrown.
      */
     public static void updateTokenRecord(
-            final KeyManager encryptor,
+            final KeyManager3 encryptor,
             final Context context,
             final Object serialNumber,
             final Token value,
@@ -131,7 +131,7 @@ public class TokenRecordStore implements TokenStore {
                 throw new InvalidParameterException();
             }
 
-            TokenMapper tokenDatabaseContentConverter = new TokenMapper(context, encryptor);
+            TokenDatabase tokenDatabaseContentConverter = new TokenDatabase(context, encryptor);
             try {
                 ContentValues values = new ContentValues();
                 // Encoding happens before any write, so if the converter throws, the stored row is

@@ -52,7 +52,7 @@ import com.rsa.mfasecuridlib.internal.TokenBuilder5;
 import com.rsa.mfasecuridlib.internal.TokenSigner2;
 import com.rsa.mfasecuridlib.internal.PaddingMode;
 import com.rsa.mfasecuridlib.internal.TokenRecordManager;
-import com.rsa.mfasecuridlib.internal.DeviceStore;
+import com.rsa.mfasecuridlib.internal.SecureVolleyClient;
 import com.rsa.mfasecuridlib.internal.TokenRecordStore;
 import com.rsa.securidlib.Otp;
 import com.rsa.securidlib.TransactionSignature;
@@ -296,7 +296,7 @@ public final class AndroidSecurIDLib {
         PasswordKeyManager manager = passwordKeyManager;
         synchronized (manager) {
             logVerbose(PasswordKeyManager.TAG, "clearPasswordKey", "start");
-            manager.passwordKey.wipe();
+            manager.keyStore.clearSecrets();
         }
     }
 
@@ -510,7 +510,7 @@ public final class AndroidSecurIDLib {
             logVerbose(signerTag, "getOtp", "data is null");
             throw new InvalidParameterException();
         }
-        byte[] pinBytes = secureBytes.toBytes();
+        byte[] pinBytes = secureBytes.getDecryptedKey();
         Token token = signer.getToken(tokenSerial);
         if (token == null) {
             logWarn(signerTag, "getOtp", "token not found");
@@ -588,7 +588,7 @@ public final class AndroidSecurIDLib {
             int length = metadata.getLength();
             int[] digits = new int[length];
             generator.setLength(length);
-            byte[] fullPin = secureBytes.toBytes();
+            byte[] fullPin = secureBytes.getDecryptedKey();
             byte[] pinDigits;
             if (fullPin.length > length && metadata.getType() == 33) {
                 logVerbose(signerTag, "getPasscode", "copy only the last digits");
@@ -620,7 +620,7 @@ public final class AndroidSecurIDLib {
             generator.setAlgorithm(1);
             generator.initialized = true;
             generator.setSerialNumber(metadata.getSerialNumber());
-            byte[] seedBytes = seed.toBytes();
+            byte[] seedBytes = seed.getDecryptedKey();
             logVerbose(signerTag, "getPasscode", "seedData is not null = " + (seedBytes != null));
             generator.setSeed(seedBytes);
             SecureKeyHolder.destroyBytes(seedBytes);
@@ -823,12 +823,12 @@ public final class AndroidSecurIDLib {
         try {
             XmlParser xmlParser = new XmlParser();
             RsaBlockEncryptor encryptor = new RsaBlockEncryptor();
-            DeviceStore deviceStore;
-            synchronized (DeviceStore.class) {
-                if (DeviceStore.instance == null) {
-                    DeviceStore.instance = new DeviceStore(context);
+            SecureVolleyClient deviceStore;
+            synchronized (SecureVolleyClient.class) {
+                if (SecureVolleyClient.instance == null) {
+                    SecureVolleyClient.instance = new SecureVolleyClient(context);
                 }
-                deviceStore = DeviceStore.instance;
+                deviceStore = SecureVolleyClient.instance;
             }
             TokenBuilder5 builder = new TokenBuilder5(encryptor, xmlParser,
                     deviceStore, keyStore, deviceGenerator, tokenBuilder, sslCheckDisabled);
