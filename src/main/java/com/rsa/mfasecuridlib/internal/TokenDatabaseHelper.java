@@ -401,7 +401,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
             hashAccumulator.update(encryptedKey);
 
             return hashAccumulator.doFinal();
-        } catch (com.rsa.mfasecuridlib.exception.SerializationException e) {
+        } catch (com.rsa.mfasecuridlib.exception.SerializationException | com.rsa.securidlib.exceptions.SerializationException e) {
             SecurIdHelper.logErrorWithCause(TAG, "SerializationException", e);
             throw new InvalidParameterException();
         } catch (com.rsa.securidlib.exceptions.DeserializationException e) {
