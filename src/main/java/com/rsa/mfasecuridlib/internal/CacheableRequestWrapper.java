@@ -70,7 +70,7 @@ public class CacheableRequestWrapper extends NetworkRequest {
                     SecurIdHelper.logVerbose(TAG14,
                             " response time: " + (System.currentTimeMillis() - CacheableRequestWrapper.this.startTime));
 
-                    final ResponseData serverResponse = new ResponseData();
+                    final TokenRecord7 serverResponse = new TokenRecord7();
 
                     if (jwtPublicKey != null) {
                         serverResponse.version = 0;

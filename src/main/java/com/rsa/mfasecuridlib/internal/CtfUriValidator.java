@@ -124,7 +124,7 @@ public class CtfUriValidator {
         SecurIdHelper.logVerbose(TAG, "isValidCtfQuery", "ctfDataParameterValue - [redacted]");
         int ctfVersion;
         try {
-            ctfVersion = CtfFormat.parseVersion(ctfData);
+            ctfVersion = CtfTokenFactory.detectCtfVersion(ctfData);
         } catch (InvalidCtfFormatException e) {
             return false;
         }

@@ -138,7 +138,7 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
 
             SecurIdHelper.logVerbose( TAG, "replaceData", "data was successfully updated in database for " + oldAuthMethod.span + ";");
 
-            Authenticator authenticator = new LocalAuthenticator( oldAuthenticator, this.dataStore, config);
+            Authenticator authenticator = new LocalAuthenticator( oldAuthenticator, this.dataStore, keyStore);
 
             SecurIdHelper.logVerbose( TAG, "replaceData", "end");
             return authenticator;

@@ -105,7 +105,7 @@ public class CtkipSession {
                 String str2;
                 // With a store, the nickname comes from the store rather than from the XML.
                 if (activationStore != null) {
-                    str2 = activationStore.getProperty("Nickname", 0);
+                    str2 = activationStore.readSettingOrDefault("Nickname", 0);
                 } else {
                     String elementValue3 = this.xmlCodec.getElementValue(str, "Nickname", 1);
                     str2 = (elementValue3 == null || elementValue3.trim() == "") ? "" : elementValue3.trim();
@@ -222,16 +222,16 @@ public class CtkipSession {
             }
             byte[] encryptedNonce;
             try {
-                RsaNonceEncryptor encryptor = (RsaNonceEncryptor) configuration.encryptor;
+                RsaBlockEncryptor encryptor = (RsaBlockEncryptor) configuration.encryptor;
                 byte[] clientNonce = configuration.clientNonce;
                 // The encryptor's random source is seeded with the client nonce before encrypting,
                 // but only when the nonce is non-empty.
                 if (clientNonce != null && clientNonce.length != 0) {
-                    encryptor.random.seed(clientNonce);
+                    encryptor.randomProvider.random.setSeed(clientNonce);
                 }
-                encryptedNonce = ((RsaNonceEncryptor) configuration.encryptor).encrypt(configuration.clientNonce, configuration.modulus, configuration.exponent);
-            } catch (CryptoInitializationException e2) {
-                SecurIdHelper.logErrorWithCause(tag, "CryptoInitializationException", e2);
+                encryptedNonce = ((RsaBlockEncryptor) configuration.encryptor).encryptBlock(configuration.clientNonce, configuration.modulus, configuration.exponent);
+            } catch (InvalidParameterException e2) {
+                SecurIdHelper.logErrorWithCause(tag, "InvalidParameterException", e2);
                 throw new EncryptFailException(2317);
             }
             // The reply echoes the server's Version and SessionID and returns its Extensions

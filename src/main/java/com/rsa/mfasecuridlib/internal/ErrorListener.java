@@ -9,7 +9,7 @@ public interface ErrorListener {
      * Called with the response data of a completed request.
      * @param responseData
      */
-    public void onSuccess(ResponseData responseData);
+    public void onSuccess(TokenRecord7 responseData);
 
     /**
      * Called with the error code of a failed request.

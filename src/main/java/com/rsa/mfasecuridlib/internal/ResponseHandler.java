@@ -23,7 +23,7 @@ public class ResponseHandler implements TaskCallback2 {
     }
 
     @Override
-    public void onSuccess(ResponseData response) {
+    public void onSuccess(TokenRecord7 response) {
         ErrorResponse temp = (ErrorResponse) JsonUtil.fromJson(response.token, responseClass);
 
         if (temp != null) {

@@ -66,12 +66,12 @@ public class ServerClient {
         };
     }
 
-    public ResponseData addToRequestQueue(NetworkRequest request) {
+    public TokenRecord7 addToRequestQueue(NetworkRequest request) {
         SecurIdHelper.logVerbose(TAG, "addToRequestQueue", "adding http request to a queue");
 
         requestQueue.add(request.createQueue());
 
-        ResponseData responseObject = new ResponseData();
+        TokenRecord7 responseObject = new TokenRecord7();
         responseObject.version = 4004;
 
         try {

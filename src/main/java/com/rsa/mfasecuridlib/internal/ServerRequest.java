@@ -94,12 +94,12 @@ public class ServerRequest implements Command {
             return;
         }
         CacheableRequestWrapper request = new CacheableRequestWrapper(path, this.host, encrypted);
-        ResponseData response = httpClient.send(request);
+        TokenRecord7 response = httpClient.send(request);
 
         processCloudResponse(host, response);
     }
 
-    private void processCloudResponse(String host, ResponseData response) {
+    private void processCloudResponse(String host, TokenRecord7 response) {
         // check for errors while delivering request
         if (response.version == 0) {
             String responseText = null;

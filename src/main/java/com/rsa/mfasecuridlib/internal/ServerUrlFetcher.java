@@ -38,7 +38,7 @@ public class ServerUrlFetcher implements UpdateListener {
     @Override
     public void onUpdate() {
         SecurIdHelper.logVerbose(TAG, "fetching server url from homing service: " + serverUrl);
-        ResponseData response = client.sendRequest(homingRequest);
+        TokenRecord7 response = client.sendRequest(homingRequest);
         SecurIdHelper.logVerbose(TAG, "response code: " + response.statusCode);
         if (response.statusCode == 0) {
             ServerConfig serverConfig = JsonMapper.fromJson(response.body, ServerConfig.class);

@@ -41,7 +41,7 @@ public class SoapTokenClient {
      * @param responseHandler Receives the raw server responses.
      * @param doTrustAllCertsByDefault Flag passed on with every request.
      */
-    public SoapTokenClient(SecureVolleyClient aConnection, SettingsStore settings, ActivationStore responseHandler, boolean doTrustAllCertsByDefault) throws InvalidParameterException {
+    public SoapTokenClient(SecureVolleyClient aConnection, Marker2 settings, ActivationStore responseHandler, boolean doTrustAllCertsByDefault) throws InvalidParameterException {
         // All three collaborators are required; a missing one fails construction before any field
         // is set.
         if (aConnection == null || settings == null || responseHandler == null) {
@@ -60,9 +60,9 @@ public class SoapTokenClient {
 
     public String readResponse() throws CtkipException {
         XmlCodec codec = soapClient;
-        codec.deriveSharedSecret();
+        codec.requireInitialized();
         // new String(byte[]) decodes the secret with the platform default charset.
-        return new String(codec.sharedSecret);
+        return new String(codec.tokenId);
     }
 
     /**
@@ -77,7 +77,7 @@ public class SoapTokenClient {
     public final String sendPduAndGetResponse(String aURL, String activationCode, String ctkipOpr, String aPdu)
                                      throws CtkipCommunicationException,
                                      CtkipUntrustedCertException {
-        ResponseData ctkipHttpResponse;
+        TokenRecord7 ctkipHttpResponse;
         String ctkipRespBase64;
 
         SecurIdHelper.logInfo(TAG, "sendPduAndGetResponse", "start");
@@ -95,8 +95,8 @@ public class SoapTokenClient {
         // remember the URL while its request is in flight
         synchronized (session) {
             // A null or empty URL is never tracked, and a URL already present is not added twice.
-            if (!TextUtils.isEmpty(aURL) && !session.activeUrls.contains(aURL)) {
-                session.activeUrls.add(aURL);
+            if (!TextUtils.isEmpty(aURL) && !session.requestTags.contains(aURL)) {
+                session.requestTags.add(aURL);
             }
         }
         SecurIdHelper.logVerboseWithDetails(TAG, "sendPduAndGetResponse", "request to url: ", aURL);
@@ -106,9 +106,9 @@ public class SoapTokenClient {
         // secureRequest reflects this request only while it waits.
         synchronized (session) {
             SecurIdHelper.logInfo(SecureVolleyClient.TAG, "addToRequestQueue", "adding http request to a queue");
-            session.secureRequest = request.secure;
+            session.trustAllCertificates = request.secure;
             session.requestQueue.add(request.buildRequest());
-            ctkipHttpResponse = new ResponseData();
+            ctkipHttpResponse = new TokenRecord7();
             ctkipHttpResponse.version = 4004;
             try {
                 // wait up to 30 seconds for the response
@@ -120,12 +120,12 @@ public class SoapTokenClient {
                 // CtkipCommunicationException below.
                 ctkipHttpResponse.version = 4005;
             }
-            session.secureRequest = false;
+            session.trustAllCertificates = false;
         }
         // The URL is dropped after the wait whatever the outcome, and only if it was tracked.
         synchronized (session) {
-            if (!TextUtils.isEmpty(aURL) && session.activeUrls.contains(aURL)) {
-                session.activeUrls.remove(aURL);
+            if (!TextUtils.isEmpty(aURL) && session.requestTags.contains(aURL)) {
+                session.requestTags.remove(aURL);
             }
         }
 
@@ -203,31 +203,31 @@ public class SoapTokenClient {
             throw new InvalidParameterException(2330);
         }
 
-        protocolHandler.activationCode = activationCode;
-        protocolHandler.keyId = keyId;
-        protocolHandler.hmac = hmac;
+        protocolHandler.authData = activationCode;
+        protocolHandler.provisioningData = keyId;
+        protocolHandler.pendingRequest = hmac;
 
         SecurIdHelper.logInfo(TAG, "startNewTokenRequest", "first round");
         SecurIdHelper.logInfo(CtkipSession.TAG, "startNewTokenRequest", "start");
         String clientRequest = "<ClientRequest xmlns=\"http://ctkipservice.rsasecurity.com\">"
-                + (protocolHandler.activationCode != null
-                        ? protocolHandler.codec.buildElement("AuthData", "", protocolHandler.activationCode)
-                        : protocolHandler.codec.buildElement("AuthData", "", ""));
+                + (protocolHandler.authData != null
+                        ? protocolHandler.xmlCodec.buildElement("AuthData", "", protocolHandler.authData)
+                        : protocolHandler.xmlCodec.buildElement("AuthData", "", ""));
         // keyId is sent as its getBytes() bytes in the platform default charset.
         clientRequest = clientRequest
-                + (protocolHandler.keyId != null
-                        ? protocolHandler.codec.buildBinaryElement("ProvisioningData", "", protocolHandler.keyId.getBytes())
-                        : protocolHandler.codec.buildElement("ProvisioningData", "", ""));
-        XmlCodec codec = protocolHandler.codec;
+                + (protocolHandler.provisioningData != null
+                        ? protocolHandler.xmlCodec.buildBinaryElement("ProvisioningData", "", protocolHandler.provisioningData.getBytes())
+                        : protocolHandler.xmlCodec.buildElement("ProvisioningData", "", ""));
+        XmlCodec codec = protocolHandler.xmlCodec;
         // The hmac text is appended verbatim inside ClientHello, after the algorithm lists.
-        String helloExtension = protocolHandler.hmac;
+        String helloExtension = protocolHandler.pendingRequest;
         String clientHello = "<ClientHello xmlns=\"http://www.rsasecurity.com/rsalabs/otps/schemas/2005/11/ct-kip#\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" Version=\"1.0\"> "
                 + "<SupportedKeyTypes xmlns=\"\"> <Algorithm xsi:type=\"xsd:anyURI\">http://www.rsasecurity.com/rsalabs/otps/schemas/2005/09/otps-wst#SecurID-AES</Algorithm> </SupportedKeyTypes> <SupportedEncryptionAlgorithms xmlns=\"\"> <Algorithm xsi:type=\"xsd:anyURI\">http://www.w3.org/2001/04/xmlenc#rsa-1_5</Algorithm> </SupportedEncryptionAlgorithms> <SupportedMACAlgorithms xmlns=\"\"> <Algorithm xsi:type=\"xsd:anyURI\">http://www.rsasecurity.com/rsalabs/otps/schemas/2005/11/ct-kip#ct-kip-prf-aes</Algorithm> </SupportedMACAlgorithms> "
                 + (helloExtension == null ? "" : helloExtension)
                 + "</ClientHello> ";
         codec.state = 1;
         String firstRoundPdu = clientRequest
-                + protocolHandler.codec.buildBinaryElement("Request", "", clientHello.getBytes())
+                + protocolHandler.xmlCodec.buildBinaryElement("Request", "", clientHello.getBytes())
                 + "</ClientRequest>";
         // Round one. processIncomingPacket turns its response into the PDU for round two.
         String responsePdu = this.sendPduAndGetResponse(aURL, activationCode, "processClientMessage", firstRoundPdu);

@@ -26,7 +26,7 @@ public class TokenBuilder5 {
      */
     public final boolean isEncrypted;
     public Marker2 settings;
-    public ConfigStore activationStore;
+    public ActivationStore activationStore;
     public SecureVolleyClient deviceStore;
     public MfaMarker cryptoProvider;
     public DataMarker deviceBinding;
@@ -35,7 +35,7 @@ public class TokenBuilder5 {
     /**
      * Every collaborator except settings and activationStore must be non-null, or 2340 is thrown.
      */
-    public TokenBuilder5(Marker2 settings, ConfigStore activationStore,
+    public TokenBuilder5(Marker2 settings, ActivationStore activationStore,
             SecureVolleyClient deviceStore, MfaMarker cryptoProvider,
             DataMarker deviceBinding, Marker tokenListener,
             boolean isEncrypted) throws InvalidParameterException {
@@ -119,40 +119,40 @@ public class TokenBuilder5 {
         SoapTokenClient soapTokenClient = new SoapTokenClient(deviceStore, this.settings, this.activationStore, this.isEncrypted);
         try {
             // ask SoapTokenClient to import the token.
-            soapTokenClient.importToken(url, escapeXml(activationCode), strDeviceSpecs, strOpaqueData);
+            soapTokenClient.startNewTokenRequest(url, escapeXml(activationCode), strDeviceSpecs, strOpaqueData);
 
-            XmlCodec soapMessageCodec = soapTokenClient.soapXmlMessageCodec;
+            XmlCodec soapMessageCodec = soapTokenClient.soapClient;
             soapMessageCodec.requireInitialized();
-            String tokenName = soapMessageCodec.url;
+            String tokenName = soapMessageCodec.nickname;
             // A missing token name becomes empty, and it is cut to 32 characters further down.
             tokenName = (tokenName != null) ? tokenName : "";
             String userName = soapTokenClient.readResponse();
 
-            soapMessageCodec = soapTokenClient.soapXmlMessageCodec;
+            soapMessageCodec = soapTokenClient.soapClient;
             soapMessageCodec.requireInitialized();
-            int digits = soapMessageCodec.digits;
+            int digits = soapMessageCodec.otpLength;
 
-            soapMessageCodec = soapTokenClient.soapXmlMessageCodec;
+            soapMessageCodec = soapTokenClient.soapClient;
             soapMessageCodec.requireInitialized();
-            int interval = soapMessageCodec.interval;
+            int interval = soapMessageCodec.otpTimeInterval;
 
-            soapMessageCodec = soapTokenClient.soapXmlMessageCodec;
+            soapMessageCodec = soapTokenClient.soapClient;
             soapMessageCodec.requireInitialized();
-            int offline = soapMessageCodec.offline;
+            int offline = soapMessageCodec.otpModeValue;
 
-            soapMessageCodec = soapTokenClient.soapXmlMessageCodec;
+            soapMessageCodec = soapTokenClient.soapClient;
             soapMessageCodec.requireInitialized();
-            int lifetimeHours = soapMessageCodec.timeoutSeconds;
+            int lifetimeHours = soapMessageCodec.actionCode;
 
-            soapMessageCodec = soapTokenClient.soapXmlMessageCodec;
+            soapMessageCodec = soapTokenClient.soapClient;
             soapMessageCodec.requireInitialized();
-            String persistedSession = soapMessageCodec.sessionId;
+            String persistedSession = soapMessageCodec.serial;
 
-            soapMessageCodec = soapTokenClient.soapXmlMessageCodec;
+            soapMessageCodec = soapTokenClient.soapClient;
             soapMessageCodec.requireInitialized();
             int version = 0;
             // Only the exact string "1" sets version 1. Any other value, null included, gives 0.
-            if ("1".equals(soapMessageCodec.pinSeed)) {
+            if ("1".equals(soapMessageCodec.deviceCompliance)) {
                 SecurIdHelper.logInfo(TAG, "buildToken", "device compliance is required");
                 version = 1;
             } else {
@@ -162,9 +162,9 @@ public class TokenBuilder5 {
 
             persistedSession = (persistedSession == null) ? "" : persistedSession;
 
-            soapMessageCodec = soapTokenClient.soapXmlMessageCodec;
+            soapMessageCodec = soapTokenClient.soapClient;
             soapMessageCodec.requireInitialized();
-            String tokenId = soapMessageCodec.deviceId;
+            String tokenId = soapMessageCodec.keyExpiryDate;
 
             long expDate = 0L;
             // The expiry date is the first ten characters parsed as yyyy-MM-dd in GMT. Null or
@@ -178,8 +178,8 @@ public class TokenBuilder5 {
                 expDate = dateFormat.parse(tokenId).getTime();
             }
 
-            byte[] clientRandom = soapTokenClient.soapXmlMessageCodec.clientNonce;
-            SecretHolder secret = new SecretHolder(this.cryptoProvider);
+            byte[] clientRandom = soapTokenClient.soapClient.tokenKey;
+            SecretHolder secret = new SecretHolder((CryptoProvider) this.cryptoProvider);
             // The nonce is wiped right after setSecret, so clientRandom must not be used past this
             // point.
             secret.setSecret(clientRandom);

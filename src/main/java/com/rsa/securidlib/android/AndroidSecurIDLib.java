@@ -839,7 +839,7 @@ public final class AndroidSecurIDLib {
                 logVerbose(TransactionSigner.logTag, "importToken", "start");
                 CryptoProvider crypto = tokenManager.context;
                 new CtkipAuthenticatorCreator(crypto, passwordKeyStore, tokenStorage, null)
-                        .replaceAuthenticator(token, token.info.id);
+                        .updateExistingToken(token, null);
             } else {
                 logVerbose(AndroidSecurIDLib.class.getName(), "importTokenFromCtkip", "import token");
                 tokenManager.importToken(token, passwordKeyStore, tokenStorage);
