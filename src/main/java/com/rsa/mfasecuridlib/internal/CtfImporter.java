@@ -20,7 +20,7 @@ public class CtfImporter extends AuthenticatorImporter {
     public static final String TAG6 = "com.rsa.mfasecuridlib.internal.l7";
 
     public CtfImporter(MfaMarker cipherParams, KeyManager2 keyManager2, DataStore mfaDataManager) {
-        super(cipherParams, keyManager2, mfaDataManager);
+        super((CryptoProvider) cipherParams, keyManager2, mfaDataManager);
     }
 
     /**
@@ -46,9 +46,9 @@ public class CtfImporter extends AuthenticatorImporter {
         SecretHolder obfuscatedSecret = new SecretHolder(serviceStore);
         byte[] plainSecret = otpAuthSpecification.value.getBytes();
         obfuscatedSecret.setSecret(plainSecret);
-        ((KeyManagerImpl) serviceStore).secureWipe(plainSecret);
+        ((AesGcmCipher) serviceStore).secureWipe(plainSecret);
 
-        TokenBuilder builder = CtfTokenFactory.createTokenBuilder(otpAuthSpecification.key, new DeviceIdGenerator(dataStore, serviceStore), serviceStore, new TokenValidator(new DeviceIdGenerator(dataStore, serviceStore)));
+        TokenBuilder4 builder = CtfTokenFactory.createTokenBuilder(otpAuthSpecification.key, new DeviceIdGenerator(dataStore, serviceStore), serviceStore, new TokenValidator(new DeviceIdGenerator(dataStore, serviceStore)));
 
         TokenMetadataHolder tokenMetadataHolder = builder.build(otpAuthSpecification.key, obfuscatedSecret);
 

@@ -58,7 +58,7 @@ public class CtfTokenImporter extends AuthenticatorImporter {
 
 		// Link builder with ctf string, device binding implementor, crypto provider,
 		// and token listener
-		TokenBuilder builder = CtfTokenFactory.createTokenBuilder(ctfString, deviceIdGenerator, serviceStore, tokenValidator);
+		TokenBuilder4 builder = CtfTokenFactory.createTokenBuilder(ctfString, deviceIdGenerator, serviceStore, tokenValidator);
 		TokenMetadataHolder token = builder.build(ctfString, secretHolder);
 
 		// Serial numbers must be unique. A second import of the same serial fails with 4512 before

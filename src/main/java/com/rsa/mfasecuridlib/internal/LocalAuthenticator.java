@@ -22,14 +22,14 @@ public class LocalAuthenticator extends Authenticator {
     public final List<AuthMethod> authMethods;
     public final int authenticatorId;
     public final KeyManager2 keyStore;
-    public final MfaDataManager store;
+    public final DataStore store;
     public final String uniqueId;
 
     /**
      * Throws 1040 when store or keyStore is null and 1041 when priority is 0 or negative. Both
      * checks run before any field is assigned.
      */
-    public LocalAuthenticator(ServerRecord authenticator, MfaDataManager store, KeyManager2 keyStore) throws CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
+    public LocalAuthenticator(ServerRecord authenticator, DataStore store, KeyManager2 keyStore) throws CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         if (store == null || keyStore == null) {
             throw StringUtils.createException(TAG, "constructor", "data is null", 1040);
         }

@@ -32,7 +32,7 @@ public class SdtidTokenImporter extends AuthenticatorImporter {
 
     public SdtidTokenImporter(MfaMarker cryptoProvider, KeyManager2 keyStorage,
                               DataStore dataManager) {
-        super(cryptoProvider, keyStorage, dataManager);
+        super((CryptoProvider) cryptoProvider, keyStorage, dataManager);
     }
 
     /**
@@ -40,7 +40,6 @@ public class SdtidTokenImporter extends AuthenticatorImporter {
      * and, only on DecryptFailException, parses it again as ISO-8859-1. Finally it rejects a
      * serial number that is already stored and imports the token.
      */
-    @Override
     public Authenticator importToken(TokenImportRequest importTokenRequest, String sessionId)
             throws DatabaseFullException, DuplicateTokenException, WrongFormFactorException,
             DecryptFailException, ExpiredTokenException, TokenImportFailureException, EncryptFailException, CryptoInitializationException, TokenNotFoundException, UnsupportedTokenFormatException, InvalidDeviceBindingException, InvalidParameterException {
