@@ -94,7 +94,7 @@ public class AuthProcessor {
           context,channel, callback, identity, authToken, ApproveFactorCommand.toResultCode(
           authChallengeResponse), refId,
           new CommandCallback(this),
-          UriPath.URI_VERIFICATION_APPROVE);
+          ServerUri.URI_VERIFICATION_APPROVE);
     }
 
     authCmd.onUpdate();

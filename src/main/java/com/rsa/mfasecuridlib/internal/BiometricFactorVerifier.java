@@ -13,7 +13,7 @@ public class BiometricFactorVerifier extends BaseServerRequest {
      */
     public BiometricFactorVerifier(KeyManager2 tokenStore, MfaDataManager cryptoContext, ServerClient serviceConnector, SettingEntity serviceContext, String token, String status, String sessionId, CommandCallback2 listener) {
         super(tokenStore, cryptoContext, serviceConnector, serviceContext, listener);
-        this.serviceEndpoint = ServerEndpoints.URI_VERIFICATION_BIOMETRIC;
+        this.serviceEndpoint = ServerUri.URI_VERIFICATION_BIOMETRIC;
         this.serverLabel = this.resolvePath(this.serviceEndpoint);
         ActivationRequest request = new ActivationRequest();
         request.setSdkId(this.resolveHost(serviceContext));

@@ -7,7 +7,7 @@ public class EnrollDeviceRequest extends BaseServerRequest
     public EnrollDeviceRequest( KeyManager2 keyStore, DataStore dataStore, HttpRequestManager httpRequestManager, String serverId, EncodedParams serverFromDb, String propertyId, AuthRequest2 command, CommandCallback2 callback)
     {
         super(keyStore, dataStore, httpRequestManager, serverFromDb, propertyId, callback);
-        serviceEndpoint = UriPath.URI_ENROLLMENT_ENROLL;
+        serviceEndpoint = ServerUri.URI_ENROLLMENT_ENROLL;
         serverLabel = buildUrl(serverId, serviceEndpoint);
         com.google.gson.GsonBuilder jsonBuilder = new com.google.gson.GsonBuilder();
         jsonBuilder.disableHtmlEscaping();

@@ -266,14 +266,14 @@ public class MfaClient {
         synchronized (ServerUri.class) {
             if (ServerUri.instance == null) {
                 ServerUri.instance = new ServerUri(context);
-                ServerUri.instance.register(EndpointType.URI_ENROLLMENT_UPDATE);
-                ServerUri.instance.register(EndpointType.URI_ENROLLMENT_UNENROLL);
-                ServerUri.instance.register(EndpointType.URI_ENROLLMENT_ENROLL);
-                ServerUri.instance.register(EndpointType.URI_VERIFICATION_QRCODE);
-                ServerUri.instance.register(EndpointType.URI_RETRIEVE_NOTIFICATION);
-                ServerUri.instance.register(EndpointType.URI_VERIFICATION_BIOMETRIC);
-                ServerUri.instance.register(EndpointType.URI_VERIFICATION_APPROVE);
-                ServerUri.instance.register(EndpointType.URI_FACTOR_POLICY);
+                ServerUri.instance.register(ServerUri.URI_ENROLLMENT_UPDATE);
+                ServerUri.instance.register(ServerUri.URI_ENROLLMENT_UNENROLL);
+                ServerUri.instance.register(ServerUri.URI_ENROLLMENT_ENROLL);
+                ServerUri.instance.register(ServerUri.URI_VERIFICATION_QRCODE);
+                ServerUri.instance.register(ServerUri.URI_RETRIEVE_NOTIFICATION);
+                ServerUri.instance.register(ServerUri.URI_VERIFICATION_BIOMETRIC);
+                ServerUri.instance.register(ServerUri.URI_VERIFICATION_APPROVE);
+                ServerUri.instance.register(ServerUri.URI_FACTOR_POLICY);
             }
             return ServerUri.instance;
         }

@@ -22,7 +22,7 @@ public class UnenrollCommand extends BaseServerRequest {
       CommandCallback2 listener) {
     super(context, dataStore, serviceProvider, entity, listener);
 
-    serviceEndpoint = UriPath.URI_ENROLLMENT_UNENROLL;
+    serviceEndpoint = ServerUri.URI_ENROLLMENT_UNENROLL;
     serverLabel = buildUrl(serviceEndpoint);
     SdkUserRequest request = new SdkUserRequest();
     request.setSdkId(resolveHost(entity));
