@@ -15,7 +15,7 @@ public class TokenRecordConverter {
     public MfaMarker cryptoSource;
     public KeyManager2 keyStore;
 
-    public static final String className = TokenMapper2.class.getName();
+    public static final String className = TokenRecordConverter.class.getName();
 
     public TokenRecordConverter(KeyManager2 keyStore, MfaMarker cryptoSource) {
         this.keyStore = keyStore;
@@ -46,7 +46,7 @@ public class TokenRecordConverter {
 
             // The plaintext seed is encrypted with the token key and destroyed right after. Only
             // the encrypted form reaches the record and the hash.
-            xorTokenSeed = ((CryptoProvider2) this.cryptoSource).encrypt2(seedDecryptedData, rawBytes);
+            xorTokenSeed = ((CryptoProvider2) this.cryptoSource).encrypt(seedDecryptedData, rawBytes);
 
             SecureKeyHolder.destroyBytes(seedDecryptedData);
 
@@ -77,7 +77,7 @@ public class TokenRecordConverter {
                 byte[] plainDataBinding = SecurIdHelper.stringToUtf8Bytes(deviceBindingDataString);
                 byte[] encDeviceData;
                 synchronized (this.cryptoSource) {
-                    encDeviceData = ((CryptoProvider2) this.cryptoSource).cipher.encrypt(plainDataBinding, rawBytes);
+                    encDeviceData = ((CryptoProvider2) this.cryptoSource).encrypt(plainDataBinding, rawBytes);
                 }
                 deviceBindingDataString = Base64.encodeToString(encDeviceData, 2);
             } catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {
@@ -145,7 +145,7 @@ public class TokenRecordConverter {
             synchronized (this.cryptoSource) {
                 // The seed and the binding string are both decrypted with the key read above, and
                 // that key is overwritten only after both decryptions.
-                seedDecryptedData = ((CryptoProvider2) this.cryptoSource).cipher.decrypt(xorTokenSeed, xorRaw);
+                seedDecryptedData = ((CryptoProvider2) this.cryptoSource).decrypt(xorTokenSeed, xorRaw);
             }
             owner = new SecureKeyHolder(seedDecryptedData);
         } catch (com.rsa.mfasecuridlib.exception.DecryptFailException e) {
@@ -166,7 +166,7 @@ public class TokenRecordConverter {
                 byte[] deviceDataBytes = Base64Codec.decodeBase64(deviceBindingData);
                 byte[] plainDeviceBindingData;
                 synchronized (this.cryptoSource) {
-                    plainDeviceBindingData = ((CryptoProvider2) this.cryptoSource).cipher.decrypt(deviceDataBytes, xorRaw);
+                    plainDeviceBindingData = ((CryptoProvider2) this.cryptoSource).decrypt(deviceDataBytes, xorRaw);
                 }
                 deviceBindingData = SecurIdHelper.bytesToUtf8String(plainDeviceBindingData);
             } catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {
@@ -231,7 +231,7 @@ public class TokenRecordConverter {
         }
 
         try {
-            HmacSigner hmac = new HmacSigner(rawBytes);
+            HashAccumulator hmac = new HashAccumulator(rawBytes);
             hmac.update(token.metadata.serialize());
             hmac.update(xorTokenSeed);
 
