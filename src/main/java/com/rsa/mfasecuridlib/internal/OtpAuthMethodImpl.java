@@ -394,7 +394,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             throw new InvalidTokenOperationException(2048);
         }
         signer.validateToken(holder);
-        return new SidcCalculator(holder).getDataFromTdp(tdpData, tdpParser);
+        return new TokenSigner2(holder).getDataFromTdp(tdpData, tdpParser);
     }
 
 
@@ -695,7 +695,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 // The same one-interval shift as in the expiry check, applied to the captured
                 // time.
                 long otpTime = (long) (isNextWindow ? 1 : 0) * record.interval * 1000L + currentTimeMillis;
-                SidcCalculator calculator = new SidcCalculator(state);
+                TokenSigner2 calculator = new TokenSigner2(state);
                 long timeStep = otpTime / 1000L / record.interval % 4L;
                 String passcode;
                 // For PINSTYLE_FOB the code is computed with an empty pin, and the pin text is put
@@ -704,12 +704,12 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                     SecurIdHelper.logVerbose(signerTag, "getOtp", "PINSTYLE_FOB");
                     byte[] emptyPin = new byte[0];
                     SecurIdHelper.logVerbose(signerTag, "computeShortOtp", "start");
-                    String shortOtp = calculator.computeShortOtp(otpTime, emptyPin);
+                    String shortOtp = calculator.computeOtp(otpTime, emptyPin);
                     passcode = new String(pin) + shortOtp;
                 } else {
                     SecurIdHelper.logVerbose(signerTag, "getOtp", "NOT FOB");
                     SecurIdHelper.logVerbose(signerTag, "computeShortOtp", "start");
-                    passcode = calculator.computeShortOtp(otpTime, pin);
+                    passcode = calculator.computeOtp(otpTime, pin);
                 }
                 otp = new TokenSigner.OtpImpl(passcode, secondsRemaining);
             } else {

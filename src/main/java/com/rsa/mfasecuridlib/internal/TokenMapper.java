@@ -47,10 +47,10 @@ public class TokenMapper {
             tokenKey = keyStore.decryptKey(KeyManager2.KeyType.Token);
         }
 
-        CryptoProviderImpl seedProvider = (CryptoProviderImpl) cryptoProvider;
+        CryptoProvider2 seedProvider = (CryptoProvider2) cryptoProvider;
         synchronized (seedProvider)
         {
-            rekey_seed = seedProvider.cipher.encrypt(seedForDb, tokenKey);
+            rekey_seed = seedProvider.encrypt(seedForDb, tokenKey);
         }
         ((AesGcmCipher) cryptoProvider).secureWipe(seedForDb);
         seedForDb = rekey_seed;
@@ -64,11 +64,11 @@ public class TokenMapper {
         if (deviceBindingData != null && deviceBindingData.length()>0)
         {
             byte[] plainBindingBytes = SecurIdHelper.stringToUtf8Bytes(deviceBindingData);
-            CryptoProviderImpl bindingProvider = (CryptoProviderImpl) cryptoProvider;
+            CryptoProvider2 bindingProvider = (CryptoProvider2) cryptoProvider;
             byte[] encryptedBindingBytes;
             synchronized ( bindingProvider)
             {
-                encryptedBindingBytes = bindingProvider.cipher.encrypt(plainBindingBytes, tokenKey);
+                encryptedBindingBytes = bindingProvider.encrypt(plainBindingBytes, tokenKey);
             }
             deviceBindingData = Base64.encodeToString(encryptedBindingBytes, Base64.NO_WRAP);
         }
@@ -117,22 +117,22 @@ public class TokenMapper {
         }
         byte[] encryptedSeed = token.tokenHash;
         SecretHolder secretHolder = new SecretHolder( cryptoProvider);
-        CryptoProviderImpl seedProvider = (CryptoProviderImpl) cryptoProvider;
+        CryptoProvider2 seedProvider = (CryptoProvider2) cryptoProvider;
         byte[] decryptedToken;
         synchronized (seedProvider)
         {
-            decryptedToken = seedProvider.cipher.decrypt(encryptedSeed, tokenKey);
+            decryptedToken = seedProvider.decrypt(encryptedSeed, tokenKey);
         }
         secretHolder.setSecret(decryptedToken);
         String deviceBindingData = token.deviceBindingData;
         if (deviceBindingData!=null && deviceBindingData.length()>0)
         {
             byte[] decodeddata = Base64Codec.decodeBase64(deviceBindingData);
-            CryptoProviderImpl bindingProvider = (CryptoProviderImpl) cryptoProvider;
+            CryptoProvider2 bindingProvider = (CryptoProvider2) cryptoProvider;
             byte[] bindingData;
             synchronized (bindingProvider)
             {
-                bindingData =  bindingProvider.cipher.decrypt(decodeddata,  tokenKey);
+                bindingData =  bindingProvider.decrypt(decodeddata,  tokenKey);
             }
             deviceBindingData = SecurIdHelper.bytesToUtf8String(bindingData);
         }
