@@ -32,7 +32,7 @@ public class SdtidTokenImporter extends AuthenticatorImporter {
 
     public SdtidTokenImporter(MfaMarker cryptoProvider, KeyManager2 keyStorage,
                               DataStore dataManager) {
-        super(cryptoProvider, keyStorage, dataManager);
+        super((CryptoProvider) cryptoProvider, keyStorage, dataManager);
     }
 
     /**
@@ -40,7 +40,6 @@ public class SdtidTokenImporter extends AuthenticatorImporter {
      * and, only on DecryptFailException, parses it again as ISO-8859-1. Finally it rejects a
      * serial number that is already stored and imports the token.
      */
-    @Override
     public Authenticator importToken(TokenImportRequest importTokenRequest, String sessionId)
             throws DatabaseFullException, DuplicateTokenException, WrongFormFactorException,
             DecryptFailException, ExpiredTokenException, TokenImportFailureException, EncryptFailException, CryptoInitializationException, TokenNotFoundException, UnsupportedTokenFormatException, InvalidDeviceBindingException, InvalidParameterException {
@@ -53,7 +52,7 @@ public class SdtidTokenImporter extends AuthenticatorImporter {
         }
         // Capacity is checked before any file is read or anything decrypted, so a full store fails
         // fast with 2201.
-        if (tokenFactory.isDatabaseFull()) {
+        if (tokenFactory.isLockedOut()) {
             SecurIdHelper.logWarn(logTag, "process", "import sdtid token processing database is full error");
             throw new DatabaseFullException(2201);
         }
@@ -118,7 +117,7 @@ public class SdtidTokenImporter extends AuthenticatorImporter {
         }
         // This runs after decryption, so a wrong PIN is reported as a decryption failure even for
         // a token that is already stored.
-        if (tokenFactory.containsSerialNumber(newToken.metadata.serialNumber)) {
+        if (tokenFactory.tokenExists(newToken.metadata.serialNumber)) {
             SecurIdHelper.logWarn(logTag, "process", "import sdtid token processing duplicated token error");
             throw new DuplicateTokenException(String.valueOf(2202), 2202, newToken.metadata.serialNumber);
         }

@@ -2,8 +2,8 @@
  * Stand-in for the Crypto-J "AES/GCM/NoPadding" cipher (outside toolkit, not available). Its
  * IvParameterSpec carries [tag length in bytes (1)] [AAD length (8, big endian)] [nonce]; the
  * first AAD-length bytes fed to the cipher are the additional authenticated data. Hands on to the
- * JDK's (or BouncyCastle's) GCM with a GCMParameterSpec and updateAAD; any other use is the
- * standard GCM cipher's.
+ * JDK's (or BouncyCastle's) GCM with a GCMParameterSpec and updateAAD. An IvParameterSpec of any
+ * other length is a plain nonce with a 128-bit tag; any other use is the standard GCM cipher's.
  */
 package com.rsa.jsafe.provider;
 
@@ -27,6 +27,8 @@ import javax.crypto.spec.IvParameterSpec;
 
 public final class GcmCipher extends CipherSpi {
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+    /** tag length (1) + AAD length (8) + the 12-byte TLS nonce */
+    private static final int HEADER_FORM_LENGTH = 1 + 8 + 12;
     private final Cipher gcm;
     private long aadRemaining;
     private byte[] nonce;
@@ -39,7 +41,12 @@ public final class GcmCipher extends CipherSpi {
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
         GCMParameterSpec spec;
-        if (params instanceof IvParameterSpec) {
+        if (params instanceof IvParameterSpec && ((IvParameterSpec) params).getIV().length != HEADER_FORM_LENGTH) {
+            // a plain nonce (the soft-token library's form): the standard 128-bit tag
+            nonce = ((IvParameterSpec) params).getIV();
+            aadRemaining = 0;
+            spec = new GCMParameterSpec(128, nonce);
+        } else if (params instanceof IvParameterSpec) {
             ByteBuffer iv = ByteBuffer.wrap(((IvParameterSpec) params).getIV());
             int tagLength = iv.get();
             aadRemaining = iv.getLong();
