@@ -79,8 +79,9 @@ public final class JsafeJCE extends Provider {
     private static List<Provider> sources() {
         List<Provider> sources = new ArrayList<>();
         for (Provider p : Security.getProviders()) {
-            // never hand on to a JsafeJCE (this one or one registered by an earlier start)
-            if (!"JsafeJCE".equals(p.getName())) {
+            // only the JDK's own providers (they live in named modules): never a JsafeJCE, nor a
+            // provider that a host put on the class path (Robolectric registers Conscrypt)
+            if (p.getClass().getModule().isNamed()) {
                 sources.add(p);
             }
         }
