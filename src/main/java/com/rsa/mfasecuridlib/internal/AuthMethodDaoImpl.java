@@ -6,15 +6,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Room data-access object for the auth_method table, mapping each row to a TokenEntity. The three
+ * Room data-access object for the auth_method table, mapping each row to a EncodedParams. The three
  * adapters and the clear statement are built once here and reused for every call.
  */
 public final class AuthMethodDaoImpl implements TokenDao3 {
-    public final androidx.room.EntityInsertionAdapter<TokenEntity> __insertionAdapterOfTokenEntity;
+    public final androidx.room.EntityInsertionAdapter<EncodedParams> __insertionAdapterOfTokenEntity;
 
-    public final androidx.room.EntityDeletionOrUpdateAdapter<TokenEntity> __deletionAdapterOfTokenEntity;
+    public final androidx.room.EntityDeletionOrUpdateAdapter<EncodedParams> __deletionAdapterOfTokenEntity;
 
-    public final androidx.room.EntityDeletionOrUpdateAdapter<TokenEntity> __updateAdapterOfTokenEntity;
+    public final androidx.room.EntityDeletionOrUpdateAdapter<EncodedParams> __updateAdapterOfTokenEntity;
 
     public final androidx.room.SharedSQLiteStatement __preparedStmtOfClear;
 
@@ -22,7 +22,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
 
     public AuthMethodDaoImpl(final androidx.room.RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfTokenEntity = new androidx.room.EntityInsertionAdapter<TokenEntity>(__db) {
+        this.__insertionAdapterOfTokenEntity = new androidx.room.EntityInsertionAdapter<EncodedParams>(__db) {
             @Override
             public String createQuery() {
                 // nullif turns an id of 0 into NULL, so a fresh entity with id 0 gets a key
@@ -32,33 +32,33 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             }
 
             @Override
-            public void bind(final androidx.sqlite.db.SupportSQLiteStatement stmt, final TokenEntity value) {
+            public void bind(final androidx.sqlite.db.SupportSQLiteStatement stmt, final EncodedParams value) {
                 // The id is bound even when 0, because the nullif in the SQL handles that case.
-                stmt.bindLong(1, value.id);
+                stmt.bindLong(1, value.width);
                 // uuid is the only nullable column. The other fields are always bound as integers.
-                if (value.uuid == null) {
+                if (value.name == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.uuid);
+                    stmt.bindString(2, value.name);
                 }
-                stmt.bindLong(3, value.authenticatorId);
+                stmt.bindLong(3, value.span);
                 stmt.bindLong(4, value.type);
-                stmt.bindLong(5, value.tokenId);
-                stmt.bindLong(6, value.fidoId);
+                stmt.bindLong(5, value.extent);
+                stmt.bindLong(6, value.index);
             }
         };
-        this.__deletionAdapterOfTokenEntity = new androidx.room.EntityDeletionOrUpdateAdapter<TokenEntity>(__db) {
+        this.__deletionAdapterOfTokenEntity = new androidx.room.EntityDeletionOrUpdateAdapter<EncodedParams>(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `auth_method` WHERE `id` = ?";
             }
 
             @Override
-            public void bind(final androidx.sqlite.db.SupportSQLiteStatement stmt, final TokenEntity value) {
-                stmt.bindLong(1, value.id);
+            public void bind(final androidx.sqlite.db.SupportSQLiteStatement stmt, final EncodedParams value) {
+                stmt.bindLong(1, value.width);
             }
         };
-        this.__updateAdapterOfTokenEntity = new androidx.room.EntityDeletionOrUpdateAdapter<TokenEntity>(__db) {
+        this.__updateAdapterOfTokenEntity = new androidx.room.EntityDeletionOrUpdateAdapter<EncodedParams>(__db) {
             @Override
             public String createQuery() {
                 // id appears both in SET and in WHERE, so binding the same value to both leaves
@@ -67,20 +67,20 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             }
 
             @Override
-            public void bind(final androidx.sqlite.db.SupportSQLiteStatement stmt, final TokenEntity value) {
-                stmt.bindLong(1, value.id);
-                if (value.uuid == null) {
+            public void bind(final androidx.sqlite.db.SupportSQLiteStatement stmt, final EncodedParams value) {
+                stmt.bindLong(1, value.width);
+                if (value.name == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.uuid);
+                    stmt.bindString(2, value.name);
                 }
-                stmt.bindLong(3, value.authenticatorId);
+                stmt.bindLong(3, value.span);
                 stmt.bindLong(4, value.type);
-                stmt.bindLong(5, value.tokenId);
-                stmt.bindLong(6, value.fidoId);
+                stmt.bindLong(5, value.extent);
+                stmt.bindLong(6, value.index);
                 // The WHERE placeholder takes the entity's own id, so an entity whose id matches
                 // no row changes nothing.
-                stmt.bindLong(7, value.id);
+                stmt.bindLong(7, value.width);
             }
         };
         this.__preparedStmtOfClear = new androidx.room.SharedSQLiteStatement(__db) {
@@ -93,7 +93,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
     }
 
     @Override
-    public List<Long> insertAll(final TokenEntity... tokenEntity) {
+    public List<Long> insertAll(final EncodedParams... tokenEntity) {
         // Room rejects this blocking call when it is made inside a suspending transaction.
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
@@ -109,7 +109,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
     }
 
     @Override
-    public long insert(final TokenEntity tokenEntity) {
+    public long insert(final EncodedParams tokenEntity) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
@@ -122,7 +122,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
     }
 
     @Override
-    public void delete(final TokenEntity... tokenEntity) {
+    public void delete(final EncodedParams... tokenEntity) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
@@ -136,7 +136,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
     }
 
     @Override
-    public int update(final TokenEntity... tokenEntity) {
+    public int update(final EncodedParams... tokenEntity) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
@@ -167,7 +167,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
     }
 
     @Override
-    public TokenEntity getById(final int id) {
+    public EncodedParams getById(final int id) {
         final String _sql = "SELECT * FROM auth_method WHERE id = ?";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -183,19 +183,19 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfTokenId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "token_id");
             final int _cursorIndexOfFidoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_id");
-            final TokenEntity _result;
+            final EncodedParams _result;
             if (_cursor.moveToFirst()) {
-                _result = new TokenEntity();
-                _result.id = _cursor.getInt(_cursorIndexOfId);
+                _result = new EncodedParams();
+                _result.width = _cursor.getInt(_cursorIndexOfId);
                 if (_cursor.isNull(_cursorIndexOfUUID)) {
-                    _result.uuid = null;
+                    _result.name = null;
                 } else {
-                    _result.uuid = _cursor.getString(_cursorIndexOfUUID);
+                    _result.name = _cursor.getString(_cursorIndexOfUUID);
                 }
-                _result.authenticatorId = _cursor.getInt(_cursorIndexOfAuthenticatorId);
+                _result.span = _cursor.getInt(_cursorIndexOfAuthenticatorId);
                 _result.type = _cursor.getInt(_cursorIndexOfType);
-                _result.tokenId = _cursor.getInt(_cursorIndexOfTokenId);
-                _result.fidoId = _cursor.getInt(_cursorIndexOfFidoId);
+                _result.extent = _cursor.getInt(_cursorIndexOfTokenId);
+                _result.index = _cursor.getInt(_cursorIndexOfFidoId);
             } else {
                 _result = null;
             }
@@ -208,7 +208,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
     }
 
     @Override
-    public TokenEntity getByName(final String serialNum) {
+    public EncodedParams getByName(final String serialNum) {
         final String _sql = "SELECT am.* FROM auth_method am INNER JOIN token t ON t.id = am.token_id WHERE t.serial_number = ?";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -226,19 +226,19 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfTokenId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "token_id");
             final int _cursorIndexOfFidoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_id");
-            final TokenEntity _result;
+            final EncodedParams _result;
             if (_cursor.moveToFirst()) {
-                _result = new TokenEntity();
-                _result.id = _cursor.getInt(_cursorIndexOfId);
+                _result = new EncodedParams();
+                _result.width = _cursor.getInt(_cursorIndexOfId);
                 if (_cursor.isNull(_cursorIndexOfUUID)) {
-                    _result.uuid = null;
+                    _result.name = null;
                 } else {
-                    _result.uuid = _cursor.getString(_cursorIndexOfUUID);
+                    _result.name = _cursor.getString(_cursorIndexOfUUID);
                 }
-                _result.authenticatorId = _cursor.getInt(_cursorIndexOfAuthenticatorId);
+                _result.span = _cursor.getInt(_cursorIndexOfAuthenticatorId);
                 _result.type = _cursor.getInt(_cursorIndexOfType);
-                _result.tokenId = _cursor.getInt(_cursorIndexOfTokenId);
-                _result.fidoId = _cursor.getInt(_cursorIndexOfFidoId);
+                _result.extent = _cursor.getInt(_cursorIndexOfTokenId);
+                _result.index = _cursor.getInt(_cursorIndexOfFidoId);
             } else {
                 _result = null;
             }
@@ -250,7 +250,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
     }
 
     @Override
-    public List<TokenEntity> getAll() {
+    public List<EncodedParams> getAll() {
         final String _sql = "SELECT * FROM auth_method";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
         this.__db.assertNotSuspendingTransaction();
@@ -262,20 +262,20 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfTokenId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "token_id");
             final int _cursorIndexOfFidoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_id");
-            final List<TokenEntity> _result = new ArrayList<TokenEntity>(_cursor.getCount());
+            final List<EncodedParams> _result = new ArrayList<EncodedParams>(_cursor.getCount());
             while (_cursor.moveToNext()) {
-                final TokenEntity _item;
-                _item = new TokenEntity();
-                _item.id = _cursor.getInt(_cursorIndexOfId);
+                final EncodedParams _item;
+                _item = new EncodedParams();
+                _item.width = _cursor.getInt(_cursorIndexOfId);
                 if (_cursor.isNull(_cursorIndexOfUUID)) {
-                    _item.uuid = null;
+                    _item.name = null;
                 } else {
-                    _item.uuid = _cursor.getString(_cursorIndexOfUUID);
+                    _item.name = _cursor.getString(_cursorIndexOfUUID);
                 }
-                _item.authenticatorId = _cursor.getInt(_cursorIndexOfAuthenticatorId);
+                _item.span = _cursor.getInt(_cursorIndexOfAuthenticatorId);
                 _item.type = _cursor.getInt(_cursorIndexOfType);
-                _item.tokenId = _cursor.getInt(_cursorIndexOfTokenId);
-                _item.fidoId = _cursor.getInt(_cursorIndexOfFidoId);
+                _item.extent = _cursor.getInt(_cursorIndexOfTokenId);
+                _item.index = _cursor.getInt(_cursorIndexOfFidoId);
                 _result.add(_item);
             }
             return _result;
@@ -286,7 +286,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
     }
 
     @Override
-    public TokenEntity findByName(final String uuid) {
+    public EncodedParams findByName(final String uuid) {
         final String _sql = "SELECT * FROM auth_method WHERE uuid = ?";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -304,19 +304,19 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfTokenId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "token_id");
             final int _cursorIndexOfFidoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_id");
-            final TokenEntity _result;
+            final EncodedParams _result;
             if (_cursor.moveToFirst()) {
-                _result = new TokenEntity();
-                _result.id = _cursor.getInt(_cursorIndexOfId);
+                _result = new EncodedParams();
+                _result.width = _cursor.getInt(_cursorIndexOfId);
                 if (_cursor.isNull(_cursorIndexOfUUID)) {
-                    _result.uuid = null;
+                    _result.name = null;
                 } else {
-                    _result.uuid = _cursor.getString(_cursorIndexOfUUID);
+                    _result.name = _cursor.getString(_cursorIndexOfUUID);
                 }
-                _result.authenticatorId = _cursor.getInt(_cursorIndexOfAuthenticatorId);
+                _result.span = _cursor.getInt(_cursorIndexOfAuthenticatorId);
                 _result.type = _cursor.getInt(_cursorIndexOfType);
-                _result.tokenId = _cursor.getInt(_cursorIndexOfTokenId);
-                _result.fidoId = _cursor.getInt(_cursorIndexOfFidoId);
+                _result.extent = _cursor.getInt(_cursorIndexOfTokenId);
+                _result.index = _cursor.getInt(_cursorIndexOfFidoId);
             } else {
                 _result = null;
             }
@@ -328,7 +328,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
     }
 
     @Override
-    public List<TokenEntity> getAllByType(final int authenticatorID) {
+    public List<EncodedParams> getAllByType(final int authenticatorID) {
         final String _sql = "SELECT * FROM auth_method WHERE authenticator_id = ?";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -342,20 +342,20 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
             final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfTokenId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "token_id");
             final int _cursorIndexOfFidoId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fido_id");
-            final List<TokenEntity> _result = new ArrayList<TokenEntity>(_cursor.getCount());
+            final List<EncodedParams> _result = new ArrayList<EncodedParams>(_cursor.getCount());
             while (_cursor.moveToNext()) {
-                final TokenEntity _item;
-                _item = new TokenEntity();
-                _item.id = _cursor.getInt(_cursorIndexOfId);
+                final EncodedParams _item;
+                _item = new EncodedParams();
+                _item.width = _cursor.getInt(_cursorIndexOfId);
                 if (_cursor.isNull(_cursorIndexOfUUID)) {
-                    _item.uuid = null;
+                    _item.name = null;
                 } else {
-                    _item.uuid = _cursor.getString(_cursorIndexOfUUID);
+                    _item.name = _cursor.getString(_cursorIndexOfUUID);
                 }
-                _item.authenticatorId = _cursor.getInt(_cursorIndexOfAuthenticatorId);
+                _item.span = _cursor.getInt(_cursorIndexOfAuthenticatorId);
                 _item.type = _cursor.getInt(_cursorIndexOfType);
-                _item.tokenId = _cursor.getInt(_cursorIndexOfTokenId);
-                _item.fidoId = _cursor.getInt(_cursorIndexOfFidoId);
+                _item.extent = _cursor.getInt(_cursorIndexOfTokenId);
+                _item.index = _cursor.getInt(_cursorIndexOfFidoId);
                 _result.add(_item);
             }
             return _result;

@@ -30,21 +30,21 @@ public final class AuthenticatorDao implements RecordDao2 {
         insertionAdapter = new EntityInsertionAdapter<ServerRecord>(database) {
             @Override
             public void bind(SupportSQLiteStatement statement, ServerRecord record) {
-                statement.bindLong(1, record.id);
-                String uuid = record.uuid;
+                statement.bindLong(1, record.priority);
+                String uuid = record.label;
                 if (uuid == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, uuid);
                 }
-                String friendlyName = record.friendlyName;
+                String friendlyName = record.token;
                 if (friendlyName == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, friendlyName);
                 }
-                statement.bindLong(4, record.type);
-                statement.bindLong(5, record.pinProtected);
+                statement.bindLong(4, record.version);
+                statement.bindLong(5, record.expiresIn);
             }
 
             @Override
@@ -58,7 +58,7 @@ public final class AuthenticatorDao implements RecordDao2 {
         deletionAdapter = new EntityDeletionOrUpdateAdapter<ServerRecord>(database) {
             @Override
             public void bind(SupportSQLiteStatement statement, ServerRecord record) {
-                statement.bindLong(1, record.id);
+                statement.bindLong(1, record.priority);
             }
 
             @Override
@@ -69,24 +69,24 @@ public final class AuthenticatorDao implements RecordDao2 {
         updateAdapter = new EntityDeletionOrUpdateAdapter<ServerRecord>(database) {
             @Override
             public void bind(SupportSQLiteStatement statement, ServerRecord record) {
-                statement.bindLong(1, record.id);
-                String uuid = record.uuid;
+                statement.bindLong(1, record.priority);
+                String uuid = record.label;
                 if (uuid == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, uuid);
                 }
-                String friendlyName = record.friendlyName;
+                String friendlyName = record.token;
                 if (friendlyName == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, friendlyName);
                 }
-                statement.bindLong(4, record.type);
-                statement.bindLong(5, record.pinProtected);
+                statement.bindLong(4, record.version);
+                statement.bindLong(5, record.expiresIn);
                 // The id is bound twice, once as the new value and once in WHERE. The row is
                 // matched by its current id, and the id itself never changes.
-                statement.bindLong(6, record.id);
+                statement.bindLong(6, record.priority);
             }
 
             @Override
@@ -142,15 +142,15 @@ public final class AuthenticatorDao implements RecordDao2 {
             // Only the first matching row is read; an empty result leaves the result null.
             if (cursor.moveToFirst()) {
                 result = new ServerRecord();
-                result.id = cursor.getInt(idIndex);
+                result.priority = cursor.getInt(idIndex);
                 if (cursor.isNull(uuidIndex)) {
-                    result.uuid = null;
+                    result.label = null;
                 } else {
-                    result.uuid = cursor.getString(uuidIndex);
+                    result.label = cursor.getString(uuidIndex);
                 }
-                result.friendlyName = !cursor.isNull(friendlyNameIndex) ? cursor.getString(friendlyNameIndex) : null;
-                result.type = cursor.getInt(typeIndex);
-                result.pinProtected = cursor.getInt(pinProtectedIndex);
+                result.token = !cursor.isNull(friendlyNameIndex) ? cursor.getString(friendlyNameIndex) : null;
+                result.version = cursor.getInt(typeIndex);
+                result.expiresIn = cursor.getInt(pinProtectedIndex);
             }
         } finally {
             cursor.close();
@@ -176,19 +176,19 @@ public final class AuthenticatorDao implements RecordDao2 {
             list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 ServerRecord record = new ServerRecord();
-                record.id = cursor.getInt(idIndex);
+                record.priority = cursor.getInt(idIndex);
                 if (cursor.isNull(uuidIndex)) {
-                    record.uuid = null;
+                    record.label = null;
                 } else {
-                    record.uuid = cursor.getString(uuidIndex);
+                    record.label = cursor.getString(uuidIndex);
                 }
                 if (cursor.isNull(friendlyNameIndex)) {
-                    record.friendlyName = null;
+                    record.token = null;
                 } else {
-                    record.friendlyName = cursor.getString(friendlyNameIndex);
+                    record.token = cursor.getString(friendlyNameIndex);
                 }
-                record.type = cursor.getInt(typeIndex);
-                record.pinProtected = cursor.getInt(pinProtectedIndex);
+                record.version = cursor.getInt(typeIndex);
+                record.expiresIn = cursor.getInt(pinProtectedIndex);
                 list.add(record);
             }
         } finally {

@@ -16,19 +16,19 @@ import java.util.List;
  */
 public final class CryptoKeyDaoImpl implements TokenStore2 {
     /**
-     * Maps SerializedSettings to crypto_key columns: offset to id, rounds to type, identifier to
+     * Maps KeyValueRecord to crypto_key columns: offset to id, rounds to type, identifier to
      * value and windowSize to status. Each write runs in its own transaction and commits only if
      * nothing throws. endTransaction in finally rolls it back otherwise.
      */
     public final RoomDatabase __db;
-    public final EntityInsertionAdapter<SerializedSettings> __insertionAdapterOfCrypto;
+    public final EntityInsertionAdapter<KeyValueRecord> __insertionAdapterOfCrypto;
     public final SharedSQLiteStatement __preparedStmtOfDeleteByType;
     public final SharedSQLiteStatement __preparedStmtOfDeleteAllCryptoKeys;
-    public final EntityDeletionOrUpdateAdapter<SerializedSettings> __updateAdapterOfCrypto;
+    public final EntityDeletionOrUpdateAdapter<KeyValueRecord> __updateAdapterOfCrypto;
 
     public CryptoKeyDaoImpl(RoomDatabase database) {
         this.__db = database;
-        this.__insertionAdapterOfCrypto = new EntityInsertionAdapter<SerializedSettings>(database) {
+        this.__insertionAdapterOfCrypto = new EntityInsertionAdapter<KeyValueRecord>(database) {
             @Override
             public String createQuery() {
                 // nullif turns an offset of 0 into NULL, so SQLite assigns a new id. Any other
@@ -37,7 +37,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
             }
 
             @Override
-            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, SerializedSettings value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, KeyValueRecord value) {
                 statement.bindLong(1, (long) value.offset);
                 statement.bindLong(2, (long) value.rounds);
                 if (value.identifier == null) {
@@ -52,14 +52,14 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
         };
 
         // Deletion adapter that is created but not kept
-        new EntityDeletionOrUpdateAdapter<SerializedSettings>(database) {
+        new EntityDeletionOrUpdateAdapter<KeyValueRecord>(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `crypto_key` WHERE `id` = ?";
             }
 
             @Override
-            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, SerializedSettings value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, KeyValueRecord value) {
                 statement.bindLong(1, (long) value.offset);
             }
         };
@@ -76,7 +76,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
                 return "DELETE FROM crypto_key";
             }
         };
-        this.__updateAdapterOfCrypto = new EntityDeletionOrUpdateAdapter<SerializedSettings>(database) {
+        this.__updateAdapterOfCrypto = new EntityDeletionOrUpdateAdapter<KeyValueRecord>(database) {
             @Override
             public String createQuery() {
                 // The id is bound twice, as the new value and as the key. A row's id therefore
@@ -85,7 +85,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
             }
 
             @Override
-            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, SerializedSettings value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, KeyValueRecord value) {
                 statement.bindLong(1, (long) value.offset);
                 statement.bindLong(2, (long) value.rounds);
                 if (value.identifier == null) {
@@ -101,7 +101,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
     }
 
     @Override
-    public long addToken(SerializedSettings token) {
+    public long addToken(KeyValueRecord token) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
 
@@ -117,11 +117,11 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
     }
 
     @Override
-    public SerializedSettings getToken(int type) {
+    public KeyValueRecord getToken(int type) {
         RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM crypto_key WHERE type = ?", 1);
         statement.bindLong(1, type);
         this.__db.assertNotSuspendingTransaction();
-        SerializedSettings token;
+        KeyValueRecord token;
         Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, statement, false, null);
 
         try {
@@ -129,11 +129,11 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
             int _cursorIndexOfRounds = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             int _cursorIndexOfIdentifier = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "value");
             int _cursorIndexOfWindowSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "status");
-            SerializedSettings _result = null;
+            KeyValueRecord _result = null;
             // Only the first matching row is returned, or null when none match. If several rows
             // share a type, the query does not fix which of them comes first.
             if (_cursor.moveToFirst()) {
-                _result = new SerializedSettings();
+                _result = new KeyValueRecord();
                 _result.offset = _cursor.getInt(_cursorIndexOfOffset);
                 _result.rounds = _cursor.getInt(_cursorIndexOfRounds);
                 if (_cursor.isNull(_cursorIndexOfIdentifier)) {
@@ -156,13 +156,13 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
     }
 
     @Override
-    public List<SerializedSettings> getAllTokens() {
+    public List<KeyValueRecord> getAllTokens() {
         RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM crypto_key", 0);
         
         this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, statement, false, null);
 
-        ArrayList<SerializedSettings> _result;
+        ArrayList<KeyValueRecord> _result;
         try {
             int _cursorIndexOfOffset = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             int _cursorIndexOfRounds = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
@@ -172,7 +172,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
             _result = new ArrayList<>(_cursor.getCount());
 
             while(_cursor.moveToNext()) {
-                SerializedSettings _item = new SerializedSettings();
+                KeyValueRecord _item = new KeyValueRecord();
                 _item.offset = _cursor.getInt(_cursorIndexOfOffset);
                 _item.rounds = _cursor.getInt(_cursorIndexOfRounds);
                 if (_cursor.isNull(_cursorIndexOfIdentifier)) {
@@ -193,7 +193,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
     }
 
     @Override
-    public void removeTokens(SerializedSettings... tokens) {
+    public void removeTokens(KeyValueRecord... tokens) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
 
@@ -230,7 +230,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
     }
 
     @Override
-    public List<Long> addTokens(SerializedSettings... tokens) {
+    public List<Long> addTokens(KeyValueRecord... tokens) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         List<Long> insertedIds;

@@ -36,13 +36,13 @@ public final class PinPolicyDao implements TokenDao7 {
             ServerParameters policy = (ServerParameters) item;
             // Bind positions follow the column list in createQuery; reordering either side writes
             // values into the wrong columns.
-            statement.bindLong(1, policy.id);
-            statement.bindLong(2, policy.authenticatorId);
-            statement.bindLong(3, policy.pinRequired);
-            statement.bindLong(4, policy.pinMinLength);
-            statement.bindLong(5, policy.pendingDisablement);
-            statement.bindLong(6, policy.pendingEnablement);
-            statement.bindLong(7, policy.policySyncExpiration);
+            statement.bindLong(1, policy.oo);
+            statement.bindLong(2, policy.r);
+            statement.bindLong(3, policy.i);
+            statement.bindLong(4, policy.w);
+            statement.bindLong(5, policy.ee);
+            statement.bindLong(6, policy.ss);
+            statement.bindLong(7, policy.f);
         }
 
         @Override
@@ -62,16 +62,16 @@ public final class PinPolicyDao implements TokenDao7 {
         @Override
         public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object item) {
             ServerParameters policy = (ServerParameters) item;
-            statement.bindLong(1, policy.id);
-            statement.bindLong(2, policy.authenticatorId);
-            statement.bindLong(3, policy.pinRequired);
-            statement.bindLong(4, policy.pinMinLength);
-            statement.bindLong(5, policy.pendingDisablement);
-            statement.bindLong(6, policy.pendingEnablement);
-            statement.bindLong(7, policy.policySyncExpiration);
+            statement.bindLong(1, policy.oo);
+            statement.bindLong(2, policy.r);
+            statement.bindLong(3, policy.i);
+            statement.bindLong(4, policy.w);
+            statement.bindLong(5, policy.ee);
+            statement.bindLong(6, policy.ss);
+            statement.bindLong(7, policy.f);
             // Parameter 8 is the WHERE key and repeats the id from parameter 1, so a row is
             // matched and rewritten under the same id. An id with no row changes nothing.
-            statement.bindLong(8, policy.id);
+            statement.bindLong(8, policy.oo);
         }
 
         @Override
@@ -99,7 +99,7 @@ public final class PinPolicyDao implements TokenDao7 {
     }
 
     @Override
-    public ServerParameters getByAuthenticatorId(int authenticatorId) {
+    public ServerParameters getById(int authenticatorId) {
         // One argument slot, for the authenticator_id placeholder.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM pin_policy WHERE authenticator_id = ?", 1);
         query.bindLong(1, authenticatorId);
@@ -119,14 +119,14 @@ public final class PinPolicyDao implements TokenDao7 {
             // ignored, and no row gives null.
             if (cursor.moveToFirst()) {
                 policy = new ServerParameters();
-                policy.id = cursor.getInt(idIndex);
-                policy.authenticatorId = cursor.getInt(authenticatorIdIndex);
-                policy.pinRequired = cursor.getInt(pinRequiredIndex);
-                policy.pinMinLength = cursor.getInt(pinMinLengthIndex);
-                policy.pendingDisablement = cursor.getInt(pendingDisablementIndex);
-                policy.pendingEnablement = cursor.getInt(pendingEnablementIndex);
+                policy.oo = cursor.getInt(idIndex);
+                policy.r = cursor.getInt(authenticatorIdIndex);
+                policy.i = cursor.getInt(pinRequiredIndex);
+                policy.w = cursor.getInt(pinMinLengthIndex);
+                policy.ee = cursor.getInt(pendingDisablementIndex);
+                policy.ss = cursor.getInt(pendingEnablementIndex);
                 // policy_sync_expiration is the only column read as a long.
-                policy.policySyncExpiration = cursor.getLong(policySyncExpirationIndex);
+                policy.f = cursor.getLong(policySyncExpirationIndex);
             }
             return policy;
         } finally {
@@ -136,7 +136,7 @@ public final class PinPolicyDao implements TokenDao7 {
     }
 
     @Override
-    public void deleteByAuthenticatorId(int authenticatorId) {
+    public void delete(int authenticatorId) {
         this.database.assertNotSuspendingTransaction();
         // The shared statement is released in finally, so it can be reused even after a failed
         // delete.
@@ -199,13 +199,13 @@ public final class PinPolicyDao implements TokenDao7 {
             ArrayList<ServerParameters> policies = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 ServerParameters policy = new ServerParameters();
-                policy.id = cursor.getInt(idIndex);
-                policy.authenticatorId = cursor.getInt(authenticatorIdIndex);
-                policy.pinRequired = cursor.getInt(pinRequiredIndex);
-                policy.pinMinLength = cursor.getInt(pinMinLengthIndex);
-                policy.pendingDisablement = cursor.getInt(pendingDisablementIndex);
-                policy.pendingEnablement = cursor.getInt(pendingEnablementIndex);
-                policy.policySyncExpiration = cursor.getLong(policySyncExpirationIndex);
+                policy.oo = cursor.getInt(idIndex);
+                policy.r = cursor.getInt(authenticatorIdIndex);
+                policy.i = cursor.getInt(pinRequiredIndex);
+                policy.w = cursor.getInt(pinMinLengthIndex);
+                policy.ee = cursor.getInt(pendingDisablementIndex);
+                policy.ss = cursor.getInt(pendingEnablementIndex);
+                policy.f = cursor.getLong(policySyncExpirationIndex);
                 policies.add(policy);
             }
             return policies;

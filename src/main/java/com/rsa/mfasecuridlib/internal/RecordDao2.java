@@ -14,9 +14,9 @@ public interface RecordDao2 {
 
     long insert(final ServerRecord record);
 
-    int update(final ServerRecord... records);
+    void update(final ServerRecord... records);
 
-    void delete(final ServerRecord... records);
+    int delete(final ServerRecord... records);
 
     void deleteAll();
 }

@@ -12,9 +12,9 @@ import java.util.List;
 public final class SyncTimeDaoImpl implements TokenDao10 {
     public final androidx.room.RoomDatabase __db;
 
-    public final androidx.room.EntityInsertionAdapter<TimeSyncEntry> __insertionAdapterOfTimeSyncEntry;
+    public final androidx.room.EntityInsertionAdapter<SyncEntry> __insertionAdapterOfTimeSyncEntry;
 
-    public final androidx.room.EntityDeletionOrUpdateAdapter<TimeSyncEntry> __updateAdapterOfTimeSyncEntry;
+    public final androidx.room.EntityDeletionOrUpdateAdapter<SyncEntry> __updateAdapterOfTimeSyncEntry;
 
     public final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteById;
 
@@ -22,7 +22,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
 
     public SyncTimeDaoImpl(androidx.room.RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfTimeSyncEntry = new androidx.room.EntityInsertionAdapter<TimeSyncEntry>(__db) {
+        this.__insertionAdapterOfTimeSyncEntry = new androidx.room.EntityInsertionAdapter<SyncEntry>(__db) {
             @Override
             public String createQuery() {
                 // nullif turns an id of 0 into NULL, so the database assigns it; OR ABORT makes a
@@ -31,48 +31,48 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
             }
 
             @Override
-            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, TimeSyncEntry value) {
-                stmt.bindLong(1, value.id);
-                stmt.bindLong(2, value.serverId);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, SyncEntry value) {
+                stmt.bindLong(1, value.offset);
+                stmt.bindLong(2, value.retries);
                 // Null serverTime and deviceTime are stored as SQL NULL; the readers turn NULL
                 // back into null.
-                if (value.serverTime == null) {
+                if (value.issuer == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.serverTime);
+                    stmt.bindString(3, value.issuer);
                 }
-                if (value.deviceTime == null) {
+                if (value.wrappedKey == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.deviceTime);
+                    stmt.bindString(4, value.wrappedKey);
                 }
-                stmt.bindLong(5, value.difference);
+                stmt.bindLong(5, value.expiresAt);
             }
         };
-        this.__updateAdapterOfTimeSyncEntry = new androidx.room.EntityDeletionOrUpdateAdapter<TimeSyncEntry>(__db) {
+        this.__updateAdapterOfTimeSyncEntry = new androidx.room.EntityDeletionOrUpdateAdapter<SyncEntry>(__db) {
             @Override
             public String createQuery() {
-                // The WHERE id is bound from the same value.id, so an entry only updates the row
+                // The WHERE id is bound from the same value.offset, so an entry only updates the row
                 // that already has its id.
                 return "UPDATE OR ABORT `sync_time` SET `id` = ?,`server_id` = ?,`server_time` = ?,`device_time` = ?,`differencee` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, TimeSyncEntry value) {
-                stmt.bindLong(1, value.id);
-                stmt.bindLong(2, value.serverId);
-                if (value.serverTime == null) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, SyncEntry value) {
+                stmt.bindLong(1, value.offset);
+                stmt.bindLong(2, value.retries);
+                if (value.issuer == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.serverTime);
+                    stmt.bindString(3, value.issuer);
                 }
-                if (value.deviceTime == null) {
+                if (value.wrappedKey == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.deviceTime);
+                    stmt.bindString(4, value.wrappedKey);
                 }
-                stmt.bindLong(5, value.difference);
-                stmt.bindLong(6, value.id);
+                stmt.bindLong(5, value.expiresAt);
+                stmt.bindLong(6, value.offset);
             }
         };
         this.__preparedStmtOfDeleteById = new androidx.room.SharedSQLiteStatement(__db) {
@@ -93,7 +93,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
     }
 
     @Override
-    public long insert(final TimeSyncEntry timeSyncEntry) {
+    public long insert(final SyncEntry timeSyncEntry) {
         // Returns the value insertAndReturnId gives for the new row.
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
@@ -107,7 +107,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
     }
 
     @Override
-    public void deleteAll(final TimeSyncEntry... timeSyncEntry) {
+    public void deleteAll(final SyncEntry... timeSyncEntry) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -151,7 +151,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
     }
 
     @Override
-    public List<TimeSyncEntry> getAll() {
+    public List<SyncEntry> getAll() {
         // Columns are looked up by name, so the schema's spelling "differencee" must be kept.
         final String _sql = "SELECT * FROM sync_time";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
@@ -164,23 +164,23 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
             final int _cursorIndexOfDeviceTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "device_time");
             final int _cursorIndexOfTimeDifference = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "differencee");
             // Sized from the cursor's row count, so an empty table gives an empty list, not null.
-            final List<TimeSyncEntry> _result = new ArrayList<TimeSyncEntry>(_cursor.getCount());
+            final List<SyncEntry> _result = new ArrayList<SyncEntry>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final TimeSyncEntry _item;
-                _item = new TimeSyncEntry();
-                _item.id = _cursor.getInt(_cursorIndexOfId);
-                _item.serverId = _cursor.getInt(_cursorIndexOfSyncServerId);
+                final SyncEntry _item;
+                _item = new SyncEntry();
+                _item.offset = _cursor.getInt(_cursorIndexOfId);
+                _item.retries = _cursor.getInt(_cursorIndexOfSyncServerId);
                 if (_cursor.isNull(_cursorIndexOfServerTime)) {
-                    _item.serverTime = null;
+                    _item.issuer = null;
                 } else {
-                    _item.serverTime = _cursor.getString(_cursorIndexOfServerTime);
+                    _item.issuer = _cursor.getString(_cursorIndexOfServerTime);
                 }
                 if (_cursor.isNull(_cursorIndexOfDeviceTime)) {
-                    _item.deviceTime = null;
+                    _item.wrappedKey = null;
                 } else {
-                    _item.deviceTime = _cursor.getString(_cursorIndexOfDeviceTime);
+                    _item.wrappedKey = _cursor.getString(_cursorIndexOfDeviceTime);
                 }
-                _item.difference = _cursor.getLong(_cursorIndexOfTimeDifference);
+                _item.expiresAt = _cursor.getLong(_cursorIndexOfTimeDifference);
                 _result.add(_item);
             }
             return _result;
@@ -192,7 +192,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
     }
 
     @Override
-    public TimeSyncEntry getById(final int id) {
+    public SyncEntry getById(final int id) {
         // Looks up by server_id; with several matches only the first row is returned, and null
         // when there are none.
         final String _sql = "SELECT * FROM sync_time WHERE server_id = ?";
@@ -207,22 +207,22 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
             final int _cursorIndexOfServerTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "server_time");
             final int _cursorIndexOfDeviceTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "device_time");
             final int _cursorIndexOfTimeDifference = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "differencee");
-            final TimeSyncEntry _result;
+            final SyncEntry _result;
             if(_cursor.moveToFirst()) {
-                _result = new TimeSyncEntry();
-                _result.id = _cursor.getInt(_cursorIndexOfId);
-                _result.serverId = _cursor.getInt(_cursorIndexOfSyncServerId);
+                _result = new SyncEntry();
+                _result.offset = _cursor.getInt(_cursorIndexOfId);
+                _result.retries = _cursor.getInt(_cursorIndexOfSyncServerId);
                 if (_cursor.isNull(_cursorIndexOfServerTime)) {
-                    _result.serverTime = null;
+                    _result.issuer = null;
                 } else {
-                    _result.serverTime = _cursor.getString(_cursorIndexOfServerTime);
+                    _result.issuer = _cursor.getString(_cursorIndexOfServerTime);
                 }
                 if (_cursor.isNull(_cursorIndexOfDeviceTime)) {
-                    _result.deviceTime = null;
+                    _result.wrappedKey = null;
                 } else {
-                    _result.deviceTime = _cursor.getString(_cursorIndexOfDeviceTime);
+                    _result.wrappedKey = _cursor.getString(_cursorIndexOfDeviceTime);
                 }
-                _result.difference = _cursor.getLong(_cursorIndexOfTimeDifference);
+                _result.expiresAt = _cursor.getLong(_cursorIndexOfTimeDifference);
             } else {
                 _result = null;
             }
@@ -234,7 +234,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
     }
 
     @Override
-    public List<Long> insertAll(final TimeSyncEntry... timeSyncEntry) {
+    public List<Long> insertAll(final SyncEntry... timeSyncEntry) {
         // The whole batch runs in one transaction; if any row throws, setTransactionSuccessful is
         // skipped before endTransaction.
         __db.assertNotSuspendingTransaction();

@@ -34,20 +34,20 @@ public final class TenantDao implements TokenDao11 {
             public void bind(SupportSQLiteStatement stmt, NotificationPayload value) {
                 // Parameter positions follow the column list in createQuery: 1 id, 2 name, 3
                 // alias, 4 tenant_id.
-                stmt.bindLong(1, value.id);
-                String name = value.name;
+                stmt.bindLong(1, value.status);
+                String name = value.requestId;
                 if (name == null) {
                     stmt.bindNull(2);
                 } else {
                     stmt.bindString(2, name);
                 }
-                String alias = value.alias;
+                String alias = value.userId;
                 if (alias == null) {
                     stmt.bindNull(3);
                 } else {
                     stmt.bindString(3, alias);
                 }
-                String tenantId = value.tenantId;
+                String tenantId = value.deviceId;
                 if (tenantId == null) {
                     stmt.bindNull(4);
                 } else {
@@ -66,7 +66,7 @@ public final class TenantDao implements TokenDao11 {
             @Override
             public void bind(SupportSQLiteStatement stmt, NotificationPayload value) {
                 // Only the id is bound; other fields of the value are ignored when deleting.
-                stmt.bindLong(1, value.id);
+                stmt.bindLong(1, value.status);
             }
 
             @Override
@@ -77,20 +77,20 @@ public final class TenantDao implements TokenDao11 {
         updateAdapter = new EntityDeletionOrUpdateAdapter<NotificationPayload>(database) {
             @Override
             public void bind(SupportSQLiteStatement stmt, NotificationPayload value) {
-                stmt.bindLong(1, value.id);
-                String name = value.name;
+                stmt.bindLong(1, value.status);
+                String name = value.requestId;
                 if (name == null) {
                     stmt.bindNull(2);
                 } else {
                     stmt.bindString(2, name);
                 }
-                String alias = value.alias;
+                String alias = value.userId;
                 if (alias == null) {
                     stmt.bindNull(3);
                 } else {
                     stmt.bindString(3, alias);
                 }
-                String tenantId = value.tenantId;
+                String tenantId = value.deviceId;
                 if (tenantId == null) {
                     stmt.bindNull(4);
                 } else {
@@ -98,7 +98,7 @@ public final class TenantDao implements TokenDao11 {
                 }
                 // Parameter 5 is the WHERE id. It comes from the same field as parameter 1, so an
                 // update never changes a row's id.
-                stmt.bindLong(5, value.id);
+                stmt.bindLong(5, value.status);
             }
 
             @Override
@@ -165,21 +165,21 @@ public final class TenantDao implements TokenDao11 {
             // Only the first matching row is read; no match returns null.
             if (cursor.moveToFirst()) {
                 result = new NotificationPayload();
-                result.id = cursor.getInt(idIndex);
+                result.status = cursor.getInt(idIndex);
                 if (cursor.isNull(nameIndex)) {
-                    result.name = null;
+                    result.requestId = null;
                 } else {
-                    result.name = cursor.getString(nameIndex);
+                    result.requestId = cursor.getString(nameIndex);
                 }
                 if (cursor.isNull(aliasIndex)) {
-                    result.alias = null;
+                    result.userId = null;
                 } else {
-                    result.alias = cursor.getString(aliasIndex);
+                    result.userId = cursor.getString(aliasIndex);
                 }
                 if (cursor.isNull(tenantIdIndex)) {
-                    result.tenantId = null;
+                    result.deviceId = null;
                 } else {
-                    result.tenantId = cursor.getString(tenantIdIndex);
+                    result.deviceId = cursor.getString(tenantIdIndex);
                 }
             }
         } finally {
@@ -209,21 +209,21 @@ public final class TenantDao implements TokenDao11 {
             int tenantIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tenant_id");
             if (cursor.moveToFirst()) {
                 result = new NotificationPayload();
-                result.id = cursor.getInt(idIndex);
+                result.status = cursor.getInt(idIndex);
                 if (cursor.isNull(nameIndex)) {
-                    result.name = null;
+                    result.requestId = null;
                 } else {
-                    result.name = cursor.getString(nameIndex);
+                    result.requestId = cursor.getString(nameIndex);
                 }
                 if (cursor.isNull(aliasIndex)) {
-                    result.alias = null;
+                    result.userId = null;
                 } else {
-                    result.alias = cursor.getString(aliasIndex);
+                    result.userId = cursor.getString(aliasIndex);
                 }
                 if (cursor.isNull(tenantIdIndex)) {
-                    result.tenantId = null;
+                    result.deviceId = null;
                 } else {
-                    result.tenantId = cursor.getString(tenantIdIndex);
+                    result.deviceId = cursor.getString(tenantIdIndex);
                 }
             }
         } finally {
@@ -249,21 +249,21 @@ public final class TenantDao implements TokenDao11 {
             list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 NotificationPayload item = new NotificationPayload();
-                item.id = cursor.getInt(idIndex);
+                item.status = cursor.getInt(idIndex);
                 if (cursor.isNull(nameIndex)) {
-                    item.name = null;
+                    item.requestId = null;
                 } else {
-                    item.name = cursor.getString(nameIndex);
+                    item.requestId = cursor.getString(nameIndex);
                 }
                 if (cursor.isNull(aliasIndex)) {
-                    item.alias = null;
+                    item.userId = null;
                 } else {
-                    item.alias = cursor.getString(aliasIndex);
+                    item.userId = cursor.getString(aliasIndex);
                 }
                 if (cursor.isNull(tenantIdIndex)) {
-                    item.tenantId = null;
+                    item.deviceId = null;
                 } else {
-                    item.tenantId = cursor.getString(tenantIdIndex);
+                    item.deviceId = cursor.getString(tenantIdIndex);
                 }
                 list.add(item);
             }

@@ -9,9 +9,9 @@ public interface TokenDao {
 
     long insert(TokenRecord2 tokenRecord2);
 
-    int insertAll(TokenRecord2... tokenRecord2s);
+    int delete(TokenRecord2... tokenRecord2s);
 
-    List<Long> insertAllGetIds(TokenRecord2... tokenRecord2s);
+    List<Long> insertAll(TokenRecord2... tokenRecord2s);
 
     List<TokenRecord2> getByType(int blobType);
 
@@ -23,7 +23,7 @@ public interface TokenDao {
 
     TokenRecord2 getById(int id);
 
-    int deleteAll(TokenRecord2... tokenRecord2s);
+    int update(TokenRecord2... tokenRecord2s);
 
     void clear();
 }

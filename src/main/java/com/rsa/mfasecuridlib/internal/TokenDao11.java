@@ -8,9 +8,9 @@ public interface TokenDao11 {
 
     public long insertToken(NotificationPayload Id);
 
-    public int updateTokens(NotificationPayload... Ids);
+    public void updateTokens(NotificationPayload... Ids);
 
-    public void deleteTokens(NotificationPayload... Ids);
+    public int deleteTokens(NotificationPayload... Ids);
 
     public void deleteAllTokens();
 

@@ -47,45 +47,45 @@ public final class TokenDaoImpl implements TokenDao {
       public void bind(SupportSQLiteStatement stmt, TokenRecord2 value) {
         // Bind positions must follow the column order in createQuery, from 1 for id to 18 for
         // token_hash. Adding a column means changing both together.
-        stmt.bindLong(1, value.id);
+        stmt.bindLong(1, value.dbId);
         // Reference fields may be null and are then stored as SQL NULL. Primitive fields are
         // always bound as integers.
-        if (value.serialNumber == null) {
+        if (value.nickname == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.serialNumber);
+          stmt.bindString(2, value.nickname);
         }
-        if (value.nickname == null) {
+        if (value.serialNumber == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.nickname);
+          stmt.bindString(3, value.serialNumber);
         }
-        stmt.bindLong(4, value.expirationDate);
-        stmt.bindLong(5, value.pinType);
-        stmt.bindLong(6, value.interval);
-        stmt.bindLong(7, value.length);
-        if (value.rootSeed == null) {
+        stmt.bindLong(4, value.birthTime);
+        stmt.bindLong(5, value.digits);
+        stmt.bindLong(6, value.serviceFlags);
+        stmt.bindLong(7, value.formFactor);
+        if (value.deviceBindingData == null) {
           stmt.bindNull(8);
         } else {
-          stmt.bindBlob(8, value.rootSeed);
+          stmt.bindBlob(8, value.deviceBindingData);
         }
-        stmt.bindLong(9, value.otpMode);
-        if (value.deviceBindingData == null) {
+        stmt.bindLong(9, value.deviceId);
+        if (value.tokenType == null) {
           stmt.bindNull(10);
         } else {
-          stmt.bindString(10, value.deviceBindingData);
+          stmt.bindString(10, value.tokenType);
         }
-        stmt.bindLong(11, value.algorithm);
-        stmt.bindLong(12, value.birthdate);
+        stmt.bindLong(11, value.interval);
+        stmt.bindLong(12, value.expirationTime);
         stmt.bindLong(13, value.maxTxCount);
-        stmt.bindLong(14, value.signatureCount);
+        stmt.bindLong(14, value.txCount);
         stmt.bindLong(15, value.lastTxTime);
-        stmt.bindLong(16, value.deviceCompliance);
-        stmt.bindLong(17, value.disabled);
-        if (value.tokenHash == null) {
+        stmt.bindLong(16, value.algorithm);
+        stmt.bindLong(17, value.mode);
+        if (value.seedData == null) {
           stmt.bindNull(18);
         } else {
-          stmt.bindBlob(18, value.tokenHash);
+          stmt.bindBlob(18, value.seedData);
         }
       }
     };
@@ -99,7 +99,7 @@ public final class TokenDaoImpl implements TokenDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, TokenRecord2 value) {
-        stmt.bindLong(1, value.id);
+        stmt.bindLong(1, value.dbId);
       }
     };
     this.__updateAdapterOfTokenRecord2 = new EntityDeletionOrUpdateAdapter<TokenRecord2>(__db) {
@@ -114,46 +114,46 @@ public final class TokenDaoImpl implements TokenDao {
       public void bind(SupportSQLiteStatement stmt, TokenRecord2 value) {
         // Positions 1 to 18 mirror the insert binding. Position 19 binds the id again for the
         // WHERE clause.
-        stmt.bindLong(1, value.id);
-        if (value.serialNumber == null) {
+        stmt.bindLong(1, value.dbId);
+        if (value.nickname == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.serialNumber);
+          stmt.bindString(2, value.nickname);
         }
-        if (value.nickname == null) {
+        if (value.serialNumber == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.nickname);
+          stmt.bindString(3, value.serialNumber);
         }
-        stmt.bindLong(4, value.expirationDate);
-        stmt.bindLong(5, value.pinType);
-        stmt.bindLong(6, value.interval);
-        stmt.bindLong(7, value.length);
-        if (value.rootSeed == null) {
+        stmt.bindLong(4, value.birthTime);
+        stmt.bindLong(5, value.digits);
+        stmt.bindLong(6, value.serviceFlags);
+        stmt.bindLong(7, value.formFactor);
+        if (value.deviceBindingData == null) {
           stmt.bindNull(8);
         } else {
-          stmt.bindBlob(8, value.rootSeed);
+          stmt.bindBlob(8, value.deviceBindingData);
         }
-        stmt.bindLong(9, value.otpMode);
-        if (value.deviceBindingData == null) {
+        stmt.bindLong(9, value.deviceId);
+        if (value.tokenType == null) {
           stmt.bindNull(10);
         } else {
-          stmt.bindString(10, value.deviceBindingData);
+          stmt.bindString(10, value.tokenType);
         }
-        stmt.bindLong(11, value.algorithm);
-        stmt.bindLong(12, value.birthdate);
+        stmt.bindLong(11, value.interval);
+        stmt.bindLong(12, value.expirationTime);
         stmt.bindLong(13, value.maxTxCount);
-        stmt.bindLong(14, value.signatureCount);
+        stmt.bindLong(14, value.txCount);
         stmt.bindLong(15, value.lastTxTime);
-        stmt.bindLong(16, value.deviceCompliance);
-        stmt.bindLong(17, value.disabled);
-        if (value.tokenHash == null) {
+        stmt.bindLong(16, value.algorithm);
+        stmt.bindLong(17, value.mode);
+        if (value.seedData == null) {
           stmt.bindNull(18);
         } else {
-          stmt.bindBlob(18, value.tokenHash);
+          stmt.bindBlob(18, value.seedData);
         }
         // Binding the same id here keeps the row matched by its current id.
-        stmt.bindLong(19, value.id);
+        stmt.bindLong(19, value.dbId);
       }
     };
     this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
@@ -178,7 +178,7 @@ public final class TokenDaoImpl implements TokenDao {
   // Without setTransactionSuccessful, endTransaction rolls back, so an exception undoes the whole
   // batch.
   @Override
-  public int deleteTokens(final TokenRecord2... tokens) {
+  public int delete(final TokenRecord2... tokens) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -194,7 +194,7 @@ public final class TokenDaoImpl implements TokenDao {
   // Returns the new row ids in argument order. If one insert aborts, the exception rolls back
   // every earlier insert from the same call.
   @Override
-  public List<Long> insertTokens(final TokenRecord2... tokens) {
+  public List<Long> insertAll(final TokenRecord2... tokens) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -254,43 +254,43 @@ public final class TokenDaoImpl implements TokenDao {
       // A missing row gives null rather than an empty record, so callers must check for null.
       if(_cursor.moveToFirst()) {
         _result = new TokenRecord2();
-        _result.id = _cursor.getInt(_cursorIndexOfId);
+        _result.dbId = _cursor.getInt(_cursorIndexOfId);
         if (_cursor.isNull(_cursorIndexOfSerialNumber)) {
-          _result.serialNumber = null;
-        } else {
-          _result.serialNumber = _cursor.getString(_cursorIndexOfSerialNumber);
-        }
-        if (_cursor.isNull(_cursorIndexOfNickname)) {
           _result.nickname = null;
         } else {
-          _result.nickname = _cursor.getString(_cursorIndexOfNickname);
+          _result.nickname = _cursor.getString(_cursorIndexOfSerialNumber);
         }
-        _result.expirationDate = _cursor.getLong(_cursorIndexOfExpirationDate);
-        _result.pinType = _cursor.getInt(_cursorIndexOfPinType);
-        _result.interval = _cursor.getInt(_cursorIndexOfInterval);
-        _result.length = _cursor.getInt(_cursorIndexOfLength);
-        if (_cursor.isNull(_cursorIndexOfRootSeed)) {
-          _result.rootSeed = null;
+        if (_cursor.isNull(_cursorIndexOfNickname)) {
+          _result.serialNumber = null;
         } else {
-          _result.rootSeed = _cursor.getBlob(_cursorIndexOfRootSeed);
+          _result.serialNumber = _cursor.getString(_cursorIndexOfNickname);
         }
-        _result.otpMode = _cursor.getInt(_cursorIndexOfOtpMode);
-        if (_cursor.isNull(_cursorIndexOfDeviceBindingData)) {
+        _result.birthTime = _cursor.getLong(_cursorIndexOfExpirationDate);
+        _result.digits = _cursor.getInt(_cursorIndexOfPinType);
+        _result.serviceFlags = _cursor.getInt(_cursorIndexOfInterval);
+        _result.formFactor = _cursor.getInt(_cursorIndexOfLength);
+        if (_cursor.isNull(_cursorIndexOfRootSeed)) {
           _result.deviceBindingData = null;
         } else {
-          _result.deviceBindingData = _cursor.getString(_cursorIndexOfDeviceBindingData);
+          _result.deviceBindingData = _cursor.getBlob(_cursorIndexOfRootSeed);
         }
-        _result.algorithm = _cursor.getInt(_cursorIndexOfAlgorithm);
-        _result.birthdate = _cursor.getLong(_cursorIndexOfBirthdate);
-        _result.maxTxCount = _cursor.getInt(_cursorIndexOfMaxTxCount);
-        _result.signatureCount = _cursor.getInt(_cursorIndexOfSignatureCount);
-        _result.lastTxTime = _cursor.getLong(_cursorIndexOfLastTxTime);
-        _result.deviceCompliance = _cursor.getInt(_cursorIndexOfDeviceCompliance);
-        _result.disabled = _cursor.getInt(_cursorIndexOfDisabled);
-        if (_cursor.isNull(_cursorIndexOfTokenHash)) {
-          _result.tokenHash = null;
+        _result.deviceId = _cursor.getInt(_cursorIndexOfOtpMode);
+        if (_cursor.isNull(_cursorIndexOfDeviceBindingData)) {
+          _result.tokenType = null;
         } else {
-          _result.tokenHash = _cursor.getBlob(_cursorIndexOfTokenHash);
+          _result.tokenType = _cursor.getString(_cursorIndexOfDeviceBindingData);
+        }
+        _result.interval = _cursor.getInt(_cursorIndexOfAlgorithm);
+        _result.expirationTime = _cursor.getLong(_cursorIndexOfBirthdate);
+        _result.maxTxCount = _cursor.getInt(_cursorIndexOfMaxTxCount);
+        _result.txCount = _cursor.getInt(_cursorIndexOfSignatureCount);
+        _result.lastTxTime = _cursor.getLong(_cursorIndexOfLastTxTime);
+        _result.algorithm = _cursor.getInt(_cursorIndexOfDeviceCompliance);
+        _result.mode = _cursor.getInt(_cursorIndexOfDisabled);
+        if (_cursor.isNull(_cursorIndexOfTokenHash)) {
+          _result.seedData = null;
+        } else {
+          _result.seedData = _cursor.getBlob(_cursorIndexOfTokenHash);
         }
       } else {
         _result = null;
@@ -339,43 +339,43 @@ public final class TokenDaoImpl implements TokenDao {
       final TokenRecord2 _result;
       if(_cursor.moveToFirst()) {
         _result = new TokenRecord2();
-        _result.id = _cursor.getInt(_cursorIndexOfId);
+        _result.dbId = _cursor.getInt(_cursorIndexOfId);
         if (_cursor.isNull(_cursorIndexOfSerialNumber)) {
-          _result.serialNumber = null;
-        } else {
-          _result.serialNumber = _cursor.getString(_cursorIndexOfSerialNumber);
-        }
-        if (_cursor.isNull(_cursorIndexOfNickname)) {
           _result.nickname = null;
         } else {
-          _result.nickname = _cursor.getString(_cursorIndexOfNickname);
+          _result.nickname = _cursor.getString(_cursorIndexOfSerialNumber);
         }
-        _result.expirationDate = _cursor.getLong(_cursorIndexOfExpirationDate);
-        _result.pinType = _cursor.getInt(_cursorIndexOfPinType);
-        _result.interval = _cursor.getInt(_cursorIndexOfInterval);
-        _result.length = _cursor.getInt(_cursorIndexOfLength);
-        if (_cursor.isNull(_cursorIndexOfRootSeed)) {
-          _result.rootSeed = null;
+        if (_cursor.isNull(_cursorIndexOfNickname)) {
+          _result.serialNumber = null;
         } else {
-          _result.rootSeed = _cursor.getBlob(_cursorIndexOfRootSeed);
+          _result.serialNumber = _cursor.getString(_cursorIndexOfNickname);
         }
-        _result.otpMode = _cursor.getInt(_cursorIndexOfOtpMode);
-        if (_cursor.isNull(_cursorIndexOfDeviceBindingData)) {
+        _result.birthTime = _cursor.getLong(_cursorIndexOfExpirationDate);
+        _result.digits = _cursor.getInt(_cursorIndexOfPinType);
+        _result.serviceFlags = _cursor.getInt(_cursorIndexOfInterval);
+        _result.formFactor = _cursor.getInt(_cursorIndexOfLength);
+        if (_cursor.isNull(_cursorIndexOfRootSeed)) {
           _result.deviceBindingData = null;
         } else {
-          _result.deviceBindingData = _cursor.getString(_cursorIndexOfDeviceBindingData);
+          _result.deviceBindingData = _cursor.getBlob(_cursorIndexOfRootSeed);
         }
-        _result.algorithm = _cursor.getInt(_cursorIndexOfAlgorithm);
-        _result.birthdate = _cursor.getLong(_cursorIndexOfBirthdate);
-        _result.maxTxCount = _cursor.getInt(_cursorIndexOfMaxTxCount);
-        _result.signatureCount = _cursor.getInt(_cursorIndexOfSignatureCount);
-        _result.lastTxTime = _cursor.getLong(_cursorIndexOfLastTxTime);
-        _result.deviceCompliance = _cursor.getInt(_cursorIndexOfDeviceCompliance);
-        _result.disabled = _cursor.getInt(_cursorIndexOfDisabled);
-        if (_cursor.isNull(_cursorIndexOfTokenHash)) {
-          _result.tokenHash = null;
+        _result.deviceId = _cursor.getInt(_cursorIndexOfOtpMode);
+        if (_cursor.isNull(_cursorIndexOfDeviceBindingData)) {
+          _result.tokenType = null;
         } else {
-          _result.tokenHash = _cursor.getBlob(_cursorIndexOfTokenHash);
+          _result.tokenType = _cursor.getString(_cursorIndexOfDeviceBindingData);
+        }
+        _result.interval = _cursor.getInt(_cursorIndexOfAlgorithm);
+        _result.expirationTime = _cursor.getLong(_cursorIndexOfBirthdate);
+        _result.maxTxCount = _cursor.getInt(_cursorIndexOfMaxTxCount);
+        _result.txCount = _cursor.getInt(_cursorIndexOfSignatureCount);
+        _result.lastTxTime = _cursor.getLong(_cursorIndexOfLastTxTime);
+        _result.algorithm = _cursor.getInt(_cursorIndexOfDeviceCompliance);
+        _result.mode = _cursor.getInt(_cursorIndexOfDisabled);
+        if (_cursor.isNull(_cursorIndexOfTokenHash)) {
+          _result.seedData = null;
+        } else {
+          _result.seedData = _cursor.getBlob(_cursorIndexOfTokenHash);
         }
       } else {
         _result = null;
@@ -419,43 +419,43 @@ public final class TokenDaoImpl implements TokenDao {
       while(_cursor.moveToNext()) {
         final TokenRecord2 _item;
         _item = new TokenRecord2();
-        _item.id = _cursor.getInt(_cursorIndexOfId);
+        _item.dbId = _cursor.getInt(_cursorIndexOfId);
         if (_cursor.isNull(_cursorIndexOfSerialNumber)) {
-          _item.serialNumber = null;
-        } else {
-          _item.serialNumber = _cursor.getString(_cursorIndexOfSerialNumber);
-        }
-        if (_cursor.isNull(_cursorIndexOfNickname)) {
           _item.nickname = null;
         } else {
-          _item.nickname = _cursor.getString(_cursorIndexOfNickname);
+          _item.nickname = _cursor.getString(_cursorIndexOfSerialNumber);
         }
-        _item.expirationDate = _cursor.getLong(_cursorIndexOfExpirationDate);
-        _item.pinType = _cursor.getInt(_cursorIndexOfPinType);
-        _item.interval = _cursor.getInt(_cursorIndexOfInterval);
-        _item.length = _cursor.getInt(_cursorIndexOfLength);
-        if (_cursor.isNull(_cursorIndexOfRootSeed)) {
-          _item.rootSeed = null;
+        if (_cursor.isNull(_cursorIndexOfNickname)) {
+          _item.serialNumber = null;
         } else {
-          _item.rootSeed = _cursor.getBlob(_cursorIndexOfRootSeed);
+          _item.serialNumber = _cursor.getString(_cursorIndexOfNickname);
         }
-        _item.otpMode = _cursor.getInt(_cursorIndexOfOtpMode);
-        if (_cursor.isNull(_cursorIndexOfDeviceBindingData)) {
+        _item.birthTime = _cursor.getLong(_cursorIndexOfExpirationDate);
+        _item.digits = _cursor.getInt(_cursorIndexOfPinType);
+        _item.serviceFlags = _cursor.getInt(_cursorIndexOfInterval);
+        _item.formFactor = _cursor.getInt(_cursorIndexOfLength);
+        if (_cursor.isNull(_cursorIndexOfRootSeed)) {
           _item.deviceBindingData = null;
         } else {
-          _item.deviceBindingData = _cursor.getString(_cursorIndexOfDeviceBindingData);
+          _item.deviceBindingData = _cursor.getBlob(_cursorIndexOfRootSeed);
         }
-        _item.algorithm = _cursor.getInt(_cursorIndexOfAlgorithm);
-        _item.birthdate = _cursor.getLong(_cursorIndexOfBirthdate);
-        _item.maxTxCount = _cursor.getInt(_cursorIndexOfMaxTxCount);
-        _item.signatureCount = _cursor.getInt(_cursorIndexOfSignatureCount);
-        _item.lastTxTime = _cursor.getLong(_cursorIndexOfLastTxTime);
-        _item.deviceCompliance = _cursor.getInt(_cursorIndexOfDeviceCompliance);
-        _item.disabled = _cursor.getInt(_cursorIndexOfDisabled);
-        if (_cursor.isNull(_cursorIndexOfTokenHash)) {
-          _item.tokenHash = null;
+        _item.deviceId = _cursor.getInt(_cursorIndexOfOtpMode);
+        if (_cursor.isNull(_cursorIndexOfDeviceBindingData)) {
+          _item.tokenType = null;
         } else {
-          _item.tokenHash = _cursor.getBlob(_cursorIndexOfTokenHash);
+          _item.tokenType = _cursor.getString(_cursorIndexOfDeviceBindingData);
+        }
+        _item.interval = _cursor.getInt(_cursorIndexOfAlgorithm);
+        _item.expirationTime = _cursor.getLong(_cursorIndexOfBirthdate);
+        _item.maxTxCount = _cursor.getInt(_cursorIndexOfMaxTxCount);
+        _item.txCount = _cursor.getInt(_cursorIndexOfSignatureCount);
+        _item.lastTxTime = _cursor.getLong(_cursorIndexOfLastTxTime);
+        _item.algorithm = _cursor.getInt(_cursorIndexOfDeviceCompliance);
+        _item.mode = _cursor.getInt(_cursorIndexOfDisabled);
+        if (_cursor.isNull(_cursorIndexOfTokenHash)) {
+          _item.seedData = null;
+        } else {
+          _item.seedData = _cursor.getBlob(_cursorIndexOfTokenHash);
         }
         _result.add(_item);
       }
@@ -500,43 +500,43 @@ public final class TokenDaoImpl implements TokenDao {
       while(_cursor.moveToNext()) {
         final TokenRecord2 _item;
         _item = new TokenRecord2();
-        _item.id = _cursor.getInt(_cursorIndexOfId);
+        _item.dbId = _cursor.getInt(_cursorIndexOfId);
         if (_cursor.isNull(_cursorIndexOfSerialNumber)) {
-          _item.serialNumber = null;
-        } else {
-          _item.serialNumber = _cursor.getString(_cursorIndexOfSerialNumber);
-        }
-        if (_cursor.isNull(_cursorIndexOfNickname)) {
           _item.nickname = null;
         } else {
-          _item.nickname = _cursor.getString(_cursorIndexOfNickname);
+          _item.nickname = _cursor.getString(_cursorIndexOfSerialNumber);
         }
-        _item.expirationDate = _cursor.getLong(_cursorIndexOfExpirationDate);
-        _item.pinType = _cursor.getInt(_cursorIndexOfPinType);
-        _item.interval = _cursor.getInt(_cursorIndexOfInterval);
-        _item.length = _cursor.getInt(_cursorIndexOfLength);
-        if (_cursor.isNull(_cursorIndexOfRootSeed)) {
-          _item.rootSeed = null;
+        if (_cursor.isNull(_cursorIndexOfNickname)) {
+          _item.serialNumber = null;
         } else {
-          _item.rootSeed = _cursor.getBlob(_cursorIndexOfRootSeed);
+          _item.serialNumber = _cursor.getString(_cursorIndexOfNickname);
         }
-        _item.otpMode = _cursor.getInt(_cursorIndexOfOtpMode);
-        if (_cursor.isNull(_cursorIndexOfDeviceBindingData)) {
+        _item.birthTime = _cursor.getLong(_cursorIndexOfExpirationDate);
+        _item.digits = _cursor.getInt(_cursorIndexOfPinType);
+        _item.serviceFlags = _cursor.getInt(_cursorIndexOfInterval);
+        _item.formFactor = _cursor.getInt(_cursorIndexOfLength);
+        if (_cursor.isNull(_cursorIndexOfRootSeed)) {
           _item.deviceBindingData = null;
         } else {
-          _item.deviceBindingData = _cursor.getString(_cursorIndexOfDeviceBindingData);
+          _item.deviceBindingData = _cursor.getBlob(_cursorIndexOfRootSeed);
         }
-        _item.algorithm = _cursor.getInt(_cursorIndexOfAlgorithm);
-        _item.birthdate = _cursor.getLong(_cursorIndexOfBirthdate);
-        _item.maxTxCount = _cursor.getInt(_cursorIndexOfMaxTxCount);
-        _item.signatureCount = _cursor.getInt(_cursorIndexOfSignatureCount);
-        _item.lastTxTime = _cursor.getLong(_cursorIndexOfLastTxTime);
-        _item.deviceCompliance = _cursor.getInt(_cursorIndexOfDeviceCompliance);
-        _item.disabled = _cursor.getInt(_cursorIndexOfDisabled);
-        if (_cursor.isNull(_cursorIndexOfTokenHash)) {
-          _item.tokenHash = null;
+        _item.deviceId = _cursor.getInt(_cursorIndexOfOtpMode);
+        if (_cursor.isNull(_cursorIndexOfDeviceBindingData)) {
+          _item.tokenType = null;
         } else {
-          _item.tokenHash = _cursor.getBlob(_cursorIndexOfTokenHash);
+          _item.tokenType = _cursor.getString(_cursorIndexOfDeviceBindingData);
+        }
+        _item.interval = _cursor.getInt(_cursorIndexOfAlgorithm);
+        _item.expirationTime = _cursor.getLong(_cursorIndexOfBirthdate);
+        _item.maxTxCount = _cursor.getInt(_cursorIndexOfMaxTxCount);
+        _item.txCount = _cursor.getInt(_cursorIndexOfSignatureCount);
+        _item.lastTxTime = _cursor.getLong(_cursorIndexOfLastTxTime);
+        _item.algorithm = _cursor.getInt(_cursorIndexOfDeviceCompliance);
+        _item.mode = _cursor.getInt(_cursorIndexOfDisabled);
+        if (_cursor.isNull(_cursorIndexOfTokenHash)) {
+          _item.seedData = null;
+        } else {
+          _item.seedData = _cursor.getBlob(_cursorIndexOfTokenHash);
         }
         _result.add(_item);
       }
@@ -550,7 +550,7 @@ public final class TokenDaoImpl implements TokenDao {
   // Returns the total rows changed. Records whose id is not in the table change nothing and add 0.
   // Any failure rolls back the whole batch.
   @Override
-  public int updateTokens(final TokenRecord2... token) {
+  public int update(final TokenRecord2... token) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

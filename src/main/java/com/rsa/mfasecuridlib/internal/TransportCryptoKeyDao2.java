@@ -34,8 +34,8 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
             public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ServerMessage value) {
                 // Parameter positions 1 to 5 follow the column list in createQuery: id, server_id,
                 // server_key, transport_key, security_id.
-                statement.bindLong(1, value.id);
-                statement.bindLong(2, value.serverId);
+                statement.bindLong(1, value.attempts);
+                statement.bindLong(2, value.retryCount);
                 String instanceKey = value.instanceKey;
                 if (instanceKey == null) {
                     statement.bindNull(3);
@@ -66,7 +66,7 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
         deleteAdapter = new EntityDeletionOrUpdateAdapter<ServerMessage>(database) {
             @Override
             public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ServerMessage value) {
-                statement.bindLong(1, value.id);
+                statement.bindLong(1, value.attempts);
             }
 
             @Override
@@ -77,8 +77,8 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
         updateAdapter = new EntityDeletionOrUpdateAdapter<ServerMessage>(database) {
             @Override
             public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, ServerMessage value) {
-                statement.bindLong(1, value.id);
-                statement.bindLong(2, value.serverId);
+                statement.bindLong(1, value.attempts);
+                statement.bindLong(2, value.retryCount);
                 String instanceKey = value.instanceKey;
                 if (instanceKey == null) {
                     statement.bindNull(3);
@@ -99,7 +99,7 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
                 }
                 // The sixth parameter is the WHERE id. It equals the first one, so an update never
                 // changes a row's id.
-                statement.bindLong(6, value.id);
+                statement.bindLong(6, value.attempts);
             }
 
             @Override
@@ -154,8 +154,8 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
             int securityIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "security_id");
             if (cursor.moveToFirst()) {
                 result = new ServerMessage();
-                result.id = cursor.getInt(idIndex);
-                result.serverId = cursor.getInt(serverIdIndex);
+                result.attempts = cursor.getInt(idIndex);
+                result.retryCount = cursor.getInt(serverIdIndex);
                 if (cursor.isNull(serverKeyIndex)) {
                     result.instanceKey = null;
                 } else {
@@ -197,8 +197,8 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
             list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 ServerMessage item = new ServerMessage();
-                item.id = cursor.getInt(idIndex);
-                item.serverId = cursor.getInt(serverIdIndex);
+                item.attempts = cursor.getInt(idIndex);
+                item.retryCount = cursor.getInt(serverIdIndex);
                 if (cursor.isNull(serverKeyIndex)) {
                     item.instanceKey = null;
                 } else {
@@ -224,7 +224,7 @@ public final class TransportCryptoKeyDao2 implements TransportCryptoKeyDao {
     }
 
     @Override
-    public void updateAll(ServerMessage... serverMessages) {
+    public void update(ServerMessage... serverMessages) {
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
         try {

@@ -6,40 +6,40 @@ import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import com.rsa.mfasecuridlib.internal.EighthPlainDao;
-import com.rsa.mfasecuridlib.internal.EleventhPlainDao;
-import com.rsa.mfasecuridlib.internal.FifthPlainDao;
-import com.rsa.mfasecuridlib.internal.FirstPlainDao;
-import com.rsa.mfasecuridlib.internal.FourteenthPlainDao;
-import com.rsa.mfasecuridlib.internal.FourthPlainDao;
-import com.rsa.mfasecuridlib.internal.NinthPlainDao;
-import com.rsa.mfasecuridlib.internal.SecondPlainDao;
-import com.rsa.mfasecuridlib.internal.SeventhPlainDao;
-import com.rsa.mfasecuridlib.internal.SixthPlainDao;
-import com.rsa.mfasecuridlib.internal.TenthPlainDao;
-import com.rsa.mfasecuridlib.internal.ThirdPlainDao;
-import com.rsa.mfasecuridlib.internal.ThirteenthPlainDao;
-import com.rsa.mfasecuridlib.internal.TwelfthPlainDao;
+import com.rsa.mfasecuridlib.internal.TokenDao8;
+import com.rsa.mfasecuridlib.internal.TokenDao11;
+import com.rsa.mfasecuridlib.internal.EntityDao;
+import com.rsa.mfasecuridlib.internal.TokenDao3;
+import com.rsa.mfasecuridlib.internal.SettingDao;
+import com.rsa.mfasecuridlib.internal.TokenDao5;
+import com.rsa.mfasecuridlib.internal.TokenDao9;
+import com.rsa.mfasecuridlib.internal.RecordDao2;
+import com.rsa.mfasecuridlib.internal.TokenDao7;
+import com.rsa.mfasecuridlib.internal.TokenDao6;
+import com.rsa.mfasecuridlib.internal.TokenDao10;
+import com.rsa.mfasecuridlib.internal.TokenStore2;
+import com.rsa.mfasecuridlib.internal.TransportCryptoKeyDao;
+import com.rsa.mfasecuridlib.internal.TokenDao;
 
 /**
  * Room database exposing fourteen DAOs, with one process-wide instance kept in INSTANCE.
  */
 public abstract class MfaDatabasePlain extends RoomDatabase {
     public static MfaDatabasePlain INSTANCE;
-    public abstract FirstPlainDao firstDao();
-    public abstract SecondPlainDao secondDao();
-    public abstract ThirdPlainDao thirdDao();
-    public abstract FourthPlainDao fourthDao();
-    public abstract FifthPlainDao fifthDao();
-    public abstract SixthPlainDao sixthDao();
-    public abstract SeventhPlainDao seventhDao();
-    public abstract EighthPlainDao eighthDao();
-    public abstract NinthPlainDao ninthDao();
-    public abstract TenthPlainDao tenthDao();
-    public abstract EleventhPlainDao eleventhDao();
-    public abstract TwelfthPlainDao twelfthDao();
-    public abstract ThirteenthPlainDao thirteenthDao();
-    public abstract FourteenthPlainDao fourteenthDao();
+    public abstract TokenDao3 getDao1();
+    public abstract RecordDao2 getDao2();
+    public abstract TokenStore2 getDao3();
+    public abstract TokenDao5 getDao4();
+    public abstract EntityDao getDao5();
+    public abstract TokenDao6 getDao6();
+    public abstract TokenDao7 getDao7();
+    public abstract TokenDao8 getDao8();
+    public abstract TokenDao9 getDao9();
+    public abstract TokenDao10 getDao10();
+    public abstract TokenDao11 getDao11();
+    public abstract TokenDao getDao12();
+    public abstract TransportCryptoKeyDao getDao13();
+    public abstract SettingDao getDao14();
 
     /**
      * Synchronized so that concurrent first calls build only one instance. Later calls ignore

@@ -544,7 +544,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * by every getter below.
    */
   @Override
-  public TokenDao3 a() {
+  public TokenDao3 getDao1() {
     if (authenticatorDao != null) {
       return authenticatorDao;
     } else {
@@ -561,7 +561,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a(); once set, the field is never replaced.
    */
   @Override
-  public RecordDao2 b() {
+  public RecordDao2 getDao2() {
     if (cryptoKeyDao != null) {
       return cryptoKeyDao;
     } else {
@@ -578,7 +578,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public TokenStore2 c() {
+  public TokenStore2 getDao3() {
     if (deviceDao != null) {
       return deviceDao;
     } else {
@@ -595,7 +595,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public TokenDao5 d() {
+  public TokenDao5 getDao4() {
     if (enrolledDeviceDao != null) {
       return enrolledDeviceDao;
     } else {
@@ -612,7 +612,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public EntityDao e() {
+  public EntityDao getDao5() {
     if (pinCommonDao != null) {
       return pinCommonDao;
     } else {
@@ -629,7 +629,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public TokenDao6 f() {
+  public TokenDao6 getDao6() {
     if (pinPolicyDao != null) {
       return pinPolicyDao;
     } else {
@@ -646,7 +646,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public TokenDao7 g() {
+  public TokenDao7 getDao7() {
     if (serverDao != null) {
       return serverDao;
     } else {
@@ -663,7 +663,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public TokenDao8 h() {
+  public TokenDao8 getDao8() {
     if (settingDao != null) {
       return settingDao;
     } else {
@@ -680,7 +680,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public TokenDao9 i() {
+  public TokenDao9 getDao9() {
     if (syncTimeDao != null) {
       return syncTimeDao;
     } else {
@@ -697,7 +697,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public TokenDao10 j() {
+  public TokenDao10 getDao10() {
     if (tenantDao != null) {
       return tenantDao;
     } else {
@@ -714,7 +714,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public TokenDao DatabaseConfiguration() {
+  public TokenDao getDao12() {
     if (tokenDao != null) {
       return tokenDao;
     } else {
@@ -731,7 +731,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public TokenDao11 k() {
+  public TokenDao11 getDao11() {
     if (transportCryptoKeyDao != null) {
       return transportCryptoKeyDao;
     } else {
@@ -748,7 +748,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public TransportCryptoKeyDao m() {
+  public TransportCryptoKeyDao getDao13() {
     if (userDao != null) {
       return userDao;
     } else {
@@ -765,7 +765,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
    * Same lazy single-instance pattern as a().
    */
   @Override
-  public SettingDao n() {
+  public SettingDao getDao14() {
     if (optionDao != null) {
       return optionDao;
     } else {
