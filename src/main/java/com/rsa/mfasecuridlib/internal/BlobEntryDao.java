@@ -34,10 +34,10 @@ public final class BlobEntryDao implements RecordDao7 {
             @Override
             public void bind(final SupportSQLiteStatement statement, final DefaultResponse entity) {
                 statement.bindLong(1, entity.id);
-                if (entity.bytes == null) {
+                if (entity.data == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindBlob(2, entity.bytes);
+                    statement.bindBlob(2, entity.data);
                 }
             }
         };
@@ -61,10 +61,10 @@ public final class BlobEntryDao implements RecordDao7 {
             @Override
             public void bind(final SupportSQLiteStatement statement, final DefaultResponse entity) {
                 statement.bindLong(1, entity.id);
-                if (entity.bytes == null) {
+                if (entity.data == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindBlob(2, entity.bytes);
+                    statement.bindBlob(2, entity.data);
                 }
                 statement.bindLong(3, entity.id);
             }
@@ -165,7 +165,7 @@ public final class BlobEntryDao implements RecordDao7 {
                 } else {
                     tmpBytes = _cursor.getBlob(_cursorIndexOfBytes);
                 }
-                _item.bytes = tmpBytes;
+                _item.data = tmpBytes;
                 _result.add(_item);
             }
             return _result;

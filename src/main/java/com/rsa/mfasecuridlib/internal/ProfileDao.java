@@ -12,9 +12,9 @@ public interface ProfileDao {
 
     long insert(final TokenRecord4 account);
 
-    int update(final TokenRecord4... accounts);
+    void update(final TokenRecord4... accounts);
 
     List<Long> insertAll(final TokenRecord4... accounts);
 
-    void delete(final TokenRecord4... accounts);
+    int delete(final TokenRecord4... accounts);
 }

@@ -9,13 +9,13 @@ public interface RecordDao {
 
     long insert(BlobRecordEntity record);
 
-    List<Long> insertAllGetIds(BlobRecordEntity... record);
+    List<Long> insertBlobs(BlobRecordEntity... record);
 
     List<BlobRecordEntity> getAll();
 
-    void delete(BlobRecordEntity... record);
+    int deleteBlobs(BlobRecordEntity... record);
 
     void clear();
 
-    int update(BlobRecordEntity... record);
+    void updateBlobs(BlobRecordEntity... record);
 }

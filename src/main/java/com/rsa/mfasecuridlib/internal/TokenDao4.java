@@ -12,9 +12,9 @@ public interface TokenDao4 {
 
     long insert(final LegacyAuthenticator authenticator);
 
-    int update(final LegacyAuthenticator... authenticators);
+    void update(final LegacyAuthenticator... authenticators);
 
     List<Long> insertAll(final LegacyAuthenticator... authenticators);
 
-    void delete(final LegacyAuthenticator... authenticators);
+    int delete(final LegacyAuthenticator... authenticators);
 }

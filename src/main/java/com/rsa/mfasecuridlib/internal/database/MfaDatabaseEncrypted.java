@@ -5,20 +5,20 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import com.rsa.mfasecuridlib.internal.EighthEncryptedDao;
-import com.rsa.mfasecuridlib.internal.EleventhEncryptedDao;
-import com.rsa.mfasecuridlib.internal.FifthEncryptedDao;
-import com.rsa.mfasecuridlib.internal.FirstEncryptedDao;
-import com.rsa.mfasecuridlib.internal.FourteenthEncryptedDao;
-import com.rsa.mfasecuridlib.internal.FourthEncryptedDao;
-import com.rsa.mfasecuridlib.internal.NinthEncryptedDao;
-import com.rsa.mfasecuridlib.internal.SecondEncryptedDao;
-import com.rsa.mfasecuridlib.internal.SeventhEncryptedDao;
-import com.rsa.mfasecuridlib.internal.SixthEncryptedDao;
-import com.rsa.mfasecuridlib.internal.TenthEncryptedDao;
-import com.rsa.mfasecuridlib.internal.ThirdEncryptedDao;
-import com.rsa.mfasecuridlib.internal.ThirteenthEncryptedDao;
-import com.rsa.mfasecuridlib.internal.TwelfthEncryptedDao;
+import com.rsa.mfasecuridlib.internal.PolicyDao;
+import com.rsa.mfasecuridlib.internal.RecordDao;
+import com.rsa.mfasecuridlib.internal.IEnrolledDeviceDao;
+import com.rsa.mfasecuridlib.internal.ProfileDao;
+import com.rsa.mfasecuridlib.internal.TokenDao4;
+import com.rsa.mfasecuridlib.internal.ProfileDao2;
+import com.rsa.mfasecuridlib.internal.TokenHistoryDao;
+import com.rsa.mfasecuridlib.internal.ItemStore;
+import com.rsa.mfasecuridlib.internal.ItemDao;
+import com.rsa.mfasecuridlib.internal.RecordDao5;
+import com.rsa.mfasecuridlib.internal.RecordDao7;
+import com.rsa.mfasecuridlib.internal.MethodDao;
+import com.rsa.mfasecuridlib.internal.ITransportCryptoKeyDao;
+import com.rsa.mfasecuridlib.internal.TokenDao2;
 
 /**
  * Room database over the file "mfasecurid_enc", exposing fourteen DAOs. One instance per process
@@ -26,20 +26,20 @@ import com.rsa.mfasecuridlib.internal.TwelfthEncryptedDao;
  */
 public abstract class MfaDatabaseEncrypted extends RoomDatabase {
     public static MfaDatabaseEncrypted INSTANCE;
-    public abstract FirstEncryptedDao firstDao();
-    public abstract SecondEncryptedDao secondDao();
-    public abstract ThirdEncryptedDao thirdDao();
-    public abstract FourthEncryptedDao fourthDao();
-    public abstract FifthEncryptedDao fifthDao();
-    public abstract SixthEncryptedDao sixthDao();
-    public abstract SeventhEncryptedDao seventhDao();
-    public abstract EighthEncryptedDao eighthDao();
-    public abstract NinthEncryptedDao ninthDao();
-    public abstract TenthEncryptedDao tenthDao();
-    public abstract EleventhEncryptedDao eleventhDao();
-    public abstract TwelfthEncryptedDao twelfthDao();
-    public abstract ThirteenthEncryptedDao thirteenthDao();
-    public abstract FourteenthEncryptedDao fourteenthDao();
+    public abstract ProfileDao getDao1();
+    public abstract ItemStore getDao2();
+    public abstract MethodDao getDao3();
+    public abstract ProfileDao2 getDao4();
+    public abstract IEnrolledDeviceDao getDao5();
+    public abstract RecordDao5 getDao6();
+    public abstract ItemDao getDao7();
+    public abstract PolicyDao getDao8();
+    public abstract TokenHistoryDao getDao9();
+    public abstract RecordDao7 getDao10();
+    public abstract RecordDao getDao11();
+    public abstract TokenDao2 getDao12();
+    public abstract ITransportCryptoKeyDao getDao13();
+    public abstract TokenDao4 getDao14();
 
     /**
      * Synchronized so that concurrent first calls build only one instance. The context is used

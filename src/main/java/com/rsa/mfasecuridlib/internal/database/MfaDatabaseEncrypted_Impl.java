@@ -6,34 +6,35 @@ import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
 
-import com.rsa.mfasecuridlib.internal.IAuthMethodDao;
-import com.rsa.mfasecuridlib.internal.IAuthMethodDao_Impl;
-import com.rsa.mfasecuridlib.internal.IAuthenticatorDao;
-import com.rsa.mfasecuridlib.internal.IAuthenticatorDao_Impl;
-import com.rsa.mfasecuridlib.internal.ICryptoKeyDao;
-import com.rsa.mfasecuridlib.internal.ICryptoKeyDao_Impl;
-import com.rsa.mfasecuridlib.internal.IDeviceDao;
-import com.rsa.mfasecuridlib.internal.IDeviceDao_Impl;
+
+import com.rsa.mfasecuridlib.internal.ProfileDao;
+import com.rsa.mfasecuridlib.internal.BlobRecordDao;
+import com.rsa.mfasecuridlib.internal.ItemStore;
+import com.rsa.mfasecuridlib.internal.BlobDaoImpl2;
+import com.rsa.mfasecuridlib.internal.MethodDao;
+import com.rsa.mfasecuridlib.internal.EncryptedDataDaoImpl;
+import com.rsa.mfasecuridlib.internal.ProfileDao2;
+import com.rsa.mfasecuridlib.internal.KeyBlobDaoImpl;
 import com.rsa.mfasecuridlib.internal.IEnrolledDeviceDao;
 import com.rsa.mfasecuridlib.internal.IEnrolledDeviceDao_Impl;
-import com.rsa.mfasecuridlib.internal.IPinCommonDao;
-import com.rsa.mfasecuridlib.internal.IPinCommonDao_Impl;
-import com.rsa.mfasecuridlib.internal.IPinPolicyDao;
-import com.rsa.mfasecuridlib.internal.IPinPolicyDao_Impl;
-import com.rsa.mfasecuridlib.internal.IServerDao;
-import com.rsa.mfasecuridlib.internal.IServerDao_Impl;
-import com.rsa.mfasecuridlib.internal.ISyncTimeDao;
-import com.rsa.mfasecuridlib.internal.ISyncTimeDao_Impl;
-import com.rsa.mfasecuridlib.internal.ITenantDao;
-import com.rsa.mfasecuridlib.internal.ITenantDao_Impl;
-import com.rsa.mfasecuridlib.internal.ITokenDao;
-import com.rsa.mfasecuridlib.internal.ITokenDao_Impl;
-import com.rsa.mfasecuridlib.internal.ITokenHistoryDao;
-import com.rsa.mfasecuridlib.internal.ITokenHistoryDao_Impl;
+import com.rsa.mfasecuridlib.internal.RecordDao5;
+import com.rsa.mfasecuridlib.internal.BlobRecordDao2;
+import com.rsa.mfasecuridlib.internal.ItemDao;
+import com.rsa.mfasecuridlib.internal.ByteRecordDao;
+import com.rsa.mfasecuridlib.internal.PolicyDao;
+import com.rsa.mfasecuridlib.internal.RecordDao6;
+import com.rsa.mfasecuridlib.internal.TokenHistoryDao;
+import com.rsa.mfasecuridlib.internal.BlobDaoImpl3;
+import com.rsa.mfasecuridlib.internal.RecordDao7;
+import com.rsa.mfasecuridlib.internal.BlobEntryDao;
+import com.rsa.mfasecuridlib.internal.RecordDao;
+import com.rsa.mfasecuridlib.internal.BlobDaoImpl;
+import com.rsa.mfasecuridlib.internal.TokenDao2;
+import com.rsa.mfasecuridlib.internal.BlobDao;
 import com.rsa.mfasecuridlib.internal.ITransportCryptoKeyDao;
 import com.rsa.mfasecuridlib.internal.ITransportCryptoKeyDao_Impl;
-import com.rsa.mfasecuridlib.internal.IUserDao;
-import com.rsa.mfasecuridlib.internal.IUserDao_Impl;
+import com.rsa.mfasecuridlib.internal.TokenDao4;
+import com.rsa.mfasecuridlib.internal.SecondBlobRecordDao;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,33 +49,33 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
    * Each DAO field is written only inside the matching getter's synchronized block. volatile lets
    * a fully constructed DAO be seen by the unsynchronized first check in that getter.
    */
-  public volatile ISyncTimeDao syncTimeDao;
+  public volatile RecordDao7 syncTimeDao;
 
-  public volatile IAuthenticatorDao authenticatorDao;
+  public volatile ItemStore authenticatorDao;
 
-  public volatile ICryptoKeyDao cryptoKeyDao;
+  public volatile MethodDao cryptoKeyDao;
 
   public volatile ITransportCryptoKeyDao transportCryptoKeyDao;
 
-  public volatile IUserDao userDao;
+  public volatile TokenDao4 userDao;
 
-  public volatile ITenantDao tenantDao;
+  public volatile RecordDao tenantDao;
 
-  public volatile ITokenDao tokenDao;
+  public volatile TokenDao2 tokenDao;
 
-  public volatile IAuthMethodDao authMethodDao;
+  public volatile ProfileDao authMethodDao;
 
   public volatile IEnrolledDeviceDao enrolledDeviceDao;
 
-  public volatile IDeviceDao deviceDao;
+  public volatile ProfileDao2 deviceDao;
 
-  public volatile IServerDao serverDao;
+  public volatile PolicyDao serverDao;
 
-  public volatile IPinCommonDao pinCommonDao;
+  public volatile RecordDao5 optionDao;
 
-  public volatile ITokenHistoryDao settingDao;
+  public volatile TokenHistoryDao settingDao;
 
-  public volatile IPinPolicyDao pinPolicyDao;
+  public volatile ItemDao pinPolicyDao;
 
   @Override
   public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -428,7 +429,7 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public ISyncTimeDao getSyncTimeDao() {
+  public RecordDao7 getDao10() {
     // This is double-checked lazy creation. Once the field is set, the unsynchronized read of the
     // volatile field is the fast path. The second check under the lock ensures at most one
     // ISyncTimeDao_Impl per database object, even when threads race on the first call. Every
@@ -438,7 +439,7 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
     } else {
       synchronized(this) {
         if(syncTimeDao == null) {
-          syncTimeDao = new ISyncTimeDao_Impl(this);
+          syncTimeDao = new BlobEntryDao(this);
         }
         return syncTimeDao;
       }
@@ -446,14 +447,14 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public IAuthenticatorDao getAuthenticatorDao() {
+  public ItemStore getDao2() {
     // This follows the same double-checked pattern as getSyncTimeDao, as do the getters below.
     if (authenticatorDao != null) {
       return authenticatorDao;
     } else {
       synchronized(this) {
         if(authenticatorDao == null) {
-          authenticatorDao = new IAuthenticatorDao_Impl(this);
+          authenticatorDao = new BlobDaoImpl2(this);
         }
         return authenticatorDao;
       }
@@ -461,13 +462,13 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public ICryptoKeyDao getCryptoKeyDao() {
+  public MethodDao getDao3() {
     if (cryptoKeyDao != null) {
       return cryptoKeyDao;
     } else {
       synchronized(this) {
         if(cryptoKeyDao == null) {
-          cryptoKeyDao = new ICryptoKeyDao_Impl(this);
+          cryptoKeyDao = new EncryptedDataDaoImpl(this);
         }
         return cryptoKeyDao;
       }
@@ -475,7 +476,7 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public IEnrolledDeviceDao getEnrolledDeviceDao() {
+  public IEnrolledDeviceDao getDao5() {
     if (enrolledDeviceDao != null) {
       return enrolledDeviceDao;
     } else {
@@ -489,7 +490,7 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public ITransportCryptoKeyDao getTransportCryptoKeyDao() {
+  public ITransportCryptoKeyDao getDao13() {
     if (transportCryptoKeyDao != null) {
       return transportCryptoKeyDao;
     } else {
@@ -503,13 +504,13 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public IUserDao getUserDao() {
+  public TokenDao4 getDao14() {
     if (userDao != null) {
       return userDao;
     } else {
       synchronized(this) {
         if(userDao == null) {
-          userDao = new IUserDao_Impl(this);
+          userDao = new SecondBlobRecordDao(this);
         }
         return userDao;
       }
@@ -517,13 +518,13 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public ITenantDao getTenantDao() {
+  public RecordDao getDao11() {
     if (tenantDao != null) {
       return tenantDao;
     } else {
       synchronized(this) {
         if(tenantDao == null) {
-          tenantDao = new ITenantDao_Impl(this);
+          tenantDao = new BlobDaoImpl(this);
         }
         return tenantDao;
       }
@@ -531,13 +532,13 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public ITokenDao getTokenDao() {
+  public TokenDao2 getDao12() {
     if (tokenDao != null) {
       return tokenDao;
     } else {
       synchronized(this) {
         if(tokenDao == null) {
-          tokenDao = new ITokenDao_Impl(this);
+          tokenDao = new BlobDao(this);
         }
         return tokenDao;
       }
@@ -545,13 +546,13 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public IAuthMethodDao getAuthMethodDao() {
+  public ProfileDao getDao1() {
     if (authMethodDao != null) {
       return authMethodDao;
     } else {
       synchronized(this) {
         if(authMethodDao == null) {
-          authMethodDao = new IAuthMethodDao_Impl(this);
+          authMethodDao = new BlobRecordDao(this);
         }
         return authMethodDao;
       }
@@ -559,13 +560,13 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public IDeviceDao getDeviceDao() {
+  public ProfileDao2 getDao4() {
     if (deviceDao != null) {
       return deviceDao;
     } else {
       synchronized(this) {
         if(deviceDao == null) {
-          deviceDao = new IDeviceDao_Impl(this);
+          deviceDao = new KeyBlobDaoImpl(this);
         }
         return deviceDao;
       }
@@ -573,13 +574,13 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public IServerDao getServerDao() {
+  public PolicyDao getDao8() {
     if (serverDao != null) {
       return serverDao;
     } else {
       synchronized(this) {
         if(serverDao == null) {
-          serverDao = new IServerDao_Impl(this);
+          serverDao = new RecordDao6(this);
         }
         return serverDao;
       }
@@ -587,21 +588,21 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public IPinCommonDao getPinCommonDao() {
-    if (pinCommonDao != null) {
-      return pinCommonDao;
+  public RecordDao5 getDao6() {
+    if (optionDao != null) {
+      return optionDao;
     } else {
       synchronized(this) {
-        if(pinCommonDao == null) {
-          pinCommonDao = new IPinCommonDao_Impl(this);
+        if(optionDao == null) {
+          optionDao = new BlobRecordDao2(this);
         }
-        return pinCommonDao;
+        return optionDao;
       }
     }
   }
 
   @Override
-  public ITokenHistoryDao getTokenHistoryDao() {
+  public TokenHistoryDao getDao9() {
     // This getter caches its ITokenHistoryDao_Impl in settingDao, so any other code reading that
     // field gets the same instance.
     if (settingDao != null) {
@@ -609,7 +610,7 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
     } else {
       synchronized(this) {
         if(settingDao == null) {
-          settingDao = new ITokenHistoryDao_Impl(this);
+          settingDao = new BlobDaoImpl3(this);
         }
         return settingDao;
       }
@@ -617,13 +618,13 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   }
 
   @Override
-  public IPinPolicyDao getPinPolicyDao() {
+  public ItemDao getDao7() {
     if (pinPolicyDao != null) {
       return pinPolicyDao;
     } else {
       synchronized(this) {
         if(pinPolicyDao == null) {
-          pinPolicyDao = new IPinPolicyDao_Impl(this);
+          pinPolicyDao = new ByteRecordDao(this);
         }
         return pinPolicyDao;
       }
@@ -649,20 +650,20 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     // Each DAO is registered with an empty list, meaning none of them depends on a type converter.
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(ISyncTimeDao.class, Collections.emptyList());
-    _typeConvertersMap.put(IAuthenticatorDao.class, Collections.emptyList());
-    _typeConvertersMap.put(ICryptoKeyDao.class, Collections.emptyList());
+    _typeConvertersMap.put(RecordDao7.class, Collections.emptyList());
+    _typeConvertersMap.put(ItemStore.class, Collections.emptyList());
+    _typeConvertersMap.put(MethodDao.class, Collections.emptyList());
     _typeConvertersMap.put(IEnrolledDeviceDao.class, Collections.emptyList());
     _typeConvertersMap.put(ITransportCryptoKeyDao.class, Collections.emptyList());
-    _typeConvertersMap.put(IUserDao.class, Collections.emptyList());
-    _typeConvertersMap.put(ITenantDao.class, Collections.emptyList());
-    _typeConvertersMap.put(ITokenDao.class, Collections.emptyList());
-    _typeConvertersMap.put(IAuthMethodDao.class, Collections.emptyList());
-    _typeConvertersMap.put(IDeviceDao.class, Collections.emptyList());
-    _typeConvertersMap.put(IServerDao.class, Collections.emptyList());
-    _typeConvertersMap.put(IPinCommonDao.class, Collections.emptyList());
-    _typeConvertersMap.put(ITokenHistoryDao.class, Collections.emptyList());
-    _typeConvertersMap.put(IPinPolicyDao.class, Collections.emptyList());
+    _typeConvertersMap.put(TokenDao4.class, Collections.emptyList());
+    _typeConvertersMap.put(RecordDao.class, Collections.emptyList());
+    _typeConvertersMap.put(TokenDao2.class, Collections.emptyList());
+    _typeConvertersMap.put(ProfileDao.class, Collections.emptyList());
+    _typeConvertersMap.put(ProfileDao2.class, Collections.emptyList());
+    _typeConvertersMap.put(PolicyDao.class, Collections.emptyList());
+    _typeConvertersMap.put(RecordDao5.class, Collections.emptyList());
+    _typeConvertersMap.put(TokenHistoryDao.class, Collections.emptyList());
+    _typeConvertersMap.put(ItemDao.class, Collections.emptyList());
     return _typeConvertersMap;
   }
 }
