@@ -29,7 +29,7 @@ public class AuthMethodTable implements EntityDao
         PayloadCodec codec = tokenService;
         String serialized = codec.serializer.toJson(newToken);
         CachedRecord record = new CachedRecord();
-        codec.fillRecord(newToken.statusCode, serialized, record);
+        codec.encryptInto(newToken.statusCode, serialized, record);
         encryptedDatabase.getDao5().insert(record);
         return res;
     }
@@ -47,7 +47,7 @@ public class AuthMethodTable implements EntityDao
     }
 
     @Override
-    public void deleteTokens(ServerResponsePayload... tokens)
+    public void delete(ServerResponsePayload... tokens)
     {
         ArrayList<CachedRecord> encTokens = new ArrayList<>();
         for (ServerResponsePayload cur : tokens)
@@ -59,7 +59,7 @@ public class AuthMethodTable implements EntityDao
     }
 
     @Override
-    public synchronized int updateTokens(ServerResponsePayload... tokens)
+    public synchronized int update(ServerResponsePayload... tokens)
     {
         ArrayList<KeyBlob> encTokens = new ArrayList<>();
         int res = plainDatabase.getDao5().update(tokens);
@@ -87,7 +87,7 @@ public class AuthMethodTable implements EntityDao
     }
 
     @Override
-    public synchronized List<Long> addTokens(ServerResponsePayload... tokens)
+    public synchronized List<Long> insertAll(ServerResponsePayload... tokens)
     {
         ArrayList<CachedRecord> encTokens = new ArrayList<>();
         List<Long> res = plainDatabase.getDao5().insertAll(tokens);

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps each SettingEntity in the plain database and an encrypted copy under the same id in the
+ * Keeps each UserRecord in the plain database and an encrypted copy under the same id in the
  * encrypted database. All reads go to the plain database only.
  */
 public class AuthenticatorRepository implements SettingDao {
@@ -23,7 +23,7 @@ public class AuthenticatorRepository implements SettingDao {
     }
 
     @Override
-    public synchronized long insert(SettingEntity setting) {
+    public synchronized long insert(UserRecord setting) {
         Long id = plainDatabase.getDao14().insert(setting);
         // The generated id is narrowed to int, because the entity and the encrypted copy hold an
         // int id.
@@ -37,22 +37,22 @@ public class AuthenticatorRepository implements SettingDao {
     }
 
     @Override
-    public SettingEntity getByKey(String authenticatorName) {
+    public UserRecord getByKey(String authenticatorName) {
         return plainDatabase.getDao14().getByKey(authenticatorName);
     }
 
     @Override
-    public List<SettingEntity> getAll() {
+    public List<UserRecord> getAll() {
         return plainDatabase.getDao14().getAll();
     }
 
     @Override
-    public List<SettingEntity> getAllByRange(String range, String uuid) {
+    public List<UserRecord> getAllByRange(String range, String uuid) {
         return plainDatabase.getDao14().getAllByRange(range, uuid);
     }
 
     @Override
-    public synchronized List<Long> insertAll(SettingEntity... authenticators) {
+    public synchronized List<Long> insertAll(UserRecord... authenticators) {
         ArrayList<LegacyAuthenticator> encryptResponseList = new ArrayList<>();
         List<Long> ids = plainDatabase.getDao14().insertAll(authenticators);
         for (int i = 0; i < authenticators.length; i++) {
@@ -64,26 +64,26 @@ public class AuthenticatorRepository implements SettingDao {
     }
 
     @Override
-    public synchronized int deleteMany(SettingEntity... authenticators) {
+    public synchronized int delete(UserRecord... authenticators) {
         ArrayList<LegacyAuthenticator> encryptResponseList = new ArrayList<>();
-        int count = plainDatabase.getDao14().update(authenticators);
+        int count = plainDatabase.getDao14().delete(authenticators);
         // only the id is needed to delete the encrypted copy
-        for (SettingEntity authenticator : authenticators) {
+        for (UserRecord authenticator : authenticators) {
             LegacyAuthenticator entry = new LegacyAuthenticator();
             entry.id = authenticator.id;
             encryptResponseList.add(entry);
         }
-        encryptedDatabase.getDao14().deleteMany(encryptResponseList.toArray(new LegacyAuthenticator[0]));
+        encryptedDatabase.getDao14().delete(encryptResponseList.toArray(new LegacyAuthenticator[0]));
         return count;
     }
 
     @Override
-    public SettingEntity getByIdOrNull(int id) {
+    public UserRecord getByIdOrNull(int id) {
         return plainDatabase.getDao14().getByIdOrNull(id);
     }
 
     @Override
-    public SettingEntity findByPair(String name, String server) {
+    public UserRecord findByPair(String name, String server) {
         return plainDatabase.getDao14().findByPair(name, server);
     }
 
@@ -97,7 +97,7 @@ public class AuthenticatorRepository implements SettingDao {
         // The plain database is cleared first. If the encrypted clear then throws, the plain rows
         // are already gone.
         plainDatabase.getDao14().clear();
-        encryptedDatabase.getDao14().clear();
+        encryptedDatabase.getDao14().deleteAll();
     }
 
     @Override
@@ -106,19 +106,19 @@ public class AuthenticatorRepository implements SettingDao {
     }
 
     @Override
-    public SettingEntity findFirstByPair(String name, String server) {
+    public UserRecord findFirstByPair(String name, String server) {
         return plainDatabase.getDao14().findFirstByPair(name, server);
     }
 
     @Override
-    public void removeAll(SettingEntity... settings) {
+    public void update(UserRecord... settings) {
         ArrayList<LegacyAuthenticator> encryptResponseList = new ArrayList<>();
         // Every entity is encrypted before either database is touched, so an exception from
         // encrypt leaves both databases unchanged.
-        for (SettingEntity authenticator : settings) {
+        for (UserRecord authenticator : settings) {
             encryptResponseList.add(mapper.encrypt(authenticator));
         }
-        plainDatabase.getDao14().delete(settings);
-        encryptedDatabase.getDao14().updateMany(encryptResponseList.toArray(new LegacyAuthenticator[0]));
+        plainDatabase.getDao14().update(settings);
+        encryptedDatabase.getDao14().update(encryptResponseList.toArray(new LegacyAuthenticator[0]));
     }
 }

@@ -183,7 +183,7 @@ public class DataStore {
 			}
 
 			// Migrate 3rd store
-			List<KeyValueRecord> oldCryptoKeyTable = oldPlainDb.getDao3().getAll();
+			List<KeyValueRecord> oldCryptoKeyTable = oldPlainDb.getDao3().getAllTokens();
 			List<Long> cryptoKeyStoreMigrationIds
 					= instance.cryptoKeyStore.addTokens(oldCryptoKeyTable.toArray(new KeyValueRecord[oldCryptoKeyTable.size()]));
 			if (failedStore == 0 && oldCryptoKeyTable.size() != cryptoKeyStoreMigrationIds.size()) {
@@ -205,7 +205,7 @@ public class DataStore {
 			// Migrate 5th store
 			List<ServerResponsePayload> oldEnrolledDeviceTable = oldPlainDb.getDao5().getAll();
 			List<Long> enrolledDeviceStoreMigrationIds
-					= instance.enrolledDeviceStore.addTokens(oldEnrolledDeviceTable.toArray(new ServerResponsePayload[oldEnrolledDeviceTable.size()]));
+					= instance.enrolledDeviceStore.insertAll(oldEnrolledDeviceTable.toArray(new ServerResponsePayload[oldEnrolledDeviceTable.size()]));
 			if (failedStore == 0 && oldEnrolledDeviceTable.size() != enrolledDeviceStoreMigrationIds.size()) {
 				failedStore = 5;
 			} else if (nothingToMigrate) {
@@ -213,7 +213,7 @@ public class DataStore {
 			}
 
 			// Migrate 6th store
-			List<RemotePayload> oldOptionTable = oldPlainDb.getDao6().getAll();
+			List<RemotePayload> oldOptionTable = oldPlainDb.getDao6().findAll();
 			List<Long> optionStoreMigrationIds
 					= instance.optionStore.insertAll(oldOptionTable.toArray(new RemotePayload[oldOptionTable.size()]));
 			if (failedStore == 0 && oldOptionTable.size() != optionStoreMigrationIds.size()) {
@@ -233,7 +233,7 @@ public class DataStore {
 			}
 
 			// Migrate 8th store
-			List<TokenRecord> oldServerTable = oldPlainDb.getDao8().getAll();
+			List<TokenRecord> oldServerTable = oldPlainDb.getDao8().findAll();
 			List<Long> serverStoreMigrationIds
 					= instance.serverStore.insertAll(oldServerTable.toArray(new TokenRecord[oldServerTable.size()]));
 			if (failedStore == 0 && oldServerTable.size() != serverStoreMigrationIds.size()) {
@@ -263,9 +263,9 @@ public class DataStore {
 			}
 
 			// Migrate 11th store
-			List<NotificationPayload> oldTenantTable = oldPlainDb.getDao11().getAll();
+			List<NotificationPayload> oldTenantTable = oldPlainDb.getDao11().findAllTokens();
 			List<Long> tenantStoreMigrationIds
-					= instance.tenantStore.insertAll(oldTenantTable.toArray(new NotificationPayload[oldTenantTable.size()]));
+					= instance.tenantStore.insertTokens(oldTenantTable.toArray(new NotificationPayload[oldTenantTable.size()]));
 			if (failedStore == 0 && oldTenantTable.size() != tenantStoreMigrationIds.size()) {
 				failedStore = 11;
 			} else if (nothingToMigrate) {
@@ -275,7 +275,7 @@ public class DataStore {
 			// Migrate 12th store
 			List<TokenRecord2> oldTokenTable = oldPlainDb.getDao12().getAll();
 			List<Long> tokenStoreMigrationIds
-					= instance.tokenStore.insertAllGetIds(oldTokenTable.toArray(new TokenRecord2[oldTokenTable.size()]));
+					= instance.tokenStore.insertAll(oldTokenTable.toArray(new TokenRecord2[oldTokenTable.size()]));
 			if (failedStore == 0 && oldTokenTable.size() != tokenStoreMigrationIds.size()) {
 				failedStore = 12;
 			} else if (nothingToMigrate) {
@@ -383,9 +383,9 @@ public class DataStore {
      */
     public final void loadUsers() {
         SecurIdHelper.logVerbose(TAG, "loadUserDataToPlain", "start");
-        List<EntityHelper> encryptedEntityList = encryptedDatabase.getDao14().getAll();
+        List<LegacyAuthenticator> encryptedEntityList = encryptedDatabase.getDao14().getAll();
         ArrayList<UserRecord> serviceList = new ArrayList<>();
-        for (EntityHelper e : encryptedEntityList) {
+        for (LegacyAuthenticator e : encryptedEntityList) {
             UserRecord clearText = converter.serializer.fromJson(converter.decrypt(e), UserRecord.class);
             serviceList.add(clearText);
         }
@@ -399,9 +399,9 @@ public class DataStore {
      */
     public final void loadTransportCryptoKeys() {
         SecurIdHelper.logVerbose(TAG, "loadTransportCryptoKeyDataToPlain", "start");
-        List<DefaultObserver> encryptedEntityList = encryptedDatabase.getDao13().getAll();
+        List<DefaultAuthEntity> encryptedEntityList = encryptedDatabase.getDao13().getAll();
         ArrayList<ServerMessage> serviceList = new ArrayList<>();
-        for (DefaultObserver e : encryptedEntityList) {
+        for (DefaultAuthEntity e : encryptedEntityList) {
             ServerMessage clearText = converter.serializer.fromJson(converter.decrypt(e), ServerMessage.class);
             serviceList.add(clearText);
         }
@@ -438,7 +438,7 @@ public class DataStore {
             serviceList.add(clearText);
         }
         SecurIdHelper.logVerbose(TAG, "loadTenantDataToPlain", "count=" + serviceList.size());
-        plainDatabase.getDao11().insertAll(serviceList.toArray(new NotificationPayload[0]));
+        plainDatabase.getDao11().insertTokens(serviceList.toArray(new NotificationPayload[0]));
     }
 
     /**
@@ -446,7 +446,7 @@ public class DataStore {
      */
     public final void loadSyncTimes() {
         SecurIdHelper.logVerbose(TAG, "loadSyncTimeDataToPlain", "start");
-        List<DefaultResponse> encryptedEntityList = encryptedDatabase.getDao10().getAll();
+        List<DefaultResponse> encryptedEntityList = encryptedDatabase.getDao10().findAllRecords();
         ArrayList<SyncEntry> serviceList = new ArrayList<>();
         for (DefaultResponse e : encryptedEntityList) {
             SyncEntry clearText = converter.serializer.fromJson(converter.decrypt(e), SyncEntry.class);
@@ -493,7 +493,7 @@ public class DataStore {
      */
     public final void loadPinPolicies() {
         SecurIdHelper.logVerbose(TAG, "loadPinPolicyDataToPlain", "start");
-        List<ByteRecord> encryptedEntityList = encryptedDatabase.getDao7().getAll();
+        List<ByteRecord> encryptedEntityList = encryptedDatabase.getDao7().findAll();
         ArrayList<ServerParameters> serviceList = new ArrayList<>();
         for (ByteRecord e : encryptedEntityList) {
             ServerParameters clearText = converter.serializer.fromJson(converter.decrypt(e), ServerParameters.class);
@@ -564,7 +564,7 @@ public class DataStore {
             serviceList.add(clearText);
         }
         SecurIdHelper.logVerbose(TAG, "loadCryptoKeyDataToPlain", "count=" + serviceList.size());
-        plainDatabase.getDao3().insertAll(serviceList.toArray(new KeyValueRecord[0]));
+        plainDatabase.getDao3().addTokens(serviceList.toArray(new KeyValueRecord[0]));
     }
 
     /**
@@ -589,7 +589,7 @@ public class DataStore {
      */
     public final void loadAuthenticators() {
         SecurIdHelper.logVerbose(TAG, "loadAuthenticatorDataToPlain", "start");
-        List<BlobEntity> encryptedEntityList = encryptedDatabase.getDao2().getAll();
+        List<BlobEntity> encryptedEntityList = encryptedDatabase.getDao2().getItems();
         ArrayList<ServerRecord> serviceList = new ArrayList<>();
         for (BlobEntity e : encryptedEntityList) {
             ServerRecord clearText = converter.serializer.fromJson(converter.decrypt(e), ServerRecord.class);

@@ -87,7 +87,7 @@ public class DeviceRepositoryImpl implements TokenDao6 {
     blobList.add(blob);
 
     BlobRecord[] blobArray = blobList.toArray(new BlobRecord[0]);
-    encryptedDatabase.getDao6().delete(blobArray);
+    encryptedDatabase.getDao6().deleteAll(blobArray);
   }
 
   @Override

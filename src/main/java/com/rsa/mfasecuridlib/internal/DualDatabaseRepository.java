@@ -28,14 +28,14 @@ public class DualDatabaseRepository implements TokenDao7
         long primaryId = plainDatabase.getDao7().insert(param);
 
         //Copy the generated Id into the entity
-        param.paramA = (int)primaryId;
+        param.oo = (int)primaryId;
 
         //Get encrypted server params
-        String payload = this.protector.encryptor.encrypt(param);
+        String payload = this.protector.serializer.toJson(param);
 
         //Create entity used to store encrypted server params
         ByteRecord recored = new ByteRecord();
-        this.protector.encryptInto(param.paramA, payload, recored);
+        this.protector.encryptInto(param.oo, payload, recored);
 
         //insert entity into encrypted database
         this.encryptedDatabase.getDao7().insert(recored);
@@ -64,7 +64,7 @@ public class DualDatabaseRepository implements TokenDao7
             this.plainDatabase.getDao7().delete(id);
 
             KeyBlob dataToDelete = new ByteRecord();
-            dataToDelete.id = entity.paramA;
+            dataToDelete.id = entity.oo;
             dataList.add(dataToDelete);
 
             //Delete in encrypted database second
@@ -106,7 +106,7 @@ public class DualDatabaseRepository implements TokenDao7
         //Copy the generated ids into the entities and encrypt them
         for (int i = 0; i < entities.length; ++i)
         {
-            entities[i].paramA = (int)((long)Ids.get(i));
+            entities[i].oo = (int)((long)Ids.get(i));
 
             KeyBlob blob = this.protector.encrypt(entities[i]);
             blobs.add(blob);

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps TimeSyncEntry rows in the plain database and an encoded copy in the encrypted one. Reads
+ * Keeps SyncEntry rows in the plain database and an encoded copy in the encrypted one. Reads
  * come only from the plain copy.
  */
 public class DualDatabaseStore implements TokenDao10 {
@@ -25,12 +25,12 @@ public class DualDatabaseStore implements TokenDao10 {
     }
 
     @Override
-    public TimeSyncEntry getById(int id) {
+    public SyncEntry getById(int id) {
         return this.plainDatabase.getDao10().getById(id);
     }
 
     @Override
-    public List<TimeSyncEntry> getAll() {
+    public List<SyncEntry> getAll() {
         return this.plainDatabase.getDao10().getAll();
     }
 
@@ -39,7 +39,7 @@ public class DualDatabaseStore implements TokenDao10 {
      * interleave with another insert, insertAll or clear.
      */
     @Override
-    public synchronized long insert(TimeSyncEntry entry) {
+    public synchronized long insert(SyncEntry entry) {
         Long insert = plainDatabase.getDao10().insert(entry);
         // The plain row id becomes the entry's offset before encoding, which ties the two copies
         // together. If the plain insert returns 42, the encrypted record is built with offset 42.
@@ -48,12 +48,12 @@ public class DualDatabaseStore implements TokenDao10 {
         String serialize = codec.serializer.toJson(entry);
         DefaultResponse response = new DefaultResponse();
         codec.encryptInto(entry.offset, serialize, response);
-        encryptedDatabase.getDao10().insert(response);
+        encryptedDatabase.getDao10().insertRecord(response);
         return insert.longValue();
     }
 
     @Override
-    public synchronized List<Long> insertAll(TimeSyncEntry... entries) {
+    public synchronized List<Long> insertAll(SyncEntry... entries) {
         ArrayList arrayList;
         arrayList = new ArrayList();
         List<Long> insertAll = plainDatabase.getDao10().insertAll(entries);
@@ -62,30 +62,30 @@ public class DualDatabaseStore implements TokenDao10 {
             entries[index].offset = insertAll.get(index).intValue();
             arrayList.add(this.codec.encrypt(entries[index]));
         }
-        encryptedDatabase.getDao10().update((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
+        encryptedDatabase.getDao10().insertRecords((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
         return insertAll;
     }
 
     @Override
     public synchronized void clear() {
         plainDatabase.getDao10().clear();
-        encryptedDatabase.getDao10().clear();
+        encryptedDatabase.getDao10().deleteAllRecords();
     }
 
     @Override
-    public void deleteAll(TimeSyncEntry... entries) {
+    public void deleteAll(SyncEntry... entries) {
         ArrayList arrayList = new ArrayList();
         // Entries are encoded before their plain rows are deleted.
-        for (TimeSyncEntry entry : entries) {
+        for (SyncEntry entry : entries) {
             arrayList.add(this.codec.encrypt(entry));
         }
         plainDatabase.getDao10().deleteAll(entries);
-        encryptedDatabase.getDao10().deleteAll((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
+        encryptedDatabase.getDao10().deleteRecords((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
     }
 
     @Override
     public int deleteById(int id) {
-        TimeSyncEntry byId = this.plainDatabase.getDao10().getById(id);
+        SyncEntry byId = this.plainDatabase.getDao10().getById(id);
         // An unknown id returns 0 and leaves both databases untouched.
         if (byId == null) {
             return 0;
@@ -96,7 +96,7 @@ public class DualDatabaseStore implements TokenDao10 {
         DefaultResponse defaultResponse = new DefaultResponse();
         defaultResponse.id = byId.offset;
         arrayList.add(defaultResponse);
-        encryptedDatabase.getDao10().insertAll((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
+        encryptedDatabase.getDao10().deleteRecords((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
         return deleteById;
     }
 }

@@ -34,7 +34,7 @@ public class DualPolicyStore implements TransportCryptoKeyDao {
         record.attempts = val.intValue();
         String serialized = this.mapper.serializer.toJson(record);
         DefaultAuthEntity rec2 = new DefaultAuthEntity();
-        this.mapper.fillRecord6(record.attempts, serialized, rec2);
+        this.mapper.encryptInto(record.attempts, serialized, rec2);
         this.encryptedDatabase.getDao13().insert(rec2);
         return val;
     }
@@ -54,13 +54,13 @@ public class DualPolicyStore implements TransportCryptoKeyDao {
      * the encrypted ones, and the method is not synchronized.
      */
     @Override
-    public void updateAll(ServerMessage... records) {
+    public void update(ServerMessage... records) {
         List<DefaultAuthEntity> recs = new ArrayList<DefaultAuthEntity>();
         for (ServerMessage plain : records) {
-            DefaultAuthEntity rec = this.mapper.encodeRecord6(plain);
+            DefaultAuthEntity rec = this.mapper.encrypt(plain);
             recs.add(rec);
         }
-        this.plainDatabase.getDao13().updateAll(records);
+        this.plainDatabase.getDao13().update(records);
         this.encryptedDatabase.getDao13().update(recs.toArray(new DefaultAuthEntity[0]));
 
     }
@@ -75,7 +75,7 @@ public class DualPolicyStore implements TransportCryptoKeyDao {
         List<Long> ids = this.plainDatabase.getDao13().insertAll(records);
         for (int i = 0; i < records.length; i++) {
             records[i].attempts = ids.get(i).intValue();
-            DefaultAuthEntity rec = this.mapper.encodeRecord6(records[i]);
+            DefaultAuthEntity rec = this.mapper.encrypt(records[i]);
             recs.add(rec);
         }
         this.encryptedDatabase.getDao13().insertAll(recs.toArray(new DefaultAuthEntity[0]));

@@ -33,10 +33,10 @@ public class DualStore implements TokenDao9 {
   @Override
   public synchronized long insert(ServerSettings parameterSet) {
     Long idx = this.plainDb.getDao9().insert(parameterSet);
-    parameterSet.status = idx.intValue();
+    parameterSet.revision = idx.intValue();
     String params = this.encoder.serializer.toJson(parameterSet);
     DefaultRecord2 dr = new DefaultRecord2();
-    this.encoder.encryptInto(parameterSet.status, params, dr);
+    this.encoder.encryptInto(parameterSet.revision, params, dr);
     this.encryptedDb.getDao9().insert(dr);
     return idx;
   }
@@ -46,10 +46,10 @@ public class DualStore implements TokenDao9 {
     ArrayList<DefaultRecord2> dr = new ArrayList<>();
     List<Long> idx = this.plainDb.getDao9().insertAll(parameterSets);
     for (int i = 0;i<parameterSets.length;i++) {
-      parameterSets[i].status = idx.get(i).intValue();
+      parameterSets[i].revision = idx.get(i).intValue();
       dr.add(this.encoder.encrypt(parameterSets[i]));
     }
-    this.encryptedDb.getDao9().delete(dr.toArray(new DefaultRecord2[0]));
+    this.encryptedDb.getDao9().insertAll(dr.toArray(new DefaultRecord2[0]));
     return idx;
   }
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 // ---------------------------------------------------------------
 // DualTokenStore
-// Wrapper that accepts TokenRecord objects and maintains encrypted versions in a separate database
+// Wrapper that accepts TokenRecord2 objects and maintains encrypted versions in a separate database
 // ---------------------------------------------------------------
 public class DualTokenStore implements TokenDao {
 
@@ -28,42 +28,42 @@ public class DualTokenStore implements TokenDao {
      * plain row stays.
      */
     @Override
-    public synchronized long insert(TokenRecord token) {
+    public synchronized long insert(TokenRecord2 token) {
         Long val = this.plainDatabase.getDao12().insert(token);
         // intValue keeps only the low 32 bits of the row id.
         token.dbId = val.intValue();
         String serialized = this.mapper.serializer.toJson(token);
         StoredRecord2 rec2 = new StoredRecord2();
-        this.mapper.fillRecord2(token.dbId, serialized, rec2);
+        this.mapper.encryptInto(token.dbId, serialized, rec2);
         this.encryptedDatabase.getDao12().insert(rec2);
         return val;
     }
 
     @Override
-    public TokenRecord getById(int id) {
+    public TokenRecord2 getById(int id) {
         // All reads come from the plain database only.
         return this.plainDatabase.getDao12().getById(id);
     }
 
     @Override
-    public TokenRecord getByName(String name) {
+    public TokenRecord2 getByName(String name) {
         return this.plainDatabase.getDao12().getByName(name);
     }
 
     @Override
-    public List<TokenRecord> getByType(int tokenType) {
+    public List<TokenRecord2> getByType(int tokenType) {
         return this.plainDatabase.getDao12().getByType(tokenType);
     }
 
     @Override
-    public List<TokenRecord> getAll() {
+    public List<TokenRecord2> getAll() {
         return this.plainDatabase.getDao12().getAll();
     }
 
     @Override
     public int countByName(String name) {
         int aux = 0;
-        TokenRecord plain = this.plainDatabase.getDao12().getByName(name);
+        TokenRecord2 plain = this.plainDatabase.getDao12().getByName(name);
         if (plain != null) {
             List<StoredRecord2> recs = new ArrayList<StoredRecord2>();
             aux = this.plainDatabase.getDao12().countByName(name);
@@ -77,14 +77,14 @@ public class DualTokenStore implements TokenDao {
     }
 
     @Override
-    public int deleteAll(TokenRecord... tokens) {
+    public int update(TokenRecord2... tokens) {
         List<StoredRecord2> recs = new ArrayList<StoredRecord2>();
-        for (TokenRecord plain : tokens) {
-            StoredRecord2 rec = this.mapper.encodeRecord2(plain);
+        for (TokenRecord2 plain : tokens) {
+            StoredRecord2 rec = this.mapper.encrypt(plain);
             recs.add(rec);
         }
         this.encryptedDatabase.getDao12().update(recs.toArray(new StoredRecord2[0]));
-        return this.plainDatabase.getDao12().deleteAll(tokens);
+        return this.plainDatabase.getDao12().update(tokens);
     }
 
     /**
@@ -93,14 +93,14 @@ public class DualTokenStore implements TokenDao {
     @Override
     public synchronized void clear() {
         this.plainDatabase.getDao12().clear();
-        this.encryptedDatabase.getDao12().clear();
+        this.encryptedDatabase.getDao12().deleteAll();
     }
 
     @Override
-    public synchronized int insertAll(TokenRecord... tokens) {
+    public synchronized int delete(TokenRecord2... tokens) {
         List<StoredRecord2> recs = new ArrayList<StoredRecord2>();
-        int aux = this.plainDatabase.getDao12().insertAll(tokens);
-        for (TokenRecord plain : tokens) {
+        int aux = this.plainDatabase.getDao12().delete(tokens);
+        for (TokenRecord2 plain : tokens) {
             StoredRecord2 auxRec = new StoredRecord2();
             auxRec.id = plain.dbId;
             recs.add(auxRec);
@@ -114,12 +114,12 @@ public class DualTokenStore implements TokenDao {
      * is encoded.
      */
     @Override
-    public synchronized List<Long> insertAllGetIds(TokenRecord... tokens) {
+    public synchronized List<Long> insertAll(TokenRecord2... tokens) {
         List<StoredRecord2> recs = new ArrayList<StoredRecord2>();
-        List<Long> aux = this.plainDatabase.getDao12().insertAllGetIds(tokens);
+        List<Long> aux = this.plainDatabase.getDao12().insertAll(tokens);
         for (int i = 0; i < tokens.length; i++) {
             tokens[i].dbId = aux.get(i).intValue();
-            StoredRecord2 rec = this.mapper.encodeRecord2(tokens[i]);
+            StoredRecord2 rec = this.mapper.encrypt(tokens[i]);
             recs.add(rec);
         }
         this.encryptedDatabase.getDao12().insertAll(recs.toArray(new StoredRecord2[0]));

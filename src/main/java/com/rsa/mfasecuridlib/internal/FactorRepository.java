@@ -42,12 +42,12 @@ public class FactorRepository implements RecordDao2 {
     public synchronized long insert(ServerRecord factor) {
         // The plain insert comes first because its generated id becomes factor.priority, which is
         // also the id of the encrypted copy. The two rows are linked only by that shared id.
-        Long aLong = plainDatabase.getDao2().insertRecord(factor);
+        Long aLong = plainDatabase.getDao2().insert(factor);
         // intValue keeps only the low 32 bits of the id.
         factor.priority = aLong.intValue();
         String encryptString = this.converter.serializer.toJson(factor);
         BlobEntity encryptFactorToEntity = new BlobEntity();
-        this.converter.encryptFactorToEntity(factor.priority, encryptString, encryptFactorToEntity);
+        this.converter.encryptInto(factor.priority, encryptString, encryptFactorToEntity);
         encryptedDatabase.getDao2().insertItem(encryptFactorToEntity);
         return aLong;
     }
@@ -55,19 +55,19 @@ public class FactorRepository implements RecordDao2 {
     @Override
     public ServerRecord getById(int id) {
         // Reads come only from the plain database.
-        return this.plainDatabase.getDao2().getRecord(id);
+        return this.plainDatabase.getDao2().getById(id);
     }
 
     @Override
     public List<ServerRecord> getAll() {
-        return plainDatabase.getDao2().getRecords();
+        return plainDatabase.getDao2().getAll();
     }
 
     @Override
     public synchronized List<Long> insertAll(ServerRecord... factors) {
         List<BlobEntity> blobEntities = new ArrayList<>();
         // The returned ids are read by index, so they must be in the same order as factors.
-        List<Long> longs = plainDatabase.getDao2().insertRecords(factors);
+        List<Long> longs = plainDatabase.getDao2().insertAll(factors);
         for (int i = 0; i < factors.length; i++) {
             ServerRecord minFunctionRecord = factors[i];
             minFunctionRecord.priority = longs.get(i).intValue();
@@ -78,11 +78,11 @@ public class FactorRepository implements RecordDao2 {
     }
 
     @Override
-    public synchronized int update(ServerRecord... factors) {
+    public synchronized int delete(ServerRecord... factors) {
         List<BlobEntity> blobEntities = new ArrayList<>();
         // Removes the rows in both databases by id (priority). Only the count from the plain
         // database is returned.
-        int i = plainDatabase.getDao2().deleteRecords(factors);
+        int i = plainDatabase.getDao2().delete(factors);
         for (ServerRecord device : factors) {
             // Only the id is needed to remove the encrypted copy
             BlobEntity blobEntity = new BlobEntity();
@@ -95,19 +95,19 @@ public class FactorRepository implements RecordDao2 {
 
     @Override
     public synchronized void deleteAll() {
-        this.plainDatabase.getDao2().deleteAllRecords();
+        this.plainDatabase.getDao2().deleteAll();
         this.encryptedDatabase.getDao2().clear();
     }
 
     @Override
-    public void delete(ServerRecord... factor) {
+    public void update(ServerRecord... factor) {
         List<BlobEntity> blobEntities = new ArrayList<>();
         for (ServerRecord device : factor) {
             // Each record is encrypted again before either database is written, and both copies
             // are then rewritten in place by id.
             blobEntities.add(converter.encrypt(device));
         }
-        this.plainDatabase.getDao2().updateRecords(factor);
+        this.plainDatabase.getDao2().update(factor);
         this.encryptedDatabase.getDao2().updateItems(blobEntities.toArray(new BlobEntity[0]));
     }
 }

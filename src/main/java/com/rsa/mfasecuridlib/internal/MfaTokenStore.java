@@ -42,13 +42,13 @@ public class MfaTokenStore implements TokenDao3 {
      * counts only plain rows, and the encrypted update's result is dropped.
      */
     @Override
-    public synchronized int update(TokenEntity... tokens) {
+    public synchronized int update(EncodedParams... tokens) {
         List<TokenRecord4> encryptedTokens = new ArrayList<TokenRecord4>();
         int count = plainDatabase.getDao1().update(tokens);
-        for (TokenEntity token : tokens) {
+        for (EncodedParams token : tokens) {
             // only the identifier is carried over to the encrypted record
             TokenRecord4 encryptedToken = new TokenRecord4();
-            encryptedToken.id = token.type;
+            encryptedToken.id = token.width;
             encryptedTokens.add(encryptedToken);
         }
 
@@ -65,13 +65,13 @@ public class MfaTokenStore implements TokenDao3 {
      * serializing, so the encrypted payload carries the same id.
      */
     @Override
-    public synchronized long insert(TokenEntity token) {
+    public synchronized long insert(EncodedParams token) {
         long id = plainDatabase.getDao1().insert(token);
         // Narrowed to int, so an id above Integer.MAX_VALUE wraps; 2147483648 becomes -2147483648.
-        token.type = (int) id;
+        token.width = (int) id;
         String payload = mapper.serializer.toJson(token);
         TokenRecord4 encryptedToken = new TokenRecord4();
-        mapper.encryptInto(token.type, payload, encryptedToken);
+        mapper.encryptInto(token.width, payload, encryptedToken);
         encryptedDatabase.getDao1().insert(encryptedToken);
         return id;
     }
@@ -80,27 +80,27 @@ public class MfaTokenStore implements TokenDao3 {
      * All reads come from the plain database only and are not synchronized.
      */
     @Override
-    public TokenEntity getById(int id) {
+    public EncodedParams getById(int id) {
         return plainDatabase.getDao1().getById(id);
     }
 
     @Override
-    public TokenEntity getByName(String name) {
+    public EncodedParams getByName(String name) {
         return plainDatabase.getDao1().getByName(name);
     }
 
     @Override
-    public List<TokenEntity> getAll() {
+    public List<EncodedParams> getAll() {
         return plainDatabase.getDao1().getAll();
     }
 
     @Override
-    public TokenEntity findByName(String name) {
+    public EncodedParams findByName(String name) {
         return plainDatabase.getDao1().findByName(name);
     }
 
     @Override
-    public List<TokenEntity> getAllByType(int type) {
+    public List<EncodedParams> getAllByType(int type) {
         return plainDatabase.getDao1().getAllByType(type);
     }
 
@@ -109,14 +109,14 @@ public class MfaTokenStore implements TokenDao3 {
      * IndexOutOfBoundsException after the plain rows are already written.
      */
     @Override
-    public synchronized List<Long> insertAll(TokenEntity... tokens) {
+    public synchronized List<Long> insertAll(EncodedParams... tokens) {
         // Insert plain tokens to plain database.
         List<TokenRecord4> encryptedTokens = new ArrayList<TokenRecord4>();
         List<Long> ids = plainDatabase.getDao1().insertAll(tokens);
 
         for (int i = 0; i < tokens.length; i++) {
             // Set before encrypt so each encrypted record carries the id from the plain insert.
-            tokens[i].type = ids.get(i).intValue();
+            tokens[i].width = ids.get(i).intValue();
             TokenRecord4 encryptedToken = mapper.encrypt(tokens[i]);
             encryptedTokens.add(encryptedToken);
         }
@@ -132,7 +132,7 @@ public class MfaTokenStore implements TokenDao3 {
     @Override
     public synchronized void clear() {
         plainDatabase.getDao1().clear();
-        encryptedDatabase.getDao1().clear();
+        encryptedDatabase.getDao1().deleteAll();
     }
 
     @Override
@@ -145,10 +145,10 @@ public class MfaTokenStore implements TokenDao3 {
      * both stores untouched.
      */
     @Override
-    public void delete(TokenEntity... tokens) {
+    public void delete(EncodedParams... tokens) {
 
         List<TokenRecord4> encryptedTokens = new ArrayList<TokenRecord4>();
-        for (TokenEntity token : tokens) {
+        for (EncodedParams token : tokens) {
             TokenRecord4 encryptedToken = mapper.encrypt(token);
             encryptedTokens.add(encryptedToken);
         }

@@ -47,7 +47,7 @@ public class PayloadCodec {
 
     String raw = serializer.toJson(tokenRecord);
     TokenRecord4 res = new TokenRecord4();
-    encryptInto(tokenRecord.type, raw, res);
+    encryptInto(tokenRecord.width, raw, res);
     return res;
   }
 
@@ -59,7 +59,7 @@ public class PayloadCodec {
     return res;
   }
 
-  public StoredRecord encrypt(SerializedSettings tokenRecord) {
+  public StoredRecord encrypt(KeyValueRecord tokenRecord) {
 
     String raw = serializer.toJson(tokenRecord);
     StoredRecord res = new StoredRecord();
@@ -87,7 +87,7 @@ public class PayloadCodec {
 
     String raw = serializer.toJson(tokenRecord);
     ByteRecord res = new ByteRecord();
-    encryptInto(tokenRecord.paramA, raw, res);
+    encryptInto(tokenRecord.oo, raw, res);
     return res;
   }
 
@@ -103,7 +103,7 @@ public class PayloadCodec {
 
     String raw = serializer.toJson(tokenRecord);
     DefaultRecord2 res = new DefaultRecord2();
-    encryptInto(tokenRecord.status, raw, res);
+    encryptInto(tokenRecord.revision, raw, res);
     return res;
   }
 

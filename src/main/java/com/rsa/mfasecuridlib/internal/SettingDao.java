@@ -25,11 +25,11 @@ public interface SettingDao {
 
     List<UserRecord> getAllByRange(String key, String val);
 
-    void delete(UserRecord... preferenceRecords);
+    int delete(UserRecord... preferenceRecords);
 
     long insert(UserRecord credentialRecord);
 
     List<Long> insertAll(UserRecord... credentialRecordArr);
 
-    int update(UserRecord... credentialRecordArr);
+    void update(UserRecord... credentialRecordArr);
 }

@@ -29,12 +29,12 @@ public class TokenRepository implements TokenStore2 {
     @Override
     public synchronized long addToken(KeyValueRecord record) {
 
-        Long id = plainDatabase.getDao3().insert(record);
+        Long id = plainDatabase.getDao3().addToken(record);
         record.offset = id.intValue();
         PayloadCodec codec = converter;
         String serialized = codec.serializer.toJson(record);
         StoredRecord encryptedRecord = new StoredRecord();
-        codec.populate(record.offset, serialized, encryptedRecord);
+        codec.encryptInto(record.offset, serialized, encryptedRecord);
 
         encryptedDatabase.getDao3().insert(encryptedRecord);
 
@@ -43,12 +43,12 @@ public class TokenRepository implements TokenStore2 {
 
     @Override
     public KeyValueRecord getToken(int identifier) {
-        return plainDatabase.getDao3().getById(identifier);
+        return plainDatabase.getDao3().getToken(identifier);
     }
 
     @Override
     public List<KeyValueRecord> getAllTokens() {
-        return plainDatabase.getDao3().getAll();
+        return plainDatabase.getDao3().getAllTokens();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class TokenRepository implements TokenStore2 {
             encryptedRecords.add(encryptedRecord);
         }
 
-        plainDatabase.getDao3().delete(records);
+        plainDatabase.getDao3().removeTokens(records);
         encryptedDatabase.getDao3().delete(encryptedRecords.toArray(new StoredRecord[encryptedRecords.size()]));
     }
 
@@ -68,18 +68,18 @@ public class TokenRepository implements TokenStore2 {
     public int getTokenFlags(int identifier) {
         // An unknown identifier returns 0 and leaves both databases untouched. Otherwise the
         // result is the value returned by deleteById.
-        KeyValueRecord record = plainDatabase.getDao3().getById(identifier);
+        KeyValueRecord record = plainDatabase.getDao3().getToken(identifier);
         int flag = 0;
 
         if (null != record) {
             List<StoredRecord> encryptedRecords = new ArrayList<>();
-            flag = plainDatabase.getDao3().deleteById(identifier);
+            flag = plainDatabase.getDao3().getTokenFlags(identifier);
             // only the id is needed to address the encrypted copy
             StoredRecord encryptedRecord = new StoredRecord();
             encryptedRecord.id = record.offset;
             encryptedRecords.add(encryptedRecord);
 
-            encryptedDatabase.getDao3().update(encryptedRecords.toArray(new StoredRecord[encryptedRecords.size()]));
+            encryptedDatabase.getDao3().delete(encryptedRecords.toArray(new StoredRecord[encryptedRecords.size()]));
         }
 
         return flag;
@@ -91,7 +91,7 @@ public class TokenRepository implements TokenStore2 {
 
         // ids.get(i) is paired with records[i], so insertAll must return ids in argument order.
         // offset must be set before encrypt is called.
-        List<Long> ids = plainDatabase.getDao3().insertAll(records);
+        List<Long> ids = plainDatabase.getDao3().addTokens(records);
 
         for (int i = 0; i < records.length; i++) {
             records[i].offset = ids.get(i).intValue();
@@ -107,7 +107,7 @@ public class TokenRepository implements TokenStore2 {
     @Override
     public synchronized void clearTokens() {
         // Both databases are cleared, the plain one first.
-        plainDatabase.getDao3().clear();
+        plainDatabase.getDao3().clearTokens();
         encryptedDatabase.getDao3().clear();
     }
 }

@@ -6,7 +6,7 @@ import com.rsa.mfasecuridlib.internal.database.MfaDatabasePlain;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TokenRepository2 implements TokenDao {
+public class TokenRepository2 implements TokenDao5 {
 
   public MfaDatabaseEncrypted encryptedDatabase;
   public MfaDatabasePlain plainDatabase;
@@ -25,7 +25,7 @@ public class TokenRepository2 implements TokenDao {
 
     String serialized = mapper.serializer.toJson(requestParams);
     TokenRecord5 f = new TokenRecord5();
-    mapper.encode(requestParams.type, serialized, f);
+    mapper.encryptInto(requestParams.type, serialized, f);
     encryptedDatabase.getDao4().insert(f);
 
     return id;
@@ -49,10 +49,10 @@ public class TokenRepository2 implements TokenDao {
       requestParams[i].type = insertedIds.get(i).intValue();
       String serialized = mapper.serializer.toJson(requestParams[i]);
       TokenRecord5 f = new TokenRecord5();
-      mapper.encode(requestParams[i].type, serialized, f);
+      mapper.encryptInto(requestParams[i].type, serialized, f);
       blobs.add(f);
     }
-    encryptedDatabase.getDao4().saveAll(blobs.toArray(new TokenRecord5[0]));
+    encryptedDatabase.getDao4().insertAll(blobs.toArray(new TokenRecord5[0]));
 
     return insertedIds;
   }
@@ -66,7 +66,7 @@ public class TokenRepository2 implements TokenDao {
       f.id = p.type;
       blobs.add(f);
     }
-    encryptedDatabase.getDao4().delete(blobs.toArray(new TokenRecord5[0]));
+    encryptedDatabase.getDao4().update(blobs.toArray(new TokenRecord5[0]));
 
     return affected;
   }
@@ -79,7 +79,7 @@ public class TokenRepository2 implements TokenDao {
   @Override
   synchronized public void clear() {
     plainDatabase.getDao4().clear();
-    encryptedDatabase.getDao4().clear();
+    encryptedDatabase.getDao4().deleteAll();
   }
 
   @Override

@@ -117,25 +117,25 @@ public final class UserDaoImpl implements SettingDao {
   }
 
   @Override
-  public void delete(final UserRecord... preferenceRecords) {
+  public int delete(final UserRecord... preferenceRecords) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfUserRecord.handleMultiple(preferenceRecords);
+      int _total = __deletionAdapterOfUserRecord.handleMultiple(preferenceRecords);
       __db.setTransactionSuccessful();
+      return _total;
     } finally {
       __db.endTransaction();
     }
   }
 
   @Override
-  public int update(final UserRecord... credentialRecordArr) {
+  public void update(final UserRecord... credentialRecordArr) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      int _total = __updateAdapterOfUserRecord.handleMultiple(credentialRecordArr);
+      __updateAdapterOfUserRecord.handleMultiple(credentialRecordArr);
       __db.setTransactionSuccessful();
-      return _total;
     } finally {
       __db.endTransaction();
     }

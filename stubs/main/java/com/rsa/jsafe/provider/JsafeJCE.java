@@ -25,6 +25,13 @@ public final class JsafeJCE extends Provider {
     /** type.NAME (upper case) of a toolkit name -> the standard name */
     private static final Map<String, String> STANDARD_NAMES = new HashMap<>();
 
+    /**
+     * type.NAME (upper case) -> the BouncyCastle name, for services handed on to BouncyCastle only:
+     * the toolkit's AES/GCM takes a plain IvParameterSpec (128-bit tag), as BouncyCastle's does,
+     * where the JDK's asks for a GCMParameterSpec
+     */
+    private static final Map<String, String> BOUNCY_CASTLE_NAMES = Map.of("Cipher.AES/GCM/NOPADDING", "GCM");
+
     /** Service attributes that the JCA reads; copied to the handed-on service */
     private static final String[] ATTRIBUTES = {"SupportedModes", "SupportedPaddings",
             "SupportedKeyClasses", "SupportedKeyFormats", "ThreadSafe", "ImplementedIn", "KeySize"};
@@ -63,6 +70,11 @@ public final class JsafeJCE extends Provider {
 
     @Override
     public Service getService(String type, String algorithm) {
+        String bouncyCastleName = BOUNCY_CASTLE_NAMES.get(type + "." + algorithm.toUpperCase(Locale.ROOT));
+        if (bouncyCastleName != null) {
+            Service service = BOUNCY_CASTLE.getService(type, bouncyCastleName);
+            return service == null ? null : new HandedOnService(this, service);
+        }
         String name = STANDARD_NAMES.get(type + "." + algorithm.toUpperCase(Locale.ROOT));
         if (name == null) {
             name = algorithm;
