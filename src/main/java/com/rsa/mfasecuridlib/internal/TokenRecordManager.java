@@ -17,7 +17,7 @@ public class TokenRecordManager implements TokenStore {
     public final DataStore tokenStore;
     public final TokenRecordConverter tokenAdapter;
 
-    public TokenRecordManager(DataStore tokenStore, CryptoProvider cryptoProvider, KeyStore keyStore) {
+    public TokenRecordManager(DataStore tokenStore, CryptoProvider cryptoProvider, KeyManager2 keyStore) {
         this.tokenStore = tokenStore;
         this.tokenAdapter = new TokenRecordConverter(keyStore, cryptoProvider);
     }
@@ -56,7 +56,7 @@ public class TokenRecordManager implements TokenStore {
         synchronized (TokenRecordManager.class) {
             Vector<Token> suppliedTokenList = new Vector<>();
 
-            for (TokenRecord databaseRow : tokenStore.tokenStore.database.tokenDao().findByType(1)) {
+            for (TokenRecord2 databaseRow : tokenStore.tokenStore.getByType(1)) {
                 suppliedTokenList.add(tokenAdapter.convertRowSetToToken(databaseRow));
             }
 
@@ -93,9 +93,9 @@ public class TokenRecordManager implements TokenStore {
             }
 
             // remove the linked entry and its server record
-            final TokenEntity httpEntry = tokenStore.authMethodStore.findBySerial(id.toString());
+            final EncodedParams httpEntry = tokenStore.authMethodStore.getByName(id.toString());
             if (httpEntry != null) {
-                final ServerRecord serverRecord = tokenStore.authenticatorStore.findById(httpEntry.index);
+                final ServerRecord serverRecord = tokenStore.authenticatorStore.getById(httpEntry.span);
                 if (serverRecord != null) {
                     tokenStore.authenticatorStore.delete(serverRecord);
                 }
@@ -104,7 +104,7 @@ public class TokenRecordManager implements TokenStore {
 
 
             // delete token
-            TokenRecord dbRow = tokenStore.tokenStore.findBySerial(id.toString());
+            TokenRecord2 dbRow = tokenStore.tokenStore.getByName(id.toString());
             int deleted = 0;
             if (dbRow != null) {
                 deleted = tokenStore.tokenStore.delete(dbRow);
@@ -137,13 +137,13 @@ public class TokenRecordManager implements TokenStore {
                 throw new InvalidParameterException();
             }
 
-            TokenRecord record = tokenStore.tokenStore.findBySerial(id.toString());
+            TokenRecord2 record = tokenStore.tokenStore.getByName(id.toString());
             if (record == null) {
                 SecurIdHelper.logWarn(TAG, "updateTokenRecord", "token is null");
                 throw new TokenNotFoundException();
             }
 
-            TokenRecord dbRow = tokenAdapter.tokenToDatabaseContent(token);
+            TokenRecord2 dbRow = tokenAdapter.tokenToDatabaseContent(token);
             dbRow.dbId = record.dbId;
             final long updatedCount = tokenStore.tokenStore.update(dbRow);
             if (updatedCount == 0) {
@@ -151,9 +151,9 @@ public class TokenRecordManager implements TokenStore {
                 throw new TokenNotFoundException();
             }
 
-            final TokenEntity httpEntry = tokenStore.authMethodStore.findBySerial(id.toString());
+            final EncodedParams httpEntry = tokenStore.authMethodStore.getByName(id.toString());
             if (httpEntry != null) {
-                final ServerRecord serverRecord = tokenStore.authenticatorStore.findById(httpEntry.index);
+                final ServerRecord serverRecord = tokenStore.authenticatorStore.getById(httpEntry.span);
                 if (serverRecord != null) {
                     serverRecord.token = dbRow.serialNumber;
                     tokenStore.authenticatorStore.update(serverRecord);
@@ -177,7 +177,7 @@ public class TokenRecordManager implements TokenStore {
                 throw new InvalidParameterException();
             }
 
-            TokenRecord dbRow = tokenStore.tokenStore.findBySerial(id.toString());
+            TokenRecord2 dbRow = tokenStore.tokenStore.getByName(id.toString());
             if (dbRow == null) {
                 SecurIdHelper.logWarn(TAG, "getTokenRecord", "token is null");
                 throw new TokenNotFoundException();

@@ -47,7 +47,7 @@ import com.rsa.mfasecuridlib.internal.CryptoProvider2;
 import com.rsa.mfasecuridlib.internal.OtpGenerator;
 import com.rsa.mfasecuridlib.internal.TokenDatabaseHelper;
 import com.rsa.mfasecuridlib.internal.CipherMode;
-import com.rsa.mfasecuridlib.internal.TokenEntity;
+import com.rsa.mfasecuridlib.internal.EncodedParams;
 import com.rsa.mfasecuridlib.internal.TokenBuilder5;
 import com.rsa.mfasecuridlib.internal.TokenSigner2;
 import com.rsa.mfasecuridlib.internal.PaddingMode;
@@ -243,7 +243,7 @@ public final class AndroidSecurIDLib {
     }
 
     public final boolean isDatabaseFull() {
-        return DataStore.getInstance(context).database.count(1) >= SECURIDLIB_MAX_TOKEN_COUNT;
+        return DataStore.getInstance(context).authMethodStore.countByType(1) >= SECURIDLIB_MAX_TOKEN_COUNT;
     }
 
     public final byte[] readFileBytes(String filePath, String encoding)
@@ -280,9 +280,8 @@ public final class AndroidSecurIDLib {
     }
 
     public final boolean isTokenValid(String serial) {
-        TokenEntity token = tokenStorage.database.session
-            .getTokenDao().findBySerialNumber(serial);
-        return token != null && token.state == 1;
+        EncodedParams token = tokenStorage.authMethodStore.getByName(serial);
+        return token != null && token.type == 1;
     }
 
     public final boolean isHttpUrl(String url) {
