@@ -28,7 +28,7 @@ import com.rsa.mfasecuridlib.exception.TokenNotFoundException;
 import com.rsa.mfasecuridlib.internal.EnrolledDeviceRecord;
 import com.rsa.mfasecuridlib.internal.FriendlyNameUpdater;
 import com.rsa.mfasecuridlib.internal.MfaClient;
-import com.rsa.mfasecuridlib.internal.MfaDataManager;
+import com.rsa.mfasecuridlib.internal.DataStore;
 import com.rsa.mfasecuridlib.internal.SecurIdHelper;
 import com.rsa.mfasecuridlib.internal.CryptoProviders;
 import com.rsa.mfasecuridlib.internal.LocalAuthenticator;
@@ -165,43 +165,43 @@ public final class MfaSecurID {
      */
     public static synchronized void reset(Context context) {
         SecurIdHelper.logVerbose(TAG, "reset", "start");
-        UserStore userStore = MfaDataManager.getInstance(context).userStore;
+        UserStore userStore = DataStore.getInstance(context).userStore;
         synchronized (userStore) {
             userStore.primaryDatabase.userDao().deleteAll();
             userStore.backupDatabase.userDao().deleteAll();
         }
-        TenantStore tenantStore = MfaDataManager.getInstance(context).tenantStore;
+        TenantStore tenantStore = DataStore.getInstance(context).tenantStore;
         synchronized (tenantStore) {
             tenantStore.primaryDatabase.tenantDao().deleteAll();
             tenantStore.backupDatabase.tenantDao().deleteAll();
         }
-        ServerStore serverStore = MfaDataManager.getInstance(context).serverStore;
+        ServerStore serverStore = DataStore.getInstance(context).serverStore;
         synchronized (serverStore) {
             serverStore.primaryDatabase.serverDao().deleteAll();
             serverStore.backupDatabase.serverDao().deleteAll();
         }
         // These stores are cleared with clear() alone, without taking a store lock first.
-        MfaDataManager.getInstance(context).deviceStore.clear();
-        SyncTimeStore syncTimeStore = MfaDataManager.getInstance(context).syncTimeStore;
+        DataStore.getInstance(context).deviceStore.clear();
+        SyncTimeStore syncTimeStore = DataStore.getInstance(context).syncTimeStore;
         synchronized (syncTimeStore) {
             syncTimeStore.primaryDatabase.syncTimeDao().deleteAll();
             syncTimeStore.backupDatabase.syncTimeDao().deleteAll();
         }
-        MfaDataManager.getInstance(context).transportCryptoKeyStore.clear();
-        MfaDataManager.getInstance(context).tokenStore.clear();
-        MfaDataManager.getInstance(context).authMethodStore.clear();
-        MfaDataManager.getInstance(context).authenticatorStore.clear();
-        MfaDataManager.getInstance(context).cryptoKeyStore.clear();
-        MfaDataManager.getInstance(context).settingsStore.clear();
-        MfaDataManager.getInstance(context).enrolledDeviceStore.clear();
-        MfaDataManager.getInstance(context).authenticatorStore.clear();
+        DataStore.getInstance(context).transportCryptoKeyStore.clear();
+        DataStore.getInstance(context).tokenStore.clear();
+        DataStore.getInstance(context).authMethodStore.clear();
+        DataStore.getInstance(context).authenticatorStore.clear();
+        DataStore.getInstance(context).cryptoKeyStore.clear();
+        DataStore.getInstance(context).settingsStore.clear();
+        DataStore.getInstance(context).enrolledDeviceStore.clear();
+        DataStore.getInstance(context).authenticatorStore.clear();
         try {
             MfaSecurID      securID;
             // getInstance creates the instance if none exists yet. Its manager is then replaced,
             // so later calls use a client built after the wipe.
             securID = getInstance(context);
             securID.manager = new MfaClient(securID.context);
-            SecureKeyStore mKeyStore = new SecureKeyStore(context, MfaDataManager.getInstance(context));
+            SecureKeyStore mKeyStore = new SecureKeyStore(context, DataStore.getInstance(context));
             mKeyStore.deactivate();
             SecurIdHelper.logVerbose(TAG, "reset", "end");
         } catch (MfaException e) {

@@ -13,7 +13,7 @@ import com.rsa.mfasecuridlib.callback.AuthenticatorCallback;
 import com.rsa.mfasecuridlib.exception.MfaException;
 import com.rsa.mfasecuridlib.internal.CryptoProvider2;
 import com.rsa.mfasecuridlib.internal.DefaultMfaAuthenticator;
-import com.rsa.mfasecuridlib.internal.MfaDataManager;
+import com.rsa.mfasecuridlib.internal.DataStore;
 import com.rsa.mfasecuridlib.internal.OtpAuthMethodImpl;
 import com.rsa.mfasecuridlib.internal.SecureKeyStore;
 import com.rsa.mfasecuridlib.internal.SecurIdHelper;
@@ -79,7 +79,7 @@ public abstract class MfaAuthenticator extends Authenticator {
                 throw new MfaException(2407);
             }
             MfaSecurID mfaSdk = MfaSecurID.getInstance(context);
-            MfaDataManager dataManager = MfaDataManager.getInstance(context);
+            DataStore dataManager = DataStore.getInstance(context);
             SecureKeyStore secureKeyStore = new SecureKeyStore(context, dataManager);
             // The store is activated with the pin first; the pin key taken next is what each
             // protected OTP method is locked with.
@@ -136,7 +136,7 @@ public abstract class MfaAuthenticator extends Authenticator {
             throw new MfaException(2405);
         }
         MfaSecurID.getInstance(context);
-        MfaDataManager dataManager = MfaDataManager.getInstance(context);
+        DataStore dataManager = DataStore.getInstance(context);
         SecureKeyStore secureKeyStore = new SecureKeyStore(context, dataManager);
         Mac mac;
         try {
@@ -182,7 +182,7 @@ public abstract class MfaAuthenticator extends Authenticator {
             }
 
             MfaSecurID.getInstance(context);
-            MfaDataManager dataManager = MfaDataManager.getInstance(context);
+            DataStore dataManager = DataStore.getInstance(context);
             SecureKeyStore secureKeyStore = new SecureKeyStore(context, dataManager);
 
             byte[] pinKey = null;
@@ -235,7 +235,7 @@ public abstract class MfaAuthenticator extends Authenticator {
                 throw new MfaException(2409);
             }
             MfaSecurID securID = MfaSecurID.getInstance(context);
-            MfaDataManager dataManager = MfaDataManager.getInstance(context);
+            DataStore dataManager = DataStore.getInstance(context);
             SecureKeyStore secureKeyStore = new SecureKeyStore(context, dataManager);
             // No pin or biometric is needed here: the seed key comes straight from the key store,
             // and only once protection has been configured. It is fetched before the try, so a
@@ -309,7 +309,7 @@ public abstract class MfaAuthenticator extends Authenticator {
                 throw new MfaException(2409);
             }
             MfaSecurID mfaSdk = MfaSecurID.getInstance(context);
-            MfaDataManager dataManager = MfaDataManager.getInstance(context);
+            DataStore dataManager = DataStore.getInstance(context);
             SecureKeyStore secureKeyStore = new SecureKeyStore(context, dataManager);
             // Cleared only on the path with neither pin nor crypto object, where removal proceeds
             // without verifying anyone.
@@ -417,7 +417,7 @@ public abstract class MfaAuthenticator extends Authenticator {
                 throw new MfaException(2405);
             }
             MfaSecurID mfaSdk = MfaSecurID.getInstance(context);
-            MfaDataManager dataManager = MfaDataManager.getInstance(context);
+            DataStore dataManager = DataStore.getInstance(context);
             SecureKeyStore secureKeyStore = new SecureKeyStore(context, dataManager);
 
             byte[] oldPinKey = null;

@@ -27,7 +27,7 @@ public class ApproveFactorCommand extends BaseServerRequest {
      * @param serverUri      the server URI
      */
     public ApproveFactorCommand(KeyManager2 keyManager,
-                                MfaDataManager dataManager,
+                                DataStore dataManager,
                                 HttpRequestManager serviceHandler, UserRecord device,
                                 String token, String response, String refId,
                                 CommandCallback2 callback, ServerUri serverUri) {
@@ -58,7 +58,7 @@ public class ApproveFactorCommand extends BaseServerRequest {
             String httpUri = this.serverLabel;
             String user = this.serverCode;
             String httpBody = this.host;
-            MfaDataManager storeName = this.dataStore;
+            DataStore storeName = this.dataStore;
             HttpRequestManager host = this.serviceProvider;
             LocalStore deviceId = this.dataManager;
             Class<ErrorResponse> responseClass = ErrorResponse.class;

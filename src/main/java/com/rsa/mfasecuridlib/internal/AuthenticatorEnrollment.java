@@ -23,12 +23,12 @@ public class AuthenticatorEnrollment {
 
   public final Context context;
   public final KeyManager2 database;
-  public final MfaDataManager dataStore;
+  public final DataStore dataStore;
   public final HttpRequestManager serverClient;
   public final ExecutorService executor;
   public final SecureKeyStore notifier;
 
-  public AuthenticatorEnrollment(Context context, KeyManager2 keyManager, MfaDataManager repository, HttpRequestManager httpClient, ExecutorService threadPool, SecureKeyStore authHelper) {
+  public AuthenticatorEnrollment(Context context, KeyManager2 keyManager, DataStore repository, HttpRequestManager httpClient, ExecutorService threadPool, SecureKeyStore authHelper) {
     this.context = context;
     this.database = keyManager;
     this.dataStore = repository;
@@ -119,7 +119,7 @@ public class AuthenticatorEnrollment {
     SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "initDeviceEntity", "start");
     // The device row with id 1 holds the per-install SDK id; it is created on the first enrollment
     // and only decrypted on later ones.
-    RequestParams existingDevice = this.dataStore.deviceDao.getDeviceById(1);
+    RequestParams existingDevice = this.dataStore.deviceStore.getDeviceById(1);
     FieldCipher fieldCipher = new FieldCipher(this.database);
     if(existingDevice == null) {
       SecurIdHelper.logInfo("com.rsa.mfasecuridlib.internal.j7", "generating device sdk id");
@@ -149,7 +149,7 @@ public class AuthenticatorEnrollment {
       // Fields are encrypted for the insert and decrypted afterwards, so the object in memory
       // holds plaintext while the stored row holds ciphertext.
       fieldCipher.encryptFields(device);
-      int deviceRowId = (int)this.dataStore.deviceDao.insert(device);
+      int deviceRowId = (int)this.dataStore.deviceStore.insert(device);
       device.id = deviceRowId;
       fieldCipher.decryptFields(device);
     }
@@ -226,21 +226,21 @@ public class AuthenticatorEnrollment {
     // Tenants are keyed by server URL. An existing row keeps its id and deviceId and only gets the
     // new tenant. A new row stores its insert row id in status, which the trust-store and user
     // records then use as tenant id.
-    NotificationPayload notificationPayload = this.dataStore.tenantDao.getByServerUrl(serverUrl);
+    NotificationPayload notificationPayload = this.dataStore.tenantStore.getByServerUrl(serverUrl);
     if (notificationPayload == null) {
       notificationPayload = new NotificationPayload();
       notificationPayload.userId = tenant;
       notificationPayload.requestId = serverUrl;
       notificationPayload.deviceId = UUID.randomUUID().toString();
-      notificationPayload.status = (int) this.dataStore.tenantDao.insert(notificationPayload);
+      notificationPayload.status = (int) this.dataStore.tenantStore.insert(notificationPayload);
     } else {
       notificationPayload.userId = tenant;
-      this.dataStore.tenantDao.update(notificationPayload);
+      this.dataStore.tenantStore.update(notificationPayload);
     }
 
     TokenRecord trustStoreRecord = serverManager.serverRecord;
     trustStoreRecord.tenantId = notificationPayload.status;
-    this.dataStore.trustStoreDao.insertAll(new TokenRecord[]{trustStoreRecord});
+    this.dataStore.serverStore.insertAll(new TokenRecord[]{trustStoreRecord});
 
     ServerRecord authenticator = new ServerRecord();
     authenticator.label = friendlyName;
@@ -248,7 +248,7 @@ public class AuthenticatorEnrollment {
     authenticator.version = 2;
     // This row id links the user (through its email field), the method rows, the pin policy and
     // the options to the authenticator.
-    authenticator.userId = (int) this.dataStore.authenticatorDao.insert(authenticator);
+    authenticator.userId = (int) this.dataStore.authenticatorStore.insert(authenticator);
 
     UserRecord userRecord = new UserRecord();
     userRecord.tenantId = notificationPayload.status;
@@ -256,7 +256,7 @@ public class AuthenticatorEnrollment {
     userRecord.deviceId = userInfo.getEmail();
     userRecord.phone = userInfo.getAccountState();
     userRecord.email = authenticator.userId;
-    userRecord.userId = (int) this.dataStore.userDao.insert(userRecord);
+    userRecord.userId = (int) this.dataStore.userStore.insert(userRecord);
 
     // Method type codes: 2 is OTP and carries the imported token id; 3 is a single row covering
     // approve and/or biometric; 4 is QR code; 5 is FIDO. All except OTP store token id 0.
@@ -290,7 +290,7 @@ public class AuthenticatorEnrollment {
       }
       pinPolicyRecord.processed = 0;
       pinPolicyRecord.hasName = System.currentTimeMillis();
-      this.dataStore.pinPolicyDao.insert(pinPolicyRecord);
+      this.dataStore.pinPolicyStore.insert(pinPolicyRecord);
       SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "createPinPolicy", "end");
     }
 
@@ -309,7 +309,7 @@ public class AuthenticatorEnrollment {
 
       FieldCipher cipher = new FieldCipher(this.database);
       cipher.encryptFields(optionsRecord);
-      this.dataStore.optionsDao.insert(optionsRecord);
+      this.dataStore.optionStore.insert(optionsRecord);
       SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "createOptions", "end");
     }
 
@@ -328,7 +328,7 @@ public class AuthenticatorEnrollment {
     FieldCipher cipher = new FieldCipher(this.database);
     // The enrolled device record is encrypted before it is inserted, like the options record.
     cipher.encryptValue(enrolledDeviceRecord);
-    this.dataStore.enrolledDeviceDao.insert(enrolledDeviceRecord);
+    this.dataStore.enrolledDeviceStore.insert(enrolledDeviceRecord);
 
     SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "createEnrolledDevice", "end");
     SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "processResponse", "end");
@@ -346,7 +346,7 @@ public class AuthenticatorEnrollment {
     authMethod.type = UUID.randomUUID().toString();
     authMethod.required = methodType;
     authMethod.override = tokenId;
-    this.dataStore.authMethodDao.insert(authMethod);
+    this.dataStore.authMethodStore.insert(authMethod);
     SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "createAuthMethodEntity", "end");
   }
 

@@ -14,7 +14,7 @@ import java.util.List;
 public class AuthenticatorPolicySync {
 
     public final KeyManager2 settings;
-    public final MfaDataManager tokenStore;
+    public final DataStore tokenStore;
     public final SettingEntity executor;
     public final ServerClient policyCallback;
     /**
@@ -44,7 +44,7 @@ public class AuthenticatorPolicySync {
      * @param authenticatorId
      *            - ID of the authenticator used for this operation
      */
-    public AuthenticatorPolicySync(KeyManager2 settings, MfaDataManager tokenStore, SettingEntity executor, ServerClient policyCallback, String authenticatorId) {
+    public AuthenticatorPolicySync(KeyManager2 settings, DataStore tokenStore, SettingEntity executor, ServerClient policyCallback, String authenticatorId) {
         this.settings = settings;
         this.tokenStore = tokenStore;
         this.executor = executor;

@@ -126,7 +126,7 @@ public class AuthenticatorUpdater {
     private DeviceUpdateRequest getDeviceUpdateMasRequest(AuthMethods capabilities, SettingEntity entity,
                                                           String regToken, String appId) {
         SecurIdHelper.logInfo(TAG, "getDeviceUpdateMasRequest", "start");
-        DeviceIdentity identity = repository.deviceIdentities.getById(1);
+        DeviceIdentity identity = repository.deviceStore.getById(1);
         new EntityCipher(httpClient).cipherIdentity(identity);
         DeviceInfo deviceInfo = DeviceInfoFactory.create(appId, identity, context);
         // A missing registration token is sent as an empty string, never as null.
@@ -155,7 +155,7 @@ public class AuthenticatorUpdater {
         device.sdkVersion = sdkVersion;
         // The device passes through cipherDevice before it is saved.
         new EntityCipher(httpClient).cipherDevice(device);
-        repository.enrolledDevices.updateAll(new EnrolledDevice[]{device});
+        repository.enrolledDeviceStore.updateAll(new EnrolledDevice[]{device});
         SecurIdHelper.logInfo(TAG, "updateEnrolledDevice", "end");
     }
 }

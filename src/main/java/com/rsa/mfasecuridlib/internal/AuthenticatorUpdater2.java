@@ -29,7 +29,7 @@ public class AuthenticatorUpdater2 {
   public final Context context;
   public final KeyManager2 storage;
   public final DefaultMfaAuthenticator authenticator;
-  public final MfaDataManager casClient;
+  public final DataStore casClient;
   public final String instanceId;
   public final ServerClient listener;
   public int statusCode;
@@ -37,7 +37,7 @@ public class AuthenticatorUpdater2 {
   public FactorsResponse authenticatorResponse;
 
   public AuthenticatorUpdater2(final Context context, final KeyManager2 storage,
-                               final MfaDataManager dataManager,
+                               final DataStore dataManager,
                                final DefaultMfaAuthenticator authenticator,
                                final String instanceId, final ServerClient listener) {
     this.context = context;

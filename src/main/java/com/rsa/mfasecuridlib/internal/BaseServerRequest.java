@@ -16,14 +16,14 @@ public abstract class BaseServerRequest implements UpdateListener {
     public final FieldCipher dataManager;
     public TokenRecord serverInfo;
     public CommandCallback2 listener;
-    public final MfaDataManager dataStore;
+    public final DataStore dataStore;
     public final String serverCode;
     public final HttpRequestManager serviceProvider;
     public String serverLabel;
     public ServerUri serviceEndpoint;
     public String host;
 
-    public BaseServerRequest(KeyManager2 keyManager, MfaDataManager dataStore, HttpRequestManager serviceProvider, TokenRecord serverInfo, String serverCode, CommandCallback2 listener) {
+    public BaseServerRequest(KeyManager2 keyManager, DataStore dataStore, HttpRequestManager serviceProvider, TokenRecord serverInfo, String serverCode, CommandCallback2 listener) {
         this.dataStore = dataStore;
         this.serviceProvider = serviceProvider;
         this.dataManager = new FieldCipher(keyManager);
@@ -36,7 +36,7 @@ public abstract class BaseServerRequest implements UpdateListener {
      * serverInfo and serverCode are looked up by record.serverId. serverCode is null when there is
      * no tenant entry for that id.
      */
-    public BaseServerRequest(KeyManager2 keyManager, MfaDataManager dataStore, HttpRequestManager serviceProvider, UserRecord record, CommandCallback2 listener) {
+    public BaseServerRequest(KeyManager2 keyManager, DataStore dataStore, HttpRequestManager serviceProvider, UserRecord record, CommandCallback2 listener) {
         this.dataStore = dataStore;
         this.serviceProvider = serviceProvider;
         this.dataManager = new FieldCipher(keyManager);

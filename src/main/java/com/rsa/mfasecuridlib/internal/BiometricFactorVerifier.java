@@ -11,7 +11,7 @@ public class BiometricFactorVerifier extends BaseServerRequest {
      * The request body is built once here and kept in host, and onUpdate sends it. serviceContext
      * must be non-null, because userId is read from it.
      */
-    public BiometricFactorVerifier(KeyManager2 tokenStore, MfaDataManager cryptoContext, ServerClient serviceConnector, SettingEntity serviceContext, String token, String status, String sessionId, CommandCallback2 listener) {
+    public BiometricFactorVerifier(KeyManager2 tokenStore, DataStore cryptoContext, ServerClient serviceConnector, SettingEntity serviceContext, String token, String status, String sessionId, CommandCallback2 listener) {
         super(tokenStore, cryptoContext, serviceConnector, serviceContext, listener);
         this.serviceEndpoint = ServerUri.URI_VERIFICATION_BIOMETRIC;
         this.serverLabel = this.resolvePath(this.serviceEndpoint);

@@ -26,9 +26,9 @@ public class ChallengeAuthMethodImpl extends ChallengeAuthMethod implements Task
     public final KeyManager2 config;
     public final ExecutorService executor;
     public final ServerClient authHandler;
-    public final MfaDataManager database;
+    public final DataStore database;
 
-    public ChallengeAuthMethodImpl(TokenEntity dbMethod, MfaDataManager dataStore, KeyManager2 settings,
+    public ChallengeAuthMethodImpl(TokenEntity dbMethod, DataStore dataStore, KeyManager2 settings,
                                    ServerClient sdk, ExecutorService executor, SettingEntity tokenLoader) throws InvalidParameterException {
         super();
         if (settings == null || dataStore == null) {

@@ -45,7 +45,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
     public final SecureKeyStore protectionManager;
     public final ServerClient keyProtection;
     public final KeyManager2 keyStore;
-    public final MfaDataManager store;
+    public final DataStore store;
     public final String uniqueId;
 
     /**
@@ -216,7 +216,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
                 try {
                     SecurIdHelper.logVerbose(DefaultMfaAuthenticator.TAG, "updateOtpAuthProtectionWithDevicePasscode", "onAuthenticationSucceeded");
                     MfaSecurID secureId = MfaSecurID.getInstance(context);
-                    MfaDataManager manager = MfaDataManager.getInstance(context);
+                    DataStore manager = DataStore.getInstance(context);
                     SecureKeyStore secureKeyStore = new SecureKeyStore(context, manager);
                     // seedKey is read before deactivate(), and pinKey only after activate(newPin).
                     // Every OTP method is then re-protected with this pair.
@@ -290,7 +290,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
             SecurIdHelper.logWarn(TAG, "isOtpAuthProtectionConfigured", "context is null");
             return false;
         }
-        MfaDataManager manager = MfaDataManager.getInstance(context);
+        DataStore manager = DataStore.getInstance(context);
         SettingsTable settingsTable = manager.settingsStore;
         SettingsRecord setting = settingsTable.plainDatabase.settingsDao().findByType(8);
         if (setting != null) {
@@ -303,7 +303,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
      * Same null and id checks as LocalAuthenticator. init() runs after all fields are assigned
      * because it reads store, keyStore and protectionManager.
      */
-    public DefaultMfaAuthenticator(ServerRecord authenticator, MfaDataManager store, KeyManager2 keyStore, ServerClient protection, ExecutorService executor, SecureKeyStore protectionManager) throws CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
+    public DefaultMfaAuthenticator(ServerRecord authenticator, DataStore store, KeyManager2 keyStore, ServerClient protection, ExecutorService executor, SecureKeyStore protectionManager) throws CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         if (store == null || keyStore == null) {
             throw StringUtils.createException(TAG, "constructor", "data is null", 1040);
         }

@@ -42,7 +42,7 @@ public class HomingCallback implements CommandCallback2 {
         // The listener has already received the URL at this point, even when the tenant check
         // below stops the flow.
         String tenant = null;
-        if (homingTask.database.accountRepository.plainDatabase.accountDao().findByUserAndTenant(homingTask.email, homingTask.serverUrl) != null) {
+        if (homingTask.database.userStore.plainDatabase.accountDao().findByUserAndTenant(homingTask.email, homingTask.serverUrl) != null) {
             SecurIdHelper.logError(ServerManager.TAG, "tenant is already registered on this device.");
             // A user already registered for this tenant ends the flow with code 4500, and no
             // enrollment task is started.
@@ -57,10 +57,10 @@ public class HomingCallback implements CommandCallback2 {
                     ? "https://" : "http://", "");
 
             // check to see if this is a new server to us
-            homingTask.serverEntity = homingTask.database.serverRepository.plainDatabase.serverDao().findByTenant(tenant);
+            homingTask.serverEntity = homingTask.database.serverStore.plainDatabase.serverDao().findByTenant(tenant);
 
             // see if we need to create a new server entity for this company
-            RequestParams enrollParams = homingTask.database.requestParamsRepository.findById(1);
+            RequestParams enrollParams = homingTask.database.deviceStore.findById(1);
             if(homingTask.serverEntity == null){
                 SecurIdHelper.logVerbose(ServerManager.TAG, "saveServer", "creating server entity");
 
@@ -69,7 +69,7 @@ public class HomingCallback implements CommandCallback2 {
                 homingTask.serverEntity.name = name;
                 homingTask.serverEntity.expiry = enrollParams.type;
                 // The row id returned by insert is narrowed to int.
-                int companyId = (int) (homingTask.database.serverRepository.insert(homingTask.serverEntity));
+                int companyId = (int) (homingTask.database.serverStore.insert(homingTask.serverEntity));
                 homingTask.serverEntity.id = companyId;
                 // registered is true only when this callback created the server entity.
                 homingTask.registered = true;
@@ -84,7 +84,7 @@ public class HomingCallback implements CommandCallback2 {
             authenticationRequest.setUser(homingTask.email);
             // The params are read again and passed through FieldCipher.apply before they feed
             // createDeviceInfo and the sdk id.
-            enrollParams  = homingTask.database.requestParamsRepository.findById(1);
+            enrollParams  = homingTask.database.deviceStore.findById(1);
 
             FieldCipher c = new FieldCipher(homingTask.settings);
             c.apply(enrollParams);

@@ -37,7 +37,7 @@ public class MfaClient {
     public final KeyManager2 authenticatorStore;
     public final SecureKeyStore authMethodStore;
     public Context context;
-    public MfaDataManager storage;
+    public DataStore storage;
     public final ExecutorService executor;
 
     /**
@@ -47,7 +47,7 @@ public class MfaClient {
      */
     public MfaClient(final Context context) throws DecryptFailException, EncryptFailException {
         this.context = context;
-        this.storage = MfaDataManager.getInstance(context);
+        this.storage = DataStore.getInstance(context);
 
         this.cryptoProvider = new CryptoProvider2();
         this.cryptoFactory = new PasswordKeyManager(cryptoProvider);

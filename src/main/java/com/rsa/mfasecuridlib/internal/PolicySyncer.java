@@ -9,7 +9,7 @@ public class PolicySyncer {
   public static final String TAG = "com.rsa.mfasecuridlib.internal.u7";
 
   public final DefaultMfaAuthenticator client;
-  public final MfaDataManager policyStore;
+  public final DataStore policyStore;
   public final KeyManager2 tokenStore;
   public final HttpRequestManager config;
 
@@ -19,7 +19,7 @@ public class PolicySyncer {
    */
   public int lastError;
 
-  public PolicySyncer(KeyManager2 tokenStore, MfaDataManager policyStore, DefaultMfaAuthenticator
+  public PolicySyncer(KeyManager2 tokenStore, DataStore policyStore, DefaultMfaAuthenticator
           client, HttpRequestManager config) {
     this.tokenStore = tokenStore;
     this.policyStore = policyStore;

@@ -15,7 +15,7 @@ import java.util.concurrent.Future;
 
 public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallback {
     public final KeyManager2 tokenStore;
-    public final MfaDataManager cryptoProvider;
+    public final DataStore cryptoProvider;
     public final String identifier;
     public final ServerClient listener;
     public final int methodId;
@@ -30,7 +30,7 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
      * stored even when null.
      */
     public QRCodeAuthMethodImpl(TokenEntity token,
-                         MfaDataManager cryptoProvider,
+                         DataStore cryptoProvider,
                          KeyManager2 connector,
                          ServerClient pollingEngine,
                          ExecutorService executor,

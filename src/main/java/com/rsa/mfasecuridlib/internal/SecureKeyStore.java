@@ -35,7 +35,7 @@ public class SecureKeyStore {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.g2";
     public final Context context;
     public final SettingsAccessor keySource;
-    public final MfaDataManager storage;
+    public final DataStore storage;
     public final SecretHolder keyCache;
     public final AesGcmCipher keyWrapper;
 
@@ -53,7 +53,7 @@ public class SecureKeyStore {
         Pin
     }
 
-    public SecureKeyStore(Context context, MfaDataManager demSettings) {
+    public SecureKeyStore(Context context, DataStore demSettings) {
         this.context = context;
         this.storage = demSettings;
         this.keyWrapper = new AesGcmCipher();

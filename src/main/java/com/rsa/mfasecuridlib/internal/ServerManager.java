@@ -14,7 +14,7 @@ public class ServerManager implements UpdateListener {
 
   public final KeyManager2 settings;
   public final AuthMethods authMethods;
-  public final MfaDataManager database;
+  public final DataStore database;
   public final HttpRequestManager listener;
   public final String email;
   public final String tenant;
@@ -33,7 +33,7 @@ public class ServerManager implements UpdateListener {
   public ServerManager(
       Context context,
       KeyManager2 settings,
-      MfaDataManager database,
+      DataStore database,
       HttpRequestManager listener,
       AuthMethods authMethods,
       UserAccount userAccount,

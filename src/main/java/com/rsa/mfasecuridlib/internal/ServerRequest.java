@@ -11,7 +11,7 @@ public class ServerRequest implements Command {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.i0";
 
     public final String path;
-    public final MfaDataManager repository;
+    public final DataStore repository;
     public final ServerClient httpClient;
     public final FieldCipher certManager;
     public ErrorListener callback;
@@ -25,7 +25,7 @@ public class ServerRequest implements Command {
     public String params;
 
     public ServerRequest(int configId, String host, String path, String params,
-                         MfaDataManager repository, ServerClient httpClient,
+                         DataStore repository, ServerClient httpClient,
                          FieldCipher certManager, ErrorListener callback) {
         this.configId = configId;
         this.host = host;

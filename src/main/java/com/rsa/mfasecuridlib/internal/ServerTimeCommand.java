@@ -12,12 +12,12 @@ import java.util.TimeZone;
 public class ServerTimeCommand implements UpdateListener {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.e0";
     public final HttpRequestManager client;
-    public final MfaDataManager dataStore;
+    public final DataStore dataStore;
     public final Marker3 listener;
     public final int recordId;
     public final String uri;
 
-    public ServerTimeCommand(int i, String str, HttpRequestManager httpClient, MfaDataManager patchDb, Marker3 listener) {
+    public ServerTimeCommand(int i, String str, HttpRequestManager httpClient, DataStore patchDb, Marker3 listener) {
         this.recordId = i;
         // The path is appended to the base string as-is, with no separator added or removed.
         this.uri = buildUri(str, ServerUri.URI_GET_SERVER_TIME);

@@ -9,7 +9,7 @@ public class StoredMethod extends InternalAuthMethod implements TaskCallback {
 
 	public final String name;
 	public final int methodId;
-	public final MfaDataManager repository;
+	public final DataStore repository;
 
 	/**
 	 * Constructor for StoredMethod class (methods stored in the Mfa Storage )
@@ -19,7 +19,7 @@ public class StoredMethod extends InternalAuthMethod implements TaskCallback {
 	 * @param keyManager instance of crypto wrapper
 	 * @throws InvalidParameterException  If condition check fails
 	 */
-	public StoredMethod(EncodedParams params, MfaDataManager repository, KeyManager2 keyManager) throws InvalidParameterException {
+	public StoredMethod(EncodedParams params, DataStore repository, KeyManager2 keyManager) throws InvalidParameterException {
 		super();
 
 		if (keyManager == null || repository == null) {

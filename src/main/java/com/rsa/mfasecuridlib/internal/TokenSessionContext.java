@@ -17,9 +17,9 @@ public class TokenSessionContext {
     public int retryCount;
     public final HttpRequestManager policy;
     public final Context context;
-    public final MfaDataManager keyStore;
+    public final DataStore keyStore;
 
-    public TokenSessionContext(Context context, KeyManager2 repository, MfaDataManager keyStore, DefaultMfaAuthenticator tokenGenerator, HttpRequestManager policy) {
+    public TokenSessionContext(Context context, KeyManager2 repository, DataStore keyStore, DefaultMfaAuthenticator tokenGenerator, HttpRequestManager policy) {
         this.context = context;
         this.repository = repository;
         this.keyStore = keyStore;

@@ -7,7 +7,7 @@ public class UriFactorPolicyCommand extends BaseServerRequest {
      * userRecord must be non-null. host is computed once here from the SDK id and user id, so
      * later changes to userRecord do not affect it.
      */
-    public UriFactorPolicyCommand(KeyManager2 keyStorage, MfaDataManager dataStore,
+    public UriFactorPolicyCommand(KeyManager2 keyStorage, DataStore dataStore,
                                   HttpRequestManager serviceProvider,
                                   UserRecord userRecord,
                                   CommandCallback2 commandCallback) {

@@ -7,7 +7,7 @@ import com.rsa.mfasecuridlib.internal.Base64Codec;
 import com.rsa.mfasecuridlib.internal.AppInfo;
 import com.rsa.mfasecuridlib.internal.ConfirmationRequest;
 import com.rsa.mfasecuridlib.internal.JsonUtil;
-import com.rsa.mfasecuridlib.internal.MfaDataManager;
+import com.rsa.mfasecuridlib.internal.DataStore;
 import com.rsa.mfasecuridlib.internal.NotificationPayload;
 import com.rsa.mfasecuridlib.internal.ParcelableAuthChallenge;
 import com.rsa.mfasecuridlib.internal.SecurIdHelper;
@@ -26,10 +26,10 @@ public class ChallengeHelper {
     private static final String TAG = "com.rsa.mfasecuridlib.utility.ChallengeHelper";
 
     /**
-     * Shared instance from MfaDataManager.getInstance; both parse methods read users and tenants
+     * Shared instance from DataStore.getInstance; both parse methods read users and tenants
      * only through it.
      */
-    public MfaDataManager storage;
+    public DataStore storage;
 
     /**
      * constructor
@@ -37,7 +37,7 @@ public class ChallengeHelper {
      * @param context the application context
      */
     public ChallengeHelper(Context context) {
-        storage = MfaDataManager.getInstance(context);
+        storage = DataStore.getInstance(context);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.rsa.mfasecuridlib.exception.TransactionSigningException;
 import com.rsa.mfasecuridlib.internal.CryptoProvider2;
 import com.rsa.mfasecuridlib.internal.CtfUriValidator;
 import com.rsa.mfasecuridlib.internal.DeviceIdGenerator;
-import com.rsa.mfasecuridlib.internal.MfaDataManager;
+import com.rsa.mfasecuridlib.internal.DataStore;
 import com.rsa.mfasecuridlib.model.OtpAuthProtectionToken;
 import com.rsa.mfasecuridlib.model.token.Otp;
 import com.rsa.mfasecuridlib.model.token.TokenMetadata;
@@ -132,9 +132,9 @@ public abstract class OtpAuthMethod extends AuthMethod {
         } catch (MfaException e) {
             // ignore
         }
-        MfaDataManager mfaDataManager = MfaDataManager.getInstance(context);
+        DataStore mfaDataManager = DataStore.getInstance(context);
         // A new generator is built on each call. The ID it returns comes from the shared
-        // MfaDataManager, not from this object.
+        // DataStore, not from this object.
         DeviceIdGenerator deviceIdGenerator = new DeviceIdGenerator(mfaDataManager, new CryptoProvider2());
         // ensureDeviceId runs before getDeviceId, so the value read back is the one this call has
         // just ensured exists.
