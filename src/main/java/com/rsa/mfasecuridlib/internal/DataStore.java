@@ -313,7 +313,7 @@ public class DataStore {
                 instance.settingsStore.insert(migrationDone);
             } else {
                 migrationDone.label = "1";
-                instance.settingsStore.delete(new ServerSettings[]{migrationDone});
+                instance.settingsStore.update(new ServerSettings[]{migrationDone});
             }
             SecurIdHelper.logInfo(TAG,"migratePlainDataToEncrypted", "migration ends " + failedStore);
             // Events: 0 at start, 1 when rows were copied, 3 when the old file held no rows, and
@@ -630,7 +630,7 @@ public class DataStore {
                 ds.settingsStore.insert(migrationDone);
             } else {
                 migrationDone.label = "1";
-                ds.settingsStore.delete(new ServerSettings[]{migrationDone});
+                ds.settingsStore.update(new ServerSettings[]{migrationDone});
             }
         } else {
             SecurIdHelper.logInfo(TAG, "migrateDefendOptions", "no migration needed");

@@ -54,13 +54,13 @@ public class DualStore implements TokenDao9 {
   }
 
   @Override
-  public void delete(ServerSettings... parameterSets) {
+  public void update(ServerSettings... parameterSets) {
     ArrayList<DefaultRecord2> dr = new ArrayList<>();
     for (ServerSettings parameterSet:parameterSets){
       dr.add(this.encoder.encrypt(parameterSet));
     }
-    this.plainDb.getDao9().delete(parameterSets);
-    this.encryptedDb.getDao9().insertAll(dr.toArray(new DefaultRecord2[0]));
+    this.plainDb.getDao9().update(parameterSets);
+    this.encryptedDb.getDao9().deleteAll(dr.toArray(new DefaultRecord2[0]));
   }
 
   @Override

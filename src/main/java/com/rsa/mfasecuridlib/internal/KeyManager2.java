@@ -126,26 +126,28 @@ public class KeyManager2 {
                     break;
             }
             this.keyState.setFlag(flagID, usePasswordKey);
-            SerializedSettings encryptedKeyRecord = dataStore.cryptoKeyStore.getSettingById(keyID);
-            SerializedSettings ivKeyRecord = dataStore.cryptoKeyStore.getSettingById(ivKeyID);
+            KeyValueRecord encryptedKeyRecord = dataStore.cryptoKeyStore.getToken(keyID);
+            KeyValueRecord ivKeyRecord = dataStore.cryptoKeyStore.getToken(ivKeyID);
             // If either record is missing, both are inserted fresh. Otherwise both are updated in
             // place.
             if (encryptedKeyRecord == null || ivKeyRecord == null) {
-                encryptedKeyRecord = new SerializedSettings();
+                encryptedKeyRecord = new KeyValueRecord();
                 encryptedKeyRecord.rounds = keyID;
                 encryptedKeyRecord.windowSize = 1;
                 // Flag 2 is Base64.NO_WRAP, so the stored text has no line breaks.
                 encryptedKeyRecord.identifier = Base64.encodeToString(encryptedKey, 2);
-                ivKeyRecord = new SerializedSettings();
+                ivKeyRecord = new KeyValueRecord();
                 ivKeyRecord.rounds = ivKeyID;
                 ivKeyRecord.windowSize = 1;
                 ivKeyRecord.identifier = Base64.encodeToString(ivKey, 2);
-                dataStore.cryptoKeyStore.insertAll(encryptedKeyRecord, ivKeyRecord);
+                dataStore.cryptoKeyStore.addTokens(encryptedKeyRecord, ivKeyRecord);
                 return;
             }
             encryptedKeyRecord.identifier = Base64.encodeToString(encryptedKey, 2);
             ivKeyRecord.identifier = Base64.encodeToString(ivKey, 2);
-            dataStore.cryptoKeyStore.update(encryptedKeyRecord, ivKeyRecord);
+            // the crypto_key rows have no update: the old rows go and the new ones keep their ids
+            dataStore.cryptoKeyStore.removeTokens(encryptedKeyRecord, ivKeyRecord);
+            dataStore.cryptoKeyStore.addTokens(encryptedKeyRecord, ivKeyRecord);
         } catch (NoSuchPaddingException e) {
             SecurIdHelper.logErrorWithCause(TAG, "NoSuchPaddingException", e);
             throw new DecryptFailException(110);
@@ -205,8 +207,8 @@ public class KeyManager2 {
                     ivKeyID = 4;
                     break;
             }
-            SerializedSettings encryptedKeyRecord = dataStore.cryptoKeyStore.getSettingById(keyID);
-            SerializedSettings ivKeyRecord = dataStore.cryptoKeyStore.getSettingById(ivKeyID);
+            KeyValueRecord encryptedKeyRecord = dataStore.cryptoKeyStore.getToken(keyID);
+            KeyValueRecord ivKeyRecord = dataStore.cryptoKeyStore.getToken(ivKeyID);
             // A missing record or identifier ends in status 116.
             if (encryptedKeyRecord != null && ivKeyRecord != null) {
                 String encodedKey = encryptedKeyRecord.identifier;

@@ -94,9 +94,9 @@ public class SecureKeyStore {
         } catch (Exception e2) {
             SecurIdHelper.logErrorWithCause(KeystoreKeyManager.TAG, "deleteCasBioSeedKey", e2);
         }
-        this.storage.cryptoKeyStore.deleteById(7);
-        this.storage.cryptoKeyStore.deleteById(6);
-        this.storage.cryptoKeyStore.deleteById(5);
+        this.storage.cryptoKeyStore.getTokenFlags(7);
+        this.storage.cryptoKeyStore.getTokenFlags(6);
+        this.storage.cryptoKeyStore.getTokenFlags(5);
     }
 
     /**
@@ -134,24 +134,24 @@ public class SecureKeyStore {
         byte[] doFinal = cipher.doFinal(key);
         byte[] iv = cipher.getIV();
         int slot = getKeySlot(keyType);
-        SerializedSettings loadSetting = this.storage.cryptoKeyStore.getById(slot);
-        SerializedSettings ivSetting = this.storage.cryptoKeyStore.getById(6);
+        KeyValueRecord loadSetting = this.storage.cryptoKeyStore.getToken(slot);
+        KeyValueRecord ivSetting = this.storage.cryptoKeyStore.getToken(6);
         if (loadSetting != null && ivSetting != null) {
             // Flag 2 is Base64.NO_WRAP, so the stored text has no line breaks.
             loadSetting.identifier = Base64.encodeToString(doFinal, 2);
             ivSetting.identifier = Base64.encodeToString(iv, 2);
             return;
         }
-        SerializedSettings pinSetting = new SerializedSettings();
+        KeyValueRecord pinSetting = new KeyValueRecord();
         // rounds carries the slot number, and windowSize is always 1 for these records.
         pinSetting.rounds = slot;
         pinSetting.windowSize = 1;
         pinSetting.identifier = Base64.encodeToString(doFinal, 2);
-        SerializedSettings pinKeySetting = new SerializedSettings();
+        KeyValueRecord pinKeySetting = new KeyValueRecord();
         pinKeySetting.rounds = 6;
         pinKeySetting.windowSize = 1;
         pinKeySetting.identifier = Base64.encodeToString(iv, 2);
-        this.storage.cryptoKeyStore.insertAll(pinSetting, pinKeySetting);
+        this.storage.cryptoKeyStore.addTokens(pinSetting, pinKeySetting);
     }
 
     public final void wrapAndSaveKey(byte[] key, byte[] buffer)
@@ -167,19 +167,19 @@ public class SecureKeyStore {
         this.keyWrapper.secureWipe(pinKey);
 
         int slot = getKeySlot(KeyType.Pin);
-        SerializedSettings wrappedKeySetting =
-                this.storage.cryptoKeyStore.getById(slot);
+        KeyValueRecord wrappedKeySetting =
+                this.storage.cryptoKeyStore.getToken(slot);
 
         if (wrappedKeySetting != null) {
             wrappedKeySetting.identifier = Base64.encodeToString(wrappedKey, 2);
             return;
         }
 
-        wrappedKeySetting = new SerializedSettings();
+        wrappedKeySetting = new KeyValueRecord();
         wrappedKeySetting.rounds = slot;
         wrappedKeySetting.windowSize = 1;
         wrappedKeySetting.identifier = Base64.encodeToString(wrappedKey, 2);
-        this.storage.cryptoKeyStore.insert(wrappedKeySetting);
+        this.storage.cryptoKeyStore.addToken(wrappedKeySetting);
     }
 
     /**
@@ -256,7 +256,7 @@ public class SecureKeyStore {
             throw new DecryptFailException(2404);
         }
         int slot = getKeySlot(KeyType.Pin);
-        SerializedSettings loadSetting = this.storage.cryptoKeyStore.getById(slot);
+        KeyValueRecord loadSetting = this.storage.cryptoKeyStore.getToken(slot);
         try {
             if (loadSetting != null) {
                 String str = loadSetting.identifier;
@@ -289,8 +289,8 @@ public class SecureKeyStore {
         SecretKey loadSeedKey = loadSeedKey(keyType);
         try {
             int slot = getKeySlot(keyType);
-            SerializedSettings keySetting = this.storage.cryptoKeyStore.getById(slot);
-            SerializedSettings ivSetting = this.storage.cryptoKeyStore.getById(6);
+            KeyValueRecord keySetting = this.storage.cryptoKeyStore.getToken(slot);
+            KeyValueRecord ivSetting = this.storage.cryptoKeyStore.getToken(6);
             if (keySetting == null || ivSetting == null || keySetting.identifier == null || ivSetting.identifier == null) {
                 SecurIdHelper.logWarn(TAG, "getKey", "key and iv is null");
                 throw new DecryptFailException(2403);

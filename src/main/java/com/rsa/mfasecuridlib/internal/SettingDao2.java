@@ -22,7 +22,7 @@ public final class SettingDao2 implements TokenDao9 {
 
   public final EntityInsertionAdapter<ServerSettings> __insertionAdapterOfServerSettings;
 
-  public final EntityDeletionOrUpdateAdapter<ServerSettings> __deletionAdapterOfServerSettings;
+  public final EntityDeletionOrUpdateAdapter<ServerSettings> __updateAdapterOfServerSettings;
 
   public final SharedSQLiteStatement __preparedStmtOfClear;
 
@@ -36,25 +36,19 @@ public final class SettingDao2 implements TokenDao9 {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, ServerSettings value) {
-        stmt.bindLong(1, value.revision);
-        stmt.bindLong(2, value.priority);
-        if (value.label == null) {
-          stmt.bindNull(3);
-        } else {
-          stmt.bindString(3, value.label);
-        }
-        stmt.bindLong(4, value.status);
+        bindSetting(stmt, value);
       }
     };
-    this.__deletionAdapterOfServerSettings = new EntityDeletionOrUpdateAdapter<ServerSettings>(__db) {
+    this.__updateAdapterOfServerSettings = new EntityDeletionOrUpdateAdapter<ServerSettings>(__db) {
       @Override
       public String createQuery() {
-        return "DELETE FROM `setting` WHERE `id` = ?";
+        return "UPDATE OR ABORT `setting` SET `id` = ?,`type` = ?,`value` = ?,`status` = ? WHERE `id` = ?";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, ServerSettings value) {
-        stmt.bindLong(1, value.revision);
+        bindSetting(stmt, value);
+        stmt.bindLong(5, value.revision);
       }
     };
     this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
@@ -63,6 +57,17 @@ public final class SettingDao2 implements TokenDao9 {
         return "DELETE FROM setting";
       }
     };
+  }
+
+  private static void bindSetting(SupportSQLiteStatement stmt, ServerSettings value) {
+    stmt.bindLong(1, value.revision);
+    stmt.bindLong(2, value.priority);
+    if (value.label == null) {
+      stmt.bindNull(3);
+    } else {
+      stmt.bindString(3, value.label);
+    }
+    stmt.bindLong(4, value.status);
   }
 
   @Override
@@ -92,11 +97,11 @@ public final class SettingDao2 implements TokenDao9 {
   }
 
   @Override
-  public void delete(final ServerSettings... records) {
+  public void update(final ServerSettings... records) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfServerSettings.handleMultiple(records);
+      __updateAdapterOfServerSettings.handleMultiple(records);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

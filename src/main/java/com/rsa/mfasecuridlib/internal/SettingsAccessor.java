@@ -40,7 +40,7 @@ public class SettingsAccessor
      */
     public String getValue(final int id)
     {
-        final ServerSettings entity = this.store.settingsStore.db.settingDao().find(id);
+        final ServerSettings entity = this.store.settingsStore.getById(id);
         return entity != null ? entity.label : null;
 
     }
@@ -56,7 +56,7 @@ public class SettingsAccessor
      */
     public void setValue(final int id, final String value)
     {
-        ServerSettings entity = this.store.settingsStore.db.settingDao().find(id);
+        ServerSettings entity = this.store.settingsStore.getById(id);
 
         if (entity == null)
         {
@@ -84,7 +84,7 @@ public class SettingsAccessor
      */
     public void setFlag(final int id, final boolean enabled)
     {
-        ServerSettings entity = this.store.settingsStore.db.settingDao().find(id);
+        ServerSettings entity = this.store.settingsStore.getById(id);
 
         if (entity == null)
         {
@@ -112,7 +112,7 @@ public class SettingsAccessor
     public boolean getFlag(final int id)
     {
         boolean flag = false;
-        final ServerSettings entity = this.store.settingsStore.db.settingDao().find(id);
+        final ServerSettings entity = this.store.settingsStore.getById(id);
 
         if (entity != null)
         {

@@ -12,7 +12,7 @@ public interface TokenDao9 {
 
     List<ServerSettings> getAll();
 
-    void delete(ServerSettings... records);
+    void update(ServerSettings... records);
 
     List<Long> insertAll(ServerSettings... records);
 
