@@ -48,7 +48,7 @@ public class TokenSigner {
             SecurIdHelper.logWarn(TAG, "importToken", "token is null");
             throw new InvalidParameterException(2040);
         }
-        TokenRecord token = (new TokenMapper(config, cryptoHelper)).toRecord(tokToImport);
+        TokenRecord2 token = (new TokenMapper(config, cryptoHelper)).toRecord(tokToImport);
         return (int)store.tokenStore.insert(token);
     }
 
@@ -97,7 +97,7 @@ public class TokenSigner {
         validateTxsToken(token);
 
         TokenSigner2 signer = new TokenSigner2(token);
-        TokenRecord dbToken = store.tokenStore.findToken(token.metadata.nickname);
+        TokenRecord2 dbToken = store.tokenStore.getByName(token.metadata.nickname);
         if (null == dbToken) {
             throw new TokenNotFoundException(2041);
         }
@@ -109,9 +109,9 @@ public class TokenSigner {
         // The record is rebuilt after signing, so the stored row reflects the token as it stands
         // once signing has run. Reusing dbId makes update hit the existing row rather than add
         // one.
-        TokenRecord dbTokenNew = (new TokenMapper(config, cryptoHelper)).toRecord(token);
+        TokenRecord2 dbTokenNew = (new TokenMapper(config, cryptoHelper)).toRecord(token);
         dbTokenNew.dbId = dbToken.dbId;
-        store.tokenStore.update(new TokenRecord[]{dbTokenNew});
+        store.tokenStore.update(new TokenRecord2[]{dbTokenNew});
         return new TransactionSignatureImpl(signature);
     }
 
@@ -163,14 +163,14 @@ public class TokenSigner {
 
         // The lookup runs after process(), so a missing token is only reported once the request
         // has been processed.
-        TokenRecord dbToken = store.tokenStore.findToken(token.metadata.nickname);
+        TokenRecord2 dbToken = store.tokenStore.getByName(token.metadata.nickname);
         if (null == dbToken) {
             throw new TokenNotFoundException(2041);
         }
         byte[] signature = signer.generateTdpSignature(new String(pin), request);
-        TokenRecord dbTokenNew = (new TokenMapper(config, cryptoHelper)).toRecord(token);
+        TokenRecord2 dbTokenNew = (new TokenMapper(config, cryptoHelper)).toRecord(token);
         dbTokenNew.dbId = dbToken.dbId;
-        store.tokenStore.update(new TokenRecord[]{dbTokenNew});
+        store.tokenStore.update(new TokenRecord2[]{dbTokenNew});
         return new TransactionSignatureImpl(signature);
     }
 
@@ -178,11 +178,11 @@ public class TokenSigner {
      * Locked out once the count reaches 10, for example a count of 10 or more returns true.
      */
     public boolean isLockedOut() {
-        return !(store.authMethodStore.getCount(1) < 10);
+        return !(store.authMethodStore.countByType(1) < 10);
     }
 
     public boolean tokenExists(String nickname) {
-        return store.tokenStore.db.tokenDao().queryByNickname(nickname) != null;
+        return store.tokenStore.getByName(nickname) != null;
     }
 
     /**
