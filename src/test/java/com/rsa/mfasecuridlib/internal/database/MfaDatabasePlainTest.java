@@ -20,6 +20,11 @@ public class MfaDatabasePlainTest {
 
     @Test
     public void tokenRowPassesTheSchemaCheckAndIsFoundBySerialThenDeleted() {
+        // a fresh in-memory database, not one another test left open
+        if (MfaDatabasePlain.INSTANCE != null) {
+            MfaDatabasePlain.INSTANCE.close();
+            MfaDatabasePlain.INSTANCE = null;
+        }
         MfaDatabasePlain db = MfaDatabasePlain.getInstance(RuntimeEnvironment.getApplication());
         TokenRecord2 token = new TokenRecord2();
         // the serial number is kept in the serial_number column (field key "r")
