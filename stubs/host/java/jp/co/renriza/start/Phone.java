@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.google.firebase.messaging.RemoteMessage;
+import host.keystore.AndroidKeyStoreProvider;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +66,8 @@ public class Phone {
 
     public Phone(PrintStream out) {
         this.out = out;
+        // what the phone's OS gives the app
+        AndroidKeyStoreProvider.install();
     }
 
     /** Taps the launcher icon: the manifest's MAIN/LAUNCHER activity. */
