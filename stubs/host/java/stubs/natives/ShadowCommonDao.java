@@ -394,7 +394,6 @@ public class ShadowCommonDao {
                 }
             }
             for (TokenInfo t : list) {
-                t.setId(null);
                 save(t, userId, true);
             }
             db().setTransactionSuccessful();
