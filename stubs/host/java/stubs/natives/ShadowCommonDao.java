@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -596,7 +597,7 @@ public class ShadowCommonDao {
         try (Cursor c = query("SELECT * FROM ui_info WHERE token_info_id = ?", id)) {
             if (c.moveToFirst()) {
                 UiInfo ui = new UiInfo();
-                ui.setTokenInfoId(id);
+                setField(ui, "tokenInfoId", id);
                 ui.setTitleBgColor(text(c, "title_bg_color"));
                 ui.setTitleFontColor(text(c, "title_font_color"));
                 ui.setCaptionBgColor(text(c, "caption_bg_color"));
@@ -1047,6 +1048,17 @@ public class ShadowCommonDao {
 
     private static Long millis(Date d) {
         return d == null ? null : d.getTime();
+    }
+
+    /** UiInfo has no setter for its token ID: the native side sets the field, as here. */
+    private static void setField(Object bean, String name, Object value) {
+        try {
+            Field f = bean.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(bean, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String str(char[] chars) {
