@@ -696,13 +696,13 @@ public class DataMigrationUtils {
 	/*              1：移行対象データなし    */
 	/*========================================*/
 
-	public static int doMigrationBiometrics() {
+	public static int doMigrationBiometrics() throws OtpException {
 
 		// DBヘルパーの初期化と共通データ保存処理を実施する。
 		TokenDataHelper.initCommonDataForBiometrics();
 
 		// 移行対象のトークン情報のリストを取得する。
-		List<TokenInfo> tokenAInfoList = TokenDataHelper.getTokenListByType(StoragePaths.tokenTypeA);
+		List<TokenInfo> tokenAInfoList = TokenDataHelper.getTokenListById(StoragePaths.tokenTypeA);
 
 		// One biometrics record is saved per type A token, each with an empty code list and blank
 		// login ID and login method. No type A token gives 1 and saves nothing.
@@ -933,7 +933,7 @@ public class DataMigrationUtils {
 	public static int updateDRUrls(Context context) throws OtpException {
 
 		// 登録済みトークン情報リスト取得
-		List<TokenInfo> tokenInfoList = TokenDataHelper.getTokenListByType(StoragePaths.tokenTypeC);
+		List<TokenInfo> tokenInfoList = TokenDataHelper.getTokenListById(StoragePaths.tokenTypeC);
 
 		// DB更新処理
 		if (tokenInfoList == null || tokenInfoList.size() == 0) {
@@ -958,7 +958,7 @@ public class DataMigrationUtils {
 	/* メソッド名：可変レイアウトDB移行処理                        */
 	/* 戻り値：0：移行処理成功                                   　            */
 	/*======================================*/
-	public static int doMigrationCustomMessages() {
+	public static int doMigrationCustomMessages() throws OtpException {
 
 		TokenDataHelper.createCustomMessageInfoTable();
 		return 0;
