@@ -25,7 +25,7 @@ import com.rsa.mfasecuridlib.exception.EncryptFailException;
 import com.rsa.mfasecuridlib.exception.InvalidParameterException;
 import com.rsa.mfasecuridlib.exception.MfaException;
 import com.rsa.mfasecuridlib.exception.TokenNotFoundException;
-import com.rsa.mfasecuridlib.internal.EnrolledDeviceRecord;
+import com.rsa.mfasecuridlib.internal.ServerResponsePayload;
 import com.rsa.mfasecuridlib.internal.FriendlyNameUpdater;
 import com.rsa.mfasecuridlib.internal.MfaClient;
 import com.rsa.mfasecuridlib.internal.DataStore;
@@ -35,26 +35,25 @@ import com.rsa.mfasecuridlib.internal.LocalAuthenticator;
 import com.rsa.mfasecuridlib.internal.DefaultMfaAuthenticator;
 import com.rsa.mfasecuridlib.internal.ServerRecord;
 import com.rsa.mfasecuridlib.internal.UnenrollCallback;
-import com.rsa.mfasecuridlib.internal.MfaAuthMethodImpl;
+import com.rsa.mfasecuridlib.internal.TaskCallback;
 import com.rsa.mfasecuridlib.internal.SecureKeyStore;
 import com.rsa.mfasecuridlib.internal.TokenSessionContext;
-import com.rsa.mfasecuridlib.internal.TenantRecord;
-import com.rsa.mfasecuridlib.internal.TokenAuthMethodImpl;
+import com.rsa.mfasecuridlib.internal.NotificationPayload;
 import com.rsa.mfasecuridlib.internal.AuthenticatorEnrollment;
 import com.rsa.mfasecuridlib.internal.UserRecord;
 import com.rsa.mfasecuridlib.internal.KeyedOtpAuthSpecification;
 import com.rsa.mfasecuridlib.internal.CtfImporter;
-import com.rsa.mfasecuridlib.internal.CtkipOtpSpecification;
+import com.rsa.mfasecuridlib.internal.CtkipOtpAuthSpecification;
 import com.rsa.mfasecuridlib.internal.CtkipAuthenticatorCreator;
 import com.rsa.mfasecuridlib.internal.FidoAuthMethodSpecification;
 import com.rsa.mfasecuridlib.internal.SdtidTokenImporter;
 import com.rsa.mfasecuridlib.internal.TokenImportRequest;
-import com.rsa.mfasecuridlib.internal.ServerStore;
+import com.rsa.mfasecuridlib.internal.TokenRepository3;
 import com.rsa.mfasecuridlib.internal.UnenrollCommand;
-import com.rsa.mfasecuridlib.internal.SyncTimeStore;
-import com.rsa.mfasecuridlib.internal.TenantStore;
-import com.rsa.mfasecuridlib.internal.UserStore;
-import com.rsa.mfasecuridlib.internal.AuthenticatorRecord;
+import com.rsa.mfasecuridlib.internal.DualDatabaseStore;
+import com.rsa.mfasecuridlib.internal.DualDatabaseRepository2;
+import com.rsa.mfasecuridlib.internal.AuthenticatorRepository;
+import com.rsa.mfasecuridlib.internal.TokenRecord;
 import com.rsa.mfasecuridlib.internal.SecureVolleyClient;
 import com.rsa.mfasecuridlib.model.MfaStatus;
 import com.rsa.mfasecuridlib.model.UserAccount;
@@ -165,36 +164,32 @@ public final class MfaSecurID {
      */
     public static synchronized void reset(Context context) {
         SecurIdHelper.logVerbose(TAG, "reset", "start");
-        UserStore userStore = DataStore.getInstance(context).userStore;
+        AuthenticatorRepository userStore = DataStore.getInstance(context).userStore;
         synchronized (userStore) {
-            userStore.primaryDatabase.userDao().deleteAll();
-            userStore.backupDatabase.userDao().deleteAll();
+            userStore.clear();
         }
-        TenantStore tenantStore = DataStore.getInstance(context).tenantStore;
+        DualDatabaseRepository2 tenantStore = DataStore.getInstance(context).tenantStore;
         synchronized (tenantStore) {
-            tenantStore.primaryDatabase.tenantDao().deleteAll();
-            tenantStore.backupDatabase.tenantDao().deleteAll();
+            tenantStore.deleteAllTokens();
         }
-        ServerStore serverStore = DataStore.getInstance(context).serverStore;
+        TokenRepository3 serverStore = DataStore.getInstance(context).serverStore;
         synchronized (serverStore) {
-            serverStore.primaryDatabase.serverDao().deleteAll();
-            serverStore.backupDatabase.serverDao().deleteAll();
+            serverStore.deleteAll();
         }
         // These stores are cleared with clear() alone, without taking a store lock first.
         DataStore.getInstance(context).deviceStore.clear();
-        SyncTimeStore syncTimeStore = DataStore.getInstance(context).syncTimeStore;
+        DualDatabaseStore syncTimeStore = DataStore.getInstance(context).syncTimeStore;
         synchronized (syncTimeStore) {
-            syncTimeStore.primaryDatabase.syncTimeDao().deleteAll();
-            syncTimeStore.backupDatabase.syncTimeDao().deleteAll();
+            syncTimeStore.clear();
         }
-        DataStore.getInstance(context).transportCryptoKeyStore.clear();
+        DataStore.getInstance(context).transportCryptoKeyStore.deleteAll();
         DataStore.getInstance(context).tokenStore.clear();
         DataStore.getInstance(context).authMethodStore.clear();
-        DataStore.getInstance(context).authenticatorStore.clear();
-        DataStore.getInstance(context).cryptoKeyStore.clear();
+        DataStore.getInstance(context).authenticatorStore.deleteAll();
+        DataStore.getInstance(context).cryptoKeyStore.clearTokens();
         DataStore.getInstance(context).settingsStore.clear();
-        DataStore.getInstance(context).enrolledDeviceStore.clear();
-        DataStore.getInstance(context).authenticatorStore.clear();
+        DataStore.getInstance(context).enrolledDeviceStore.deleteAll();
+        DataStore.getInstance(context).authenticatorStore.deleteAll();
         try {
             MfaSecurID      securID;
             // getInstance creates the instance if none exists yet. Its manager is then replaced,
@@ -254,7 +249,7 @@ public final class MfaSecurID {
                 // request; null entries never match instanceof.
                 for (AuthMethodSpecification specification : request.getAuthMethodSpecifications()) {
                     if (specification instanceof KeyedOtpAuthSpecification
-                            || specification instanceof CtkipOtpSpecification
+                            || specification instanceof CtkipOtpAuthSpecification
                             || specification instanceof TokenImportRequest) {
                         isTokenRequest = true;
                         break;
@@ -288,10 +283,10 @@ public final class MfaSecurID {
                                 authenticator = importer.importCtfToken(specification1, request.getFriendlyName());
                                 break;
 
-                            } else if (specification instanceof CtkipOtpSpecification) {
+                            } else if (specification instanceof CtkipOtpAuthSpecification) {
                                 SecurIdHelper.logInfo(MfaClient.TAG, "addTokenAuhtenitcator",
                                         "CtkipOtpAuthMethodSpecification");
-                                CtkipOtpSpecification specification1 = (CtkipOtpSpecification) specification;
+                                CtkipOtpAuthSpecification specification1 = (CtkipOtpAuthSpecification) specification;
                                 SecureVolleyClient volleyClient;
                                 // The shared client is created lazily under the class lock, so
                                 // concurrent tasks get the same instance.
@@ -378,7 +373,7 @@ public final class MfaSecurID {
                         // though the earlier scan only needed one MFA specification to route it.
                         for (AuthMethodSpecification specification : request.getAuthMethodSpecifications()) {
                             if (specification == null || specification instanceof KeyedOtpAuthSpecification
-                                    || specification instanceof CtkipOtpSpecification
+                                    || specification instanceof CtkipOtpAuthSpecification
                                     || specification instanceof TokenImportRequest) {
                                 specificationsValid = false;
                                 break;
@@ -388,10 +383,10 @@ public final class MfaSecurID {
                         // specifications give 1004, while OTP plus QR code passes. A kind may be
                         // absent, since the earlier check guarantees at least one MFA kind.
                         validMfaRequest = specificationsValid
-                                && manager.countSpecifications(OtpAuthMethodSpecification.class, request) <= 1
-                                && manager.countSpecifications(QRCodeAuthMethodSpecification.class, request) <= 1
-                                && manager.countSpecifications(ChallengeAuthMethodSpecification.class, request) <= 1
-                                && manager.countSpecifications(FidoAuthMethodSpecification.class, request) <= 1;
+                                && manager.countAddSpecifications(OtpAuthMethodSpecification.class, request) <= 1
+                                && manager.countAddSpecifications(QRCodeAuthMethodSpecification.class, request) <= 1
+                                && manager.countAddSpecifications(ChallengeAuthMethodSpecification.class, request) <= 1
+                                && manager.countAddSpecifications(FidoAuthMethodSpecification.class, request) <= 1;
                     }
                     if (!validMfaRequest) {
                         status = new MfaStatus(null, 1004);
@@ -483,12 +478,12 @@ public final class MfaSecurID {
             TokenSessionContext session = new TokenSessionContext(manager.context, manager.authenticatorStore,
                     manager.storage, (DefaultMfaAuthenticator) authenticator, manager.getServiceInstance(manager.context));
             SecurIdHelper.logVerbose(TokenSessionContext.TAG, "process", "start delete authenticator");
-            UserRecord sessionUser = session.tokenGenerator.getUserRecord();
+            UserRecord sessionUser = session.tokenGenerator.getUserEntity();
             // Reset so that the value read after execute comes from this unenroll and not from an
             // earlier use of the session.
             session.retryCount = 0;
-            new UnenrollCommand(session.context, session.authenticatorStore, session.service, sessionUser,
-                    new UnenrollCallback(session)).execute();
+            new UnenrollCommand(session.repository, session.keyStore, session.policy, sessionUser,
+                    new UnenrollCallback(session)).onUpdate();
             int result = session.retryCount;
             // on these server errors the local data is kept
             boolean keepLocalData = result == 4006 || result == 4003 || result == 4002 || result == 4005
@@ -496,48 +491,47 @@ public final class MfaSecurID {
             if (!keepLocalData) {
                 DefaultMfaAuthenticator mfaAuthenticator = session.tokenGenerator;
                 SecurIdHelper.logVerbose(DefaultMfaAuthenticator.TAG, "delete", "start delete");
-                UserRecord user = mfaAuthenticator.getUserRecord();
+                UserRecord user = mfaAuthenticator.getUserEntity();
                 for (AuthMethod method : mfaAuthenticator.authMethods) {
-                    if (method instanceof MfaAuthMethodImpl) {
+                    if (method instanceof TaskCallback) {
                         SecurIdHelper.logVerbose(DefaultMfaAuthenticator.TAG, "delete", " delete real authMethod");
-                        ((MfaAuthMethodImpl) method).delete();
+                        ((TaskCallback) method).execute();
                     }
                 }
                 // Devices are found by user id in the primary database but deleted through the
                 // store.
-                for (EnrolledDeviceRecord device : mfaAuthenticator.storage.enrolledDeviceStore.primaryDatabase
-                        .enrolledDeviceDao().findByUserId(user.id)) {
-                    mfaAuthenticator.storage.enrolledDeviceStore.delete(new EnrolledDeviceRecord[]{device});
+                for (ServerResponsePayload device : mfaAuthenticator.store.enrolledDeviceStore.findByStatus(user.id)) {
+                    mfaAuthenticator.store.enrolledDeviceStore.delete(new ServerResponsePayload[]{device});
                 }
                 // The tenant is read before the user is deleted. The remaining-user count below
                 // then excludes this user, so deleting the last user of a tenant also removes the
                 // tenant.
-                TenantRecord tenant = mfaAuthenticator.storage.tenantStore.findById(user.tenantId);
-                mfaAuthenticator.storage.userStore.delete(new UserRecord[]{user});
+                NotificationPayload tenant = mfaAuthenticator.store.tenantStore.findTokenById(user.tenantId);
+                mfaAuthenticator.store.userStore.delete(new UserRecord[]{user});
                 if (tenant != null) {
-                    if (mfaAuthenticator.storage.userStore.primaryDatabase.userDao().countByTenantId(tenant.id) == 0) {
+                    if (mfaAuthenticator.store.userStore.getSettingById(tenant.status) == 0) {
                         SecurIdHelper.logVerbose(DefaultMfaAuthenticator.TAG, "delete", "delete tenant info");
                         // The server is looked up by tenant id while the tenant record still
                         // exists. Its transport keys and sync times are removed by server id after
                         // it is deleted.
-                        ServerRecord server = mfaAuthenticator.storage.serverStore.findByTenantId(tenant.id);
-                        mfaAuthenticator.storage.tenantStore.delete(new TenantRecord[]{tenant});
+                        TokenRecord server = mfaAuthenticator.store.serverStore.findByPosition(tenant.status);
+                        mfaAuthenticator.store.tenantStore.deleteTokens(new NotificationPayload[]{tenant});
                         if (server != null) {
                             SecurIdHelper.logVerbose(DefaultMfaAuthenticator.TAG, "delete", "delete server info");
-                            mfaAuthenticator.storage.serverStore.delete(server);
-                            mfaAuthenticator.storage.transportCryptoKeyStore.deleteByServerId(server.id);
-                            mfaAuthenticator.storage.syncTimeStore.deleteByServerId(server.id);
+                            mfaAuthenticator.store.serverStore.delete(server);
+                            mfaAuthenticator.store.transportCryptoKeyStore.deleteById(server.id);
+                            mfaAuthenticator.store.syncTimeStore.deleteById(server.id);
                         }
                     }
                 }
                 // The authenticator record is handled last. Its keys and properties are removed by
                 // the record's id, which is read before the record itself is deleted.
-                AuthenticatorRecord record = mfaAuthenticator.storage.authenticatorStore.findById(mfaAuthenticator.id);
+                ServerRecord record = mfaAuthenticator.store.authenticatorStore.getById(mfaAuthenticator.authenticatorId);
                 if (record != null) {
-                    SecurIdHelper.logVerbose(DefaultMfaAuthenticator.TAG, "delete", " delete authenticator " + record.id);
-                    mfaAuthenticator.storage.authenticatorKeyStore.deleteByAuthenticatorId(record.id);
-                    mfaAuthenticator.storage.authenticatorStore.delete(record);
-                    mfaAuthenticator.storage.authenticatorPropertyStore.deleteByAuthenticatorId(record.id);
+                    SecurIdHelper.logVerbose(DefaultMfaAuthenticator.TAG, "delete", " delete authenticator " + record.priority);
+                    mfaAuthenticator.store.pinPolicyStore.delete(record.priority);
+                    mfaAuthenticator.store.authenticatorStore.delete(record);
+                    mfaAuthenticator.store.optionStore.deleteById(record.priority);
                 }
                 // Clears the in-memory list too, so the object the caller holds no longer lists
                 // any methods.
@@ -557,13 +551,13 @@ public final class MfaSecurID {
             // Deleting a local token authenticator is purely local, with no server call. It ends
             // with status 0 even when no stored record is found.
             for (AuthMethod method : authenticator1.authMethods) {
-                if (method instanceof TokenAuthMethodImpl) {
-                    ((TokenAuthMethodImpl) method).delete();
+                if (method instanceof TaskCallback) {
+                    ((TaskCallback) method).execute();
                 }
             }
-            AuthenticatorRecord record = authenticator1.storage.authenticatorStore.findById(authenticator1.id);
+            ServerRecord record = authenticator1.store.authenticatorStore.getById(authenticator1.authenticatorId);
             if (record != null) {
-                authenticator1.storage.authenticatorStore.delete(record);
+                authenticator1.store.authenticatorStore.delete(record);
             }
             authenticator1.authMethods.clear();
             status = new MfaStatus(authenticator, 0);
@@ -662,10 +656,10 @@ public final class MfaSecurID {
                                 && request instanceof AddAuthMethodsRequest
                                 && request.getAuthMethodSpecifications() != null
                                 && request.getAuthMethodSpecifications().size() >= 0
-                                && manager.countSpecifications(OtpAuthMethodSpecification.class, request) <= 1
-                                && manager.countSpecifications(QRCodeAuthMethodSpecification.class, request) <= 1
-                                && manager.countSpecifications(ChallengeAuthMethodSpecification.class, request) <= 1
-                                && manager.countSpecifications(FidoAuthMethodSpecification.class, request) <= 1;
+                                && manager.countUpdateSpecifications(OtpAuthMethodSpecification.class, request) <= 1
+                                && manager.countUpdateSpecifications(QRCodeAuthMethodSpecification.class, request) <= 1
+                                && manager.countUpdateSpecifications(ChallengeAuthMethodSpecification.class, request) <= 1
+                                && manager.countUpdateSpecifications(FidoAuthMethodSpecification.class, request) <= 1;
                     }
                     if (!valid) {
                         status = new MfaStatus(null, 1033);
@@ -733,14 +727,14 @@ public final class MfaSecurID {
         SecurIdHelper.logVerbose(TAG, "getAuthenticator", "by user account start");
         DefaultMfaAuthenticator authenticator = null;
         if (account != null && account.getTenant() != null && account.getEmail() != null) {
-            UserRecord user = manager.storage.userStore.findByEmailAndTenant(account.getEmail(), account.getTenant());
+            UserRecord user = manager.storage.userStore.findFirstByPair(account.getEmail(), account.getTenant());
             if (user == null) {
                 SecurIdHelper.logInfo(MfaClient.TAG, "getAuthenticator", "no user found");
             } else {
-                AuthenticatorRecord record = manager.storage.authenticatorStore.findById(user.authenticatorId);
+                ServerRecord record = manager.storage.authenticatorStore.getById(user.authenticatorId);
                 if (record == null) {
                     SecurIdHelper.logInfo(MfaClient.TAG, "getAuthenticator", "no authenticator found");
-                } else if (record.type == 2) {
+                } else if (record.version == 2) {
                     authenticator = new DefaultMfaAuthenticator(record, manager.storage, manager.authenticatorStore,
                             manager.getServiceInstance(manager.context), manager.executor, manager.authMethodStore);
                 }
@@ -805,12 +799,12 @@ public final class MfaSecurID {
         if (tenantName == null) {
             SecurIdHelper.logInfo(MfaClient.TAG, "getAuthenticatorsForTenant", "tenant is null");
         } else {
-            List<UserRecord> users = manager.storage.userStore.primaryDatabase.userDao()
-                    .findByTenant(tenantName, tenantName);
+            List<UserRecord> users = manager.storage.userStore
+                    .getAllByRange(tenantName, tenantName);
             if (users != null) {
                 for (UserRecord user : users) {
-                    AuthenticatorRecord record = manager.storage.authenticatorStore.findById(user.authenticatorId);
-                    if (record != null && record.type == 2) {
+                    ServerRecord record = manager.storage.authenticatorStore.getById(user.authenticatorId);
+                    if (record != null && record.version == 2) {
                         authenticators.add(new DefaultMfaAuthenticator(record, manager.storage,
                                 manager.authenticatorStore, manager.getServiceInstance(manager.context),
                                 manager.executor, manager.authMethodStore));

@@ -88,12 +88,12 @@ public abstract class MfaAuthenticator extends Authenticator {
 
             for(MfaAuthenticator authenticator : mfaSdk.getAuthenticators(MfaAuthenticator.class)) {
                 DefaultMfaAuthenticator defAuthenticator = (DefaultMfaAuthenticator) authenticator;
-                // Only authenticators with a stored pin policy whose paramC is above zero get
+                // Only authenticators with a stored pin policy whose pin-required flag is above zero get
                 // protection; all others are left as they are.
-                ServerParameters pinPolicy = dataManager.pinPolicyStore.get(defAuthenticator.authenticatorId);
+                ServerParameters pinPolicy = dataManager.pinPolicyStore.getById(defAuthenticator.authenticatorId);
 
                 // add protection only to the protected authenticators
-                if (pinPolicy != null && (pinPolicy.paramC > 0)) {
+                if (pinPolicy != null && (pinPolicy.i > 0)) {
                     // get the OTP Auth method and add the protection
                     OtpAuthMethodImpl otpAuthMethod = (OtpAuthMethodImpl) authenticator.getAuthMethod(OtpAuthMethod.class);
                     // Authenticators without an OTP method are skipped.
@@ -104,7 +104,7 @@ public abstract class MfaAuthenticator extends Authenticator {
                 }
             }
             // mark OTP auth protection as enabled in the settings
-            ServerSettings setting = dataManager.settingsStore.storage.getAll().get(8); // id for setting, contains otpauth protection
+            ServerSettings setting = dataManager.settingsStore.getById(8); // id for setting, contains otpauth protection
             // Setting 8 carries the protection flag in its label, "1" on and "0" off. A missing
             // entry is created with priority 1 and revision 8; otherwise only the label changes.
             // It is written after the loop, so an exception while applying protection leaves it
@@ -114,7 +114,7 @@ public abstract class MfaAuthenticator extends Authenticator {
                 setting.priority = 1;
                 setting.revision = 8;
                 setting.label = "1";
-                dataManager.settingsStore.save(setting);
+                dataManager.settingsStore.insert(setting);
             } else {
                 setting.label = "1";
                 dataManager.settingsStore.update(new ServerSettings[]{setting});
@@ -143,7 +143,7 @@ public abstract class MfaAuthenticator extends Authenticator {
             // Any failure to create or initialize the Mac becomes 2401, and the original cause is
             // dropped.
             mac = Mac.getInstance("HmacSHA256");
-            mac.init(secureKeyStore.getKey(SecureKeyStore.KeyType.Bio));
+            mac.init(secureKeyStore.loadSeedKey(SecureKeyStore.KeyType.Bio));
         } catch (Exception e) {
             throw new MfaException(2401);
         }
@@ -244,16 +244,16 @@ public abstract class MfaAuthenticator extends Authenticator {
             try {
                 for (MfaAuthenticator authenticator : securID.getAuthenticators(MfaAuthenticator.class)) {
                     DefaultMfaAuthenticator defAuthenticator = (DefaultMfaAuthenticator) authenticator;
-                    ServerParameters pinPolicy = dataManager.pinPolicyStore.get(defAuthenticator.authenticatorId);
+                    ServerParameters pinPolicy = dataManager.pinPolicyStore.getById(defAuthenticator.authenticatorId);
                     // Authenticators without a pin policy or without an OTP method are left
-                    // untouched; the rest follow paramC, where above zero adds protection and zero
+                    // untouched; the rest follow the pin-required flag, where above zero adds protection and zero
                     // or below removes it.
                     if (pinPolicy != null) {
                         SecurIdHelper.logVerbose(DefaultMfaAuthenticator.TAG, "reapplyOtpAuthProtection", "pin policy is not null");
                         OtpAuthMethodImpl otpAuthMethod = (OtpAuthMethodImpl) authenticator.getAuthMethod(OtpAuthMethod.class);
                         if(otpAuthMethod != null) {
                             // add the protection if the pin policy requires it
-                            if (pinPolicy.paramC > 0) {
+                            if (pinPolicy.i > 0) {
                                 SecurIdHelper.logVerbose(DefaultMfaAuthenticator.TAG, "reapplyOtpAuthProtection", "add protection");
                                 otpAuthMethod.addProtection(seedkey);
                             }
@@ -266,7 +266,7 @@ public abstract class MfaAuthenticator extends Authenticator {
                     }
                 }
                 // mark OTP auth protection as enabled in the settings
-                ServerSettings setting = dataManager.settingsStore.storage.getAll().get(8); // id for setting, contains otpauth protection
+                ServerSettings setting = dataManager.settingsStore.getById(8); // id for setting, contains otpauth protection
                 // Written after the loop, so an exception while applying protection leaves the
                 // flag as it was.
                 if (setting == null) {
@@ -274,7 +274,7 @@ public abstract class MfaAuthenticator extends Authenticator {
                     setting.priority = 1;
                     setting.revision = 8;
                     setting.label = "1";
-                    dataManager.settingsStore.save(setting);
+                    dataManager.settingsStore.insert(setting);
                 } else {
                     setting.label = "1";
                     dataManager.settingsStore.update(new ServerSettings[]{setting});
@@ -315,7 +315,7 @@ public abstract class MfaAuthenticator extends Authenticator {
             // without verifying anyone.
             boolean authRequired = true;
             // Removal without a pin or crypto object is refused with 2405 as soon as any
-            // authenticator is currently protected or has a pin policy whose paramC is above zero.
+            // authenticator is currently protected or has a pin policy whose pin-required flag is above zero.
             if(pin == null && cryptoObject == null) {
                 SecurIdHelper.logVerbose(DefaultMfaAuthenticator.TAG, "removeOtpAuthProtection", "pin and crypto object are null");
                 authRequired = false;
@@ -325,8 +325,8 @@ public abstract class MfaAuthenticator extends Authenticator {
                         throw new MfaException(2405);
                     } else {
                         DefaultMfaAuthenticator defAuthenticator = (DefaultMfaAuthenticator) authenticator;
-                        ServerParameters pinPolicy = dataManager.pinPolicyStore.get(defAuthenticator.authenticatorId);
-                        if (pinPolicy != null && (pinPolicy.paramC > 0)) {
+                        ServerParameters pinPolicy = dataManager.pinPolicyStore.getById(defAuthenticator.authenticatorId);
+                        if (pinPolicy != null && (pinPolicy.i > 0)) {
                             SecurIdHelper.logWarn(DefaultMfaAuthenticator.TAG, "removeOtpAuthProtection", "pin required");
                             throw new MfaException(2405);
                         }
@@ -360,13 +360,13 @@ public abstract class MfaAuthenticator extends Authenticator {
                 // deactivate seed key
                 secureKeyStore.deactivate();
                 // mark OTP auth protection as disabled in the settings
-                ServerSettings setting = dataManager.settingsStore.storage.getAll().get(8); // id for setting, contains otpauth protection
+                ServerSettings setting = dataManager.settingsStore.getById(8); // id for setting, contains otpauth protection
                 if (setting == null) {
                     setting =  new ServerSettings();
                     setting.priority = 1;
                     setting.revision = 8;
                     setting.label = "0";
-                    dataManager.settingsStore.save(setting);
+                    dataManager.settingsStore.insert(setting);
                 } else {
                     setting.label = "0";
                     dataManager.settingsStore.update(new ServerSettings[]{setting});
@@ -450,13 +450,13 @@ public abstract class MfaAuthenticator extends Authenticator {
                     }
                 }
                 // mark OTP auth protection as enabled in the settings
-                ServerSettings setting = dataManager.settingsStore.storage.getAll().get(8); // id for setting, contains otpauth protection
+                ServerSettings setting = dataManager.settingsStore.getById(8); // id for setting, contains otpauth protection
                 if (setting == null) {
                     setting =  new ServerSettings();
                     setting.priority = 1;
                     setting.revision = 8;
                     setting.label = "1";
-                    dataManager.settingsStore.save(setting);
+                    dataManager.settingsStore.insert(setting);
                 } else {
                     setting.label = "1";
                     dataManager.settingsStore.update(new ServerSettings[]{setting});

@@ -18,7 +18,7 @@ public class ApproveFactorCommand extends BaseServerRequest {
      *
      * @param keyManager     the key manager
      * @param dataManager    the data manager
-     * @param serviceHandler an HttpRequestManager for server communication
+     * @param serviceHandler a ServerClient for server communication
      * @param device         the referenced user record
      * @param token          the token sent to the server
      * @param response       the verification result status
@@ -28,7 +28,7 @@ public class ApproveFactorCommand extends BaseServerRequest {
      */
     public ApproveFactorCommand(KeyManager2 keyManager,
                                 DataStore dataManager,
-                                HttpRequestManager serviceHandler, UserRecord device,
+                                ServerClient serviceHandler, UserRecord device,
                                 String token, String response, String refId,
                                 CommandCallback2 callback, ServerUri serverUri) {
         super(keyManager, dataManager, serviceHandler, device, callback);
@@ -54,13 +54,13 @@ public class ApproveFactorCommand extends BaseServerRequest {
         SecurIdHelper.logInfo(TAG3, "execute approve factor verification command");
             // A new ServerRequest is built on every call from the current field values. Replies go
             // to listener through a ResponseHandler given ErrorResponse as its response class.
-            int attempts = serverInfo.attempts;
+            int attempts = serverInfo.id;
             String httpUri = this.serverLabel;
             String user = this.serverCode;
             String httpBody = this.host;
             DataStore storeName = this.dataStore;
-            HttpRequestManager host = this.serviceProvider;
-            LocalStore deviceId = this.dataManager;
+            ServerClient host = this.serviceProvider;
+            FieldCipher deviceId = this.dataManager;
             Class<ErrorResponse> responseClass = ErrorResponse.class;
             CommandCallback2 listener = this.listener;
             ResponseHandler serverListener = new ResponseHandler(this, responseClass, listener);

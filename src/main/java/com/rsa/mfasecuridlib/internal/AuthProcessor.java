@@ -15,7 +15,7 @@ public class AuthProcessor {
 
   public final AuthChallenge authChallenge;
   public final AuthChallengeResponse authChallengeResponse;
-  public final SettingEntity identity;
+  public final UserRecord identity;
   public String authToken;
   public String refId;
   public final ServerClient callback;
@@ -37,7 +37,7 @@ public class AuthProcessor {
    * @param authChallengeResponse Auth challenge response object
    * @param callback Server client passed to the approval command
    */
-  public AuthProcessor(KeyManager2 mContext, DataStore mChannel, SettingEntity myIdentity, AuthChallenge mAuthChallenge,
+  public AuthProcessor(KeyManager2 mContext, DataStore mChannel, UserRecord myIdentity, AuthChallenge mAuthChallenge,
       AuthChallengeResponse authChallengeResponse,
       ServerClient callback) {
 
@@ -71,13 +71,13 @@ public class AuthProcessor {
     ParcelableAuthChallenge mAuthChallenge = (ParcelableAuthChallenge) authChallenge;
     SecurIdHelper.logVerbose(LOG_TAG, "processRealAuthChallenge", "start process regular challenge");
     if (mAuthChallenge.getRefId() == null
-        || mAuthChallenge.token == null
+        || mAuthChallenge.challengeToken == null
         || mAuthChallenge.user == null
         || !mAuthChallenge.user.equals(identity)) {
       SecurIdHelper.logWarn(LOG_TAG, "processRealAuthChallenge", "auth challenge is invalid");
       throw new MfaException(1303);
     }
-    authToken = mAuthChallenge.token;
+    authToken = mAuthChallenge.challengeToken;
     refId = mAuthChallenge.getRefId();
 
     BaseServerRequest authCmd;
@@ -87,13 +87,13 @@ public class AuthProcessor {
       authCmd = new BiometricFactorVerifier(
           context,channel, callback, identity, authToken, ApproveFactorCommand.toResultCode(
           authChallengeResponse), refId,
-          new CommandCallback(this));
+          new ResultCallback(this));
     } else {
       SecurIdHelper.logVerbose(LOG_TAG, "processRealAuthChallenge", "up required");
       authCmd = new ApproveFactorCommand(
           context,channel, callback, identity, authToken, ApproveFactorCommand.toResultCode(
           authChallengeResponse), refId,
-          new CommandCallback(this),
+          new ResultCallback(this),
           ServerUri.URI_VERIFICATION_APPROVE);
     }
 

@@ -11,10 +11,10 @@ public class BiometricFactorVerifier extends BaseServerRequest {
      * The request body is built once here and kept in host, and onUpdate sends it. serviceContext
      * must be non-null, because userId is read from it.
      */
-    public BiometricFactorVerifier(KeyManager2 tokenStore, DataStore cryptoContext, ServerClient serviceConnector, SettingEntity serviceContext, String token, String status, String sessionId, CommandCallback2 listener) {
+    public BiometricFactorVerifier(KeyManager2 tokenStore, DataStore cryptoContext, ServerClient serviceConnector, UserRecord serviceContext, String token, String status, String sessionId, CommandCallback2 listener) {
         super(tokenStore, cryptoContext, serviceConnector, serviceContext, listener);
         this.serviceEndpoint = ServerUri.URI_VERIFICATION_BIOMETRIC;
-        this.serverLabel = this.resolvePath(this.serviceEndpoint);
+        this.serverLabel = this.buildUrl(this.serviceEndpoint);
         ActivationRequest request = new ActivationRequest();
         request.setSdkId(this.resolveHost(serviceContext));
         request.setRefId(sessionId);
@@ -34,7 +34,7 @@ public class BiometricFactorVerifier extends BaseServerRequest {
         SecurIdHelper.logInfo(logTag, "execute biometric factor verification command");
         // Each call builds a new ServerRequest. Its handler is given ErrorResponse.class and
         // reports to listener.
-        ServerRequest requestExecutor = new ServerRequest(this.serverInfo.type, this.serverLabel, this.serverCode, this.host, this.dataStore, this.serviceProvider, this.dataManager, new ResponseHandler<>(this, ErrorResponse.class, this.listener));
+        ServerRequest requestExecutor = new ServerRequest(this.serverInfo.id, this.serverLabel, this.serverCode, this.host, this.dataStore, this.serviceProvider, this.dataManager, new ResponseHandler(this, ErrorResponse.class, this.listener));
         requestExecutor.onUpdate();
     }
 }

@@ -22,25 +22,25 @@ public class ChallengeAuthMethodImpl extends ChallengeAuthMethod implements Task
     public static final String TAG = ChallengeAuthMethodImpl.class.getName();
     public final String methodName;
     public final int methodId;
-    public final SettingEntity tokenLoader;
+    public final UserRecord tokenLoader;
     public final KeyManager2 config;
     public final ExecutorService executor;
     public final ServerClient authHandler;
     public final DataStore database;
 
-    public ChallengeAuthMethodImpl(TokenEntity dbMethod, DataStore dataStore, KeyManager2 settings,
-                                   ServerClient sdk, ExecutorService executor, SettingEntity tokenLoader) throws InvalidParameterException {
+    public ChallengeAuthMethodImpl(EncodedParams dbMethod, DataStore dataStore, KeyManager2 settings,
+                                   ServerClient sdk, ExecutorService executor, UserRecord tokenLoader) throws InvalidParameterException {
         super();
         if (settings == null || dataStore == null) {
             SecurIdHelper.logWarn(TAG, "constructor", "data is null");
             throw new InvalidParameterException(1300);
         }
         // Ids must be positive. A stored method always has an id of 1 or more.
-        if (dbMethod.id <= 0) {
+        if (dbMethod.type <= 0) {
             SecurIdHelper.logWarn(TAG, "constructor", "method id isn't correct");
             throw new InvalidParameterException(1301);
         }
-        methodId = dbMethod.id;
+        methodId = dbMethod.type;
         methodName = dbMethod.name;
         database = dataStore;
         config = settings;
@@ -71,10 +71,10 @@ public class ChallengeAuthMethodImpl extends ChallengeAuthMethod implements Task
     }
 
     @Override
-    public void delete() {
+    public void execute() {
         SecurIdHelper.logVerbose(TAG, "delete", "start");
-        TokenEntity dbMethod = database.authMethodStore.findById(methodId);
-        database.authMethodStore.delete(new TokenEntity[]{dbMethod});
+        EncodedParams dbMethod = database.authMethodStore.getById(methodId);
+        database.authMethodStore.delete(new EncodedParams[]{dbMethod});
     }
 
     public Future<MfaStatus> submitResponse(final AuthChallengeResponseCallback callback, final AuthProcessor processor)

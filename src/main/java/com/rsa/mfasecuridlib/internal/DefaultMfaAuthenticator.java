@@ -58,43 +58,43 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
         SecurIdHelper.logVerbose(syncerTag, "process", "start sync factor policies for authenticator");
         UserRecord user = syncer.client.getUserEntity();
         // Reset so the returned MfaStatus reflects only this run.
-        syncer.status = 0;
+        syncer.lastError = 0;
         SecurIdHelper.logVerbose(syncerTag, "createPinPolicyIfRequired", "start");
-        if (syncer.policyStore.pinPolicyStore.findByAuthenticatorId(syncer.client.authenticatorId) == null) {
+        if (syncer.policyStore.pinPolicyStore.getById(syncer.client.authenticatorId) == null) {
             SecurIdHelper.logVerbose(syncerTag, "createPinPolicyIfRequired", "create policy");
             ServerParameters pinPolicy = new ServerParameters();
-            pinPolicy.authenticatorId = syncer.client.authenticatorId;
+            pinPolicy.r = syncer.client.authenticatorId;
             // All-zero defaults mean no PIN is required, because updatePolicies treats pinRequired
             // <= 0 as false.
-            pinPolicy.pinLength = 0;
-            pinPolicy.pinRequired = 0;
-            pinPolicy.attempts = 0;
-            pinPolicy.maxAttempts = 0;
-            pinPolicy.updatedOn = System.currentTimeMillis();
+            pinPolicy.w = 0;
+            pinPolicy.i = 0;
+            pinPolicy.ee = 0;
+            pinPolicy.ss = 0;
+            pinPolicy.f = System.currentTimeMillis();
             syncer.policyStore.pinPolicyStore.insert(pinPolicy);
         }
         SecurIdHelper.logVerbose(syncerTag, "createPinPolicyIfRequired", "end");
         SecurIdHelper.logVerbose(syncerTag, "createOptionsIfRequired", "start");
-        if (syncer.policyStore.optionStore.findByAuthenticatorId(syncer.client.authenticatorId) == null) {
+        if (syncer.policyStore.optionStore.findById(syncer.client.authenticatorId) == null) {
             SecurIdHelper.logVerbose(syncerTag, "createOptionsIfRequired", "create options");
             RemotePayload options = new RemotePayload();
-            options.authenticatorId = syncer.client.authenticatorId;
-            options.otpOption = SecurIdHelper.intToFlag(0);
-            options.approveOption = SecurIdHelper.intToFlag(0);
-            options.biometricOption = SecurIdHelper.intToFlag(0);
-            options.qrCodeOption = SecurIdHelper.intToFlag(0);
+            options.secondCode = syncer.client.authenticatorId;
+            options.label = SecurIdHelper.intToFlag(0);
+            options.title = SecurIdHelper.intToFlag(0);
+            options.detail = SecurIdHelper.intToFlag(0);
+            options.summary = SecurIdHelper.intToFlag(0);
             // Options are stored encrypted; updatePolicies decrypts them after reading, so
             // inserting plaintext would break that read.
             new FieldCipher(syncer.tokenStore).encryptFields(options);
             syncer.policyStore.optionStore.insert(options);
         }
         SecurIdHelper.logVerbose(syncerTag, "createOptionsIfRequired", "end");
-        new UriFactorPolicyCommand(syncer.tokenStore, syncer.policyStore, syncer.config, user, new PolicySaveCallback(syncer)).execute();
+        new UriFactorPolicyCommand(syncer.tokenStore, syncer.policyStore, syncer.config, user, new PolicySaveCallback(syncer)).onUpdate();
         // The cache is rebuilt after the command so the callback and the returned status see the
         // new policies.
         syncer.client.updatePolicies();
         SecurIdHelper.logVerbose(syncerTag, "process", "end sync factor policies for authenticator");
-        MfaStatus mfaStatus = new MfaStatus(syncer.client, syncer.status);
+        MfaStatus mfaStatus = new MfaStatus(syncer.client, syncer.lastError);
         // The callback is optional; the Future carries the same status either way.
         if (callback != null) {
             if (mfaStatus.getStatus() == 0) {
@@ -235,24 +235,24 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
                                 otpAuthMethodImpl.updateProtection(seedKey, pinKey);
                             }
                         }
-                        SettingsTable settingsTable = manager.settingsStore;
+                        DualStore settingsTable = manager.settingsStore;
                         // Setting type 8 with label "1" is the flag read by
                         // isOtpAuthProtectionConfigured. It is written only after every method has
                         // been updated.
-                        SettingsRecord existingSetting = settingsTable.plainDatabase.settingsDao().findByType(8);
+                        ServerSettings existingSetting = settingsTable.getById(8);
                         if (existingSetting == null) {
-                            SettingsRecord newSetting = new SettingsRecord();
+                            ServerSettings newSetting = new ServerSettings();
                             newSetting.priority = 1;
                             newSetting.revision = 8;
                             newSetting.label = "1";
                             manager.settingsStore.insert(newSetting);
                         } else {
                             existingSetting.label = "1";
-                            settingsTable.update(new SettingsRecord[]{existingSetting});
+                            settingsTable.update(new ServerSettings[]{existingSetting});
                         }
                     } finally {
                         // the key material is wiped whether or not the update succeeded
-                        AesGcmCipher keyCleaner = new CryptoProvider2();
+                        CryptoProvider2 keyCleaner = new CryptoProvider2();
                         keyCleaner.clear(seedKey);
                         keyCleaner.clear(pinKey);
                     }
@@ -291,8 +291,8 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
             return false;
         }
         DataStore manager = DataStore.getInstance(context);
-        SettingsTable settingsTable = manager.settingsStore;
-        SettingsRecord setting = settingsTable.plainDatabase.settingsDao().findByType(8);
+        DualStore settingsTable = manager.settingsStore;
+        ServerSettings setting = settingsTable.getById(8);
         if (setting != null) {
             configured = "1".equalsIgnoreCase(setting.label);
         }
@@ -324,7 +324,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
     }
 
     public UserRecord getUserEntity() {
-        return this.store.userStore.findByAuthenticatorId(this.authenticatorId);
+        return this.store.userStore.getByIdOrNull(this.authenticatorId);
     }
 
     public void updateFriendlyName(String name) throws InvalidParameterException {
@@ -333,7 +333,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
         if (name != null && name.length() > 256) {
             throw StringUtils.createException(tag, "updateFriendlyName", "friendly name too long", 1034);
         }
-        ServerRecord authenticator = this.store.authenticatorStore.findById(this.authenticatorId);
+        ServerRecord authenticator = this.store.authenticatorStore.getById(this.authenticatorId);
         if (authenticator == null) {
             throw StringUtils.createException(tag, "updateFriendlyName", "authenticator entity isn't found", 1032);
         }
@@ -350,15 +350,15 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
         String tag = TAG;
         SecurIdHelper.logVerbose(tag, "init", "start");
         initAuthMethods();
-        UserRecord user = this.store.userStore.findByAuthenticatorId(this.authenticatorId);
+        UserRecord user = this.store.userStore.getByIdOrNull(this.authenticatorId);
         if (user == null) {
             throw StringUtils.createException(tag, "init", "authenticator user isn't correct", 1042);
         }
-        NotificationPayload tenant = this.store.tenantStore.findById(user.tenantId);
+        NotificationPayload tenant = this.store.tenantStore.findTokenById(user.tenantId);
         if (tenant == null) {
             throw StringUtils.createException(tag, "init", "authenticator tenant isn't correct", 1043);
         }
-        this.userAccount = new UserAccount(tenant.tenantName, user.userName);
+        this.userAccount = new UserAccount(tenant.requestId, user.email);
         ServerResponsePayload authenticatorRecord = loadAuthenticatorData();
         this.appId = authenticatorRecord.code;
         this.pushToken = authenticatorRecord.extra;
@@ -371,7 +371,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
         AuthMethod method;
         // Width 2 is OTP, 3 challenge, 4 QR code and 5 a stored method. Other widths, including
         // the width 1 used by LocalAuthenticator, are skipped.
-        for (TokenEntity entity : this.store.authMethodStore.getAllByType(this.authenticatorId)) {
+        for (EncodedParams entity : this.store.authMethodStore.getAllByType(this.authenticatorId)) {
             if (entity.width == 2) {
                 method = new OtpAuthMethodImpl(entity, this.store, this.keyStore, this.protectionManager);
             } else if (entity.width == 3) {
@@ -392,16 +392,16 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
         // Cleared first so repeated calls replace the cached policies instead of appending to
         // them.
         this.cachedAuthenticatorPolicies.clear();
-        ServerParameters pinPolicy = this.store.pinPolicyStore.findByAuthenticatorId(this.authenticatorId);
+        ServerParameters pinPolicy = this.store.pinPolicyStore.getById(this.authenticatorId);
         if (pinPolicy != null) {
             boolean pinRequired = true;
-            if (pinPolicy.pinRequired <= 0) {
+            if (pinPolicy.i <= 0) {
                 pinRequired = false;
             }
-            AuthenticatorPinPolicy authenticatorPinPolicy = new AuthenticatorPinPolicy(pinRequired, pinPolicy.pinLength);
+            AuthenticatorPinPolicy authenticatorPinPolicy = new AuthenticatorPinPolicy(pinRequired, pinPolicy.w);
             this.cachedAuthenticatorPolicies.add(authenticatorPinPolicy);
         }
-        RemotePayload options = this.store.optionStore.findByAuthenticatorId(this.authenticatorId);
+        RemotePayload options = this.store.optionStore.findById(this.authenticatorId);
         if (options != null) {
             // Decrypts the fetched object in place before it is wrapped as a policy.
             new FieldCipher(this.keyStore).decryptFields(options);
@@ -417,7 +417,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
 
     @Override
     public boolean isOtpAuthProtected() {
-        ServerRecord authenticator = this.store.authenticatorStore.findById(this.authenticatorId);
+        ServerRecord authenticator = this.store.authenticatorStore.getById(this.authenticatorId);
         // Protected only when a record exists and its expiresIn is positive.
         return authenticator != null && authenticator.expiresIn > 0;
     }
@@ -445,7 +445,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
         FieldCipher fieldCipher = new FieldCipher(this.keyStore);
         AuthMethodTable authMethodTable = this.store.enrolledDeviceStore;
         int userId = user.id;
-        ServerResponsePayload authenticatorRecord = authMethodTable.plainDatabase.responseDao().findByUserId(userId);
+        ServerResponsePayload authenticatorRecord = authMethodTable.findById(userId);
         if (authenticatorRecord != null && !SecurIdHelper.isNullOrEmpty(authenticatorRecord.extra)) {
             try {
                 AesGcmCipher cipher = fieldCipher.cipher;

@@ -24,7 +24,7 @@ public class NotificationParseCallback implements CommandCallback2 {
         session.challengeCount = 0;
         SecurIdHelper.logVerbose(AuthenticatorPolicySync.TAG, "parse", "start parse notification response");
         // Read once before the loop, so every challenge built here shares the same user id.
-        NotificationPayload payload = this.session.tokenStore.payloadReader.read(this.session.executor.payloadKey);
+        NotificationPayload payload = this.session.tokenStore.tenantStore.findTokenById(this.session.executor.tenantId);
         if (notificationResponse != null && notificationResponse.getNotifications() != null) {
             for (AuthRequest authRequest : notificationResponse.getNotifications()) {
                 if (authRequest == null) {
@@ -38,7 +38,7 @@ public class NotificationParseCallback implements CommandCallback2 {
                     type = AuthChallengeType.UVRequired;
                 }
 
-                ParcelableAuthChallenge challenge = new ParcelableAuthChallenge(authRequest.refId, new UserAccount(payload.userId, this.session.executor.accountName), authRequest.appName, type, authRequest.confirmCode, AuthChallengeConfirmationMethodType.approveConfirmationMethod(authRequest.confirmMethod, authRequest.confirmCode), authRequest.confirmCodes, authRequest.token, this.session.executor, ParcelableAuthChallenge.Origin.PUSH);
+                ParcelableAuthChallenge challenge = new ParcelableAuthChallenge(authRequest.refId, new UserAccount(payload.userId, this.session.executor.email), authRequest.appName, type, authRequest.confirmCode, AuthChallengeConfirmationMethodType.approveConfirmationMethod(authRequest.confirmMethod, authRequest.confirmCode), authRequest.confirmCodes, authRequest.token, this.session.executor, ParcelableAuthChallenge.Origin.PUSH);
 
                 // Challenges are appended and never cleared here, so repeated successes add to the
                 // same list.

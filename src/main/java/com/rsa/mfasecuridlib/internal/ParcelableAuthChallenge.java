@@ -65,7 +65,7 @@ public final class ParcelableAuthChallenge extends AuthChallenge implements Parc
         } else {
             // On the first call this may create the DataStore and run its migrations.
             UserRecord testUser = DataStore.getInstance(context).userStore
-                .findUser(userAccount.getEmail(), userAccount.getTenant());
+                .findFirstByPair(userAccount.getEmail(), userAccount.getTenant());
             if (testUser != null) {
                 this.user = testUser;
                 super.userAccount = userAccount;

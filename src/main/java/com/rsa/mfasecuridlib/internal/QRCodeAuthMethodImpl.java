@@ -20,7 +20,7 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
     public final ServerClient listener;
     public final int methodId;
     public final ExecutorService executor;
-    public final SettingEntity serviceContext;
+    public final UserRecord serviceContext;
 
     public static final String logTag = QRCodeAuthMethodImpl.class.getName();
 
@@ -29,12 +29,12 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
      * 1401). token itself is dereferenced without a check. pollingEngine, executor and context are
      * stored even when null.
      */
-    public QRCodeAuthMethodImpl(TokenEntity token,
+    public QRCodeAuthMethodImpl(EncodedParams token,
                          DataStore cryptoProvider,
                          KeyManager2 connector,
                          ServerClient pollingEngine,
                          ExecutorService executor,
-                         SettingEntity context) throws InvalidParameterException {
+                         UserRecord context) throws InvalidParameterException {
         super();
 
         String methodName = "constructor";
@@ -61,8 +61,8 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
     public Future<MfaStatus> respondToAuthChallenge(AuthChallenge receivedChallenge,
                                                     AuthChallengeResponse creditials,
                                                     AuthChallengeResponseCallback callback) {
-        AuthChallengeProcessor task =
-                new AuthChallengeProcessor(
+        AuthProcessor task =
+                new AuthProcessor(
                         this.tokenStore,
                         this.cryptoProvider,
                         this.serviceContext,
@@ -78,7 +78,7 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
      * Returns at once; the work runs on executor. An MfaException becomes a status with that code
      * instead of failing the Future. A status of 0 counts as success, and callback may be null.
      */
-    public Future submitAuthChallenge(final AuthChallengeResponseCallback callback, final AuthChallengeProcessor task) {
+    public Future submitAuthChallenge(final AuthChallengeResponseCallback callback, final AuthProcessor task) {
         String methodName = "respondToAuthChallenge";
         SecurIdHelper.logVerbose(logTag, methodName, "start");
 
@@ -113,8 +113,8 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
     public void execute() {
         SecurIdHelper.logVerbose(logTag, "delete", "start");
         // The stored method is looked up by methodId and then removed from the store.
-        TokenEntity method = this.cryptoProvider.authMethodStore.getToken(this.methodId);
-        this.cryptoProvider.authMethodStore.removeTokens(method);
+        EncodedParams method = this.cryptoProvider.authMethodStore.getById(this.methodId);
+        this.cryptoProvider.authMethodStore.delete(method);
     }
 
     @Override

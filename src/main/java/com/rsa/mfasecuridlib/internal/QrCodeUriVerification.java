@@ -6,7 +6,7 @@ package com.rsa.mfasecuridlib.internal;
 public class QrCodeUriVerification extends ApproveFactorCommand {
 
     public QrCodeUriVerification(KeyManager2 keyStore, DataStore dataStore,
-            ServerClient client, SettingEntity settingEntity, String hostname, String payload,
+            ServerClient client, UserRecord settingEntity, String hostname, String payload,
             String sessionId, CommandCallback2 callback) {
         super(keyStore, dataStore, client, settingEntity, hostname, payload, sessionId, callback,
                 ServerUri.URI_VERIFICATION_QRCODE);

@@ -169,7 +169,7 @@ public final class UserDaoImpl implements SettingDao {
 
   @Override
   public UserRecord getByIdOrNull(final int id) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM user WHERE id = ?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM user WHERE authenticator_id = ?", 1);
     _statement.bindLong(1, id);
     return first(query(_statement));
   }

@@ -61,15 +61,15 @@ public class ChallengeHelper {
                 if (cRequest.refId != null && cRequest.userId != null && cRequest.factor != null) {
                     // The user is looked up by the userId in the message, so a push for a user not
                     // stored on this device yields null.
-                    UserRecord userRd = storage.userStore.database.userDao().findByUserId(cRequest.userId);
+                    UserRecord userRd = storage.userStore.getByKey(cRequest.userId);
                     if (userRd != null) {
-                        NotificationPayload payload = storage.tenantStore.getTenant(userRd.tenantId);
+                        NotificationPayload payload = storage.tenantStore.findTokenById(userRd.tenantId);
                         if (payload != null) {
                             //convert result
                             boolean approveWithUnlock = "APPROVE_WITH_UNLOCK".equalsIgnoreCase(cRequest.category);
                             // The account id comes from the stored tenant record, not from the
                             // userId carried in the request.
-                            return new PushNotification(new UserAccount(payload.userId, userRd.userName),
+                            return new PushNotification(new UserAccount(payload.userId, userRd.email),
                                     cRequest.refId,
                                     approveWithUnlock,
                                     cRequest.appName,
@@ -152,20 +152,20 @@ public class ChallengeHelper {
 
                 // Looked up before the name check, so the record handed to the challenge comes
                 // from this lookup even when the QR code has no user name.
-                final UserRecord userRecord = storage.userStore.findUser(appInfo.userName);
+                final UserRecord userRecord = storage.userStore.getByKey(appInfo.userId);
                 NotificationPayload tenant = null;
 
-                if (appInfo.userName != null && appInfo.userName.length() > 0) {
+                if (appInfo.userId != null && appInfo.userId.length() > 0) {
                     //user name was included in qr code
                     if (userRecord != null) {
-                        tenant = storage.tenantStore.getTenant(userRecord.tenantId);
-                        NotificationPayload qrTenant = storage.tenantStore.getTenant(appInfo.tenantId);
+                        tenant = storage.tenantStore.findTokenById(userRecord.tenantId);
+                        NotificationPayload qrTenant = storage.tenantStore.findTokenBySerial(appInfo.tenantId);
 
                         if (tenant != null && qrTenant != null) {
                             // A named user is accepted only if their stored tenant is the tenant
                             // named in the QR code.
-                            if(tenant.id == qrTenant.id) {
-                                userName = userRecord.userName;
+                            if(tenant.status == qrTenant.status) {
+                                userName = userRecord.email;
                             } else {
                                 error = "tenant doesn't match";
                             }
@@ -175,7 +175,7 @@ public class ChallengeHelper {
                         error = "user is null";
                 } else {
                     //user name was not included in qr code
-                    tenant = storage.tenantStore.getTenant(appInfo.tenantId);
+                    tenant = storage.tenantStore.findTokenBySerial(appInfo.tenantId);
                     // With no user name, the QR tenant must exist locally; userName stays null in
                     // the resulting account.
                     if (tenant == null)
@@ -185,12 +185,12 @@ public class ChallengeHelper {
                 // Both branches leave error null only when tenant is non-null, so tenant.userId
                 // below cannot be reached with a null tenant.
                 if(error == null) {
-                    // QR challenges always require user presence and carry the expiration given in
-                    // the QR payload.
-                    ParcelableAuthChallenge challenge = new ParcelableAuthChallenge(appInfo.challengeId,
+                    // QR challenges always require user presence and carry the token given in the QR
+                    // payload.
+                    ParcelableAuthChallenge challenge = new ParcelableAuthChallenge(appInfo.refId,
                             new UserAccount(tenant.userId, userName),
                             appInfo.appName, AuthChallengeType.UPRequired,
-                            null, null, null, appInfo.expiration, userRecord,
+                            null, null, null, appInfo.token, userRecord,
                             ParcelableAuthChallenge.Origin.QRCODE);
                     return challenge;
                 }
