@@ -201,7 +201,9 @@ public final class UserDaoImpl implements SettingDao {
 
   @Override
   public List<UserRecord> getAllByRange(final String key, final String val) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT u.* FROM user u INNER JOIN tenant t ON t.id = u.tenant_id WHERE u.email = ? AND t.name = ?", 2);
+    // The users of one tenant: MfaSecurID.getAuthenticatorsForTenant passes the tenant name for
+    // both, matched against the tenant's name and its alias.
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT u.* FROM user u INNER JOIN tenant t ON t.id = u.tenant_id WHERE t.name = ? OR t.alias = ?", 2);
     bindQueryText(_statement, 1, key);
     bindQueryText(_statement, 2, val);
     return query(_statement);
