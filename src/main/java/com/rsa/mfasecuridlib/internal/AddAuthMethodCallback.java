@@ -6,19 +6,19 @@ public class AddAuthMethodCallback implements CommandCallback2 {
     /**
      * The command's outcome is written into this object's fields.
      */
-    public final AuthOwner device;
+    public final AuthenticatorUpdater2 device;
 
-    public AddAuthMethodCallback(AuthOwner device) {
+    public AddAuthMethodCallback(AuthenticatorUpdater2 device) {
         this.device = device;
     }
 
     @Override
     public void onSuccess(ErrorResponse errors) {
 
-        // The argument is cast to FactorsResponse, so any other ErrorResponse type throws
+        // The argument is cast to AuthPolicy, so any other ErrorResponse type throws
         // ClassCastException.
-        FactorsResponse response = (FactorsResponse) errors;
-        SecurIdHelper.logVerbose(AuthOwner.TAG,
+        AuthPolicy response = (AuthPolicy) errors;
+        SecurIdHelper.logVerbose(AuthenticatorUpdater2.TAG,
                 "addAuthMethod.postUpdateDeviceCommand.onSuccess", "Success");
 
         // 0 marks success; only this path stores the response.
@@ -30,8 +30,8 @@ public class AddAuthMethodCallback implements CommandCallback2 {
     @Override
     public void onFailure(ErrorResponse errors) {
 
-        FactorsResponse response = (FactorsResponse) errors;
-        SecurIdHelper.logVerbose(AuthOwner.TAG,
+        AuthPolicy response = (AuthPolicy) errors;
+        SecurIdHelper.logVerbose(AuthenticatorUpdater2.TAG,
                 "addAuthMethod.postUpdateDeviceCommand.onFailure",
                 "Failed: " + response.getErrorCode());
 
@@ -42,7 +42,7 @@ public class AddAuthMethodCallback implements CommandCallback2 {
     @Override
     public void onError(int i) {
 
-        SecurIdHelper.logError(AuthOwner.TAG, "addAuthMethod.postUpdateDeviceCommand.onError",
+        SecurIdHelper.logError(AuthenticatorUpdater2.TAG, "addAuthMethod.postUpdateDeviceCommand.onError",
                 "error: " + i);
 
         // The raw error code is stored as the status; authenticatorResponse stays as it was.

@@ -24,11 +24,11 @@ public class AuthenticatorEnrollment {
   public final Context context;
   public final KeyManager2 database;
   public final DataStore dataStore;
-  public final HttpRequestManager serverClient;
+  public final ServerClient serverClient;
   public final ExecutorService executor;
   public final SecureKeyStore notifier;
 
-  public AuthenticatorEnrollment(Context context, KeyManager2 keyManager, DataStore repository, HttpRequestManager httpClient, ExecutorService threadPool, SecureKeyStore authHelper) {
+  public AuthenticatorEnrollment(Context context, KeyManager2 keyManager, DataStore repository, ServerClient httpClient, ExecutorService threadPool, SecureKeyStore authHelper) {
     this.context = context;
     this.database = keyManager;
     this.dataStore = repository;
@@ -119,12 +119,12 @@ public class AuthenticatorEnrollment {
     SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "initDeviceEntity", "start");
     // The device row with id 1 holds the per-install SDK id; it is created on the first enrollment
     // and only decrypted on later ones.
-    RequestParams existingDevice = this.dataStore.deviceStore.getDeviceById(1);
+    RequestParams existingDevice = this.dataStore.deviceStore.getById(1);
     FieldCipher fieldCipher = new FieldCipher(this.database);
     if(existingDevice == null) {
       SecurIdHelper.logInfo("com.rsa.mfasecuridlib.internal.j7", "generating device sdk id");
       RequestParams device = new RequestParams();
-      device.deviceName = SecurIdHelper.getDeviceModel();
+      device.token = SecurIdHelper.getDeviceModel();
       String sdkId;
       // Lock on SecurIdHelper.class so callers synchronizing on that class do not derive ids at
       // the same time.
@@ -139,18 +139,18 @@ public class AuthenticatorEnrollment {
         try {
           // The Android ID serves as both password and salt. If derivation throws CryptoException,
           // the UUID comes from the raw id bytes, so an id is always produced.
-          sdkId = UUID.nameUUIDFromBytes(new KeyDeriver().deriveKey(androidId.toCharArray(), androidId.getBytes(), 256)).toString();
+          sdkId = UUID.nameUUIDFromBytes(new Pbkdf2KeyDeriver().deriveKey(androidId.toCharArray(), androidId.getBytes(), 256)).toString();
         } catch (CryptoException e) {
           sdkId = UUID.nameUUIDFromBytes(androidId.getBytes()).toString();
         }
       }
-      device.deviceId = sdkId;
+      device.deviceKey = sdkId;
       device.flags = 1;
       // Fields are encrypted for the insert and decrypted afterwards, so the object in memory
       // holds plaintext while the stored row holds ciphertext.
       fieldCipher.encryptFields(device);
       int deviceRowId = (int)this.dataStore.deviceStore.insert(device);
-      device.id = deviceRowId;
+      device.type = deviceRowId;
       fieldCipher.decryptFields(device);
     }
     else {
@@ -185,7 +185,7 @@ public class AuthenticatorEnrollment {
   }
 
   /**
-   * Stores the server response and returns the authenticator record; its userId field holds that
+   * Stores the server response and returns the authenticator record; its priority field holds that
    * record's row id.
    */
   public final ServerRecord processResponse(ServerManager serverManager, String tenant, String friendlyName, String pushToken, String appId) throws MfaException {
@@ -226,70 +226,70 @@ public class AuthenticatorEnrollment {
     // Tenants are keyed by server URL. An existing row keeps its id and deviceId and only gets the
     // new tenant. A new row stores its insert row id in status, which the trust-store and user
     // records then use as tenant id.
-    NotificationPayload notificationPayload = this.dataStore.tenantStore.getByServerUrl(serverUrl);
+    NotificationPayload notificationPayload = this.dataStore.tenantStore.findTokenBySerial(serverUrl);
     if (notificationPayload == null) {
       notificationPayload = new NotificationPayload();
       notificationPayload.userId = tenant;
       notificationPayload.requestId = serverUrl;
       notificationPayload.deviceId = UUID.randomUUID().toString();
-      notificationPayload.status = (int) this.dataStore.tenantStore.insert(notificationPayload);
+      notificationPayload.status = (int) this.dataStore.tenantStore.insertToken(notificationPayload);
     } else {
       notificationPayload.userId = tenant;
-      this.dataStore.tenantStore.update(notificationPayload);
+      this.dataStore.tenantStore.updateTokens(notificationPayload);
     }
 
-    TokenRecord trustStoreRecord = serverManager.serverRecord;
-    trustStoreRecord.tenantId = notificationPayload.status;
+    TokenRecord trustStoreRecord = serverManager.serverEntity;
+    trustStoreRecord.revision = notificationPayload.status;
     this.dataStore.serverStore.insertAll(new TokenRecord[]{trustStoreRecord});
 
     ServerRecord authenticator = new ServerRecord();
-    authenticator.label = friendlyName;
-    authenticator.endpoint = UUID.randomUUID().toString();
+    authenticator.token = friendlyName;
+    authenticator.label = UUID.randomUUID().toString();
     authenticator.version = 2;
-    // This row id links the user (through its email field), the method rows, the pin policy and
+    // This row id links the user (through its authenticatorId field), the method rows, the pin policy and
     // the options to the authenticator.
-    authenticator.userId = (int) this.dataStore.authenticatorStore.insert(authenticator);
+    authenticator.priority = (int) this.dataStore.authenticatorStore.insert(authenticator);
 
     UserRecord userRecord = new UserRecord();
     userRecord.tenantId = notificationPayload.status;
-    userRecord.name = userInfo.getUserId();
-    userRecord.deviceId = userInfo.getEmail();
-    userRecord.phone = userInfo.getAccountState();
-    userRecord.email = authenticator.userId;
-    userRecord.userId = (int) this.dataStore.userStore.insert(userRecord);
+    userRecord.userId = userInfo.getUserId();
+    userRecord.email = userInfo.getEmail();
+    userRecord.accountState = userInfo.getAccountState();
+    userRecord.authenticatorId = authenticator.priority;
+    userRecord.id = (int) this.dataStore.userStore.insert(userRecord);
 
     // Method type codes: 2 is OTP and carries the imported token id; 3 is a single row covering
     // approve and/or biometric; 4 is QR code; 5 is FIDO. All except OTP store token id 0.
     if (authPolicy.getFactors().getOtp() != null) {
-      this.createAuthMethodEntity(authenticator.userId, 2, tokenId);
+      this.createAuthMethodEntity(authenticator.priority, 2, tokenId);
     }
 
     if (authPolicy.getFactors().getApprove() != null || authPolicy.getFactors().getBiometric() != null) {
-      this.createAuthMethodEntity(authenticator.userId, 3, 0);
+      this.createAuthMethodEntity(authenticator.priority, 3, 0);
     }
 
     if (authPolicy.getFactors().getQrcode() != null) {
-      this.createAuthMethodEntity(authenticator.userId, 4, 0);
+      this.createAuthMethodEntity(authenticator.priority, 4, 0);
     }
 
     if (authPolicy.getFactors().getFido() != null) {
-      this.createAuthMethodEntity(authenticator.userId, 5, 0);
+      this.createAuthMethodEntity(authenticator.priority, 5, 0);
     }
 
     if (authPolicy.getPinPolicy() != null) {
       PinPolicy pinPolicy = authPolicy.getPinPolicy();
       SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "createPinPolicy", "start");
       ServerParameters pinPolicyRecord = new ServerParameters();
-      pinPolicyRecord.ordinal = authenticator.userId;
-      pinPolicyRecord.version = pinPolicy.getPinMinimumLength();
+      pinPolicyRecord.r = authenticator.priority;
+      pinPolicyRecord.w = pinPolicy.getPinMinimumLength();
       // When a PIN is required, locked and enabled are both 1; otherwise locked is 0 and enabled
       // keeps its initial value.
-      pinPolicyRecord.locked = pinPolicy.getPinRequired() ? 1 : 0;
+      pinPolicyRecord.i = pinPolicy.getPinRequired() ? 1 : 0;
       if (pinPolicy.getPinRequired()) {
-        pinPolicyRecord.enabled = 1;
+        pinPolicyRecord.ss = 1;
       }
-      pinPolicyRecord.processed = 0;
-      pinPolicyRecord.hasName = System.currentTimeMillis();
+      pinPolicyRecord.ee = 0;
+      pinPolicyRecord.f = System.currentTimeMillis();
       this.dataStore.pinPolicyStore.insert(pinPolicyRecord);
       SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "createPinPolicy", "end");
     }
@@ -298,7 +298,7 @@ public class AuthenticatorEnrollment {
       LicenseFeatures license = authPolicy.getOptions();
       SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "createOptions", "start");
       RemotePayload optionsRecord = new RemotePayload();
-      optionsRecord.secondCode = authenticator.userId;
+      optionsRecord.secondCode = authenticator.priority;
       // Each feature boolean is passed to intToFlag as 1 or 0.
       optionsRecord.label = SecurIdHelper.intToFlag(license.getFidoFeature() ? 1 : 0);
       optionsRecord.title = SecurIdHelper.intToFlag(license.getQrcodeFeature() ? 1 : 0);
@@ -313,17 +313,17 @@ public class AuthenticatorEnrollment {
       SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "createOptions", "end");
     }
 
-    int userId = userRecord.userId;
+    int userId = userRecord.id;
     SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "createEnrolledDevice", "start");
     ServerResponsePayload enrolledDeviceRecord = new ServerResponsePayload();
-    enrolledDeviceRecord.userId = userId;
-    enrolledDeviceRecord.version = SecurIdHelper.getAppVersion(this.context);
-    enrolledDeviceRecord.app = SecurIdHelper.getDeviceModel();
-    enrolledDeviceRecord.code = 0;
-    enrolledDeviceRecord.msg = SecurIdHelper.getAndroidVersion();
-    enrolledDeviceRecord.locked = pushToken;
-    enrolledDeviceRecord.name = MfaClient.getVersion().toString();
-    enrolledDeviceRecord.note = appId;
+    enrolledDeviceRecord.round = userId;
+    enrolledDeviceRecord.flag = SecurIdHelper.getAppVersion(this.context);
+    enrolledDeviceRecord.recordId = SecurIdHelper.getDeviceModel();
+    enrolledDeviceRecord.sequence = 0;
+    enrolledDeviceRecord.label = SecurIdHelper.getAndroidVersion();
+    enrolledDeviceRecord.extra = pushToken;
+    enrolledDeviceRecord.zone = MfaClient.getVersion().toString();
+    enrolledDeviceRecord.code = appId;
 
     FieldCipher cipher = new FieldCipher(this.database);
     // The enrolled device record is encrypted before it is inserted, like the options record.
@@ -342,10 +342,10 @@ public class AuthenticatorEnrollment {
   public final void createAuthMethodEntity(int authenticatorId, int methodType, int tokenId) {
     SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "createAuthMethodEntity", "start");
     EncodedParams authMethod = new EncodedParams();
-    authMethod.method = authenticatorId;
-    authMethod.type = UUID.randomUUID().toString();
-    authMethod.required = methodType;
-    authMethod.override = tokenId;
+    authMethod.span = authenticatorId;
+    authMethod.name = UUID.randomUUID().toString();
+    authMethod.type = methodType;
+    authMethod.extent = tokenId;
     this.dataStore.authMethodStore.insert(authMethod);
     SecurIdHelper.logVerbose("com.rsa.mfasecuridlib.internal.j7", "createAuthMethodEntity", "end");
   }

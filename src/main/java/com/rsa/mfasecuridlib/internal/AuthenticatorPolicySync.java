@@ -15,7 +15,7 @@ public class AuthenticatorPolicySync {
 
     public final KeyManager2 settings;
     public final DataStore tokenStore;
-    public final SettingEntity executor;
+    public final UserRecord executor;
     public final ServerClient policyCallback;
     /**
      * Created once per instance and never replaced. syncPolicies does not clear it itself, so
@@ -44,7 +44,7 @@ public class AuthenticatorPolicySync {
      * @param authenticatorId
      *            - ID of the authenticator used for this operation
      */
-    public AuthenticatorPolicySync(KeyManager2 settings, DataStore tokenStore, SettingEntity executor, ServerClient policyCallback, String authenticatorId) {
+    public AuthenticatorPolicySync(KeyManager2 settings, DataStore tokenStore, UserRecord executor, ServerClient policyCallback, String authenticatorId) {
         this.settings = settings;
         this.tokenStore = tokenStore;
         this.executor = executor;

@@ -46,12 +46,12 @@ public class AuthenticatorUpdater {
             if (isUpdateRequired(authenticator)) {
                 SecurIdHelper.logWarn(TAG,"process","update is required for the next authenticator " + authenticator.uniqueId);
                 AuthMethods capabilities = authenticator.createCapabilities(context);
-                SettingEntity entity = authenticator.getUserEntity();
+                UserRecord entity = authenticator.getUserEntity();
 
                 String regToken = authenticator.loadAuthenticatorData().extra;
                 String appId = authenticator.getAppId();
 
-                DeviceUpdateRequest request = getDeviceUpdateMasRequest(capabilities, entity, regToken, appId);
+                EnrollmentRequest request = getDeviceUpdateMasRequest(capabilities, entity, regToken, appId);
 
                 // Each callback overwrites status. The value returned after the loop is whatever
                 // the last callback to run set, so an earlier failure followed by a later success
@@ -59,7 +59,7 @@ public class AuthenticatorUpdater {
                 new UpdateDeviceCommand(httpClient, repository, callback, entity, request, new CommandCallback2() {
                     @Override
                     public void onSuccess(ErrorResponse response) {
-                        FactorsResponse result = (FactorsResponse) response;
+                        AuthPolicy result = (AuthPolicy) response;
                         SecurIdHelper.logInfo(TAG,"onSuccess","Success");
                         status = 0;
                         // The stored device data is refreshed only on success. After a failure the
@@ -69,7 +69,7 @@ public class AuthenticatorUpdater {
 
                     @Override
                     public void onFailure(ErrorResponse response) {
-                        FactorsResponse result = (FactorsResponse) response;
+                        AuthPolicy result = (AuthPolicy) response;
                         SecurIdHelper.logInfo(TAG,"onFailure", "Failed: " + result.getErrorCode());
                         status = result.getErrorCode();
                     }
@@ -92,7 +92,7 @@ public class AuthenticatorUpdater {
      */
     private boolean isUpdateRequired(DefaultMfaAuthenticator authenticator) {
         SecurIdHelper.logInfo(TAG, "isUpdateRequired", "start");
-        EnrolledDevice device = authenticator.loadAuthenticatorData();
+        ServerResponsePayload device = authenticator.loadAuthenticatorData();
         // An authenticator with no stored device data is skipped rather than updated.
         if (device == null) {
             SecurIdHelper.logInfo(TAG, "isUpdateRequired", "someting wrong with enorlled device entity");
@@ -102,18 +102,18 @@ public class AuthenticatorUpdater {
         // The checks run in this order, and only the first matching reason is logged. The null
         // check comes before the comparisons so equalsIgnoreCase is never called on a null field.
         // All comparisons ignore case.
-        if (device.forceUpdate > 0) {
+        if (device.sequence > 0) {
             reason = "force update";
-        } else if (device.appVersion == null || device.sdkVersion == null || device.deviceName == null
-                || device.osVersion == null) {
+        } else if (device.flag == null || device.zone == null || device.recordId == null
+                || device.label == null) {
             reason = "version or name is null";
-        } else if (!device.osVersion.equalsIgnoreCase(SecurIdHelper.getAndroidVersion())) {
+        } else if (!device.label.equalsIgnoreCase(SecurIdHelper.getAndroidVersion())) {
             reason = "android OS";
-        } else if (!device.deviceName.equalsIgnoreCase(SecurIdHelper.getDeviceModel())) {
+        } else if (!device.recordId.equalsIgnoreCase(SecurIdHelper.getDeviceModel())) {
             reason = "device Name";
-        } else if (!device.appVersion.equalsIgnoreCase(SecurIdHelper.getAppVersion(context))) {
+        } else if (!device.flag.equalsIgnoreCase(SecurIdHelper.getAppVersion(context))) {
             reason = "app version";
-        } else if (!device.sdkVersion.equalsIgnoreCase(sdkVersion)) {
+        } else if (!device.zone.equalsIgnoreCase(sdkVersion)) {
             reason = "sdk version";
         } else {
             SecurIdHelper.logInfo(TAG, "isUpdateRequired", "end");
@@ -123,39 +123,39 @@ public class AuthenticatorUpdater {
         return true;
     }
 
-    private DeviceUpdateRequest getDeviceUpdateMasRequest(AuthMethods capabilities, SettingEntity entity,
+    private EnrollmentRequest getDeviceUpdateMasRequest(AuthMethods capabilities, UserRecord entity,
                                                           String regToken, String appId) {
         SecurIdHelper.logInfo(TAG, "getDeviceUpdateMasRequest", "start");
-        DeviceIdentity identity = repository.deviceStore.getById(1);
-        new EntityCipher(httpClient).cipherIdentity(identity);
-        DeviceInfo deviceInfo = DeviceInfoFactory.create(appId, identity, context);
+        RequestParams identity = repository.deviceStore.getById(1);
+        new FieldCipher(httpClient).decryptFields(identity);
+        EnrollRequestBody deviceInfo = BaseServerRequest.buildMetadata(appId, identity, context);
         // A missing registration token is sent as an empty string, never as null.
         if (regToken == null) {
             regToken = "";
         }
         deviceInfo.setRegToken(regToken);
-        DeviceUpdateRequest request = new DeviceUpdateRequest();
+        EnrollmentRequest request = new EnrollmentRequest();
         request.setUserId(entity.userId);
-        request.setAuthMethods(capabilities);
-        request.setDeviceInfo(deviceInfo);
-        request.setDeviceKey(identity.deviceKey);
+        request.setFactors(capabilities);
+        request.setDevice(deviceInfo);
+        request.setSdkId(identity.deviceKey);
         SecurIdHelper.logInfo(TAG, "getDeviceUpdateMasRequest", "end");
         return request;
     }
 
     private void updateEnrolledDevice(DefaultMfaAuthenticator authenticator) {
         SecurIdHelper.logInfo(TAG, "updateEnrolledDevice", "start");
-        EnrolledDevice device = authenticator.loadAuthenticatorData();
+        ServerResponsePayload device = authenticator.loadAuthenticatorData();
         // These are exactly the values isUpdateRequired compares against. Clearing forceUpdate as
         // well means the next run finds this authenticator current.
-        device.appVersion = SecurIdHelper.getAppVersion(context);
-        device.deviceName = SecurIdHelper.getDeviceModel();
-        device.forceUpdate = 0;
-        device.osVersion = SecurIdHelper.getAndroidVersion();
-        device.sdkVersion = sdkVersion;
-        // The device passes through cipherDevice before it is saved.
-        new EntityCipher(httpClient).cipherDevice(device);
-        repository.enrolledDeviceStore.updateAll(new EnrolledDevice[]{device});
+        device.flag = SecurIdHelper.getAppVersion(context);
+        device.recordId = SecurIdHelper.getDeviceModel();
+        device.sequence = 0;
+        device.label = SecurIdHelper.getAndroidVersion();
+        device.zone = sdkVersion;
+        // The device passes through encryptValue before it is saved.
+        new FieldCipher(httpClient).encryptValue(device);
+        repository.enrolledDeviceStore.update(device);
         SecurIdHelper.logInfo(TAG, "updateEnrolledDevice", "end");
     }
 }

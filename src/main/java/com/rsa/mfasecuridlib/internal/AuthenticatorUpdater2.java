@@ -34,7 +34,7 @@ public class AuthenticatorUpdater2 {
   public final ServerClient listener;
   public int statusCode;
   public String pushToken = null;
-  public FactorsResponse authenticatorResponse;
+  public AuthPolicy authenticatorResponse;
 
   public AuthenticatorUpdater2(final Context context, final KeyManager2 storage,
                                final DataStore dataManager,
@@ -57,12 +57,12 @@ public class AuthenticatorUpdater2 {
    * @return device update request
    */
   public final EnrollmentRequest buildDeviceUpdateRequest(final AuthMethods authMethods,
-                                                          final SettingEntity userEntity) {
+                                                          final UserRecord userEntity) {
     SecurIdHelper.logVerbose(TAG, "getDeviceUpdateMasRequest",
         "start");
 
     //get device info from dao
-    final RequestParams requestParams = casClient.deviceStore.findById(1);
+    final RequestParams requestParams = casClient.deviceStore.getById(1);
 
     //decrypt fields
     new FieldCipher(this.storage).decryptFields(requestParams);
@@ -140,7 +140,7 @@ public class AuthenticatorUpdater2 {
     //send request
     AuthMethods authMethods = this.authenticator.createCapabilities(this.context);
 
-    final SettingEntity settingEntity = authenticator.getUserEntity();
+    final UserRecord settingEntity = authenticator.getUserEntity();
 
     final EnrollmentRequest request = buildDeviceUpdateRequest(authMethods, settingEntity);
 
@@ -236,7 +236,7 @@ public class AuthenticatorUpdater2 {
       SecurIdHelper.logVerbose(TAG, "addSpecsToFactorMas",
           "end");
 
-      final SettingEntity settingEntity = authenticator.getUserEntity();
+      final UserRecord settingEntity = authenticator.getUserEntity();
 
       final EnrollmentRequest request = buildDeviceUpdateRequest(authMethods, settingEntity);
 
@@ -295,7 +295,7 @@ public class AuthenticatorUpdater2 {
     }
     SecurIdHelper.logVerbose(TAG, "removeSpecsToFactorMas", "end");
 
-    final SettingEntity settingEntity = authenticator.getUserEntity();
+    final UserRecord settingEntity = authenticator.getUserEntity();
 
     final EnrollmentRequest request = buildDeviceUpdateRequest(authMethods, settingEntity);
 
@@ -325,12 +325,12 @@ public class AuthenticatorUpdater2 {
 
     SecurIdHelper.logVerbose(TAG, "updateOtp", "start");
     //update otp
-    BaseAuthMethod otpAuthMethod = (BaseAuthMethod) authenticator
+    TaskCallback otpAuthMethod = (TaskCallback) authenticator
         .getAuthMethod(OtpAuthMethod.class);
     if (authMethods.getOtp() == null) {
       if (otpAuthMethod != null) {
         SecurIdHelper.logInfo(TAG, "delete otp auth method");
-        otpAuthMethod.destroy();
+        otpAuthMethod.execute();
       }
     } else {
       if (otpAuthMethod == null) {
@@ -357,13 +357,13 @@ public class AuthenticatorUpdater2 {
 
     SecurIdHelper.logVerbose(TAG, "updateChallenge", "start");
     //update challenge
-    BaseAuthMethod approveAuthMethod = (BaseAuthMethod) authenticator
+    TaskCallback approveAuthMethod = (TaskCallback) authenticator
         .getAuthMethod(ChallengeAuthMethod.class);
     if (authMethods.getApprove() == null) {
       if (approveAuthMethod != null) {
         SecurIdHelper.logInfo(TAG, "updateChallenge",
             "delete challenge auth method");
-        approveAuthMethod.destroy();
+        approveAuthMethod.execute();
       }
     } else {
       if (approveAuthMethod == null) {
@@ -377,13 +377,13 @@ public class AuthenticatorUpdater2 {
 
     SecurIdHelper.logVerbose(TAG, "updateQrcode", "start");
     //update qr code
-    BaseAuthMethod qrCodeAuthMethod = (BaseAuthMethod) authenticator
+    TaskCallback qrCodeAuthMethod = (TaskCallback) authenticator
         .getAuthMethod(QRCodeAuthMethod.class);
     if (authMethods.getQrcode() == null) {
       if (qrCodeAuthMethod != null) {
         SecurIdHelper.logInfo(TAG, "updateQrcode",
             "delete qrcode auth method");
-        qrCodeAuthMethod.destroy();
+        qrCodeAuthMethod.execute();
       }
     } else {
       if (qrCodeAuthMethod == null) {
@@ -397,13 +397,13 @@ public class AuthenticatorUpdater2 {
 
     SecurIdHelper.logVerbose(TAG, "updateFido", "start");
     //update fido
-    BaseAuthMethod fidoAuthMethod = (BaseAuthMethod) authenticator
+    TaskCallback fidoAuthMethod = (TaskCallback) authenticator
         .getAuthMethod(InternalAuthMethod.class);
     if (authMethods.getFido() == null) {
       if (fidoAuthMethod != null) {
         SecurIdHelper.logInfo(TAG, "updateFido",
             "delete fido auth method");
-        fidoAuthMethod.destroy();
+        fidoAuthMethod.execute();
       }
     } else {
       if (fidoAuthMethod == null) {
@@ -419,8 +419,8 @@ public class AuthenticatorUpdater2 {
     final DefaultMfaAuthenticator authenticator = this.authenticator;
     SecurIdHelper.logVerbose(DefaultMfaAuthenticator.TAG, "updateAuthMethods", "start");
     authenticator.authMethods.clear();
-    authenticator.loadAuthMethods();
-    authenticator.extra = authenticator.loadAuthenticatorData().extra;
+    authenticator.initAuthMethods();
+    authenticator.pushToken = authenticator.loadAuthenticatorData().extra;
     SecurIdHelper.logVerbose(TAG, "updateAuthenticator", "end");
   }
 
@@ -438,7 +438,7 @@ public class AuthenticatorUpdater2 {
     new FieldCipher(this.storage).encryptValue(enrolledDevice);
     this.casClient.enrolledDeviceStore.update(enrolledDevice);
 
-    this.authenticator.extra = this.authenticator.loadAuthenticatorData().extra;
+    this.authenticator.pushToken = this.authenticator.loadAuthenticatorData().extra;
     SecurIdHelper.logVerbose(TAG, "updateEnrolledDevice", "end");
   }
 
@@ -446,10 +446,10 @@ public class AuthenticatorUpdater2 {
                                            final int tokenIndex) {
     SecurIdHelper.logVerbose(TAG, "createAuthMethodEntity",
         "start");
-    TokenEntity authMethodEntity = new TokenEntity();
-    authMethodEntity.index = token_group;
+    EncodedParams authMethodEntity = new EncodedParams();
+    authMethodEntity.span = token_group;
     authMethodEntity.name = UUID.randomUUID().toString();
-    authMethodEntity.width = source;
+    authMethodEntity.type = source;
     authMethodEntity.extent = tokenIndex;
     this.casClient.authMethodStore.insert(authMethodEntity);
     SecurIdHelper.logVerbose(TAG, "createAuthMethodEntity",

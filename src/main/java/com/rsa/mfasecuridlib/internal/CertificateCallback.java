@@ -20,10 +20,10 @@ public class CertificateCallback implements CommandCallback2 {
         LabeledRecord labeledRecord = (LabeledRecord) response;
         SecurIdHelper.logInfo(ServerRequest.TAG, "server certificate success");
         String str = labeledRecord.label;
-        TokenRecord tokenRecord = this.owner.repository.tokenRecords.getById(this.owner.configId);
+        TokenRecord tokenRecord = this.owner.repository.serverStore.findById(this.owner.configId);
         if (tokenRecord != null) {
-            ServerMessage messageByKey = this.owner.repository.serverMessages.getById(tokenRecord.id);
-            this.owner.certManager.loadMessage(messageByKey);
+            ServerMessage messageByKey = this.owner.repository.transportCryptoKeyStore.findById(tokenRecord.id);
+            this.owner.certManager.decryptFields(messageByKey);
             ServerMessage certMessage;
             // With no stored message, a new one is created and its retryCount is set to the token
             // record id.
@@ -33,8 +33,8 @@ public class CertificateCallback implements CommandCallback2 {
                 try {
                     certMessage.instanceKey = com.nimbusds.jose.jwk.JWK.parse(str).toJSONString();
                     certMessage.retryCount = tokenRecord.id;
-                    this.owner.certManager.updateMessage(certMessage);
-                    this.owner.repository.serverMessages.insert(certMessage);
+                    this.owner.certManager.encryptFields(certMessage);
+                    this.owner.repository.transportCryptoKeyStore.insert(certMessage);
                 } catch (ParseException e) {
                     // A parse failure is only logged. The token record is still updated and the
                     // sync still starts.
@@ -43,17 +43,17 @@ public class CertificateCallback implements CommandCallback2 {
             } else {
                 try {
                     messageByKey.instanceKey = com.nimbusds.jose.jwk.JWK.parse(str).toJSONString();
-                    this.owner.certManager.updateMessage(messageByKey);
-                    this.owner.repository.serverMessages.update(messageByKey);
+                    this.owner.certManager.encryptFields(messageByKey);
+                    this.owner.repository.transportCryptoKeyStore.update(messageByKey);
                 } catch (ParseException e2) {
                     SecurIdHelper.logErrorWithCause(ServerRequest.TAG, "parse exception, can't update", e2);
                 }
             }
             // The label is saved on the token before the sync command is started.
             tokenRecord.value = str;
-            this.owner.repository.tokenRecords.update(tokenRecord);
-            new SyncCommand(this.owner.configId, this.requestId, this.owner.httpManager, this.owner.repository, new SyncCallback(this.owner, this.requestId)).onUpdate();
-            ServerRequest.setTimeSyncRetried(this.owner, true);
+            this.owner.repository.serverStore.update(tokenRecord);
+            new ServerTimeCommand(this.owner.configId, this.requestId, this.owner.httpClient, this.owner.repository, new ServerTimeErrorHandler(this.owner, this.requestId)).onUpdate();
+            this.owner.timeSyncRetried = true;
         }
     }
 

@@ -30,29 +30,29 @@ public class PolicySaveCallback implements CommandCallback2 {
             // A settings row must already exist for this authenticator; the result is used without
             // a null check.
             ServerParameters serverSetting = owner.policyStore.pinPolicyStore
-                    .getByAuthenticatorId(owner.client.authenticatorId);
+                    .getById(owner.client.authenticatorId);
 
-            // paramC holds the previous required flag (1 or 0). paramE is set when the PIN stops
-            // being required, and paramF is set when it becomes required. If nothing changes, both
+            // i (pin_required) holds the previous required flag (1 or 0). ee (pending_disablement) is set when the PIN stops
+            // being required, and ss (pending_enablement) is set when it becomes required. If nothing changes, both
             // keep their values.
-            if (serverSetting.paramC > 0) {
+            if (serverSetting.i > 0) {
                 if (!pinPolicy.getPinRequired()) {
                     // Pin is not required; it was before.
-                    serverSetting.paramE = 1;
-                    serverSetting.paramF = 0;
+                    serverSetting.ee = 1;
+                    serverSetting.ss = 0;
                 }
             } else {
                 if (pinPolicy.getPinRequired()) {
                     // Pin is required
-                    serverSetting.paramF = 1;
-                    serverSetting.paramE = 0;
+                    serverSetting.ss = 1;
+                    serverSetting.ee = 0;
                 }
             }
-            serverSetting.paramC = pinPolicy.getPinRequired() ? 1 : 0;
+            serverSetting.i = pinPolicy.getPinRequired() ? 1 : 0;
             // The timestamp is refreshed whenever a PIN policy arrives, even if nothing in it
             // changed.
-            serverSetting.paramG = System.currentTimeMillis();
-            serverSetting.paramD = pinPolicy
+            serverSetting.f = System.currentTimeMillis();
+            serverSetting.w = pinPolicy
                     .getPinMinimumLength();
 
             owner.policyStore.pinPolicyStore.update(new ServerParameters[]{serverSetting});
@@ -63,7 +63,7 @@ public class PolicySaveCallback implements CommandCallback2 {
         if (licenseFeatures != null) {
 
             RemotePayload config = owner.policyStore.optionStore
-                    .getByAuthenticatorId(owner.client.authenticatorId);
+                    .findById(owner.client.authenticatorId);
 
             // The fields are decrypted before detail is read and encrypted again before the
             // update, so the row is written in the same form it was read.
@@ -94,7 +94,7 @@ public class PolicySaveCallback implements CommandCallback2 {
             crypt.encryptFields(config);
 
             owner.policyStore.optionStore
-                    .update(new RemotePayload[]{config});
+                    .updateAll(new RemotePayload[]{config});
         }
 
         SecurIdHelper.logVerbose(PolicySyncer.TAG, "savePolicies", "end");

@@ -11,7 +11,7 @@ public class PolicySyncer {
   public final DefaultMfaAuthenticator client;
   public final DataStore policyStore;
   public final KeyManager2 tokenStore;
-  public final HttpRequestManager config;
+  public final ServerClient config;
 
   /**
    * Set to 0 after a successful save. Otherwise it holds the server error code or the error passed
@@ -20,7 +20,7 @@ public class PolicySyncer {
   public int lastError;
 
   public PolicySyncer(KeyManager2 tokenStore, DataStore policyStore, DefaultMfaAuthenticator
-          client, HttpRequestManager config) {
+          client, ServerClient config) {
     this.tokenStore = tokenStore;
     this.policyStore = policyStore;
     this.client = client;

@@ -4,23 +4,23 @@ package com.rsa.mfasecuridlib.internal;
  * Records the outcome on owner. statusCode becomes 0 on success, or the failure or error code
  * otherwise.
  */
-public class RemoveAuthMethodCallback implements CommandCallback2<FactorsResponse> {
-    public final AuthOwner owner;
+public class RemoveAuthMethodCallback implements CommandCallback2<AuthPolicy> {
+    public final AuthenticatorUpdater2 owner;
 
-    public RemoveAuthMethodCallback(AuthOwner owner) {
+    public RemoveAuthMethodCallback(AuthenticatorUpdater2 owner) {
         this.owner = owner;
     }
 
     @Override
-    public void onSuccess(FactorsResponse response) {
-        SecurIdHelper.logVerbose(AuthOwner.TAG, "removeAuthMethod.postUpdateDeviceCommand.onSuccess", "Success");
+    public void onSuccess(AuthPolicy response) {
+        SecurIdHelper.logVerbose(AuthenticatorUpdater2.TAG, "removeAuthMethod.postUpdateDeviceCommand.onSuccess", "Success");
         owner.statusCode = 0;
         owner.authenticatorResponse = response;
     }
 
     @Override
-    public void onFailure(FactorsResponse response) {
-        SecurIdHelper.logVerbose(AuthOwner.TAG, "removeAuthMethod.postUpdateDeviceCommand.onFailure", "Failed: "
+    public void onFailure(AuthPolicy response) {
+        SecurIdHelper.logVerbose(AuthenticatorUpdater2.TAG, "removeAuthMethod.postUpdateDeviceCommand.onFailure", "Failed: "
                 + response.getErrorCode());
         // A failure leaves authenticatorResponse as it was, and only success replaces it.
         owner.statusCode = response.getErrorCode();
@@ -28,7 +28,7 @@ public class RemoveAuthMethodCallback implements CommandCallback2<FactorsRespons
 
     @Override
     public void onError(int errorCode) {
-        SecurIdHelper.logError(AuthOwner.TAG, "removeAuthMethod.postUpdateDeviceCommand.onError", "error: " + errorCode);
+        SecurIdHelper.logError(AuthenticatorUpdater2.TAG, "removeAuthMethod.postUpdateDeviceCommand.onError", "error: " + errorCode);
         owner.statusCode = errorCode;
     }
 }

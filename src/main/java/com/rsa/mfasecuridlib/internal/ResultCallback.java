@@ -1,36 +1,36 @@
 package com.rsa.mfasecuridlib.internal;
 
 /**
- * Records the outcome of a command in the owner's retryCount: 0 on success, and the error code on
+ * Records the outcome of a command in the owner's statusCode: 0 on success, and the error code on
  * error or failure.
  */
 public class ResultCallback implements CommandCallback2<ErrorResponse> {
-    public final AuthChallengeProcessor owner;
+    public final AuthProcessor owner;
 
-    public ResultCallback(AuthChallengeProcessor processor) {
+    public ResultCallback(AuthProcessor processor) {
         this.owner = processor;
     }
 
     @Override
     public void onError(int errorCode) {
-        SecurIdHelper.logError(AuthChallengeProcessor.TAG, "onError", "error: " + errorCode);
+        SecurIdHelper.logError(AuthProcessor.LOG_TAG, "onError", "error: " + errorCode);
         // A later success overwrites this value with 0.
-        this.owner.retryCount = errorCode;
+        this.owner.statusCode = errorCode;
     }
 
     @Override
     public void onFailure(ErrorResponse netClientResult) {
-        String tag = AuthChallengeProcessor.TAG;
+        String tag = AuthProcessor.LOG_TAG;
         StringBuilder message = new StringBuilder();
         message.append("Failed: ");
         message.append(netClientResult.getErrorCode());
         SecurIdHelper.logVerbose(tag, "onFailure", message.toString());
-        this.owner.retryCount = netClientResult.getErrorCode();
+        this.owner.statusCode = netClientResult.getErrorCode();
     }
 
     @Override
     public void onSuccess(ErrorResponse netClientResult) {
-        SecurIdHelper.logVerbose(AuthChallengeProcessor.TAG, "onSuccess", "Success");
-        this.owner.retryCount = 0;
+        SecurIdHelper.logVerbose(AuthProcessor.LOG_TAG, "onSuccess", "Success");
+        this.owner.statusCode = 0;
     }
 }

@@ -18,7 +18,7 @@ public class UnenrollCommand extends BaseServerRequest {
   public UnenrollCommand(
       KeyManager2 context, DataStore dataStore,
       ServerClient serviceProvider,
-      SettingEntity entity,
+      UserRecord entity,
       CommandCallback2 listener) {
     super(context, dataStore, serviceProvider, entity, listener);
 
@@ -38,7 +38,7 @@ public class UnenrollCommand extends BaseServerRequest {
     SecurIdHelper.logInfo(logTag, "execute unenroll device command");
 
     ServerRequest serverRequest = new ServerRequest(
-        serverInfo.mode, serverLabel, serverCode, host, dataStore, serviceProvider, dataManager,
+        serverInfo.id, serverLabel, serverCode, host, dataStore, serviceProvider, dataManager,
         new ResponseHandler(this, ErrorResponse.class, listener));
     serverRequest.onUpdate();
   }

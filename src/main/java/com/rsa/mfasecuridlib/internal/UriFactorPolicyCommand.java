@@ -8,7 +8,7 @@ public class UriFactorPolicyCommand extends BaseServerRequest {
      * later changes to userRecord do not affect it.
      */
     public UriFactorPolicyCommand(KeyManager2 keyStorage, DataStore dataStore,
-                                  HttpRequestManager serviceProvider,
+                                  ServerClient serviceProvider,
                                   UserRecord userRecord,
                                   CommandCallback2 commandCallback) {
         super(keyStorage, dataStore, serviceProvider, userRecord, commandCallback);
@@ -29,7 +29,7 @@ public class UriFactorPolicyCommand extends BaseServerRequest {
     @Override
     public void onUpdate() {
         SecurIdHelper.logInfo(logTag, "execute factor policy command");
-        new ServerRequest(serverInfo.value, serverLabel, serverCode, host, dataStore, serviceProvider, dataManager,
+        new ServerRequest(serverInfo.id, serverLabel, serverCode, host, dataStore, serviceProvider, dataManager,
                 new ResponseHandler(this, DefaultRecord.class, listener)).onUpdate();
     }
 }
