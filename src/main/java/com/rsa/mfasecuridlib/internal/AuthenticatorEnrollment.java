@@ -240,7 +240,8 @@ public class AuthenticatorEnrollment {
 
     TokenRecord trustStoreRecord = serverManager.serverEntity;
     trustStoreRecord.revision = notificationPayload.status;
-    this.dataStore.serverStore.insertAll(new TokenRecord[]{trustStoreRecord});
+    // The server row was inserted during homing; here it only gets its tenant id.
+    this.dataStore.serverStore.update(trustStoreRecord);
 
     ServerRecord authenticator = new ServerRecord();
     authenticator.token = friendlyName;
