@@ -11,19 +11,19 @@ import shared.util.text.helper.StringUtils;
  * Base for server calls. It holds the data stores, the HTTP manager, and a FieldCipher built from
  * the key manager.
  */
-public abstract class BaseServerRequest implements UpdateListener {
+public abstract class BaseServerRequest implements Command {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.m0";
     public final FieldCipher dataManager;
     public TokenRecord serverInfo;
     public CommandCallback2 listener;
     public final DataStore dataStore;
     public final String serverCode;
-    public final HttpRequestManager serviceProvider;
+    public final ServerClient serviceProvider;
     public String serverLabel;
     public ServerUri serviceEndpoint;
     public String host;
 
-    public BaseServerRequest(KeyManager2 keyManager, DataStore dataStore, HttpRequestManager serviceProvider, TokenRecord serverInfo, String serverCode, CommandCallback2 listener) {
+    public BaseServerRequest(KeyManager2 keyManager, DataStore dataStore, ServerClient serviceProvider, TokenRecord serverInfo, String serverCode, CommandCallback2 listener) {
         this.dataStore = dataStore;
         this.serviceProvider = serviceProvider;
         this.dataManager = new FieldCipher(keyManager);
@@ -36,7 +36,7 @@ public abstract class BaseServerRequest implements UpdateListener {
      * serverInfo and serverCode are looked up by record.serverId. serverCode is null when there is
      * no tenant entry for that id.
      */
-    public BaseServerRequest(KeyManager2 keyManager, DataStore dataStore, HttpRequestManager serviceProvider, UserRecord record, CommandCallback2 listener) {
+    public BaseServerRequest(KeyManager2 keyManager, DataStore dataStore, ServerClient serviceProvider, UserRecord record, CommandCallback2 listener) {
         this.dataStore = dataStore;
         this.serviceProvider = serviceProvider;
         this.dataManager = new FieldCipher(keyManager);
@@ -62,8 +62,8 @@ public abstract class BaseServerRequest implements UpdateListener {
     }
 
     public String resolveHost(UserRecord user) {
-        TokenRecord sInfo = this.dataStore.serverStore.getById(user.serverId);
-        RequestParams di = this.dataStore.deviceStore.findById(sInfo.paramsId);
+        TokenRecord sInfo = this.dataStore.serverStore.findByPosition(user.tenantId);
+        RequestParams di = this.dataStore.deviceStore.getById(sInfo.expiry);
         // decryptFields changes di in place, so deviceKey is read only after it runs.
         this.dataManager.decryptFields(di);
         return di.deviceKey;
@@ -96,11 +96,11 @@ public abstract class BaseServerRequest implements UpdateListener {
     }
 
     public final TokenRecord getServerInfo(UserRecord record) {
-        return this.dataStore.serverStore.getById(record.serverId);
+        return this.dataStore.serverStore.findByPosition(record.tenantId);
     }
 
     public final String getServerLabel(UserRecord record) {
-        NotificationPayload payload = this.dataStore.tenantStore.findById(record.serverId);
+        NotificationPayload payload = this.dataStore.tenantStore.findTokenById(record.tenantId);
         return payload != null ? payload.requestId : null;
     }
 }

@@ -80,7 +80,7 @@ public class CacheableRequestWrapper extends NetworkRequest {
                         SecurIdHelper.logVerbose(TAG14, "null response received.");
                     }
 
-                    CacheableRequestWrapper.this.callback.onResponse(serverResponse);
+                    CacheableRequestWrapper.this.callback.onSuccess(serverResponse);
                 } else {
 
                     handleError(volleyResponse.error);

@@ -14,7 +14,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class DnsTxtLookup implements UpdateListener {
+public class DnsTxtLookup implements Command {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.c0";
     public final ArrayList<String> txtRecords;
     public Lookup resolver;
@@ -84,7 +84,7 @@ public class DnsTxtLookup implements UpdateListener {
                                     toAdd = toAdd + "/";
                                 }
                                 this.txtRecords.add(toAdd);
-                                this.recordCallback.onUrlFound(str_dn.toString());
+                                this.recordCallback.addTrustedHostname(str_dn.toString());
                             }
                         }
                         break;
@@ -110,14 +110,14 @@ public class DnsTxtLookup implements UpdateListener {
         SecurIdHelper.logInfo(TAG, record_exist ? "DNS TXT record retrieval success." : "DNS TXT record retrieval failed.");
         if(this.txtRecords.size() == 0){
             if (this.listener != null) {
-                ((EndpointDiscovery.DnsLookupListener) this.listener).onLookupFailed();
+                this.listener.onUpdate();
             }
         }
         else if(this.listener != null) {
-            EndpointDiscovery.DnsLookupListener dnsListener = (EndpointDiscovery.DnsLookupListener) this.listener;
-            SecurIdHelper.logVerbose(EndpointDiscovery.TAG, "dns txt record - success");
-            dnsListener.discovery.serverList = ServerList.fromUrls(dnsListener.request, this.txtRecords);
-            EndpointDiscovery.continueDiscovery(dnsListener.discovery, dnsListener.request, dnsListener.callback);
+            ProtocolMarker dnsListener = this.listener;
+            SecurIdHelper.logVerbose(HomingFetcherChain.TAG, "dns txt record - success");
+            dnsListener.discovery.fallbackUrls = HomingEndpoints.buildEndpoints(dnsListener.request, this.txtRecords);
+            HomingFetcherChain.chainFetchers(dnsListener.discovery, dnsListener.request, dnsListener.callback);
         }
 
     }

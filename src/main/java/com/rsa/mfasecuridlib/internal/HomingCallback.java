@@ -37,12 +37,12 @@ public class HomingCallback implements CommandCallback2 {
         SecurIdHelper.logVerbose(ServerManager.TAG, "onSuccess", "url = " + homingTask.sessionToken);
 
         // notify the listener
-        homingTask.listener.onUrlReceived(homingTask.sessionToken);
+        homingTask.listener.addTrustedHostname(homingTask.sessionToken);
 
         // The listener has already received the URL at this point, even when the tenant check
         // below stops the flow.
         String tenant = null;
-        if (homingTask.database.userStore.plainDatabase.accountDao().findByUserAndTenant(homingTask.email, homingTask.serverUrl) != null) {
+        if (homingTask.database.userStore.findByPair(homingTask.email, homingTask.serverUrl) != null) {
             SecurIdHelper.logError(ServerManager.TAG, "tenant is already registered on this device.");
             // A user already registered for this tenant ends the flow with code 4500, and no
             // enrollment task is started.
@@ -57,10 +57,10 @@ public class HomingCallback implements CommandCallback2 {
                     ? "https://" : "http://", "");
 
             // check to see if this is a new server to us
-            homingTask.serverEntity = homingTask.database.serverStore.plainDatabase.serverDao().findByTenant(tenant);
+            homingTask.serverEntity = homingTask.database.serverStore.findByName(tenant);
 
             // see if we need to create a new server entity for this company
-            RequestParams enrollParams = homingTask.database.deviceStore.findById(1);
+            RequestParams enrollParams = homingTask.database.deviceStore.getById(1);
             if(homingTask.serverEntity == null){
                 SecurIdHelper.logVerbose(ServerManager.TAG, "saveServer", "creating server entity");
 
@@ -79,23 +79,23 @@ public class HomingCallback implements CommandCallback2 {
 
             // create a new authentication request to start the enrollment flow
             AuthRequest2 authenticationRequest = new AuthRequest2();
-            authenticationRequest.setAuthMethods(homingTask.authMethods);
+            authenticationRequest.setFactors(homingTask.authMethods);
             authenticationRequest.setCode(homingTask.deviceId);
             authenticationRequest.setUser(homingTask.email);
-            // The params are read again and passed through FieldCipher.apply before they feed
+            // The params are read again and passed through FieldCipher.decryptFields before they feed
             // createDeviceInfo and the sdk id.
-            enrollParams  = homingTask.database.deviceStore.findById(1);
+            enrollParams  = homingTask.database.deviceStore.getById(1);
 
             FieldCipher c = new FieldCipher(homingTask.settings);
-            c.apply(enrollParams);
+            c.decryptFields(enrollParams);
 
-            DeviceInfo auth = BaseServerRequest.createDeviceInfo(homingTask.pushToken, enrollParams, homingTask.context);
-            auth.setAccountId(homingTask.accountId);
-            authenticationRequest.setDeviceInfo(auth);
+            EnrollRequestBody auth = BaseServerRequest.buildMetadata(homingTask.pushToken, enrollParams, homingTask.context);
+            auth.setRegToken(homingTask.accountId);
+            authenticationRequest.setDevice(auth);
             authenticationRequest.setSdkId(enrollParams.deviceKey);
 
             // initiate the task
-            new EnrollmentTask(homingTask.settings, homingTask.database, homingTask.listener, homingTask.sessionToken, homingTask.serverEntity, homingTask.serverUrl, authenticationRequest, new EnrollCallback(homingTask)).execute();
+            new EnrollDeviceRequest(homingTask.settings, homingTask.database, homingTask.listener, homingTask.sessionToken, homingTask.serverEntity, homingTask.serverUrl, authenticationRequest, new EnrollCallback(homingTask)).onUpdate();
             // Together with the first increment, a successful start adds 20 to retryCount.
             homingTask.retryCount += 10; // add success progress
         }

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 // homing fetch: DNS endpoints first, then the hard-coded fallback URLs
-public class HomingFetcherChain implements UpdateListener {
+public class HomingFetcherChain implements Command {
     /**
      * Tag string used for this class's log lines.
      */
@@ -25,7 +25,7 @@ public class HomingFetcherChain implements UpdateListener {
     public List<String> fallbackUrls;
 
     // first fetcher of the fallback URL chain
-    public UpdateListener head;
+    public Command head;
 
     /**
      * The DNS lookup now in progress; the failure callback moves it forward one endpoint at a
@@ -51,7 +51,7 @@ public class HomingFetcherChain implements UpdateListener {
         // DNS fetch
         for (String endpoint : endpoints) {
             dnsList.add(
-                    new DnsTxtLookup(context, endpoint, config, new ProtocolMarker() {
+                    new DnsTxtLookup(context, endpoint, config, new ProtocolMarker(this, alias, callback) {
 
                         // Called when a lookup fails; the callback reads the fetchers field only
                         // then, after the constructor has assigned it.

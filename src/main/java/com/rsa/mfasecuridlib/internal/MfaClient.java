@@ -113,8 +113,8 @@ public class MfaClient {
                     mfaAuthenticators.add((DefaultMfaAuthenticator) authenticator);
                 }
             }
-            status = new AuthenticatorInfoUpdater(context, authenticatorStore, storage,
-                    mfaAuthenticators, sdkVersion, getServiceInstance(context)).update();
+            status = new AuthenticatorUpdater(context, authenticatorStore, storage,
+                    mfaAuthenticators, sdkVersion, getServiceInstance(context)).updateAuthenticatorInfo();
         } catch (Exception e) {
             SecurIdHelper.logErrorWithCause(TAG, "updateAuthenticatorInfo", e);
             status = 9999;
@@ -197,7 +197,7 @@ public class MfaClient {
             // Built only for its settings and context; a wipe needs no file path or alias.
             DataMigrator migrator = new DataMigrator(appContext, storage,
                     authenticatorStore, null, null);
-            if (migrator.settings.isEnabled(7)) {
+            if (migrator.settings.getFlag(7)) {
                 SecurIdHelper.logInfo(DataMigrator.TAG, "trying to wipe data");
                 ContentResolver contentResolver = migrator.context.getContentResolver();
                 Uri mUri1 = Uri
@@ -232,11 +232,11 @@ public class MfaClient {
         String serialNumber = e.getDuplicatedSerialNumber();
         Authenticator authenticator = null;
         if (serialNumber != null) {
-            EncodedParams blobRecord = storage.authMethodStore.database.encodedParamsDao().getBySerialNumber(serialNumber);
+            EncodedParams blobRecord = storage.authMethodStore.getByName(serialNumber);
             if (blobRecord != null) {
-                int i = blobRecord.index;
-                // The record's index field is the key into authenticatorStore.
-                ServerRecord serverRecord = storage.authenticatorStore.get(i);
+                int i = blobRecord.span;
+                // The record's span field (authenticator_id) is the key into authenticatorStore.
+                ServerRecord serverRecord = storage.authenticatorStore.getById(i);
 
                 switch (serverRecord.version) {
                     case 1:
@@ -258,24 +258,24 @@ public class MfaClient {
     }
 
     /**
-     * Creates the process-wide ServerUri on first use and registers all endpoints once. Locking on
-     * ServerUri.class serializes that across MfaClient instances, and the context is used only on
-     * that first call.
+     * Creates the process-wide ServerClient on first use and registers all endpoints once as
+     * strict-SSL endpoints. Locking on ServerClient.class serializes that across MfaClient
+     * instances, and the context is used only on that first call.
      */
-    public ServerUri getServiceInstance(Context context) {
-        synchronized (ServerUri.class) {
-            if (ServerUri.instance == null) {
-                ServerUri.instance = new ServerUri(context);
-                ServerUri.instance.register(ServerUri.URI_ENROLLMENT_UPDATE);
-                ServerUri.instance.register(ServerUri.URI_ENROLLMENT_UNENROLL);
-                ServerUri.instance.register(ServerUri.URI_ENROLLMENT_ENROLL);
-                ServerUri.instance.register(ServerUri.URI_VERIFICATION_QRCODE);
-                ServerUri.instance.register(ServerUri.URI_RETRIEVE_NOTIFICATION);
-                ServerUri.instance.register(ServerUri.URI_VERIFICATION_BIOMETRIC);
-                ServerUri.instance.register(ServerUri.URI_VERIFICATION_APPROVE);
-                ServerUri.instance.register(ServerUri.URI_FACTOR_POLICY);
+    public ServerClient getServiceInstance(Context context) {
+        synchronized (ServerClient.class) {
+            if (ServerClient.instance == null) {
+                ServerClient.instance = new ServerClient(context);
+                ServerClient.instance.addStrictSslEndpoint(ServerUri.URI_ENROLLMENT_UPDATE);
+                ServerClient.instance.addStrictSslEndpoint(ServerUri.URI_ENROLLMENT_UNENROLL);
+                ServerClient.instance.addStrictSslEndpoint(ServerUri.URI_ENROLLMENT_ENROLL);
+                ServerClient.instance.addStrictSslEndpoint(ServerUri.URI_VERIFICATION_QRCODE);
+                ServerClient.instance.addStrictSslEndpoint(ServerUri.URI_RETRIEVE_NOTIFICATION);
+                ServerClient.instance.addStrictSslEndpoint(ServerUri.URI_VERIFICATION_BIOMETRIC);
+                ServerClient.instance.addStrictSslEndpoint(ServerUri.URI_VERIFICATION_APPROVE);
+                ServerClient.instance.addStrictSslEndpoint(ServerUri.URI_FACTOR_POLICY);
             }
-            return ServerUri.instance;
+            return ServerClient.instance;
         }
     }
 
@@ -313,16 +313,16 @@ public class MfaClient {
         SecurIdHelper.logVerbose(TAG, tag, "start");
 
         boolean isPinRequired = false;
-        ServerSettings setting = storage.settingsStore.database.settingsDao().getById(8);
+        ServerSettings setting = storage.settingsStore.getById(8);
         if (setting != null) {
             isPinRequired = "1".equalsIgnoreCase(setting.label);
         }
 
         if (isPinRequired) {
             ServerParameters parameters = storage.pinPolicyStore
-                    .findByAuthenticatorId(authenticator.authenticatorId);
+                    .getById(authenticator.authenticatorId);
 
-            if (parameters != null && parameters.paramC > 0) {
+            if (parameters != null && parameters.i > 0) {
                 SecurIdHelper.logVerbose(TAG, tag, "adding pin protection to authenticator");
 
                 OtpAuthMethodImpl authMethod = (OtpAuthMethodImpl) authenticator.getAuthMethod(OtpAuthMethod.class);
@@ -348,11 +348,11 @@ public class MfaClient {
             // Without an OTP method the stored record no longer carries protection.
             String authenticatorTag = DefaultMfaAuthenticator.TAG;
             SecurIdHelper.logVerbose(authenticatorTag, "removeProtection", "start");
-            ServerRecord serverRecord = authenticator.storage.authenticatorStore.get(authenticator.authenticatorId);
+            ServerRecord serverRecord = authenticator.store.authenticatorStore.getById(authenticator.authenticatorId);
             if (serverRecord != null) {
                 SecurIdHelper.logVerbose(authenticatorTag, "removeProtection", "update");
-                serverRecord.protection = 0;
-                authenticator.storage.authenticatorStore.update(serverRecord);
+                serverRecord.expiresIn = 0;
+                authenticator.store.authenticatorStore.update(serverRecord);
             }
         }
     }
@@ -364,8 +364,7 @@ public class MfaClient {
      */
     public final void importOldData() {
         boolean rsaIdFlagDone = false;
-        ServerSettings setting = storage.settingsStore.database
-                .settingsDao().getById(6);
+        ServerSettings setting = storage.settingsStore.getById(6);
         if (setting != null) {
             rsaIdFlagDone = "1".equalsIgnoreCase(setting.label);
         }

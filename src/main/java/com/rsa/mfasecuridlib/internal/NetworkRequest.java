@@ -10,7 +10,7 @@ public abstract class NetworkRequest {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.w0";
 
     public long startTime = 0;
-    public TaskCallback2 callback = createCallback();
+    public ErrorListener callback = createCallback();
     public com.android.volley.Request requestQueue;
     public CountDownLatch responseLatch = new CountDownLatch(1);
     public TokenRecord7 response = new TokenRecord7();
@@ -21,8 +21,8 @@ public abstract class NetworkRequest {
         response.setVersion(4003);
     }
 
-    public final TaskCallback2 createCallback() {
-        return new TaskCallback2() {
+    public final ErrorListener createCallback() {
+        return new ErrorListener() {
             @Override
             public void onError(int errorCode) {
                 // The error code is carried in the version field of the initial response.

@@ -3,7 +3,7 @@ package com.rsa.mfasecuridlib.internal;
 /**
  * Handles the server response
  */
-public class ResponseHandler implements TaskCallback2 {
+public class ResponseHandler implements ErrorListener {
     public final BaseServerRequest manager;
     public final Class responseClass;
     public final CommandCallback2 listener;

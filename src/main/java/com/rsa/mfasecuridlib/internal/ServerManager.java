@@ -8,14 +8,14 @@ import com.rsa.mfasecuridlib.model.UserAccount;
  * Holds one account's registration state. The email and tenant are copied from the UserAccount
  * once, when the object is built, so later changes to that account are not seen here.
  */
-public class ServerManager implements UpdateListener {
+public class ServerManager implements Command {
   public static final String TAG = "com.rsa.mfasecuridlib.internal.b0";
   public final Context context;
 
   public final KeyManager2 settings;
   public final AuthMethods authMethods;
   public final DataStore database;
-  public final HttpRequestManager listener;
+  public final ServerClient listener;
   public final String email;
   public final String tenant;
   public final String deviceId;
@@ -34,7 +34,7 @@ public class ServerManager implements UpdateListener {
       Context context,
       KeyManager2 settings,
       DataStore database,
-      HttpRequestManager listener,
+      ServerClient listener,
       AuthMethods authMethods,
       UserAccount userAccount,
       String deviceId,
@@ -75,9 +75,9 @@ public class ServerManager implements UpdateListener {
 
       // Remove the server entity and the records stored under its id.
       int sid = this.serverEntity.id;
-      this.database.serverStore.deleteEntity(this.serverEntity);
-      this.database.transportCryptoKeyStore.deleteKeysOfServer(sid);
-      this.database.syncTimeStore.deleteSyncTimesOfServer(sid);
+      this.database.serverStore.delete(this.serverEntity);
+      this.database.transportCryptoKeyStore.deleteById(sid);
+      this.database.syncTimeStore.deleteById(sid);
     }
   }
 }

@@ -43,10 +43,10 @@ public class ServerRequest implements Command {
      */
     @Override
     public void onUpdate() {
-        TokenRecord rs = repository.serverStore.getById(configId);
+        TokenRecord rs = repository.serverStore.findById(configId);
         ServerMessage transportKeyBean = null;
         if (rs != null) {
-            transportKeyBean = repository.transportCryptoKeyStore.getById(rs.id);
+            transportKeyBean = repository.transportCryptoKeyStore.findById(rs.id);
             // Field decryption runs before the instanceKey check, so the check sees decrypted
             // values.
             certManager.decryptFields(transportKeyBean);
@@ -72,7 +72,7 @@ public class ServerRequest implements Command {
      * @param host hostname
      */
     public final void postCommand(String host) {
-        TokenRecord record = repository.serverStore.getById(configId);
+        TokenRecord record = repository.serverStore.findById(configId);
         SecurIdHelper.logVerboseWithDetails(TAG, "doPostCommand", "post",
                 new StringBuilder("post params: ").append(params).toString());
         byte[] encrypted = null;
@@ -94,7 +94,7 @@ public class ServerRequest implements Command {
             return;
         }
         CacheableRequestWrapper request = new CacheableRequestWrapper(path, this.host, encrypted);
-        TokenRecord7 response = httpClient.send(request);
+        TokenRecord7 response = httpClient.addToRequestQueue(request);
 
         processCloudResponse(host, response);
     }
@@ -142,7 +142,7 @@ public class ServerRequest implements Command {
                 // to onError(4226).
                 if (!timeSyncRetried) {
                     SecurIdHelper.logWarn(TAG, "server time out of sync");
-                    SyncCallback callback = new SyncCallback(this, host);
+                    ServerTimeErrorHandler callback = new ServerTimeErrorHandler(this, host);
                     new ServerTimeCommand(configId, host, httpClient, repository, callback).onUpdate();
                     timeSyncRetried = true;
                     // return until time sync returns;

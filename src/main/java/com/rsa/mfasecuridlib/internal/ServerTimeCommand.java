@@ -9,15 +9,15 @@ import java.util.TimeZone;
  * Fetches the server time for one record and stores the clock offset in syncTimeStore. Any
  * non-null listener is cast to ServerTimeErrorHandler, so it must be one.
  */
-public class ServerTimeCommand implements UpdateListener {
+public class ServerTimeCommand implements Command {
     public static final String TAG = "com.rsa.mfasecuridlib.internal.e0";
-    public final HttpRequestManager client;
+    public final ServerClient client;
     public final DataStore dataStore;
     public final Marker3 listener;
     public final int recordId;
     public final String uri;
 
-    public ServerTimeCommand(int i, String str, HttpRequestManager httpClient, DataStore patchDb, Marker3 listener) {
+    public ServerTimeCommand(int i, String str, ServerClient httpClient, DataStore patchDb, Marker3 listener) {
         this.recordId = i;
         // The path is appended to the base string as-is, with no separator added or removed.
         this.uri = buildUri(str, ServerUri.URI_GET_SERVER_TIME);
@@ -34,7 +34,7 @@ public class ServerTimeCommand implements UpdateListener {
     public void onUpdate() {
         SecurIdHelper.logVerbose(TAG, "run get server time command");
         client.addStrictSslEndpoint(ServerUri.URI_GET_SERVER_TIME);
-        TokenRecord7 response = this.client.execute(new VolleyRequestFactory(VolleyRequestFactory.ResponseType.STRING, this.uri));
+        TokenRecord7 response = this.client.addToRequestQueue(new VolleyRequestFactory(VolleyRequestFactory.ResponseType.STRING, this.uri));
         SecurIdHelper.logVerbose(TAG, new StringBuilder("response code: ").append(response.version).toString());
         // A non-zero status is a failure. With no listener, failures are dropped silently.
         if (response.version != 0) {
@@ -43,12 +43,12 @@ public class ServerTimeCommand implements UpdateListener {
             if (4006 == response.version) {
                 if (listener != null) {
                     ServerTimeErrorHandler errorHandler = (ServerTimeErrorHandler) listener;
-                    SecurIdHelper.logError(ServerTimeManager.TAG,
+                    SecurIdHelper.logError(TAG,
                             new StringBuilder("server time failure: ").append(response.version).append(":").append((String) null)
                             .toString());
-                    StatusCallback callback = errorHandler.owner.callback;
+                    ErrorListener callback = errorHandler.owner.callback;
                     if (callback != null) {
-                        callback.onStatus(4007);
+                        callback.onError(4007);
                     }
                 }
                 return;
@@ -85,8 +85,8 @@ public class ServerTimeCommand implements UpdateListener {
         }
         if (parse != null) {
             // byId is used without a null check, so recordId must exist in serverStore.
-            TokenRecord byId = dataStore.serverStore.getById(recordId);
-            SyncEntry byRecordId = dataStore.syncTimeStore.getByRecordId(byId.id);
+            TokenRecord byId = dataStore.serverStore.findById(recordId);
+            SyncEntry byRecordId = dataStore.syncTimeStore.getById(byId.id);
             Date currentUtcDate = DateUtils.getUtcDate();
             TimeZone instance = TimeZone.getTimeZone("UTC");
             // The stored sync timestamp drops milliseconds, unlike the server string.
@@ -109,7 +109,7 @@ public class ServerTimeCommand implements UpdateListener {
                 byRecordId.expiresAt = time;
                 byRecordId.wrappedKey = format;
                 byRecordId.issuer = str;
-                dataStore.syncTimeStore.update(byRecordId);
+                dataStore.syncTimeStore.deleteAll(byRecordId); // the store's update of the row
             } else {
                 SecurIdHelper.logVerbose(TAG, new StringBuilder("do not update synctime ").append(response.expiry).toString());
             }
@@ -117,7 +117,7 @@ public class ServerTimeCommand implements UpdateListener {
         // Completion is reported after a success and also after an unparseable time.
         ServerTimeErrorHandler errorHandler = (ServerTimeErrorHandler) listener;
         if (errorHandler != null) {
-            errorHandler.owner.onComplete(errorHandler.payload);
+            errorHandler.owner.postCommand(errorHandler.id);
         }
     }
 }

@@ -16,7 +16,7 @@ public class ServerTimeErrorHandler implements Marker3 {
      */
     public void onServerTimeError(int status) {
         SecurIdHelper.logWarn(ServerRequest.TAG, "server time error: " + status);
-        TaskCallback2 childCallback = owner.callback;
+        ErrorListener childCallback = owner.callback;
         if (null != childCallback)
             childCallback.onError(status);
     }

@@ -3,7 +3,7 @@ package com.rsa.mfasecuridlib.internal;
 /**
  * Fetches the server configuration from a homing service URL.
  */
-public class ServerUrlFetcher implements UpdateListener {
+public class ServerUrlFetcher implements Command {
     /**
      * Receives the server configuration on success or an error code on failure.
      **/
@@ -14,7 +14,7 @@ public class ServerUrlFetcher implements UpdateListener {
     /**
      * optional listener that is notified instead of the callback when the request fails
      **/
-    public UpdateListener fallbackCallback;
+    public Command fallbackCallback;
 
     public String serverUrl;
 
@@ -38,10 +38,10 @@ public class ServerUrlFetcher implements UpdateListener {
     @Override
     public void onUpdate() {
         SecurIdHelper.logVerbose(TAG, "fetching server url from homing service: " + serverUrl);
-        TokenRecord7 response = client.sendRequest(homingRequest);
-        SecurIdHelper.logVerbose(TAG, "response code: " + response.statusCode);
-        if (response.statusCode == 0) {
-            ServerConfig serverConfig = JsonMapper.fromJson(response.body, ServerConfig.class);
+        TokenRecord7 response = client.addToRequestQueue(homingRequest);
+        SecurIdHelper.logVerbose(TAG, "response code: " + response.version);
+        if (response.version == 0) {
+            ServerConfig serverConfig = JsonUtil.fromJson(response.alias, ServerConfig.class);
             if (serverConfig != null
                     && serverConfig.getCompanyId() != null && !serverConfig.getCompanyId().isEmpty()
                     && serverConfig.getUrl() != null && !serverConfig.getUrl().isEmpty()) {
@@ -58,13 +58,13 @@ public class ServerUrlFetcher implements UpdateListener {
                 }
             }
         } else {
-            SecurIdHelper.logInfo(TAG, "get server url error: " + response.statusCode);
+            SecurIdHelper.logInfo(TAG, "get server url error: " + response.version);
             if (this.fallbackCallback != null) {
                 this.fallbackCallback.onUpdate();
             } else if (this.callback != null) {
-                int errorCode = response.statusCode == 4004
+                int errorCode = response.version == 4004
                         ? 4501
-                        : response.statusCode;
+                        : response.version;
                 this.callback.onError(errorCode);
             }
         }

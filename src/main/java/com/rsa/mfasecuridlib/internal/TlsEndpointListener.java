@@ -36,7 +36,7 @@ public class TlsEndpointListener implements CommandCallback2 {
         if (dnsEndpoints.fetchers.hasNext()) {
             SecurIdHelper.logVerbose(HomingFetcherChain.TAG, "trying backup different dns endpoint");
             dnsEndpoints.current = dnsEndpoints.fetchers.next();
-            dnsEndpoints.current.fetch();
+            dnsEndpoints.current.onUpdate();
             return;
         }
 

@@ -79,16 +79,16 @@ public class VolleyRequestFactory extends NetworkRequest {
                     // only through resultListener, on the thread that parses the response.
                     long responseTime = System.currentTimeMillis() - serverRequest.startTime;
                     SecurIdHelper.logVerbose(TAG, serverRequest.url + " response time: " + responseTime);
-                    RequestResult result = new RequestResult();
-                    result.responseTime = responseTime;
+                    TokenRecord7 result = new TokenRecord7();
+                    result.expiry = responseTime;
                     if (data != null) {
-                        result.statusCode = 0;
-                        result.data = data;
+                        result.version = 0;
+                        result.publicKey = data;
                     } else {
                         // A success with a null body is reported as 4006, not as an error.
-                        result.statusCode = 4006;
+                        result.version = 4006;
                     }
-                    serverRequest.resultListener.onResult(result);
+                    serverRequest.callback.onSuccess(result);
                 } else {
                     handleError(response.error);
                 }
@@ -139,19 +139,19 @@ public class VolleyRequestFactory extends NetworkRequest {
                     JSONObject json = response.result;
                     long responseTime = System.currentTimeMillis() - serverRequest.startTime;
                     SecurIdHelper.logVerbose(TAG, serverRequest.url + " response time: " + responseTime);
-                    RequestResult result = new RequestResult();
-                    result.responseTime = responseTime;
+                    TokenRecord7 result = new TokenRecord7();
+                    result.expiry = responseTime;
                     if (json != null) {
                         SecurIdHelper.logVerboseWithDetails(TAG, "onJsonResponse", "json response received",
                                 "response: " + json.toString());
-                        result.statusCode = 0;
+                        result.version = 0;
                         // The body is handed on as the re-serialized JSON text, not the raw
                         // response bytes.
-                        result.body = json.toString();
+                        result.alias = json.toString();
                     } else {
-                        result.statusCode = 4006;
+                        result.version = 4006;
                     }
-                    serverRequest.resultListener.onResult(result);
+                    serverRequest.callback.onSuccess(result);
                 } else {
                     handleError(response.error);
                 }
@@ -195,16 +195,16 @@ public class VolleyRequestFactory extends NetworkRequest {
                     long responseTime = System.currentTimeMillis() - serverRequest.startTime;
                     SecurIdHelper.logVerbose(TAG, serverRequest.url + " response time: " + responseTime);
                     SecurIdHelper.logVerboseWithDetails(TAG, "onStringResponse", "response received", "response: " + body);
-                    RequestResult result = new RequestResult();
-                    result.responseTime = responseTime;
+                    TokenRecord7 result = new TokenRecord7();
+                    result.expiry = responseTime;
                     // A null or empty body gives 4006 even when the HTTP call succeeded.
                     if (!TextUtils.isEmpty(body)) {
-                        result.statusCode = 0;
-                        result.body = body;
+                        result.version = 0;
+                        result.alias = body;
                     } else {
-                        result.statusCode = 4006;
+                        result.version = 4006;
                     }
-                    serverRequest.resultListener.onResult(result);
+                    serverRequest.callback.onSuccess(result);
                 } else {
                     handleError(response.error);
                 }
