@@ -23,7 +23,7 @@ public class TokenMapper {
         this.cryptoProvider = crypto;
     }
 
-    public TokenRecord recordToEntity( TokenMetadataHolder tokenRecord )
+    public TokenRecord2 toRecord( TokenMetadataHolder tokenRecord )
             throws CryptoInitializationException, DecryptFailException,
             EncryptFailException, InvalidParameterException
     {
@@ -31,11 +31,11 @@ public class TokenMapper {
         if (tokenRecord == null) {
             throw StringUtils.createException( TAG, "recordToEntity", "token is null", 2055);
         }
-        TokenRecord newToken = new TokenRecord();
+        TokenRecord2 newToken = new TokenRecord2();
         newToken.nickname = tokenRecord.metadata.serialNumber;
         newToken.serialNumber = tokenRecord.metadata.nickname;
         newToken.birthTime = tokenRecord.metadata.expirationDate;
-        newToken.digits = tokenRecord.metadata.length;
+        newToken.digits = tokenRecord.metadata.tokenType;
         newToken.serviceFlags = tokenRecord.metadata.interval;
         newToken.formFactor = tokenRecord.metadata.length;
 
@@ -57,8 +57,9 @@ public class TokenMapper {
 
         byte[] tkHash = computeTokenRecordHash(tokenRecord, seedForDb);
 
-        newToken.tokenHash = seedForDb;
-        newToken.deviceId = tokenRecord.metadata.birthDate;
+        newToken.deviceBindingData = seedForDb;
+        newToken.deviceId = tokenRecord.metadata.mode;
+        newToken.expirationTime = tokenRecord.metadata.birthDate;
         String deviceBindingData = tokenRecord.metadata.deviceBindingData;
 
         if (deviceBindingData != null && deviceBindingData.length()>0)
@@ -72,20 +73,19 @@ public class TokenMapper {
             }
             deviceBindingData = Base64.encodeToString(encryptedBindingBytes, Base64.NO_WRAP);
         }
-        newToken.deviceBindingData = deviceBindingData;
-        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
-        newToken.tokenType = tokenRecord.metadata.tokenType;
+        newToken.tokenType = deviceBindingData;
+        ((AesGcmCipher) cryptoProvider).secureWipe(tokenKey);
         newToken.maxTxCount = tokenRecord.metadata.maxTxCount;
         newToken.txCount = tokenRecord.metadata.txCount;
         newToken.lastTxTime = tokenRecord.metadata.lastTxTime;
-        newToken.mode = tokenRecord.metadata.mode;
-        newToken.algorithm = tokenRecord.metadata.algorithm;
-        newToken.deviceBindingFlag = tokenRecord.metadata.complianceFlag;
+        newToken.mode = tokenRecord.metadata.disabled;
+        newToken.interval = tokenRecord.metadata.algorithm;
+        newToken.algorithm = tokenRecord.metadata.complianceFlag;
         newToken.seedData = tkHash;
         return newToken;
     }
 
-    public TokenMetadataHolder entityToRecord( TokenRecord token )
+    public TokenMetadataHolder fromRecord( TokenRecord2 token )
             throws CryptoInitializationException, DecryptFailException,
             EncryptFailException, InvalidParameterException {
         SecurIdHelper.logVerbose(  TAG, "entityToRecord", "start");
@@ -93,29 +93,29 @@ public class TokenMapper {
             SecurIdHelper.logInfo(  TAG, "entityToRecord", "token is null");
             throw new InvalidParameterException(2055);
         }
-        String serialNumber = token.serialNumber;
-        String label = token.nickname;
-        long birthTime = token.birthTime;
+        String label = token.serialNumber;
+        String serialNumber = token.nickname;
+        long birthDate = token.expirationTime;
+        long expirationDate = token.birthTime;
         int length = token.formFactor;
         int interval = token.serviceFlags;
-        int deviceId = token.deviceId;
-        int digits = token.digits;
+        int mode = token.deviceId;
+        int type = token.digits;
         byte[] storage;
         byte[] tokenKey;
 
         storage = token.seedData;
-        int type = token.tokenType;
         long lastTxTime = token.lastTxTime;
         int maxTxCount = token.maxTxCount;
         int txCount = token.txCount;
-        long mode = token.mode;
-        int algorithm = token.algorithm;
-        int deviceBindingFlag = token.deviceBindingFlag;
+        int algorithm = token.interval;
+        int deviceBindingFlag = token.algorithm;
+        int disabled = token.mode;
         synchronized (keyStore)
         {
             tokenKey = keyStore.decryptKey(KeyManager2.KeyType.Token);
         }
-        byte[] encryptedSeed = token.tokenHash;
+        byte[] encryptedSeed = token.deviceBindingData;
         SecretHolder secretHolder = new SecretHolder( cryptoProvider);
         CryptoProvider2 seedProvider = (CryptoProvider2) cryptoProvider;
         byte[] decryptedToken;
@@ -124,7 +124,7 @@ public class TokenMapper {
             decryptedToken = seedProvider.decrypt(encryptedSeed, tokenKey);
         }
         secretHolder.setSecret(decryptedToken);
-        String deviceBindingData = token.deviceBindingData;
+        String deviceBindingData = token.tokenType;
         if (deviceBindingData!=null && deviceBindingData.length()>0)
         {
             byte[] decodeddata = Base64Codec.decodeBase64(deviceBindingData);
@@ -137,23 +137,23 @@ public class TokenMapper {
             deviceBindingData = SecurIdHelper.bytesToUtf8String(bindingData);
         }
 
-        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
+        ((AesGcmCipher) cryptoProvider).secureWipe(tokenKey);
         TokenMetadataHolder tokenRecord = new TokenMetadataHolder(secretHolder,
-                   serialNumber,
                    label,
-                   lastTxTime,
-                   birthTime,
+                   serialNumber,
+                   birthDate,
+                   expirationDate,
                    length,
                    interval,
-                   deviceId,
-                   digits,
-                   deviceBindingData,
+                   mode,
                    type,
+                   deviceBindingData,
+                   algorithm,
                    maxTxCount,
                    txCount,
-                   mode,
-                   algorithm,
-                   deviceBindingFlag);
+                   lastTxTime,
+                   deviceBindingFlag,
+                   disabled);
         if (!Arrays.equals(storage, computeTokenRecordHash(tokenRecord, encryptedSeed))) {
             SecurIdHelper.logWarn(  TAG, "entityToRecord", "hash is different");
             throw new DecryptFailException(2056);
@@ -185,7 +185,7 @@ public class TokenMapper {
         }
         digest.update(byteMetadata);
         digest.update(decryptedToken);
-        ((AesGcmCipher) cryptoProvider).wipeKey(tokenKey);
+        ((AesGcmCipher) cryptoProvider).secureWipe(tokenKey);
         return digest.doFinal();
     }
 

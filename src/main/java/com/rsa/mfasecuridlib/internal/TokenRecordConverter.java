@@ -57,9 +57,6 @@ public class TokenRecordConverter {
             SecurIdHelper.logErrorWithCause(className,
                     "DecryptFailException", e);
             throw new DecryptFailException(e.getMessage());
-        } catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {
-            SecurIdHelper.logErrorWithCause(className, "InvalidParameterException", e);
-            throw new InvalidParameterException();
         } catch (com.rsa.mfasecuridlib.exception.EncryptFailException e) {
             SecurIdHelper.logErrorWithCause(className, "EncryptFailException", e);
             throw new EncryptFailException(e.getMessage());
@@ -80,8 +77,6 @@ public class TokenRecordConverter {
                     encDeviceData = ((CryptoProvider2) this.cryptoSource).encrypt(plainDataBinding, rawBytes);
                 }
                 deviceBindingDataString = Base64.encodeToString(encDeviceData, 2);
-            } catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {
-                throw new InvalidParameterException();
             } catch (com.rsa.mfasecuridlib.exception.EncryptFailException e) {
                 throw new EncryptFailException(e.getMessage());
             }
@@ -153,9 +148,6 @@ public class TokenRecordConverter {
             // A failure to decrypt the seed is reported as "5200".
             throw new DecryptFailException("5200");
 
-        } catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {
-            SecurIdHelper.logErrorWithCause(className, "InvalidParameterException", e);
-            throw new InvalidParameterException();
         }
 
         String deviceBindingData = tokenRecord2.tokenType;
@@ -169,9 +161,6 @@ public class TokenRecordConverter {
                     plainDeviceBindingData = ((CryptoProvider2) this.cryptoSource).decrypt(deviceDataBytes, xorRaw);
                 }
                 deviceBindingData = SecurIdHelper.bytesToUtf8String(plainDeviceBindingData);
-            } catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {
-                throw new InvalidParameterException();
-
             } catch (com.rsa.mfasecuridlib.exception.DecryptFailException e) {
                 String message = e.getMessage();
                 throw new DecryptFailException(message);

@@ -79,7 +79,8 @@ public final class TransactionSigner
      */
     public TransactionSignature generateSignature(String serial, SecureKeyHolder pin, byte[] txData)
             throws CryptoInitializationException, DatabaseException, DecryptFailException,
-            EncryptFailException, InvalidParameterException, TokenNotFoundException,
+            EncryptFailException, InvalidParameterException, InvalidPinException,
+            InvalidPinLengthException, InvalidTxDataLengthException, TokenNotFoundException,
             TransactionSigningException
     {
         SecurIdHelper.logVerbose(logTag, "generateSignature", "start");
@@ -347,7 +348,8 @@ public final class TransactionSigner
      * @throws TokenNotFoundException           The specified token cannot be found
      */
     public TransactionSignature generateSignatureForTdp(String serial, SecureKeyHolder pin, byte[] tdpData, SyncMarker request)
-            throws DecryptFailException, InvalidParameterException, TokenNotFoundException, TransactionSigningException 
+            throws DecryptFailException, InvalidParameterException, InvalidPinException, InvalidPinLengthException,
+            InvalidTdpLengthException, TokenNotFoundException, TransactionSigningException 
     {
         String methodName = "generateSignatureForTdp";
         SecurIdHelper.logVerbose(logTag, methodName, "start");

@@ -68,6 +68,7 @@ import com.rsa.securidlib.exceptions.InvalidPasswordException;
 import com.rsa.securidlib.exceptions.InvalidPinException;
 import com.rsa.securidlib.exceptions.InvalidPinLengthException;
 import com.rsa.securidlib.exceptions.InvalidTokenOperationException;
+import com.rsa.securidlib.exceptions.InvalidTxDataLengthException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.exceptions.TokenImportFailureException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
@@ -358,7 +359,8 @@ public final class AndroidSecurIDLib {
             throws CryptoInitializationException, DatabaseException,
             com.rsa.securidlib.exceptions.DecryptFailException,
             com.rsa.securidlib.exceptions.EncryptFailException,
-            InvalidParameterException, InvalidTokenOperationException,
+            InvalidParameterException, InvalidPinException, InvalidPinLengthException,
+            InvalidTokenOperationException, InvalidTxDataLengthException,
             TokenNotFoundException {
         if (tokenSerial == null) {
             throw new InvalidParameterException();
@@ -443,7 +445,8 @@ public final class AndroidSecurIDLib {
             byte[] pin) throws CryptoException, CryptoInitializationException,
             DatabaseException, com.rsa.securidlib.exceptions.DecryptFailException,
             DisabledTokenException, com.rsa.securidlib.exceptions.EncryptFailException,
-            ExpiredTokenException, InvalidParameterException, TokenNotFoundException {
+            ExpiredTokenException, InvalidParameterException, InvalidPinException,
+            InvalidPinLengthException, TokenNotFoundException {
         return computeOtp(tokenSerial, pin, true);
     }
 
@@ -451,7 +454,8 @@ public final class AndroidSecurIDLib {
             byte[] pin) throws CryptoException, CryptoInitializationException,
             DatabaseException, com.rsa.securidlib.exceptions.DecryptFailException,
             DisabledTokenException, com.rsa.securidlib.exceptions.EncryptFailException,
-            ExpiredTokenException, InvalidParameterException, TokenNotFoundException {
+            ExpiredTokenException, InvalidParameterException, InvalidPinException,
+            InvalidPinLengthException, TokenNotFoundException {
         return computeOtp(tokenSerial, pin, false);
     }
 
@@ -460,7 +464,8 @@ public final class AndroidSecurIDLib {
             CryptoInitializationException, DatabaseException,
             com.rsa.securidlib.exceptions.DecryptFailException, DisabledTokenException,
             com.rsa.securidlib.exceptions.EncryptFailException, ExpiredTokenException,
-            InvalidParameterException, TokenNotFoundException {
+            InvalidParameterException, InvalidPinException, InvalidPinLengthException,
+            TokenNotFoundException {
         logVerbose(AndroidSecurIDLib.class.getName(), "getOtp", "start");
         if (tokenSerial == null || pin == null || tokenSerial.length() == 0
                 || tokenSerial.length() > 12) {
