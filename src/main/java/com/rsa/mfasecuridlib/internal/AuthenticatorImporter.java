@@ -56,13 +56,13 @@ public class AuthenticatorImporter {
 
         EncodedParams param = new EncodedParams();
         param.extent = tokenID;
-        param.width = 1;
-        param.index = authId;
+        param.type = 1;
+        param.span = authId;
         param.name = UUID.randomUUID().toString();
 
-        param.type = (int)this.dataStore.authMethodStore.insert(param);
+        param.width = (int)this.dataStore.authMethodStore.insert(param);
 
-        SecurIdHelper.logVerbose(TAG, "importData", "data was successfully inserted in database for " + tokenID + ";" + authId + ";" + param.type);
+        SecurIdHelper.logVerbose(TAG, "importData", "data was successfully inserted in database for " + tokenID + ";" + authId + ";" + param.width);
 
         Authenticator toReturn = new LocalAuthenticator(response, this.dataStore, this.keyStore);
 

@@ -114,12 +114,12 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
         SecurIdHelper.logVerbose( TAG, "replaceData", "start");
 
         String serialNumber = resultToken.metadata.serialNumber;
-        TokenEntity oldAuthMethod = this.dataStore.authMethodStore.getByName( serialNumber);
+        EncodedParams oldAuthMethod = this.dataStore.authMethodStore.getByName( serialNumber);
         if (oldAuthMethod == null) {
 
             SecurIdHelper.logWarn( TAG, "replaceData", "null authMethod");
             throw new CtkipException(2306);
-        } else if (   (oldAuthenticator = this.dataStore.authenticatorStore.getById( oldAuthMethod.index)) == null) {
+        } else if (   (oldAuthenticator = this.dataStore.authenticatorStore.getById( oldAuthMethod.span)) == null) {
 
             SecurIdHelper.logWarn( TAG, "replaceData", "null authenticator");
             throw new CtkipException(2306);
@@ -133,10 +133,10 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
                 this.dataStore.authenticatorStore.update( oldAuthenticator);
             }
 
-            oldAuthMethod.span = this.tokenFactory.importToken( resultToken);
-            this.dataStore.authMethodStore.update(new TokenEntity[]{oldAuthMethod});
+            oldAuthMethod.extent = this.tokenFactory.importToken( resultToken);
+            this.dataStore.authMethodStore.update(new EncodedParams[]{oldAuthMethod});
 
-            SecurIdHelper.logVerbose( TAG, "replaceData", "data was successfully updated in database for " + oldAuthMethod.span + ";");
+            SecurIdHelper.logVerbose( TAG, "replaceData", "data was successfully updated in database for " + oldAuthMethod.extent + ";");
 
             Authenticator authenticator = new LocalAuthenticator( oldAuthenticator, this.dataStore, keyStore);
 

@@ -15,7 +15,7 @@ import shared.util.text.helpers.StringUtils;
 
 /**
  * Authenticator rebuilt from a stored ServerRecord. Its priority becomes the authenticator id, and
- * only entities of width 1 become OTP methods.
+ * only entities of type 1 become OTP methods.
  */
 public class LocalAuthenticator extends Authenticator {
     public static final String TAG;
@@ -59,10 +59,10 @@ public class LocalAuthenticator extends Authenticator {
 
     public final void initAuthMethods() throws CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         SecurIdHelper.logVerbose(TAG, "init", "authenticator");
-        List<TokenEntity> allByType = this.store.authMethodStore.getAllByType(this.authenticatorId);
+        List<EncodedParams> allByType = this.store.authMethodStore.getAllByType(this.authenticatorId);
         for (int index = 0; index < allByType.size(); index++) {
-            TokenEntity entity = allByType.get(index);
-            if (entity.width == 1) {
+            EncodedParams entity = allByType.get(index);
+            if (entity.type == 1) {
                 // A null protection manager is passed here, unlike the width-2 OTP methods of
                 // DefaultMfaAuthenticator.
                 OtpAuthMethodImpl otpAuthMethod = new OtpAuthMethodImpl(entity, this.store, this.keyStore, null);
@@ -81,7 +81,7 @@ public class LocalAuthenticator extends Authenticator {
         if (name != null && name.length() > 256) {
             throw StringUtils.createException(tag, "update", "friendly name too long", 1034);
         }
-        ServerRecord authenticator = this.store.authenticatorStore.findById(this.authenticatorId);
+        ServerRecord authenticator = this.store.authenticatorStore.getById(this.authenticatorId);
         if (authenticator == null) {
             throw StringUtils.createException(tag, "update", "authenticator entity not found", 1032);
         }

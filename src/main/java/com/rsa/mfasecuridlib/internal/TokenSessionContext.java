@@ -15,11 +15,11 @@ public class TokenSessionContext {
     public final KeyManager2 repository;
     public final DefaultMfaAuthenticator tokenGenerator;
     public int retryCount;
-    public final HttpRequestManager policy;
+    public final ServerClient policy;
     public final Context context;
     public final DataStore keyStore;
 
-    public TokenSessionContext(Context context, KeyManager2 repository, DataStore keyStore, DefaultMfaAuthenticator tokenGenerator, HttpRequestManager policy) {
+    public TokenSessionContext(Context context, KeyManager2 repository, DataStore keyStore, DefaultMfaAuthenticator tokenGenerator, ServerClient policy) {
         this.context = context;
         this.repository = repository;
         this.keyStore = keyStore;
