@@ -53,7 +53,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
      * token state is loaded eagerly, so construction fails with TokenNotFoundException if the
      * token row is gone.
      */
-    public OtpAuthMethodImpl(TokenEntity authenticationMethodRecord, DataStore dataStore, KeyManager2 cipherHelper,
+    public OtpAuthMethodImpl(EncodedParams authenticationMethodRecord, DataStore dataStore, KeyManager2 cipherHelper,
       SecureKeyStore securedDataProvider) throws CryptoInitializationException, DecryptFailException,
             EncryptFailException, InvalidParameterException, TokenNotFoundException {
         if (cipherHelper == null || dataStore == null) {
@@ -61,25 +61,25 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             throw new InvalidParameterException(1201);
 
         }
-        this.methodId = authenticationMethodRecord.id;
+        this.methodId = authenticationMethodRecord.width;
         if (methodId <= 0) {
             SecurIdHelper.logWarn(TAG, "authenticator method id isn't correct");
             throw new InvalidParameterException(1203);
         }
-        this.tokenId = authenticationMethodRecord.tokenId;
-        this.serialNumber = authenticationMethodRecord.serialNumber;
+        this.tokenId = authenticationMethodRecord.extent;
         this.secureMemory = new CryptoProvider2();
         this.tokenStore = dataStore;
         this.keySource = securedDataProvider;
         this.cryptoProvider = cipherHelper;
         initialize(cipherHelper);
+        this.serialNumber = this.tokenState.metadata.serialNumber;
     }
 
     /**
      * Existence is checked by serial number against the method table, not by id.
      */
     public final boolean exists() {
-        return this.tokenStore.authMethodStore.database.authMethodDao().findBySerialNumber(serialNumber) != null;
+        return this.tokenStore.authMethodStore.getByName(serialNumber) != null;
     }
 
     /**
@@ -88,9 +88,9 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
      */
     public synchronized boolean isProtected() {
         boolean isProtected = false;
-        TokenAccess authenticator = getMethodRecord();
+        ServerRecord authenticator = getMethodRecord();
         if (authenticator != null) {
-            isProtected = authenticator.protectionState > 0;
+            isProtected = authenticator.expiresIn > 0;
         }
         return isProtected;
     }
@@ -101,9 +101,9 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
      */
     public synchronized boolean isMfaAuthenticator() {
         boolean mfaAuthenticator = false;
-        TokenAccess authenticator = getMethodRecord();
+        ServerRecord authenticator = getMethodRecord();
         if (authenticator != null) {
-            mfaAuthenticator = authenticator.type == 2;
+            mfaAuthenticator = authenticator.version == 2;
         }
         return mfaAuthenticator;
     }
@@ -123,10 +123,10 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
      * Two lookups: method by id, then its authenticator. Returns null if the method record is
      * gone.
      */
-    public final TokenAccess getMethodRecord() {
-        TokenEntity authenticationMethodRecord = this.tokenStore.authMethodStore.getById(this.methodId);
+    public final ServerRecord getMethodRecord() {
+        EncodedParams authenticationMethodRecord = this.tokenStore.authMethodStore.getById(this.methodId);
         if (authenticationMethodRecord != null) {
-            return this.tokenStore.authenticatorStore.getById(authenticationMethodRecord.authenticatorId);
+            return this.tokenStore.authenticatorStore.getById(authenticationMethodRecord.span);
         }
         return null;
     }
@@ -139,7 +139,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         String stackName = "init";
         SecurIdHelper.logVerbose(TAG, stackName, "start");
-        TokenRecord t = this.tokenStore.tokenStore.getById(this.tokenId);
+        TokenRecord2 t = this.tokenStore.tokenStore.getById(this.tokenId);
         if (t == null) {
             throw new TokenNotFoundException(1204);
         }
@@ -156,13 +156,13 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
     @Override // from TaskCallback
     public synchronized void execute() {
         SecurIdHelper.logVerbose(TAG, "delete", "start");
-        TokenEntity m = this.tokenStore.authMethodStore.getById(this.methodId);
+        EncodedParams m = this.tokenStore.authMethodStore.getById(this.methodId);
         if (m != null) {
-            TokenRecord t = this.tokenStore.tokenStore.getById(m.tokenId);
+            TokenRecord2 t = this.tokenStore.tokenStore.getById(m.extent);
             if (t != null) {
-                this.tokenStore.tokenStore.delete(new TokenRecord[]{t});
+                this.tokenStore.tokenStore.delete(new TokenRecord2[]{t});
             }
-            this.tokenStore.authMethodStore.delete(new TokenEntity[]{m});
+            this.tokenStore.authMethodStore.delete(new EncodedParams[]{m});
         }
     }
 
@@ -176,28 +176,28 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             EncryptFailException, InvalidParameterException, TokenNotFoundException {
         String stackName = "addProtection";
         SecurIdHelper.logVerbose(TAG, stackName, "start");
-        TokenAccess authenticationMethodRecord = getMethodRecord();
+        ServerRecord authenticationMethodRecord = getMethodRecord();
         if (authenticationMethodRecord != null) {
-            if (authenticationMethodRecord.protectionState == 0) {
+            if (authenticationMethodRecord.expiresIn == 0) {
                 TokenSigner signer = this.passcodeGenerator;
                 TokenMetadataHolder state = this.tokenState;
                 String signerTag = TokenSigner.TAG;
                 SecurIdHelper.logVerbose(signerTag, stackName, "start");
-                TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.serialNumber);
+                TokenRecord2 current = signer.store.tokenStore.getByName(state.metadata.serialNumber);
                 if (current == null) {
                     SecurIdHelper.logWarn(signerTag, stackName, "token not found");
                     throw new TokenNotFoundException(2041);
                 }
                 SecurIdHelper.logVerbose(signerTag, stackName, "token is not protected");
-                byte[] seed = state.seed.getSecret();
-                byte[] protectedSeed = ((CryptoProvider) signer.crypto).encrypt(seed, sharedSecret);
-                state.seed.setSecret(protectedSeed);
-                TokenRecord updated = new TokenMapper(signer.keyStore, signer.crypto).toRecord(state);
-                updated.id = current.id;
-                signer.dataStore.tokenStore.update(new TokenRecord[]{updated});
-                authenticationMethodRecord.protectionState = 1;
+                byte[] seed = state.tokenRecord.decryptSecret();
+                byte[] protectedSeed = signer.cryptoHelper.encrypt(seed, sharedSecret);
+                state.tokenRecord.setSecret(protectedSeed);
+                TokenRecord2 updated = new TokenMapper(signer.config, signer.cryptoHelper).toRecord(state);
+                updated.dbId = current.dbId;
+                signer.store.tokenStore.update(new TokenRecord2[]{updated});
+                authenticationMethodRecord.expiresIn = 1;
                 tokenStore.authenticatorStore.update(authenticationMethodRecord);
-                TokenRecord t = this.tokenStore.tokenStore.getById(this.tokenId);
+                TokenRecord2 t = this.tokenStore.tokenStore.getById(this.tokenId);
                 this.tokenState = new TokenMapper(cryptoProvider, new CryptoProvider2()).fromRecord(t);
             }
         }
@@ -212,29 +212,29 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         String stackName = "updateProtection";
         SecurIdHelper.logVerbose(TAG, stackName, "start");
-        TokenAccess authenticationMethodRecord = getMethodRecord();
+        ServerRecord authenticationMethodRecord = getMethodRecord();
         if (authenticationMethodRecord != null) {
-            if (authenticationMethodRecord.protectionState == 1) {
+            if (authenticationMethodRecord.expiresIn == 1) {
                 TokenSigner signer = this.passcodeGenerator;
                 TokenMetadataHolder state = this.tokenState;
                 String signerTag = TokenSigner.TAG;
                 SecurIdHelper.logVerbose(signerTag, stackName, "start");
-                TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.serialNumber);
+                TokenRecord2 current = signer.store.tokenStore.getByName(state.metadata.serialNumber);
                 if (current == null) {
                     SecurIdHelper.logWarn(signerTag, stackName, "token not found");
                     throw new TokenNotFoundException(2041);
                 }
                 SecurIdHelper.logVerbose(signerTag, stackName, "token protected");
-                byte[] protectedSeed = state.seed.getSecret();
-                byte[] seed = ((CryptoProvider) signer.crypto).decrypt(protectedSeed, existingSharedSecret);
-                byte[] reprotectedSeed = ((CryptoProvider) signer.crypto).encrypt(seed, newSharedSecret);
-                state.seed.setSecret(reprotectedSeed);
-                TokenRecord updated = new TokenMapper(signer.keyStore, signer.crypto).toRecord(state);
-                updated.id = current.id;
-                signer.dataStore.tokenStore.update(new TokenRecord[]{updated});
-                authenticationMethodRecord.protectionState = 1;
+                byte[] protectedSeed = state.tokenRecord.decryptSecret();
+                byte[] seed = signer.cryptoHelper.decrypt(protectedSeed, existingSharedSecret);
+                byte[] reprotectedSeed = signer.cryptoHelper.encrypt(seed, newSharedSecret);
+                state.tokenRecord.setSecret(reprotectedSeed);
+                TokenRecord2 updated = new TokenMapper(signer.config, signer.cryptoHelper).toRecord(state);
+                updated.dbId = current.dbId;
+                signer.store.tokenStore.update(new TokenRecord2[]{updated});
+                authenticationMethodRecord.expiresIn = 1;
                 tokenStore.authenticatorStore.update(authenticationMethodRecord);
-                TokenRecord t = this.tokenStore.tokenStore.getById(this.tokenId);
+                TokenRecord2 t = this.tokenStore.tokenStore.getById(this.tokenId);
                 this.tokenState = new TokenMapper(cryptoProvider, new CryptoProvider2()).fromRecord(t);
             }
         }
@@ -248,28 +248,28 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         String stackName = "removeProtection";
         SecurIdHelper.logVerbose(TAG, stackName, "start");
-        TokenAccess authenticationMethodRecord = getMethodRecord();
+        ServerRecord authenticationMethodRecord = getMethodRecord();
         if (authenticationMethodRecord != null) {
-            if (authenticationMethodRecord.protectionState == 1) {
+            if (authenticationMethodRecord.expiresIn == 1) {
                 TokenSigner signer = this.passcodeGenerator;
                 TokenMetadataHolder state = this.tokenState;
                 String signerTag = TokenSigner.TAG;
                 SecurIdHelper.logVerbose(signerTag, stackName, "start");
-                TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.serialNumber);
+                TokenRecord2 current = signer.store.tokenStore.getByName(state.metadata.serialNumber);
                 if (current == null) {
                     SecurIdHelper.logWarn(signerTag, stackName, "token is not found");
                     throw new TokenNotFoundException(2041);
                 }
                 SecurIdHelper.logVerbose(signerTag, stackName, "token protected");
-                byte[] protectedSeed = state.seed.getSecret();
-                byte[] seed = ((CryptoProvider) signer.crypto).decrypt(protectedSeed, secureData);
-                state.seed.setSecret(seed);
-                TokenRecord updated = new TokenMapper(signer.keyStore, signer.crypto).toRecord(state);
-                updated.id = current.id;
-                signer.dataStore.tokenStore.update(new TokenRecord[]{updated});
-                authenticationMethodRecord.protectionState = 0;
+                byte[] protectedSeed = state.tokenRecord.decryptSecret();
+                byte[] seed = signer.cryptoHelper.decrypt(protectedSeed, secureData);
+                state.tokenRecord.setSecret(seed);
+                TokenRecord2 updated = new TokenMapper(signer.config, signer.cryptoHelper).toRecord(state);
+                updated.dbId = current.dbId;
+                signer.store.tokenStore.update(new TokenRecord2[]{updated});
+                authenticationMethodRecord.expiresIn = 0;
                 tokenStore.authenticatorStore.update(authenticationMethodRecord);
-                TokenRecord t = this.tokenStore.tokenStore.getById(this.tokenId);
+                TokenRecord2 t = this.tokenStore.tokenStore.getById(this.tokenId);
                 this.tokenState = new TokenMapper(cryptoProvider, new CryptoProvider2()).fromRecord(t);
             }
         }
@@ -293,15 +293,15 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
         TokenMetadataHolder state = this.tokenState;
         String signerTag = TokenSigner.TAG;
         SecurIdHelper.logVerbose(signerTag, stackName, "start");
-        TokenRecord current = signer.dataStore.tokenStore.getBySerialNumber(state.metadata.serialNumber);
+        TokenRecord2 current = signer.store.tokenStore.getByName(state.metadata.serialNumber);
         if (current == null) {
             SecurIdHelper.logWarn(signerTag, stackName, "token not found");
             throw new TokenNotFoundException(2041);
         }
         state.metadata.disabled = 1;
-        TokenRecord updated = new TokenMapper(signer.keyStore, signer.crypto).toRecord(state);
-        updated.id = current.id;
-        signer.dataStore.tokenStore.update(new TokenRecord[]{updated});
+        TokenRecord2 updated = new TokenMapper(signer.config, signer.cryptoHelper).toRecord(state);
+        updated.dbId = current.dbId;
+        signer.store.tokenStore.update(new TokenRecord2[]{updated});
     }
 
     /**
@@ -371,8 +371,8 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
         }
         validateNotDisabled();
         TdpParser tdpParser = new TdpParser(tdpData);
-        tdpParser.validateTdpMac = false;
-        tdpParser.parse();
+        tdpParser.validateMac = false;
+        tdpParser.process();
         String serialNumber = tdpParser.serialNumber;
         TokenSigner signer = this.passcodeGenerator;
         String signerTag = TokenSigner.TAG;
@@ -383,17 +383,17 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             SecurIdHelper.logWarn(signerTag, "validateSerialNumber", "data is invalid");
             throw new InvalidParameterException(2040);
         }
-        TokenRecord record = signer.dataStore.tokenStore.database.tokenDao().findBySerialNumber(serialNumber);
+        TokenRecord2 record = signer.store.tokenStore.getByName(serialNumber);
         if (record == null) {
             SecurIdHelper.logWarn(signerTag, "getTokenRecord", "token not found");
             throw new TokenNotFoundException(2041);
         }
-        TokenMetadataHolder holder = new TokenMapper(signer.keyStore, signer.crypto).fromRecord(record);
+        TokenMetadataHolder holder = new TokenMapper(signer.config, signer.cryptoHelper).fromRecord(record);
         if (holder.metadata.algorithm != 4) {
             SecurIdHelper.logWarn(signerTag, "getDataFromTdp", "invalid algorithm");
             throw new InvalidTokenOperationException(2048);
         }
-        signer.validateToken(holder);
+        signer.validateTxsToken(holder);
         return new TokenSigner2(holder).getDataFromTdp(tdpData, tdpParser);
     }
 
@@ -443,8 +443,8 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             secretHolder.setSecret(pinData);
             this.secureMemory.clear(pinData);
             TdpParser tdpParser = new TdpParser(tdp);
-            tdpParser.validateTdpMac = false;
-            tdpParser.parse();
+            tdpParser.validateMac = false;
+            tdpParser.process();
             String serialNumber = tdpParser.serialNumber;
             // The payload must name this token. The comparison ignores case, like equals.
             if (!this.tokenState.metadata.serialNumber.equalsIgnoreCase(serialNumber)) {
@@ -476,11 +476,11 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             throw new MfaException(1205);
         }
         if (isMfaAuthenticator()) {
-            TokenAccess authenticator = getMethodRecord();
+            ServerRecord authenticator = getMethodRecord();
             if (authenticator != null) {
-                ServerParameters policy = this.tokenStore.pinPolicyStore.getPolicy(authenticator.id);
+                ServerParameters policy = this.tokenStore.pinPolicyStore.getById(authenticator.priority);
                 if (policy != null) {
-                    if (policy.pinRequired > 0) {
+                    if (policy.i > 0) {
                         if (!isProtected()) {
                             SecurIdHelper.logWarn(TAG, "checkForPinPolicy", "missing protection");
                             throw new MfaException(1213);
@@ -625,7 +625,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 SecurIdHelper.logWarn(signerTag, "getOtp", "data is null");
                 throw new InvalidParameterException(2040);
             }
-            byte[] pin = pinHolder.getSecret();
+            byte[] pin = pinHolder.decryptSecret();
             if (pin == null) {
                 SecurIdHelper.logWarn(signerTag, "getOtp", "pin data is null");
                 throw new InvalidParameterException(2040);
@@ -651,19 +651,19 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             if (pinStyle == 33) {
                 int pinAlgorithm = record.algorithm;
                 if (pinAlgorithm == 4) {
-                    if (!signer.isValidPin(pin)) {
+                    if (!signer.isAlphanumeric(pin)) {
                         SecurIdHelper.logWarn(signerTag, "getPinType", "invalid pin for ALG_SIDC");
-                        ((CryptoProvider) signer.crypto).clear(pin);
+                        signer.cryptoHelper.clear(pin);
                         throw new InvalidPinException(2043);
                     }
-                } else if (pinAlgorithm == 1 && !signer.isValidAesPin(pin)) {
+                } else if (pinAlgorithm == 1 && !signer.isDigits(pin)) {
                     SecurIdHelper.logWarn(signerTag, "getPinType", "invalid pin for ALG_SIDA_TIME");
-                    ((CryptoProvider) signer.crypto).clear(pin);
+                    signer.cryptoHelper.clear(pin);
                     throw new InvalidPinException(2044);
                 }
-            } else if (pinStyle == 31 && !signer.isValidPin(pin)) {
+            } else if (pinStyle == 31 && !signer.isAlphanumeric(pin)) {
                 SecurIdHelper.logWarn(signerTag, "getPinType", "invalid pin for PINSTYLE_FOB");
-                ((CryptoProvider) signer.crypto).clear(pin);
+                signer.cryptoHelper.clear(pin);
                 throw new InvalidPinException(2045);
             }
             int interval = record.interval;
@@ -676,18 +676,18 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
             // example, with an interval of 60 and 3725 seconds into the day, 3725 % 60 = 5, so 55
             // seconds remain.
             int secondsRemaining = interval - (int) (currentTimeMillis % 86400000L / 1000L) % interval;
-            SecretHolder seedHolder = state.seed;
+            SecretHolder seedHolder = state.tokenRecord;
             // a protected seed is decrypted with the protection key first
             if (gK != null) {
-                byte[] key = gK.getSecret();
-                byte[] protectedSeed = seedHolder.getSecret();
+                byte[] key = gK.decryptSecret();
+                byte[] protectedSeed = seedHolder.decryptSecret();
                 // If either the key or the stored seed is missing, the stored secret is used as it
                 // is.
                 if (key != null && protectedSeed != null) {
-                    byte[] seed = ((CryptoProvider) signer.crypto).decrypt(protectedSeed, key);
-                    seedHolder = new SecretHolder(signer.crypto);
+                    byte[] seed = signer.cryptoHelper.decrypt(protectedSeed, key);
+                    seedHolder = new SecretHolder(signer.cryptoHelper);
                     seedHolder.setSecret(seed);
-                    ((CryptoProvider) signer.crypto).clear(seed);
+                    signer.cryptoHelper.clear(seed);
                 }
             }
             if (4 == record.algorithm) {
@@ -719,11 +719,11 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                     SecurIdHelper.logWarn(signerTag, "getPasscode", "data is null");
                     throw new InvalidParameterException(2040);
                 }
-                PasscodeCalculator calculator = new PasscodeCalculator();
+                OtpGenerator calculator = new OtpGenerator();
                 int otpLength = record.length;
                 int[] digits = new int[otpLength];
-                calculator.setOtpLength(otpLength);
-                byte[] pinCopy = pinHolder.getSecret();
+                calculator.setLength(otpLength);
+                byte[] pinCopy = pinHolder.decryptSecret();
                 byte[] effectivePin;
                 // In pinpad mode, a pin longer than the OTP keeps only its last otpLength digits.
                 // For example, with an OTP length of 6, the pin "12345678" becomes "345678". This
@@ -737,23 +737,23 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                     effectivePin = new byte[pinCopy.length];
                     System.arraycopy(pinCopy, 0, effectivePin, 0, pinCopy.length);
                 }
-                ((CryptoProvider) signer.crypto).clear(pinCopy);
+                signer.cryptoHelper.clear(pinCopy);
                 calculator.setInterval(record.interval);
-                SecretHolder pinSecret = new SecretHolder(signer.crypto);
+                SecretHolder pinSecret = new SecretHolder(signer.cryptoHelper);
                 pinSecret.setSecret(effectivePin);
-                calculator.setPin(pinSecret);
+                calculator.setSecret(pinSecret);
                 int digitIndex = 0;
-                calculator.setDrift(0);
-                TokenClock clock = signer.clock;
+                calculator.setCounter(0);
+                IsoTime clock = signer.attemptCounter;
                 clock.timeMillis = currentTimeMillis;
-                clock.update();
-                clock.update();
-                signer.clock.setInterval(record.interval);
-                calculator.setClock(signer.clock);
-                calculator.setFormat(1);
-                calculator.useTime = true;
+                clock.computeFields();
+                clock.computeFields();
+                signer.attemptCounter.alignToInterval(record.interval);
+                calculator.setTime(signer.attemptCounter);
+                calculator.setAlgorithm(1);
+                calculator.initialized = true;
                 calculator.setSerialNumber(record.serialNumber);
-                byte[] seed = seedHolder.getSecret();
+                byte[] seed = seedHolder.decryptSecret();
                 if (seed != null) {
                     SecurIdHelper.logVerbose(signerTag, "getPasscode", "seedData is not null = " + seed.length);
                     // Seeds longer than 16 bytes are rejected before they reach the calculator.
@@ -762,8 +762,8 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                     }
                 }
                 calculator.setSeed(seed);
-                ((CryptoProvider) signer.crypto).clear(seed);
-                byte[] bytes = calculator.calculate(isNextWindow ? 1 : 0).getBytes();
+                signer.cryptoHelper.clear(seed);
+                byte[] bytes = calculator.computeCode(isNextWindow ? 1 : 0).getBytes();
                 for (int k = 0; k < bytes.length; k++) {
                     // Converts ASCII digits to their values ('0' is 48). The calculated string
                     // must not be longer than otpLength, or this index overflows.
@@ -802,7 +802,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                         buffer.append(new String(effectivePin));
                     }
                 }
-                ((CryptoProvider) signer.crypto).clear(effectivePin);
+                signer.cryptoHelper.clear(effectivePin);
                 // The OTP digits follow any prepended fob pin.
                 for (; digitIndex < otpLength; digitIndex++) {
                     buffer.append(digits[digitIndex]);
@@ -810,7 +810,7 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
                 String passcode = buffer.toString();
                 otp = new TokenSigner.OtpImpl(passcode, secondsRemaining);
             }
-            ((CryptoProvider) signer.crypto).clear(pin);
+            signer.cryptoHelper.clear(pin);
         }
 
         pinHolder.clearSecrets();

@@ -97,7 +97,7 @@ public class TokenSigner {
         validateTxsToken(token);
 
         TokenSigner2 signer = new TokenSigner2(token);
-        TokenRecord2 dbToken = store.tokenStore.getByName(token.metadata.nickname);
+        TokenRecord2 dbToken = store.tokenStore.getByName(token.metadata.serialNumber);
         if (null == dbToken) {
             throw new TokenNotFoundException(2041);
         }
@@ -163,7 +163,7 @@ public class TokenSigner {
 
         // The lookup runs after process(), so a missing token is only reported once the request
         // has been processed.
-        TokenRecord2 dbToken = store.tokenStore.getByName(token.metadata.nickname);
+        TokenRecord2 dbToken = store.tokenStore.getByName(token.metadata.serialNumber);
         if (null == dbToken) {
             throw new TokenNotFoundException(2041);
         }
@@ -214,8 +214,8 @@ public class TokenSigner {
             throw new TransactionSigningException(2040);
         }
 
-        // Only tokenType 4 may sign transactions. Any other type fails with 2048.
-        if (token.metadata.tokenType != 4) {
+        // Only algorithm 4 may sign transactions. Any other algorithm fails with 2048.
+        if (token.metadata.algorithm != 4) {
             SecurIdHelper.logWarn(TAG, "validateTxsToken", "invalid algorithm");
             throw new TransactionSigningException(2048);
         }
