@@ -34,7 +34,7 @@ public class DataMigrator
 
 	public final Map<Integer, TokenRecord> servers;
 
-	public final Map<Integer, SettingEntity> users;
+	public final Map<Integer, UserRecord> users;
 
 	public final Map<Integer, ServerMessage> transportKeys;
 
@@ -90,9 +90,9 @@ public class DataMigrator
         int i;
 
         final boolean user_data = this.database.userStore.count() > 0;
-        final boolean db = this.database.serverStore.db.serverDao().count() > 0;
-        final boolean token_data   = this.database.tenantStore.db.tenantDao().count() > 0;
-        final boolean server_data      = this.database.transportCryptoKeyStore.db.transportKeyDao().count() > 0;
+        final boolean db = this.database.serverStore.count() > 0;
+        final boolean token_data   = this.database.tenantStore.countTokens() > 0;
+        final boolean server_data      = this.database.transportCryptoKeyStore.count() > 0;
 
         if (this.settings.getFlag(7))
         {
@@ -129,7 +129,7 @@ public class DataMigrator
                     {
                         d.encryptFields(entity);
 
-                        if (this.database.deviceStore.db.deviceDao().count() > 0)
+                        if (this.database.deviceStore.count() > 0)
                         {
                             this.database.deviceStore.clear();
                         }
@@ -171,7 +171,7 @@ public class DataMigrator
                             entity2.requestId = p.getString(p.getColumnIndex("name"));
                             entity2.userId = p.getString(p.getColumnIndex("alias"));
                             final int res = p.getInt(p.getColumnIndex("id"));
-                            entity2.status = (int) this.database.tenantStore.insert(entity2);
+                            entity2.status = (int) this.database.tenantStore.insertToken(entity2);
                             this.tenants.put(res, entity2);
                         }
                         while (p.moveToNext());
@@ -211,7 +211,7 @@ public class DataMigrator
                                 entity3.expiry = (int) this.deviceId;
                                 entity3.name = p.getString(p.getColumnIndex("url"));
                                 final String res = p.getString(p.getColumnIndex("tenant"));
-                                final NotificationPayload tenant = this.database.tenantStore.findByName(res);
+                                final NotificationPayload tenant = this.database.tenantStore.findTokenBySerial(res);
 
                                 if (tenant == null)
                                 {
@@ -256,12 +256,12 @@ public class DataMigrator
 
                                 do
                                 {
-                                    final SettingEntity entity4 = new SettingEntity();
+                                    final UserRecord entity4 = new UserRecord();
                                     entity4.email = p.getString(p.getColumnIndex("email"));
-                                    entity4.userUuid = p.getString(p.getColumnIndex("useruuid"));
+                                    entity4.userId = p.getString(p.getColumnIndex("useruuid"));
                                     entity4.accountState = p.getString(p.getColumnIndex("accountstate"));
                                     final String res = p.getString(p.getColumnIndex("tenant"));
-                                    final NotificationPayload tenant = this.database.tenantStore.findByName(res);
+                                    final NotificationPayload tenant = this.database.tenantStore.findTokenBySerial(res);
 
                                     if (tenant == null)
                                     {
@@ -458,11 +458,11 @@ public class DataMigrator
                                                 do
                                                 {
                                                     final ServerParameters entity6 = new ServerParameters();
-                                                    entity6.enabled = p.getInt(p.getColumnIndex("enabled"));
-                                                    entity6.pendingDisablement = p.getInt(p.getColumnIndex("pendingdisablement"));
-                                                    entity6.pendingEnablement = p.getInt(p.getColumnIndex("pendingenablement"));
-                                                    entity6.pinMinimumLength = p.getInt(p.getColumnIndex("pinminimumlength"));
-                                                    entity6.policySyncExpiration = p.getLong(p.getColumnIndex("policysyncexpiration"));
+                                                    entity6.i = p.getInt(p.getColumnIndex("enabled"));
+                                                    entity6.ee = p.getInt(p.getColumnIndex("pendingdisablement"));
+                                                    entity6.ss = p.getInt(p.getColumnIndex("pendingenablement"));
+                                                    entity6.w = p.getInt(p.getColumnIndex("pinminimumlength"));
+                                                    entity6.f = p.getLong(p.getColumnIndex("policysyncexpiration"));
                                                     final int res2 = p.getInt(p.getColumnIndex("userid"));
                                                     this.pins.put(res2, entity6);
                                                     i = 0;
@@ -490,7 +490,7 @@ public class DataMigrator
                                         {
                                             for (final int key2 : this.users.keySet())
                                             {
-                                                final SettingEntity user = this.users.get(key2);
+                                                final UserRecord user = this.users.get(key2);
                                                 final ServerRecord serverRecord2 = new ServerRecord();
                                                 serverRecord2.token = "";
                                                 serverRecord2.label = UUID.randomUUID().toString();
@@ -502,7 +502,7 @@ public class DataMigrator
 
                                                 final String res4 = this.userTokens.get(key2);
                                                 this.recordEntry(
-                                                    auth_method, 2, this.database.tokenStore.findBySerial(res4).id);
+                                                    auth_method, 2, this.database.tokenStore.getByName(res4).dbId);
                                                 this.recordEntry(auth_method, 3, 0);
                                                 ServerParameters serverParameters = this.pins.get(key2);
 
@@ -510,7 +510,7 @@ public class DataMigrator
                                                 {
                                                     serverParameters = new ServerParameters();
                                                 }
-                                                serverParameters.authenticatorId = auth_method;
+                                                serverParameters.r = auth_method;
                                                 this.database.pinPolicyStore.insert(serverParameters);
                                                 int user_id = user.id;
                                                 String appName = this.appName;
@@ -552,7 +552,7 @@ public class DataMigrator
     {
         for (final NotificationPayload entity : this.tenants.values())
         {
-            this.database.tenantStore.delete(new NotificationPayload[]{entity});
+            this.database.tenantStore.deleteTokens(entity);
         }
 
         for (final TokenRecord entity2 : this.servers.values())
@@ -560,9 +560,9 @@ public class DataMigrator
             this.database.serverStore.delete(entity2);
         }
 
-        for (final SettingEntity entity3 : this.users.values())
+        for (final UserRecord entity3 : this.users.values())
         {
-            this.database.userStore.delete(new SettingEntity[]{entity3});
+            this.database.userStore.delete(new UserRecord[]{entity3});
         }
 
         for (final ServerMessage entity4 : this.transportKeys.values())
@@ -572,10 +572,10 @@ public class DataMigrator
 
         for (final String key : this.tokens.keySet())
         {
-            this.database.tokenStore.deleteBySerial(key);
+            this.database.tokenStore.countByName(key);
         }
 
-        final RequestParams entity5 = this.database.deviceStore.findById((int) this.deviceId);
+        final RequestParams entity5 = this.database.deviceStore.getById((int) this.deviceId);
 
         if (entity5 != null)
         {
@@ -596,10 +596,10 @@ public class DataMigrator
     public final void recordEntry(
         final int priority, final int type, final int revision)
     {
-        final TokenEntity entity = new TokenEntity();
-        entity.index = priority;
+        final EncodedParams entity = new EncodedParams();
+        entity.span = priority;
         entity.name = UUID.randomUUID().toString();
-        entity.width = type;
+        entity.type = type;
         entity.extent = revision;
         this.database.authMethodStore.insert(entity);
     }
