@@ -35,7 +35,7 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
         TAG = "com.rsa.mfasecuridlib.internal.m7";
     }
 
-    public Authenticator importCtkipToken(CtkipRequest request, String nickname) throws CryptoInitializationException, CtkipException, DatabaseFullException, DecryptFailException, EncryptFailException, ExpiredTokenException, InvalidDeviceBindingException, InvalidParameterException, TokenImportFailureException, TokenNotFoundException, UnsupportedTokenFormatException {
+    public Authenticator importCtkipToken(CtkipOtpAuthSpecification request, String nickname) throws CryptoInitializationException, CtkipException, DatabaseFullException, DecryptFailException, EncryptFailException, ExpiredTokenException, InvalidDeviceBindingException, InvalidParameterException, TokenImportFailureException, TokenNotFoundException, UnsupportedTokenFormatException {
         // validation
 
         SecurIdHelper.logVerbose(TAG, "process", "start processing ctkip request");
