@@ -33,8 +33,8 @@ public abstract class BaseServerRequest implements Command {
     }
 
     /**
-     * serverInfo and serverCode are looked up by record.serverId. serverCode is null when there is
-     * no tenant entry for that id.
+     * serverInfo and serverCode are looked up by record.tenantId (the server row carries its tenant's
+     * id). serverCode is null when there is no tenant entry for that id.
      */
     public BaseServerRequest(KeyManager2 keyManager, DataStore dataStore, ServerClient serviceProvider, UserRecord record, CommandCallback2 listener) {
         this.dataStore = dataStore;

@@ -36,11 +36,11 @@ public class ChallengeAuthMethodImpl extends ChallengeAuthMethod implements Task
             throw new InvalidParameterException(1300);
         }
         // Ids must be positive. A stored method always has an id of 1 or more.
-        if (dbMethod.type <= 0) {
+        if (dbMethod.width <= 0) {
             SecurIdHelper.logWarn(TAG, "constructor", "method id isn't correct");
             throw new InvalidParameterException(1301);
         }
-        methodId = dbMethod.type;
+        methodId = dbMethod.width;
         methodName = dbMethod.name;
         database = dataStore;
         config = settings;

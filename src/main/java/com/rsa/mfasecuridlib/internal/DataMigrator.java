@@ -326,7 +326,7 @@ public class DataMigrator
                                             this.transportKeys.put(res4, entity5);
                                             i = 0;
                                         }
-                                        catch (final com.nimbusds.jose.JOSEException | GeneralSecurityException ex)
+                                        catch (final GeneralSecurityException ex)
                                         {
                                             SecurIdHelper.logErrorWithCause(TAG, "recoverKeyPair", ex);
                                             i = 17;

@@ -369,16 +369,16 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
 
     public final void initAuthMethods() throws CryptoInitializationException, DecryptFailException, EncryptFailException, InvalidParameterException, TokenNotFoundException {
         AuthMethod method;
-        // Width 2 is OTP, 3 challenge, 4 QR code and 5 a stored method. Other widths, including
-        // the width 1 used by LocalAuthenticator, are skipped.
+        // Type 2 is OTP, 3 challenge, 4 QR code and 5 a stored method. Other types, including
+        // the type 1 used by LocalAuthenticator, are skipped.
         for (EncodedParams entity : this.store.authMethodStore.getAllByType(this.authenticatorId)) {
-            if (entity.width == 2) {
+            if (entity.type == 2) {
                 method = new OtpAuthMethodImpl(entity, this.store, this.keyStore, this.protectionManager);
-            } else if (entity.width == 3) {
+            } else if (entity.type == 3) {
                 method = new ChallengeAuthMethodImpl(entity, this.store, this.keyStore, this.keyProtection, this.executor, getUserEntity());
-            } else if (entity.width == 4) {
+            } else if (entity.type == 4) {
                 method = new QRCodeAuthMethodImpl(entity, this.store, this.keyStore, this.keyProtection, this.executor, getUserEntity());
-            } else if (entity.width == 5) {
+            } else if (entity.type == 5) {
                 method = new StoredMethod(entity, this.store, this.keyStore);
             } else {
                 continue;

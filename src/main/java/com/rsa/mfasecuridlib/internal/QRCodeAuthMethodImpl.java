@@ -42,8 +42,8 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
             throw StringUtils.a(logTag, methodName, "data is null", 1400);
         }
 
-        // token.type becomes methodId, which execute() later uses to find the stored method.
-        int id = token.type;
+        // token.width (the row id) becomes methodId, which execute() later uses to find the stored method.
+        int id = token.width;
         if (0 >= id) {
             throw StringUtils.a(logTag, methodName, "method id isn't correct", 1401);
         }

@@ -26,7 +26,7 @@ public class StoredMethod extends InternalAuthMethod implements TaskCallback {
 			throw StringUtils.a(TAG, "constructor", "data is null", 1500);
 		}
 
-		methodId = params.type;
+		methodId = params.width;
 		// Method ids must be positive; zero or negative ids are rejected with status 1501.
 		if (methodId <= 0) {
 			throw StringUtils.a(TAG, "constructor", "method id isn't correct", 1501);
