@@ -128,7 +128,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
         try {
             // All entities are handled in one transaction, so a failure on any of them rolls back
             // the others.
-            this.__updateAdapterOfTokenEntity.handleMultiple(tokenEntity);
+            this.__deletionAdapterOfTokenEntity.handleMultiple(tokenEntity);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -142,7 +142,7 @@ public final class AuthMethodDaoImpl implements TokenDao3 {
         try {
             // The returned total is the count reported by the adapter for this batch. An empty
             // call gives 0.
-            final int _total = this.__deletionAdapterOfTokenEntity.handleMultiple(tokenEntity);
+            final int _total = this.__updateAdapterOfTokenEntity.handleMultiple(tokenEntity);
             this.__db.setTransactionSuccessful();
             return _total;
         } finally {
