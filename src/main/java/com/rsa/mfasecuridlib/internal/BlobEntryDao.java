@@ -111,7 +111,7 @@ public final class BlobEntryDao implements RecordDao7 {
         int result = 0;
         this.database.beginTransaction();
         try {
-            result += this.deleteAdapter.handleMultiple(records);
+            result += this.updateAdapter.handleMultiple(records);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -124,7 +124,7 @@ public final class BlobEntryDao implements RecordDao7 {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            this.updateAdapter.handleMultiple(record);
+            this.deleteAdapter.handleMultiple(record);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();

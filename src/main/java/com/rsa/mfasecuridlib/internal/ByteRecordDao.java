@@ -120,7 +120,7 @@ public final class ByteRecordDao implements ItemDao {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            this.__updateAdapterOfByteRecord.handleMultiple(byteRecords);
+            this.__deletionAdapterOfByteRecord.handleMultiple(byteRecords);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -133,7 +133,7 @@ public final class ByteRecordDao implements ItemDao {
         this.__db.beginTransaction();
         int result;
         try {
-            result = this.__deletionAdapterOfByteRecord.handleMultiple(byteRecords) + 0;
+            result = this.__updateAdapterOfByteRecord.handleMultiple(byteRecords) + 0;
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();

@@ -310,7 +310,7 @@ public final class DeviceDaoImpl2 implements EntityDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfServerResponsePayload.handleMultiple(deviceDataList);
+      __deletionAdapterOfServerResponsePayload.handleMultiple(deviceDataList);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -323,7 +323,7 @@ public final class DeviceDaoImpl2 implements EntityDao {
     int _total = 0;
     __db.beginTransaction();
     try {
-      _total += __deletionAdapterOfServerResponsePayload.handleMultiple(deviceDataList);
+      _total += __updateAdapterOfServerResponsePayload.handleMultiple(deviceDataList);
       __db.setTransactionSuccessful();
       return _total;
     } finally {

@@ -80,7 +80,8 @@ public class DualDatabaseStore implements TokenDao10 {
             arrayList.add(this.codec.encrypt(entry));
         }
         plainDatabase.getDao10().deleteAll(entries);
-        encryptedDatabase.getDao10().deleteRecords((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
+        // the plain deleteAll runs the table's UPDATE (ServerTimeCommand's update of the row)
+        encryptedDatabase.getDao10().updateRecords((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
     }
 
     @Override

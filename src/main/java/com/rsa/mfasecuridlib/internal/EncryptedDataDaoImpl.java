@@ -127,7 +127,7 @@ public final class EncryptedDataDaoImpl implements MethodDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfStoredRecord.handleMultiple(records);
+      __deletionAdapterOfStoredRecord.handleMultiple(records);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -140,7 +140,7 @@ public final class EncryptedDataDaoImpl implements MethodDao {
     __db.beginTransaction();
     try {
       int _total = 0;
-      _total += __deletionAdapterOfStoredRecord.handleMultiple(records);
+      _total += __updateAdapterOfStoredRecord.handleMultiple(records);
       __db.setTransactionSuccessful();
       return _total;
     } finally {

@@ -127,7 +127,7 @@ public final class IEnrolledDeviceDao_Impl implements IEnrolledDeviceDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfCachedRecord.handleMultiple(records);
+      __deletionAdapterOfCachedRecord.handleMultiple(records);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -140,7 +140,7 @@ public final class IEnrolledDeviceDao_Impl implements IEnrolledDeviceDao {
     __db.beginTransaction();
     try {
       int _total = 0;
-      _total += __deletionAdapterOfCachedRecord.handleMultiple(records);
+      _total += __updateAdapterOfCachedRecord.handleMultiple(records);
       __db.setTransactionSuccessful();
       return _total;
     } finally {

@@ -127,7 +127,7 @@ public final class ITransportCryptoKeyDao_Impl implements ITransportCryptoKeyDao
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfDefaultAuthEntity.handleMultiple(records);
+      __deletionAdapterOfDefaultAuthEntity.handleMultiple(records);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -140,7 +140,7 @@ public final class ITransportCryptoKeyDao_Impl implements ITransportCryptoKeyDao
     __db.beginTransaction();
     try {
       int _total = 0;
-      _total += __deletionAdapterOfDefaultAuthEntity.handleMultiple(records);
+      _total += __updateAdapterOfDefaultAuthEntity.handleMultiple(records);
       __db.setTransactionSuccessful();
       return _total;
     } finally {
