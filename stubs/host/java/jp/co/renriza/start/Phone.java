@@ -62,6 +62,8 @@ public class Phone {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Entry> stack = new ArrayList<>();
+    /** intents for other apps' screens, in the order the app sent them */
+    public final List<Intent> outside = new ArrayList<>();
     private final PrintStream out;
 
     public Phone(PrintStream out) {
@@ -181,6 +183,12 @@ public class Phone {
         ComponentName component = intent.getComponent();
         if (component == null) {
             component = intent.resolveActivity(app.getPackageManager());
+            if (component == null) {
+                // another app's screen (a browser, the mailer, the settings): the phone only notes it
+                outside.add(intent);
+                if (out != null) out.println("(opens outside the app: " + intent + ")");
+                return;
+            }
             intent.setComponent(component);
         }
         int flags = intent.getFlags();
