@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,6 +31,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import host.keystore.AndroidKeyStoreProvider;
 import java.io.PrintStream;
@@ -64,12 +67,22 @@ public class Phone {
     private final List<Entry> stack = new ArrayList<>();
     /** intents for other apps' screens, in the order the app sent them */
     public final List<Intent> outside = new ArrayList<>();
+    private Activity lastSeen;
     private final PrintStream out;
 
     public Phone(PrintStream out) {
         this.out = out;
         // what the phone's OS gives the app
         AndroidKeyStoreProvider.install();
+        // the device's own id (Robolectric's device has none)
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c0de0f00dcafe");
+        }
+        // Firebase's own start-up provider (from its library manifest, which is not merged here)
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:0").setProjectId("local").setApiKey("local").build());
+        }
     }
 
     /** Taps the launcher icon: the manifest's MAIN/LAUNCHER activity. */
@@ -219,7 +232,9 @@ public class Phone {
         }
         try {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            if (out != null) out.println("(starts " + cls.getSimpleName() + ")");
             stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode));
+            lastSeen = top();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -245,6 +260,7 @@ public class Phone {
 
     private void close(Entry e, boolean deliverResult) {
         stack.remove(e);
+        if (out != null) out.println("(closes " + e.activity().getClass().getSimpleName() + ")");
         Activity child = e.activity();
         if (e.resumed) e.controller.pause().stop();
         e.controller.destroy();
@@ -261,10 +277,11 @@ public class Phone {
         while (quiet < 15 && System.currentTimeMillis() < deadline) {
             boolean changed = false;
             shadowOf(Looper.getMainLooper()).idle();
-            Activity topBefore = top();
-            ShadowActivity.IntentForResult started = topBefore == null ? null
-                    : shadowOf(topBefore).getNextStartedActivityForResult();
-            if (topBefore != null) shadowOf(app).getNextStartedActivity();
+            // the started-activity record is the phone's: any activity's shadow reads it, also the
+            // last one's when it finished after starting the next one
+            ShadowActivity.IntentForResult started = lastSeen == null ? null
+                    : shadowOf(lastSeen).getNextStartedActivityForResult();
+            if (lastSeen != null) shadowOf(app).getNextStartedActivity();
             if (started != null) {
                 open(started.intent, started.requestCode);
                 changed = true;
