@@ -46,7 +46,7 @@ public class JsseProviderTest {
     private static final char[] PASSWORD = "changeit".toCharArray();
 
     /** A self-signed RSA certificate for CN=localhost, made with BouncyCastle's ASN.1 classes. */
-    private static X509Certificate selfSigned(KeyPair keys) throws Exception {
+    static X509Certificate selfSigned(KeyPair keys) throws Exception {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         X500Name name = new X500Name("CN=localhost");
         AlgorithmIdentifier sha256WithRsa = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
@@ -69,7 +69,7 @@ public class JsseProviderTest {
                 .generateCertificate(new ByteArrayInputStream(new DERSequence(cert).getEncoded()));
     }
 
-    private static KeyPair rsaKeys() throws Exception {
+    static KeyPair rsaKeys() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         return generator.generateKeyPair();

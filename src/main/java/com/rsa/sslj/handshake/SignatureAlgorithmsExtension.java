@@ -128,7 +128,7 @@ public final class SignatureAlgorithmsExtension implements HelloExtension
         }
         // the data length includes the two bytes of length of the algorithms
         // list, so we exclude them
-        signatureSchemes = SignatureScheme.parse(input, 2, dataLength);
+        signatureSchemes = SignatureScheme.parse(input, 2, dataLength - 2);
     }
     
     public SignatureScheme[] getSignatureSchemes()

@@ -1,0 +1,133 @@
+package com.rsa.jsse;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.Test;
+
+/**
+ * T2/T5: the provider's client against the provider's own server on loopback, the second connection
+ * resuming the session; T3: two of the provider's SSLEngines handshake and exchange data.
+ */
+public class JsseServerTest {
+
+    private static final char[] PASSWORD = "changeit".toCharArray();
+
+    /** One SSLContext with the key and (as trust anchor) its certificate: serves and trusts itself. */
+    private static SSLContext context(KeyPair keys, X509Certificate cert) throws Exception {
+        JsseProvider provider = new JsseProvider();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", keys.getPrivate(), PASSWORD, new X509Certificate[] { cert });
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509", provider);
+        kmf.init(keyStore, PASSWORD);
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("ca", cert);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", provider);
+        tmf.init(trustStore);
+        SSLContext context = SSLContext.getInstance("TLS", provider);
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return context;
+    }
+
+    @Test
+    public void ownServerAnswersAndResumesSession() throws Exception {
+        KeyPair keys = JsseProviderTest.rsaKeys();
+        SSLContext context = context(keys, JsseProviderTest.selfSigned(keys));
+        final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
+                .createServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try {
+                for (int i = 0; i < 2; i++) {
+                    try (SSLSocket socket = (SSLSocket) server.accept()) {
+                        String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+                        OutputStream out = socket.getOutputStream();
+                        out.write((line.toUpperCase() + "\n").getBytes(StandardCharsets.US_ASCII));
+                        out.flush();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        byte[][] ids = new byte[2][];
+        try {
+            for (int i = 0; i < 2; i++) {
+                try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
+                    socket.setSoTimeout(10000);
+                    OutputStream out = socket.getOutputStream();
+                    out.write("hello tls\n".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                    assertEquals("HELLO TLS", new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine());
+                    ids[i] = socket.getSession().getId();
+                }
+            }
+        } finally {
+            server.close();
+        }
+        assertEquals(32, ids[0].length);
+        assertArrayEquals(ids[0], ids[1]);
+    }
+
+    @Test
+    public void enginesHandshakeAndExchangeData() throws Exception {
+        KeyPair keys = JsseProviderTest.rsaKeys();
+        SSLContext context = context(keys, JsseProviderTest.selfSigned(keys));
+        SSLEngine client = context.createSSLEngine("127.0.0.1", 4433);
+        client.setUseClientMode(true);
+        SSLEngine server = context.createSSLEngine();
+        server.setUseClientMode(false);
+        int size = Math.max(client.getSession().getPacketBufferSize(), server.getSession().getPacketBufferSize());
+        ByteBuffer toServer = ByteBuffer.allocate(size * 4);
+        ByteBuffer toClient = ByteBuffer.allocate(size * 4);
+        ByteBuffer clientIn = ByteBuffer.allocate(size * 4);
+        ByteBuffer serverIn = ByteBuffer.allocate(size * 4);
+        ByteBuffer clientOut = ByteBuffer.wrap("ping".getBytes(StandardCharsets.US_ASCII));
+        ByteBuffer serverOut = ByteBuffer.wrap("pong".getBytes(StandardCharsets.US_ASCII));
+        client.beginHandshake();
+        server.beginHandshake();
+        for (int i = 0; i < 200 && (clientIn.position() < 4 || serverIn.position() < 4); i++) {
+            client.wrap(clientOut, toServer);
+            server.wrap(serverOut, toClient);
+            toServer.flip();
+            toClient.flip();
+            client.unwrap(toClient, clientIn);
+            server.unwrap(toServer, serverIn);
+            toServer.compact();
+            toClient.compact();
+            runTasks(client);
+            runTasks(server);
+        }
+        assertEquals("pong", new String(clientIn.array(), 0, clientIn.position(), StandardCharsets.US_ASCII));
+        assertEquals("ping", new String(serverIn.array(), 0, serverIn.position(), StandardCharsets.US_ASCII));
+        assertArrayEquals(client.getSession().getId(), server.getSession().getId());
+    }
+
+    private static void runTasks(SSLEngine engine) {
+        Runnable task;
+        while (engine.getHandshakeStatus() == HandshakeStatus.NEED_TASK && (task = engine.getDelegatedTask()) != null) {
+            task.run();
+        }
+    }
+}
