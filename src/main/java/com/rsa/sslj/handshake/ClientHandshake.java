@@ -259,7 +259,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             // Otherwise the server could pick something this client no longer accepts.
             if (session != null && session.isValid()
                     && tlsExtensions.contains(session.getProtocolVersion())
-                    && cipherSuites.contains(session.getCipherSuite())) {
+                    && cipherSuites.contains(session.getSuite())) {
                 currentSession = session;
                 resumed = true;
                 sessionId = currentSession.getId();

@@ -120,9 +120,9 @@ public final class ServerHandshaker extends HandshakeProtocol {
             }
         }
 
-        if (!clientRestrict.contains(session.getCipherSuite())) {
+        if (!clientRestrict.contains(session.getSuite())) {
             return false;
-        } else if (!serverRestrict.contains(session.getCipherSuite())) {
+        } else if (!serverRestrict.contains(session.getSuite())) {
             return false;
         } else {
             // A session recorded with the EXTENDED_MASTER_SECRET extension is reusable only while
@@ -717,7 +717,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
      */
     public void continueHandshake() {
         List suites = this.clientHello.getCipherSuites();
-        byte[] serverRandom = this.clientHello.getServerRandom();
+        byte[] serverRandom = this.clientHello.sessionId;
         this.clientRandom = this.clientHello.getClientRandom();
 
         this.resumed = false;
@@ -769,7 +769,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
 
                     // In an abbreviated handshake the server sends Finished first, so the state
                     // jumps straight to completion.
-                    this.refreshPendingData();
+                    this.sendChangeCipherSpec();
                     this.handshakeState = 100;
                     this.handshakeComplete = true;
                     this.sendFinished(this.handshakeHash.toByteArray(), false);

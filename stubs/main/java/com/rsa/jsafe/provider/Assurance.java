@@ -32,16 +32,17 @@ public final class Assurance {
         }
     }
 
-    /** RSA CRT: p*q == n and e*d == 1 mod (p-1)(q-1); EC: 0 < s < n; DH: 0 < x < p-1. */
+    /** RSA CRT: p*q == n and e*d == 1 mod p-1 and mod q-1 (d may be taken mod lcm(p-1,q-1)); EC: 0 < s < n; DH: 0 < x < p-1. */
     public static boolean isValidPrivateKey(PrivateKey key) throws InvalidKeyException {
         if (key == null) {
             throw new InvalidKeyException("No private key");
         }
         if (key instanceof RSAPrivateCrtKey) {
             RSAPrivateCrtKey k = (RSAPrivateCrtKey) key;
-            BigInteger phi = k.getPrimeP().subtract(BigInteger.ONE).multiply(k.getPrimeQ().subtract(BigInteger.ONE));
+            BigInteger ed = k.getPublicExponent().multiply(k.getPrivateExponent());
             return k.getPrimeP().multiply(k.getPrimeQ()).equals(k.getModulus())
-                    && k.getPublicExponent().multiply(k.getPrivateExponent()).mod(phi).equals(BigInteger.ONE);
+                    && ed.mod(k.getPrimeP().subtract(BigInteger.ONE)).equals(BigInteger.ONE)
+                    && ed.mod(k.getPrimeQ().subtract(BigInteger.ONE)).equals(BigInteger.ONE);
         }
         if (key instanceof ECPrivateKey) {
             BigInteger s = ((ECPrivateKey) key).getS();
