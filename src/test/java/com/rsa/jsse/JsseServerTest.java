@@ -91,6 +91,40 @@ public class JsseServerTest {
     }
 
     @Test
+    public void pskClientAndServer() throws Exception {
+        PSKManagerFactoryParameters keys = new PSKManagerFactoryParameters();
+        keys.addClientIDandKey("client1".getBytes(StandardCharsets.US_ASCII), new byte[16]);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("PSK", new JsseProvider());
+        kmf.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS", new JsseProvider());
+        context.init(kmf.getKeyManagers(), null, null);
+        String[] suites = { "TLS_PSK_WITH_AES_128_GCM_SHA256" };
+        final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
+                .createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        server.setEnabledCipherSuites(suites);
+        Thread thread = new Thread(() -> {
+            try (SSLSocket socket = (SSLSocket) server.accept()) {
+                socket.getOutputStream().write(socket.getInputStream().read() + 1);
+                socket.getOutputStream().flush();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
+            socket.setSoTimeout(10000);
+            socket.setEnabledCipherSuites(suites);
+            socket.getOutputStream().write(41);
+            socket.getOutputStream().flush();
+            assertEquals(42, socket.getInputStream().read());
+            assertEquals(suites[0], socket.getSession().getCipherSuite());
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
     public void enginesHandshakeAndExchangeData() throws Exception {
         KeyPair keys = JsseProviderTest.rsaKeys();
         SSLContext context = context(keys, JsseProviderTest.selfSigned(keys));
