@@ -53,6 +53,15 @@ public class StartTest {
     }
 
     @Test
+    public void exitMenuItemClosesEveryScreen() {
+        phone.start();
+        phone.step("grant");
+        phone.step("tap agreeButton");
+        phone.step("menu 0");
+        assertNull(phone.top());
+    }
+
+    @Test
     public void damagedKeySeedShowsTheErrorScreen() {
         phone.start();
         phone.step("grant");
