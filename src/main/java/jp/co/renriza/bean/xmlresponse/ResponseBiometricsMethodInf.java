@@ -54,7 +54,6 @@ public class ResponseBiometricsMethodInf {
     /**
      * Returns the stored collection itself, which may be null.
      */
-    @ElementList
     public Collection<ResponseModel> getBlacklist() {
         return model;
     }
@@ -101,7 +100,6 @@ public class ResponseBiometricsMethodInf {
         this.biometricsCode = biometricsCode;
     }
 
-    @ElementList
     public void setBlacklist(Collection<ResponseModel> model) {
         this.model = model;
     }
