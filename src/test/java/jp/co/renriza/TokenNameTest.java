@@ -1,0 +1,58 @@
+package jp.co.renriza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import java.io.IOException;
+import jp.co.renriza.start.Phone;
+import jp.co.renriza.utils.TokenDataHelper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubs.ras.RasServer;
+
+/** J4: the new token is named on the screen after the completion screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TokenNameTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
+
+    @Before
+    public void startServer() throws IOException {
+        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
+    }
+
+    @After
+    public void stopServer() {
+        RasServer.stop();
+    }
+
+    /** Adds user01's token and names it; the screen after the name is returned. */
+    private String name(String name) {
+        phone.start();
+        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000001",
+                "type S24_et_user_id user01", "type S24_et_use_password pass0001", "tap S24_checkbox",
+                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit " + name}) {
+            phone.step(step);
+        }
+        return phone.step("tap S28_btn_regist");
+    }
+
+    @Test
+    public void nameIsKept() throws Exception {
+        name("Main");
+        assertEquals("Main", TokenDataHelper.getTokenDetailList().get(0).getCustomName());
+    }
+
+    @Test
+    public void invalidCharacterShowsItsError() {
+        String screen = name("A<B");
+        assertTrue(screen, screen.contains(app.getString(R.string.SEH_ET5_A921)));
+        assertEquals(ChangeTokenNameActivity.class, phone.top().getClass());
+    }
+}
