@@ -130,23 +130,11 @@ public class TokenJobsTest {
     @Test
     public void otpWithPinIsTheSeedsTokencodeWithThePin() throws Exception {
         lib.importTokenFromCtf(ctf(), new byte[0]);
-        int type = ((TokenMetadata) lib.getTokenList().nextElement()).getType();
+        // no new-PIN bit in the CTF: PIN style 31, the PIN goes in front of the tokencode
+        assertEquals(31, ((TokenMetadata) lib.getTokenList().nextElement()).getType());
         long now = System.currentTimeMillis();
         String otp = lib.getOtp(SERIAL, "1234".getBytes()).getOtp();
-        String[] expected = new String[2];
-        for (int k = 0; k < 2; k++) {
-            String tc = tokencode(now + k * 60000L);
-            if (type == 31) {
-                expected[k] = "1234" + tc;
-            } else {
-                // PINSTYLE_PINPAD: the PIN's digits added to the last ones, modulo 10
-                char[] d = tc.toCharArray();
-                for (int i = 0; i < 4; i++) {
-                    d[4 + i] = (char) ('0' + (d[4 + i] - '0' + "1234".charAt(i) - '0') % 10);
-                }
-                expected[k] = new String(d);
-            }
-        }
+        String[] expected = {"1234" + tokencode(now), "1234" + tokencode(now + 60000L)};
         // the interval may turn between the two readings
         assertEquals(otp.equals(expected[1]) ? expected[1] : expected[0], otp);
         try {
