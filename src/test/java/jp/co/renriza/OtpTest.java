@@ -1,0 +1,46 @@
+package jp.co.renriza;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+import com.rsa.securidlib.android.AndroidSecurIDLib;
+import jp.co.renriza.common.TabActivity;
+import jp.co.renriza.start.Phone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.ras.RasServer;
+
+/** J6: after the token is added and named, the PIN opens the OTP tab with the library's passcode. */
+@RunWith(RobolectricTestRunner.class)
+public class OtpTest {
+
+    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
+
+    @Before
+    public void startServer() throws Exception {
+        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
+    }
+
+    @After
+    public void stopServer() {
+        RasServer.stop();
+    }
+
+    @Test
+    public void otpTabShowsTheLibraryPasscode() throws Exception {
+        phone.start();
+        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000001",
+                "type S24_et_user_id user01", "type S24_et_use_password pass0001", "tap S24_checkbox",
+                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Bank", "tap S28_btn_regist",
+                "type input_pin_et_pin 1234", "tap input_pin_btn_decide"}) {
+            phone.step(step);
+        }
+        TabActivity tab = (TabActivity) phone.top();
+        String shown = ((TextView) tab.findViewById(R.id.S10_tv_otp)).getText().toString();
+        String serial = tab.getAppObj().getSelectedTokenInfo().getSerialNumber();
+        assertEquals(new AndroidSecurIDLib(tab).getOtp(serial, "1234".getBytes()).getOtp(), shown);
+    }
+}
