@@ -1,6 +1,6 @@
 package jp.co.renriza;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 import com.rsa.securidlib.android.AndroidSecurIDLib;
@@ -35,12 +35,16 @@ public class OtpTest {
         for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000001",
                 "type S24_et_user_id user01", "type S24_et_use_password pass0001", "tap S24_checkbox",
                 "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Bank", "tap S28_btn_regist",
-                "type input_pin_et_pin 1234", "tap input_pin_btn_decide"}) {
+                "type input_pin_et_pin 1234"}) {
             phone.step(step);
         }
+        // the code shown is the one of the interval at some moment of the last step
+        String serial = ((MyApplication) phone.top().getApplication()).getSelectedTokenInfo().getSerialNumber();
+        String before = new AndroidSecurIDLib(phone.top()).getOtp(serial, "1234".getBytes()).getOtp();
+        phone.step("tap input_pin_btn_decide");
         TabActivity tab = (TabActivity) phone.top();
         String shown = ((TextView) tab.findViewById(R.id.S10_tv_otp)).getText().toString();
-        String serial = tab.getAppObj().getSelectedTokenInfo().getSerialNumber();
-        assertEquals(new AndroidSecurIDLib(tab).getOtp(serial, "1234".getBytes()).getOtp(), shown);
+        String after = new AndroidSecurIDLib(tab).getOtp(serial, "1234".getBytes()).getOtp();
+        assertTrue(shown, shown.equals(before) || shown.equals(after));
     }
 }
