@@ -53,4 +53,11 @@ public class AddTokenTest {
         assertTrue(screen, screen.contains(MessageFormat.format(app.getString(R.string.SEH_ET1_A002), "S0A2")));
         assertEquals(InitActivity.class, phone.top().getClass());
     }
+
+    @Test
+    public void emptyFieldsShowTheInputError() {
+        String screen = send("");
+        assertTrue(screen, screen.contains(MessageFormat.format(app.getString(R.string.SEH_ET5_A001), "A911")));
+        assertEquals(InitActivity.class, phone.top().getClass());
+    }
 }
