@@ -2,6 +2,8 @@ package com.rsa.jsse;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -12,6 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -88,6 +95,67 @@ public class JsseServerTest {
         }
         assertEquals(32, ids[0].length);
         assertArrayEquals(ids[0], ids[1]);
+    }
+
+    /** A server on loopback that answers each of n connections' byte with the next one. */
+    private static SSLServerSocket serve(SSLContext context, final int n) throws Exception {
+        final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
+                .createServerSocket(0, n, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            for (int i = 0; i < n; i++) {
+                try (SSLSocket socket = (SSLSocket) server.accept()) {
+                    socket.getOutputStream().write(socket.getInputStream().read() + 1);
+                    socket.getOutputStream().flush();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
+    }
+
+    private static byte[] connect(SSLContext context, int port) throws Exception {
+        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(41);
+            socket.getOutputStream().flush();
+            assertEquals(42, socket.getInputStream().read());
+            return socket.getSession().getId();
+        }
+    }
+
+    /** T5: a server context with an external session cache, the client with a context of its own. */
+    @Test
+    public void externalSessionCacheResumesAndRejectsOtherContexts() throws Exception {
+        KeyPair keys = JsseProviderTest.rsaKeys();
+        X509Certificate cert = JsseProviderTest.selfSigned(keys);
+        final Map<String, byte[]> store = new HashMap<>();
+        final List<SSLSessionCache.ErrorType> errors = new ArrayList<>();
+        SSLSessionCache cache = new SSLSessionCache() {
+            public byte[] getSession(byte[] id) { return store.get(Arrays.toString(id)); }
+            public void putSession(byte[] id, byte[] data) { store.put(Arrays.toString(id), data); }
+            public void removeSession(byte[] id) { store.remove(Arrays.toString(id)); }
+            public void onError(byte[] contextId, ErrorType type, String message) { errors.add(type); }
+        };
+        SSLContext serverContext = context(keys, cert);
+        SSLContext client = context(keys, cert);
+        SSLSessionCache.setExternalSessionCache(serverContext, new byte[] { 1 }, cache);
+        SSLServerSocket server = serve(serverContext, 3);
+        try {
+            byte[] first = connect(client, server.getLocalPort());
+            assertArrayEquals(first, connect(client, server.getLocalPort()));
+            assertEquals(1, store.size());
+            assertTrue(errors.isEmpty());
+
+            // The stored session belongs to context 1: read under another context id it is refused.
+            SSLSessionCache.setExternalSessionCache(serverContext, new byte[] { 2 }, cache);
+            assertFalse(Arrays.equals(first, connect(client, server.getLocalPort())));
+            assertEquals(Arrays.asList(SSLSessionCache.ErrorType.INVALID_CONTEXT_ID), errors);
+        } finally {
+            server.close();
+        }
     }
 
     @Test

@@ -249,7 +249,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         // is never tried.
         if (peerName != null && sessionTimeout != -1) {
             SessionContextImpl sessionCache = (SessionContextImpl) sslContext
-                    .getServerSessionContext();
+                    .getClientSessionContext();
 
             // Try to retrieve the session from the cache
             final SessionEntry session = sessionCache.getSessionByAddress(

@@ -355,11 +355,12 @@ public abstract class HandshakeProtocol implements ChannelState {
 
       SSLSessionContext context = null;
 
+      // clientMode is set by ServerHandshaker and clear in ClientHandshake.
       if (!clientMode && peerName != null && sessionTimeout != -1) {
-         context = sslContext.getServerSessionContext();
+         context = sslContext.getClientSessionContext();
       }
       else if (clientMode) {
-         context = sslContext.getClientSessionContext();
+         context = sslContext.getServerSessionContext();
       }
       else {
          return;

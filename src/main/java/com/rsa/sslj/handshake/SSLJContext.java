@@ -496,11 +496,11 @@ public final class SSLJContext {
     }
     
     private void installSessionCache() {
-        // A no-op until the JSSE context, the cache and its id all exist. Only the client session
+        // A no-op until the JSSE context, the cache and its id all exist. Only the server session
         // context receives the external cache.
         if (jsseContext != null && sessionCache != null && sessionCacheId != null) {
             SessionContextImpl sessionContext =
-                (SessionContextImpl) jsseContext.getClientSessionContext();
+                (SessionContextImpl) jsseContext.getServerSessionContext();
                             
             SessionCacheAdapter adapter = new SessionCacheAdapter(sessionCache);
             sessionContext.setExternalCache(sessionCacheId, adapter);

@@ -727,7 +727,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 && this.sessionTimeout != -1) {
             SessionEntry currentSession =
                     (SessionEntry) ((SessionContextImpl) this.sslContext
-                            .getClientSessionContext()).getSession(
+                            .getServerSessionContext()).getSession(
                             serverRandom);
             // The cached id must equal the requested one exactly, and the session must still be
             // valid.
