@@ -39,7 +39,7 @@ public class JsseServerTest {
     private static final char[] PASSWORD = "changeit".toCharArray();
 
     /** One SSLContext with the key and (as trust anchor) its certificate: serves and trusts itself. */
-    private static SSLContext context(KeyPair keys, X509Certificate cert) throws Exception {
+    static SSLContext context(KeyPair keys, X509Certificate cert) throws Exception {
         JsseProvider provider = new JsseProvider();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
@@ -98,7 +98,7 @@ public class JsseServerTest {
     }
 
     /** A server on loopback that answers each of n connections' byte with the next one. */
-    private static SSLServerSocket serve(SSLContext context, final int n) throws Exception {
+    static SSLServerSocket serve(SSLContext context, final int n) throws Exception {
         final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
                 .createServerSocket(0, n, InetAddress.getByName("127.0.0.1"));
         Thread thread = new Thread(() -> {
@@ -116,7 +116,7 @@ public class JsseServerTest {
         return server;
     }
 
-    private static byte[] connect(SSLContext context, int port) throws Exception {
+    static byte[] connect(SSLContext context, int port) throws Exception {
         try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port)) {
             socket.setSoTimeout(10000);
             socket.getOutputStream().write(41);
