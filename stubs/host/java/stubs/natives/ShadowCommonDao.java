@@ -39,11 +39,14 @@ import org.robolectric.annotation.RealObject;
  * (android.database.sqlite) at the path CommonDao opens; one shadow, and one handle, per DAO.
  * <ul>
  * <li>The native parameter names are not always what the callers pass (TokenDataHelper): the
- * String of saveToken / saveTokenList* is the user ID, initCommonData gets the database path,
+ * String of saveToken is the user ID, that of saveTokenList* the migration key DataMigrationUtils
+ * makes from 2.dat and 3.dat (the older version's app lock code, MD5 hex as AppLockActivity checks
+ * it; null when none was set), initCommonData gets the database path,
  * loadCustomNameFromOldDb the CTF, updateUrlColumn (ras, img) and updateDRUrlColumn (ras DR,
  * img DR, DR flag URL). The callers are followed.</li>
- * <li>User IDs are rows of user_ids_management; loadTokenList(Long) gives the tokens of one
- * such row. isTokenAddable gives 1 when the service ID is already registered for the user ID,
+ * <li>User IDs are rows of user_ids_management. loadTokenList(Long) takes the token type the
+ * migration steps name (StoragePaths.tokenType*, the table's columns as of a schema step); this
+ * one schema holds every column, so each type lists every token. isTokenAddable gives 1 when the service ID is already registered for the user ID,
  * 2 when 10 tokens are registered, else 0.</li>
  * <li>Opening (or initCommonData) creates every table of the current schema when missing;
  * the create* and addColumn* methods do their own part again and are harmless when done.</li>
@@ -338,7 +341,7 @@ public class ShadowCommonDao {
 
     @Implementation
     protected List<TokenInfo> loadTokenList(Long serviceInfoId) {
-        return tokens("SELECT * FROM token_info WHERE user_ids_id = ? ORDER BY id", false, serviceInfoId);
+        return loadTokenList();
     }
 
     @Implementation
@@ -386,7 +389,7 @@ public class ShadowCommonDao {
         saveList(tokenInfo, dbVersion, true);
     }
 
-    private void saveList(List<TokenInfo> list, String userId, boolean replace) {
+    private void saveList(List<TokenInfo> list, String appliLockCode, boolean replace) {
         db().beginTransaction();
         try {
             if (replace) {
@@ -395,7 +398,10 @@ public class ShadowCommonDao {
                 }
             }
             for (TokenInfo t : list) {
-                save(t, userId, true);
+                save(t, null, true);
+            }
+            if (appliLockCode != null) {
+                updateAppliLockCode(appliLockCode);
             }
             db().setTransactionSuccessful();
         } finally {
