@@ -168,16 +168,16 @@ public final class AesCbcMacAccumulator {
                 System.arraycopy(plaintext, ptOffset, this.buffer, this.bufferedLength, chunkLen);
             }
             ptOffset += half;
-            totalLen -= half;
+            totalLen -= 16;
             this.bufferedLength = 0;
             appendPending(this.buffer);
             clearBuffer();
         }
         if (totalLen > 0) {
-            clearBuffer();
+            // the rest goes behind what the buffer already holds
             int chunkLen2 = Math.min(totalLen, plaintext.length - ptOffset);
             if (ptOffset < plaintext.length) {
-                System.arraycopy(plaintext, ptOffset, this.buffer, 0, chunkLen2);
+                System.arraycopy(plaintext, ptOffset, this.buffer, this.bufferedLength, chunkLen2);
             }
             this.bufferedLength = totalLen;
         }
