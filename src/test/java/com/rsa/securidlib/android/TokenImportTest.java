@@ -3,7 +3,7 @@ package com.rsa.securidlib.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
 import android.provider.Settings;
@@ -19,9 +19,9 @@ import com.rsa.mfasecuridlib.internal.CtfEncoder;
 import com.rsa.mfasecuridlib.internal.ImportConstants;
 import com.rsa.mfasecuridlib.internal.IsoTime;
 import com.rsa.mfasecuridlib.internal.OtpGenerator;
-import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.DuplicateTokenException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
+import com.rsa.securidlib.exceptions.TokenImportFailureException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
 import java.io.File;
@@ -60,6 +60,7 @@ import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V1TBSCertificateGenerator;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -96,18 +97,12 @@ public class TokenImportTest {
     public void ctfV2WithPasswordBoundToThisDevice() throws Exception {
         String ctf = ctf2("200000000001", "pass1", lib.getDeviceId());
         assertEquals(81, ctf.length());
-        try {
-            lib.importTokenFromCtf(ctf, "pass2".getBytes());
-            fail("wrong password");
-        } catch (SecurIDLibException expected) {
-        }
+        // the seed's checksum fails under a wrong password (CtfPasswordIncorrectException)
+        assertThrows(TokenImportFailureException.class, () -> lib.importTokenFromCtf(ctf, "pass2".getBytes()));
         assertEquals("200000000001", lib.importTokenFromCtf(ctf, "pass1".getBytes()));
         assertOtp("200000000001");
-        try {
-            lib.importTokenFromCtf(ctf2("200000000002", null, OTHER_DEVICE), new byte[0]);
-            fail("bound to another device");
-        } catch (SecurIDLibException expected) {
-        }
+        // InvalidDeviceBindingException 2121
+        assertRefused("2121", () -> lib.importTokenFromCtf(ctf2("200000000002", null, OTHER_DEVICE), new byte[0]));
     }
 
     @Test
@@ -116,31 +111,18 @@ public class TokenImportTest {
         assertTrue(plain.length() > 81 && plain.contains("%"));
         assertEquals("300000000001", lib.importTokenFromCtf(plain, new byte[0]));
         assertOtp("300000000001");
-        try {
-            lib.importTokenFromCtf(plain, new byte[0]);
-            fail("duplicate");
-        } catch (DuplicateTokenException expected) {
-        }
+        assertThrows(DuplicateTokenException.class, () -> lib.importTokenFromCtf(plain, new byte[0]));
         String locked = ctf3("300000000002", "pass3", lib.getDeviceId());
-        try {
-            lib.importTokenFromCtf(locked, "pass4".getBytes());
-            fail("wrong password");
-        } catch (SecurIDLibException expected) {
-        }
+        assertThrows(TokenImportFailureException.class, () -> lib.importTokenFromCtf(locked, "pass4".getBytes()));
         assertEquals("300000000002", lib.importTokenFromCtf(locked, "pass3".getBytes()));
         assertOtp("300000000002");
-        try {
-            lib.importTokenFromCtf(ctf3("300000000003", null, OTHER_DEVICE), new byte[0]);
-            fail("bound to another device");
-        } catch (SecurIDLibException expected) {
-        }
+        String elsewhere = ctf3("300000000003", null, OTHER_DEVICE);
+        assertRefused("2121", () -> lib.importTokenFromCtf(elsewhere, new byte[0]));
         byte[] b = Base64.getDecoder().decode(URLDecoder.decode(ctf3("300000000004", null, null), "UTF-8"));
         b[100] ^= 1;
-        try {
-            lib.importTokenFromCtf(URLEncoder.encode(Base64.getEncoder().encodeToString(b), "UTF-8"), new byte[0]);
-            fail("bad MAC");
-        } catch (SecurIDLibException expected) {
-        }
+        // the MAC fails (CtfTypoChecksumException)
+        String changed = URLEncoder.encode(Base64.getEncoder().encodeToString(b), "UTF-8");
+        assertThrows(TokenImportFailureException.class, () -> lib.importTokenFromCtf(changed, new byte[0]));
         assertEquals(2, Collections.list(lib.getTokenList()).size());
     }
 
@@ -173,18 +155,17 @@ public class TokenImportTest {
                 lib.importTokenFromData(tokenFile("400000000003", "", signer, signer, null), new byte[0]));
         assertOtp("400000000003");
         // a value changed after the MAC was made
-        try {
-            lib.importTokenFromData(tokenFile("400000000004", "", signer, signer, "7"), new byte[0]);
-            fail("bad MAC");
-        } catch (DecryptFailException expected) {
-        }
+        byte[] changed = tokenFile("400000000004", "", signer, signer, "7");
+        assertRefused("2213", () -> lib.importTokenFromData(changed, new byte[0]));
         // signed with a key other than the certificate's
-        try {
-            lib.importTokenFromData(tokenFile("400000000005", "", signer, rsa(), null), new byte[0]);
-            fail("bad signature");
-        } catch (DecryptFailException expected) {
-        }
+        byte[] forged = tokenFile("400000000005", "", signer, rsa(), null);
+        assertRefused("2217", () -> lib.importTokenFromData(forged, new byte[0]));
         assertEquals(3, Collections.list(lib.getTokenList()).size());
+    }
+
+    // refused with the library's status code as the message
+    private static void assertRefused(String status, ThrowingRunnable importing) {
+        assertEquals(status, assertThrows(SecurIDLibException.class, importing).getMessage());
     }
 
     // the token's code: with PIN style 31 the PIN goes in front of the tokencode
