@@ -1,0 +1,205 @@
+package com.rsa.securidlib.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Context;
+import android.provider.Settings;
+import android.util.Base64;
+
+import com.rsa.jsafe.provider.JsafeJCE;
+import com.rsa.mfasecuridlib.internal.ApplicationKeyGenerator;
+import com.rsa.mfasecuridlib.internal.CryptoProvider2;
+import com.rsa.mfasecuridlib.internal.CryptoUtils;
+import com.rsa.mfasecuridlib.internal.CtfEncoder;
+import com.rsa.mfasecuridlib.internal.DataStore;
+import com.rsa.mfasecuridlib.internal.IsoTime;
+import com.rsa.mfasecuridlib.internal.OtpGenerator;
+import com.rsa.mfasecuridlib.internal.PinBlockFormatter;
+import com.rsa.mfasecuridlib.internal.SecretHolder;
+import com.rsa.mfasecuridlib.internal.SecurityLevel;
+import com.rsa.mfasecuridlib.internal.TdpParser;
+import com.rsa.mfasecuridlib.internal.TokenMetadataHolder;
+import com.rsa.mfasecuridlib.internal.TokenSigner2;
+import com.rsa.mfasecuridlib.internal.TypeFlag;
+import com.rsa.mfasecuridlib.internal.database.MfaDatabaseEncrypted;
+import com.rsa.mfasecuridlib.internal.database.MfaDatabasePlain;
+import com.rsa.securidlib.exceptions.DatabaseFullException;
+import com.rsa.securidlib.exceptions.DisabledTokenException;
+import com.rsa.securidlib.exceptions.ExpiredTokenException;
+import com.rsa.securidlib.exceptions.InvalidPasswordException;
+import com.rsa.securidlib.exceptions.InvalidPinException;
+import com.rsa.securidlib.exceptions.InvalidPinLengthException;
+import com.rsa.securidlib.exceptions.MaxSignaturesExceededException;
+import com.rsa.securidlib.exceptions.SecurIDLibException;
+import com.rsa.securidlib.tokenstorage.TokenMetadata;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.Security;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import host.keystore.AndroidKeyStoreProvider;
+
+// more soft-token jobs of the library, each on a new store, through AndroidSecurIDLib as the app calls it
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TokenJobs2Test {
+
+    private static final String ANDROID_ID = "5a1b2c3d4e5f6071";
+    private static final byte[] SEED = "0123456789abcdef".getBytes();
+    private static final long YEAR = 365L * 86400000L;
+
+    private Context context;
+    private AndroidSecurIDLib lib;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        AndroidKeyStoreProvider.install();
+        if (Security.getProvider("JsafeJCE") == null) {
+            Security.addProvider(new JsafeJCE());
+        }
+        newProcess();
+        lib = new AndroidSecurIDLib(context);
+    }
+
+    /** What a new process of the app starts with: no singletons, only the files. */
+    private static void newProcess() {
+        DataStore.instance = null;
+        if (MfaDatabasePlain.INSTANCE != null) {
+            MfaDatabasePlain.INSTANCE.close();
+            MfaDatabasePlain.INSTANCE = null;
+        }
+        if (MfaDatabaseEncrypted.INSTANCE != null) {
+            MfaDatabaseEncrypted.INSTANCE.close();
+            MfaDatabaseEncrypted.INSTANCE = null;
+        }
+    }
+
+    /** A version-3 CTF of an 8-digit, 60 s AES token (algorithm 1), not bound to a device, no password */
+    private static String ctf(String serial, boolean pinPad, long expiry) throws Exception {
+        return new CtfEncoder().encode(SEED.clone(), serial, System.currentTimeMillis(), expiry, 8, 60,
+                pinPad ? 1 : 0, 16, "", 1);
+    }
+
+    /** The tokencode OtpGenerator defines for SEED at that time */
+    private static String tokencode(String serial, long time) {
+        OtpGenerator generator = new OtpGenerator();
+        generator.setLength(8);
+        generator.setInterval(60);
+        IsoTime clock = new IsoTime();
+        clock.timeMillis = time;
+        clock.computeFields();
+        clock.alignToInterval(60);
+        generator.setTime(clock);
+        generator.setAlgorithm(1);
+        generator.initialized = true;
+        generator.setSerialNumber(serial);
+        generator.setSeed(SEED.clone());
+        return generator.computeCode(0);
+    }
+
+    /** A pin-pad PIN is added to the last digits of the tokencode, digit by digit modulo 10 */
+    private static String pinPad(String tokencode, String pin) {
+        char[] code = tokencode.toCharArray();
+        for (int i = 1; i <= pin.length(); i++) {
+            int at = code.length - i;
+            code[at] = (char) ('0' + (code[at] - '0' + pin.charAt(pin.length() - i) - '0') % 10);
+        }
+        return new String(code);
+    }
+
+    /** The passcode read between start and now: that of start's interval, or of the next if it turned */
+    private static void assertPasscode(String[] atStart, String[] atEnd, String passcode) {
+        assertEquals(passcode.equals(atEnd[0]) ? atEnd[0] : atStart[0], passcode);
+    }
+
+    @Test
+    public void otpAndNextOtpWithAFobAndAPinPadPin() throws Exception {
+        long expiry = System.currentTimeMillis() + YEAR;
+        assertEquals("000000000031", lib.importTokenFromCtf(ctf("000000000031", false, expiry), new byte[0]));
+        assertEquals("000000000033", lib.importTokenFromCtf(ctf("000000000033", true, expiry), new byte[0]));
+
+        long start = System.currentTimeMillis();
+        String fob = lib.getOtp("000000000031", "1234".getBytes()).getOtp();
+        String fobNext = lib.getNextOtp("000000000031", "1234".getBytes()).getOtp();
+        String pad = lib.getOtp("000000000033", "1234".getBytes()).getOtp();
+        String padNext = lib.getNextOtp("000000000033", "1234".getBytes()).getOtp();
+        long end = System.currentTimeMillis();
+
+        assertPasscode(new String[] {"1234" + tokencode("000000000031", start)},
+                new String[] {"1234" + tokencode("000000000031", end)}, fob);
+        assertPasscode(new String[] {"1234" + tokencode("000000000031", start + 60000L)},
+                new String[] {"1234" + tokencode("000000000031", end + 60000L)}, fobNext);
+        assertPasscode(new String[] {pinPad(tokencode("000000000033", start), "1234")},
+                new String[] {pinPad(tokencode("000000000033", end), "1234")}, pad);
+        assertPasscode(new String[] {pinPad(tokencode("000000000033", start + 60000L), "1234")},
+                new String[] {pinPad(tokencode("000000000033", end + 60000L), "1234")}, padNext);
+        // the pin-pad takes digits only, and no more than the tokencode has
+        try {
+            lib.getOtp("000000000033", "12a4".getBytes());
+            fail();
+        } catch (InvalidPinException expected) {
+        }
+        try {
+            lib.getOtp("000000000033", "123456789".getBytes());
+            fail();
+        } catch (InvalidPinLengthException expected) {
+        }
+    }
+
+    @Test
+    public void expiredAndDisabledTokensAreRefused() throws Exception {
+        // expires within this interval: now it gives a code, one interval on it has expired
+        lib.importTokenFromCtf(ctf("000000000041", false, System.currentTimeMillis() + 30000L), new byte[0]);
+        lib.getOtp("000000000041", new byte[0]);
+        try {
+            lib.getNextOtp("000000000041", new byte[0]);
+            fail();
+        } catch (ExpiredTokenException expected) {
+        }
+
+        lib.importTokenFromCtf(ctf("000000000042", false, System.currentTimeMillis() + YEAR), new byte[0]);
+        lib.disableToken("000000000042");
+        for (TokenMetadata token : Collections.list(lib.getTokenList())) {
+            assertEquals(token.getSerialNumber().equals("000000000042") ? 1 : 0, token.getDisabled());
+        }
+        try {
+            lib.getOtp("000000000042", new byte[0]);
+            fail();
+        } catch (DisabledTokenException expected) {
+        }
+    }
+
+    @Test
+    public void theDatabaseIsFullAtTenTokens() throws Exception {
+        long expiry = System.currentTimeMillis() + YEAR;
+        for (int i = 0; i < 10; i++) {
+            assertFalse(lib.isDatabaseFull());
+            lib.importTokenFromCtf(ctf("00000000010" + i, false, expiry), new byte[0]);
+        }
+        assertTrue(lib.isDatabaseFull());
+        try {
+            lib.importTokenFromCtf(ctf("000000000110", false, expiry), new byte[0]);
+            fail();
+        } catch (DatabaseFullException expected) {
+        }
+        lib.deleteToken("000000000100");
+        assertFalse(lib.isDatabaseFull());
+    }
+}
