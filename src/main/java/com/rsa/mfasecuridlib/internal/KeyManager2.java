@@ -145,9 +145,7 @@ public class KeyManager2 {
             }
             encryptedKeyRecord.identifier = Base64.encodeToString(encryptedKey, 2);
             ivKeyRecord.identifier = Base64.encodeToString(ivKey, 2);
-            // the crypto_key rows have no update: the old rows go and the new ones keep their ids
-            dataStore.cryptoKeyStore.removeTokens(encryptedKeyRecord, ivKeyRecord);
-            dataStore.cryptoKeyStore.addTokens(encryptedKeyRecord, ivKeyRecord);
+            dataStore.cryptoKeyStore.update(encryptedKeyRecord, ivKeyRecord);
         } catch (NoSuchPaddingException e) {
             SecurIdHelper.logErrorWithCause(TAG, "NoSuchPaddingException", e);
             throw new DecryptFailException(110);

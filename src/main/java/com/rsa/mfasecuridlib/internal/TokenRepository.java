@@ -64,6 +64,16 @@ public class TokenRepository implements TokenStore2 {
         encryptedDatabase.getDao3().delete(encryptedRecords.toArray(new StoredRecord[encryptedRecords.size()]));
     }
 
+    /** Rewrites both copies in place by id (the plain DAO's removeTokens runs its update adapter). */
+    public synchronized void update(KeyValueRecord... records) {
+        List<StoredRecord> encryptedRecords = new ArrayList<>();
+        for (KeyValueRecord record : records) {
+            encryptedRecords.add(converter.encrypt(record));
+        }
+        plainDatabase.getDao3().removeTokens(records);
+        encryptedDatabase.getDao3().update(encryptedRecords.toArray(new StoredRecord[0]));
+    }
+
     @Override
     public int getTokenFlags(int identifier) {
         // An unknown identifier returns 0 and leaves both databases untouched. Otherwise the

@@ -14,6 +14,7 @@ import com.rsa.securidlib.exceptions.InvalidPinLengthException;
 import com.rsa.securidlib.exceptions.InvalidTdpLengthException;
 import com.rsa.securidlib.exceptions.InvalidTokenOperationException;
 import com.rsa.securidlib.exceptions.InvalidTxDataLengthException;
+import com.rsa.securidlib.exceptions.MaxSignaturesExceededException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
 import com.rsa.securidlib.exceptions.TransactionSigningException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
@@ -81,7 +82,7 @@ public final class TransactionSigner
             throws CryptoInitializationException, DatabaseException, DecryptFailException,
             EncryptFailException, InvalidParameterException, InvalidPinException,
             InvalidPinLengthException, InvalidTxDataLengthException, TokenNotFoundException,
-            TransactionSigningException
+            TransactionSigningException, MaxSignaturesExceededException
     {
         SecurIdHelper.logVerbose(logTag, "generateSignature", "start");
         // parameter tests
@@ -150,6 +151,10 @@ public final class TransactionSigner
         }
         catch (com.rsa.mfasecuridlib.exception.TransactionSigningException e) {
             SecurIdHelper.logError(logTag, "TransactionSigningException");
+            // 2074: the hour's signatures are used up (generateLongSignature)
+            if (e.getStatus() == 2074) {
+                throw new MaxSignaturesExceededException();
+            }
             throw new TransactionSigningException(e.getMessage());
         }
         catch (com.rsa.mfasecuridlib.exception.InvalidParameterException e) {

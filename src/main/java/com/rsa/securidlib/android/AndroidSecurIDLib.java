@@ -69,6 +69,7 @@ import com.rsa.securidlib.exceptions.InvalidPinException;
 import com.rsa.securidlib.exceptions.InvalidPinLengthException;
 import com.rsa.securidlib.exceptions.InvalidTokenOperationException;
 import com.rsa.securidlib.exceptions.InvalidTxDataLengthException;
+import com.rsa.securidlib.exceptions.MaxSignaturesExceededException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.exceptions.TokenImportFailureException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
@@ -361,7 +362,7 @@ public final class AndroidSecurIDLib {
             com.rsa.securidlib.exceptions.EncryptFailException,
             InvalidParameterException, InvalidPinException, InvalidPinLengthException,
             InvalidTokenOperationException, InvalidTxDataLengthException,
-            TokenNotFoundException {
+            MaxSignaturesExceededException, TokenNotFoundException {
         if (tokenSerial == null) {
             throw new InvalidParameterException();
         }

@@ -29,11 +29,13 @@ import com.rsa.mfasecuridlib.internal.TypeFlag;
 import com.rsa.mfasecuridlib.internal.database.MfaDatabaseEncrypted;
 import com.rsa.mfasecuridlib.internal.database.MfaDatabasePlain;
 import com.rsa.securidlib.exceptions.DatabaseFullException;
+import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.DisabledTokenException;
 import com.rsa.securidlib.exceptions.ExpiredTokenException;
 import com.rsa.securidlib.exceptions.InvalidPasswordException;
 import com.rsa.securidlib.exceptions.InvalidPinException;
 import com.rsa.securidlib.exceptions.InvalidPinLengthException;
+import com.rsa.securidlib.exceptions.InvalidTokenOperationException;
 import com.rsa.securidlib.exceptions.MaxSignaturesExceededException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
@@ -201,5 +203,125 @@ public class TokenJobs2Test {
         }
         lib.deleteToken("000000000100");
         assertFalse(lib.isDatabaseFull());
+    }
+
+    private static String b64(byte[] b) {
+        return Base64.encodeToString(b, Base64.NO_WRAP);
+    }
+
+    private static String tdp(String serial, String keyTime, byte[] iv, byte[] data, String mac) {
+        return "<p:TransactionDataPayload xmlns:p=\"urn:tdp\" version=\"1.0\"><p:TransactionPackage>"
+                + "<p:KeyTime>" + keyTime + "</p:KeyTime><p:InitializationVector>" + b64(iv) + "</p:InitializationVector>"
+                + "<p:SerialNumber>" + serial + "</p:SerialNumber><p:PayloadName>tx-42</p:PayloadName>"
+                + "<p:EncryptedTransactionData>" + b64(data) + "</p:EncryptedTransactionData></p:TransactionPackage>"
+                + "<p:MAC>" + mac + "</p:MAC></p:TransactionDataPayload>";
+    }
+
+    @Test
+    public void signingTokenSignsDataAndTdpsAndCountsItsSignatures() throws Exception {
+        String serial = "000123456789";
+        // an algorithm-4 token as the token file import stores it: PIN in front, two signatures an hour
+        SecretHolder secret = new SecretHolder(lib.keyStore);
+        secret.setSecret(SEED.clone());
+        TokenMetadataHolder token = new TokenMetadataHolder(secret, "", serial, 0L, System.currentTimeMillis() + YEAR,
+                8, 60, 0, 31, "", 4, 2, 0, 0L, 0, 0);
+        lib.tokenManager.importToken(token, lib.passwordKeyStore, lib.tokenStorage);
+        assertTrue(lib.supportsTransactionSigning(serial));
+        assertEquals(2, lib.getTokenMaxTxCount(serial));
+        assertEquals(0, lib.getTokenSignatureCount(serial));
+
+        // the signer of the definition, on the seed
+        SecretHolder seed = new SecretHolder(new CryptoProvider2());
+        seed.setSecret(SEED.clone());
+        TokenSigner2 signer = new TokenSigner2(new TokenMetadataHolder(seed, "", serial, 0L, Long.MAX_VALUE,
+                8, 60, 0, 31, "", 4, 2, 0, 0L, 0, 0));
+        byte[] data = "pay 100 to 42".getBytes(StandardCharsets.UTF_8);
+        for (int count = 0; count < 2; count++) {
+            long before = System.currentTimeMillis();
+            byte[] signature = lib.generateSignature(serial, "1234".getBytes(), data.clone()).getLongSignature();
+            long signedAt = lib.getTokenLastSignatureDate(serial);
+            assertTrue(before <= signedAt && signedAt <= System.currentTimeMillis());
+            assertEquals(count + 1, lib.getTokenSignatureCount(serial));
+            // each signature of the hour counts on from 0x8000
+            assertArrayEquals(signer.computeSignature(true, new Date(signedAt), 0x8000 + count, "1234", null, 0, 0, data),
+                    signature);
+        }
+        try {
+            lib.generateSignature(serial, "1234".getBytes(), data.clone());
+            fail();
+        } catch (MaxSignaturesExceededException expected) {
+        }
+
+        // a TDP from the server: its data encrypted under the key of its key time, MAC'd with that time's code
+        String keyTime = "2026-12-16T10:00:00Z";
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        iso.setTimeZone(IsoTime.UTC_ZONE);
+        Date keyDate = iso.parse(keyTime);
+        byte[] key = new ApplicationKeyGenerator(SEED.clone(), serial, TypeFlag.ONE).deriveApplicationKey(keyDate, SecurityLevel.TWO);
+        byte[] iv = new byte[16];
+        byte[] encrypted = new CryptoUtils().encryptAes(data, iv, key);
+        TdpParser unsigned = new TdpParser(tdp(serial, keyTime, iv, encrypted, "").getBytes(StandardCharsets.UTF_8));
+        unsigned.process();
+        byte[] transactionPackage = unsigned.packageBuilder.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] mac = new PinBlockFormatter(serial, null).generateSidCResult(TdpParser.padAndChunk(transactionPackage),
+                signer.computeDateOtp(keyDate));
+        byte[] payload = tdp(serial, keyTime, iv, encrypted, b64(mac)).getBytes(StandardCharsets.UTF_8);
+
+        assertArrayEquals(data, lib.getDataFromTdp(payload.clone()).get("tdpTransactionData"));
+        assertArrayEquals(signer.computeSignature(true, keyDate, 0x8000, "1234", null, 0, 0, transactionPackage),
+                lib.generateSignatureForTdp("1234".getBytes(), payload.clone()).getLongSignature());
+        // a TDP whose MAC does not match is not signed
+        payload[payload.length - 40] ^= 1;
+        try {
+            lib.generateSignatureForTdp("1234".getBytes(), payload);
+            fail();
+        } catch (InvalidTokenOperationException expected) {
+        }
+    }
+
+    @Test
+    public void passwordKeyGuardsTheStoreAndTheDeviceIdComesFromTheAndroidId() throws Exception {
+        lib.importTokenFromCtf(ctf("000000000051", false, System.currentTimeMillis() + YEAR), new byte[0]);
+        // from none to a key given as bytes, then from that to one given as text
+        lib.updatePasswordKey(new byte[0], "k1".getBytes());
+        lib.getOtp("000000000051", new byte[0]);
+        try {
+            lib.updatePasswordKey("wrong", "secret");
+            fail();
+        } catch (InvalidPasswordException expected) {
+        }
+        lib.updatePasswordKey(b64("k1".getBytes()), "secret");
+        lib.getOtp("000000000051", new byte[0]);
+
+        // without its password key the library reads no token
+        lib.clearPasswordKey();
+        try {
+            lib.getOtp("000000000051", new byte[0]);
+            fail();
+        } catch (DecryptFailException expected) {
+        }
+
+        // the next start: the right key opens the store, a wrong one is refused
+        newProcess();
+        lib = new AndroidSecurIDLib(context, "secret");
+        long start = System.currentTimeMillis();
+        String otp = lib.getOtp("000000000051", new byte[0]).getOtp();
+        assertPasscode(new String[] {tokencode("000000000051", start)},
+                new String[] {tokencode("000000000051", System.currentTimeMillis())}, otp);
+        // the device id, kept from the first start: the first 12 bytes of the SHA-256 of ANDROID_ID, in hex
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(ANDROID_ID.getBytes(StandardCharsets.UTF_8));
+        StringBuilder id = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            id.append(String.format("%02X", hash[i]));
+        }
+        assertEquals(id.toString(), lib.getDeviceId());
+        assertEquals(AndroidSecurIDLib.MAJOR_VERSION + "." + AndroidSecurIDLib.MINOR_VERSION + "."
+                + AndroidSecurIDLib.PATCH_VERSION, lib.getLibraryInfo());
+        newProcess();
+        try {
+            new AndroidSecurIDLib(context, "wrong").getOtp("000000000051", new byte[0]);
+            fail();
+        } catch (SecurIDLibException expected) {
+        }
     }
 }
