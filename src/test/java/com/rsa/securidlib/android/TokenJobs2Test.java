@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,8 +81,14 @@ public class TokenJobs2Test {
         lib = new AndroidSecurIDLib(context);
     }
 
+    @After
+    public void tearDown() {
+        // the next test class finds no store of these (the database full one holds 10 tokens)
+        newProcess();
+    }
+
     /** What a new process of the app starts with: no singletons, only the files. */
-    private static void newProcess() {
+    static void newProcess() {
         DataStore.instance = null;
         if (MfaDatabasePlain.INSTANCE != null) {
             MfaDatabasePlain.INSTANCE.close();

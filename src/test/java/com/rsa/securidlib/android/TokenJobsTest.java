@@ -50,11 +50,9 @@ public class TokenJobsTest {
         if (Security.getProvider("JsafeJCE") == null) {
             Security.addProvider(new JsafeJCE());
         }
+        // the library keeps its store in statics, from one test to the next: start on a new one
+        TokenJobs2Test.newProcess();
         lib = new AndroidSecurIDLib(RuntimeEnvironment.getApplication());
-        // the library keeps its store in a static, from one test to the next
-        if (lib.isTokenValid(SERIAL)) {
-            lib.deleteToken(SERIAL);
-        }
     }
 
     // a version-2 CTF (8 digits, 60 s, no device binding, no password) made as the RAS stand-in makes it
