@@ -134,8 +134,8 @@ public class TokenJobs2Test {
     }
 
     /** The passcode read between start and now: that of start's interval, or of the next if it turned */
-    private static void assertPasscode(String[] atStart, String[] atEnd, String passcode) {
-        assertEquals(passcode.equals(atEnd[0]) ? atEnd[0] : atStart[0], passcode);
+    private static void assertPasscode(String atStart, String atEnd, String passcode) {
+        assertEquals(passcode.equals(atEnd) ? atEnd : atStart, passcode);
     }
 
     @Test
@@ -151,14 +151,14 @@ public class TokenJobs2Test {
         String padNext = lib.getNextOtp("000000000033", "1234".getBytes()).getOtp();
         long end = System.currentTimeMillis();
 
-        assertPasscode(new String[] {"1234" + tokencode("000000000031", start)},
-                new String[] {"1234" + tokencode("000000000031", end)}, fob);
-        assertPasscode(new String[] {"1234" + tokencode("000000000031", start + 60000L)},
-                new String[] {"1234" + tokencode("000000000031", end + 60000L)}, fobNext);
-        assertPasscode(new String[] {pinPad(tokencode("000000000033", start), "1234")},
-                new String[] {pinPad(tokencode("000000000033", end), "1234")}, pad);
-        assertPasscode(new String[] {pinPad(tokencode("000000000033", start + 60000L), "1234")},
-                new String[] {pinPad(tokencode("000000000033", end + 60000L), "1234")}, padNext);
+        assertPasscode("1234" + tokencode("000000000031", start),
+                "1234" + tokencode("000000000031", end), fob);
+        assertPasscode("1234" + tokencode("000000000031", start + 60000L),
+                "1234" + tokencode("000000000031", end + 60000L), fobNext);
+        assertPasscode(pinPad(tokencode("000000000033", start), "1234"),
+                pinPad(tokencode("000000000033", end), "1234"), pad);
+        assertPasscode(pinPad(tokencode("000000000033", start + 60000L), "1234"),
+                pinPad(tokencode("000000000033", end + 60000L), "1234"), padNext);
         // the pin-pad takes digits only, and no more than the tokencode has
         try {
             lib.getOtp("000000000033", "12a4".getBytes());
@@ -313,8 +313,8 @@ public class TokenJobs2Test {
         lib = new AndroidSecurIDLib(context, "secret");
         long start = System.currentTimeMillis();
         String otp = lib.getOtp("000000000051", new byte[0]).getOtp();
-        assertPasscode(new String[] {tokencode("000000000051", start)},
-                new String[] {tokencode("000000000051", System.currentTimeMillis())}, otp);
+        assertPasscode(tokencode("000000000051", start),
+                tokencode("000000000051", System.currentTimeMillis()), otp);
         // the device id, kept from the first start: the first 12 bytes of the SHA-256 of ANDROID_ID, in hex
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(ANDROID_ID.getBytes(StandardCharsets.UTF_8));
         StringBuilder id = new StringBuilder();
