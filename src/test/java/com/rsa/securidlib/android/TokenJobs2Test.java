@@ -243,6 +243,11 @@ public class TokenJobs2Test {
         TokenSigner2 signer = new TokenSigner2(new TokenMetadataHolder(seed, "", serial, 0L, Long.MAX_VALUE,
                 8, 60, 0, 31, "", 4, 2, 0, 0L, 0, 0));
         byte[] data = "pay 100 to 42".getBytes(StandardCharsets.UTF_8);
+        // the count starts again each clock hour: sign within one
+        long toNextHour = 3600000L - System.currentTimeMillis() % 3600000L;
+        if (toNextHour < 10000L) {
+            Thread.sleep(toNextHour);
+        }
         for (int count = 0; count < 2; count++) {
             long before = System.currentTimeMillis();
             byte[] signature = lib.generateSignature(serial, "1234".getBytes(), data.clone()).getLongSignature();
