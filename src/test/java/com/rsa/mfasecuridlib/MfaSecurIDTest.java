@@ -1,0 +1,127 @@
+package com.rsa.mfasecuridlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import androidx.biometric.BiometricPrompt;
+
+import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator;
+import com.rsa.mfasecuridlib.exception.MfaException;
+import com.rsa.mfasecuridlib.internal.DataStore;
+import com.rsa.mfasecuridlib.internal.SecureKeyStore;
+import com.rsa.mfasecuridlib.internal.SignedToken;
+import com.rsa.mfasecuridlib.utility.IAnalytics;
+import com.rsa.mfasecuridlib.utility.ILogger;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import host.keystore.AndroidKeyStoreProvider;
+
+// the MFA API of the library (MfaSecurID), without the app's start-up (MyApplication)
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MfaSecurIDTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        // what a phone gives the library: its ANDROID_ID and key store
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6071");
+        AndroidKeyStoreProvider.install();
+    }
+
+    @After
+    public void tearDown() {
+        MfaSecurID.setLogger(null);
+        MfaSecurID.setAnalytics(null);
+        MfaSecurID.reset(context);
+    }
+
+    // M5: the host app's logger gets the library's log lines, its analytics the migration events
+    @Test
+    public void loggerAndAnalyticsGetTheLibrarysReports() throws Exception {
+        List<String> lines = new ArrayList<>();
+        List<Integer> events = new ArrayList<>();
+        MfaSecurID.setLogger(new ILogger() {
+            public void logInfo(String log) { lines.add(log); }
+            public void logVerbose(String log) { lines.add(log); }
+            public void logWarn(String log) { lines.add(log); }
+            public void logError(String log) { lines.add(log); }
+        });
+        MfaSecurID.setAnalytics((int eventId, Bundle extra) -> events.add(eventId));
+        // an app update finds the store of an older library version, with nothing in it
+        File old = context.getDatabasePath("mfasecurid");
+        old.getParentFile().mkdirs();
+        assertTrue(old.createNewFile());
+        DataStore.instance = null;
+        MfaSecurID.instance = null;
+
+        MfaSecurID sdk = MfaSecurID.getInstance(context);
+        sdk.getVersion();
+
+        assertEquals(Arrays.asList(IAnalytics.EVENT_SDK_DB_MIGRATION_INITIATED, IAnalytics.EVENT_SDK_DB_MIGRATION_SKIPPED), events);
+        assertTrue(lines.contains("com.rsa.mfasecuridlib.MfaSecurID: getVersion: start"));
+    }
+
+    // M4: a PIN or the biometric key opens the OTP protection; the PIN can be changed and the protection removed
+    @Test
+    public void otpProtectionOpensWithPinOrBiometrics() throws Exception {
+        byte[] pin = "1234".getBytes();
+        byte[] newPin = "987654".getBytes();
+        assertFalse(MfaAuthenticator.isOtpAuthProtectionConfigured(context));
+
+        MfaAuthenticator.addOtpAuthProtection(pin, context);
+        assertTrue(MfaAuthenticator.isOtpAuthProtectionConfigured(context));
+        byte[] seedKey = new SecureKeyStore(context, DataStore.getInstance(context)).getSeedKey();
+        SignedToken byPin = (SignedToken) MfaAuthenticator.getOtpAuthProtectionToken(pin, null, context);
+        BiometricPrompt.CryptoObject crypto = MfaAuthenticator.getCryptoObject(context);
+        SignedToken byBio = (SignedToken) MfaAuthenticator.getOtpAuthProtectionToken(null, crypto, context);
+        assertTrue(byPin.verify(seedKey));
+        assertTrue(byBio.verify(seedKey));
+        assertEquals(2404, statusOf(() -> MfaAuthenticator.getOtpAuthProtectionToken("4321".getBytes(), null, context)));
+        assertEquals(2408, statusOf(() -> MfaAuthenticator.addOtpAuthProtection(newPin, context)));
+
+        MfaAuthenticator.updateOtpAuthProtectionPin(pin, newPin, null, context);
+        assertEquals(2404, statusOf(() -> MfaAuthenticator.getOtpAuthProtectionToken(pin, null, context)));
+        byte[] newSeedKey = new SecureKeyStore(context, DataStore.getInstance(context)).getSeedKey();
+        assertTrue(((SignedToken) MfaAuthenticator.getOtpAuthProtectionToken(newPin, null, context)).verify(newSeedKey));
+
+        MfaAuthenticator.removeOtpAuthProtection(newPin, null, context);
+        assertFalse(MfaAuthenticator.isOtpAuthProtectionConfigured(context));
+        assertEquals(2409, statusOf(() -> MfaAuthenticator.getOtpAuthProtectionToken(newPin, null, context)));
+    }
+
+    interface MfaCall {
+        void run() throws MfaException;
+    }
+
+    private static int statusOf(MfaCall call) {
+        try {
+            call.run();
+        } catch (MfaException e) {
+            return e.getStatus();
+        }
+        fail("no MfaException");
+        return 0;
+    }
+}
