@@ -2,6 +2,8 @@ package com.rsa.mfasecuridlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,10 +15,21 @@ import android.provider.Settings;
 import androidx.biometric.BiometricPrompt;
 
 import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator;
+import com.rsa.mfasecuridlib.authenticator.method.ChallengeAuthMethod;
+import com.rsa.mfasecuridlib.authenticator.method.OtpAuthMethod;
+import com.rsa.mfasecuridlib.authenticator.method.QRCodeAuthMethod;
+import com.rsa.mfasecuridlib.authenticator.request.AddAuthMethodsRequest;
+import com.rsa.mfasecuridlib.authenticator.request.AddMfaAuthenticatorRequest;
+import com.rsa.mfasecuridlib.authenticator.request.specification.ChallengeAuthMethodSpecification;
+import com.rsa.mfasecuridlib.authenticator.request.specification.OtpAuthMethodSpecification;
+import com.rsa.mfasecuridlib.authenticator.request.specification.QRCodeAuthMethodSpecification;
 import com.rsa.mfasecuridlib.exception.MfaException;
 import com.rsa.mfasecuridlib.internal.DataStore;
+import com.rsa.mfasecuridlib.internal.DefaultMfaAuthenticator;
 import com.rsa.mfasecuridlib.internal.SecureKeyStore;
 import com.rsa.mfasecuridlib.internal.SignedToken;
+import com.rsa.mfasecuridlib.model.MfaStatus;
+import com.rsa.mfasecuridlib.model.UserAccount;
 import com.rsa.mfasecuridlib.utility.IAnalytics;
 import com.rsa.mfasecuridlib.utility.ILogger;
 
@@ -24,6 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import host.keystore.AndroidKeyStoreProvider;
+import stubs.mfa.MfaCloudServer;
 
 // the MFA API of the library (MfaSecurID), without the app's start-up (MyApplication)
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +56,7 @@ import host.keystore.AndroidKeyStoreProvider;
 public class MfaSecurIDTest {
 
     private Context context;
+    private MfaCloudServer server;
 
     @Before
     public void setUp() {
@@ -50,8 +66,16 @@ public class MfaSecurIDTest {
         AndroidKeyStoreProvider.install();
     }
 
+    private void startServer() throws Exception {
+        server = new MfaCloudServer("acme");
+        server.setUpDevice();
+    }
+
     @After
     public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
         MfaSecurID.setLogger(null);
         MfaSecurID.setAnalytics(null);
         MfaSecurID.reset(context);
@@ -109,6 +133,41 @@ public class MfaSecurIDTest {
         MfaAuthenticator.removeOtpAuthProtection(newPin, null, context);
         assertFalse(MfaAuthenticator.isOtpAuthProtectionConfigured(context));
         assertEquals(2409, statusOf(() -> MfaAuthenticator.getOtpAuthProtectionToken(newPin, null, context)));
+    }
+
+    // M1: an authenticator is enrolled with a registration code, gets a method added and is deleted, on the server too
+    @Test
+    public void authenticatorIsEnrolledUpdatedAndDeleted() throws Exception {
+        startServer();
+        server.register("REG-ALICE", "alice@acme.example", "u-alice");
+        MfaSecurID sdk = MfaSecurID.getInstance(context);
+
+        MfaAuthenticator authenticator = enrol(sdk, "REG-ALICE", "alice@acme.example");
+        assertNotNull(authenticator.getAuthMethod(OtpAuthMethod.class));
+        assertNotNull(authenticator.getAuthMethod(ChallengeAuthMethod.class));
+        assertNull(authenticator.getAuthMethod(QRCodeAuthMethod.class));
+        assertEquals("u-alice", ((DefaultMfaAuthenticator) authenticator).getUserEntity().userId);
+        assertTrue(server.enrolments.containsKey("u-alice"));
+
+        MfaStatus updated = sdk.updateAuthenticator(authenticator,
+                new AddAuthMethodsRequest(new QRCodeAuthMethodSpecification()), null).get(60, TimeUnit.SECONDS);
+        assertEquals(0, updated.getStatus());
+        assertNotNull(authenticator.getAuthMethod(QRCodeAuthMethod.class));
+        assertTrue(server.enrolments.get("u-alice").getAsJsonObject("factors").has("qrcode"));
+
+        MfaStatus deleted = sdk.deleteAuthenticator(authenticator, null).get(60, TimeUnit.SECONDS);
+        assertEquals(0, deleted.getStatus());
+        assertFalse(server.enrolments.containsKey("u-alice"));
+        assertTrue(sdk.getAuthenticators(MfaAuthenticator.class).isEmpty());
+    }
+
+    private MfaAuthenticator enrol(MfaSecurID sdk, String registrationCode, String email) throws Exception {
+        AddMfaAuthenticatorRequest request = new AddMfaAuthenticatorRequest("app-1", new UserAccount("acme", email),
+                registrationCode, "push-token-1",
+                Arrays.asList(new OtpAuthMethodSpecification(), new ChallengeAuthMethodSpecification()), "Work");
+        MfaStatus added = sdk.addAuthenticator(request, null).get(60, TimeUnit.SECONDS);
+        assertEquals(0, added.getStatus());
+        return (MfaAuthenticator) added.getAuthenticator();
     }
 
     interface MfaCall {

@@ -27,7 +27,8 @@ import java.util.UUID;
 
 /**
  * JWT envelope of the MFA cloud commands. A payload is signed with the device's transport key
- * (RS256, key id = security id) and encrypted to the server's public key (RSA-OAEP-256, A256GCM);
+ * (RS256, key id = security id, the public key in the header, so the server can enrol it with the
+ * first command) and encrypted to the server's public key (RSA-OAEP-256, A256GCM);
  * a reply is decrypted with the transport key and its signature checked with the server key. Both
  * keys are the server's transport_crypto_key row: instanceKey (server JWK) and sessionToken
  * (device JWK, made here on first use).
@@ -77,7 +78,7 @@ public class JwtEnvelopeCodec {
 
     public byte[] buildEnvelope(String payload) throws JOSEException {
         JWSObject jws = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.RS256)
-                .keyID(transportKey.getKeyID()).type(JOSEObjectType.JWT).build(), new Payload(payload));
+                .keyID(transportKey.getKeyID()).jwk(transportKey.toPublicJWK()).type(JOSEObjectType.JWT).build(), new Payload(payload));
         jws.sign(new RSASSASigner(transportKey));
         JWEObject jwe = new JWEObject(new JWEHeader.Builder(JWEAlgorithm.RSA_OAEP_256, EncryptionMethod.A256GCM)
                 .keyID(serverKey.getKeyID()).contentType("JWT").build(), new Payload(jws));
