@@ -18,6 +18,9 @@ import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator;
 import com.rsa.mfasecuridlib.authenticator.method.ChallengeAuthMethod;
 import com.rsa.mfasecuridlib.authenticator.method.OtpAuthMethod;
 import com.rsa.mfasecuridlib.authenticator.method.QRCodeAuthMethod;
+import com.rsa.mfasecuridlib.authenticator.policy.AuthenticatorPinPolicy;
+import com.rsa.mfasecuridlib.authenticator.policy.FeaturePolicy;
+import com.rsa.mfasecuridlib.authenticator.policy.ThreatDefendProperties;
 import com.rsa.mfasecuridlib.authenticator.request.AddAuthMethodsRequest;
 import com.rsa.mfasecuridlib.authenticator.request.AddMfaAuthenticatorRequest;
 import com.rsa.mfasecuridlib.authenticator.request.specification.ChallengeAuthMethodSpecification;
@@ -159,6 +162,29 @@ public class MfaSecurIDTest {
         assertEquals(0, deleted.getStatus());
         assertFalse(server.enrolments.containsKey("u-alice"));
         assertTrue(sdk.getAuthenticators(MfaAuthenticator.class).isEmpty());
+    }
+
+    // M2: a policy sync brings the server's PIN policy and feature flags with their licence to the authenticator
+    @Test
+    public void policySyncTakesTheServersPolicies() throws Exception {
+        startServer();
+        server.register("REG-BOB", "bob@acme.example", "u-bob");
+        MfaAuthenticator authenticator = enrol(MfaSecurID.getInstance(context), "REG-BOB", "bob@acme.example");
+        server.setPolicy(true, 6, "defend-licence-7", true, false, true, false);
+
+        MfaStatus status = authenticator.refreshAuthenticatorPolicies(null).get(60, TimeUnit.SECONDS);
+
+        assertEquals(0, status.getStatus());
+        AuthenticatorPinPolicy pinPolicy = authenticator.getCachedAuthenticatorPolicies(AuthenticatorPinPolicy.class).get(0);
+        assertTrue(pinPolicy.isPinRequired());
+        assertEquals(6, pinPolicy.getPinMinLength());
+        FeaturePolicy features = authenticator.getCachedAuthenticatorPolicies(FeaturePolicy.class).get(0);
+        assertTrue(features.isFeatureEnabled(FeaturePolicy.Feature.ThreatDefend));
+        assertTrue(features.isFeatureEnabled(FeaturePolicy.Feature.QRCode));
+        assertFalse(features.isFeatureEnabled(FeaturePolicy.Feature.Fido));
+        assertFalse(features.isFeatureEnabled(FeaturePolicy.Feature.ThreatShield));
+        assertEquals("defend-licence-7", ((ThreatDefendProperties) features
+                .getFeatureProperties(FeaturePolicy.Feature.ThreatDefend)).getThreatDefendLicense());
     }
 
     private MfaAuthenticator enrol(MfaSecurID sdk, String registrationCode, String email) throws Exception {

@@ -87,7 +87,7 @@ public class DualDatabaseRepository implements TokenDao7
         this.plainDatabase.getDao7().update(entity);
 
         //Update encrypted database
-        this.encryptedDatabase.getDao7().insertAll(entitiesToUpdate.toArray(new ByteRecord[0]));
+        this.encryptedDatabase.getDao7().update(entitiesToUpdate.toArray(new ByteRecord[0]));
     }
 
     @Override
@@ -113,7 +113,7 @@ public class DualDatabaseRepository implements TokenDao7
         }
 
         //Store in encrypted database
-        this.encryptedDatabase.getDao7().update(blobs.toArray(new ByteRecord[0]));
+        this.encryptedDatabase.getDao7().insertAll(blobs.toArray(new ByteRecord[0]));
 
         return Ids;
     }
