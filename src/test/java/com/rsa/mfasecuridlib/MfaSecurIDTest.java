@@ -23,6 +23,7 @@ import com.rsa.mfasecuridlib.authenticator.policy.FeaturePolicy;
 import com.rsa.mfasecuridlib.authenticator.policy.ThreatDefendProperties;
 import com.rsa.mfasecuridlib.authenticator.request.AddAuthMethodsRequest;
 import com.rsa.mfasecuridlib.authenticator.request.AddMfaAuthenticatorRequest;
+import com.rsa.mfasecuridlib.authenticator.request.specification.AuthMethodSpecification;
 import com.rsa.mfasecuridlib.authenticator.request.specification.ChallengeAuthMethodSpecification;
 import com.rsa.mfasecuridlib.authenticator.request.specification.OtpAuthMethodSpecification;
 import com.rsa.mfasecuridlib.authenticator.request.specification.QRCodeAuthMethodSpecification;
@@ -30,9 +31,17 @@ import com.rsa.mfasecuridlib.exception.MfaException;
 import com.rsa.mfasecuridlib.internal.DataStore;
 import com.rsa.mfasecuridlib.internal.DefaultMfaAuthenticator;
 import com.rsa.mfasecuridlib.internal.SecureKeyStore;
+import com.rsa.mfasecuridlib.internal.database.MfaDatabaseEncrypted;
+import com.rsa.mfasecuridlib.internal.database.MfaDatabasePlain;
 import com.rsa.mfasecuridlib.internal.SignedToken;
+import com.rsa.mfasecuridlib.model.AuthChallenge;
+import com.rsa.mfasecuridlib.model.AuthChallengeResponse;
+import com.rsa.mfasecuridlib.model.AuthChallengeType;
+import com.rsa.mfasecuridlib.model.MfaAuthChallengeStatus;
 import com.rsa.mfasecuridlib.model.MfaStatus;
+import com.rsa.mfasecuridlib.model.PushNotification;
 import com.rsa.mfasecuridlib.model.UserAccount;
+import com.rsa.mfasecuridlib.utility.ChallengeHelper;
 import com.rsa.mfasecuridlib.utility.IAnalytics;
 import com.rsa.mfasecuridlib.utility.ILogger;
 
@@ -67,6 +76,15 @@ public class MfaSecurIDTest {
         // what a phone gives the library: its ANDROID_ID and key store
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6071");
         AndroidKeyStoreProvider.install();
+        newProcess();
+    }
+
+    // each test runs as a new process on a new install: the library keeps its stores in statics
+    private static void newProcess() {
+        MfaDatabasePlain.INSTANCE = null;
+        MfaDatabaseEncrypted.INSTANCE = null;
+        DataStore.instance = null;
+        MfaSecurID.instance = null;
     }
 
     private void startServer() throws Exception {
@@ -81,7 +99,7 @@ public class MfaSecurIDTest {
         }
         MfaSecurID.setLogger(null);
         MfaSecurID.setAnalytics(null);
-        MfaSecurID.reset(context);
+        newProcess();
     }
 
     // M5: the host app's logger gets the library's log lines, its analytics the migration events
@@ -100,8 +118,7 @@ public class MfaSecurIDTest {
         File old = context.getDatabasePath("mfasecurid");
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile());
-        DataStore.instance = null;
-        MfaSecurID.instance = null;
+        newProcess();
 
         MfaSecurID sdk = MfaSecurID.getInstance(context);
         sdk.getVersion();
@@ -145,7 +162,8 @@ public class MfaSecurIDTest {
         server.register("REG-ALICE", "alice@acme.example", "u-alice");
         MfaSecurID sdk = MfaSecurID.getInstance(context);
 
-        MfaAuthenticator authenticator = enrol(sdk, "REG-ALICE", "alice@acme.example");
+        MfaAuthenticator authenticator = enrol(sdk, "REG-ALICE", "alice@acme.example",
+                new OtpAuthMethodSpecification(), new ChallengeAuthMethodSpecification());
         assertNotNull(authenticator.getAuthMethod(OtpAuthMethod.class));
         assertNotNull(authenticator.getAuthMethod(ChallengeAuthMethod.class));
         assertNull(authenticator.getAuthMethod(QRCodeAuthMethod.class));
@@ -169,7 +187,8 @@ public class MfaSecurIDTest {
     public void policySyncTakesTheServersPolicies() throws Exception {
         startServer();
         server.register("REG-BOB", "bob@acme.example", "u-bob");
-        MfaAuthenticator authenticator = enrol(MfaSecurID.getInstance(context), "REG-BOB", "bob@acme.example");
+        MfaAuthenticator authenticator = enrol(MfaSecurID.getInstance(context), "REG-BOB", "bob@acme.example",
+                new OtpAuthMethodSpecification());
         server.setPolicy(true, 6, "defend-licence-7", true, false, true, false);
 
         MfaStatus status = authenticator.refreshAuthenticatorPolicies(null).get(60, TimeUnit.SECONDS);
@@ -187,10 +206,45 @@ public class MfaSecurIDTest {
                 .getFeatureProperties(FeaturePolicy.Feature.ThreatDefend)).getThreatDefendLicense());
     }
 
-    private MfaAuthenticator enrol(MfaSecurID sdk, String registrationCode, String email) throws Exception {
+    // M3: push and QR challenges are read and answered; the server gets the approval, the biometric answer and the QR one
+    @Test
+    public void pushQrAndBiometricChallengesAreAnswered() throws Exception {
+        startServer();
+        server.register("REG-CAROL", "carol@acme.example", "u-carol");
+        MfaAuthenticator authenticator = enrol(MfaSecurID.getInstance(context), "REG-CAROL", "carol@acme.example",
+                new ChallengeAuthMethodSpecification(), new QRCodeAuthMethodSpecification());
+        ChallengeAuthMethod challenges = authenticator.getAuthMethod(ChallengeAuthMethod.class);
+        ChallengeHelper helper = new ChallengeHelper(context);
+
+        PushNotification push = helper.parsePushNotification(server.push("u-carol", "Payroll", "APPROVE"));
+        assertTrue(push.getUserAccount().equals(new UserAccount("acme", "carol@acme.example")));
+        MfaAuthChallengeStatus fetched = challenges.getAuthChallenge(push.getRefId(), null).get(60, TimeUnit.SECONDS);
+        assertEquals(0, fetched.getStatus());
+        AuthChallenge approve = fetched.getAuthChallengeList().get(0);
+        assertEquals(AuthChallengeType.UPRequired, approve.getAuthChallengeType());
+        assertEquals(0, challenges.respondToAuthChallenge(approve, AuthChallengeResponse.SUCCESS, null)
+                .get(60, TimeUnit.SECONDS).getStatus());
+        assertEquals("SUCCESS", server.challenges.get(push.getRefId()).get("status").getAsString());
+
+        String biometricRef = helper.parsePushNotification(server.push("u-carol", "VPN", "BIOMETRIC")).getRefId();
+        List<AuthChallenge> pending = challenges.getAuthChallenges(null).get(60, TimeUnit.SECONDS).getAuthChallengeList();
+        assertEquals(1, pending.size());
+        assertEquals(biometricRef, pending.get(0).getRefId());
+        assertEquals(AuthChallengeType.UVRequired, pending.get(0).getAuthChallengeType());
+        assertEquals(0, challenges.respondToAuthChallenge(pending.get(0), AuthChallengeResponse.CANCEL, null)
+                .get(60, TimeUnit.SECONDS).getStatus());
+        assertEquals("CANCEL", server.challenges.get(biometricRef).get("status").getAsString());
+
+        AuthChallenge scanned = helper.parseQRCode(server.qrCode("u-carol", "Portal"), null);
+        assertEquals(0, authenticator.getAuthMethod(QRCodeAuthMethod.class)
+                .respondToAuthChallenge(scanned, AuthChallengeResponse.SUCCESS, null).get(60, TimeUnit.SECONDS).getStatus());
+        assertEquals("SUCCESS", server.challenges.get(scanned.getRefId()).get("status").getAsString());
+    }
+
+    private MfaAuthenticator enrol(MfaSecurID sdk, String registrationCode, String email,
+                                   AuthMethodSpecification... specifications) throws Exception {
         AddMfaAuthenticatorRequest request = new AddMfaAuthenticatorRequest("app-1", new UserAccount("acme", email),
-                registrationCode, "push-token-1",
-                Arrays.asList(new OtpAuthMethodSpecification(), new ChallengeAuthMethodSpecification()), "Work");
+                registrationCode, "push-token-1", Arrays.asList(specifications), "Work");
         MfaStatus added = sdk.addAuthenticator(request, null).get(60, TimeUnit.SECONDS);
         assertEquals(0, added.getStatus());
         return (MfaAuthenticator) added.getAuthenticator();
