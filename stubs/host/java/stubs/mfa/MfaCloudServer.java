@@ -6,7 +6,8 @@
 // key) inside a JWE (RSA-OAEP-256, A256GCM) to the server key; enrol takes the device key from the
 // JWS header along with a registration code, every later command must verify with the key its
 // sender enrolled. Replies are signed with the server key and encrypted to the device key. It keeps
-// the registration codes, enrolments, the seeds it issued, the challenges and the policy. A UDP
+// the registration codes, enrolments, the seeds it issued (tokencodes from the library's own
+// OtpGenerator, as CtkipServer has them), the challenges and the policy. A UDP
 // DNS stand-in answers the TXT homing record; dnsjava is pointed at it with its dns.server setting.
 package stubs.mfa;
 
@@ -29,6 +30,8 @@ import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.rsa.mfasecuridlib.internal.CertTrustMode;
+import com.rsa.mfasecuridlib.internal.IsoTime;
+import com.rsa.mfasecuridlib.internal.OtpGenerator;
 import com.rsa.mfasecuridlib.internal.SecurIdHelper;
 import com.rsa.mfasecuridlib.internal.TlsCertificates;
 import com.sun.net.httpserver.HttpExchange;
@@ -206,6 +209,28 @@ public final class MfaCloudServer {
         data.addProperty("user_id", userId);
         String encoded = Base64.getEncoder().encodeToString(data.toString().getBytes(StandardCharsets.UTF_8));
         return "https://127.0.0.1/qr?qrData=" + URLEncoder.encode(encoded, "UTF-8");
+    }
+
+    /** The tokencode of the seed issued to the user, for the interval that holds timeMillis. */
+    public synchronized String tokencode(String userId, long timeMillis) {
+        JsonObject enrolment = enrolments.get(userId);
+        String hex = enrolment.get("seed").getAsString();
+        byte[] seed = new byte[hex.length() / 2];
+        for (int i = 0; i < seed.length; i++) {
+            seed[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        OtpGenerator generator = new OtpGenerator();
+        generator.setLength(8);
+        generator.setInterval(60);
+        IsoTime clock = new IsoTime();
+        clock.timeMillis = timeMillis;
+        clock.computeFields();
+        generator.setTime(clock);
+        generator.setAlgorithm(1);
+        generator.initialized = true;
+        generator.setSerialNumber(enrolment.get("sn").getAsString());
+        generator.setSeed(seed);
+        return generator.computeCode(0);
     }
 
     private JsonObject newChallenge(String userId, String appName, String factor) {

@@ -39,6 +39,7 @@ import com.rsa.mfasecuridlib.model.AuthChallengeResponse;
 import com.rsa.mfasecuridlib.model.AuthChallengeType;
 import com.rsa.mfasecuridlib.model.MfaAuthChallengeStatus;
 import com.rsa.mfasecuridlib.model.MfaStatus;
+import com.rsa.mfasecuridlib.model.OtpAuthProtectionToken;
 import com.rsa.mfasecuridlib.model.PushNotification;
 import com.rsa.mfasecuridlib.model.UserAccount;
 import com.rsa.mfasecuridlib.utility.ChallengeHelper;
@@ -127,32 +128,51 @@ public class MfaSecurIDTest {
         assertTrue(lines.contains("com.rsa.mfasecuridlib.MfaSecurID: getVersion: start"));
     }
 
-    // M4: a PIN or the biometric key opens the OTP protection; the PIN can be changed and the protection removed
+    // M4: a PIN or the biometric key opens the OTP protection of an authenticator whose PIN policy asks for it;
+    // the PIN can be changed and the protection removed
     @Test
     public void otpProtectionOpensWithPinOrBiometrics() throws Exception {
+        startServer();
+        server.setPolicy(true, 4, "", false, false, false, false);
+        server.register("REG-DAVE", "dave@acme.example", "u-dave");
+        MfaSecurID sdk = MfaSecurID.getInstance(context);
+        UserAccount dave = new UserAccount("acme", "dave@acme.example");
+        enrol(sdk, "REG-DAVE", "dave@acme.example", new OtpAuthMethodSpecification());
         byte[] pin = "1234".getBytes();
         byte[] newPin = "987654".getBytes();
         assertFalse(MfaAuthenticator.isOtpAuthProtectionConfigured(context));
 
         MfaAuthenticator.addOtpAuthProtection(pin, context);
         assertTrue(MfaAuthenticator.isOtpAuthProtectionConfigured(context));
-        byte[] seedKey = new SecureKeyStore(context, DataStore.getInstance(context)).getSeedKey();
-        SignedToken byPin = (SignedToken) MfaAuthenticator.getOtpAuthProtectionToken(pin, null, context);
+        // the authenticator as the app reads it after the change
+        assertTrue(sdk.getAuthenticator(dave).isOtpAuthProtected());
+        OtpAuthMethod otp = sdk.getAuthenticator(dave).getAuthMethod(OtpAuthMethod.class);
+        assertEquals(1210, statusOf(() -> otp.getOtp(null, null)));
+        OtpAuthProtectionToken byPin = MfaAuthenticator.getOtpAuthProtectionToken(pin, null, context);
+        assertIsServersCode(otp.getOtp(null, byPin).getOtp());
         BiometricPrompt.CryptoObject crypto = MfaAuthenticator.getCryptoObject(context);
-        SignedToken byBio = (SignedToken) MfaAuthenticator.getOtpAuthProtectionToken(null, crypto, context);
-        assertTrue(byPin.verify(seedKey));
-        assertTrue(byBio.verify(seedKey));
+        OtpAuthProtectionToken byBio = MfaAuthenticator.getOtpAuthProtectionToken(null, crypto, context);
+        assertIsServersCode(otp.getOtp(null, byBio).getOtp());
         assertEquals(2404, statusOf(() -> MfaAuthenticator.getOtpAuthProtectionToken("4321".getBytes(), null, context)));
         assertEquals(2408, statusOf(() -> MfaAuthenticator.addOtpAuthProtection(newPin, context)));
 
         MfaAuthenticator.updateOtpAuthProtectionPin(pin, newPin, null, context);
         assertEquals(2404, statusOf(() -> MfaAuthenticator.getOtpAuthProtectionToken(pin, null, context)));
-        byte[] newSeedKey = new SecureKeyStore(context, DataStore.getInstance(context)).getSeedKey();
-        assertTrue(((SignedToken) MfaAuthenticator.getOtpAuthProtectionToken(newPin, null, context)).verify(newSeedKey));
+        assertIsServersCode(sdk.getAuthenticator(dave).getAuthMethod(OtpAuthMethod.class)
+                .getOtp(null, MfaAuthenticator.getOtpAuthProtectionToken(newPin, null, context)).getOtp());
 
         MfaAuthenticator.removeOtpAuthProtection(newPin, null, context);
         assertFalse(MfaAuthenticator.isOtpAuthProtectionConfigured(context));
+        assertFalse(sdk.getAuthenticator(dave).isOtpAuthProtected());
         assertEquals(2409, statusOf(() -> MfaAuthenticator.getOtpAuthProtectionToken(newPin, null, context)));
+        // the server's PIN policy still asks for the protection
+        assertEquals(1213, statusOf(() -> sdk.getAuthenticator(dave).getAuthMethod(OtpAuthMethod.class).getOtp(null, null)));
+    }
+
+    // the interval may turn between the two readings
+    private void assertIsServersCode(String code) {
+        long now = System.currentTimeMillis();
+        assertTrue(code.equals(server.tokencode("u-dave", now)) || code.equals(server.tokencode("u-dave", now - 60000)));
     }
 
     // M1: an authenticator is enrolled with a registration code, gets a method added and is deleted, on the server too
@@ -169,6 +189,11 @@ public class MfaSecurIDTest {
         assertNull(authenticator.getAuthMethod(QRCodeAuthMethod.class));
         assertEquals("u-alice", ((DefaultMfaAuthenticator) authenticator).getUserEntity().userId);
         assertTrue(server.enrolments.containsKey("u-alice"));
+        // the same account a second time is refused on the device (4500)
+        server.register("REG-ALICE-2", "alice@acme.example", "u-alice");
+        assertEquals(4500, sdk.addAuthenticator(new AddMfaAuthenticatorRequest("app-1",
+                new UserAccount("acme", "alice@acme.example"), "REG-ALICE-2", "push-token-1",
+                new QRCodeAuthMethodSpecification(), "Again"), null).get(60, TimeUnit.SECONDS).getStatus());
 
         MfaStatus updated = sdk.updateAuthenticator(authenticator,
                 new AddAuthMethodsRequest(new QRCodeAuthMethodSpecification()), null).get(60, TimeUnit.SECONDS);

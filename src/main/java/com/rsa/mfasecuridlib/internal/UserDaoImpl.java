@@ -183,14 +183,17 @@ public final class UserDaoImpl implements SettingDao {
 
   @Override
   public UserRecord findByPair(final String type, final String key) {
-    return first(getAllByRange(type, key));
+    // HomingCallback asks by email and the company id of the tenant
+    return findFirstByPair(type, key);
   }
 
   @Override
   public UserRecord findFirstByPair(final String key, final String val) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT u.* FROM user u INNER JOIN tenant t ON t.id = u.tenant_id WHERE u.email = ? AND t.name = ? LIMIT 1", 2);
+    // the tenant as the app names it (UserAccount, the alias) or by its company id (the name)
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT u.* FROM user u INNER JOIN tenant t ON t.id = u.tenant_id WHERE u.email = ? AND (t.name = ? OR t.alias = ?) LIMIT 1", 3);
     bindQueryText(_statement, 1, key);
     bindQueryText(_statement, 2, val);
+    bindQueryText(_statement, 3, val);
     return first(query(_statement));
   }
 
