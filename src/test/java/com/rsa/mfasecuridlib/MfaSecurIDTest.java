@@ -119,7 +119,6 @@ public class MfaSecurIDTest {
         File old = context.getDatabasePath("mfasecurid");
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile());
-        newProcess();
 
         MfaSecurID sdk = MfaSecurID.getInstance(context);
         sdk.getVersion();
