@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -43,7 +44,10 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 public class Phone {
@@ -106,7 +110,8 @@ public class Phone {
     /**
      * One user step, then the screen. Steps:
      * tap ID | type ID TEXT | item ID POSITION | back | button positive|negative|neutral|TEXT |
-     * menu ID | grant | deny | link URI | push MESSAGE INFO | notification | wait MINUTES
+     * menu ID | grant | deny | link URI | push MESSAGE INFO | notification | wait MINUTES |
+     * finger enrol|ok|no
      */
     public String step(String line) {
         String[] w = line.trim().split("\\s+", 3);
@@ -171,6 +176,19 @@ public class Phone {
                 List<Notification> all = shadowOf(nm).getAllNotifications();
                 Notification n = all.get(all.size() - 1);
                 open(shadowOf(n.contentIntent).getSavedIntent(), -1);
+                break;
+            }
+            case "finger": {
+                // the phone's biometrics: enrol a finger, or lay the enrolled (ok) or another (no) one
+                // on the sensor while the app's biometric prompt shows
+                if (w[1].equals("enrol")) {
+                    ShadowBiometricManager bm = Shadow.extract(app.getSystemService(BiometricManager.class));
+                    bm.setCanAuthenticate(true);
+                } else if (w[1].equals("ok")) {
+                    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                } else {
+                    ShadowBiometricPrompt.failCurrentSessionOnce();
+                }
                 break;
             }
             case "wait": {
