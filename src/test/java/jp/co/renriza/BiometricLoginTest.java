@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import stubs.ras.RasServer;
 
 /**
@@ -46,13 +47,21 @@ public class BiometricLoginTest {
         }
     }
 
-    /** Adds the token of user01, opens its OTP tab and types the user and PASSWORD for interface 01. */
-    private TabActivity otpTab(String password) {
+    /** Adds the token of user01 (with its type-18 info) and types its PIN. */
+    private void toPin() {
         phone.start();
         for (String step : new String[] {"finger enrol", "grant", "tap agreeButton", "type S24_et_service_id 10000001",
                 "type S24_et_user_id user01", "type S24_et_use_password pass0001", "tap S24_checkbox",
                 "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Bank", "tap S28_btn_regist",
-                "type input_pin_et_pin 1234", "tap input_pin_btn_decide", "type S10_et_interface_input_01 user01",
+                "type input_pin_et_pin 1234"}) {
+            phone.step(step);
+        }
+    }
+
+    /** Opens the OTP tab and types the user and PASSWORD for interface 01. */
+    private TabActivity otpTab(String password) {
+        toPin();
+        for (String step : new String[] {"tap input_pin_btn_decide", "type S10_et_interface_input_01 user01",
                 "type S10_et_interface_input_02 " + password}) {
             phone.step(step);
         }
@@ -110,5 +119,14 @@ public class BiometricLoginTest {
         }
         assertTrue(screen, screen.contains(expected));
         assertEquals("", useInfo(tab).getLoginId());
+    }
+
+    @Test
+    public void aBlacklistedModelIsNotOffered() {
+        toPin();
+        MyApplication app = (MyApplication) phone.top().getApplication();
+        ShadowBuild.setModel(app.getBiometricsLimitInfo().getBioBlacklistInfoList().get(0).getModel());
+        phone.step("tap input_pin_btn_decide");
+        assertEquals(View.GONE, phone.top().findViewById(R.id.S10_layout_biometrics).getVisibility());
     }
 }
