@@ -432,7 +432,7 @@ public class OtpFragment extends BaseFragment implements BiometricLoginHelper.Bi
             openBrowser(login.getUrl().replace("{loginid}", URLEncoder.encode(loginId, "Shift-JIS"))
                     .replace("{otp}", URLEncoder.encode(currentOtp, "Shift-JIS"))
                     .replace("{param}", URLEncoder.encode(param, "Shift-JIS")));
-        } catch (UnsupportedEncodingException | OtpException | NullPointerException e) {
+        } catch (UnsupportedEncodingException | OtpException e) {
             showErrorActivity(getString(R.string.SEH_ET6_A999), null, false, false, true, true);
         }
     }
