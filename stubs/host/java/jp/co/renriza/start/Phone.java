@@ -99,6 +99,14 @@ public class Phone {
         return show("start");
     }
 
+    /**
+     * The app's process ends (the phone kills it): each activity is destroyed, top first, so that
+     * nothing of this run (a receiver a fragment registered) answers in the next.
+     */
+    public void exit() {
+        while (!stack.isEmpty()) close(stack.get(stack.size() - 1), false);
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
     }
@@ -121,8 +129,13 @@ public class Phone {
                 ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
             case "item": {
-                AdapterView<?> list = (AdapterView<?>) find(w[1]);
                 int position = Integer.parseInt(w[2]);
+                if (!(find(w[1]) instanceof AdapterView)) {
+                    // a row of views that is no list (the tabs of a TabWidget): its child N
+                    ((ViewGroup) find(w[1])).getChildAt(position).performClick();
+                    break;
+                }
+                AdapterView<?> list = (AdapterView<?>) find(w[1]);
                 list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()),
                         position, list.getItemIdAtPosition(position));
                 break;

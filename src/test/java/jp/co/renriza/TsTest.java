@@ -1,0 +1,106 @@
+package jp.co.renriza;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.CheckBox;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.MessageFormat;
+import java.util.Properties;
+import jp.co.renriza.start.Phone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubs.ras.RasServer;
+
+/** J12: the TS tab changes to the signing token, shows the server's transaction and signs or cancels it. */
+@RunWith(RobolectricTestRunner.class)
+public class TsTest {
+
+    private static final String DATA = "stubs/host/resources/ras/services.properties";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
+    /** the transaction the server queues for the user's signing token: text, hint, confirmation code */
+    private String[] transaction;
+
+    @Before
+    public void startServer() throws Exception {
+        RasServer.start(18080, DATA);
+        Properties data = new Properties();
+        try (Reader in = Files.newBufferedReader(Paths.get(DATA), StandardCharsets.UTF_8)) {
+            data.load(in);
+        }
+        transaction = data.getProperty("user.10000003.user01.transaction").split("\\|", -1);
+    }
+
+    @After
+    public void stopServer() {
+        phone.exit();
+        RasServer.stop();
+    }
+
+    /** Adds a token of the TS service, changes it to the signing token on the TS tab and fetches the transaction. */
+    private String toTransaction() {
+        phone.start();
+        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000003",
+                "type S24_et_user_id user01", "type S24_et_use_password pass0301", "tap S24_checkbox",
+                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Trust", "tap S28_btn_regist",
+                "type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 3", "button negative"}) {
+            phone.step(step);
+        }
+        return phone.step("tap S63_btn_update");
+    }
+
+    /** Types the code, ticks the box (unless it is ticked) and approves. */
+    private String approve(String code) {
+        phone.step("type S60_et_manual_input " + code);
+        if (!((CheckBox) phone.top().findViewById(R.id.S60_checkbox)).isChecked()) {
+            phone.step("tap S60_checkbox");
+        }
+        phone.step("tap S60_btn_ok");
+        return phone.step("button negative");
+    }
+
+    private String message(int id, String... args) {
+        return MessageFormat.format(app.getString(id), (Object[]) args);
+    }
+
+    @Test
+    public void approvedTransactionEndsOnTheCompletionScreen() {
+        String screen = toTransaction();
+        assertTrue(screen, screen.contains(transaction[0]) && screen.contains(transaction[1]));
+        screen = approve(transaction[2]);
+        assertTrue(screen, screen.contains(app.getString(R.string.TS_COMP_MSG)));
+    }
+
+    @Test
+    public void wrongCodeAndBadSignatureAreRefused() {
+        toTransaction();
+        // the code the user types must be the one the transaction expects
+        String screen = approve(transaction[2] + "9");
+        assertTrue(screen, screen.contains(message(R.string.SEH_ET1_A001, app.getString(R.string.S60_CONFILM_NAME), "S7J1")));
+        phone.step("button positive");
+        // signed with a PIN other than the token's: the server's own signature differs
+        ((MyApplication) app).setPin("9999".getBytes());
+        screen = approve(transaction[2]);
+        assertTrue(screen, screen.contains(message(R.string.SEH_ET1_B3, "S7B3")));
+    }
+
+    @Test
+    public void cancelledTransactionLeavesTheWaitScreen() {
+        toTransaction();
+        phone.step("tap S60_btn_cancel");
+        String screen = phone.step("button negative");
+        assertTrue(screen, screen.contains(app.getString(R.string.FORMS63_MSG2)));
+        // the server holds no transaction any more
+        screen = phone.step("tap S63_btn_update");
+        assertTrue(screen, screen.contains(app.getString(R.string.FORMS63_MSG2)) && !screen.contains(transaction[0]));
+    }
+}
