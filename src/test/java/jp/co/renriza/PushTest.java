@@ -1,0 +1,64 @@
+package jp.co.renriza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
+import jp.co.renriza.start.Phone;
+import jp.co.renriza.utils.TokenDataHelper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubs.ras.RasServer;
+
+/** J13: a push for the signing token opens the app on the TS tab with the transaction the server holds. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static final String DATA = "stubs/host/resources/ras/services.properties";
+
+    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
+
+    @Before
+    public void startServer() throws Exception {
+        RasServer.start(18080, DATA);
+    }
+
+    @After
+    public void stopServer() {
+        phone.exit();
+        RasServer.stop();
+    }
+
+    @Test
+    public void notificationOpensTheTransaction() throws Exception {
+        phone.start();
+        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000003",
+                "type S24_et_user_id user01", "type S24_et_use_password pass0301", "tap S24_checkbox",
+                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Trust", "tap S28_btn_regist",
+                "type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 3", "button negative"}) {
+            phone.step(step);
+        }
+        // the start gave the instance id token to the app as its device id
+        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), TokenDataHelper.getDeviceId());
+        // the server pushes the service id and the signing token's serial (no leading zeros)
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        String serial = app.getSelectedTokenInfo().getSerialNumber().replaceFirst("^0+", "");
+        phone.step("push " + app.getString(R.string.TAB_NAME_TS) + " 10000003\t" + serial);
+        String screen = phone.step("notification");
+        Properties data = new Properties();
+        try (Reader in = Files.newBufferedReader(Paths.get(DATA), StandardCharsets.UTF_8)) {
+            data.load(in);
+        }
+        String text = data.getProperty("user.10000003.user01.transaction").split("\\|")[0];
+        assertTrue(screen, screen.contains(text) && phone.top().findViewById(R.id.S60_btn_ok) != null);
+    }
+}
