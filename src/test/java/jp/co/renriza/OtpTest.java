@@ -26,6 +26,7 @@ public class OtpTest {
 
     @After
     public void stopServer() {
+        phone.exit();
         RasServer.stop();
     }
 
