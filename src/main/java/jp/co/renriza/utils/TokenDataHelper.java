@@ -516,8 +516,8 @@ public class TokenDataHelper {
             throw new OtpException();
         }
 
-        // 1日 = 86400000ミリ秒
-        Date expirationDateMinusCtfCheckStartDays = new Date(tokenInfo.getExpirationDate().getTime() - ctfCheckStartDaysBack * 86400000L);
+        // 登録・更新時に有効期限のN日前として保存され、「あとで」で延期される開始日
+        Date expirationDateMinusCtfCheckStartDays = tokenInfo.getCtfUpdateCheckStartDate();
 
         String strExpirationDateMinusCtfCheckStartDays = sdf.format(expirationDateMinusCtfCheckStartDays);
 		Date safeAddedExpirationDate;
