@@ -333,7 +333,8 @@ public class ShadowCommonDao {
 
     @Implementation
     protected List<TokenInfo> loadTokenList() {
-        return tokens("SELECT * FROM token_info ORDER BY id", false);
+        // a row picked from the list becomes the selected token itself (SelectTokenActivity): whole
+        return tokens("SELECT * FROM token_info ORDER BY id", true);
     }
 
     @Implementation
