@@ -1,0 +1,77 @@
+package jp.co.renriza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import java.text.MessageFormat;
+import jp.co.renriza.start.Phone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubs.ras.RasServer;
+
+/** J11: the lock code set in the settings is asked for at the next start, until it is turned off. */
+@RunWith(RobolectricTestRunner.class)
+public class AppLockTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
+
+    @Before
+    public void startServer() throws Exception {
+        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
+    }
+
+    @After
+    public void stopServer() {
+        RasServer.stop();
+    }
+
+    private String steps(String... steps) {
+        String screen = null;
+        for (String step : steps) {
+            screen = phone.step(step);
+        }
+        return screen;
+    }
+
+    /** Leaves the app with BACK and its exit dialog ("はい"), then taps the icon again. */
+    private void restart() {
+        steps("back", "button " + app.getString(R.string.YES_BUTTON));
+        assertEquals(null, phone.top());
+        phone.start();
+    }
+
+    @Test
+    public void lockCodeIsAskedAtTheNextStartUntilTurnedOff() {
+        phone.start();
+        steps("grant", "tap agreeButton", "type S24_et_service_id 10000001", "type S24_et_user_id user01",
+                "type S24_et_use_password pass0001", "tap S24_checkbox", "tap S24_btn_send", "tap SMS_btn_main",
+                "type S28_after_edit Bank", "tap S28_btn_regist", "type input_pin_et_pin 1234",
+                "tap input_pin_btn_decide", "item tabs 0", "tap S11_btn_app_lock", "tap S19_iv_app_lock",
+                "button positive");
+        // the confirmation must match
+        String screen = steps("type S19_et_app_lock_code 2468", "type S19_et_app_lock_code_conf 2469",
+                "tap S19_btn_decide");
+        assertTrue(screen, screen.contains(MessageFormat.format(app.getString(R.string.SEH_ET5_A001), "A914")));
+        steps("button positive", "type S19_et_app_lock_code_conf 2468", "tap S19_btn_decide");
+
+        restart();
+        assertEquals(AppLockActivity.class, phone.top().getClass());
+        screen = steps("type app_lock_et_code 1357", "tap app_lock_btn_unlock");
+        assertTrue(screen, screen.contains(app.getString(R.string.APP_LOCK_MISMATCH)));
+        assertEquals(AppLockActivity.class, phone.top().getClass());
+        steps("button positive", "type app_lock_et_code 2468", "tap app_lock_btn_unlock");
+        assertEquals(InputPinActivity.class, phone.top().getClass());
+
+        // turned off: the next start asks no code
+        steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 0", "tap S11_btn_app_lock",
+                "tap S19_iv_app_lock", "button positive", "tap S19_btn_decide");
+        restart();
+        assertEquals(InputPinActivity.class, phone.top().getClass());
+    }
+}
