@@ -29,6 +29,7 @@ public class AddTokenTest {
 
     @After
     public void stopServer() {
+        phone.exit();
         RasServer.stop();
     }
 

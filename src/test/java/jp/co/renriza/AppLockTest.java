@@ -28,6 +28,7 @@ public class AppLockTest {
 
     @After
     public void stopServer() {
+        phone.exit();
         RasServer.stop();
     }
 

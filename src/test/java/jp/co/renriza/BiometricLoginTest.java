@@ -39,6 +39,7 @@ public class BiometricLoginTest {
 
     @After
     public void stopServer() {
+        phone.exit();
         RasServer.stop();
         // the OTP tab's timer would outlive the test and tick into the next one (BaseActivity.onPause stops it)
         Timer timer = ((MyApplication) RuntimeEnvironment.getApplication()).getOtpTimer();

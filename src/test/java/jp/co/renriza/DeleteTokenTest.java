@@ -26,6 +26,7 @@ public class DeleteTokenTest {
 
     @After
     public void stopServer() {
+        phone.exit();
         RasServer.stop();
     }
 

@@ -40,6 +40,7 @@ import jp.co.renriza.common.ErrorActivity;
 import jp.co.renriza.common.StoragePaths;
 import jp.co.renriza.start.Phone;
 import jp.co.renriza.utils.TokenDataHelper;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class MigrationTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
+
+    @After
+    public void closeScreens() {
+        phone.exit();
+    }
     private final File dataDir = new File(app.getApplicationInfo().dataDir);
 
     @Before

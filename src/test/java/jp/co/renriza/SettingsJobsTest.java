@@ -39,6 +39,7 @@ public class SettingsJobsTest {
 
     @After
     public void stopServer() {
+        phone.exit();
         RasServer.stop();
     }
 

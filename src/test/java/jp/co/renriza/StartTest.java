@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import jp.co.renriza.common.ErrorActivity;
 import jp.co.renriza.start.Phone;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ public class StartTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
+
+    @After
+    public void closeScreens() {
+        phone.exit();
+    }
 
     @Test
     public void firstStartAgreedGoesToTokenRegistration() {

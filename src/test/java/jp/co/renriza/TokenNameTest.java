@@ -29,6 +29,7 @@ public class TokenNameTest {
 
     @After
     public void stopServer() {
+        phone.exit();
         RasServer.stop();
     }
 

@@ -35,6 +35,7 @@ public class UpdateBeforeExpiryTest {
 
     @After
     public void stopServer() {
+        phone.exit();
         RasServer.stop();
     }
 
