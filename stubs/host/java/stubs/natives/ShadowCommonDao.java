@@ -331,9 +331,10 @@ public class ShadowCommonDao {
         return count("SELECT COUNT(*) FROM token_info") >= MAX_TOKENS ? 2 : 0;
     }
 
+    /** Whole records: the select screens make a row the selected token (title colours, pictures). */
     @Implementation
     protected List<TokenInfo> loadTokenList() {
-        return tokens("SELECT * FROM token_info ORDER BY id", false);
+        return tokens("SELECT * FROM token_info ORDER BY id", true);
     }
 
     @Implementation
@@ -698,11 +699,14 @@ public class ShadowCommonDao {
         }
     }
 
-    /** Biometrics service info of the token biometricsServiceId, null if it has none. */
+    /**
+     * Biometrics service info of the token biometricsServiceId, null if it has none: a service
+     * without biometric login (type 18 "unavailable": no labels) keeps none.
+     */
     @Implementation
     protected BiometricsServiceInfo loadBiometricsServiceInfo(Long biometricsServiceId) {
         Long id = biometricsServiceId;
-        if (count("SELECT COUNT(*) FROM biometrics_service_info WHERE token_info_id = ?", id) == 0) {
+        if (count("SELECT COUNT(*) FROM biometrics_label_info WHERE token_info_id = ?", id) == 0) {
             return null;
         }
         BiometricsServiceInfo s = new BiometricsServiceInfo();

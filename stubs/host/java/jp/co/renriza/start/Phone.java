@@ -121,8 +121,13 @@ public class Phone {
                 ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
             case "item": {
-                AdapterView<?> list = (AdapterView<?>) find(w[1]);
                 int position = Integer.parseInt(w[2]);
+                if (!(find(w[1]) instanceof AdapterView)) {
+                    // a row of views that is no list (the tabs of a TabWidget): its child N
+                    ((ViewGroup) find(w[1])).getChildAt(position).performClick();
+                    break;
+                }
+                AdapterView<?> list = (AdapterView<?>) find(w[1]);
                 list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()),
                         position, list.getItemIdAtPosition(position));
                 break;
