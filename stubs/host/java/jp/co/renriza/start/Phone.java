@@ -179,8 +179,21 @@ public class Phone {
                 break;
             }
             case "wait": {
-                // the main looper's clock (SystemClock and the app's timers) moves on
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Math.round(Double.parseDouble(w[1]) * 60)));
+                // the time really passes: the wall clock (the app's, the library's and the server's),
+                // the app's timer threads and the main looper's clock (SystemClock) move on together
+                long last = System.currentTimeMillis();
+                long end = last + Math.round(Double.parseDouble(w[1]) * 60_000);
+                while (last < end) {
+                    try {
+                        Thread.sleep(Math.min(100, end - last));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                    long now = System.currentTimeMillis();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+                    last = now;
+                }
                 break;
             }
             default:

@@ -1,0 +1,59 @@
+package jp.co.renriza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+import com.rsa.securidlib.android.AndroidSecurIDLib;
+import jp.co.renriza.start.Phone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.ras.RasServer;
+
+/** J6: the OTP tab shows a code the server accepts, and a new one once the interval has passed. */
+@RunWith(RobolectricTestRunner.class)
+public class OtpIntervalTest {
+
+    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
+    private RasServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = RasServer.start(18080, "stubs/host/resources/ras/services.properties");
+    }
+
+    @After
+    public void stopServer() {
+        RasServer.stop();
+    }
+
+    private String shown() {
+        return ((TextView) phone.top().findViewById(R.id.S10_tv_otp)).getText().toString();
+    }
+
+    @Test
+    public void newCodeAfterTheIntervalAndTheServerAcceptsIt() throws Exception {
+        phone.start();
+        // service 99000001: no PIN, 30-second interval; the OTP tab follows the name
+        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 99000001",
+                "type S24_et_user_id user01", "type S24_et_use_password pass9901", "tap S24_checkbox",
+                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Sec", "tap S28_btn_regist"}) {
+            phone.step(step);
+        }
+        String first = shown();
+        assertTrue(first, server.verify("99000001", "user01", first));
+
+        AndroidSecurIDLib library = new AndroidSecurIDLib(phone.top());
+        String serial = ((MyApplication) phone.top().getApplication()).getSelectedTokenInfo().getSerialNumber();
+        // until two seconds into the next interval
+        phone.step("wait " + (library.getOtp(serial, new byte[0]).getTimeRemaining() + 2) / 60.0);
+        String next = shown();
+        assertNotEquals(first, next);
+        assertEquals(library.getOtp(serial, new byte[0]).getOtp(), next);
+        assertTrue(next, server.verify("99000001", "user01", next));
+    }
+}
