@@ -1,0 +1,82 @@
+package jp.co.renriza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import java.text.MessageFormat;
+import jp.co.renriza.start.Phone;
+import jp.co.renriza.utils.TokenDataHelper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubs.ras.RasServer;
+
+/** J3 and J4 in the settings tab: a second token added with AddTokenFragment, a token renamed. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTokenTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
+
+    @Before
+    public void startServer() throws Exception {
+        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
+    }
+
+    @After
+    public void stopServer() {
+        RasServer.stop();
+    }
+
+    private String steps(String... steps) {
+        String screen = null;
+        for (String step : steps) {
+            screen = phone.step(step);
+        }
+        return screen;
+    }
+
+    /** user01's token "Bank" on the OTP tab, then the settings tab's add screen with user03's ids. */
+    private void toTheSettingsAddScreen() {
+        phone.start();
+        steps("grant", "tap agreeButton", "type S24_et_service_id 10000001", "type S24_et_user_id user01",
+                "type S24_et_use_password pass0001", "tap S24_checkbox", "tap S24_btn_send", "tap SMS_btn_main",
+                "type S28_after_edit Bank", "tap S28_btn_regist", "type input_pin_et_pin 1234",
+                "tap input_pin_btn_decide", "item tabs 0", "tap S11_btn_add_token",
+                "type S24_et_service_id 10000001", "type S24_et_user_id user03", "tap S24_checkbox");
+    }
+
+    @Test
+    public void secondTokenIsAddedFromTheSettingsTab() throws Exception {
+        toTheSettingsAddScreen();
+        String screen = steps("type S24_et_use_password wrong0003", "tap S24_btn_send");
+        assertTrue(screen, screen.contains(MessageFormat.format(app.getString(R.string.SEH_ET1_A002), "S0A2")));
+        assertEquals(1, TokenDataHelper.getTokenDetailList().size());
+        steps("button OK", "type S24_et_use_password pass0003", "tap S24_btn_send");
+        assertEquals(AddTokenActivity.AddTokenCompActivity.class, phone.top().getClass());
+        assertEquals(2, TokenDataHelper.getTokenDetailList().size());
+    }
+
+    @Test
+    public void renameInTheSettingsRefusesTheOtherTokensNameAndInvalidCharacters() throws Exception {
+        toTheSettingsAddScreen();
+        // user03's token "Sub", chosen on the select screen, renamed in the settings tab
+        steps("type S24_et_use_password pass0003", "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Sub",
+                "tap S28_btn_regist", "item S23_list_View 1", "type input_pin_et_pin 4321", "tap input_pin_btn_decide",
+                "item tabs 0", "tap S11_btn_change_custom_name");
+        String screen = steps("type S28_after_edit Bank", "tap S28_btn_regist");
+        assertTrue(screen, screen.contains(app.getString(R.string.FORMS28_MSG2)));
+        screen = steps("button OK", "type S28_after_edit A&B", "tap S28_btn_regist");
+        assertTrue(screen, screen.contains(app.getString(R.string.SEH_ET5_A921)));
+        assertEquals("Sub", TokenDataHelper.getTokenDetailList().get(1).getCustomName());
+        steps("button OK", "type S28_after_edit Main", "tap S28_btn_regist");
+        // back on the settings list
+        assertNotNull(phone.top().findViewById(R.id.S11_btn_change_custom_name));
+        assertEquals("Main", TokenDataHelper.getTokenDetailList().get(1).getCustomName());
+    }
+}
