@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.View;
 import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
 import java.util.HexFormat;
 import java.util.List;
 import javax.crypto.Cipher;
@@ -63,16 +64,17 @@ public class LinkTest {
                 + HexFormat.of().formatHex(aes.doFinal(noisy.toString().getBytes(StandardCharsets.UTF_8)));
     }
 
-    private void steps(String... steps) {
+    private String steps(String... steps) {
+        String screen = null;
         for (String step : steps) {
-            phone.step(step);
+            screen = phone.step(step);
         }
+        return screen;
     }
 
-    /** From the first start, user01's token of 10000001 added through the link. */
+    /** The app's first start is the link: consent, then user01's token of 10000001 added. */
     private void firstTokenFromTheLink() throws Exception {
-        phone.start();
-        steps("grant", "tap agreeButton", link("10000001", "user01"));
+        steps(link("10000001", "user01"), "grant", "tap agreeButton");
         assertEquals(InitActivity.class, phone.top().getClass());
         // the ids came with the link: only the password is asked for
         assertEquals(View.GONE, phone.top().findViewById(R.id.S24_et_service_id).getVisibility());
@@ -99,7 +101,9 @@ public class LinkTest {
         firstTokenFromTheLink();
         steps("tap SMS_btn_main", "type S28_after_edit Bank", "tap S28_btn_regist", link("99000001", "user01"));
         assertEquals(AddTokenActivity.class, phone.top().getClass());
-        steps("type S24_et_use_password pass9901", "tap S24_checkbox", "tap S24_btn_send");
+        String screen = steps("tap S24_checkbox", "tap S24_btn_send");
+        assertTrue(screen, screen.contains(MessageFormat.format(app.getString(R.string.SEH_ET5_A001), "A911")));
+        steps("button OK", "type S24_et_use_password pass9901", "tap S24_btn_send");
         assertEquals(AddTokenActivity.AddTokenCompActivity.class, phone.top().getClass());
         steps("tap SMS_btn_main", "type S28_after_edit Sec", "tap S28_btn_regist");
         // J5: two tokens, the select screen
