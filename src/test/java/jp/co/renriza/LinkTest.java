@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.HexFormat;
@@ -27,7 +28,7 @@ import stubs.ras.RasServer;
 /**
  * J2: the provisioning link (a VIEW intent whose param is sealed with the link key) brings the
  * service id and user id to the registration screen (no token yet) or to AddTokenActivity (J3);
- * with two tokens the select screen and the select tab pick one (J5).
+ * with two tokens the select screen and the select tab pick one (J5), whose OTP the server accepts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
@@ -35,9 +36,11 @@ public class LinkTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
 
+    private RasServer server;
+
     @Before
     public void startServer() throws Exception {
-        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
+        server = RasServer.start(18080, "stubs/host/resources/ras/services.properties");
     }
 
     @After
@@ -62,6 +65,10 @@ public class LinkTest {
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ShadowCipherUtils.INIT_PARAM_KEY, "AES"));
         return "link " + app.getString(R.string.link_scheme) + "://" + app.getString(R.string.link_host) + "?param="
                 + HexFormat.of().formatHex(aes.doFinal(noisy.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private String shown() {
+        return ((TextView) phone.top().findViewById(R.id.S10_tv_otp)).getText().toString();
     }
 
     private String steps(String... steps) {
@@ -115,11 +122,14 @@ public class LinkTest {
         assertEquals(TabActivity.class, phone.top().getClass());
         MyApplication appObj = (MyApplication) phone.top().getApplication();
         assertEquals(tokens.get(1).getSerialNumber(), appObj.getSelectedTokenInfo().getSerialNumber());
+        assertTrue(server.verify("99000001", "user01", shown()));
         // the select tab: the first token asks for its PIN, then shows its OTP
         steps("item tabs 1", "item S23_list_View 0");
         assertEquals(InputPinActivity.class, phone.top().getClass());
         steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide");
         assertEquals(TabActivity.class, phone.top().getClass());
         assertEquals(tokens.get(0).getSerialNumber(), appObj.getSelectedTokenInfo().getSerialNumber());
+        // the PIN and the tokencode, as the server knows them
+        assertTrue(server.verify("10000001", "user01", shown()));
     }
 }
