@@ -41,23 +41,23 @@ public class SettingsTokenTest {
         return screen;
     }
 
-    /** user01's token "Bank" on the OTP tab, then the settings tab's add screen with user03's ids. */
+    /** user01's token "Bank" on the OTP tab, then the settings tab's add screen with user04's ids. */
     private void toTheSettingsAddScreen() {
         phone.start();
         steps("grant", "tap agreeButton", "type S24_et_service_id 10000001", "type S24_et_user_id user01",
                 "type S24_et_use_password pass0001", "tap S24_checkbox", "tap S24_btn_send", "tap SMS_btn_main",
                 "type S28_after_edit Bank", "tap S28_btn_regist", "type input_pin_et_pin 1234",
                 "tap input_pin_btn_decide", "item tabs 0", "tap S11_btn_add_token",
-                "type S24_et_service_id 10000001", "type S24_et_user_id user03", "tap S24_checkbox");
+                "type S24_et_service_id 10000001", "type S24_et_user_id user04", "tap S24_checkbox");
     }
 
     @Test
     public void secondTokenIsAddedFromTheSettingsTab() throws Exception {
         toTheSettingsAddScreen();
-        String screen = steps("type S24_et_use_password wrong0003", "tap S24_btn_send");
+        String screen = steps("type S24_et_use_password wrong0004", "tap S24_btn_send");
         assertTrue(screen, screen.contains(MessageFormat.format(app.getString(R.string.SEH_ET1_A002), "S0A2")));
         assertEquals(1, TokenDataHelper.getTokenDetailList().size());
-        steps("button OK", "type S24_et_use_password pass0003", "tap S24_btn_send");
+        steps("button OK", "type S24_et_use_password pass0004", "tap S24_btn_send");
         assertEquals(AddTokenActivity.AddTokenCompActivity.class, phone.top().getClass());
         assertEquals(2, TokenDataHelper.getTokenDetailList().size());
     }
@@ -65,8 +65,8 @@ public class SettingsTokenTest {
     @Test
     public void renameInTheSettingsRefusesTheOtherTokensNameAndInvalidCharacters() throws Exception {
         toTheSettingsAddScreen();
-        // user03's token "Sub", chosen on the select screen, renamed in the settings tab
-        steps("type S24_et_use_password pass0003", "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Sub",
+        // user04's token "Sub", chosen on the select screen, renamed in the settings tab
+        steps("type S24_et_use_password pass0004", "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Sub",
                 "tap S28_btn_regist", "item S23_list_View 1", "type input_pin_et_pin 4321", "tap input_pin_btn_decide",
                 "item tabs 0", "tap S11_btn_change_custom_name");
         String screen = steps("type S28_after_edit Bank", "tap S28_btn_regist");
