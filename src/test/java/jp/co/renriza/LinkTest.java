@@ -45,6 +45,7 @@ public class LinkTest {
 
     @After
     public void stopServer() {
+        phone.exit();
         RasServer.stop();
     }
 

@@ -28,6 +28,7 @@ public class OtpIntervalTest {
 
     @After
     public void stopServer() {
+        phone.exit();
         RasServer.stop();
     }
 

@@ -30,6 +30,7 @@ public class SettingsTokenTest {
 
     @After
     public void stopServer() {
+        phone.exit();
         RasServer.stop();
     }
 
