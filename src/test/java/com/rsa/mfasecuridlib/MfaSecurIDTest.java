@@ -265,6 +265,23 @@ public class MfaSecurIDTest {
         assertEquals("SUCCESS", server.challenges.get(scanned.getRefId()).get("status").getAsString());
     }
 
+    // M1: after a reset the device enrols again in the same process
+    @Test
+    public void enrolsAgainAfterReset() throws Exception {
+        startServer();
+        server.register("REG-ERIN", "erin@acme.example", "u-erin");
+        server.register("REG-ERIN-2", "erin@acme.example", "u-erin");
+        MfaSecurID sdk = MfaSecurID.getInstance(context);
+        enrol(sdk, "REG-ERIN", "erin@acme.example", new OtpAuthMethodSpecification());
+
+        MfaSecurID.reset(context);
+
+        assertTrue(sdk.getAuthenticators(MfaAuthenticator.class).isEmpty());
+        MfaAuthenticator again = enrol(sdk, "REG-ERIN-2", "erin@acme.example", new OtpAuthMethodSpecification());
+        assertEquals(0, sdk.updateAuthenticator(again, new AddAuthMethodsRequest(new QRCodeAuthMethodSpecification()), null)
+                .get(60, TimeUnit.SECONDS).getStatus());
+    }
+
     private MfaAuthenticator enrol(MfaSecurID sdk, String registrationCode, String email,
                                    AuthMethodSpecification... specifications) throws Exception {
         AddMfaAuthenticatorRequest request = new AddMfaAuthenticatorRequest("app-1", new UserAccount("acme", email),

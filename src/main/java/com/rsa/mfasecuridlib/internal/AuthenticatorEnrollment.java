@@ -146,6 +146,8 @@ public class AuthenticatorEnrollment {
       }
       device.deviceKey = sdkId;
       device.flags = 1;
+      // the row id its readers look for: after a reset SQLite would hand out the next one
+      device.type = 1;
       // Fields are encrypted for the insert and decrypted afterwards, so the object in memory
       // holds plaintext while the stored row holds ciphertext.
       fieldCipher.encryptFields(device);
