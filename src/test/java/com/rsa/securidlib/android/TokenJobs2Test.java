@@ -170,6 +170,12 @@ public class TokenJobs2Test {
             fail();
         } catch (InvalidPinLengthException expected) {
         }
+        // a fob PIN shorter than the shortest PIN
+        try {
+            lib.getOtp("000000000031", "12".getBytes());
+            fail();
+        } catch (InvalidPinLengthException expected) {
+        }
     }
 
     @Test

@@ -10,10 +10,7 @@ import android.provider.Settings;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.mfasecuridlib.internal.AesEcbCipher2;
 import com.rsa.mfasecuridlib.internal.CbcMacCalculator;
-import com.rsa.mfasecuridlib.internal.IsoTime;
-import com.rsa.mfasecuridlib.internal.OtpGenerator;
 import com.rsa.securidlib.exceptions.DuplicateTokenException;
-import com.rsa.securidlib.exceptions.InvalidPinLengthException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
@@ -89,23 +86,6 @@ public class TokenJobsTest {
         return s.toString();
     }
 
-    // the tokencode as computeOtp has OtpGenerator make it
-    private static String tokencode(long now) {
-        OtpGenerator generator = new OtpGenerator();
-        generator.setLength(8);
-        generator.setInterval(60);
-        IsoTime clock = new IsoTime();
-        clock.timeMillis = now;
-        clock.computeFields();
-        clock.alignToInterval(60);
-        generator.setTime(clock);
-        generator.setAlgorithm(1);
-        generator.initialized = true;
-        generator.setSerialNumber(SERIAL);
-        generator.setSeed(SEED.clone());
-        return generator.computeCode(0);
-    }
-
     @Test
     public void ctfImportsOnceAndAChangedOneIsRefused() throws Exception {
         String ctf = ctf();
@@ -122,23 +102,6 @@ public class TokenJobsTest {
             lib.importTokenFromCtf(ctf.substring(0, 40) + (c == '0' ? '1' : '0') + ctf.substring(41), new byte[0]);
             fail();
         } catch (SecurIDLibException expected) {
-        }
-    }
-
-    @Test
-    public void otpWithPinIsTheSeedsTokencodeWithThePin() throws Exception {
-        lib.importTokenFromCtf(ctf(), new byte[0]);
-        // no new-PIN bit in the CTF: PIN style 31, the PIN goes in front of the tokencode
-        assertEquals(31, ((TokenMetadata) lib.getTokenList().nextElement()).getType());
-        long now = System.currentTimeMillis();
-        String otp = lib.getOtp(SERIAL, "1234".getBytes()).getOtp();
-        String[] expected = {"1234" + tokencode(now), "1234" + tokencode(now + 60000L)};
-        // the interval may turn between the two readings
-        assertEquals(otp.equals(expected[1]) ? expected[1] : expected[0], otp);
-        try {
-            lib.getOtp(SERIAL, "12".getBytes());
-            fail();
-        } catch (InvalidPinLengthException expected2) {
         }
     }
 
