@@ -70,7 +70,9 @@ final class RasTokenFile {
             tkn.put("Seed", "=" + Base64.getEncoder().encodeToString(aes("AES/CTR/NoPadding",
                     derive("TokenEncrypt", token.serial, secret), iv(token.serial, "Seed"), token.seed)));
             tkn.put("Nickname", token.serviceId);
-            tkn.put("Birth", java.time.LocalDate.now(RasServer.TOKYO).format(DAY));
+            // the UTC date: the library reads it as midnight in the phone's zone, so it is never ahead of
+            // the phone at UTC or east of it (a Tokyo date is, for nine hours after Tokyo's midnight)
+            tkn.put("Birth", java.time.LocalDate.now(java.time.ZoneOffset.UTC).format(DAY));
             tkn.put("Death", token.expiry.format(DAY));
             tkn.put("Digits", String.valueOf(token.digits));
             tkn.put("Interval", String.valueOf(token.interval));
