@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import com.rsa.securidlib.android.AndroidSecurIDLib;
 import java.util.Timer;
@@ -11,6 +12,7 @@ import jp.co.renriza.auth.BiometricLoginHelper;
 import jp.co.renriza.bean.BiometricsUseInfo;
 import jp.co.renriza.bean.InterfaceErrorInfo;
 import jp.co.renriza.bean.InterfaceInfo;
+import jp.co.renriza.biometric.dialog.FingerprintDialogFragment;
 import jp.co.renriza.common.TabActivity;
 import jp.co.renriza.start.Phone;
 import jp.co.renriza.utils.TokenDataHelper;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.ras.RasServer;
 
 /**
@@ -104,6 +107,25 @@ public class BiometricLoginTest {
                 BiometricLoginHelper.findInterfaceInfo(tab, "03").getInterfaceDetailInfo().getSuccessMessage()));
         assertEquals("", useInfo(tab).getLoginId());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.S10_btn_bio_setting).getVisibility());
+    }
+
+    @Test
+    public void belowAndroid9TheFingerprintDialogSetsItUp() throws Exception {
+        TabActivity tab = otpTab("pass0001");
+        // the phone's OS is Android 8.1 from here: the app shows its own dialog over the fingerprint manager
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            String screen = phone.step("tap S10_btn_bio_setting");
+            assertTrue(screen, screen.contains(FingerprintDialogFragment.class.getSimpleName()));
+            assertTrue(screen, screen.contains(tab.getString(R.string.FINGERPRINT_DIALOG_MESSAGE, tab.getString(R.string.app_name))));
+            screen = phone.step("finger ok");
+            assertTrue(screen, screen.contains(
+                    BiometricLoginHelper.findInterfaceInfo(tab, "01").getInterfaceDetailInfo().getSuccessMessage()));
+            assertTrue(useInfo(tab).getLoginId().matches("[0-9A-Za-z]+"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

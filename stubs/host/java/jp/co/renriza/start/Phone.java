@@ -20,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 public class Phone {
 
@@ -194,9 +196,17 @@ public class Phone {
             case "finger": {
                 // the phone's biometrics: enrol a finger, or lay the enrolled (ok) or another (no) one
                 // on the sensor while the app's biometric prompt shows
+                // (below Android 9 the app reads the fingerprint manager itself: the finger goes to it
+                // when no biometric prompt shows)
+                ShadowFingerprintManager fm = Shadow.extract(app.getSystemService(FingerprintManager.class));
                 if (w[1].equals("enrol")) {
                     ShadowBiometricManager bm = Shadow.extract(app.getSystemService(BiometricManager.class));
                     bm.setCanAuthenticate(true);
+                    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+                    fm.setIsHardwareDetected(true);
+                    fm.setHasEnrolledFingerprints(true);
+                } else if (ShadowBiometricPrompt.getCurrentPrompt() == null) {
+                    if (w[1].equals("ok")) fm.authenticationSucceeds(); else fm.authenticationFails();
                 } else if (w[1].equals("ok")) {
                     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
                 } else {
