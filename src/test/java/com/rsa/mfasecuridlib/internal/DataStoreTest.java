@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 public class DataStoreTest {
 
     /** What a new process starts with: no singletons, only the database and preference files. */
-    private static void newProcess() {
+    public static void newProcess() {
         DataStore.instance = null;
         if (MfaDatabasePlain.INSTANCE != null) {
             MfaDatabasePlain.INSTANCE.close();

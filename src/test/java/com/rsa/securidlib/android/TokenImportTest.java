@@ -17,8 +17,6 @@ import com.rsa.mfasecuridlib.internal.CryptoUtils;
 import com.rsa.mfasecuridlib.internal.CtfCryptoHelper;
 import com.rsa.mfasecuridlib.internal.CtfEncoder;
 import com.rsa.mfasecuridlib.internal.ImportConstants;
-import com.rsa.mfasecuridlib.internal.IsoTime;
-import com.rsa.mfasecuridlib.internal.OtpGenerator;
 import com.rsa.securidlib.exceptions.DuplicateTokenException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.exceptions.TokenImportFailureException;
@@ -172,26 +170,10 @@ public class TokenImportTest {
     private void assertOtp(String serial) throws Exception {
         long now = System.currentTimeMillis();
         String otp = lib.getOtp(serial, "1234".getBytes()).getOtp();
-        String[] expected = {"1234" + tokencode(serial, now), "1234" + tokencode(serial, now + 60000L)};
+        String[] expected = {"1234" + TokenJobs2Test.tokencode(SEED, serial, now),
+                "1234" + TokenJobs2Test.tokencode(SEED, serial, now + 60000L)};
         // the interval may turn between the two readings
         assertEquals(otp.equals(expected[1]) ? expected[1] : expected[0], otp);
-    }
-
-    // the tokencode as computeOtp has OtpGenerator make it: 8 digits, 60 s, AES time-based
-    private static String tokencode(String serial, long now) {
-        OtpGenerator generator = new OtpGenerator();
-        generator.setLength(8);
-        generator.setInterval(60);
-        IsoTime clock = new IsoTime();
-        clock.timeMillis = now;
-        clock.computeFields();
-        clock.alignToInterval(60);
-        generator.setTime(clock);
-        generator.setAlgorithm(1);
-        generator.initialized = true;
-        generator.setSerialNumber(serial);
-        generator.setSeed(SEED.clone());
-        return generator.computeCode(0);
     }
 
     // a version-2 CTF (8 digits, 60 s): the seed under the CBC-MAC of password | device id | 6 zero bytes,

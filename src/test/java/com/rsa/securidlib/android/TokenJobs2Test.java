@@ -16,7 +16,7 @@ import com.rsa.mfasecuridlib.internal.ApplicationKeyGenerator;
 import com.rsa.mfasecuridlib.internal.CryptoProvider2;
 import com.rsa.mfasecuridlib.internal.CryptoUtils;
 import com.rsa.mfasecuridlib.internal.CtfEncoder;
-import com.rsa.mfasecuridlib.internal.DataStore;
+import com.rsa.mfasecuridlib.internal.DataStoreTest;
 import com.rsa.mfasecuridlib.internal.IsoTime;
 import com.rsa.mfasecuridlib.internal.OtpGenerator;
 import com.rsa.mfasecuridlib.internal.PinBlockFormatter;
@@ -26,8 +26,6 @@ import com.rsa.mfasecuridlib.internal.TdpParser;
 import com.rsa.mfasecuridlib.internal.TokenMetadataHolder;
 import com.rsa.mfasecuridlib.internal.TokenSigner2;
 import com.rsa.mfasecuridlib.internal.TypeFlag;
-import com.rsa.mfasecuridlib.internal.database.MfaDatabaseEncrypted;
-import com.rsa.mfasecuridlib.internal.database.MfaDatabasePlain;
 import com.rsa.securidlib.exceptions.DatabaseFullException;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.DisabledTokenException;
@@ -77,27 +75,14 @@ public class TokenJobs2Test {
         if (Security.getProvider("JsafeJCE") == null) {
             Security.addProvider(new JsafeJCE());
         }
-        newProcess();
+        DataStoreTest.newProcess();
         lib = new AndroidSecurIDLib(context);
     }
 
     @After
     public void tearDown() {
         // the next test class finds no store of these (the database full one holds 10 tokens)
-        newProcess();
-    }
-
-    /** What a new process of the app starts with: no singletons, only the files. */
-    static void newProcess() {
-        DataStore.instance = null;
-        if (MfaDatabasePlain.INSTANCE != null) {
-            MfaDatabasePlain.INSTANCE.close();
-            MfaDatabasePlain.INSTANCE = null;
-        }
-        if (MfaDatabaseEncrypted.INSTANCE != null) {
-            MfaDatabaseEncrypted.INSTANCE.close();
-            MfaDatabaseEncrypted.INSTANCE = null;
-        }
+        DataStoreTest.newProcess();
     }
 
     /** A version-3 CTF of an 8-digit, 60 s AES token (algorithm 1), not bound to a device, no password */
@@ -106,8 +91,8 @@ public class TokenJobs2Test {
                 pinPad ? 1 : 0, 16, "", 1);
     }
 
-    /** The tokencode OtpGenerator defines for SEED at that time */
-    private static String tokencode(String serial, long time) {
+    /** The tokencode OtpGenerator defines for the seed at that time (8 digits, 60 s, AES) */
+    static String tokencode(byte[] seed, String serial, long time) {
         OtpGenerator generator = new OtpGenerator();
         generator.setLength(8);
         generator.setInterval(60);
@@ -119,7 +104,7 @@ public class TokenJobs2Test {
         generator.setAlgorithm(1);
         generator.initialized = true;
         generator.setSerialNumber(serial);
-        generator.setSeed(SEED.clone());
+        generator.setSeed(seed.clone());
         return generator.computeCode(0);
     }
 
@@ -151,14 +136,14 @@ public class TokenJobs2Test {
         String padNext = lib.getNextOtp("000000000033", "1234".getBytes()).getOtp();
         long end = System.currentTimeMillis();
 
-        assertPasscode("1234" + tokencode("000000000031", start),
-                "1234" + tokencode("000000000031", end), fob);
-        assertPasscode("1234" + tokencode("000000000031", start + 60000L),
-                "1234" + tokencode("000000000031", end + 60000L), fobNext);
-        assertPasscode(pinPad(tokencode("000000000033", start), "1234"),
-                pinPad(tokencode("000000000033", end), "1234"), pad);
-        assertPasscode(pinPad(tokencode("000000000033", start + 60000L), "1234"),
-                pinPad(tokencode("000000000033", end + 60000L), "1234"), padNext);
+        assertPasscode("1234" + tokencode(SEED, "000000000031", start),
+                "1234" + tokencode(SEED, "000000000031", end), fob);
+        assertPasscode("1234" + tokencode(SEED, "000000000031", start + 60000L),
+                "1234" + tokencode(SEED, "000000000031", end + 60000L), fobNext);
+        assertPasscode(pinPad(tokencode(SEED, "000000000033", start), "1234"),
+                pinPad(tokencode(SEED, "000000000033", end), "1234"), pad);
+        assertPasscode(pinPad(tokencode(SEED, "000000000033", start + 60000L), "1234"),
+                pinPad(tokencode(SEED, "000000000033", end + 60000L), "1234"), padNext);
         // the pin-pad takes digits only, and no more than the tokencode has
         try {
             lib.getOtp("000000000033", "12a4".getBytes());
@@ -320,12 +305,12 @@ public class TokenJobs2Test {
         }
 
         // the next start: the right key opens the store, a wrong one is refused
-        newProcess();
+        DataStoreTest.newProcess();
         lib = new AndroidSecurIDLib(context, "secret");
         long start = System.currentTimeMillis();
         String otp = lib.getOtp("000000000051", new byte[0]).getOtp();
-        assertPasscode(tokencode("000000000051", start),
-                tokencode("000000000051", System.currentTimeMillis()), otp);
+        assertPasscode(tokencode(SEED, "000000000051", start),
+                tokencode(SEED, "000000000051", System.currentTimeMillis()), otp);
         // the device id, kept from the first start: the first 12 bytes of the SHA-256 of ANDROID_ID, in hex
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(ANDROID_ID.getBytes(StandardCharsets.UTF_8));
         StringBuilder id = new StringBuilder();
@@ -335,7 +320,7 @@ public class TokenJobs2Test {
         assertEquals(id.toString(), lib.getDeviceId());
         assertEquals(AndroidSecurIDLib.MAJOR_VERSION + "." + AndroidSecurIDLib.MINOR_VERSION + "."
                 + AndroidSecurIDLib.PATCH_VERSION, lib.getLibraryInfo());
-        newProcess();
+        DataStoreTest.newProcess();
         try {
             new AndroidSecurIDLib(context, "wrong").getOtp("000000000051", new byte[0]);
             fail();

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.mfasecuridlib.internal.AesEcbCipher2;
 import com.rsa.mfasecuridlib.internal.CbcMacCalculator;
+import com.rsa.mfasecuridlib.internal.DataStoreTest;
 import com.rsa.securidlib.exceptions.DuplicateTokenException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
@@ -48,7 +49,7 @@ public class TokenJobsTest {
             Security.addProvider(new JsafeJCE());
         }
         // the library keeps its store in statics, from one test to the next: start on a new one
-        TokenJobs2Test.newProcess();
+        DataStoreTest.newProcess();
         lib = new AndroidSecurIDLib(RuntimeEnvironment.getApplication());
     }
 
