@@ -32,17 +32,9 @@ public class AppLockTest {
         RasServer.stop();
     }
 
-    private String steps(String... steps) {
-        String screen = null;
-        for (String step : steps) {
-            screen = phone.step(step);
-        }
-        return screen;
-    }
-
     /** Leaves the app with BACK and its exit dialog ("はい"), then taps the icon again. */
     private void restart() {
-        steps("back", "button " + app.getString(R.string.YES_BUTTON));
+        phone.steps("back", "button " + app.getString(R.string.YES_BUTTON));
         assertEquals(null, phone.top());
         phone.start();
     }
@@ -50,27 +42,25 @@ public class AppLockTest {
     @Test
     public void lockCodeIsAskedAtTheNextStartUntilTurnedOff() {
         phone.start();
-        steps("grant", "tap agreeButton", "type S24_et_service_id 10000001", "type S24_et_user_id user01",
-                "type S24_et_use_password pass0001", "tap S24_checkbox", "tap S24_btn_send", "tap SMS_btn_main",
-                "type S28_after_edit Bank", "tap S28_btn_regist", "type input_pin_et_pin 1234",
-                "tap input_pin_btn_decide", "item tabs 0", "tap S11_btn_app_lock", "tap S19_iv_app_lock",
-                "button positive");
+        phone.addFirstToken("10000001", "user01", "pass0001", "Bank");
+        phone.steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 0",
+                "tap S11_btn_app_lock", "tap S19_iv_app_lock", "button positive");
         // the confirmation must match
-        String screen = steps("type S19_et_app_lock_code 2468", "type S19_et_app_lock_code_conf 2469",
+        String screen = phone.steps("type S19_et_app_lock_code 2468", "type S19_et_app_lock_code_conf 2469",
                 "tap S19_btn_decide");
         assertTrue(screen, screen.contains(MessageFormat.format(app.getString(R.string.SEH_ET5_A001), "A914")));
-        steps("button positive", "type S19_et_app_lock_code_conf 2468", "tap S19_btn_decide");
+        phone.steps("button positive", "type S19_et_app_lock_code_conf 2468", "tap S19_btn_decide");
 
         restart();
         assertEquals(AppLockActivity.class, phone.top().getClass());
-        screen = steps("type app_lock_et_code 1357", "tap app_lock_btn_unlock");
+        screen = phone.steps("type app_lock_et_code 1357", "tap app_lock_btn_unlock");
         assertTrue(screen, screen.contains(app.getString(R.string.APP_LOCK_MISMATCH)));
         assertEquals(AppLockActivity.class, phone.top().getClass());
-        steps("button positive", "type app_lock_et_code 2468", "tap app_lock_btn_unlock");
+        phone.steps("button positive", "type app_lock_et_code 2468", "tap app_lock_btn_unlock");
         assertEquals(InputPinActivity.class, phone.top().getClass());
 
         // turned off: the next start asks no code
-        steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 0", "tap S11_btn_app_lock",
+        phone.steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 0", "tap S11_btn_app_lock",
                 "tap S19_iv_app_lock", "button positive", "tap S19_btn_decide");
         restart();
         assertEquals(InputPinActivity.class, phone.top().getClass());

@@ -54,12 +54,9 @@ public class BiometricLoginTest {
     /** Adds the token of user01 (with its type-18 info) and types its PIN. */
     private void toPin() {
         phone.start();
-        for (String step : new String[] {"finger enrol", "grant", "tap agreeButton", "type S24_et_service_id 10000001",
-                "type S24_et_user_id user01", "type S24_et_use_password pass0001", "tap S24_checkbox",
-                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Bank", "tap S28_btn_regist",
-                "type input_pin_et_pin 1234"}) {
-            phone.step(step);
-        }
+        phone.step("finger enrol");
+        phone.addFirstToken("10000001", "user01", "pass0001", "Bank");
+        phone.step("type input_pin_et_pin 1234");
     }
 
     /** Opens the OTP tab and types the user and PASSWORD for interface 01. */

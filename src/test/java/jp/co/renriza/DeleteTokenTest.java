@@ -30,25 +30,17 @@ public class DeleteTokenTest {
         RasServer.stop();
     }
 
-    private void steps(String... steps) {
-        for (String step : steps) {
-            phone.step(step);
-        }
-    }
-
     /** Adds user01's token and opens the settings tab. */
     private void openSettings() {
         phone.start();
-        steps("grant", "tap agreeButton", "type S24_et_service_id 10000001", "type S24_et_user_id user01",
-                "type S24_et_use_password pass0001", "tap S24_checkbox", "tap S24_btn_send", "tap SMS_btn_main",
-                "type S28_after_edit Bank", "tap S28_btn_regist", "type input_pin_et_pin 1234",
-                "tap input_pin_btn_decide", "item tabs 0");
+        phone.addFirstToken("10000001", "user01", "pass0001", "Bank");
+        phone.steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 0");
     }
 
     @Test
     public void lastTokenGoneLeadsToRegistration() throws Exception {
         openSettings();
-        steps("tap S11_btn_delete_token", "item S26_list_view 0", "tap S25_btn_delete");
+        phone.steps("tap S11_btn_delete_token", "item S26_list_view 0", "tap S25_btn_delete");
         assertEquals(DeleteTokenConfActivity.AllTokenDeletedActivity.class, phone.top().getClass());
         assertEquals(0, TokenDataHelper.getTokenDetailList().size());
         assertFalse(new AndroidSecurIDLib(phone.top()).getTokenList().hasMoreElements());
@@ -59,11 +51,11 @@ public class DeleteTokenTest {
     @Test
     public void withATokenLeftTheSelectScreenShows() throws Exception {
         openSettings();
-        steps("tap S11_btn_add_token", "type S24_et_service_id 99000001", "type S24_et_user_id user01",
+        phone.steps("tap S11_btn_add_token", "type S24_et_service_id 99000001", "type S24_et_user_id user01",
                 "type S24_et_use_password pass9901", "tap S24_checkbox", "tap S24_btn_send", "tap SMS_btn_main",
                 "type S28_after_edit Sec", "tap S28_btn_regist");
         // the second token is selected and deleted
-        steps("item S23_list_View 1", "item tabs 0", "tap S11_btn_delete_token", "item S26_list_view 1",
+        phone.steps("item S23_list_View 1", "item tabs 0", "tap S11_btn_delete_token", "item S26_list_view 1",
                 "tap S25_btn_delete");
         assertEquals(SelectTokenActivity.class, phone.top().getClass());
         assertEquals(1, TokenDataHelper.getTokenDetailList().size());

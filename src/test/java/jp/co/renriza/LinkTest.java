@@ -72,21 +72,13 @@ public class LinkTest {
         return ((TextView) phone.top().findViewById(R.id.S10_tv_otp)).getText().toString();
     }
 
-    private String steps(String... steps) {
-        String screen = null;
-        for (String step : steps) {
-            screen = phone.step(step);
-        }
-        return screen;
-    }
-
     /** The app's first start is the link: consent, then user01's token of 10000001 added. */
     private void firstTokenFromTheLink() throws Exception {
-        steps(link("10000001", "user01"), "grant", "tap agreeButton");
+        phone.steps(link("10000001", "user01"), "grant", "tap agreeButton");
         assertEquals(InitActivity.class, phone.top().getClass());
         // the ids came with the link: only the password is asked for
         assertEquals(View.GONE, phone.top().findViewById(R.id.S24_et_service_id).getVisibility());
-        steps("type S24_et_use_password pass0001", "tap S24_checkbox", "tap S24_btn_send");
+        phone.steps("type S24_et_use_password pass0001", "tap S24_checkbox", "tap S24_btn_send");
         assertEquals(AddTokenActivity.AddTokenCompActivity.class, phone.top().getClass());
         assertEquals("10000001", String.valueOf(TokenDataHelper.getTokenDetailList().get(0).getServiceId()));
     }
@@ -107,13 +99,13 @@ public class LinkTest {
     @Test
     public void linkWithATokenOpensAddTokenActivityThenEitherTokenIsSelected() throws Exception {
         firstTokenFromTheLink();
-        steps("tap SMS_btn_main", "type S28_after_edit Bank", "tap S28_btn_regist", link("99000001", "user01"));
+        phone.steps("tap SMS_btn_main", "type S28_after_edit Bank", "tap S28_btn_regist", link("99000001", "user01"));
         assertEquals(AddTokenActivity.class, phone.top().getClass());
-        String screen = steps("tap S24_checkbox", "tap S24_btn_send");
+        String screen = phone.steps("tap S24_checkbox", "tap S24_btn_send");
         assertTrue(screen, screen.contains(MessageFormat.format(app.getString(R.string.SEH_ET5_A001), "A911")));
-        steps("button OK", "type S24_et_use_password pass9901", "tap S24_btn_send");
+        phone.steps("button OK", "type S24_et_use_password pass9901", "tap S24_btn_send");
         assertEquals(AddTokenActivity.AddTokenCompActivity.class, phone.top().getClass());
-        steps("tap SMS_btn_main", "type S28_after_edit Sec", "tap S28_btn_regist");
+        phone.steps("tap SMS_btn_main", "type S28_after_edit Sec", "tap S28_btn_regist");
         // J5: two tokens, the select screen
         assertEquals(SelectTokenActivity.class, phone.top().getClass());
         List<TokenInfo> tokens = TokenDataHelper.getTokenDetailList();
@@ -125,9 +117,9 @@ public class LinkTest {
         assertEquals(tokens.get(1).getSerialNumber(), appObj.getSelectedTokenInfo().getSerialNumber());
         assertTrue(server.verify("99000001", "user01", shown()));
         // the select tab: the first token asks for its PIN, then shows its OTP
-        steps("item tabs 1", "item S23_list_View 0");
+        phone.steps("item tabs 1", "item S23_list_View 0");
         assertEquals(InputPinActivity.class, phone.top().getClass());
-        steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide");
+        phone.steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide");
         assertEquals(TabActivity.class, phone.top().getClass());
         assertEquals(tokens.get(0).getSerialNumber(), appObj.getSelectedTokenInfo().getSerialNumber());
         // the PIN and the tokencode, as the server knows them

@@ -40,11 +40,7 @@ public class OtpIntervalTest {
     public void newCodeAfterTheIntervalAndTheServerAcceptsIt() throws Exception {
         phone.start();
         // service 99000001: no PIN, 30-second interval; the OTP tab follows the name
-        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 99000001",
-                "type S24_et_user_id user01", "type S24_et_use_password pass9901", "tap S24_checkbox",
-                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Sec", "tap S28_btn_regist"}) {
-            phone.step(step);
-        }
+        phone.addFirstToken("99000001", "user01", "pass9901", "Sec");
         String first = shown();
         assertTrue(first, server.verify("99000001", "user01", first));
 

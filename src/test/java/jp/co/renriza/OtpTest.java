@@ -33,12 +33,8 @@ public class OtpTest {
     @Test
     public void otpTabShowsTheLibraryPasscode() throws Exception {
         phone.start();
-        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000001",
-                "type S24_et_user_id user01", "type S24_et_use_password pass0001", "tap S24_checkbox",
-                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Bank", "tap S28_btn_regist",
-                "type input_pin_et_pin 1234"}) {
-            phone.step(step);
-        }
+        phone.addFirstToken("10000001", "user01", "pass0001", "Bank");
+        phone.step("type input_pin_et_pin 1234");
         // the code shown is the one of the interval at some moment of the last step
         String serial = ((MyApplication) phone.top().getApplication()).getSelectedTokenInfo().getSerialNumber();
         String before = new AndroidSecurIDLib(phone.top()).getOtp(serial, "1234".getBytes()).getOtp();

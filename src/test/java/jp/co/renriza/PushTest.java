@@ -41,12 +41,8 @@ public class PushTest {
     @Test
     public void notificationOpensTheTransaction() throws Exception {
         phone.start();
-        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000003",
-                "type S24_et_user_id user01", "type S24_et_use_password pass0301", "tap S24_checkbox",
-                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Trust", "tap S28_btn_regist",
-                "type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 3", "button negative"}) {
-            phone.step(step);
-        }
+        phone.addFirstToken("10000003", "user01", "pass0301", "Trust");
+        phone.steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 3", "button negative");
         // the start gave the instance id token to the app as its device id
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), TokenDataHelper.getDeviceId());
         // the server pushes the service id and the signing token's serial (no leading zeros)

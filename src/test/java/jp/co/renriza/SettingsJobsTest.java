@@ -46,12 +46,8 @@ public class SettingsJobsTest {
     /** Adds user01's token, opens the OTP tab with PIN 1234, then the settings tab. */
     private void openSettings() {
         phone.start();
-        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000001",
-                "type S24_et_user_id user01", "type S24_et_use_password pass0001", "tap S24_checkbox",
-                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Bank", "tap S28_btn_regist",
-                "type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 0"}) {
-            phone.step(step);
-        }
+        phone.addFirstToken("10000001", "user01", "pass0001", "Bank");
+        phone.steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 0");
     }
 
     private String otp(String serial, String pin) throws Exception {

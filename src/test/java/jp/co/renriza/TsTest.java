@@ -49,12 +49,8 @@ public class TsTest {
     /** Adds a token of the TS service, changes it to the signing token on the TS tab and fetches the transaction. */
     private String toTransaction() {
         phone.start();
-        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000003",
-                "type S24_et_user_id user01", "type S24_et_use_password pass0301", "tap S24_checkbox",
-                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Trust", "tap S28_btn_regist",
-                "type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 3", "button negative"}) {
-            phone.step(step);
-        }
+        phone.addFirstToken("10000003", "user01", "pass0301", "Trust");
+        phone.steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide", "item tabs 3", "button negative");
         return phone.step("tap S63_btn_update");
     }
 

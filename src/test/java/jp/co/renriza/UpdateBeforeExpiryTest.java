@@ -41,12 +41,8 @@ public class UpdateBeforeExpiryTest {
 
     private TokenInfo addToken() throws Exception {
         phone.start();
-        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000001",
-                "type S24_et_user_id user03", "type S24_et_use_password pass0003", "tap S24_checkbox",
-                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit Bank", "tap S28_btn_regist",
-                "type input_pin_et_pin 1234", "tap input_pin_btn_decide"}) {
-            phone.step(step);
-        }
+        phone.addFirstToken("10000001", "user03", "pass0003", "Bank");
+        phone.steps("type input_pin_et_pin 1234", "tap input_pin_btn_decide");
         assertEquals(UpdateBeforeExpiredActivity.class, phone.top().getClass());
         return TokenDataHelper.getTokenDetailList().get(0);
     }

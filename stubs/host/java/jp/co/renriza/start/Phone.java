@@ -117,6 +117,22 @@ public class Phone {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
     }
 
+    /** Steps one after another; the last one's screen. */
+    public String steps(String... lines) {
+        String screen = null;
+        for (String line : lines) {
+            screen = step(line);
+        }
+        return screen;
+    }
+
+    /** A first start that agrees to the privacy policy, then the first token added (InitActivity) and named. */
+    public String addFirstToken(String serviceId, String userId, String password, String name) {
+        return steps("grant", "tap agreeButton", "type S24_et_service_id " + serviceId, "type S24_et_user_id " + userId,
+                "type S24_et_use_password " + password, "tap S24_checkbox", "tap S24_btn_send", "tap SMS_btn_main",
+                "type S28_after_edit " + name, "tap S28_btn_regist");
+    }
+
     /**
      * One user step, then the screen. Steps:
      * tap ID | type ID TEXT | item ID POSITION | back | button positive|negative|neutral|TEXT |
