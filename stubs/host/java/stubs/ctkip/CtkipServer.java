@@ -57,17 +57,27 @@ public final class CtkipServer {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keyPair = generator.generateKeyPair();
+        http = httpsServer(testKeyStore(), 0);
+        http.createContext("/ctkip", this::handle);
+        http.start();
+    }
+
+    /** The key store of the self-signed test certificate (resources ctkip/test-server.p12). */
+    public static KeyStore testKeyStore() throws Exception {
         KeyStore tls = KeyStore.getInstance("PKCS12");
         tls.load(CtkipServer.class.getResourceAsStream("/ctkip/test-server.p12"), "changeit".toCharArray());
+        return tls;
+    }
+
+    /** An HTTPS server on 127.0.0.1:port (0: any free one) that shows the key store's certificate. */
+    public static HttpsServer httpsServer(KeyStore tls, int port) throws Exception {
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(tls, "changeit".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(context));
-        http = https;
-        http.createContext("/ctkip", this::handle);
-        http.start();
+        return https;
     }
 
     public String url() {

@@ -35,7 +35,6 @@ import com.rsa.mfasecuridlib.internal.OtpGenerator;
 import com.rsa.mfasecuridlib.internal.SecurIdHelper;
 import com.rsa.mfasecuridlib.internal.TlsCertificates;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -45,7 +44,6 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -60,8 +58,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
@@ -74,6 +70,8 @@ import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.TXTRecord;
 import org.xbill.DNS.Type;
+
+import stubs.ctkip.CtkipServer;
 
 public final class MfaCloudServer {
 
@@ -103,15 +101,9 @@ public final class MfaCloudServer {
         this.tenant = tenant;
         serverKey = new RSAKeyGenerator(2048).keyID("server-" + UUID.randomUUID()).generate();
         setPolicy(false, 4, "", false, false, false, false);
-        KeyStore tls = KeyStore.getInstance("PKCS12");
-        tls.load(MfaCloudServer.class.getResourceAsStream("/ctkip/test-server.p12"), "changeit".toCharArray());
+        KeyStore tls = CtkipServer.testKeyStore();
         certificate = (X509Certificate) tls.getCertificate(tls.aliases().nextElement());
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(tls, "changeit".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https = CtkipServer.httpsServer(tls, 443);
         https.createContext("/", this::handle);
         https.start();
         dns = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
