@@ -187,6 +187,8 @@ public class MfaSecurIDTest {
         assertNotNull(authenticator.getAuthMethod(ChallengeAuthMethod.class));
         assertNull(authenticator.getAuthMethod(QRCodeAuthMethod.class));
         assertEquals("u-alice", ((DefaultMfaAuthenticator) authenticator).getUserEntity().userId);
+        assertTrue(authenticator.getUserAccount().equals(new UserAccount("acme", "alice@acme.example")));
+        assertNotNull(sdk.getAuthenticator(authenticator.getUserAccount()));
         assertTrue(server.enrolments.containsKey("u-alice"));
         // the same account a second time is refused on the device (4500)
         server.register("REG-ALICE-2", "alice@acme.example", "u-alice");
@@ -242,6 +244,7 @@ public class MfaSecurIDTest {
 
         PushNotification push = helper.parsePushNotification(server.push("u-carol", "Payroll", "APPROVE"));
         assertTrue(push.getUserAccount().equals(new UserAccount("acme", "carol@acme.example")));
+        assertTrue(authenticator.getUserAccount().equals(push.getUserAccount()));
         MfaAuthChallengeStatus fetched = challenges.getAuthChallenge(push.getRefId(), null).get(60, TimeUnit.SECONDS);
         assertEquals(0, fetched.getStatus());
         AuthChallenge approve = fetched.getAuthChallengeList().get(0);

@@ -358,7 +358,7 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
         if (tenant == null) {
             throw StringUtils.createException(tag, "init", "authenticator tenant isn't correct", 1043);
         }
-        this.userAccount = new UserAccount(tenant.requestId, user.email);
+        this.userAccount = new UserAccount(tenant.userId, user.email);
         ServerResponsePayload authenticatorRecord = loadAuthenticatorData();
         this.appId = authenticatorRecord.code;
         this.pushToken = authenticatorRecord.extra;

@@ -183,17 +183,19 @@ public final class UserDaoImpl implements SettingDao {
 
   @Override
   public UserRecord findByPair(final String type, final String key) {
-    // HomingCallback asks by email and the company id of the tenant
-    return findFirstByPair(type, key);
+    // HomingCallback asks by email and the company id of the tenant (its name)
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT u.* FROM user u INNER JOIN tenant t ON t.id = u.tenant_id WHERE u.email = ? AND t.name = ? LIMIT 1", 2);
+    bindQueryText(_statement, 1, type);
+    bindQueryText(_statement, 2, key);
+    return first(query(_statement));
   }
 
   @Override
   public UserRecord findFirstByPair(final String key, final String val) {
-    // the tenant as the app names it (UserAccount, the alias) or by its company id (the name)
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT u.* FROM user u INNER JOIN tenant t ON t.id = u.tenant_id WHERE u.email = ? AND (t.name = ? OR t.alias = ?) LIMIT 1", 3);
+    // the tenant as the app names it (UserAccount, the alias)
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT u.* FROM user u INNER JOIN tenant t ON t.id = u.tenant_id WHERE u.email = ? AND t.alias = ? LIMIT 1", 2);
     bindQueryText(_statement, 1, key);
     bindQueryText(_statement, 2, val);
-    bindQueryText(_statement, 3, val);
     return first(query(_statement));
   }
 

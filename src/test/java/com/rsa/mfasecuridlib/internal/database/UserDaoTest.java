@@ -40,6 +40,8 @@ public class UserDaoTest {
         // MfaSecurID.getAuthenticatorsForTenant passes the tenant name twice
         assertEquals(1, db.getDao14().getAllByRange("acme", "acme").size());
         assertEquals(1, db.getDao14().getAllByRange("Acme Corp", "Acme Corp").size());
-        assertEquals(user, db.getDao14().findFirstByPair("a@acme.example", "acme"));
+        // an account names the tenant by its alias; homing's duplicate check by its name
+        assertEquals(user, db.getDao14().findFirstByPair("a@acme.example", "Acme Corp"));
+        assertEquals(user, db.getDao14().findByPair("a@acme.example", "acme"));
     }
 }
