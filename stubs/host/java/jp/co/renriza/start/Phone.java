@@ -136,7 +136,7 @@ public class Phone {
     /**
      * One user step, then the screen. Steps:
      * tap ID | type ID TEXT | item ID POSITION | back | button positive|negative|neutral|TEXT |
-     * menu ID | grant | deny | link URI | push MESSAGE INFO | notification | wait MINUTES |
+     * menu ID | grant | deny | link URI | icon | push MESSAGE INFO | notification | wait MINUTES |
      * finger enrol|ok|no
      */
     public String step(String line) {
@@ -196,6 +196,10 @@ public class Phone {
             }
             case "link":
                 open(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)), -1);
+                break;
+            case "icon":
+                // the launcher icon tapped again (start)
+                open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
                 break;
             case "push": {
                 String[] mi = rest.split("\\s+", 2);
