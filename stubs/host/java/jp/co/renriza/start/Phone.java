@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import stubs.ras.RasServer;
 
 public class Phone {
 
@@ -136,7 +137,7 @@ public class Phone {
     /**
      * One user step, then the screen. Steps:
      * tap ID | type ID TEXT | item ID POSITION | back | button positive|negative|neutral|TEXT |
-     * menu ID | grant | deny | link URI | icon | push MESSAGE INFO | notification | wait MINUTES |
+     * menu ID | grant | deny | link URI | icon | push MESSAGE [INFO] | notification | wait MINUTES |
      * finger enrol|ok|no
      */
     public String step(String line) {
@@ -202,8 +203,9 @@ public class Phone {
                 open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
                 break;
             case "push": {
+                // without INFO: what the RAS server stand-in pushes for the transaction that waits
                 String[] mi = rest.split("\\s+", 2);
-                push(mi[0], mi.length > 1 ? mi[1] : "");
+                push(mi[0], mi.length > 1 ? mi[1] : RasServer.pushInfo());
                 break;
             }
             case "notification": {
