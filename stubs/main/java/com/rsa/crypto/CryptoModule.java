@@ -1,7 +1,10 @@
 // Stand-in for the crypto toolkit's CryptoModule (the toolkit is not on any registry): the
 // algorithms of one device. Every algorithm is handed on to the JCE provider the module was made
-// with.
+// with; the RSA primitive of a module made with the JsafeJCE stand-in, whose RSA ciphers run on
+// this module, to the JDK's.
 package com.rsa.crypto;
+
+import com.rsa.jsafe.provider.JsafeJCE;
 
 import java.security.GeneralSecurityException;
 import java.security.Provider;
@@ -47,9 +50,14 @@ public class CryptoModule {
             if (names.length != 2) {
                 throw new NoSuchAlgorithmException(transformation);
             }
-            return new RsaKemKwsCipher(provider, names[0], names[1]);
+            return new RsaKemKwsCipher(provider, rsaProvider(), names[0], names[1]);
         }
-        return new JceRsaCipher(provider, rest);
+        return new JceRsaCipher(rsaProvider(), rest);
+    }
+
+    /** The provider of the RSA primitive: never JsafeJCE, whose RSA ciphers would come back here. */
+    private Provider rsaProvider() {
+        return provider instanceof JsafeJCE ? JsafeJCE.standardService("Cipher", "RSA").getProvider() : provider;
     }
 
     public AlgInputParams newAlgInputParams() {

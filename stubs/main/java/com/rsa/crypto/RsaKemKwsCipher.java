@@ -37,6 +37,9 @@ final class RsaKemKwsCipher extends Cipher {
 
     private final Provider provider;
 
+    /** the provider of the raw RSA operation */
+    private final Provider rsaProvider;
+
     private final String digest;
 
     private final String wrap;
@@ -57,7 +60,7 @@ final class RsaKemKwsCipher extends Cipher {
 
     private byte[] nonce;
 
-    RsaKemKwsCipher(Provider provider, String digest, String wrap) {
+    RsaKemKwsCipher(Provider provider, Provider rsaProvider, String digest, String wrap) {
         if (!KW.equals(wrap) && !KWP.equals(wrap) && !CCM.equals(wrap)) {
             throw new NoSuchAlgorithmException("RSA-KEM key wrap " + wrap);
         }
@@ -67,6 +70,7 @@ final class RsaKemKwsCipher extends Cipher {
             throw new NoSuchAlgorithmException("RSA-KEM digest " + digest);
         }
         this.provider = provider;
+        this.rsaProvider = rsaProvider;
         this.digest = digest;
         this.wrap = wrap;
     }
@@ -139,7 +143,7 @@ final class RsaKemKwsCipher extends Cipher {
 
     /** Raw RSA with the init key, the result as long as the modulus */
     private byte[] rsa(byte[] input, int length) throws GeneralSecurityException {
-        javax.crypto.Cipher raw = javax.crypto.Cipher.getInstance("RSA/ECB/NoPadding", provider);
+        javax.crypto.Cipher raw = javax.crypto.Cipher.getInstance("RSA/ECB/NoPadding", rsaProvider);
         raw.init(mode, key, random);
         return BigIntegers.asUnsignedByteArray(length, new BigInteger(1, raw.doFinal(input)));
     }

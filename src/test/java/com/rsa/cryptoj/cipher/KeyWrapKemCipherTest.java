@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class KeyWrapKemCipherTest {
 
-    private static final Key AES_KEY = new SecretKeySpec(new byte[] {
+    static final Key AES_KEY = new SecretKeySpec(new byte[] {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, "AES");
 
     private static final byte[] INFO = "other info".getBytes(StandardCharsets.US_ASCII);

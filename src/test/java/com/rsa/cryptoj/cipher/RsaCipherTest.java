@@ -1,11 +1,16 @@
 package com.rsa.cryptoj.cipher;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.rsa.jsafe.provider.JsafeJCE;
+
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Provider;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
 import java.util.List;
@@ -68,5 +73,31 @@ public class RsaCipherTest {
         cipher.engineSetPadding("OAEPWithSHA-256AndMGF1Padding");
         assertArrayEquals(MESSAGE, jceDecrypt("RSA/ECB/OAEPWithSHA-256AndMGF1Padding", encrypt(cipher)));
         assertThrows(NoSuchPaddingException.class, () -> cipher.engineSetPadding("ISO9796Padding"));
+    }
+
+    /**
+     * JsafeJCE serves these classes: PKCS #1 decrypts into a buffer as long as the plaintext (as the
+     * TLS server's premaster), RSA-KEM key wrap refuses a changed wrapped key.
+     */
+    @Test
+    public void jsafeJceServesTheCiphers() throws Exception {
+        Provider jsafe = new JsafeJCE();
+        Cipher jce = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+        jce.init(Cipher.ENCRYPT_MODE, KEYS.getPublic());
+        byte[] encrypted = jce.doFinal(MESSAGE);
+        Cipher pkcs1 = Cipher.getInstance("RSA/ECB/PKCS1Padding", jsafe);
+        pkcs1.init(Cipher.DECRYPT_MODE, KEYS.getPrivate());
+        pkcs1.update(encrypted);
+        byte[] decrypted = new byte[MESSAGE.length];
+        assertEquals(MESSAGE.length, pkcs1.doFinal(decrypted, 0));
+        assertArrayEquals(MESSAGE, decrypted);
+
+        Cipher kem = Cipher.getInstance("RSA/KEMKWS/SSKDF/SHA256/AESKeyWrapRFC3394", jsafe);
+        kem.init(Cipher.WRAP_MODE, KEYS.getPublic());
+        byte[] wrapped = kem.wrap(KeyWrapKemCipherTest.AES_KEY);
+        kem.init(Cipher.UNWRAP_MODE, KEYS.getPrivate());
+        assertEquals(KeyWrapKemCipherTest.AES_KEY, kem.unwrap(wrapped, "AES", Cipher.SECRET_KEY));
+        wrapped[wrapped.length - 1] ^= 1;
+        assertThrows(InvalidKeyException.class, () -> kem.unwrap(wrapped, "AES", Cipher.SECRET_KEY));
     }
 }

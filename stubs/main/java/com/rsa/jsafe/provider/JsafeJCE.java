@@ -1,10 +1,16 @@
 // Stand-in for the crypto toolkit's JCE provider "JsafeJCE" (the toolkit is not on any registry).
 // Its own few algorithms that the TLS toolkit uses (TLS KDFs, MD5andSHA1withRSA, the toolkit's
-// GCM) come first; every other service asked of it is handed on to the JDK's providers or, where
-// they lack it, to BouncyCastle. The toolkit's own algorithm names are mapped to the standard ones
-// first.
+// GCM) and the crypto toolkit's RSA ciphers (com.rsa.cryptoj.cipher: PKCS #1, no padding, SSL
+// padding, OAEP, RSA-KEM key wrap, on the Java device) come first; every other service asked of it
+// is handed on to the JDK's providers or, where they lack it, to BouncyCastle. The toolkit's own
+// algorithm names are mapped to the standard ones first.
 package com.rsa.jsafe.provider;
 
+import com.rsa.cryptoj.cipher.CipherProvider;
+import com.rsa.cryptoj.cipher.CipherService;
+import com.rsa.cryptoj.cipher.DeviceType;
+import com.rsa.cryptoj.cipher.KeyWrapKemCipher;
+import com.rsa.cryptoj.cipher.RsaCipher;
 import com.rsa.jsafe.crypto.FIPS140Context;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -14,10 +20,14 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.crypto.CipherSpi;
 
 public final class JsafeJCE extends Provider {
 
@@ -45,7 +55,6 @@ public final class JsafeJCE extends Provider {
         STANDARD_NAMES.put("SecureRandom.HMACDRBG256", "DRBG");
         STANDARD_NAMES.put("Signature.NONEWITHRSAANDPKCS11", "NONEwithRSA");
         STANDARD_NAMES.put("Signature.SHA1WITHDSAANDPKCS11", "SHA1withDSA");
-        STANDARD_NAMES.put("Cipher.RSAWITHPKCS11", "RSA/ECB/PKCS1Padding");
         STANDARD_NAMES.put("CertPathValidator.X.509V1", "PKIX");
         STANDARD_NAMES.put("CertPathValidator.PKIX-SUITEB", "PKIX");
         STANDARD_NAMES.put("CertPathValidator.PKIX-SUITEBTLS", "PKIX");
@@ -64,6 +73,36 @@ public final class JsafeJCE extends Provider {
         putService(new Service(this, "SecretKeyFactory", "KDFTLS12WithSHA384", TlsKdf.Tls12Sha384.class.getName(), null, null));
         putService(new Service(this, "Signature", "MD5andSHA1withRSA", Md5Sha1RsaSignature.class.getName(), null, null));
         putService(new Service(this, "Cipher", "AES/GCM/NoPadding", GcmCipher.class.getName(), null, null));
+        // the crypto toolkit's RSA ciphers; "RSA" is PKCS #1 (the TLS toolkit's premaster), "RSA/ECB"
+        // takes the padding names that PaddingMappedNoPadCipher maps
+        putCipher("RSA", (p, s) -> new RsaCipher.Pkcs1ModuleCipher(p, s, null), "RSA/ECB/PKCS1Padding");
+        putCipher("RSA/ECB", (p, s) -> new RsaCipher.PaddingMappedNoPadCipher(p, s, null));
+        putCipher("RSA/ECB/NoPadding", (p, s) -> new RsaCipher.ModuleNoPadCipher(p, s, null));
+        putCipher("RSA/ECB/PKCS1BlockSSLPadding", RsaCipher.Pkcs1SslCipher::new);
+        putCipher("RSAWithPKCS11", RsaCipher.Pkcs1SessionCipher::new);
+        putCipher("RSA/ECB/OAEPPadding", RsaCipher.OaepCipher::new);
+        putCipher("RSA/ECB/OAEPWithSHA1AndMGF1Padding", RsaCipher.OaepSha1Cipher::new,
+                "RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        putCipher("RSA/ECB/OAEPWithSHA224AndMGF1Padding", RsaCipher.OaepSha224Cipher::new,
+                "RSA/ECB/OAEPWithSHA-224AndMGF1Padding");
+        putCipher("RSA/ECB/OAEPWithSHA256AndMGF1Padding", RsaCipher.OaepSha256Cipher::new,
+                "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        putCipher("RSA/ECB/OAEPWithSHA384AndMGF1Padding", RsaCipher.OaepSha384Cipher::new,
+                "RSA/ECB/OAEPWithSHA-384AndMGF1Padding");
+        putCipher("RSA/ECB/OAEPWithSHA512AndMGF1Padding", RsaCipher.OaepSha512Cipher::new,
+                "RSA/ECB/OAEPWithSHA-512AndMGF1Padding");
+        putCipher("RSA/ECB/OAEPWithSHA512-224AndMGF1Padding", RsaCipher.OaepSha512224Cipher::new);
+        putCipher("RSA/ECB/OAEPWithSHA512-256AndMGF1Padding", RsaCipher.OaepSha512256Cipher::new);
+        for (String digest : new String[] {"SHA1", "SHA224", "SHA256", "SHA384", "SHA512"}) {
+            String kem = "RSA/KEMKWS/SSKDF/" + digest + "/";
+            putCipher(kem + "AESKeyWrapRFC3394", (p, s) -> new KeyWrapKemCipher.AesKwCipher(digest, p, s));
+            putCipher(kem + "AESKeyWrapRFC5649", (p, s) -> new KeyWrapKemCipher.AesKwpCipher(digest, p, s));
+            putCipher(kem + "AES/CCM/NoPad", (p, s) -> new KeyWrapKemCipher.CcmKeyWrapCipher(digest, p, s));
+        }
+    }
+
+    private void putCipher(String transformation, CipherFactory factory, String... aliases) {
+        putService(new ToolkitCipherService(this, transformation, factory, Arrays.asList(aliases)));
     }
 
     /** Seeds for the toolkit's generators: the platform's seed source. */
@@ -96,7 +135,7 @@ public final class JsafeJCE extends Provider {
     }
 
     /** The service of the JDK's providers, else BouncyCastle's, for a standard name. */
-    static Service standardService(String type, String algorithm) {
+    public static Service standardService(String type, String algorithm) {
         for (Provider source : sources()) {
             Service service = source.getService(type, algorithm);
             if (service != null) {
@@ -117,6 +156,33 @@ public final class JsafeJCE extends Provider {
         }
         sources.add(BOUNCY_CASTLE);
         return sources;
+    }
+
+    /** Makes one of the crypto toolkit's ciphers. */
+    private interface CipherFactory {
+        CipherSpi newCipher(CipherProvider provider, List<CipherService> services);
+    }
+
+    /**
+     * One of the crypto toolkit's ciphers, made on this provider with the Java device (the only one
+     * here); its module hands the RSA primitive on to the JDK (CryptoModule).
+     */
+    private static final class ToolkitCipherService extends Service {
+
+        private static final List<CipherService> SERVICES =
+                Collections.singletonList(new CipherService(DeviceType.JAVA));
+
+        private final CipherFactory factory;
+
+        ToolkitCipherService(JsafeJCE provider, String transformation, CipherFactory factory, List<String> aliases) {
+            super(provider, "Cipher", transformation, CipherSpi.class.getName(), aliases, null);
+            this.factory = factory;
+        }
+
+        @Override
+        public Object newInstance(Object constructorParameter) {
+            return factory.newCipher(new CipherProvider(getProvider()), SERVICES);
+        }
     }
 
     /** A service of another provider offered under this one. */
