@@ -200,6 +200,12 @@ public class JsseServerTest {
         client.setUseClientMode(true);
         SSLEngine server = context.createSSLEngine();
         server.setUseClientMode(false);
+        exchange(client, server);
+        assertArrayEquals(client.getSession().getId(), server.getSession().getId());
+    }
+
+    /** Two engines handshake; the client sends "ping", the server "pong". */
+    private static void exchange(SSLEngine client, SSLEngine server) throws Exception {
         int size = Math.max(client.getSession().getPacketBufferSize(), server.getSession().getPacketBufferSize());
         ByteBuffer toServer = ByteBuffer.allocate(size * 4);
         ByteBuffer toClient = ByteBuffer.allocate(size * 4);
@@ -223,7 +229,42 @@ public class JsseServerTest {
         }
         assertEquals("pong", new String(clientIn.array(), 0, clientIn.position(), StandardCharsets.US_ASCII));
         assertEquals("ping", new String(serverIn.array(), 0, serverIn.position(), StandardCharsets.US_ASCII));
-        assertArrayEquals(client.getSession().getId(), server.getSession().getId());
+    }
+
+    /**
+     * T2/T3 with RSA key transport: the provider's server socket and server engine decrypt the
+     * premaster of the JDK's client and of the provider's own.
+     */
+    @Test
+    public void rsaKeyTransportServesJdkAndOwnClients() throws Exception {
+        KeyPair keys = JsseProviderTest.rsaKeys();
+        X509Certificate cert = JsseProviderTest.selfSigned(keys);
+        SSLContext context = context(keys, cert);
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("ca", cert);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(trustStore);
+        SSLContext jdk = SSLContext.getInstance("TLSv1.2", "SunJSSE");
+        jdk.init(null, tmf.getTrustManagers(), null);
+        for (String suite : new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA256", "TLS_RSA_WITH_AES_256_GCM_SHA384" }) {
+            for (SSLContext client : new SSLContext[] { jdk, context }) {
+                SSLServerSocket server = serve(context, 1);
+                server.setEnabledCipherSuites(new String[] { suite });
+                try {
+                    connect(client, server.getLocalPort());
+                } finally {
+                    server.close();
+                }
+                SSLEngine engine = context.createSSLEngine();
+                engine.setUseClientMode(false);
+                engine.setEnabledCipherSuites(new String[] { suite });
+                SSLEngine clientEngine = client.createSSLEngine("127.0.0.1", 4433);
+                clientEngine.setUseClientMode(true);
+                exchange(clientEngine, engine);
+                assertEquals(suite, engine.getSession().getCipherSuite());
+            }
+        }
     }
 
     private static void runTasks(SSLEngine engine) {
