@@ -14,9 +14,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 
 import com.rsa.jsafe.provider.JsafeJCE;
-import com.rsa.mfasecuridlib.internal.AesEcbCipher2;
-import com.rsa.mfasecuridlib.internal.CbcMacCalculator;
 import com.rsa.securidlib.android.AndroidSecurIDLib;
+import com.rsa.securidlib.android.TokenImportTest;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
 import java.awt.image.BufferedImage;
@@ -27,7 +26,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -214,39 +212,9 @@ public class MigrationTest {
         return out.toByteArray();
     }
 
-    // a version-2 CTF of a fresh token (8 digits, 60 s, no device binding, no password), as TokenJobsTest makes it
+    // a version-2 CTF of a fresh token (8 digits, 60 s, no device binding, no password)
     private static String ctf() {
-        byte[] seed = random(16);
-        String serial = String.valueOf(100000000000L + (RANDOM.nextLong() >>> 1) % 900000000000L);
-        boolean[] bits = new boolean[189];
-        AesEcbCipher2 aes = new AesEcbCipher2();
-        aes.init(new CbcMacCalculator().calculateMac(new byte[6]), 0);
-        byte[] encrypted = new byte[16];
-        aes.encrypt(seed.clone(), encrypted);
-        setBits(bits, 0, encrypted, 128);
-        bits[129] = bits[134] = bits[135] = bits[136] = bits[137] = bits[143] = true;
-        long days = ChronoUnit.DAYS.between(LocalDate.of(2000, 1, 1), LocalDate.now().plusYears(1));
-        for (int i = 0; i < 14; i++) {
-            bits[144 + i] = (days >> (13 - i) & 1) != 0;
-        }
-        setBits(bits, 159, new CbcMacCalculator().calculateMac(seed.clone()), 15);
-        StringBuilder s = new StringBuilder("2").append(serial).append(octal(bits));
-        boolean[] check = new boolean[15];
-        setBits(check, 0, new CbcMacCalculator().calculateMac(s.toString().getBytes()), 15);
-        return s.append(octal(check)).toString();
-    }
-
-    private static void setBits(boolean[] bits, int at, byte[] from, int count) {
-        for (int i = 0; i < count; i++) {
-            bits[at + i] = (from[i / 8] >> (7 - i % 8) & 1) != 0;
-        }
-    }
-
-    private static String octal(boolean[] bits) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < bits.length; i += 3) {
-            s.append((char) ('0' + (bits[i] ? 4 : 0) + (bits[i + 1] ? 2 : 0) + (bits[i + 2] ? 1 : 0)));
-        }
-        return s.toString();
+        return TokenImportTest.ctf2(random(16),
+                String.valueOf(100000000000L + (RANDOM.nextLong() >>> 1) % 900000000000L), null, null);
     }
 }

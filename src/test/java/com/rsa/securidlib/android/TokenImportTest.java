@@ -93,14 +93,14 @@ public class TokenImportTest {
 
     @Test
     public void ctfV2WithPasswordBoundToThisDevice() throws Exception {
-        String ctf = ctf2("200000000001", "pass1", lib.getDeviceId());
+        String ctf = ctf2(SEED, "200000000001", "pass1", lib.getDeviceId());
         assertEquals(81, ctf.length());
         // the seed's checksum fails under a wrong password (CtfPasswordIncorrectException)
         assertThrows(TokenImportFailureException.class, () -> lib.importTokenFromCtf(ctf, "pass2".getBytes()));
         assertEquals("200000000001", lib.importTokenFromCtf(ctf, "pass1".getBytes()));
         assertOtp("200000000001");
         // InvalidDeviceBindingException 2121
-        assertRefused("2121", () -> lib.importTokenFromCtf(ctf2("200000000002", null, OTHER_DEVICE), new byte[0]));
+        assertRefused("2121", () -> lib.importTokenFromCtf(ctf2(SEED, "200000000002", null, OTHER_DEVICE), new byte[0]));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class TokenImportTest {
 
     @Test
     public void ctfLinksAreRecognised() throws Exception {
-        String v2 = ctf2("200000000003", null, null);
+        String v2 = ctf2(SEED, "200000000003", null, null);
         String v3 = ctf3("300000000005", null, null);
         assertTrue(lib.isValidCtfFormat("com.rsa.securid://ctf?ctfData=" + v2));
         assertTrue(lib.isValidCtfFormat("com.rsa.securid://ctf?ctfData=" + v3));
@@ -178,7 +178,7 @@ public class TokenImportTest {
 
     // a version-2 CTF (8 digits, 60 s): the seed under the CBC-MAC of password | device id | 6 zero bytes,
     // the device id's checksum in bits 174..188; octal digits and a 15-bit CBC-MAC checksum
-    private static String ctf2(String serial, String password, String deviceId) {
+    public static String ctf2(byte[] seed, String serial, String password, String deviceId) {
         boolean[] bits = new boolean[189];
         String device = deviceId == null ? "" : deviceId.toUpperCase().replaceAll("[^A-Z0-9]", "");
         byte[] pw = password == null ? new byte[0] : password.getBytes();
@@ -188,7 +188,7 @@ public class TokenImportTest {
         AesEcbCipher2 aes = new AesEcbCipher2();
         aes.init(new CbcMacCalculator().calculateMac(material), 0);
         byte[] encrypted = new byte[16];
-        aes.encrypt(SEED.clone(), encrypted);
+        aes.encrypt(seed.clone(), encrypted);
         setBits(bits, 0, encrypted, 128);
         bits[129] = bits[134] = bits[135] = bits[136] = bits[137] = bits[143] = true;
         bits[130] = password != null;
@@ -197,7 +197,7 @@ public class TokenImportTest {
         for (int i = 0; i < 14; i++) {
             bits[144 + i] = (days >> (13 - i) & 1) != 0;
         }
-        setBits(bits, 159, new CbcMacCalculator().calculateMac(SEED.clone()), 15);
+        setBits(bits, 159, new CbcMacCalculator().calculateMac(seed.clone()), 15);
         byte[] padded = new byte[40];
         System.arraycopy(device.getBytes(), 0, padded, 0, device.length());
         setBits(bits, 174, new CbcMacCalculator().calculateMac(padded), 15);
