@@ -25,7 +25,9 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
@@ -98,9 +100,8 @@ public class JsseServerTest {
     }
 
     /** A server on loopback that answers each of n connections' byte with the next one. */
-    static SSLServerSocket serve(SSLContext context, final int n) throws Exception {
-        final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
-                .createServerSocket(0, n, InetAddress.getByName("127.0.0.1"));
+    static SSLServerSocket serve(SSLServerSocketFactory factory, final int n) throws Exception {
+        final SSLServerSocket server = (SSLServerSocket) factory.createServerSocket(0, n, InetAddress.getByName("127.0.0.1"));
         Thread thread = new Thread(() -> {
             for (int i = 0; i < n; i++) {
                 try (SSLSocket socket = (SSLSocket) server.accept()) {
@@ -116,8 +117,8 @@ public class JsseServerTest {
         return server;
     }
 
-    static byte[] connect(SSLContext context, int port) throws Exception {
-        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port)) {
+    static byte[] connect(SSLSocketFactory factory, int port) throws Exception {
+        try (SSLSocket socket = (SSLSocket) factory.createSocket("127.0.0.1", port)) {
             socket.setSoTimeout(10000);
             socket.getOutputStream().write(41);
             socket.getOutputStream().flush();
@@ -142,16 +143,16 @@ public class JsseServerTest {
         SSLContext serverContext = context(keys, cert);
         SSLContext client = context(keys, cert);
         SSLSessionCache.setExternalSessionCache(serverContext, new byte[] { 1 }, cache);
-        SSLServerSocket server = serve(serverContext, 3);
+        SSLServerSocket server = serve(serverContext.getServerSocketFactory(), 3);
         try {
-            byte[] first = connect(client, server.getLocalPort());
-            assertArrayEquals(first, connect(client, server.getLocalPort()));
+            byte[] first = connect(client.getSocketFactory(), server.getLocalPort());
+            assertArrayEquals(first, connect(client.getSocketFactory(), server.getLocalPort()));
             assertEquals(1, store.size());
             assertTrue(errors.isEmpty());
 
             // The stored session belongs to context 1: read under another context id it is refused.
             SSLSessionCache.setExternalSessionCache(serverContext, new byte[] { 2 }, cache);
-            assertFalse(Arrays.equals(first, connect(client, server.getLocalPort())));
+            assertFalse(Arrays.equals(first, connect(client.getSocketFactory(), server.getLocalPort())));
             assertEquals(Arrays.asList(SSLSessionCache.ErrorType.INVALID_CONTEXT_ID), errors);
         } finally {
             server.close();
@@ -249,10 +250,10 @@ public class JsseServerTest {
         jdk.init(null, tmf.getTrustManagers(), null);
         for (String suite : new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA256", "TLS_RSA_WITH_AES_256_GCM_SHA384" }) {
             for (SSLContext client : new SSLContext[] { jdk, context }) {
-                SSLServerSocket server = serve(context, 1);
+                SSLServerSocket server = serve(context.getServerSocketFactory(), 1);
                 server.setEnabledCipherSuites(new String[] { suite });
                 try {
-                    connect(client, server.getLocalPort());
+                    connect(client.getSocketFactory(), server.getLocalPort());
                 } finally {
                     server.close();
                 }

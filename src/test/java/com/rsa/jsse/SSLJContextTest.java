@@ -9,12 +9,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import java.net.InetAddress;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
 
 import com.rsa.ssl.SSLParams;
 import com.rsa.sslj.handshake.SSLJContext;
@@ -32,23 +30,9 @@ public class SSLJContextTest {
         context.sessionManager.installPkcs8Key(new byte[][] { cert.getEncoded() }, keys.getPrivate().getEncoded(), null);
         context.trustSettings.addCertificate(cert.getEncoded());
         context.setParams(new SSLParams(null));
-        final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
-                .createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(() -> {
-            try (SSLSocket socket = (SSLSocket) server.accept()) {
-                socket.getOutputStream().write(socket.getInputStream().read() + 1);
-                socket.getOutputStream().flush();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        try (SSLSocket socket = (SSLSocket) context.getClientSocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
-            socket.setSoTimeout(10000);
-            socket.getOutputStream().write(41);
-            socket.getOutputStream().flush();
-            assertEquals(42, socket.getInputStream().read());
+        SSLServerSocket server = JsseServerTest.serve(context.getServerSocketFactory(), 1);
+        try {
+            JsseServerTest.connect(context.getClientSocketFactory(), server.getLocalPort());
         } finally {
             server.close();
         }
@@ -64,9 +48,9 @@ public class SSLJContextTest {
         System.setProperty(LoggingConfig.LOGFILE_PROP, log.getPath());
         try {
             LoggingConfig.reInitializeLogProperties();
-            SSLServerSocket server = JsseServerTest.serve(context, 1);
+            SSLServerSocket server = JsseServerTest.serve(context.getServerSocketFactory(), 1);
             try {
-                JsseServerTest.connect(context, server.getLocalPort());
+                JsseServerTest.connect(context.getSocketFactory(), server.getLocalPort());
             } finally {
                 server.close();
             }

@@ -35,11 +35,9 @@ public class AddTokenTest {
 
     private String send(String password) {
         phone.start();
-        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000001",
-                "type S24_et_user_id user01", "type S24_et_use_password " + password, "tap S24_checkbox"}) {
-            phone.step(step);
-        }
-        return phone.step("tap S24_btn_send");
+        return phone.steps("grant", "tap agreeButton", "type S24_et_service_id 10000001",
+                "type S24_et_user_id user01", "type S24_et_use_password " + password, "tap S24_checkbox",
+                "tap S24_btn_send");
     }
 
     @Test

@@ -62,10 +62,8 @@ public class BiometricLoginTest {
     /** Opens the OTP tab and types the user and PASSWORD for interface 01. */
     private TabActivity otpTab(String password) {
         toPin();
-        for (String step : new String[] {"tap input_pin_btn_decide", "type S10_et_interface_input_01 user01",
-                "type S10_et_interface_input_02 " + password}) {
-            phone.step(step);
-        }
+        phone.steps("tap input_pin_btn_decide", "type S10_et_interface_input_01 user01",
+                "type S10_et_interface_input_02 " + password);
         return (TabActivity) phone.top();
     }
 

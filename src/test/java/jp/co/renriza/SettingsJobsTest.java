@@ -57,11 +57,8 @@ public class SettingsJobsTest {
     @Test
     public void changedPinMakesTheNextOtpAndAMismatchIsRefused() throws Exception {
         openSettings();
-        for (String step : new String[] {"tap S11_btn_change_pin", "type S12_et_current_pin 1234",
-                "type S12_et_new_pin 5678", "type S12_et_new_conf_pin 5679"}) {
-            phone.step(step);
-        }
-        String screen = phone.step("tap S12_btn_send");
+        String screen = phone.steps("tap S11_btn_change_pin", "type S12_et_current_pin 1234",
+                "type S12_et_new_pin 5678", "type S12_et_new_conf_pin 5679", "tap S12_btn_send");
         assertTrue(screen, screen.contains(MessageFormat.format(app.getString(R.string.SEH_ET5_A001), "A912")));
         phone.step("button positive");
         phone.step("type S12_et_new_conf_pin 5678");

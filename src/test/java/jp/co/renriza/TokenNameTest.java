@@ -36,12 +36,7 @@ public class TokenNameTest {
     /** Adds user01's token and names it; the screen after the name is returned. */
     private String name(String name) {
         phone.start();
-        for (String step : new String[] {"grant", "tap agreeButton", "type S24_et_service_id 10000001",
-                "type S24_et_user_id user01", "type S24_et_use_password pass0001", "tap S24_checkbox",
-                "tap S24_btn_send", "tap SMS_btn_main", "type S28_after_edit " + name}) {
-            phone.step(step);
-        }
-        return phone.step("tap S28_btn_regist");
+        return phone.addFirstToken("10000001", "user01", "pass0001", name);
     }
 
     @Test
