@@ -90,9 +90,14 @@ public final class CtkipServer {
 
     /** The tokencode of the issued token for the interval that holds timeMillis. */
     public String tokencode(long timeMillis) {
+        return tokencode(tokenKey, serial, 8, 60, timeMillis);
+    }
+
+    /** The tokencode OtpGenerator gives for an AES token's seed and serial in the interval that holds timeMillis. */
+    public static String tokencode(byte[] seed, String serial, int digits, int interval, long timeMillis) {
         OtpGenerator generator = new OtpGenerator();
-        generator.setLength(8);
-        generator.setInterval(60);
+        generator.setLength(digits);
+        generator.setInterval(interval);
         IsoTime clock = new IsoTime();
         clock.timeMillis = timeMillis;
         clock.computeFields();
@@ -100,7 +105,7 @@ public final class CtkipServer {
         generator.setAlgorithm(1);
         generator.initialized = true;
         generator.setSerialNumber(serial);
-        generator.setSeed(tokenKey.clone());
+        generator.setSeed(seed.clone());
         return generator.computeCode(0);
     }
 

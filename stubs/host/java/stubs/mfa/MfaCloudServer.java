@@ -7,7 +7,7 @@
 // JWS header along with a registration code, every later command must verify with the key its
 // sender enrolled. Replies are signed with the server key and encrypted to the device key. It keeps
 // the registration codes, enrolments, the seeds it issued (tokencodes from the library's own
-// OtpGenerator, as CtkipServer has them), the challenges and the policy. A UDP
+// OtpGenerator, through CtkipServer.tokencode), the challenges and the policy. A UDP
 // DNS stand-in answers the TXT homing record; dnsjava is pointed at it with its dns.server setting.
 package stubs.mfa;
 
@@ -30,8 +30,6 @@ import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.rsa.mfasecuridlib.internal.CertTrustMode;
-import com.rsa.mfasecuridlib.internal.IsoTime;
-import com.rsa.mfasecuridlib.internal.OtpGenerator;
 import com.rsa.mfasecuridlib.internal.SecurIdHelper;
 import com.rsa.mfasecuridlib.internal.TlsCertificates;
 import com.sun.net.httpserver.HttpExchange;
@@ -211,18 +209,7 @@ public final class MfaCloudServer {
         for (int i = 0; i < seed.length; i++) {
             seed[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
-        OtpGenerator generator = new OtpGenerator();
-        generator.setLength(8);
-        generator.setInterval(60);
-        IsoTime clock = new IsoTime();
-        clock.timeMillis = timeMillis;
-        clock.computeFields();
-        generator.setTime(clock);
-        generator.setAlgorithm(1);
-        generator.initialized = true;
-        generator.setSerialNumber(enrolment.get("sn").getAsString());
-        generator.setSeed(seed);
-        return generator.computeCode(0);
+        return CtkipServer.tokencode(seed, enrolment.get("sn").getAsString(), 8, 60, timeMillis);
     }
 
     private JsonObject newChallenge(String userId, String appName, String factor) {

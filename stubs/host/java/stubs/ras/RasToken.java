@@ -8,13 +8,13 @@ package stubs.ras;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.mfasecuridlib.internal.AesEcbCipher2;
 import com.rsa.mfasecuridlib.internal.CbcMacCalculator;
-import com.rsa.mfasecuridlib.internal.IsoTime;
-import com.rsa.mfasecuridlib.internal.OtpGenerator;
 
 import java.security.SecureRandom;
 import java.security.Security;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+
+import stubs.ctkip.CtkipServer;
 
 final class RasToken {
 
@@ -68,18 +68,7 @@ final class RasToken {
         if ("1".equals(authMode)) {
             return RasTdp.tokencode(this, timeMillis);
         }
-        OtpGenerator generator = new OtpGenerator();
-        generator.setLength(digits);
-        generator.setInterval(interval);
-        IsoTime clock = new IsoTime();
-        clock.timeMillis = timeMillis;
-        clock.computeFields();
-        generator.setTime(clock);
-        generator.setAlgorithm(1);
-        generator.initialized = true;
-        generator.setSerialNumber(serial);
-        generator.setSeed(seed.clone());
-        return generator.computeCode(0);
+        return CtkipServer.tokencode(seed, serial, digits, interval, timeMillis);
     }
 
     /**

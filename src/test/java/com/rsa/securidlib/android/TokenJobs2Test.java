@@ -18,7 +18,6 @@ import com.rsa.mfasecuridlib.internal.CryptoUtils;
 import com.rsa.mfasecuridlib.internal.CtfEncoder;
 import com.rsa.mfasecuridlib.internal.DataStoreTest;
 import com.rsa.mfasecuridlib.internal.IsoTime;
-import com.rsa.mfasecuridlib.internal.OtpGenerator;
 import com.rsa.mfasecuridlib.internal.PinBlockFormatter;
 import com.rsa.mfasecuridlib.internal.SecretHolder;
 import com.rsa.mfasecuridlib.internal.SecurityLevel;
@@ -54,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import host.keystore.AndroidKeyStoreProvider;
+import stubs.ctkip.CtkipServer;
 
 // more soft-token jobs of the library, each on a new store, through AndroidSecurIDLib as the app calls it
 @RunWith(RobolectricTestRunner.class)
@@ -93,19 +93,7 @@ public class TokenJobs2Test {
 
     /** The tokencode OtpGenerator defines for the seed at that time (8 digits, 60 s, AES) */
     static String tokencode(byte[] seed, String serial, long time) {
-        OtpGenerator generator = new OtpGenerator();
-        generator.setLength(8);
-        generator.setInterval(60);
-        IsoTime clock = new IsoTime();
-        clock.timeMillis = time;
-        clock.computeFields();
-        clock.alignToInterval(60);
-        generator.setTime(clock);
-        generator.setAlgorithm(1);
-        generator.initialized = true;
-        generator.setSerialNumber(serial);
-        generator.setSeed(seed.clone());
-        return generator.computeCode(0);
+        return CtkipServer.tokencode(seed, serial, 8, 60, time);
     }
 
     /** A pin-pad PIN is added to the last digits of the tokencode, digit by digit modulo 10 */
