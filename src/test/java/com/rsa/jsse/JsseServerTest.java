@@ -99,9 +99,15 @@ public class JsseServerTest {
         assertArrayEquals(ids[0], ids[1]);
     }
 
-    /** A server on loopback that answers each of n connections' byte with the next one. */
-    static SSLServerSocket serve(SSLServerSocketFactory factory, final int n) throws Exception {
+    /**
+     * A server on loopback that answers each of n connections' byte with the next one. The suites, if
+     * given, are set before the thread starts: accept() holds the socket's lock while it waits.
+     */
+    static SSLServerSocket serve(SSLServerSocketFactory factory, final int n, String... suites) throws Exception {
         final SSLServerSocket server = (SSLServerSocket) factory.createServerSocket(0, n, InetAddress.getByName("127.0.0.1"));
+        if (suites.length > 0) {
+            server.setEnabledCipherSuites(suites);
+        }
         Thread thread = new Thread(() -> {
             for (int i = 0; i < n; i++) {
                 try (SSLSocket socket = (SSLSocket) server.accept()) {
@@ -168,19 +174,7 @@ public class JsseServerTest {
         SSLContext context = SSLContext.getInstance("TLS", new JsseProvider());
         context.init(kmf.getKeyManagers(), null, null);
         String[] suites = { "TLS_PSK_WITH_AES_128_GCM_SHA256" };
-        final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
-                .createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        server.setEnabledCipherSuites(suites);
-        Thread thread = new Thread(() -> {
-            try (SSLSocket socket = (SSLSocket) server.accept()) {
-                socket.getOutputStream().write(socket.getInputStream().read() + 1);
-                socket.getOutputStream().flush();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
+        SSLServerSocket server = serve(context.getServerSocketFactory(), 1, suites);
         try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
             socket.setSoTimeout(10000);
             socket.setEnabledCipherSuites(suites);
@@ -250,8 +244,7 @@ public class JsseServerTest {
         jdk.init(null, tmf.getTrustManagers(), null);
         for (String suite : new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA256", "TLS_RSA_WITH_AES_256_GCM_SHA384" }) {
             for (SSLContext client : new SSLContext[] { jdk, context }) {
-                SSLServerSocket server = serve(context.getServerSocketFactory(), 1);
-                server.setEnabledCipherSuites(new String[] { suite });
+                SSLServerSocket server = serve(context.getServerSocketFactory(), 1, suite);
                 try {
                     connect(client.getSocketFactory(), server.getLocalPort());
                 } finally {
