@@ -5,32 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import java.text.MessageFormat;
-import jp.co.renriza.start.Phone;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.ras.RasServer;
 
 /** J11: the lock code set in the settings is asked for at the next start, until it is turned off. */
 @RunWith(RobolectricTestRunner.class)
-public class AppLockTest {
+public class AppLockTest extends PhoneFixture {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
-
-    @Before
-    public void startServer() throws Exception {
-        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
-    }
-
-    @After
-    public void stopServer() {
-        phone.exit();
-        RasServer.stop();
-    }
 
     /** Leaves the app with BACK and its exit dialog ("はい"), then taps the icon again. */
     private void restart() {

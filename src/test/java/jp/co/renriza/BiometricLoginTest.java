@@ -14,36 +14,26 @@ import jp.co.renriza.bean.InterfaceErrorInfo;
 import jp.co.renriza.bean.InterfaceInfo;
 import jp.co.renriza.biometric.dialog.FingerprintDialogFragment;
 import jp.co.renriza.common.TabActivity;
-import jp.co.renriza.start.Phone;
 import jp.co.renriza.utils.TokenDataHelper;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
-import stubs.ras.RasServer;
 
 /**
  * J14: on the OTP tab, biometric login is set up (interface 01 after the biometric prompt), used
  * (interface 02 in the browser) and turned off (interface 03), with the messages of the type-18 XML.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BiometricLoginTest {
-
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
-
-    @Before
-    public void startServer() throws Exception {
-        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
-    }
+public class BiometricLoginTest extends PhoneFixture {
 
     @After
+    @Override
     public void stopServer() {
-        phone.exit();
-        RasServer.stop();
+        super.stopServer();
         // the OTP tab's timer would outlive the test and tick into the next one (BaseActivity.onPause stops it)
         Timer timer = ((MyApplication) RuntimeEnvironment.getApplication()).getOtpTimer();
         if (timer != null) {

@@ -4,31 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.rsa.securidlib.android.AndroidSecurIDLib;
-import jp.co.renriza.start.Phone;
 import jp.co.renriza.utils.TokenDataHelper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubs.ras.RasServer;
 
 /** J8: a token deleted from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
-public class DeleteTokenTest {
-
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
-
-    @Before
-    public void startServer() throws Exception {
-        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
-    }
-
-    @After
-    public void stopServer() {
-        phone.exit();
-        RasServer.stop();
-    }
+public class DeleteTokenTest extends PhoneFixture {
 
     /** Adds user01's token and opens the settings tab. */
     private void openSettings() {

@@ -14,16 +14,12 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import jp.co.renriza.bean.TokenInfo;
 import jp.co.renriza.common.TabActivity;
-import jp.co.renriza.start.Phone;
 import jp.co.renriza.utils.TokenDataHelper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubs.natives.ShadowCipherUtils;
-import stubs.ras.RasServer;
 
 /**
  * J2: the provisioning link (a VIEW intent whose param is sealed with the link key) brings the
@@ -31,23 +27,9 @@ import stubs.ras.RasServer;
  * with two tokens the select screen and the select tab pick one (J5), whose OTP the server accepts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LinkTest {
+public class LinkTest extends PhoneFixture {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
-
-    private RasServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = RasServer.start(18080, "stubs/host/resources/ras/services.properties");
-    }
-
-    @After
-    public void stopServer() {
-        phone.exit();
-        RasServer.stop();
-    }
 
     /**
      * The link for "serviceId,userId": as CipherUtils.initParamDecrypt reads it, four characters

@@ -6,31 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 import com.rsa.securidlib.android.AndroidSecurIDLib;
-import jp.co.renriza.start.Phone;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubs.ras.RasServer;
 
 /** J6: the OTP tab shows a code the server accepts, and a new one once the interval has passed. */
 @RunWith(RobolectricTestRunner.class)
-public class OtpIntervalTest {
-
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
-    private RasServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = RasServer.start(18080, "stubs/host/resources/ras/services.properties");
-    }
-
-    @After
-    public void stopServer() {
-        phone.exit();
-        RasServer.stop();
-    }
+public class OtpIntervalTest extends PhoneFixture {
 
     private String shown() {
         return ((TextView) phone.top().findViewById(R.id.S10_tv_otp)).getText().toString();

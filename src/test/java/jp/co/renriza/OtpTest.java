@@ -5,30 +5,13 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 import com.rsa.securidlib.android.AndroidSecurIDLib;
 import jp.co.renriza.common.TabActivity;
-import jp.co.renriza.start.Phone;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubs.ras.RasServer;
 
 /** J6: after the token is added and named, the PIN opens the OTP tab with the library's passcode. */
 @RunWith(RobolectricTestRunner.class)
-public class OtpTest {
-
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
-
-    @Before
-    public void startServer() throws Exception {
-        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
-    }
-
-    @After
-    public void stopServer() {
-        phone.exit();
-        RasServer.stop();
-    }
+public class OtpTest extends PhoneFixture {
 
     @Test
     public void otpTabShowsTheLibraryPasscode() throws Exception {

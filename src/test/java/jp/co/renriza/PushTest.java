@@ -9,34 +9,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
-import jp.co.renriza.start.Phone;
 import jp.co.renriza.utils.TokenDataHelper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.ras.RasServer;
 
 /** J13: a push for the signing token opens the app on the TS tab with the transaction the server holds. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-    private static final String DATA = "stubs/host/resources/ras/services.properties";
-
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
-
-    @Before
-    public void startServer() throws Exception {
-        RasServer.start(18080, DATA);
-    }
-
-    @After
-    public void stopServer() {
-        phone.exit();
-        RasServer.stop();
-    }
+public class PushTest extends PhoneFixture {
 
     @Test
     public void notificationOpensTheTransaction() throws Exception {

@@ -15,33 +15,16 @@ import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.Properties;
 import jp.co.renriza.common.TabActivity;
-import jp.co.renriza.start.Phone;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.ras.RasServer;
 
 /** J7 change PIN, J9 time sync and J15 version info, from the settings tab of the first token. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsJobsTest extends PhoneFixture {
 
-    private static final String DATA = "stubs/host/resources/ras/services.properties";
     private final Context app = RuntimeEnvironment.getApplication();
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
-
-    @Before
-    public void startServer() throws Exception {
-        RasServer.start(18080, DATA);
-    }
-
-    @After
-    public void stopServer() {
-        phone.exit();
-        RasServer.stop();
-    }
 
     /** Adds user01's token, opens the OTP tab with PIN 1234, then the settings tab. */
     private void openSettings() {

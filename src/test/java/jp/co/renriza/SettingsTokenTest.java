@@ -6,33 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import java.text.MessageFormat;
-import jp.co.renriza.start.Phone;
 import jp.co.renriza.utils.TokenDataHelper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.ras.RasServer;
 
 /** J3 and J4 in the settings tab: a second token added with AddTokenFragment, a token renamed. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTokenTest {
+public class SettingsTokenTest extends PhoneFixture {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
-
-    @Before
-    public void startServer() throws Exception {
-        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
-    }
-
-    @After
-    public void stopServer() {
-        phone.exit();
-        RasServer.stop();
-    }
 
     /** user01's token "Bank" on the OTP tab, then the settings tab's add screen with user04's ids. */
     private void toTheSettingsAddScreen() {

@@ -4,34 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import java.io.IOException;
-import jp.co.renriza.start.Phone;
 import jp.co.renriza.utils.TokenDataHelper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.ras.RasServer;
 
 /** J4: the new token is named on the screen after the completion screen. */
 @RunWith(RobolectricTestRunner.class)
-public class TokenNameTest {
+public class TokenNameTest extends PhoneFixture {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
-
-    @Before
-    public void startServer() throws IOException {
-        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
-    }
-
-    @After
-    public void stopServer() {
-        phone.exit();
-        RasServer.stop();
-    }
 
     /** Adds user01's token and names it; the screen after the name is returned. */
     private String name(String name) {

@@ -10,40 +10,27 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.Properties;
-import jp.co.renriza.start.Phone;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.ras.RasServer;
 
 /** J12: the TS tab changes to the signing token, shows the server's transaction and signs or cancels it. */
 @RunWith(RobolectricTestRunner.class)
-public class TsTest {
-
-    private static final String DATA = "stubs/host/resources/ras/services.properties";
+public class TsTest extends PhoneFixture {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
     /** the transaction the server queues for the user's signing token: text, hint, confirmation code */
     private String[] transaction;
 
     @Before
-    public void startServer() throws Exception {
-        RasServer.start(18080, DATA);
+    public void readTransaction() throws Exception {
         Properties data = new Properties();
         try (Reader in = Files.newBufferedReader(Paths.get(DATA), StandardCharsets.UTF_8)) {
             data.load(in);
         }
         transaction = data.getProperty("user.10000003.user01.transaction").split("\\|", -1);
-    }
-
-    @After
-    public void stopServer() {
-        phone.exit();
-        RasServer.stop();
     }
 
     /** Adds a token of the TS service, changes it to the signing token on the TS tab and fetches the transaction. */

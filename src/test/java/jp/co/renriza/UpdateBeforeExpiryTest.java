@@ -13,31 +13,14 @@ import java.util.Date;
 import java.util.List;
 import jp.co.renriza.bean.TokenInfo;
 import jp.co.renriza.common.TabActivity;
-import jp.co.renriza.start.Phone;
 import jp.co.renriza.utils.TokenDataHelper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubs.ras.RasServer;
 
 /** J10: user03's token ends within the check days, so the update screen follows the PIN. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateBeforeExpiryTest {
-
-    private final Phone phone = new Phone(System.getProperty("screens") == null ? null : System.out);
-
-    @Before
-    public void startServer() throws Exception {
-        RasServer.start(18080, "stubs/host/resources/ras/services.properties");
-    }
-
-    @After
-    public void stopServer() {
-        phone.exit();
-        RasServer.stop();
-    }
+public class UpdateBeforeExpiryTest extends PhoneFixture {
 
     private TokenInfo addToken() throws Exception {
         phone.start();
