@@ -664,7 +664,7 @@ object SecurityUtils {
         }
         var instance = false
         for (module in modules) {
-            if (module.javaClass.isAssignableFrom((clazz))) {
+            if (clazz.isAssignableFrom(module.javaClass)) {
                 instance = true
                 break
             }
