@@ -81,7 +81,7 @@ public abstract class Debug {
         if (result == null) {
             try {
                 File newFile = new File(fileName + threadName + ".txt");
-                result = new PrintStream(new FileOutputStream(newFile));
+                result = new PrintStream(new FileOutputStream(newFile, true));
                 // NOT run through the output stream bulletproofing.
                 System.out.println("Log File created: "
                         + newFile.getAbsolutePath());
