@@ -2,6 +2,7 @@ package com.rsa.jsse.engine.util;
 
 import com.rsa.jsse.JsseProvider;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -131,8 +132,10 @@ public final class VersionInfo {
                     + "/META-INF/MANIFEST.MF";
 
             // Read MANIFEST.MF to get version information
-            final Manifest manifest = new Manifest(new URL(myManifestPath).openStream());
-            return manifest.getMainAttributes();
+            try (InputStream manifestStream = new URL(myManifestPath).openStream()) {
+                final Manifest manifest = new Manifest(manifestStream);
+                return manifest.getMainAttributes();
+            }
         } catch (final Throwable e) {
             // any failure while reading the manifest yields null
         }
