@@ -63,6 +63,7 @@ import com.rsa.mfasecuridlib.utility.ILogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -92,6 +93,10 @@ public final class MfaSecurID {
      * before it.
      */
     public final ExecutorService executor;
+    /**
+     * The thread that runs the executor's tasks.
+     */
+    private volatile Thread executorThread;
     
     /**
      * Sets the logger implementation.
@@ -111,7 +116,11 @@ public final class MfaSecurID {
     public MfaSecurID(Context context) throws CryptoException, DecryptFailException, EncryptFailException {
         this.context = context;
         CryptoProviders.initFips(context);
-        executor = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = Executors.defaultThreadFactory().newThread(runnable);
+            executorThread = thread;
+            return thread;
+        });
         // The manager is assigned before reportVersion queues its task, so the task never sees a
         // null manager.
         initManager();
@@ -162,45 +171,73 @@ public final class MfaSecurID {
      *
      * @param context The context of the application.
      */
-    public static synchronized void reset(Context context) {
+    public static void reset(Context context) {
         SecurIdHelper.logVerbose(TAG, "reset", "start");
-        AuthenticatorRepository userStore = DataStore.getInstance(context).userStore;
-        synchronized (userStore) {
-            userStore.clear();
+        // The executor is held idle until the wipe and the manager swap are done, so no add,
+        // delete or update task runs against the stores or the manager meanwhile.
+        final CountDownLatch done = new CountDownLatch(1);
+        MfaSecurID current = instance;
+        if (current != null && Thread.currentThread() != current.executorThread) {
+            final CountDownLatch started = new CountDownLatch(1);
+            current.executor.submit(() -> {
+                started.countDown();
+                done.await();
+                return null;
+            });
+            try {
+                started.await();
+            } catch (InterruptedException e) {
+                done.countDown();
+                Thread.currentThread().interrupt();
+                SecurIdHelper.logWarn(TAG, "reset", "interrupted");
+                return;
+            }
         }
-        DualDatabaseRepository2 tenantStore = DataStore.getInstance(context).tenantStore;
-        synchronized (tenantStore) {
-            tenantStore.deleteAllTokens();
-        }
-        TokenRepository3 serverStore = DataStore.getInstance(context).serverStore;
-        synchronized (serverStore) {
-            serverStore.deleteAll();
-        }
-        // These stores are cleared with clear() alone, without taking a store lock first.
-        DataStore.getInstance(context).deviceStore.clear();
-        DualDatabaseStore syncTimeStore = DataStore.getInstance(context).syncTimeStore;
-        synchronized (syncTimeStore) {
-            syncTimeStore.clear();
-        }
-        DataStore.getInstance(context).transportCryptoKeyStore.deleteAll();
-        DataStore.getInstance(context).tokenStore.clear();
-        DataStore.getInstance(context).authMethodStore.clear();
-        DataStore.getInstance(context).authenticatorStore.deleteAll();
-        DataStore.getInstance(context).cryptoKeyStore.clearTokens();
-        DataStore.getInstance(context).settingsStore.clear();
-        DataStore.getInstance(context).enrolledDeviceStore.deleteAll();
-        DataStore.getInstance(context).authenticatorStore.deleteAll();
-        try {
-            MfaSecurID      securID;
-            // getInstance creates the instance if none exists yet. Its manager is then replaced,
-            // so later calls use a client built after the wipe.
-            securID = getInstance(context);
-            securID.manager = new MfaClient(securID.context);
-            SecureKeyStore mKeyStore = new SecureKeyStore(context, DataStore.getInstance(context));
-            mKeyStore.deactivate();
-            SecurIdHelper.logVerbose(TAG, "reset", "end");
-        } catch (MfaException e) {
-            SecurIdHelper.logErrorWithCause(TAG, "reset", e);
+        // The class lock is taken only once the executor is held, so a task or callback that
+        // calls getInstance meanwhile cannot deadlock against the wait above.
+        synchronized (MfaSecurID.class) {
+            try {
+                AuthenticatorRepository userStore = DataStore.getInstance(context).userStore;
+                synchronized (userStore) {
+                    userStore.clear();
+                }
+                DualDatabaseRepository2 tenantStore = DataStore.getInstance(context).tenantStore;
+                synchronized (tenantStore) {
+                    tenantStore.deleteAllTokens();
+                }
+                TokenRepository3 serverStore = DataStore.getInstance(context).serverStore;
+                synchronized (serverStore) {
+                    serverStore.deleteAll();
+                }
+                // These stores are cleared with clear() alone, without taking a store lock first.
+                DataStore.getInstance(context).deviceStore.clear();
+                DualDatabaseStore syncTimeStore = DataStore.getInstance(context).syncTimeStore;
+                synchronized (syncTimeStore) {
+                    syncTimeStore.clear();
+                }
+                DataStore.getInstance(context).transportCryptoKeyStore.deleteAll();
+                DataStore.getInstance(context).tokenStore.clear();
+                DataStore.getInstance(context).authMethodStore.clear();
+                DataStore.getInstance(context).authenticatorStore.deleteAll();
+                DataStore.getInstance(context).cryptoKeyStore.clearTokens();
+                DataStore.getInstance(context).settingsStore.clear();
+                DataStore.getInstance(context).enrolledDeviceStore.deleteAll();
+                DataStore.getInstance(context).authenticatorStore.deleteAll();
+                try {
+                    MfaSecurID      securID;
+                    // getInstance creates the instance if none exists yet. Its manager is then replaced,
+                    // so later calls use a client built after the wipe.
+                    securID = getInstance(context);
+                    securID.manager = new MfaClient(securID.context);
+                    SecureKeyStore mKeyStore = new SecureKeyStore(context, DataStore.getInstance(context));
+                    mKeyStore.deactivate();
+                    SecurIdHelper.logVerbose(TAG, "reset", "end");
+                } catch (MfaException e) {
+                    SecurIdHelper.logErrorWithCause(TAG, "reset", e);
+                }
+            } finally {
+                done.countDown();
+            }
         }
     }
     
