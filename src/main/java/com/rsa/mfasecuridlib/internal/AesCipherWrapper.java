@@ -69,7 +69,7 @@ public class AesCipherWrapper {
     }
 
     public byte[] decrypt(byte[] encryptedData, byte[] key) throws DecryptFailException, InvalidParameterException {
-        if (encryptedData == null || key == null || encryptedData.length == 0 || key.length == 0) {
+        if (encryptedData == null || key == null || encryptedData.length == 0 || key.length < 16) {
             SecurIdHelper.logInfo(TAG, "InvalidParameterException");
             throw new InvalidParameterException(2020);
         }
@@ -91,7 +91,7 @@ public class AesCipherWrapper {
     }
 
     public byte[] encrypt(byte[] data, byte[] key) throws EncryptFailException, InvalidParameterException {
-        if (data == null || key == null || key.length == 0) {
+        if (data == null || key == null || key.length < 16) {
             throw new InvalidParameterException(2020);
         }
         byte[] aesKey = new byte[16];
