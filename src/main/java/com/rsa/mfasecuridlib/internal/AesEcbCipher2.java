@@ -50,6 +50,7 @@ public class AesEcbCipher2 {
             this.encryptCipher.doFinal(result, outputSize);
         } catch (final GeneralSecurityException e) {
             SecurIdHelper.logErrorWithCause(TAG, "GeneralSecurityException", e);
+            return 0;
         }
         final int length = Math.min(result.length, input.length);
         java.lang.System.arraycopy(result, 0, input, 0, length);
