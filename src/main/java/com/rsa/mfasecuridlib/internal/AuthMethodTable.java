@@ -65,10 +65,8 @@ public class AuthMethodTable implements EntityDao
         int res = plainDatabase.getDao5().update(tokens);
         for (ServerResponsePayload cur : tokens)
         {
-            // the encrypted table is updated with records that carry only the id
-            KeyBlob record = new CachedRecord();
-            record.id = cur.statusCode;
-            encTokens.add(record);
+            // the encrypted table is updated with freshly encrypted records
+            encTokens.add(tokenService.encrypt(cur));
         }
         encryptedDatabase.getDao5().update(encTokens.toArray(new CachedRecord[0]));
         return res;
