@@ -43,7 +43,7 @@ public class BitVector {
     byte[] intBytes = new byte[byteSize];
 
     // Assign bits to byte array.
-    for (int byteIndex = 0, i = 0; (i < size && start <= this.size); i++) {
+    for (int byteIndex = 0, i = 0; (i < size && start < this.size); i++) {
       // Create next byte.
       if (bitPosition == 0) {
         byteIndex++;
