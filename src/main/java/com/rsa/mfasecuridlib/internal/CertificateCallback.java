@@ -36,9 +36,11 @@ public class CertificateCallback implements CommandCallback2 {
                     this.owner.certManager.encryptFields(certMessage);
                     this.owner.repository.transportCryptoKeyStore.insert(certMessage);
                 } catch (ParseException e) {
-                    // A parse failure is only logged. The token record is still updated and the
-                    // sync still starts.
+                    // A parse failure is logged and reported as a certificate failure. The token
+                    // record is not updated and the sync does not start.
                     SecurIdHelper.logErrorWithCause(ServerRequest.TAG, "parse exception, can' insert", e);
+                    onFailure(labeledRecord);
+                    return;
                 }
             } else {
                 try {
@@ -47,6 +49,8 @@ public class CertificateCallback implements CommandCallback2 {
                     this.owner.repository.transportCryptoKeyStore.update(messageByKey);
                 } catch (ParseException e2) {
                     SecurIdHelper.logErrorWithCause(ServerRequest.TAG, "parse exception, can't update", e2);
+                    onFailure(labeledRecord);
+                    return;
                 }
             }
             // The label is saved on the token before the sync command is started.
