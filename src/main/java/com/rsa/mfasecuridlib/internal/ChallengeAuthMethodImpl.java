@@ -51,12 +51,23 @@ public class ChallengeAuthMethodImpl extends ChallengeAuthMethod implements Task
 
     @Override
     public int hashCode() {
-        // With a null name and methodId 3 this gives (0 + 527) * 17 + 3 = 8962.
-        return ((methodName != null ? methodName.hashCode() : 0) + 527) * 17 + methodId;
+        // With a null name this gives (0 + 527) * 17 = 8959.
+        return ((methodName != null ? caseFoldedHash(methodName) : 0) + 527) * 17;
+    }
+
+    private static int caseFoldedHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     @Override
     public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
         if (obj == null) {
             return false;
         }
@@ -66,7 +77,7 @@ public class ChallengeAuthMethodImpl extends ChallengeAuthMethod implements Task
         }
         final ChallengeAuthMethodImpl other = (ChallengeAuthMethodImpl) obj;
         // Equality depends only on the name, ignoring case; methodId is not compared. An instance
-        // with a null name is equal to nothing, not even itself.
+        // with a null name is equal only to itself.
         return ((this.methodName == null || other.methodName == null) ? false : this.methodName.equalsIgnoreCase(other.methodName));
     }
 
