@@ -49,10 +49,10 @@ public class CtkipSession {
             // Replace the leading declaration with one that names the UTF-8 encoding
             if (str.indexOf("encoding") < 0) {
                 byte[] bytes = SecurIdHelper.stringToUtf8Bytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-                int length = -1;
-                // Byte 62 is '>'. Everything up to and including the first one is dropped and
-                // replaced by the UTF-8 declaration.
-                for (int i3 = 0; i3 < decodeBase64.length; i3++) {
+                int length = 0;
+                // Byte 62 is '>'. When the data opens with a declaration, everything up to and
+                // including the first one is dropped. The UTF-8 declaration is put in front.
+                for (int i3 = 0; str.startsWith("<?xml") && i3 < decodeBase64.length; i3++) {
                     if (decodeBase64[i3] == 62) {
                         length = i3 + 1;
                         break;
@@ -194,9 +194,8 @@ public class CtkipSession {
         if (str2.indexOf("ServerHello") >= 0) {
             SecurIdHelper.logVerbose(tag, "processIncomingPacket", "send hello message");
             String attribute = configuration.getAttribute("Status", str2);
-            // This is an ordering test, not an equality test. Because "Continue" sorts before
-            // "Success", only a status that sorts before "Continue" is rejected.
-            if (attribute.compareTo("Continue") < 0 && attribute.compareTo("Success") < 0) {
+            // Only a status of exactly "Continue" or "Success" is accepted.
+            if (!"Continue".equals(attribute) && !"Success".equals(attribute)) {
                 SecurIdHelper.logWarn(tag, "processIncomingPacket", "incorrect status code string");
                 throw new CtkipException(2314);
             }
@@ -248,7 +247,7 @@ public class CtkipSession {
         } else if (str2.indexOf("ServerFinished") >= 0) {
             SecurIdHelper.logVerbose(tag, "processIncomingPacket", "send finish message");
             String attribute2 = configuration.getAttribute("Status", str2);
-            if (attribute2.compareTo("Continue") < 0 && attribute2.compareTo("Success") < 0) {
+            if (!"Continue".equals(attribute2) && !"Success".equals(attribute2)) {
                 SecurIdHelper.logWarn(tag, "processIncomingPacket", "status code string is incorrect");
                 throw new CtkipException(2314);
             }
@@ -267,6 +266,10 @@ public class CtkipSession {
                 configuration.otpLength = Integer.parseInt(findElementValue8);
             }
             String findElementValue9 = configuration.findElementValue(configuration.getTagName("OTPMode", str2), str2);
+            if (findElementValue9 == null) {
+                SecurIdHelper.logWarn(tag, "processIncomingPacket", "OTPMode is missing");
+                throw new CtkipException(2313);
+            }
             int indexOf = findElementValue9.indexOf("TimeInterval");
             if (indexOf != -1) {
                 // 12 is the length of "TimeInterval" and 2 skips the '="' that follows. For
