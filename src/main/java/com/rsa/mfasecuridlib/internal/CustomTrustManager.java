@@ -91,7 +91,6 @@ public class CustomTrustManager implements X509TrustManager {
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 
         SecurIdHelper.logVerbose(TAG, "checkClientTrusted", "start");
-        trustManagers.get(0).checkClientTrusted(chain, authType);
 
         for (X509TrustManager trustManager : trustManagers) {
             try {
