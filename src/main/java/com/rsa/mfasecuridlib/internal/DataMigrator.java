@@ -124,6 +124,7 @@ public class DataMigrator
                     if (entity.deviceKey == null)
                     {
                         i = 6;
+                        p.close();
                     }
                     else
                     {
@@ -142,6 +143,7 @@ public class DataMigrator
                 else
                 {
                     i = 5;
+                    p.close();
                 }
             }
             else
@@ -182,6 +184,7 @@ public class DataMigrator
                     else
                     {
                         i = 8;
+                        p.close();
                     }
                 }
                 else
@@ -231,6 +234,7 @@ public class DataMigrator
                         else
                         {
                             i = 10;
+                            p.close();
                         }
                     }
                     else
@@ -281,6 +285,7 @@ public class DataMigrator
                             else
                             {
                                 i = 13;
+                                p.close();
                             }
                         }
                         else
@@ -340,6 +345,7 @@ public class DataMigrator
                                 else
                                 {
                                     i = 16;
+                                    p.close();
                                 }
                             }
                             else
@@ -389,6 +395,7 @@ public class DataMigrator
                                     else
                                     {
                                         i = 19;
+                                        p.close();
                                     }
                                 }
                                 else
@@ -432,6 +439,7 @@ public class DataMigrator
                                         else
                                         {
                                             i = 22;
+                                            p.close();
                                         }
                                     }
                                     else
@@ -474,6 +482,7 @@ public class DataMigrator
                                             else
                                             {
                                                 i = 25;
+                                                p.close();
                                             }
                                         }
                                         else
@@ -501,8 +510,11 @@ public class DataMigrator
                                                 this.database.userStore.update(user);
 
                                                 final String res4 = this.userTokens.get(key2);
-                                                this.recordEntry(
-                                                    auth_method, 2, this.database.tokenStore.getByName(res4).dbId);
+                                                if (res4 != null)
+                                                {
+                                                    this.recordEntry(
+                                                        auth_method, 2, this.database.tokenStore.getByName(res4).dbId);
+                                                }
                                                 this.recordEntry(auth_method, 3, 0);
                                                 ServerParameters serverParameters = this.pins.get(key2);
 
