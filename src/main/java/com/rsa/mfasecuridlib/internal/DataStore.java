@@ -152,6 +152,7 @@ public class DataStore {
                 builder.allowMainThreadQueries();
                 oldPlainDb = builder.build();
             }
+            try {
             // 0 when every store was copied, otherwise the number of the first store that failed
             int failedStore = 0;
             // Stays true only while every table read so far was empty. On success it picks between
@@ -326,6 +327,9 @@ public class DataStore {
                 }
             } else {
                 SecurIdHelper.logAnalyticsEvent(2, failedStore);
+            }
+            } finally {
+                oldPlainDb.close();
             }
         } else {
             SecurIdHelper.logInfo(TAG,"migratePlainDataToEncrypted", "no migration needed");
