@@ -360,8 +360,10 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
         }
         this.userAccount = new UserAccount(tenant.userId, user.email);
         ServerResponsePayload authenticatorRecord = loadAuthenticatorData();
-        this.appId = authenticatorRecord.code;
-        this.pushToken = authenticatorRecord.extra;
+        if (authenticatorRecord != null) {
+            this.appId = authenticatorRecord.code;
+            this.pushToken = authenticatorRecord.extra;
+        }
         // Must exist before updatePolicies(), which clears it first.
         this.cachedAuthenticatorPolicies = new ArrayList<>();
         updatePolicies();
