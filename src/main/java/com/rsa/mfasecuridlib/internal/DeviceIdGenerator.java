@@ -62,7 +62,7 @@ public class DeviceIdGenerator implements DataMarker
         if (this.accessor.getValue(5) == null)
         {
             final String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-            final byte[] bytes = androidId.getBytes(StandardCharsets.UTF_8);
+            final byte[] bytes = (androidId != null) ? androidId.getBytes(StandardCharsets.UTF_8) : null;
             byte[] sbFullId = null;
 
             /* SHA256 digest of the Android ID */
