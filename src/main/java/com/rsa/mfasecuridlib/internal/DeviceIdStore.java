@@ -123,7 +123,7 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
                     try {
                         keyClearV1 = CryptoProvider.getInstance().crypto.decrypt(deviceKeyEnc, deviceId);
                         if (Arrays.equals(deviceId, imei)) {
-                            System.arraycopy(deviceKeyEnc, 0, keyCurrentV1, 0, deviceKeyEnc.length);
+                            keyCurrentV1 = Arrays.copyOf(deviceKeyEnc, deviceKeyEnc.length);
                             break outer;
                         }
                     } catch (DecryptFailException ex) {
@@ -142,6 +142,11 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
             // alternate IMEI.
             helper.setBlobFlag(AppSettings.DeviceIdType.MAC, false);
             helper.setBlobFlag(AppSettings.DeviceIdType.AltIMEI, false);
+
+            if (keyClearV1 != null && keyCurrentV1 == null && imei != null) {
+                keyCurrentV1 = CryptoProvider.getInstance().crypto.encrypt(keyClearV1, imei);
+                helper.setBlobFlag(AppSettings.DeviceIdType.IMEI, true);
+            }
 
             values.set(0, keyCurrentV1);
             values.set(1, null);
@@ -251,6 +256,7 @@ public class DeviceIdStore extends BaseKeyValueStore implements DeviceStore {
 
             // generate new key if needed
             if (deviceKeyEnc == null && deviceKeyEncV3 == null) {
+                keyClear = new byte[16];
                 CryptoProvider.getInstance().removeDeviceKey(keyClear);
                 if (imei != null) {
                     deviceKeyEnc = CryptoProvider.getInstance().crypto.encrypt(keyClear, imei);
