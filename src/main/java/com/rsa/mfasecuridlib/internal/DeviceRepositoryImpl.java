@@ -79,6 +79,9 @@ public class DeviceRepositoryImpl implements TokenDao6 {
   public synchronized void deleteById(int id) {
     // The payload is read before the delete because its firstCode identifies the encrypted copy.
     RemotePayload remotePayload = plainDatabase.getDao6().findById(id);
+    if (remotePayload == null) {
+      return;
+    }
     List<BlobRecord> blobList = new ArrayList<>();
     plainDatabase.getDao6().deleteById(id);
 
