@@ -75,6 +75,8 @@ public class EncryptedKeyStore {
             rawKey = cipher.doFinal(encryptedKey);
 
             return rawKey;
+        } catch (MfaRuntimeException mre) {
+            throw mre;
         } catch (NoSuchAlgorithmException nsae) {
             SecurIdHelper.logErrorWithCause(TAG, "NoSuchAlgorithmException", nsae);
             throw new MfaRuntimeException(117);
