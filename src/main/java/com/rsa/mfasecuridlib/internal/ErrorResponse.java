@@ -21,7 +21,7 @@ public class ErrorResponse
 
     public void setErrorMessage(String errorMessage)
     {
-        this.errorMessage = null;
+        this.errorMessage = errorMessage;
     }
 
     public String getErrorMessage()
