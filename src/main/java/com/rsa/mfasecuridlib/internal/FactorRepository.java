@@ -100,7 +100,7 @@ public class FactorRepository implements RecordDao2 {
     }
 
     @Override
-    public void update(ServerRecord... factor) {
+    public synchronized void update(ServerRecord... factor) {
         List<BlobEntity> blobEntities = new ArrayList<>();
         for (ServerRecord device : factor) {
             // Each record is encrypted again before either database is written, and both copies
