@@ -2,6 +2,8 @@ package com.rsa.mfasecuridlib.internal;
 
 import android.content.Context;
 
+import com.rsa.mfasecuridlib.exception.MfaException;
+
 import java.util.List;
 
 /**
@@ -154,7 +156,13 @@ public class AuthenticatorUpdater {
         device.label = SecurIdHelper.getAndroidVersion();
         device.zone = sdkVersion;
         // The device passes through encryptValue before it is saved.
-        new FieldCipher(httpClient).encryptValue(device);
+        try {
+            new FieldCipher(httpClient).encryptValue(device);
+        } catch (MfaException e) {
+            // not stored, so the authenticator still looks outdated and is sent again next run
+            SecurIdHelper.logErrorWithCause(TAG, "updateEnrolledDevice", e);
+            return;
+        }
         repository.enrolledDeviceStore.update(device);
         SecurIdHelper.logInfo(TAG, "updateEnrolledDevice", "end");
     }

@@ -435,7 +435,12 @@ public class AuthenticatorUpdater2 {
     enrolledDevice.extra = this.pushToken;
     enrolledDevice.zone = instanceId;
 
-    new FieldCipher(this.storage).encryptValue(enrolledDevice);
+    try {
+      new FieldCipher(this.storage).encryptValue(enrolledDevice);
+    } catch (MfaException e) {
+      SecurIdHelper.logErrorWithCause(TAG, "updateEnrolledDevice", e);
+      return;
+    }
     this.casClient.enrolledDeviceStore.update(enrolledDevice);
 
     this.authenticator.pushToken = this.authenticator.loadAuthenticatorData().extra;

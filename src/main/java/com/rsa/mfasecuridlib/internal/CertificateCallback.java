@@ -1,5 +1,7 @@
 package com.rsa.mfasecuridlib.internal;
 
+import com.rsa.mfasecuridlib.exception.MfaException;
+
 import java.text.ParseException;
 
 public class CertificateCallback implements CommandCallback2 {
@@ -35,7 +37,7 @@ public class CertificateCallback implements CommandCallback2 {
                     certMessage.retryCount = tokenRecord.id;
                     this.owner.certManager.encryptFields(certMessage);
                     this.owner.repository.transportCryptoKeyStore.insert(certMessage);
-                } catch (ParseException e) {
+                } catch (ParseException | MfaException e) {
                     // A parse failure is logged and reported as a certificate failure. The token
                     // record is not updated and the sync does not start.
                     SecurIdHelper.logErrorWithCause(ServerRequest.TAG, "parse exception, can' insert", e);
@@ -47,7 +49,7 @@ public class CertificateCallback implements CommandCallback2 {
                     messageByKey.instanceKey = com.nimbusds.jose.jwk.JWK.parse(str).toJSONString();
                     this.owner.certManager.encryptFields(messageByKey);
                     this.owner.repository.transportCryptoKeyStore.update(messageByKey);
-                } catch (ParseException e2) {
+                } catch (ParseException | MfaException e2) {
                     SecurIdHelper.logErrorWithCause(ServerRequest.TAG, "parse exception, can't update", e2);
                     onFailure(labeledRecord);
                     return;

@@ -85,7 +85,7 @@ public class DataMigrator
 	 *
 	 * @return status code of the migration operation, 0 on success.
 	 */
-    public int migrate()
+    public int migrate() throws MfaException
     {
         int i;
 

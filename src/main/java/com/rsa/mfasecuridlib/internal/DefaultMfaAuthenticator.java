@@ -85,8 +85,12 @@ public class DefaultMfaAuthenticator extends MfaAuthenticator {
             options.summary = SecurIdHelper.intToFlag(0);
             // Options are stored encrypted; updatePolicies decrypts them after reading, so
             // inserting plaintext would break that read.
-            new FieldCipher(syncer.tokenStore).encryptFields(options);
-            syncer.policyStore.optionStore.insert(options);
+            try {
+                new FieldCipher(syncer.tokenStore).encryptFields(options);
+                syncer.policyStore.optionStore.insert(options);
+            } catch (MfaException e) {
+                SecurIdHelper.logErrorWithCause(syncerTag, "createOptionsIfRequired", e);
+            }
         }
         SecurIdHelper.logVerbose(syncerTag, "createOptionsIfRequired", "end");
         new UriFactorPolicyCommand(syncer.tokenStore, syncer.policyStore, syncer.config, user, new PolicySaveCallback(syncer)).onUpdate();

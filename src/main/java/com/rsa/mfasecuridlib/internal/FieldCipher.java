@@ -31,13 +31,13 @@ public class FieldCipher {
      * Encrypt the value as needed.
      * @param payload Server Payload instance
      * */
-    public void encryptValue(ServerResponsePayload payload) {
+    public void encryptValue(ServerResponsePayload payload) throws MfaException {
         // A null or empty extra is left as it is and is not encrypted.
         String value = payload.extra;
         if (SecurIdHelper.isNullOrEmpty(value)) {
             return;
         }
-        // On MfaException the error is only logged, and payload.extra keeps its plain text.
+        // On MfaException the error is logged and rethrown, so the caller does not store the plain text.
         try {
             // step 1: encrypt plain text value to ciphertext
             byte[] ciphertext =  cipher.encrypt(value.getBytes(), readMasterKey());
@@ -46,6 +46,7 @@ public class FieldCipher {
             payload.extra = android.util.Base64.encodeToString(ciphertext, android.util.Base64.NO_WRAP);
         } catch (MfaException ex) {
             SecurIdHelper.logErrorWithCause(TAG, "encrypt", ex);
+            throw ex;
         }
     }
 
@@ -53,7 +54,7 @@ public class FieldCipher {
      * Encrypt certain fields of RemotePayload.
      * @param value RemotePayload
      */
-    public void encryptFields(RemotePayload value) {
+    public void encryptFields(RemotePayload value) throws MfaException {
 
         // label, title, detail and summary must be non-null, while tag is optional. If one field
         // fails, the fields before it stay encrypted and the ones after it stay plain.
@@ -79,6 +80,7 @@ public class FieldCipher {
             }
         } catch (MfaException ex) {
             SecurIdHelper.logErrorWithCause(TAG, "encrypt", ex);
+            throw ex;
         }
     }
 
@@ -136,7 +138,7 @@ public class FieldCipher {
      * case: transport_crypto_key
      * @param value ServerMessage
      */
-    public void encryptFields(ServerMessage value) {
+    public void encryptFields(ServerMessage value) throws MfaException {
         if (value == null) {
             return;
         }
@@ -160,6 +162,7 @@ public class FieldCipher {
             }
         } catch (MfaException ex) {
             SecurIdHelper.logErrorWithCause(TAG, "encrypt", ex);
+            throw ex;
         }
     }
 
@@ -225,7 +228,7 @@ public class FieldCipher {
      * Encrypt certain fields of RequestParams.
      * @param value RequestParams
      */
-    public void encryptFields(RequestParams value) {
+    public void encryptFields(RequestParams value) throws MfaException {
         // A null or empty deviceKey is left untouched.
         if (SecurIdHelper.isNullOrEmpty(value.deviceKey)) {
             return;
@@ -237,6 +240,7 @@ public class FieldCipher {
             value.deviceKey = android.util.Base64.encodeToString(ciphertext, android.util.Base64.NO_WRAP);
         } catch (MfaException ex) {
             SecurIdHelper.logErrorWithCause(TAG, "encrypt", ex);
+            throw ex;
         }
     }
 }

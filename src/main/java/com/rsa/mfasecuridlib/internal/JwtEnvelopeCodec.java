@@ -17,6 +17,7 @@ import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.rsa.mfasecuridlib.exception.InvalidParameterException;
+import com.rsa.mfasecuridlib.exception.MfaException;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -69,7 +70,11 @@ public class JwtEnvelopeCodec {
                 throw new JOSEException(e.getMessage(), e);
             }
             RSAKey transportKey = JWK.parse(keys.sessionToken).toRSAKey();
-            certManager.encryptFields(keys);
+            try {
+                certManager.encryptFields(keys);
+            } catch (MfaException e) {
+                throw new JOSEException(e.getMessage(), e);
+            }
             repository.transportCryptoKeyStore.update(keys);
             return new JwtEnvelopeCodec(serverKey, transportKey);
         }

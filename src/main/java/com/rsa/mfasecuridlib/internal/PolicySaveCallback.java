@@ -1,5 +1,7 @@
 package com.rsa.mfasecuridlib.internal;
 
+import com.rsa.mfasecuridlib.exception.MfaException;
+
 /**
  * This class is the callback for synchronizing policies
  */
@@ -91,7 +93,13 @@ public class PolicySaveCallback implements CommandCallback2 {
                 config.timestamp = System.currentTimeMillis();
             }
 
-            crypt.encryptFields(config);
+            try {
+                crypt.encryptFields(config);
+            } catch (MfaException e) {
+                SecurIdHelper.logErrorWithCause(PolicySyncer.TAG, "savePolicies", e);
+                owner.lastError = e.getStatus();
+                return;
+            }
 
             owner.policyStore.optionStore
                     .updateAll(new RemotePayload[]{config});
