@@ -46,9 +46,8 @@ public class MfaTokenStore implements TokenDao3 {
         List<TokenRecord4> encryptedTokens = new ArrayList<TokenRecord4>();
         int count = plainDatabase.getDao1().update(tokens);
         for (EncodedParams token : tokens) {
-            // only the identifier is carried over to the encrypted record
-            TokenRecord4 encryptedToken = new TokenRecord4();
-            encryptedToken.id = token.width;
+            // the full token is encrypted into the mirrored record
+            TokenRecord4 encryptedToken = mapper.encrypt(token);
             encryptedTokens.add(encryptedToken);
         }
 
