@@ -24,12 +24,13 @@ public class OtpGenerator extends OtpBase {
     }
 
     public void setTime(IsoTime timeSync) {
-        timeSet = true;
+        timeSet = false;
         if (timeSync == null) {
             SecurIdHelper.logWarn(OtpBase.TAG, "setTime", "data is null");
             throw new IllegalArgumentException("a valid ISOTime instance is required");
         }
         appSeeds = timeSync.clone();
+        timeSet = true;
     }
 
     /**
@@ -37,7 +38,7 @@ public class OtpGenerator extends OtpBase {
      * copied, so the caller may reuse or wipe its array.
      */
     public void setSeed(byte[] seed) {
-        seedSet = true;
+        seedSet = false;
         if (seed == null) {
             SecurIdHelper.logWarn(OtpBase.TAG, "setSeed", "data is null");
             throw new IllegalArgumentException();
@@ -50,6 +51,7 @@ public class OtpGenerator extends OtpBase {
         this.seed = new byte[seed.length];
         System.arraycopy(seed, 0, this.seed, 0, seed.length);
         lastStep1 = -1; // seed changed, so we have to re-calc
+        seedSet = true;
     }
 
     /**
