@@ -62,7 +62,7 @@ public class PasswordKeyManager {
                     ((null != encryptedPassword && encryptedPassword.length == 0) && (null != encryptedOldKey && encryptedOldKey.length == 0))) {
                 return true;
             }
-            if (encryptedOldKey.length != encryptedPassword.length) {
+            if (null == encryptedOldKey || null == encryptedPassword || encryptedOldKey.length != encryptedPassword.length) {
                 return false;
             }
             for (int i = 0; i < encryptedOldKey.length; i++) {
