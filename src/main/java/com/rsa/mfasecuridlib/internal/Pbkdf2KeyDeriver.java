@@ -44,15 +44,15 @@ public class  Pbkdf2KeyDeriver {
             throws CryptoException {
         try {
             SecretKeyFactory f;
-            // If the JSAFE provider lacks the algorithm, the default provider is asked for the
-            // same name.
+            // If the JSAFE provider lacks the algorithm, the default provider is asked for it
+            // under its standard name.
             try {
 				/* Provider throws NoSuchAlgorithmException */
                 f = SecretKeyFactory.getInstance("PBKDF2WithSHA256", CryptoProviders.getJsafeProvider());
             } catch (NoSuchAlgorithmException nsae) {
                 SecurIdHelper.logErrorWithCause(TAG, "NoSuchAlgorithmException", nsae);
                 // Fall back to using the default provider
-                f = SecretKeyFactory.getInstance("PBKDF2WithSHA256");
+                f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
             }
             // key_length is in bits, so 256 yields a 32-byte array. A null or empty salt, or a
             // non-positive count or length, makes PBEKeySpec throw an unchecked exception, and
