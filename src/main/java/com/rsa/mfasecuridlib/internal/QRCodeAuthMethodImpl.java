@@ -133,9 +133,17 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
 
     @Override
     public int hashCode() {
-        // For example, an identifier hash of 10 and a methodId of 2 give (10 + 527) * 17 + 2 =
-        // 9131.
-        int result = (null != this.identifier ? this.identifier.hashCode() : 0) + 527;
-        return result * 17 + this.methodId;
+        // For example, an identifier hash of 10 gives (10 + 527) * 17 = 9129. The identifier hash
+        // ignores case so that it agrees with equals.
+        int result = (null != this.identifier ? caseFoldedHash(this.identifier) : 0) + 527;
+        return result * 17;
+    }
+
+    private static int caseFoldedHash(String value) {
+        int h = 0;
+        for (int i = 0; i < value.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+        }
+        return h;
     }
 }
