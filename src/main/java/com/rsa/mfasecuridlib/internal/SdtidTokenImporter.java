@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 /**
  * SdtidTokenImporter is responsible of handling sdtid flow logic.
@@ -81,7 +82,7 @@ public class SdtidTokenImporter extends AuthenticatorImporter {
             if (fileName.length() == 0 || fileName.length() > 256) {
                 throw StringUtils.logInvalidParameter(logTag, "process", "import sdtid token processing file path invalid error", 2200);
             }
-            if (!fileName.toLowerCase().endsWith(".sdtid") && !fileName.toLowerCase().endsWith(".rsats")) {
+            if (!fileName.toLowerCase(Locale.ROOT).endsWith(".sdtid") && !fileName.toLowerCase(Locale.ROOT).endsWith(".rsats")) {
                 SecurIdHelper.logWarn(logTag, "process", "import sdtid token processing file extension error");
                 throw new TokenImportFailureException(2203);
             }
