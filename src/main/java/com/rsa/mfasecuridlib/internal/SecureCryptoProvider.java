@@ -238,10 +238,12 @@ public class SecureCryptoProvider implements DeviceCryptoProvider {
                             if (serial != null) {
                                 if ("unknown".equalsIgnoreCase(serial) || DeviceIdProvider.cachedDeviceIdC.trim().equals("")) {
                                     int sdkInt = Build.VERSION.SDK_INT;
-                                    try {
-                                        DeviceIdProvider.cachedDeviceIdC = Build.getSerial();
-                                    } catch (Exception e) {
-                                        // serial not readable, keep the previous value
+                                    if (sdkInt >= 26) {
+                                        try {
+                                            DeviceIdProvider.cachedDeviceIdC = Build.getSerial();
+                                        } catch (Exception e) {
+                                            // serial not readable, keep the previous value
+                                        }
                                     }
                                 }
                                 AppSettings.DeviceIdType key = AppSettings.DeviceIdType.HWSN;
