@@ -161,8 +161,7 @@ public class SecureKeyStore {
         byte[] pinKey = this.keyWrapper.deriveKey(pinStr, buffer, getKeyVersion());
         byte[] wrappedKey = this.keyWrapper.encrypt(key, pinKey);
 
-        // The derived key is cached before secureWipe is applied to the same array, so getPinKey
-        // can skip the derivation.
+        // The derived key is cached before secureWipe is applied to the same array.
         this.keyCache.setSecret(pinKey);
         this.keyWrapper.secureWipe(pinKey);
 
@@ -245,12 +244,9 @@ public class SecureKeyStore {
         }
     }
 
-    // Unwraps the stored key with the cached or PIN-derived key
+    // Unwraps the stored key with the PIN-derived key
     public synchronized byte[] getPinKey(byte[] spin) throws DecryptFailException {
-        byte[] secret = this.keyCache.decryptSecret();
-        if (secret == null) {
-            secret = this.keyWrapper.deriveKey(SecurIdHelper.bytesToUtf8String(spin), spin, getKeyVersion());
-        }
+        byte[] secret = this.keyWrapper.deriveKey(SecurIdHelper.bytesToUtf8String(spin), spin, getKeyVersion());
         if (secret == null) {
             SecurIdHelper.logWarn(TAG, "getKey", "pin key is null");
             throw new DecryptFailException(2404);
