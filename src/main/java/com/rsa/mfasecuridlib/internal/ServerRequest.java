@@ -44,6 +44,13 @@ public class ServerRequest implements Command {
     @Override
     public void onUpdate() {
         TokenRecord rs = repository.serverStore.findById(configId);
+        if (rs == null) {
+            SecurIdHelper.logError(TAG, "no server record found");
+            if (callback != null) {
+                callback.onError(4101);
+            }
+            return;
+        }
         ServerMessage transportKeyBean = null;
         if (rs != null) {
             transportKeyBean = repository.transportCryptoKeyStore.findById(rs.id);
