@@ -133,7 +133,7 @@ public class SignedToken extends OtpAuthProtectionToken {
         // Write order must mirror the Parcel constructor.
         parcel.writeLong(this.expirationTime);
         parcel.writeString(this.nonce);
-        byte[] macBytes = this.mac;
+        byte[] macBytes = this.mac != null ? this.mac : new byte[0];
         parcel.writeInt(macBytes.length);
         parcel.writeByteArray(macBytes);
     }
