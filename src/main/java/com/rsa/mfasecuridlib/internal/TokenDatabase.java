@@ -152,7 +152,7 @@ public class TokenDatabase {
         // The wrapped seed is destroyed only after the hash has been computed over it.
         SecureKeyHolder.destroyBytes(seed);
 
-        SecurIdHelper.logVerboseWithDetails(tag, "convertRowSetToToken", "storedHash = ", Base64.encodeToString(tokenRecordHash, Base64.NO_WRAP));
+        SecurIdHelper.logVerboseWithDetails(tag, "convertRowSetToToken", "storedHash = ", tokenRecordHash == null ? null : Base64.encodeToString(tokenRecordHash, Base64.NO_WRAP));
         SecurIdHelper.logVerboseWithDetails(tag, "convertRowSetToToken", "computedHash = ", Base64.encodeToString(computedTokenRecordHash, Base64.NO_WRAP));
 
         // check accumulator
