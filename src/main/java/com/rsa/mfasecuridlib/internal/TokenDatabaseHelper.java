@@ -126,6 +126,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("alter table " + DATABASE_TABLE_TOKENS + "_temp rename to " + DATABASE_TABLE_TOKENS + ";");
         } catch (Exception e) {
             SecurIdHelper.logErrorWithCause(TAG, "upgradeOld2ToNew3_TokenTableSchema", e);
+            throw e;
         }
     }
 
@@ -575,6 +576,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
             verifyTokens(db, 2); // update hash for token in old version
         } catch (Exception e) {
             SecurIdHelper.logErrorWithCause(TAG, "upgradeOld5ToNew6_TokenTableSchema", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -601,6 +603,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             SecurIdHelper.logErrorWithCause(TAG, "Exception", e);
+            throw new RuntimeException(e);
         } finally {
             KeyManager3.clearCachedKey();
         }
@@ -792,8 +795,8 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
         try {
             // Every case falls through. Version 1 runs the 2-to-3, 3-to-4 and 5-to-6 token steps;
             // versions 2 and 3 run the same steps; versions 4 and 5 run only the 5-to-6 rebuild;
-            // version 6 or later runs nothing. The rebuild methods catch their own exceptions, so
-            // this stage is marked successful even when a rebuild stops partway.
+            // version 6 or later runs nothing. The rebuild methods log and rethrow their
+            // exceptions, so a rebuild that stops partway rolls back this stage.
             switch (oldVersion) {
                 case 1:
                     SecurIdHelper.logVerbose(TAG, "upgradeOld1ToNew2_TokenTableSchema", "start");
