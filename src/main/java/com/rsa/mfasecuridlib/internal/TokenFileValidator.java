@@ -269,7 +269,7 @@ public class TokenFileValidator {
             byte[] decrypt;
             try {
                 byte[] pwb = new byte[16];
-                System.arraycopy(token_id.getBytes(), 0, pwb, 0, token_id.length());
+                System.arraycopy(token_id.getBytes(), 0, pwb, 0, token_id.length() > 16 ? 16 : token_id.length());
                 byte[] realPw = new byte[16];
                 System.arraycopy(pwb, 0, realPw, 0, 16);
                 byte[] dummyIv = new byte[16];
