@@ -254,11 +254,13 @@ public class TokenRecordStore implements TokenStore {
     public Vector<Token> readRecords(final Context context)
             throws CryptoInitializationException, DatabaseException, DecryptFailException,
             EncryptFailException, InvalidParameterException {
-        try {
-            this.database = this.dbHelper.getWritableDatabase();
-            return TokenRecordStore.readAllRecords(encryptor, context, this.database);
-        } finally {
-            this.dbHelper.close();
+        synchronized (TokenRecordStore.class) {
+            try {
+                this.database = this.dbHelper.getWritableDatabase();
+                return TokenRecordStore.readAllRecords(encryptor, context, this.database);
+            } finally {
+                this.dbHelper.close();
+            }
         }
     }
 
