@@ -228,10 +228,14 @@ public class XmlParser implements ActivationStore, EntityQuery {
     /** Reads the encoding declared in the XML header, taking the quote character that follows "encoding=". */
     public final void detectEncoding(byte[] data) {
         String header = new String(data, 0, Math.min(data.length, 128));
+        int end = header.startsWith("<?xml") ? header.indexOf("?>") : -1;
         int position = header.indexOf("encoding=");
-        if(position >= 0) {
-            String rest = header.substring(position + 10);
-            this.encoding = rest.substring(0, rest.indexOf(header.substring(position + 9, position + 10)));
+        if(position >= 0 && position + 10 < end) {
+            char quote = header.charAt(position + 9);
+            int close = header.indexOf(quote, position + 10);
+            if((quote == '"' || quote == '\'') && close > position + 10 && close < end) {
+                this.encoding = header.substring(position + 10, close);
+            }
         }
     }
 }
