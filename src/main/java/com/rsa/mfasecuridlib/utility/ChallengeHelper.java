@@ -119,7 +119,7 @@ public class ChallengeHelper {
                 defaultKeyParsePoint = "qrData";
             }
             // Read before the host check but used only when the content has a host.
-            final String parser = data.getQueryParameter(defaultKeyParsePoint);
+            final String parser = host != null ? data.getQueryParameter(defaultKeyParsePoint) : null;
 
             // Without a host the whole content is the payload; if it does not decode as Base64 it
             // is taken as raw JSON text.
