@@ -94,12 +94,12 @@ public final class VerifyUtils {
             return true; // no BC => nothing to check
         }
 
-        // Non-critical BasicConstraints are ignored entirely, even a CA flag on an end entity.
-        if (!bc.getCriticality()) {
-            return true; // not critical => no check
+        // Non-critical BasicConstraints are ignored on an end entity, even a CA flag.
+        if (!bc.getCriticality() && chainRemaining == 0) {
+            return true; // not critical EE => no check
         }
 
-        // there is a BC and it is critical
+        // there is a BC, and it is critical or this cert is not the EE
 
         // check if this cert is allowed to be an EE in this chain
         if (chainRemaining == 0) {
