@@ -277,7 +277,7 @@ abstract class AbstractRecordEncryptor implements GatheringCipher
     int count,
     ByteBuffer ciphertext)
   {
-    if ((null == plaintexts) || (count <= 0) || (start < 0) || (start >= count) || (null ==
+    if ((null == plaintexts) || (count <= 0) || (start < 0) || (start >= plaintexts.length) || (null ==
                                                                                     ciphertext))
     {
       throw new IllegalArgumentException();
@@ -285,7 +285,7 @@ abstract class AbstractRecordEncryptor implements GatheringCipher
     assert ciphertext.remaining() >= outputBuffer.capacity();
 
     // Skip empty buffers at the front.
-    while ((count > 0) && !plaintexts[start].hasRemaining())
+    while ((count > 1) && !plaintexts[start].hasRemaining())
     {
       start++;
       count--;
