@@ -249,6 +249,7 @@ public final class Asn1Length implements Asn1Writer {
 		} else { // Writes End of Contents (EOC) for Indefinite Length Encoding
 			try {
 				out.write(new byte[2]);
+				written += 2;
 			} catch (IOException e) {
 				throw new TlsRuntimeException(e);
 			}
@@ -316,7 +317,7 @@ public final class Asn1Length implements Asn1Writer {
 	}
 
 	public void writeRaw(ByteBuffer buffer) {
-		updatePrimitiveContent(buffer.array(), buffer.arrayOffset(), buffer.limit());
+		updatePrimitiveContent(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
 	}
 
 	@Override
