@@ -332,7 +332,7 @@ public abstract class BaseSSLContext extends javax.net.ssl.SSLContextSpi
 			}
 
 			//Initialize TrustManagers
-			trustManager = tm != null ? (X509TrustManager) tm[0] : (X509TrustManager) createTrustManagers(null, config)[0];
+			trustManager = tm != null && tm.length > 0 ? (X509TrustManager) tm[0] : (X509TrustManager) createTrustManagers(null, config)[0];
 			
 			//
 			// If we are in SuiteB mode we must verify that the TrustManager configured is a SuiteB one
@@ -359,6 +359,8 @@ public abstract class BaseSSLContext extends javax.net.ssl.SSLContextSpi
 			{
 				// The first CertKeyManager or PSKKeyManager ends the scan, so a later one of
 				// either type is ignored.
+				X509KeyManager prevKeyManager = keyManager;
+				keyManager = null;
 				for (int idx = 0; idx < km.length; idx++)
 				{
 					if (km[idx] instanceof CertKeyManager)
@@ -388,6 +390,10 @@ public abstract class BaseSSLContext extends javax.net.ssl.SSLContextSpi
 							break;// found the first one
 						}
 					}
+				}
+				if (keyManager == null)
+				{
+					keyManager = prevKeyManager;
 				}
 			}
 			else
