@@ -118,34 +118,39 @@ public abstract class BaseTrustManagerFactory extends TrustManagerFactorySpi
 
         KeyStore trustStore = null;
 
-        if (trustStoreType.length() != 0 && trustStoreStream != null)
+        try
         {
-            // An empty provider property means the default provider lookup.
-            if (trustStoreProvider.length() == 0)
+            if (trustStoreType.length() != 0 && trustStoreStream != null)
             {
-                trustStore = KeyStore.getInstance(trustStoreType);
-            }
-            else
-            {
-                trustStore = KeyStore.getInstance(trustStoreType,
-                    trustStoreProvider);
-            }
+                // An empty provider property means the default provider lookup.
+                if (trustStoreProvider.length() == 0)
+                {
+                    trustStore = KeyStore.getInstance(trustStoreType);
+                }
+                else
+                {
+                    trustStore = KeyStore.getInstance(trustStoreType,
+                        trustStoreProvider);
+                }
 
-            char[] passPhrase = null;
-            // An empty password becomes null, so KeyStore.load runs without an integrity check.
-            if (trustStorePassword.length() != 0)
-            {
-                passPhrase = trustStorePassword.toCharArray();
-            }
+                char[] passPhrase = null;
+                // An empty password becomes null, so KeyStore.load runs without an integrity check.
+                if (trustStorePassword.length() != 0)
+                {
+                    passPhrase = trustStorePassword.toCharArray();
+                }
 
-            trustStore.load(trustStoreStream, passPhrase);
-            // Only the char copy is cleared. The password string from the system property remains.
-            Zeroizer.zeroize(passPhrase);
+                trustStore.load(trustStoreStream, passPhrase);
+                // Only the char copy is cleared. The password string from the system property remains.
+                Zeroizer.zeroize(passPhrase);
+            }
         }
-
-        if (trustStoreStream != null)
+        finally
         {
-            trustStoreStream.close();
+            if (trustStoreStream != null)
+            {
+                trustStoreStream.close();
+            }
         }
 
         return trustStore;
