@@ -198,9 +198,10 @@ final class CbcRecordDecryptor extends RecordDecrypter2
     final boolean badPadding;
     if (paddedSize > plaintextLength)
     {
-      // When the padding length does not fit, 255 dummy bytes are checked instead. For TLS 1.0 and
-      // later this never matches, so the padding is rejected.
-      badPadding = !checkPadding(DUMMY_PADDING, 0, DUMMY_PADDING.length - 1);
+      // When the padding length does not fit, 255 dummy bytes are checked instead and the padding
+      // is rejected for every protocol version.
+      checkPadding(DUMMY_PADDING, 0, DUMMY_PADDING.length - 1);
+      badPadding = true;
     }
     else
     {
