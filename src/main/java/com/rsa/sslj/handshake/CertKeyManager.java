@@ -179,9 +179,9 @@ public class CertKeyManager implements X509KeyManager {
          if (names.isEmpty()) {
             String subject = certificate.getSubjectX500Principal().getName();
             Matcher matcher = CertKeyManager.CN_PATTERN.matcher(subject);
-            // matches() needs the whole subject to be one CN attribute. "CN=a" yields alias "a",
-            // while "CN=a,O=b" yields none.
-            if (matcher.matches()) {
+            // find() takes the first CN attribute in the subject, so "CN=a" and "CN=a,O=b" both
+            // yield alias "a".
+            if (matcher.find()) {
                String commonName = matcher.group(1);
                if (!commonName.isEmpty()) {
                   names = new ArrayList<>();
