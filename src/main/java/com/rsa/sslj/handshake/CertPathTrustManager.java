@@ -131,6 +131,8 @@ public class CertPathTrustManager
       CertPathWithOCSPParameters ocspParameters = (CertPathWithOCSPParameters)parameters;
       if ((ocspParameters.getCertPathParameters() instanceof PKIXParameters))
         this.trustAnchors = ((PKIXParameters)ocspParameters.getCertPathParameters()).getTrustAnchors();
+      else
+        this.trustAnchors = Collections.EMPTY_SET;
     }
     else
       this.trustAnchors = ((X509V1ValidatorParameters)this.certPathParameters).getTrustAnchors();
@@ -244,7 +246,10 @@ public class CertPathTrustManager
         {
           // The builder sees only certPathParameters, not the received chain.
           PKIXCertPathBuilderResult builderResult = (PKIXCertPathBuilderResult)this.pathBuilder.build(this.certPathParameters);
-          certPath = builderResult.getCertPath();
+          CertPath builtPath = builderResult.getCertPath();
+          List builtCerts = builtPath.getCertificates();
+          if ((!builtCerts.isEmpty()) && (certificates[0].equals(builtCerts.get(0))))
+            certPath = builtPath;
         }
         catch (Exception e)
         {
@@ -384,7 +389,8 @@ public class CertPathTrustManager
       else if ((this.certPathParameters instanceof CertPathWithOCSPParameters))
       {
         CertPathWithOCSPParameters ocspParameters = (CertPathWithOCSPParameters)this.certPathParameters;
-        anchors = ((PKIXParameters)ocspParameters.getCertPathParameters()).getTrustAnchors();
+        if ((ocspParameters.getCertPathParameters() instanceof PKIXParameters))
+          anchors = ((PKIXParameters)ocspParameters.getCertPathParameters()).getTrustAnchors();
       }
       else
       {
