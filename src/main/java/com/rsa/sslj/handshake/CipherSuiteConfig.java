@@ -151,8 +151,17 @@ public final class CipherSuiteConfig {
 			throw new RuntimeException(e);
 		}
 		
-		sock.setEnabledCipherSuites(suiteNames);
-		final String[] cipherSuites = sock.getEnabledCipherSuites();
+		final String[] cipherSuites;
+		try {
+			sock.setEnabledCipherSuites(suiteNames);
+			cipherSuites = sock.getEnabledCipherSuites();
+		} finally {
+			try {
+				sock.close();
+			} catch (final IOException e) {
+				// Nothing further to release.
+			}
+		}
 		return this.toCipherSuites(cipherSuites);
 	}
 }
