@@ -327,7 +327,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                             .startsWith("Diffie")
                     && (((DHPublicKey) sslContext.getPublicKey(peerHost))
                             .getParams().getG().equals(dhG)
-                    || !((DHPublicKey) serverCertificates[0].getPublicKey())
+                    && ((DHPublicKey) sslContext.getPublicKey(peerHost))
                             .getParams().getP().equals(dhP));
 
             // For static DH no public value is sent. This constructor leaves the encoded value
