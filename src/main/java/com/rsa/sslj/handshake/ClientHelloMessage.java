@@ -269,7 +269,7 @@ public class ClientHelloMessage extends HelloMessage {
         buffer.get(clientRandom, 0, 32);
 
         // A session ID holds at most 32 bytes, so a single byte carries its length.
-        int sidLen = buffer.get();
+        int sidLen = buffer.get() & 0xFF;
         sessionId = new byte[sidLen];
         buffer.get(sessionId, 0, sidLen);
 
