@@ -79,6 +79,7 @@ public class DefaultContext extends BaseSSLContext2 {
     		String keyStorePassword = System.getProperty("javax.net.ssl.keyStorePassword", "");
     		String keyStoreProviderName = System.getProperty("javax.net.ssl.keyStoreProvider", "");
     		InputStream keyInStream = new FileInputStream(keyStoreLocation);
+    		try {
     		
     		// An empty provider property uses the first installed provider that supports the store
     		// type.
@@ -91,6 +92,9 @@ public class DefaultContext extends BaseSSLContext2 {
     		// Once a location is given, an unset password becomes an empty char array, not null.
     		keyStorePw = keyStorePassword.toCharArray();
    			keyStore.load(keyInStream, keyStorePw);
+    		} finally {
+    			keyInStream.close();
+    		}
    			
 			if (Debug.isDefaultCtx()) {
 				Debug.println("Key Store provider: " + keyStore.getProvider().getName());
