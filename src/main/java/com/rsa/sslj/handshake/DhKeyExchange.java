@@ -289,6 +289,15 @@ public class DhKeyExchange {
             }
         }
 
+        DHParameterSpec peerParams = peerPublicKey.getParams();
+        BigInteger peerY = peerPublicKey.getY();
+        BigInteger peerP = peerParams.getP();
+        if (peerY.compareTo(BigInteger.ONE) <= 0 || peerY.compareTo(peerP.subtract(BigInteger.ONE)) >= 0
+                || (peerParams instanceof X942DHParameterSpec && ((X942DHParameterSpec) peerParams).getQ() != null
+                        && !BigInteger.ONE.equals(peerY.modPow(((X942DHParameterSpec) peerParams).getQ(), peerP)))) {
+            throw new SslRuntimeException(PEER_KEY_ERROR);
+        }
+
         try {
             KeyAgreement keyAgreement = KeyAgreement.getInstance(ALGORITHM_NAME, jce);
             keyAgreement.init(privateKey);
