@@ -106,7 +106,7 @@ public class DhParamsMessage extends KeyExchangeHandler
 		}
 		// From TLS 1.2 on, two bytes naming the signature and hash algorithms come before the
 		// signature.
-		if ((this.sigHashAlgorithm != null) && (this.version.getCode() >= ProtocolVersion.TLS_V1_2.getCode())) {
+		if ((this.signatureBytes != null) && (this.sigHashAlgorithm != null) && (this.version.getCode() >= ProtocolVersion.TLS_V1_2.getCode())) {
 			len += 2;
 		}
 
