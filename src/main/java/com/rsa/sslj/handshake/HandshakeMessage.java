@@ -41,7 +41,7 @@ public abstract class HandshakeMessage
 	@Override
 	public int getSuffixLength()
 	{
-		return 22;
+		return 0;
 	}
 	
 	public abstract void debugPrint(boolean paramBoolean);
