@@ -165,7 +165,7 @@ public class KeyPairCache {
   private static class CachedKeyPair {
     /**
      * Counts every takePair call, including calls after MAX_USES, so it keeps rising. It is
-     * atomic, so takePair needs no lock.
+     * drawn under the pair's lock in takePair, so a copy and a clear never overlap.
      */
     private final AtomicInteger useCount = new AtomicInteger(0);
     /**
@@ -213,6 +213,7 @@ public class KeyPairCache {
       if (pair != null) {
         // Calls 1 to 100 return a copy. Call 101 and every later call on this node take the
         // clearing branch and return null.
+        synchronized (pair) {
         if (useCount.incrementAndGet() <= MAX_USES) {
           // return a copy so we don't share key pair references with the sync object
           return copyKeyPair(pair, prov);
@@ -224,6 +225,7 @@ public class KeyPairCache {
           // Clearing happens on whichever thread uses up the pair. Moving the map to a new node is
           // left to getKeyPair.
           SensitiveDataClearer.clear(pair);
+        }
         }
       }
       return null;
