@@ -412,7 +412,7 @@ public final class KeyStoreManager
                 }
                 catch (InvalidKeySpecException e1)
                 {
-                    throw new SSLException("Could not read private key.");
+                    throw new SSLException("Could not read private key.", e1);
                 }
             }
 
