@@ -58,8 +58,8 @@ abstract class RecordDecrypter2 implements ScatteringCipher {
 
    @Override
    public final int decryptInto(int cType, ByteBuffer src, ByteBuffer[] c, int to, int numBuffers) {
-      // Rejects null buffers, no destinations, and a start index outside 0 to numBuffers - 1.
-      if(src != null && c != null && numBuffers > 0 && to >= 0 && to < numBuffers) {
+      // Rejects null buffers, no destinations, and a range that does not fit within c.
+      if(src != null && c != null && numBuffers > 0 && to >= 0 && to <= c.length - numBuffers) {
          assert src.remaining() <= 16704;
 
          // Leading full destinations are skipped; if none has room the call fails.
