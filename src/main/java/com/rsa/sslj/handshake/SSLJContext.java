@@ -534,14 +534,14 @@ public final class SSLJContext {
     public SSLServerSocketFactory getServerSocketFactory() {
         com.rsa.jsse.SSLContextAdapter context = getJsseContext();
         // verifierSettings is reinitialized each time a factory is requested.
-        verifierSettings.initialize(params, jsafeProvider, context.getClientSessionContext(), false);
+        verifierSettings.initialize(params, jsafeProvider, context.getServerSessionContext(), false);
         clientMode = false;
         return context.getServerSocketFactory();
     }
     
     public SSLSocketFactory getClientSocketFactory() {
         com.rsa.jsse.SSLContextAdapter context = getJsseContext();
-        verifierSettings.initialize(params, jsafeProvider, context.getServerSessionContext(), true);
+        verifierSettings.initialize(params, jsafeProvider, context.getClientSessionContext(), true);
         clientMode = true;
         return context.getSocketFactory();
     }    
