@@ -487,8 +487,9 @@ public final class ServerHandshaker extends HandshakeProtocol {
             this.localPrivateKey = message.getPrivateKey();
             if (SslSecurityProperties.isValidatePrivateKey()) {
                 try {
-                    if (Assurance.isValidPrivateKey(this.localPrivateKey)) {
-                        return;
+                    if (!Assurance.isValidPrivateKey(this.localPrivateKey)) {
+                        throw new SslErrorException(
+                                "Private key validity check failed", 40);
                     }
                 } catch (Exception invalidKey) {
                     throw new SslErrorException(
@@ -910,6 +911,12 @@ public final class ServerHandshaker extends HandshakeProtocol {
                         SuiteBMode.ConnectionStatus.NOT_SUITEB);
             }
 
+            if (suite.getServerName() != null) {
+                this.currentSession.putExtension(ExtensionType.SERVER_NAME,
+                        this.alpnProtocols);
+                this.alpnNegotiated = true;
+            }
+
             // Sent before the certificate and key exchange, as handshake order requires.
             this.sendServerHello(newRandom);
             if (this.sessionTicket != null) {
@@ -924,12 +931,6 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 // The fragment limit applies only from after ServerHello, which announced it.
                 this.engine.setMaxFragmentSize(
                         this.statusRequest.getFragmentLength());
-            }
-
-            if (suite.getServerName() != null) {
-                this.currentSession.putExtension(ExtensionType.SERVER_NAME,
-                        this.alpnProtocols);
-                this.alpnNegotiated = true;
             }
 
             if (!this.session.isStrongFlag()) {
