@@ -12,7 +12,7 @@ import java.util.List;
 public final class ServerNameExtension implements HelloExtension
 {
     private final static String UTF8_NAME = "UTF-8";
-    private final static byte[] EMPTY_HEADER_BYTES = new byte[] { 0, 0, 0 };
+    private final static byte[] EMPTY_HEADER_BYTES = new byte[] { 0, 0, 0, 0 };
     
     private byte[] encodedData;
     private String[] serverNames;
