@@ -109,8 +109,17 @@ public class SessionContextImpl implements SSLSessionContext {
 		if (Debug.isSessionCache()) {
 			Debug.println("removing sessions objs that have not been used recently..");
 		}
-		for (int i = targetEntries; i < end; i++) {
-			arrayOfValues[i].invalidate();
+		int kept = 0;
+		for (int i = 0; i < arrayOfValues.length && sessionsById.size() > targetEntries; i++) {
+			if (arrayOfValues[i] == null || sessionsById.get(new ByteArrayWrapper(arrayOfValues[i].getId())) != arrayOfValues[i]) {
+				continue;
+			}
+			if (kept < targetEntries) {
+				kept++;
+			}
+			else {
+				arrayOfValues[i].invalidate();
+			}
 		}
 		assert sessionsById.size() <= targetEntries;
 	}
@@ -328,7 +337,11 @@ public class SessionContextImpl implements SSLSessionContext {
 				sessionsById.remove(new ByteArrayWrapper(sessionId));
 				// Clears the address entry as well, so getSessionByAddress cannot return a removed
 				// session.
-				sessionsByAddress.remove(addressKey(session.getPeerHost(), ((SessionEntry) session).getPeerPort()));
+				// addSession indexes only sessions with a peer host; server-side sessions have none.
+				final String key = (session.getPeerHost() == null) ? null : addressKey(session.getPeerHost(), ((SessionEntry) session).getPeerPort());
+				if (key != null && sessionsByAddress.get(key) == session) {
+					sessionsByAddress.remove(key);
+				}
 			}
 		}
 	}
