@@ -98,7 +98,15 @@ public class SessionDerCodec {
 			return cachedSess;
 		}
 		catch (Exception ex) {
-			checkVersion(data);
+			try {
+				checkVersion(data);
+			}
+			catch (UnsupportedVersionException uve) {
+				throw uve;
+			}
+			catch (RuntimeException ignored) {
+				// The version could not be read; report the original decoding failure.
+			}
 			throw new SslRuntimeException(ex);
 		}
 	}
