@@ -185,7 +185,7 @@ public final class SessionEntry implements Comparable, SSLSession {
 	 * accessed at 1000, so it sorts first.
 	 */
 	@Override
-	public synchronized int compareTo(Object obj) {
+	public int compareTo(Object obj) {
 
 		// Verifies whether lastAccessedTime of "this" session is later than the one entered from "obj"
 		SessionEntry ss = (SessionEntry) obj;
@@ -373,17 +373,19 @@ public final class SessionEntry implements Comparable, SSLSession {
 	}
 
 	/**
-	 * Expects a session context to be set. If the cache no longer holds this id, or the entry has
+	 * Without a session context only the id and invalidated flag decide. If the cache no longer holds this id, or the entry has
 	 * expired, the session is invalidated here. The timeout is in seconds: 86400 gives 86,400,000
 	 * ms.
 	 */
 	@Override
 	public synchronized boolean isValid() {
 		// check if time expired
-		SSLSession session = sessionContext.getSession(this.id);
-		if (session == null || SessionContextImpl.isExpired(session, this.sessionContext.getSessionTimeout() * 1000)) {
-			// we want to invalidate the session immediately
-			this.invalidate();
+		if (this.sessionContext != null) {
+			SSLSession session = sessionContext.getSession(this.id);
+			if (session == null || SessionContextImpl.isExpired(session, this.sessionContext.getSessionTimeout() * 1000)) {
+				// we want to invalidate the session immediately
+				this.invalidate();
+			}
 		}
 
 		// if id does not exist then the session is invalid
