@@ -4,6 +4,7 @@ import com.rsa.jsse.LoggingConfig;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 /**
@@ -62,7 +63,15 @@ public final class SslDebugLog
         if (null != logFile)
         {
             // throws a FileNotFoundException if the file cannot be opened for append
-            new FileOutputStream(logFile, true);
+            FileOutputStream check = new FileOutputStream(logFile, true);
+            try
+            {
+                check.close();
+            }
+            catch (IOException e)
+            {
+                // the file could be opened, which is all that is checked here
+            }
         }
         SslDebugLog.logFile = logFile;
         SslDebugLog.splitLog = splitLog;
