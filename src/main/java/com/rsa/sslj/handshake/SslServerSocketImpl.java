@@ -81,7 +81,7 @@ public final class SslServerSocketImpl extends SSLServerSocket
         this.sessionCreationEnabled = true;
     }
     
-    public synchronized Socket accept() throws IOException
+    public Socket accept() throws IOException
     {
         // Each accepted connection gets its own engine, built from the settings in force at accept
         // time. Later setter calls do not reach connections that were already accepted.
@@ -89,6 +89,8 @@ public final class SslServerSocketImpl extends SSLServerSocket
         
         // Configure a new engine with this server socket's settings
         SSLRecordEngine engine = new SSLRecordEngine(this.context);
+        synchronized (this)
+        {
         engine.setClientMode(this.useClientMode);
         engine.setSessionCreation(this.sessionCreationEnabled);
         
@@ -103,6 +105,7 @@ public final class SslServerSocketImpl extends SSLServerSocket
         }
         engine.setProtocolList(enabledProtocols);   
         engine.setCipherSuiteList(enabledCipherSuites);
+        }
         // The peer address and port are taken from the accepted socket.
         return new SslSessionImpl(engine, socket, socket.getInetAddress(), socket.getPort(), true);
     }
