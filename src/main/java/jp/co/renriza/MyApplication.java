@@ -332,6 +332,13 @@ public class MyApplication extends MultiDexApplication {
                 String key = getClass().getName() + "_" + field.getName();
                 field.setAccessible(true);
 
+                // Cipher keys stay in memory only; CipherUtils derives them again when they are null.
+                String fieldName = field.getName();
+                if (fieldName.equals("xmlCipherKey") || fieldName.equals("dbCipherKey")
+                        || fieldName.equals("tsCipherKey")) {
+                    continue;
+                }
+
                 if (field.getType().equals(Boolean.TYPE)) {
                     outState.putBoolean(key, field.getBoolean(this));
                 }
