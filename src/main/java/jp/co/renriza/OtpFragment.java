@@ -305,7 +305,8 @@ public class OtpFragment extends BaseFragment implements BiometricLoginHelper.Bi
             @Override
             public void onClick(View v) {
                 // 入力値を正規表現で確認し、生体認証の後に利用設定を要求する
-                for (InterfaceInputItemInfo item : setting.getInputItemInfoList()) {
+                for (InterfaceInputItemInfo item : setting.getInputItemInfoList() != null
+                        ? setting.getInputItemInfoList() : new ArrayList<InterfaceInputItemInfo>()) {
                     if (!inputText(item).matches(item.getRegex())) {
                         showErrorDialog(getString(R.string.FORMS24_MSG2), null);
                         return;
@@ -405,7 +406,8 @@ public class OtpFragment extends BaseFragment implements BiometricLoginHelper.Bi
         String url = setting.getUrl();
         String postData = setting.getPostData();
         try {
-            for (InterfaceInputItemInfo item : setting.getInputItemInfoList()) {
+            for (InterfaceInputItemInfo item : setting.getInputItemInfoList() != null
+                    ? setting.getInputItemInfoList() : new ArrayList<InterfaceInputItemInfo>()) {
                 String key = String.format("{input%02d}", item.getInputItemCode());
                 String value = URLEncoder.encode(inputText(item), "Shift-JIS");
                 url = url.replace(key, value);
