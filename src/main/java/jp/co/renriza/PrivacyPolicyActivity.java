@@ -96,7 +96,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
 		ButtonForImage btnTitleRight = (ButtonForImage) findViewById(R.id.base_btn_title_right);
 		Drawable helpIcon = getResources().getDrawable(R.drawable.help);
 		btnTitleRight.setText(getString(R.string.HELP_BUTTON));
-		btnTitleRight.setCompoundDrawables(null, helpIcon, null, null);
+		btnTitleRight.setCompoundDrawablesWithIntrinsicBounds(null, helpIcon, null, null);
 		btnTitleRight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
