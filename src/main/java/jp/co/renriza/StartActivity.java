@@ -675,6 +675,7 @@ public class StartActivity extends BaseActivity {
             startMailUri(uri);
         } else {
             //Normal:アイコンタップ
+            resetStartState();
             startIconTap();
         }
     }
@@ -792,7 +793,8 @@ public class StartActivity extends BaseActivity {
                             ctf = ctf.substring(0, ctf.length() - 1);
                             boolean isExist = false;
                             for (int k = 0; k < tokenInfoList.size(); k++) {
-                                if (i == k) {
+                                if (i == k || tokenInfoList.get(k) == null
+                                        || tokenInfoList.get(k).getCtf() == null) {
                                     continue;
                                 }
                                 if (ctf.equals(new String(tokenInfoList.get(k).getCtf()))) {
