@@ -657,6 +657,8 @@ public class TsFragment extends BaseFragment {
 				.findViewById(R.id.S60_btn_update));
 
 		Drawable drawable = getResources().getDrawable(R.drawable.update);
+		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+				drawable.getIntrinsicHeight());
 		drawable.setColorFilter(getFontColor(), PorterDuff.Mode.SRC_IN);
 		updateButton.setCompoundDrawables(drawable, null, null, null);
 		updateButton.getViewTreeObserver().addOnGlobalLayoutListener(
