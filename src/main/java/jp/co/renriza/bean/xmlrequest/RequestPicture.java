@@ -59,7 +59,7 @@ public class RequestPicture
         // Unlike the hashed fields, url is sent as text, and it is left out when null or empty.
         if(!TextUtils.isEmpty(url)) {
             rtnXml.append("<url>");
-            rtnXml.append(url.replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
+            rtnXml.append(url.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
             rtnXml.append("</url>");
         }
         rtnXml.append("<otpflag>");
@@ -93,7 +93,7 @@ public class RequestPicture
         final String url = pictureInfo.getUrl();
         if(!TextUtils.isEmpty(url)) {
             rtnXml.append("<url>");
-            rtnXml.append(url.replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
+            rtnXml.append(url.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
             rtnXml.append("</url>");
         }
         rtnXml.append("<otpflag>");
