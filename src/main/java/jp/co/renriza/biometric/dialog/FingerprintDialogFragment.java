@@ -46,7 +46,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
         // The window feature has to be requested before setContentView below, because Android
         // rejects the request once content is set.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.dialog_fingerprint);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -157,6 +157,13 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
         // Dropped so that results arriving after detach, including the delayed one from onError,
         // reach no host.
         listener = null;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void onDestroyView() {
+        stopAuthHandler();
+        super.onDestroyView();
     }
 
     /** {@inheritDoc} */
