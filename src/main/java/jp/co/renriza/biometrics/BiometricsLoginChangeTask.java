@@ -53,6 +53,9 @@ public class BiometricsLoginChangeTask extends NetworkRequest {
         } catch (OtpException e) {
             return e;
         } catch (IOException e) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             return e;
         }
 
@@ -61,15 +64,18 @@ public class BiometricsLoginChangeTask extends NetworkRequest {
 
         if (interfaceInfo == null) {
             // システムエラー
+            closeQuietly(inputStream, connection);
             return new Exception();
         }
         if (inputStream == null) {
             //レスポンス取得失敗: 接続エラー応答メッセージ
+            closeQuietly(inputStream, connection);
             return new OtpException(interfaceInfo.getInterfaceDetailInfo().getConnectionErrorMessage());
         }
         // Every status other than 200 is reported as a connection error.
         if (responseCode != HttpURLConnection.HTTP_OK) {
             //HTTPステータスエラー: 接続エラー応答メッセージ
+            closeQuietly(inputStream, connection);
             return new OtpException(interfaceInfo.getInterfaceDetailInfo().getConnectionErrorMessage());
         }
 
@@ -84,6 +90,7 @@ public class BiometricsLoginChangeTask extends NetworkRequest {
             resultData = TokenDataHelper.readStreamAsString(inputStream);
         } catch (IOException e1) {
             //inputStreamが読み取れなかった場合: 接続エラー応答メッセージ
+            closeQuietly(inputStream, connection);
             return new OtpException(interfaceInfo.getInterfaceDetailInfo().getConnectionErrorMessage());
         }
 
@@ -105,6 +112,7 @@ public class BiometricsLoginChangeTask extends NetworkRequest {
         for (InterfaceErrorInfo errorPattern : sortedErrorPatterns) {
             // The whole body must match the pattern. The first hit decides the message.
             if (resultData.matches(errorPattern.getCondition())) {
+                closeQuietly(inputStream, connection);
                 return new OtpException(errorPattern.getMessage());
             }
         }
@@ -146,5 +154,15 @@ public class BiometricsLoginChangeTask extends NetworkRequest {
         } else {
             callback.error(activity4.getResources().getString(R.string.SEH_ET6_A999));
         }
+    }
+
+    private static void closeQuietly(InputStream inputStream, HttpURLConnection connection) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
+        }
+        connection.disconnect();
     }
 }
