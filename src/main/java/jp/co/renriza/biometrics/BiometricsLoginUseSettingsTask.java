@@ -67,6 +67,9 @@ public class BiometricsLoginUseSettingsTask extends NetworkRequest {
         } catch (OtpException e) {
             return e;
         } catch (IOException e) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             return e;
         }
 
@@ -77,15 +80,18 @@ public class BiometricsLoginUseSettingsTask extends NetworkRequest {
         // onFinished reads the field passed to the constructor.
         if (interfaceInfo == null) {
             // システムエラー
+            closeQuietly(inputStream, connection);
             return new Exception();
         }
         if (inputStream == null) {
             //レスポンス取得失敗: 接続エラー応答メッセージ
+            closeQuietly(inputStream, connection);
             return new OtpException(interfaceInfo.getInterfaceDetailInfo().getConnectionErrorMessage());
         }
         // Any status other than 200, including other 2xx codes, counts as a connection error.
         if (responseCode != HttpURLConnection.HTTP_OK) {
             //HTTPステータスエラー: 接続エラー応答メッセージ
+            closeQuietly(inputStream, connection);
             return new OtpException(interfaceInfo.getInterfaceDetailInfo().getConnectionErrorMessage());
         }
 
@@ -100,6 +106,7 @@ public class BiometricsLoginUseSettingsTask extends NetworkRequest {
             resultData = TokenDataHelper.readStreamAsString(inputStream);
         } catch (IOException e1) {
             //inputStreamが読み取れなかった場合: 接続エラー応答メッセージ
+            closeQuietly(inputStream, connection);
             return new OtpException(interfaceInfo.getInterfaceDetailInfo().getConnectionErrorMessage());
         }
 
@@ -122,6 +129,7 @@ public class BiometricsLoginUseSettingsTask extends NetworkRequest {
             // String.matches needs the whole body to match, not a substring. The first match in
             // ascending priority wins.
             if (resultData.matches(errorPattern.getCondition())) {
+                closeQuietly(inputStream, connection);
                 return new OtpException(errorPattern.getMessage());
             }
         }
@@ -130,10 +138,12 @@ public class BiometricsLoginUseSettingsTask extends NetworkRequest {
         try {
             // A null or malformed success pattern also ends as the unknown-response message.
             if (!resultData.matches(interfaceInfo.getInterfaceDetailInfo().getSuccessCondition())) {
+                closeQuietly(inputStream, connection);
                 // 未知の応答応答メッセージ
                 return new OtpException(interfaceInfo.getInterfaceDetailInfo().getUnknownMessage());
             }
         } catch (Exception e) {
+            closeQuietly(inputStream, connection);
             // 未知の応答応答メッセージ
             return new OtpException(interfaceInfo.getInterfaceDetailInfo().getUnknownMessage());
         }
@@ -165,6 +175,16 @@ public class BiometricsLoginUseSettingsTask extends NetworkRequest {
 
         // 成功応答
         return null;
+    }
+
+    private static void closeQuietly(InputStream inputStream, HttpURLConnection connection) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
+        }
+        connection.disconnect();
     }
 
     @Override
