@@ -110,7 +110,15 @@ public class GetBiometricsInfoTask extends NetworkRequest {
 		}
 
 		// 追加サービス認証情報を取得
-		return execAddServiceRequest(downloader.getInputStream());
+		try {
+			return execAddServiceRequest(downloader.getInputStream());
+		} finally {
+			// The downloader is released only after execAddServiceRequest returns, on every path,
+			// because the picture downloads inside buildBiometricsInfo still read getCurrentImgUrl.
+			if (downloader != null) {
+				downloader.release();
+			}
+		}
 	}
 
 
@@ -169,12 +177,6 @@ public class GetBiometricsInfoTask extends NetworkRequest {
 			buildBiometricsInfo();
 		} catch (OtpException e) {
 			return new OtpException(e.getMessage());
-		} finally {
-			// The downloader is released only after buildBiometricsInfo finishes or throws,
-			// because the picture downloads inside it still read getCurrentImgUrl.
-			if (downloader != null) {
-				downloader.release();
-			}
 		}
 
 		return null;
