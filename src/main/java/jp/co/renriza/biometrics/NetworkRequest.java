@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.co.renriza.MyApplication;
@@ -53,7 +54,7 @@ public abstract class NetworkRequest {
 	private String appVersion;
 	private int defaultTimeout;
 	private int longTimeout;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private boolean dismissDialog = true;
 	private State state;
 
@@ -382,7 +383,9 @@ public abstract class NetworkRequest {
 	}
 
 	public void start() {
-		Executors.newSingleThreadExecutor().submit(new BackgroundTask());
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.submit(new BackgroundTask());
+		executor.shutdown();
 	}
 
 	private class BackgroundTask implements Runnable {
