@@ -45,18 +45,24 @@ public final class TaskRegistry {
     }
 
     /**
-     * Blocks the caller one second after signalling cancellation, then drops every task.
+     * Blocks the caller one second after signalling cancellation, then drops every task it cancelled.
      */
     public void stopAll() {
-        for (NetworkRequest registeredTask : tasks) {
+        List<NetworkRequest> cancelled;
+        synchronized (this) {
+            cancelled = new ArrayList<NetworkRequest>(tasks);
+        }
+        for (NetworkRequest registeredTask : cancelled) {
             registeredTask.setCancelled(true);
         }
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
         }
-        tasks.clear();
+        synchronized (this) {
+            tasks.removeAll(cancelled);
+        }
     }
 
     public synchronized void register(NetworkRequest async) {
