@@ -43,6 +43,10 @@ public class TokenInfoValidator {
             throw new OtpException();
         }
 
+        if(responseToken.getBody() == null) {
+            throw new OtpException();
+        }
+
         // NOTE: "サービス情報.PIN連携"が1の場合、"生体情報.生体仕様.Validity"を確認
         if("1".equals(responseToken.getBody().getServiceInf().getPinMode())) {
             // PIN modes "1" and "2" apply the same rule: every listed biometric method must have
@@ -144,7 +148,7 @@ public class TokenInfoValidator {
         if(!(TextUtils.isEmpty(mail))) {
             validateAsciiLength(mail, 64);
             // 半角@が1つだけ存在するか
-            long count = TextUtils.isEmpty(mail) ? 0 : mail.split("@").length - 1;
+            long count = TextUtils.isEmpty(mail) ? 0 : mail.split("@", -1).length - 1;
             if (count != 1) {
                 throw new OtpException();
             }
@@ -597,7 +601,7 @@ public class TokenInfoValidator {
         for(ResponseInterface inter : intList) {
             String text = inter.getUrl();
             if(text == null) {
-                return;
+                continue;
             }
 
             try {
