@@ -252,7 +252,7 @@ public abstract class BaseActivity extends FragmentActivity {
 					// The positive slot carries the No label. It only dismisses, re-enables the
 					// back key and clears the redisplay flag.
 					backKeyPressed = false;
-					currentIntent.putExtra("dispExitDialog", false);
+					if (currentIntent != null) currentIntent.putExtra("dispExitDialog", false);
 					exitDialog = null;
 
 				}
@@ -265,7 +265,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// The negative slot carries the Yes label. It drops the app lock
 					// authentication and broadcasts the finish to every screen.
-					currentIntent.putExtra("dispExitDialog", false);
+					if (currentIntent != null) currentIntent.putExtra("dispExitDialog", false);
 					exitDialog = null;
 					getAppObj().setAppliLockAuth(false);
 					// アプリ終了を通知
