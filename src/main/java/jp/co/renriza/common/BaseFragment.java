@@ -215,7 +215,7 @@ public abstract class BaseFragment extends Fragment {
     ButtonForImage btnForImage = (ButtonForImage) view.findViewById(R.id.base_btn_title_right);
     Drawable icon = getResources().getDrawable( R.drawable.help );
     btnForImage.setText(getString(R.string.HELP_BUTTON));
-    btnForImage.setCompoundDrawables(null, icon, null, null);
+    btnForImage.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
 
     return btnForImage;
   }
@@ -264,7 +264,7 @@ public abstract class BaseFragment extends Fragment {
     ButtonForImage btnForImage = (ButtonForImage) view.findViewById(R.id.base_btn_title_left);
     Drawable icon = getResources().getDrawable( R.drawable.back );
     btnForImage.setText(getString(R.string.BACK_BUTTON));
-    btnForImage.setCompoundDrawables(null, icon, null, null);
+    btnForImage.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
     btnForImage.setOnClickListener(new View.OnClickListener(){
       @Override
       public void onClick(View v){
@@ -292,7 +292,7 @@ public abstract class BaseFragment extends Fragment {
     ButtonForImage btnForImage = (ButtonForImage) view.findViewById(R.id.base_btn_title_left);
     Drawable icon = getResources().getDrawable( R.drawable.back );
     btnForImage.setText(getString(R.string.PIN_BUTTON));
-    btnForImage.setCompoundDrawables(null, icon, null, null);
+    btnForImage.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
 
     return btnForImage;
   }
