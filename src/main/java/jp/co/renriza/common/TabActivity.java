@@ -72,7 +72,7 @@ public class TabActivity extends BaseActivity {
 	private static final String INIT_EXIST_TS_INFO = "tabExistTsInfo";
 
 	/** タブホスト */
-	private static CustomFragmentTabHost tabHost;
+	private CustomFragmentTabHost tabHost;
 	// 選択したワンタイムトークンのデータ格納(静的)
 	private static TokenInfo selectedTokenInfo;
 
@@ -269,6 +269,7 @@ public class TabActivity extends BaseActivity {
 		}
 
 		mainIntent.removeExtra("resetTabSelectFlg");
+		getIntent().removeExtra("resetTabSelectFlg");
 
 		// The listener is registered only after the initial tab has been selected, so the initial
 		// selection does not close the keyboard, is not recorded twice in the history, and does
@@ -890,9 +891,8 @@ public class TabActivity extends BaseActivity {
 	 * @param CustomFragmentTabHost tabHost
 	 */
 	public void setTabHost(CustomFragmentTabHost tabHost) {
-		// The host is static, so the most recent setTabs call decides which host every instance
-		// uses.
-		TabActivity.tabHost = tabHost;
+		// Each instance keeps the host set by its own setTabs call.
+		this.tabHost = tabHost;
 	}
 
 	/**
@@ -900,7 +900,7 @@ public class TabActivity extends BaseActivity {
 	 * @param int visibility
 	 */
 	public void setTabView(int visibility) {
-		if (visibility == View.VISIBLE || visibility == View.INVISIBLE || visibility != View.GONE) {
+		if (visibility == View.VISIBLE || visibility == View.INVISIBLE || visibility == View.GONE) {
 			getTabHost().getTabWidget().setVisibility(visibility);
 		}
 	}
