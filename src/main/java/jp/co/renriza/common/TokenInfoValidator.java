@@ -613,8 +613,8 @@ public class TokenInfoValidator {
                                         flg = false;
                                         for (InterfaceInputItemInfo inputItem : inputItemInfoList) {
                                             if (inputItem == null) {
-                                                flg = true;
-                                                continue;
+                                                flg = false;
+                                                break;
                                             }
 
                                             // 入力項目名
