@@ -55,8 +55,7 @@ public class FileUtils {
         if (SecurityUtils.isNullOrEmpty(filePath)) {
             return false;
         }
-        try {
-            FileOutputStream fout = new FileOutputStream(filePath);
+        try (FileOutputStream fout = new FileOutputStream(filePath)) {
             fout.write(data);
             fout.close();
         } catch (IOException e) {
