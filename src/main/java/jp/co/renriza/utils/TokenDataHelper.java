@@ -767,6 +767,9 @@ public class TokenDataHelper {
 			String appVersion = currentActivity.getAppObj().getAppVersion();
 			try {
 				connection = createConnection(new URL(url2.toString()), info.getAddHeader(), appVersion, currentActivity.getAppObj());
+				if (connection == null) {
+					throw new IOException();
+				}
 				connection.setRequestMethod("POST");
 
 				HashMap<String, List<String>> params = parseQueryString(body2);
@@ -793,7 +796,11 @@ public class TokenDataHelper {
 			String appVersion = currentActivity.getAppObj().getAppVersion();
 			try {
 				connection = createConnection(new URL(url2.toString()), info.getAddHeader(), appVersion, currentActivity.getAppObj());
+				if (connection == null) {
+					throw new IOException();
+				}
 				connection.setRequestMethod("GET");
+				connection.setDoOutput(false);
 				connection.connect();
 				return connection;
 			} catch (IOException e) {
@@ -951,15 +958,18 @@ public class TokenDataHelper {
 	 */
 	public static String readStreamAsString(InputStream inputStream) throws IOException {
 		StringBuffer buffer = new StringBuffer();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "Shift-JIS"));
-		String line;
-		while ((line = reader.readLine()) != null) {
-			buffer.append(line);
-		}
 		try {
-			inputStream.close();
-		} catch (Exception e) {
-			// クローズ失敗は無視する
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "Shift-JIS"));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				buffer.append(line);
+			}
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+				// クローズ失敗は無視する
+			}
 		}
 		return buffer.toString();
 	}
