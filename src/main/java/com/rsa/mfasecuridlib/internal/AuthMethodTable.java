@@ -47,7 +47,7 @@ public class AuthMethodTable implements EntityDao
     }
 
     @Override
-    public void delete(ServerResponsePayload... tokens)
+    public synchronized void delete(ServerResponsePayload... tokens)
     {
         ArrayList<CachedRecord> encTokens = new ArrayList<>();
         for (ServerResponsePayload cur : tokens)

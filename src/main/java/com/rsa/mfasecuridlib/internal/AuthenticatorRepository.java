@@ -111,7 +111,7 @@ public class AuthenticatorRepository implements SettingDao {
     }
 
     @Override
-    public void update(UserRecord... settings) {
+    public synchronized void update(UserRecord... settings) {
         ArrayList<LegacyAuthenticator> encryptResponseList = new ArrayList<>();
         // Every entity is encrypted before either database is touched, so an exception from
         // encrypt leaves both databases unchanged.

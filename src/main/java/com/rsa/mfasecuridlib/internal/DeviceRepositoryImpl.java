@@ -102,7 +102,7 @@ public class DeviceRepositoryImpl implements TokenDao6 {
    * Updates the payloads and their encrypted copies.
    */
   @Override
-  public void updateAll(RemotePayload... remotePayloads) {
+  public synchronized void updateAll(RemotePayload... remotePayloads) {
     // Every blob is encrypted before either database is written, so an encryption failure leaves
     // both unchanged.
     List<BlobRecord> keyBlobs = new ArrayList<>();

@@ -73,7 +73,7 @@ public class DualDatabaseRepository implements TokenDao7
     }
 
     @Override
-    public void update(ServerParameters... entity)
+    public synchronized void update(ServerParameters... entity)
     {
         //First encrypt entity
         List<KeyBlob> entitiesToUpdate = new ArrayList<KeyBlob>();

@@ -73,7 +73,7 @@ public class DualDatabaseStore implements TokenDao10 {
     }
 
     @Override
-    public void deleteAll(SyncEntry... entries) {
+    public synchronized void deleteAll(SyncEntry... entries) {
         ArrayList arrayList = new ArrayList();
         // Entries are encoded before their plain rows are deleted.
         for (SyncEntry entry : entries) {
@@ -85,7 +85,7 @@ public class DualDatabaseStore implements TokenDao10 {
     }
 
     @Override
-    public int deleteById(int id) {
+    public synchronized int deleteById(int id) {
         SyncEntry byId = this.plainDatabase.getDao10().getById(id);
         // An unknown id returns 0 and leaves both databases untouched.
         if (byId == null) {

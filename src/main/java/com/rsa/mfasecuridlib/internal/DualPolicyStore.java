@@ -51,10 +51,10 @@ public class DualPolicyStore implements TransportCryptoKeyDao {
 
     /**
      * The records are encoded before either database is touched. The plain rows are updated before
-     * the encrypted ones, and the method is not synchronized.
+     * the encrypted ones.
      */
     @Override
-    public void update(ServerMessage... records) {
+    public synchronized void update(ServerMessage... records) {
         List<DefaultAuthEntity> recs = new ArrayList<DefaultAuthEntity>();
         for (ServerMessage plain : records) {
             DefaultAuthEntity rec = this.mapper.encrypt(plain);
@@ -93,7 +93,7 @@ public class DualPolicyStore implements TransportCryptoKeyDao {
      * by plain.attempts.
      */
     @Override
-    public void deleteById(int dbId) {
+    public synchronized void deleteById(int dbId) {
         ServerMessage plain = this.plainDatabase.getDao13().findById(dbId);
         if (plain != null) {
             List<DefaultAuthEntity> recs = new ArrayList<DefaultAuthEntity>();

@@ -54,7 +54,7 @@ public class DualStore implements TokenDao9 {
   }
 
   @Override
-  public void update(ServerSettings... parameterSets) {
+  public synchronized void update(ServerSettings... parameterSets) {
     ArrayList<DefaultRecord2> dr = new ArrayList<>();
     for (ServerSettings parameterSet:parameterSets){
       dr.add(this.encoder.encrypt(parameterSet));

@@ -77,7 +77,7 @@ public class DualTokenStore implements TokenDao {
     }
 
     @Override
-    public int update(TokenRecord2... tokens) {
+    public synchronized int update(TokenRecord2... tokens) {
         List<StoredRecord2> recs = new ArrayList<StoredRecord2>();
         for (TokenRecord2 plain : tokens) {
             StoredRecord2 rec = this.mapper.encrypt(plain);

@@ -144,7 +144,7 @@ public class MfaTokenStore implements TokenDao3 {
      * both stores untouched.
      */
     @Override
-    public void delete(EncodedParams... tokens) {
+    public synchronized void delete(EncodedParams... tokens) {
 
         List<TokenRecord4> encryptedTokens = new ArrayList<TokenRecord4>();
         for (EncodedParams token : tokens) {

@@ -52,7 +52,7 @@ public class TokenRepository implements TokenStore2 {
     }
 
     @Override
-    public void removeTokens(KeyValueRecord... records) {
+    public synchronized void removeTokens(KeyValueRecord... records) {
         // Encrypted counterparts are built from the records before the plain rows are deleted.
         List<StoredRecord> encryptedRecords = new ArrayList<>();
         for (KeyValueRecord record : records) {
