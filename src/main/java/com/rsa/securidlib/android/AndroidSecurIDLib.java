@@ -86,6 +86,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Vector;
 
 public final class AndroidSecurIDLib {
@@ -940,8 +941,8 @@ public final class AndroidSecurIDLib {
                 "file path length is 0");
             throw new InvalidParameterException();
         }
-        if (!filePath.toLowerCase().endsWith(".sdtid")
-            && !filePath.toLowerCase().endsWith(".rsats")) {
+        if (!filePath.toLowerCase(Locale.ROOT).endsWith(".sdtid")
+            && !filePath.toLowerCase(Locale.ROOT).endsWith(".rsats")) {
             logWarn(AndroidSecurIDLib.class.getName(), "importTokenFromFile",
                 "token format exception");
             throw new TokenImportFailureException();
