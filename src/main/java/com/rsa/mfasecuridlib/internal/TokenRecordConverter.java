@@ -179,7 +179,7 @@ public class TokenRecordConverter {
         SecureKeyHolder.destroyBytes(xorTokenSeed);
 
 
-        SecurIdHelper.logVerboseWithDetails(className, "convertRowSetToToken", "storedHash = ", Base64.encodeToString(seed, 2));
+        SecurIdHelper.logVerboseWithDetails(className, "convertRowSetToToken", "storedHash = ", seed == null ? null : Base64.encodeToString(seed, 2));
         SecurIdHelper.logVerboseWithDetails(className, "convertRowSetToToken", "computedHash = ", Base64.encodeToString(hashData, 2));
 
         // A changed field, a changed encrypted seed or a different token key all end here with
