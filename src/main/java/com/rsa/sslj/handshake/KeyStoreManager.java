@@ -391,7 +391,7 @@ public final class KeyStoreManager
                 // Without a password, a key that does not parse cannot be recovered by decryption.
                 if (password == null)
                 {
-                    throw new SSLException("Could not read private key.");
+                    throw new SSLException("Could not read private key.", e);
                 }
 
                 try
