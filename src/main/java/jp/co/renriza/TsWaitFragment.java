@@ -668,7 +668,7 @@ public class TsWaitFragment extends BaseFragment {
         final ButtonForImage update = rootView.findViewById(R.id.S63_btn_update);
         Drawable upadate_icon = getResources().getDrawable(R.drawable.update);
         upadate_icon.setColorFilter(getFontColor(), PorterDuff.Mode.SRC_IN);
-        update.setCompoundDrawables(upadate_icon, null, null, null);
+        update.setCompoundDrawablesWithIntrinsicBounds(upadate_icon, null, null, null);
 
         // TextViewの文字サイズから余白分を推測し、その推測した余白分をtextViewの余白に設定
         update.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){

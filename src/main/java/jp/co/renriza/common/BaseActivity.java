@@ -722,7 +722,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				.getDrawable(R.drawable.back);
 		leftbutton.setText(getString(R.string.BACK_BUTTON));
 		// 左の戻るボタンの画像セット
-		leftbutton.setCompoundDrawables(null, leftImage, null, null);
+		leftbutton.setCompoundDrawablesWithIntrinsicBounds(null, leftImage, null, null);
 		return leftbutton;
 	}
 
@@ -747,7 +747,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		Drawable rightImage = getResources().getDrawable(R.drawable.help);
 		rigthButton.setText(getString(R.string.HELP_BUTTON));
 		// 右上ボタンの画像セット
-		rigthButton.setCompoundDrawables(null, rightImage, null, null);
+		rigthButton.setCompoundDrawablesWithIntrinsicBounds(null, rightImage, null, null);
 		return rigthButton;
 	}
 
