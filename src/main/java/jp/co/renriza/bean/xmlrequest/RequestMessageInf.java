@@ -41,7 +41,7 @@ public class RequestMessageInf
         StringBuilder rtnXml = new StringBuilder("<messageinf>");
         rtnXml.append("<messageid>");
         // A null messageId becomes an empty element.
-        rtnXml.append((messageId == null ? "" : messageId).replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
+        rtnXml.append((messageId == null ? "" : messageId).replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
         rtnXml.append("</messageid>");
 
         String messageHash;

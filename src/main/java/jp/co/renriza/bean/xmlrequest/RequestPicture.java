@@ -48,7 +48,7 @@ public class RequestPicture
         // タグを追加する
         final String filename = biometricsPictureInfo.getFilename();
         // Output starts at picname with no wrapper; toXml supplies the picture tags around it.
-        rtnXml.append((filename == null ? "" : filename).replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
+        rtnXml.append((filename == null ? "" : filename).replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
         rtnXml.append("</picname>");
         rtnXml.append("<pichash>");
         // The hash is taken over the raw image bytes, so no charset conversion is involved.
@@ -84,7 +84,7 @@ public class RequestPicture
         final String filename = pictureInfo.getFilename();
         // Emits the same elements in the same order as createBiometricsPictureInfo. Changes to one
         // need the same change in the other.
-        rtnXml.append((filename == null ? "" : filename).replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
+        rtnXml.append((filename == null ? "" : filename).replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
         rtnXml.append("</picname>");
         rtnXml.append("<pichash>");
         final String picHash = SecurityUtils.md5Hex(pictureInfo.getImageDataForBytes());
