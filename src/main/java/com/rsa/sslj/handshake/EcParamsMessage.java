@@ -70,7 +70,7 @@ public final class EcParamsMessage extends KeyExchangeHandler
 		if (this.signatureBytes != null) {
 			len = 2 + this.signatureBytes.length;
 		}
-		if ((this.sigHashAlgorithm != null) && (this.version.getCode() >= ProtocolVersion.TLS_V1_2.getCode())) {
+		if ((this.signatureBytes != null) && (this.sigHashAlgorithm != null) && (this.version.getCode() >= ProtocolVersion.TLS_V1_2.getCode())) {
 			len += 2;
 		}
 
