@@ -295,7 +295,7 @@ public class ClientHelloMessage extends HelloMessage {
         }
         cipherSuites = ciphers;
 
-        int compLen = buffer.get();
+        int compLen = buffer.get() & 0xFF;
         byte[] compbuffer = new byte[compLen];
         // Compression methods are read past and not kept.
         buffer.get(compbuffer, 0, compLen);

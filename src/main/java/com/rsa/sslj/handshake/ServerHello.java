@@ -86,7 +86,7 @@ public class ServerHello extends HelloMessage {
         readBuffer.get(this.clientRandom, 0, 32);
         // A hello without extensions ends after the compression byte, which is why extensions are
         // parsed only if bytes remain.
-        int sessionIDLength = readBuffer.get();
+        int sessionIDLength = readBuffer.get() & 0xFF;
         this.serverRandom = new byte[sessionIDLength];
         readBuffer.get(this.serverRandom, 0, sessionIDLength);
         this.cipherSuiteBytes = new byte[2];
