@@ -38,6 +38,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -161,6 +162,28 @@ public class TokenImportTest {
         assertEquals(3, Collections.list(lib.getTokenList()).size());
     }
 
+    @Test
+    public void unusualButValidTokenFilesImport() throws Exception {
+        KeyPair signer = rsa();
+        // a batch Name past 16 characters keys the batch secret's MACs with its first 16
+        assertEquals("400000000006", lib.importTokenFromData(
+                tokenFile("Batch-0123456789AB", "400000000006", "", signer, signer, null), new byte[0]));
+        // no encoding in the XML header, "encoding=" only after it
+        String plain = new String(tokenFile("400000000007", "", signer, signer, null), StandardCharsets.UTF_8)
+                .replace(" encoding=\"UTF-8\"?>", "?><!--encoding=x-->");
+        assertEquals("400000000007", lib.importTokenFromData(plain.getBytes(StandardCharsets.UTF_8), new byte[0]));
+        // the extension in capitals, where the device's locale lower-cases I to a dotless i
+        File upper = new File(RuntimeEnvironment.getApplication().getFilesDir(), "X.SDTID");
+        Files.write(upper.toPath(), tokenFile("400000000008", "", signer, signer, null));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("400000000008", lib.importTokenFromFile(upper.getPath(), new byte[0]));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     // refused with the library's status code as the message
     private static void assertRefused(String status, ThrowingRunnable importing) {
         assertEquals(status, assertThrows(SecurIDLibException.class, importing).getMessage());
@@ -271,7 +294,12 @@ public class TokenImportTest {
     // the batch signed by signer, the certificate made for certified; changedDigits replaces Digits after the MAC
     private static byte[] tokenFile(String serial, String password, KeyPair certified, KeyPair signer,
             String changedDigits) throws Exception {
-        String name = "Batch1";
+        return tokenFile("Batch1", serial, password, certified, signer, changedDigits);
+    }
+
+    // the same, of the batch called name
+    private static byte[] tokenFile(String name, String serial, String password, KeyPair certified, KeyPair signer,
+            String changedDigits) throws Exception {
         byte[] secret = "0011223344556677".getBytes();
         byte[] id = new byte[80];
         System.arraycopy((password.isEmpty() ? "Test-Origin" : password).getBytes(), 0, id, 0,
@@ -279,7 +307,7 @@ public class TokenImportTest {
         System.arraycopy("user1".getBytes(), 0, id, 32, 5);
         byte[] batchKey = new byte[16];
         byte[] macKey = new byte[16];
-        System.arraycopy(name.getBytes(), 0, macKey, 0, name.length());
+        System.arraycopy(name.getBytes(), 0, macKey, 0, Math.min(16, name.length()));
         for (int i = 0; i < 1000; i++) {
             id[79] = (byte) i;
             id[78] = (byte) (i >> 8);
