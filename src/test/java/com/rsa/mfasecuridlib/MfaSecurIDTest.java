@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.Base64;
 
 import androidx.biometric.BiometricPrompt;
 
@@ -47,6 +49,7 @@ import com.rsa.mfasecuridlib.utility.IAnalytics;
 import com.rsa.mfasecuridlib.utility.ILogger;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -262,7 +265,12 @@ public class MfaSecurIDTest {
                 .get(60, TimeUnit.SECONDS).getStatus());
         assertEquals("CANCEL", server.challenges.get(biometricRef).get("status").getAsString());
 
-        AuthChallenge scanned = helper.parseQRCode(server.qrCode("u-carol", "Portal"), null);
+        String qrCode = server.qrCode("u-carol", "Portal");
+        AuthChallenge scanned = helper.parseQRCode(qrCode, null);
+        // the same payload as raw JSON, not a URI: its colon makes it an opaque URI, whose query cannot be read
+        String json = new String(Base64.decode(Uri.parse(qrCode).getQueryParameter("qrData"), Base64.DEFAULT),
+                StandardCharsets.UTF_8);
+        helper.parseQRCode(json, null);
         assertEquals(0, authenticator.getAuthMethod(QRCodeAuthMethod.class)
                 .respondToAuthChallenge(scanned, AuthChallengeResponse.SUCCESS, null).get(60, TimeUnit.SECONDS).getStatus());
         assertEquals("SUCCESS", server.challenges.get(scanned.getRefId()).get("status").getAsString());

@@ -52,4 +52,25 @@ public class DataStoreTest {
         // the defend options migration of the first start is remembered (setting 11)
         assertEquals("1", next.settingsStore.getById(11).label);
     }
+
+    @Test
+    public void updatedAuthMethodComesBackInTheNextProcessAndAMissingOptionsRowDeletesQuietly() {
+        AndroidKeyStoreProvider.install();
+        newProcess();
+        DataStore store = DataStore.getInstance(RuntimeEnvironment.getApplication());
+        EncodedParams method = new EncodedParams();
+        method.name = "am-1";
+        method.span = 3;
+        method.type = 2;
+        store.authMethodStore.insert(method);
+        method.extent = 5;
+        store.authMethodStore.update(method);
+        // its authenticator never got an options row
+        store.optionStore.deleteById(method.span);
+
+        newProcess();
+        EncodedParams read = DataStore.getInstance(RuntimeEnvironment.getApplication()).authMethodStore.findByName("am-1");
+        assertEquals(method.width, read.width);
+        assertEquals(5, read.extent);
+    }
 }

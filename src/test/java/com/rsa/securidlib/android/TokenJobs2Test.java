@@ -281,6 +281,12 @@ public class TokenJobs2Test {
             fail();
         } catch (InvalidPasswordException expected) {
         }
+        // nor an empty one while a key is set
+        try {
+            lib.updatePasswordKey("", "secret");
+            fail();
+        } catch (InvalidPasswordException expected) {
+        }
         lib.updatePasswordKey(b64("k1".getBytes()), "secret");
         lib.getOtp("000000000051", new byte[0]);
 
