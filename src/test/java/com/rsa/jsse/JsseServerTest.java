@@ -3,6 +3,7 @@ package com.rsa.jsse;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -19,16 +20,25 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLEngineResult.Status;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+
+import com.rsa.sslj.handshake.SessionContextImpl;
 
 import org.junit.Test;
 
@@ -43,19 +53,37 @@ public class JsseServerTest {
     /** One SSLContext with the key and (as trust anchor) its certificate: serves and trusts itself. */
     static SSLContext context(KeyPair keys, X509Certificate cert) throws Exception {
         JsseProvider provider = new JsseProvider();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("server", keys.getPrivate(), PASSWORD, new X509Certificate[] { cert });
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509", provider);
-        kmf.init(keyStore, PASSWORD);
         KeyStore trustStore = KeyStore.getInstance("PKCS12");
         trustStore.load(null, null);
         trustStore.setCertificateEntry("ca", cert);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", provider);
         tmf.init(trustStore);
         SSLContext context = SSLContext.getInstance("TLS", provider);
-        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        context.init(keyManagers(keys, cert), tmf.getTrustManagers(), null);
         return context;
+    }
+
+    static KeyManager[] keyManagers(KeyPair keys, X509Certificate cert) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", keys.getPrivate(), PASSWORD, new X509Certificate[] { cert });
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509", new JsseProvider());
+        kmf.init(keyStore, PASSWORD);
+        return kmf.getKeyManagers();
+    }
+
+    /** An empty trust-manager array stands for the default trust managers, as null does. */
+    @Test
+    public void emptyTrustManagersTakeTheDefaults() throws Exception {
+        KeyPair keys = JsseProviderTest.rsaKeys();
+        X509Certificate cert = JsseProviderTest.selfSigned(keys);
+        SSLContext context = SSLContext.getInstance("TLS", new JsseProvider());
+        context.init(keyManagers(keys, cert), new TrustManager[0], null);
+        SSLEngine server = context.createSSLEngine();
+        server.setUseClientMode(false);
+        SSLEngine client = context(keys, cert).createSSLEngine("127.0.0.1", 4433);
+        client.setUseClientMode(true);
+        exchange(client, server);
     }
 
     @Test
@@ -101,7 +129,7 @@ public class JsseServerTest {
 
     /**
      * A server on loopback that answers each of n connections' byte with the next one. The suites, if
-     * given, are set before the thread starts: accept() holds the socket's lock while it waits.
+     * given, are set before the thread starts.
      */
     static SSLServerSocket serve(SSLServerSocketFactory factory, final int n, String... suites) throws Exception {
         final SSLServerSocket server = (SSLServerSocket) factory.createServerSocket(0, n, InetAddress.getByName("127.0.0.1"));
@@ -165,6 +193,21 @@ public class JsseServerTest {
         }
     }
 
+    /** A setter called while another thread waits in accept() returns without a client connecting. */
+    @Test
+    public void settersDoNotWaitForAccept() throws Exception {
+        KeyPair keys = JsseProviderTest.rsaKeys();
+        SSLContext context = context(keys, JsseProviderTest.selfSigned(keys));
+        final SSLServerSocket server = serve(context.getServerSocketFactory(), 1);
+        try {
+            Thread.sleep(500);
+            CompletableFuture.runAsync(() -> server.setEnabledCipherSuites(server.getEnabledCipherSuites())).get(2, TimeUnit.SECONDS);
+            connect(context.getSocketFactory(), server.getLocalPort());
+        } finally {
+            server.close();
+        }
+    }
+
     @Test
     public void pskClientAndServer() throws Exception {
         PSKManagerFactoryParameters keys = new PSKManagerFactoryParameters();
@@ -197,6 +240,54 @@ public class JsseServerTest {
         server.setUseClientMode(false);
         exchange(client, server);
         assertArrayEquals(client.getSession().getId(), server.getSession().getId());
+    }
+
+    /** After the handshake, wrap gathers from and unwrap scatters into an array at an offset. */
+    @Test
+    public void enginesWrapAndUnwrapAtAnArrayOffset() throws Exception {
+        KeyPair keys = JsseProviderTest.rsaKeys();
+        SSLContext context = context(keys, JsseProviderTest.selfSigned(keys));
+        SSLEngine client = context.createSSLEngine("127.0.0.1", 4433);
+        client.setUseClientMode(true);
+        SSLEngine server = context.createSSLEngine();
+        server.setUseClientMode(false);
+        exchange(client, server);
+        ByteBuffer net = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
+        ByteBuffer[] srcs = { ByteBuffer.allocate(0), ByteBuffer.wrap("hi".getBytes(StandardCharsets.US_ASCII)) };
+        SSLEngineResult result = client.wrap(srcs, 1, 1, net);
+        assertEquals(Status.OK, result.getStatus());
+        assertEquals(2, result.bytesConsumed());
+        net.flip();
+        ByteBuffer[] dsts = { ByteBuffer.allocate(8), ByteBuffer.allocate(server.getSession().getApplicationBufferSize()) };
+        assertEquals(Status.OK, server.unwrap(net, dsts, 1, 1).getStatus());
+        assertEquals("hi", new String(dsts[1].array(), 0, dsts[1].position(), StandardCharsets.US_ASCII));
+    }
+
+    /**
+     * Invalidating a server session (no peer host) and then asking isValid; invalidating the first of
+     * two client sessions to one host:port keeps the second findable by address.
+     */
+    @Test
+    public void invalidatedSessionsLeaveTheCache() throws Exception {
+        KeyPair keys = JsseProviderTest.rsaKeys();
+        X509Certificate cert = JsseProviderTest.selfSigned(keys);
+        SSLContext context = context(keys, cert);
+        SSLSession[] sessions = new SSLSession[2];
+        SSLSession server = null;
+        for (int i = 0; i < 2; i++) {
+            // A new server context each time, so the second handshake makes a new session.
+            SSLEngine client = context.createSSLEngine("127.0.0.1", 4433);
+            client.setUseClientMode(true);
+            SSLEngine serverEngine = context(keys, cert).createSSLEngine();
+            serverEngine.setUseClientMode(false);
+            exchange(client, serverEngine);
+            sessions[i] = client.getSession();
+            server = serverEngine.getSession();
+        }
+        server.invalidate();
+        assertFalse(server.isValid());
+        sessions[0].invalidate();
+        assertSame(sessions[1], ((SessionContextImpl) context.getClientSessionContext()).getSessionByAddress("127.0.0.1", 4433));
     }
 
     /** Two engines handshake; the client sends "ping", the server "pong". */
