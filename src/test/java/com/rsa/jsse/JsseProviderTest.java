@@ -39,7 +39,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.junit.Test;
 
 /**
- * T1: a client socket from the provider's SSLContext talks to the JDK's TLS server on loopback.
+ * A client socket from the provider's SSLContext talks to the JDK's TLS server on loopback.
  */
 public class JsseProviderTest {
 

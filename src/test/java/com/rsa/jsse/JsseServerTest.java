@@ -43,8 +43,8 @@ import com.rsa.sslj.handshake.SessionContextImpl;
 import org.junit.Test;
 
 /**
- * T2/T5: the provider's client against the provider's own server on loopback, the second connection
- * resuming the session; T3: two of the provider's SSLEngines handshake and exchange data.
+ * The provider's client against the provider's own server on loopback, the second connection
+ * resuming the session; two of the provider's SSLEngines handshake and exchange data.
  */
 public class JsseServerTest {
 
@@ -161,7 +161,7 @@ public class JsseServerTest {
         }
     }
 
-    /** T5: a server context with an external session cache, the client with a context of its own. */
+    /** A server context with an external session cache, the client with a context of its own. */
     @Test
     public void externalSessionCacheResumesAndRejectsOtherContexts() throws Exception {
         KeyPair keys = JsseProviderTest.rsaKeys();
@@ -318,7 +318,7 @@ public class JsseServerTest {
     }
 
     /**
-     * T2/T3 with RSA key transport: the provider's server socket and server engine decrypt the
+     * With RSA key transport: the provider's server socket and server engine decrypt the
      * premaster of the JDK's client and of the provider's own.
      */
     @Test

@@ -19,7 +19,7 @@ import com.rsa.sslj.handshake.SSLJContext;
 
 import org.junit.Test;
 
-/** T6: the SSL-J style context, given a key, a certificate and a trust store, builds working socket factories. */
+/** The SSL-J style context, given a key, a certificate and a trust store, builds working socket factories. */
 public class SSLJContextTest {
 
     @Test
@@ -38,7 +38,7 @@ public class SSLJContextTest {
         }
     }
 
-    /** T6: javax.net.debug and the log file property, read again through LoggingConfig, log a handshake. */
+    /** The javax.net.debug property and the log file property, read again through LoggingConfig, log a handshake. */
     @Test
     public void debugLogGoesToTheLogFile() throws Exception {
         File log = File.createTempFile("sslj", ".log");

@@ -106,7 +106,7 @@ public class MfaSecurIDTest {
         newProcess();
     }
 
-    // M5: the host app's logger gets the library's log lines, its analytics the migration events
+    // The host app's logger gets the library's log lines, its analytics the migration events
     @Test
     public void loggerAndAnalyticsGetTheLibrarysReports() throws Exception {
         List<String> lines = new ArrayList<>();
@@ -130,7 +130,7 @@ public class MfaSecurIDTest {
         assertTrue(lines.contains("com.rsa.mfasecuridlib.MfaSecurID: getVersion: start"));
     }
 
-    // M4: a PIN or the biometric key opens the OTP protection of an authenticator whose PIN policy asks for it;
+    // A PIN or the biometric key opens the OTP protection of an authenticator whose PIN policy asks for it;
     // the PIN can be changed and the protection removed
     @Test
     public void otpProtectionOpensWithPinOrBiometrics() throws Exception {
@@ -177,7 +177,7 @@ public class MfaSecurIDTest {
         assertTrue(code.equals(server.tokencode("u-dave", now)) || code.equals(server.tokencode("u-dave", now - 60000)));
     }
 
-    // M1: an authenticator is enrolled with a registration code, gets a method added and is deleted, on the server too
+    // An authenticator is enrolled with a registration code, gets a method added and is deleted, on the server too
     @Test
     public void authenticatorIsEnrolledUpdatedAndDeleted() throws Exception {
         startServer();
@@ -211,7 +211,7 @@ public class MfaSecurIDTest {
         assertTrue(sdk.getAuthenticators(MfaAuthenticator.class).isEmpty());
     }
 
-    // M2: a policy sync brings the server's PIN policy and feature flags with their licence to the authenticator
+    // A policy sync brings the server's PIN policy and feature flags with their licence to the authenticator
     @Test
     public void policySyncTakesTheServersPolicies() throws Exception {
         startServer();
@@ -235,7 +235,7 @@ public class MfaSecurIDTest {
                 .getFeatureProperties(FeaturePolicy.Feature.ThreatDefend)).getThreatDefendLicense());
     }
 
-    // M3: push and QR challenges are read and answered; the server gets the approval, the biometric answer and the QR one
+    // Push and QR challenges are read and answered; the server gets the approval, the biometric answer and the QR one
     @Test
     public void pushQrAndBiometricChallengesAreAnswered() throws Exception {
         startServer();
@@ -276,7 +276,7 @@ public class MfaSecurIDTest {
         assertEquals("SUCCESS", server.challenges.get(scanned.getRefId()).get("status").getAsString());
     }
 
-    // M1: after a reset the device enrols again in the same process
+    // After a reset the device enrols again in the same process
     @Test
     public void enrolsAgainAfterReset() throws Exception {
         startServer();

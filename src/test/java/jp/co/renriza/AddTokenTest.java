@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the first token added from the registration screen through the RAS server. */
+/** The first token added from the registration screen through the RAS server. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTokenTest extends PhoneFixture {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: the lock code set in the settings is asked for at the next start, until it is turned off. */
+/** The lock code set in the settings is asked for at the next start, until it is turned off. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest extends PhoneFixture {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J14: on the OTP tab, biometric login is set up (interface 01 after the biometric prompt), used
+ * On the OTP tab, biometric login is set up (interface 01 after the biometric prompt), used
  * (interface 02 in the browser) and turned off (interface 03), with the messages of the type-18 XML.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: a token deleted from the settings tab. */
+/** A token deleted from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTokenTest extends PhoneFixture {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.natives.ShadowCipherUtils;
 
 /**
- * J2: the provisioning link (a VIEW intent whose param is sealed with the link key) brings the
+ * The provisioning link (a VIEW intent whose param is sealed with the link key) brings the
  * service id and user id to the registration screen (no token yet) or to AddTokenActivity (J3);
  * with two tokens the select screen and the select tab pick one (J5), whose OTP the server accepts.
  */
@@ -88,7 +88,7 @@ public class LinkTest extends PhoneFixture {
         phone.steps("button OK", "type S24_et_use_password pass9901", "tap S24_btn_send");
         assertEquals(AddTokenActivity.AddTokenCompActivity.class, phone.top().getClass());
         phone.steps("tap SMS_btn_main", "type S28_after_edit Sec", "tap S28_btn_regist");
-        // J5: two tokens, the select screen
+        // Two tokens, the select screen
         assertEquals(SelectTokenActivity.class, phone.top().getClass());
         List<TokenInfo> tokens = TokenDataHelper.getTokenDetailList();
         assertEquals(2, tokens.size());

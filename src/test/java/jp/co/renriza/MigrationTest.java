@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubs.natives.ShadowDataMigrationUtils;
 
-/** J16: the data of an older version (its legacy files) comes over on the first start of this one. */
+/** The data of an older version (its legacy files) comes over on the first start of this one. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 

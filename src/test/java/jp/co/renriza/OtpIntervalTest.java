@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the OTP tab shows a code the server accepts, and a new one once the interval has passed. */
+/** The OTP tab shows a code the server accepts, and a new one once the interval has passed. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpIntervalTest extends PhoneFixture {
 

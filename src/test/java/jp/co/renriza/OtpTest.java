@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: after the token is added and named, the PIN opens the OTP tab with the library's passcode. */
+/** After the token is added and named, the PIN opens the OTP tab with the library's passcode. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpTest extends PhoneFixture {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: a push for the signing token opens the app on the TS tab with the transaction the server holds. */
+/** A push for the signing token opens the app on the TS tab with the transaction the server holds. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends PhoneFixture {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7 change PIN, J9 time sync and J15 version info, from the settings tab of the first token. */
+/** Change PIN, time sync and version info, from the settings tab of the first token. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends PhoneFixture {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3 and J4 in the settings tab: a second token added with AddTokenFragment, a token renamed. */
+/** Adding and naming tokens in the settings tab: a second token added with AddTokenFragment, a token renamed. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTokenTest extends PhoneFixture {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 (first start and the privacy-policy consent) and J17 (exit and error screens), from the launcher. */
+/** The first start and the privacy-policy consent, and the exit and error screens, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

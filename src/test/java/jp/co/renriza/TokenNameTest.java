@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the new token is named on the screen after the completion screen. */
+/** The new token is named on the screen after the completion screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenNameTest extends PhoneFixture {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the TS tab changes to the signing token, shows the server's transaction and signs or cancels it. */
+/** The TS tab changes to the signing token, shows the server's transaction and signs or cancels it. */
 @RunWith(RobolectricTestRunner.class)
 public class TsTest extends PhoneFixture {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: user03's token ends within the check days, so the update screen follows the PIN. */
+/** The token of user03 ends within the check days, so the update screen follows the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateBeforeExpiryTest extends PhoneFixture {
 

@@ -67,7 +67,7 @@ import org.robolectric.annotation.Config;
 
 import host.keystore.AndroidKeyStoreProvider;
 
-// L1/L2: a token comes in as a CTF string (versions 2 and 3) or as a token file, on the app's context
+// A token comes in as a CTF string (versions 2 and 3) or as a token file, on the app's context
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TokenImportTest {
