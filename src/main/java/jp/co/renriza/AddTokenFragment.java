@@ -1117,7 +1117,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
 
 			@Override
 			public void onClick(View v) {
-				tabActivity.setTabView(8);
+				tabActivity.setTabView(View.GONE);
 			}
 		});
 
@@ -1129,7 +1129,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
 
 			@Override
 			public void onClick(View v) {
-				tabActivity.setTabView(8);
+				tabActivity.setTabView(View.GONE);
 			}
 		});
 
@@ -1141,7 +1141,7 @@ public class AddTokenFragment extends BaseFragment implements LoginResultListene
 
 			@Override
 			public void onClick(View v) {
-				tabActivity.setTabView(8);
+				tabActivity.setTabView(View.GONE);
 			}
 		});
 		etUsePassword.setOnEditorActionListener(new OnEditorActionListener() {

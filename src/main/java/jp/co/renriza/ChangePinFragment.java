@@ -391,21 +391,21 @@ public class ChangePinFragment extends BaseFragment {
                 currentPinBuffer);
         currentPinEditText.setOnClickListener(new View.OnClickListener() { 
             @Override public void onClick(View view) {
-                tabActivity.setTabView(8); 
+                tabActivity.setTabView(View.GONE); 
                 }
         });
 
         // 新しい暗証番号
         final EditText newPinEditText = maskViewEditText(R.id.S12_et_new_pin, newPinBuffer);
         newPinEditText.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {
-                tabActivity.setTabView(8); }
+                tabActivity.setTabView(View.GONE); }
         });
 
         // 新しい暗証番号(確認用)
         final EditText confirmPinEditText = maskViewEditText(
                 R.id.S12_et_new_conf_pin, confirmPinBuffer);
         confirmPinEditText.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {
-                tabActivity.setTabView(8); }
+                tabActivity.setTabView(View.GONE); }
         });
 
         // Pressing Done on the confirm field runs the same path as the send button. Returning

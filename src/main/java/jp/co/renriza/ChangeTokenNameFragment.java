@@ -101,7 +101,7 @@ public class ChangeTokenNameFragment extends BaseFragment {
 		etAfterName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				tabActivity.setTabView(8);
+				tabActivity.setTabView(View.GONE);
 			}
 		} );
 

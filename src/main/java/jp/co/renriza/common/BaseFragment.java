@@ -378,7 +378,7 @@ public abstract class BaseFragment extends Fragment {
   public void onDetach() {
     super.onDetach();
 
-    tabActivity.setTabView(0);
+    tabActivity.setTabView(View.VISIBLE);
   }
 
   @Override
