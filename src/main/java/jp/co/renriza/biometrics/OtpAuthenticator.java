@@ -316,7 +316,7 @@ public class OtpAuthenticator {
             // This branch opens the tab screen without going through showError. As a result,
             // responseBytes and errorCode are left as they are.
             Intent intent = new Intent(activity, TabActivity.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra(String.valueOf(android.R.id.tabhost), "tabIdTs");
             activity.showActivityNoAnime(intent);
         } else if ("S6K1".equals(errorCode)) {
@@ -516,7 +516,7 @@ public class OtpAuthenticator {
                             activity.getAppObj().setTransactionId(txnId);
                             activity.getAppObj().setTdpData(tdpData);
                             Intent intent = new Intent(activity, TabActivity.class);
-                            intent.setFlags(67108864);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             activity.showActivityNoAnime(intent);
                             return;
                         }
