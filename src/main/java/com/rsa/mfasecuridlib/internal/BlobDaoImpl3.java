@@ -109,7 +109,7 @@ public final class BlobDaoImpl3 implements TokenHistoryDao {
     }
 
     @Override
-    public void deleteAll(final DefaultRecord2... DefaultRecord2) {
+    public void update(final DefaultRecord2... DefaultRecord2) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {

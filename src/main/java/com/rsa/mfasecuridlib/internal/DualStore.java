@@ -60,7 +60,7 @@ public class DualStore implements TokenDao9 {
       dr.add(this.encoder.encrypt(parameterSet));
     }
     this.plainDb.getDao9().update(parameterSets);
-    this.encryptedDb.getDao9().deleteAll(dr.toArray(new DefaultRecord2[0]));
+    this.encryptedDb.getDao9().update(dr.toArray(new DefaultRecord2[0]));
   }
 
   @Override

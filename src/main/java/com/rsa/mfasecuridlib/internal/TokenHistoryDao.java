@@ -14,5 +14,5 @@ public interface TokenHistoryDao {
 
     void clear();
 
-    void deleteAll(DefaultRecord2... tokenHistories);
+    void update(DefaultRecord2... tokenHistories);
 }
