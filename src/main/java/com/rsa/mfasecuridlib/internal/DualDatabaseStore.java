@@ -73,14 +73,13 @@ public class DualDatabaseStore implements TokenDao10 {
     }
 
     @Override
-    public synchronized void deleteAll(SyncEntry... entries) {
+    public synchronized void update(SyncEntry... entries) {
         ArrayList arrayList = new ArrayList();
-        // Entries are encoded before their plain rows are deleted.
+        // Entries are encoded before their plain rows are updated.
         for (SyncEntry entry : entries) {
             arrayList.add(this.codec.encrypt(entry));
         }
-        plainDatabase.getDao10().deleteAll(entries);
-        // the plain deleteAll runs the table's UPDATE (ServerTimeCommand's update of the row)
+        plainDatabase.getDao10().update(entries);
         encryptedDatabase.getDao10().updateRecords((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
     }
 

@@ -109,7 +109,7 @@ public class ServerTimeCommand implements Command {
                 byRecordId.expiresAt = time;
                 byRecordId.wrappedKey = format;
                 byRecordId.issuer = str;
-                dataStore.syncTimeStore.deleteAll(byRecordId); // the store's update of the row
+                dataStore.syncTimeStore.update(byRecordId);
             } else {
                 SecurIdHelper.logVerbose(TAG, new StringBuilder("do not update synctime ").append(response.expiry).toString());
             }

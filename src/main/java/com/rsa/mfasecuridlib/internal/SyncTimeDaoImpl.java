@@ -107,7 +107,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
     }
 
     @Override
-    public void deleteAll(final SyncEntry... timeSyncEntry) {
+    public void update(final SyncEntry... timeSyncEntry) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {

@@ -18,5 +18,5 @@ public interface TokenDao10 {
 
     void clear();
 
-    void deleteAll(SyncEntry... tokens);
+    void update(SyncEntry... tokens);
 }
