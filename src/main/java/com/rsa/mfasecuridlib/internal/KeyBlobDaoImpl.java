@@ -129,7 +129,7 @@ public final class KeyBlobDaoImpl implements ProfileDao2 {
   }
 
   @Override
-  public int update(TokenRecord5... keyBlobs) {
+  public int delete(TokenRecord5... keyBlobs) {
     __db.assertNotSuspendingTransaction();
     int _total = 0;
     __db.beginTransaction();

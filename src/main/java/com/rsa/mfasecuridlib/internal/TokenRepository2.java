@@ -66,7 +66,7 @@ public class TokenRepository2 implements TokenDao5 {
       f.id = p.type;
       blobs.add(f);
     }
-    encryptedDatabase.getDao4().update(blobs.toArray(new TokenRecord5[0]));
+    encryptedDatabase.getDao4().delete(blobs.toArray(new TokenRecord5[0]));
 
     return affected;
   }
