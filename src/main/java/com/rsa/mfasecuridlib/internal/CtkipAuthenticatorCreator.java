@@ -124,7 +124,7 @@ public class CtkipAuthenticatorCreator extends AuthenticatorImporter {
             SecurIdHelper.logWarn( TAG, "replaceData", "null authenticator");
             throw new CtkipException(2306);
         } else {
-            this.dataStore.tokenStore.countByName( serialNumber);
+            this.dataStore.tokenStore.deleteByName( serialNumber);
             if (nickname != null) {
                 oldAuthenticator.token = nickname;
                 this.dataStore.authenticatorStore.update( oldAuthenticator);

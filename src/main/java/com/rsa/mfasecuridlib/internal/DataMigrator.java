@@ -584,7 +584,7 @@ public class DataMigrator
 
         for (final String key : this.tokens.keySet())
         {
-            this.database.tokenStore.countByName(key);
+            this.database.tokenStore.deleteByName(key);
         }
 
         final RequestParams entity5 = this.database.deviceStore.getById((int) this.deviceId);

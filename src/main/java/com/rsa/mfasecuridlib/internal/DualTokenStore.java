@@ -61,12 +61,12 @@ public class DualTokenStore implements TokenDao {
     }
 
     @Override
-    public int countByName(String name) {
+    public int deleteByName(String name) {
         int aux = 0;
         TokenRecord2 plain = this.plainDatabase.getDao12().getByName(name);
         if (plain != null) {
             List<StoredRecord2> recs = new ArrayList<StoredRecord2>();
-            aux = this.plainDatabase.getDao12().countByName(name);
+            aux = this.plainDatabase.getDao12().deleteByName(name);
             StoredRecord2 rec = new StoredRecord2();
             rec.id = plain.dbId;
             recs.add(rec);

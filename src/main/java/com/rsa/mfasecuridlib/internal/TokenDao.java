@@ -17,7 +17,7 @@ public interface TokenDao {
 
     List<TokenRecord2> getAll();
 
-    int countByName(String serialNumber);
+    int deleteByName(String serialNumber);
 
     TokenRecord2 getByName(String serialNumber);
 

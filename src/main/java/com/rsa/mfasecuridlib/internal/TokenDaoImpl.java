@@ -30,7 +30,7 @@ public final class TokenDaoImpl implements TokenDao {
 
   public final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public final SharedSQLiteStatement __preparedStmtOfCountByName;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteByName;
 
   public TokenDaoImpl(RoomDatabase __db) {
     this.__db = __db;
@@ -163,10 +163,10 @@ public final class TokenDaoImpl implements TokenDao {
         return _query;
       }
     };
-    this.__preparedStmtOfCountByName = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteByName = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // This statement deletes rows and does not count them. countByName runs it and returns the
+        // This statement deletes rows by serial number. deleteByName runs it and returns the
         // number of rows removed.
         final String _query = "DELETE FROM token WHERE serial_number = ?";
         return _query;
@@ -582,9 +582,9 @@ public final class TokenDaoImpl implements TokenDao {
 
   // Deletes the tokens with the given serial number and returns how many rows were removed.
   @Override
-  public int countByName(final String name) {
+  public int deleteByName(final String name) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfCountByName.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByName.acquire();
     int _argIndex = 1;
     // A null name matches no row, so nothing is deleted and 0 is returned.
     if (name == null) {
@@ -603,7 +603,7 @@ public final class TokenDaoImpl implements TokenDao {
       // The statement goes back for reuse only after the transaction ends, on success and on
       // failure alike.
       __db.endTransaction();
-      __preparedStmtOfCountByName.release(_stmt);
+      __preparedStmtOfDeleteByName.release(_stmt);
     }
   }
 }

@@ -35,7 +35,7 @@ public class MfaDatabasePlainTest {
         TokenRecord2 read = db.getDao12().getByName("000123456789");
         assertEquals(token.dbId, read.dbId);
         assertEquals(3, read.seedData.length);
-        assertEquals(1, db.getDao12().countByName("000123456789"));
+        assertEquals(1, db.getDao12().deleteByName("000123456789"));
         assertNull(db.getDao12().getById(token.dbId));
     }
 }
