@@ -208,7 +208,7 @@ public final class CryptoKeyDaoImpl implements TokenStore2 {
     }
 
     @Override
-    public int getTokenFlags(int type) {
+    public int deleteByType(int type) {
         this.__db.assertNotSuspendingTransaction();
         androidx.sqlite.db.SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteByType.acquire();
         _stmt.bindLong(1, (long)type);

@@ -94,9 +94,9 @@ public class SecureKeyStore {
         } catch (Exception e2) {
             SecurIdHelper.logErrorWithCause(KeystoreKeyManager.TAG, "deleteCasBioSeedKey", e2);
         }
-        this.storage.cryptoKeyStore.getTokenFlags(7);
-        this.storage.cryptoKeyStore.getTokenFlags(6);
-        this.storage.cryptoKeyStore.getTokenFlags(5);
+        this.storage.cryptoKeyStore.deleteByType(7);
+        this.storage.cryptoKeyStore.deleteByType(6);
+        this.storage.cryptoKeyStore.deleteByType(5);
     }
 
     /**

@@ -75,15 +75,15 @@ public class TokenRepository implements TokenStore2 {
     }
 
     @Override
-    public int getTokenFlags(int identifier) {
+    public int deleteByType(int identifier) {
         // An unknown identifier returns 0 and leaves both databases untouched. Otherwise the
-        // result is the value returned by deleteById.
+        // result is the value returned by deleteByType.
         KeyValueRecord record = plainDatabase.getDao3().getToken(identifier);
         int flag = 0;
 
         if (null != record) {
             List<StoredRecord> encryptedRecords = new ArrayList<>();
-            flag = plainDatabase.getDao3().getTokenFlags(identifier);
+            flag = plainDatabase.getDao3().deleteByType(identifier);
             // only the id is needed to address the encrypted copy
             StoredRecord encryptedRecord = new StoredRecord();
             encryptedRecord.id = record.offset;

@@ -16,10 +16,10 @@ public interface TokenStore2 {
     List<KeyValueRecord> getAllTokens();
 
     /**
-     * Takes a flags value and returns an int; it reads and writes no KeyValueRecord through this
-     * signature.
+     * Deletes the entries of the given type.
+     * @return the number of entries deleted
      */
-    int getTokenFlags(int flags);
+    int deleteByType(int type);
 
     /**
      * Inserts the tokens into store
