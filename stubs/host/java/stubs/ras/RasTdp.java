@@ -86,7 +86,7 @@ final class RasTdp {
     /**
      * The TDP: key time, IV, transaction id, serial and the fields encrypted under the token's
      * SecurityLevel.TWO application key, then the MAC (SID-C over the transaction package, keyed by
-     * computeDateOtp of the key time), each value in the encoding TdpParser decodes (HexCodec).
+     * computeDateOtp of the key time), each value in the encoding TdpParser decodes (Base64Util).
      */
     static byte[] tdp(RasToken token, RasTransaction t) {
         try {

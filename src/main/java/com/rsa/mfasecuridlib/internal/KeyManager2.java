@@ -211,8 +211,8 @@ public class KeyManager2 {
             if (encryptedKeyRecord != null && ivKeyRecord != null) {
                 String encodedKey = encryptedKeyRecord.identifier;
                 if (encodedKey != null && ivKeyRecord.identifier != null) {
-                    byte[] encryptedKey = HexCodec.decode(encodedKey);
-                    byte[] ivKey = HexCodec.decode(ivKeyRecord.identifier);
+                    byte[] encryptedKey = Base64Util.decode(encodedKey);
+                    byte[] ivKey = Base64Util.decode(ivKeyRecord.identifier);
                     byte[] passwordKey = passwordStore.getPasswordKey();
                     byte[] decryptedKey;
                     if (passwordKey != null && passwordKey.length > 0) {

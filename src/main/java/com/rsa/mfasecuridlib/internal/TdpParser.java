@@ -302,7 +302,7 @@ public class TdpParser implements ContentHandler, ErrorHandler, SyncMarker {
             byte[] hexCodeOtpM = signer.computeDateOtp(keyTime);
             byte[] macResult = sidCcalculator.generateSidCResult(paddedBlocks, hexCodeOtpM);
 
-            byte[] isoBytes = HexCodec.decode(this.mac);
+            byte[] isoBytes = Base64Util.decode(this.mac);
 
             returnValue = Arrays.equals(macResult, isoBytes);
 

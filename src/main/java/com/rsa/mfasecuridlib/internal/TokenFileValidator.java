@@ -62,7 +62,7 @@ public class TokenFileValidator {
             SecurIdHelper.logVerbose(TAG, "validateTokenFileSignature", "not am7 cert");
             try {
                 try {
-                    byte[] certBytes = HexCodec.decode(batchCert);
+                    byte[] certBytes = Base64Util.decode(batchCert);
                     ByteArrayInputStream isCertificate = new ByteArrayInputStream(certBytes);
                     CertificateFactory cf = CertificateFactory.getInstance("X.509", "JsafeJCE");
                     Certificate cert = cf.generateCertificate(isCertificate);
@@ -79,7 +79,7 @@ public class TokenFileValidator {
                         SecurIdHelper.logWarn(className, "validateTokenFileSignature", "signature is null");
                         throw new DecryptFailException(2215);
                     }
-                    byte[] checkResult = HexCodec.decode(batchSig);
+                    byte[] checkResult = Base64Util.decode(batchSig);
                     if (signature.verify(checkResult, 0, checkResult.length)) {
                         return;
                     } else {
@@ -229,7 +229,7 @@ public class TokenFileValidator {
             byte[] tmpHash = null;
             try {
                 tmpHash = value.getBytes(this.tokenFile.encoding);
-                byte[] checkHash = HexCodec.decode(tmpHash);
+                byte[] checkHash = Base64Util.decode(tmpHash);
                 for (int i2 = 0; i2 < 16; i2++) {
                     if (checkHash[i2] != hash[i2]) {
                         SecurIdHelper.logWarn(className, "checkMAC", "mac is not matching");
@@ -311,7 +311,7 @@ public class TokenFileValidator {
                     }
                     i2++;
                 }
-                byte[] secret2 = HexCodec.decode(secret.getBytes());
+                byte[] secret2 = Base64Util.decode(secret.getBytes());
                 byte[] iv = new byte[16];
                 byte[] ascii_str = {83, 101, 99, 114, 101, 116, 0, 0};
                 for (int i3 = 0; i3 < 16; i3++) {
@@ -340,7 +340,7 @@ public class TokenFileValidator {
         deriveKey(aks, "TokenEncrypt", serial_number, secret, seedKey);
         SecurIdHelper.logVerbose(className, "decryptSeed", "start");
         String str = sdtid.substring(1);
-        byte[] decoded = HexCodec.decode(str.getBytes());
+        byte[] decoded = Base64Util.decode(str.getBytes());
         byte[] iv = new byte[16];
         byte[] ascii_str = {83, 101, 101, 100, 0, 0, 0, 0};
         for (int i = 0; i < 16; i++) {

@@ -218,14 +218,14 @@ public class TokenSigner2 implements SecurIdMarker {
             }
 
             ApplicationKeyGenerator applicationKeyGenerator = new ApplicationKeyGenerator(deviceBindingData, serialNumber, TypeFlag.ONE);
-            // Both the iv and the encrypted data arrive as hex strings.
-            byte[] ivData = HexCodec.decode(iv);
+            // Both the iv and the encrypted data arrive as Base64 strings.
+            byte[] ivData = Base64Util.decode(iv);
             // TDP data uses a key derived at SecurityLevel.TWO. OTPs use ZERO, signatures ONE and
             // computeDateOtp THREE. If no key is derived, the method returns null without
             // decrypting.
             byte[] key = applicationKeyGenerator.deriveApplicationKey(keyTime, SecurityLevel.TWO);
             if (key != null) {
-                byte[] cryptoData = HexCodec.decode(encryptedData);
+                byte[] cryptoData = Base64Util.decode(encryptedData);
                 CryptoUtils cryptoUtils = new CryptoUtils();
                 decryptedData = cryptoUtils.decryptAes(cryptoData, ivData, key);
             }

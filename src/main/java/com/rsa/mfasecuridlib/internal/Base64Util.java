@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 // Base64 decoding helpers.
-public class HexCodec {
+public class Base64Util {
     /**
      * One shared static decoder is used by both overloads.
      */
