@@ -13,7 +13,7 @@ public class Base64Codec {
         String str = null;
         if (exportedData != null) {
             try {
-                byte[] byteArray = Base64.decode(exportedData, 2);
+                byte[] byteArray = Base64.decode(exportedData, Base64.NO_WRAP);
                 // A UTF-8 decode replaces malformed byte sequences rather than failing.
                 return new String(byteArray, "UTF-8");
             } catch (Exception e) {
@@ -28,7 +28,7 @@ public class Base64Codec {
         byte[] str = null;
         if (exportedData != null) {
             try {
-                return Base64.decode(exportedData, 2);
+                return Base64.decode(exportedData, Base64.NO_WRAP);
             } catch (Exception e) {
                 SecurIdHelper.logError(TAG, "Failed to decode from Base64");
                 return str;
@@ -41,7 +41,7 @@ public class Base64Codec {
         byte[] str = null;
         if (exportedData != null) {
             try {
-                return Base64.decode(exportedData, 2);
+                return Base64.decode(exportedData, Base64.NO_WRAP);
             } catch (Exception e) {
                 SecurIdHelper.logError(TAG, "Failed to decode from Base64");
                 return str;

@@ -145,7 +145,7 @@ public class CtfEncoder {
         int valueOffset18 = TokenSegmentReader.segmentOffset(19);
         System.arraycopy(ctfSignature, 0, this.resultBuffer, valueOffset18, ctfSignature.length);
         // Flag 2 is NO_WRAP, so the output has no line breaks.
-        String returnVal = Base64.encodeToString(this.resultBuffer, 2);
+        String returnVal = Base64.encodeToString(this.resultBuffer, Base64.NO_WRAP);
         SecurIdHelper.logVerbose(CtfCryptoHelper.TAG, "getURLEncodedString", "start");
         String encoded;
         try {

@@ -135,16 +135,16 @@ public class KeyManager2 {
                 encryptedKeyRecord.rounds = keyID;
                 encryptedKeyRecord.windowSize = 1;
                 // Flag 2 is Base64.NO_WRAP, so the stored text has no line breaks.
-                encryptedKeyRecord.identifier = Base64.encodeToString(encryptedKey, 2);
+                encryptedKeyRecord.identifier = Base64.encodeToString(encryptedKey, Base64.NO_WRAP);
                 ivKeyRecord = new KeyValueRecord();
                 ivKeyRecord.rounds = ivKeyID;
                 ivKeyRecord.windowSize = 1;
-                ivKeyRecord.identifier = Base64.encodeToString(ivKey, 2);
+                ivKeyRecord.identifier = Base64.encodeToString(ivKey, Base64.NO_WRAP);
                 dataStore.cryptoKeyStore.addTokens(encryptedKeyRecord, ivKeyRecord);
                 return;
             }
-            encryptedKeyRecord.identifier = Base64.encodeToString(encryptedKey, 2);
-            ivKeyRecord.identifier = Base64.encodeToString(ivKey, 2);
+            encryptedKeyRecord.identifier = Base64.encodeToString(encryptedKey, Base64.NO_WRAP);
+            ivKeyRecord.identifier = Base64.encodeToString(ivKey, Base64.NO_WRAP);
             dataStore.cryptoKeyStore.update(encryptedKeyRecord, ivKeyRecord);
         } catch (NoSuchPaddingException e) {
             SecurIdHelper.logErrorWithCause(TAG, "NoSuchPaddingException", e);

@@ -138,19 +138,19 @@ public class SecureKeyStore {
         KeyValueRecord ivSetting = this.storage.cryptoKeyStore.getToken(6);
         if (loadSetting != null && ivSetting != null) {
             // Flag 2 is Base64.NO_WRAP, so the stored text has no line breaks.
-            loadSetting.identifier = Base64.encodeToString(doFinal, 2);
-            ivSetting.identifier = Base64.encodeToString(iv, 2);
+            loadSetting.identifier = Base64.encodeToString(doFinal, Base64.NO_WRAP);
+            ivSetting.identifier = Base64.encodeToString(iv, Base64.NO_WRAP);
             return;
         }
         KeyValueRecord pinSetting = new KeyValueRecord();
         // rounds carries the slot number, and windowSize is always 1 for these records.
         pinSetting.rounds = slot;
         pinSetting.windowSize = 1;
-        pinSetting.identifier = Base64.encodeToString(doFinal, 2);
+        pinSetting.identifier = Base64.encodeToString(doFinal, Base64.NO_WRAP);
         KeyValueRecord pinKeySetting = new KeyValueRecord();
         pinKeySetting.rounds = 6;
         pinKeySetting.windowSize = 1;
-        pinKeySetting.identifier = Base64.encodeToString(iv, 2);
+        pinKeySetting.identifier = Base64.encodeToString(iv, Base64.NO_WRAP);
         this.storage.cryptoKeyStore.addTokens(pinSetting, pinKeySetting);
     }
 
@@ -170,14 +170,14 @@ public class SecureKeyStore {
                 this.storage.cryptoKeyStore.getToken(slot);
 
         if (wrappedKeySetting != null) {
-            wrappedKeySetting.identifier = Base64.encodeToString(wrappedKey, 2);
+            wrappedKeySetting.identifier = Base64.encodeToString(wrappedKey, Base64.NO_WRAP);
             return;
         }
 
         wrappedKeySetting = new KeyValueRecord();
         wrappedKeySetting.rounds = slot;
         wrappedKeySetting.windowSize = 1;
-        wrappedKeySetting.identifier = Base64.encodeToString(wrappedKey, 2);
+        wrappedKeySetting.identifier = Base64.encodeToString(wrappedKey, Base64.NO_WRAP);
         this.storage.cryptoKeyStore.addToken(wrappedKeySetting);
     }
 

@@ -76,7 +76,7 @@ public class TokenRecordConverter {
                 synchronized (this.cryptoSource) {
                     encDeviceData = ((CryptoProvider2) this.cryptoSource).encrypt(plainDataBinding, rawBytes);
                 }
-                deviceBindingDataString = Base64.encodeToString(encDeviceData, 2);
+                deviceBindingDataString = Base64.encodeToString(encDeviceData, Base64.NO_WRAP);
             } catch (com.rsa.mfasecuridlib.exception.EncryptFailException e) {
                 throw new EncryptFailException(e.getMessage());
             }
@@ -96,7 +96,7 @@ public class TokenRecordConverter {
         tokenRecord.algorithm = (int) token.metadata.getDeviceCompliance();
         tokenRecord.mode = (int) token.metadata.getDisabled();
 
-        SecurIdHelper.logVerboseWithDetails(className, "tokenToDatabaseContent", "hash = ", Base64.encodeToString(hashData, 2));
+        SecurIdHelper.logVerboseWithDetails(className, "tokenToDatabaseContent", "hash = ", Base64.encodeToString(hashData, Base64.NO_WRAP));
         tokenRecord.seedData = hashData;
 
         SecurIdHelper.logVerbose(className, "tokenToDatabaseContent", "end");
@@ -179,8 +179,8 @@ public class TokenRecordConverter {
         SecureKeyHolder.destroyBytes(xorTokenSeed);
 
 
-        SecurIdHelper.logVerboseWithDetails(className, "convertRowSetToToken", "storedHash = ", seed == null ? null : Base64.encodeToString(seed, 2));
-        SecurIdHelper.logVerboseWithDetails(className, "convertRowSetToToken", "computedHash = ", Base64.encodeToString(hashData, 2));
+        SecurIdHelper.logVerboseWithDetails(className, "convertRowSetToToken", "storedHash = ", seed == null ? null : Base64.encodeToString(seed, Base64.NO_WRAP));
+        SecurIdHelper.logVerboseWithDetails(className, "convertRowSetToToken", "computedHash = ", Base64.encodeToString(hashData, Base64.NO_WRAP));
 
         // A changed field, a changed encrypted seed or a different token key all end here with
         // "5201".
