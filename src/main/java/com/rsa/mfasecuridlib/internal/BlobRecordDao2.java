@@ -142,7 +142,7 @@ public final class BlobRecordDao2 implements RecordDao5 {
         try {
             int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "pcwwrzakww");
             int dataIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "cxojxetduk");
-            ArrayList records = new ArrayList(cursor.getCount());
+            ArrayList<BlobRecord> records = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 BlobRecord record = new BlobRecord();
                 record.id = cursor.getInt(idIndex);

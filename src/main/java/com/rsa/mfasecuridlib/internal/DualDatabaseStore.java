@@ -54,15 +54,15 @@ public class DualDatabaseStore implements TokenDao10 {
 
     @Override
     public synchronized List<Long> insertAll(SyncEntry... entries) {
-        ArrayList arrayList;
-        arrayList = new ArrayList();
+        ArrayList<DefaultResponse> arrayList;
+        arrayList = new ArrayList<>();
         List<Long> insertAll = plainDatabase.getDao10().insertAll(entries);
         // insertAll returns ids in argument order, so entry i takes id i.
         for (int index = 0; index < entries.length; index++) {
             entries[index].offset = insertAll.get(index).intValue();
             arrayList.add(this.codec.encrypt(entries[index]));
         }
-        encryptedDatabase.getDao10().insertRecords((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
+        encryptedDatabase.getDao10().insertRecords(arrayList.toArray(new DefaultResponse[0]));
         return insertAll;
     }
 
@@ -74,13 +74,13 @@ public class DualDatabaseStore implements TokenDao10 {
 
     @Override
     public synchronized void update(SyncEntry... entries) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<DefaultResponse> arrayList = new ArrayList<>();
         // Entries are encoded before their plain rows are updated.
         for (SyncEntry entry : entries) {
             arrayList.add(this.codec.encrypt(entry));
         }
         plainDatabase.getDao10().update(entries);
-        encryptedDatabase.getDao10().updateRecords((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
+        encryptedDatabase.getDao10().updateRecords(arrayList.toArray(new DefaultResponse[0]));
     }
 
     @Override
@@ -90,13 +90,13 @@ public class DualDatabaseStore implements TokenDao10 {
         if (byId == null) {
             return 0;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList<DefaultResponse> arrayList = new ArrayList<>();
         int deleteById = this.plainDatabase.getDao10().deleteById(id);
         this.codec.getClass();
         DefaultResponse defaultResponse = new DefaultResponse();
         defaultResponse.id = byId.offset;
         arrayList.add(defaultResponse);
-        encryptedDatabase.getDao10().deleteRecords((DefaultResponse[]) arrayList.toArray(new DefaultResponse[0]));
+        encryptedDatabase.getDao10().deleteRecords(arrayList.toArray(new DefaultResponse[0]));
         return deleteById;
     }
 }
