@@ -285,8 +285,8 @@ public class AuthenticatorEnrollment {
       ServerParameters pinPolicyRecord = new ServerParameters();
       pinPolicyRecord.r = authenticator.priority;
       pinPolicyRecord.w = pinPolicy.getPinMinimumLength();
-      // When a PIN is required, locked and enabled are both 1; otherwise locked is 0 and enabled
-      // keeps its initial value.
+      // When a PIN is required, i (pin_required) and ss (pending_enablement) are both 1; otherwise
+      // i is 0 and ss keeps its initial value.
       pinPolicyRecord.i = pinPolicy.getPinRequired() ? 1 : 0;
       if (pinPolicy.getPinRequired()) {
         pinPolicyRecord.ss = 1;

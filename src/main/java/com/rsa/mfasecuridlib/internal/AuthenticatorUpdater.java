@@ -148,7 +148,7 @@ public class AuthenticatorUpdater {
     private void updateEnrolledDevice(DefaultMfaAuthenticator authenticator) {
         SecurIdHelper.logInfo(TAG, "updateEnrolledDevice", "start");
         ServerResponsePayload device = authenticator.loadAuthenticatorData();
-        // These are exactly the values isUpdateRequired compares against. Clearing forceUpdate as
+        // These are exactly the values isUpdateRequired compares against. Clearing sequence as
         // well means the next run finds this authenticator current.
         device.flag = SecurIdHelper.getAppVersion(context);
         device.recordId = SecurIdHelper.getDeviceModel();

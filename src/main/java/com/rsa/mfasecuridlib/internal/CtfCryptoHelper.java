@@ -30,7 +30,7 @@ public class CtfCryptoHelper
 	 */
 	public static byte[] toBytes(String s)
 	{
-		// The encoding is Base64; decoding is delegated to Base64Decoder.
+		// The encoding is Base64; decoding is delegated to Base64Codec.
 		return Base64Codec.decodeBase64(s);
 	}
 	/**

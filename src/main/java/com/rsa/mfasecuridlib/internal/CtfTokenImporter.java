@@ -41,7 +41,7 @@ public class CtfTokenImporter extends AuthenticatorImporter {
 	}
 
 	/**
-	 * Returns the value from tokenFactory.saveToken. The PIN is copied into a SecretHolder first
+	 * Returns the value from tokenFactory.importToken. The PIN is copied into a SecretHolder first
 	 * and then passed to secureWipe, so callers should not reuse pinValue afterwards.
 	 */
 	public final int importCtfRequest(String ctfString, byte[] pinValue) throws DecryptFailException, DuplicateTokenException, ExpiredTokenException, InvalidDeviceBindingException, InvalidParameterException, TokenImportFailureException, UnsupportedTokenFormatException, EncryptFailException, CryptoInitializationException {

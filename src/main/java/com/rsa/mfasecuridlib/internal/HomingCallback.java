@@ -83,7 +83,7 @@ public class HomingCallback implements CommandCallback2 {
             authenticationRequest.setCode(homingTask.deviceId);
             authenticationRequest.setUser(homingTask.email);
             // The params are read again and passed through FieldCipher.decryptFields before they feed
-            // createDeviceInfo and the sdk id.
+            // BaseServerRequest.buildMetadata and the sdk id.
             enrollParams  = homingTask.database.deviceStore.getById(1);
 
             FieldCipher c = new FieldCipher(homingTask.settings);

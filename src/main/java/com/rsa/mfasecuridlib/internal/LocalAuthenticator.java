@@ -63,7 +63,7 @@ public class LocalAuthenticator extends Authenticator {
         for (int index = 0; index < allByType.size(); index++) {
             EncodedParams entity = allByType.get(index);
             if (entity.type == 1) {
-                // A null protection manager is passed here, unlike the width-2 OTP methods of
+                // A null protection manager is passed here, unlike the type-2 OTP methods of
                 // DefaultMfaAuthenticator.
                 OtpAuthMethodImpl otpAuthMethod = new OtpAuthMethodImpl(entity, this.store, this.keyStore, null);
                 this.authMethods.add(otpAuthMethod);

@@ -302,7 +302,7 @@ public class MfaClient {
 
     /**
      * Adds PIN protection when setting 8 is "1", ignoring case, and the authenticator's pin policy
-     * has paramC above 0. Separately, an authenticator with no OTP method has its stored
+     * has i (pin_required) above 0. Separately, an authenticator with no OTP method has its stored
      * protection flag reset to 0.
      */
     public final void applyProtection(DefaultMfaAuthenticator authenticator)

@@ -32,7 +32,7 @@ public class PayloadCodec {
 
   /**
    * Every encrypt overload follows one pattern: serialize the record, encrypt it, and copy one int
-   * field into the result's id. The field differs by type, such as id, type, priority, offset,
+   * field into the result's id. The field differs by type, such as id, width, priority, offset,
    * statusCode or dbId. Check it when adding an overload.
    */
   public LegacyAuthenticator encrypt(UserRecord tokenRecord) {

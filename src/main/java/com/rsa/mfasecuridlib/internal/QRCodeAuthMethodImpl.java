@@ -25,7 +25,7 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
     public static final String logTag = QRCodeAuthMethodImpl.class.getName();
 
     /**
-     * connector and cryptoProvider are required (code 1400), and token.type must be positive (code
+     * connector and cryptoProvider are required (code 1400), and token.width must be positive (code
      * 1401). token itself is dereferenced without a check. pollingEngine, executor and context are
      * stored even when null.
      */

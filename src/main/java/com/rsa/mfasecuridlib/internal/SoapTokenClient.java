@@ -103,7 +103,7 @@ public class SoapTokenClient {
         CtkipRequest request = new CtkipRequest(ctkipOpr, activationCode, aURL, soapReqBuf.getBytes(), secure);
         // Queuing and waiting both happen under the session lock. Only one request per session is
         // in flight, and other threads that lock session block for up to the whole wait.
-        // secureRequest reflects this request only while it waits.
+        // session.trustAllCertificates reflects this request only while it waits.
         synchronized (session) {
             SecurIdHelper.logInfo(SecureVolleyClient.TAG, "addToRequestQueue", "adding http request to a queue");
             session.trustAllCertificates = request.secure;

@@ -34,7 +34,7 @@ public final class SyncTimeDaoImpl implements TokenDao10 {
             public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, SyncEntry value) {
                 stmt.bindLong(1, value.offset);
                 stmt.bindLong(2, value.retries);
-                // Null serverTime and deviceTime are stored as SQL NULL; the readers turn NULL
+                // Null issuer and wrappedKey are stored as SQL NULL; the readers turn NULL
                 // back into null.
                 if (value.issuer == null) {
                     stmt.bindNull(3);

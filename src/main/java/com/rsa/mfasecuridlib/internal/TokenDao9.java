@@ -3,7 +3,7 @@ package com.rsa.mfasecuridlib.internal;
 import java.util.List;
 
 /**
- * Storage contract for ServerSettings rows: insert, lookup by id, list, delete and clear.
+ * Storage contract for ServerSettings rows: insert, lookup by id, list, update and clear.
  */
 public interface TokenDao9 {
     long insert(ServerSettings settings);

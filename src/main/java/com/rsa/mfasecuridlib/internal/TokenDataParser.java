@@ -19,8 +19,8 @@ public class TokenDataParser {
 
     public static final String TAG = "com.rsa.mfasecuridlib.internal.i9";
     /**
-     * Replaced by the source's encoding in the constructor, so this default only holds until load
-     * finishes.
+     * Replaced by the source's encoding in the constructor, so this default only holds until
+     * loadXml finishes.
      */
     public String encoding = "UTF-8";
     public EntityQuery xmlSource = null;
@@ -37,7 +37,7 @@ public class TokenDataParser {
      */
     public TokenDataParser(byte[] data, EntityQuery xmlSource) throws InvalidParameterException, XmlParseException
     {
-        // Only xmlSource is checked; data is passed to load as given.
+        // Only xmlSource is checked; data is passed to loadXml as given.
         if (xmlSource == null) {
             throw StringUtils.buildException(TAG, "constructor", "data is null", 2240);
         } else {

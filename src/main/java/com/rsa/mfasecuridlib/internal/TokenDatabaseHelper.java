@@ -821,7 +821,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
         try {
             // Versions 1 to 4 update the biometric key algorithm and then fall through into the
             // hardware keystore migration; versions 5 and 6 run only the migration. Exceptions
-            // from updateBioKeyAlgorithm other than the two caught types reach the outer catch and
+            // from createKeystore().setup other than the two caught types reach the outer catch and
             // roll back this stage.
             switch (oldVersion) {
                 case 1:

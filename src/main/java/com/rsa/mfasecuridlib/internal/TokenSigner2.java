@@ -196,7 +196,7 @@ public class TokenSigner2 implements SecurIdMarker {
             try {
                 TdpParser request = (TdpParser) tdpParser;
                 // TDP signatures use the '耀' floor with no transaction-count offset and sign the
-                // UTF-8 bytes of dataToSign.
+                // UTF-8 bytes of packageBuilder.
                 byte[] response = this.computeSignature(true, request.getKeyTime(), '耀', pin, (byte[]) null, 0, 0, SecurIdHelper.stringToUtf8Bytes(request.packageBuilder.toString()));
                 return response;
             } catch (ParseException e) {

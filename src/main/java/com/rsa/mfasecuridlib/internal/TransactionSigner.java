@@ -248,7 +248,7 @@ public final class TransactionSigner
     {
         String methodName = "importToken";
         SecurIdHelper.logVerbose(logTag, methodName, "start");
-        // holder.metadata.payload is read before the import starts, so holder and its metadata
+        // holder.metadata.nickname is read before the import starts, so holder and its metadata
         // must be non-null. Unlike the other methods here, this one throws mfasecuridlib
         // exceptions, not securidlib ones.
         new AuthenticatorImporter(context, keyStore, enrollmentProvider).importAuthenticator(holder, holder.metadata.nickname);

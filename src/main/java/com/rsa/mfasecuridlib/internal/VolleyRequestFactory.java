@@ -76,7 +76,7 @@ public class VolleyRequestFactory extends NetworkRequest {
                     VolleyRequestFactory serverRequest = VolleyRequestFactory.this;
                     byte[] data = response.result;
                     // Listeners passed to the superclass are null, so results reach the caller
-                    // only through resultListener, on the thread that parses the response.
+                    // only through callback, on the thread that parses the response.
                     long responseTime = System.currentTimeMillis() - serverRequest.startTime;
                     SecurIdHelper.logVerbose(TAG, serverRequest.url + " response time: " + responseTime);
                     TokenRecord7 result = new TokenRecord7();

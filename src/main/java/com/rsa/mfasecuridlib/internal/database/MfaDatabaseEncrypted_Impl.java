@@ -432,7 +432,7 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   public RecordDao7 getDao10() {
     // This is double-checked lazy creation. Once the field is set, the unsynchronized read of the
     // volatile field is the fast path. The second check under the lock ensures at most one
-    // ISyncTimeDao_Impl per database object, even when threads race on the first call. Every
+    // BlobEntryDao per database object, even when threads race on the first call. Every
     // getter locks on this, so first creations are serialised across all DAOs.
     if (syncTimeDao != null) {
       return syncTimeDao;
@@ -448,7 +448,7 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
 
   @Override
   public ItemStore getDao2() {
-    // This follows the same double-checked pattern as getSyncTimeDao, as do the getters below.
+    // This follows the same double-checked pattern as getDao10, as do the getters below.
     if (authenticatorDao != null) {
       return authenticatorDao;
     } else {
@@ -603,7 +603,7 @@ public final class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
 
   @Override
   public TokenHistoryDao getDao9() {
-    // This getter caches its ITokenHistoryDao_Impl in settingDao, so any other code reading that
+    // This getter caches its BlobDaoImpl3 in settingDao, so any other code reading that
     // field gets the same instance.
     if (settingDao != null) {
       return settingDao;
