@@ -118,7 +118,7 @@ public class ChallengeHelper {
                 SecurIdHelper.logInfo(TAG, func, "code param is null");
                 defaultKeyParsePoint = "qrData";
             }
-            // Read before the host check but used only when the content has a host.
+            // Read only when the content has a host, the one case that uses it.
             final String parser = host != null ? data.getQueryParameter(defaultKeyParsePoint) : null;
 
             // Without a host the whole content is the payload; if it does not decode as Base64 it
