@@ -93,8 +93,8 @@ final class SSLRecordEngine implements RecordLayer {
      * One alert byte carried over from an odd-length alert record, or -1 when none is held.
      */
     private int pendingInboundByte = -1;
-    private final ByteBuffer[] singleSrcArray = new ByteBuffer[1];
-    private final ByteBuffer[] singleDstArray = new ByteBuffer[1];
+    private final ByteBuffer[] unwrapDstArray = new ByteBuffer[1];
+    private final ByteBuffer[] wrapSrcArray = new ByteBuffer[1];
     private final BaseSSLContext context;
     private final FIPS140Mode fipsMode;
     private final SuiteBMode suiteBMode;
@@ -462,8 +462,8 @@ final class SSLRecordEngine implements RecordLayer {
     }
 
     synchronized EngineResult unwrap(ByteBuffer src, ByteBuffer dst) throws SSLException {
-        singleSrcArray[0] = dst;
-        return unwrapBuffers(src, singleSrcArray, 0, 1);
+        unwrapDstArray[0] = dst;
+        return unwrapBuffers(src, unwrapDstArray, 0, 1);
     }
 
     synchronized EngineResult unwrapBuffers(ByteBuffer src, ByteBuffer[] dsts, int offset, int len)
@@ -903,9 +903,9 @@ final class SSLRecordEngine implements RecordLayer {
         return peerPort;
     }
 
-    synchronized EngineResult unwrapFrom(ByteBuffer srcs, ByteBuffer dst) throws SSLException {
-        singleDstArray[0] = srcs;
-        return wrap(singleDstArray, 0, 1, dst);
+    synchronized EngineResult wrap(ByteBuffer src, ByteBuffer dst) throws SSLException {
+        wrapSrcArray[0] = src;
+        return wrap(wrapSrcArray, 0, 1, dst);
     }
 
     @Override

@@ -180,7 +180,7 @@ public final class SslEngineAdapter extends SSLEngine {
     }
 
     public SSLEngineResult wrap(final ByteBuffer byteBuffer, final ByteBuffer byteBuffer2) throws SSLException {
-        return toResult(this.delegate.unwrapFrom(byteBuffer, byteBuffer2));
+        return toResult(this.delegate.wrap(byteBuffer, byteBuffer2));
     }
 
     public SSLEngineResult wrap(final ByteBuffer[] array, final int n, final int n2, final ByteBuffer byteBuffer) throws SSLException {

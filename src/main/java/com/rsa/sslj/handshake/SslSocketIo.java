@@ -509,7 +509,7 @@ final class SslSocketIo {
      *  flushed before more can be wrapped. */
     private boolean wrapBuffer(ByteBuffer appOut) throws IOException {
         boolean underFlow;
-        final EngineResult wrapRet = engine.unwrapFrom(appOut, netOutBuffer);
+        final EngineResult wrapRet = engine.wrap(appOut, netOutBuffer);
         assert wrapRet.getStatus() != EngineResult.Status.BUFFER_UNDERFLOW;
         synchronized (this) {
             // Wakes threads in drainEngine or waiting to read or write, so they re-check the
