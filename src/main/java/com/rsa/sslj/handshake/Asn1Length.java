@@ -208,7 +208,7 @@ public final class Asn1Length implements Asn1Writer {
 		int tn = Asn1Codec.tagNumber(identifier);
 		if (tn >= HIGH_TAG_NUMBER) {
 			/* additional bytes required if we have a high tag number */
-			n += ((ByteUtils.bitLength(tn) / 7) + 1);
+			n += ((ByteUtils.floorLog2(tn) / 7) + 1);
 		}
 		if (length > (SHORT_FORM_MAX)) {
 			/* additional bytes required if we have a long form length. */

@@ -36,7 +36,7 @@ public final class ByteUtils {
      * Binary search for the highest set bit, returning floor(log2 n). For example 1 -> 0, 2 -> 1,
      * 255 -> 7 and 256 -> 8. Zero and negative values are rejected.
      */
-    public static int bitLength(int n) {
+    public static int floorLog2(int n) {
         if (n < 1)
             throw new IllegalArgumentException("Parameter n is not a positive integer. (n=" + n + ")");
 
@@ -55,7 +55,7 @@ public final class ByteUtils {
         return result;
     }
 
-    public static int bitLength(long n) {
+    public static int floorLog2(long n) {
         if (n < 1)
             throw new IllegalArgumentException("Parameter n is not a positive integer. (n=" + n + ")");
 

@@ -110,14 +110,14 @@ public final class RelativeOid extends ByteContentValue {
 	 */
 	static int encodedLength(final long value) {
 		// Must agree with writeSubIdentifier, because callers size arrays from this result before
-		// writing. For example, 840 has a 10-bit length, giving 10/7+1 = 2 octets.
+		// writing. For example, floorLog2(840) is 9, giving 9/7+1 = 2 octets.
 		if (value < 0) {
 			throw new TlsRuntimeException("Negative sub-identifier specified for object identifier: " + value);
 		} else if (value == 0) {
 			return 1;
 		}
 
-		return (ByteUtils.bitLength(value) / 7) + 1;
+		return (ByteUtils.floorLog2(value) / 7) + 1;
 	}
 
 	/**
@@ -172,7 +172,7 @@ public final class RelativeOid extends ByteContentValue {
 		} else {
 			// Starts at the highest seven-bit group. For 840 the shift is 7, so 0x86 is written,
 			// then 0x48.
-			shiftAmount = (ByteUtils.bitLength(remaining) / 7) * 7;
+			shiftAmount = (ByteUtils.floorLog2(remaining) / 7) * 7;
 		}
 
 		while (shiftAmount > 0) {
