@@ -12,6 +12,6 @@ public interface ChannelState extends ClearableKey{
 	void fill(int length, ByteBuffer fragment);
 	void transfer(List expel, List deflate, boolean clientSide);
 	void setFlags(boolean doAuthRequired, boolean requireClientAuth);
-	boolean isClosed();
+	boolean isHandshaking();
 	SessionEntry getConnectionInfo();
 }

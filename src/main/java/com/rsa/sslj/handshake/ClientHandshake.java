@@ -572,7 +572,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                 && extendedMasterSecret) {
             // Server declined the renegotiation: rewind to initial handshake
             handshakeState = 0;
-            handshakeComplete = false;
+            handshakeInProgress = false;
             handshakeHash = null;
             currentSession = null;
         } else {
@@ -589,7 +589,7 @@ public final class ClientHandshake extends HandshakeProtocol {
     @Override
     void processHelloRequest(HelloRequestMessage message) {
         // A request received while a handshake is running is ignored
-        if (!handshakeComplete) {
+        if (!handshakeInProgress) {
             // The reply depends on whether protection is already enabled on the context and on the
             // negotiated version.
             if (engine.isProtectionEnabled()) {
@@ -941,7 +941,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             final List cipherSuites, final boolean rhd) {
         // reset() runs first, so the fields assigned below are not cleared afterwards.
         reset();
-        handshakeComplete = true;
+        handshakeInProgress = true;
 
         // Set the protocols to be used in the handshake.
         this.tlsExtensions = new ArrayList(enabledProtocols);

@@ -89,7 +89,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected CipherSuite2 session;
 
-   protected boolean handshakeComplete;
+   protected boolean handshakeInProgress;
 
    protected byte[] clientRandom;
 
@@ -348,7 +348,7 @@ public abstract class HandshakeProtocol implements ChannelState {
          }
          serverFinished = message.getVerifyData();
       }
-      handshakeComplete = false;
+      handshakeInProgress = false;
       handshakeHash = null;
       currentSession.setLastAccessTime(System.currentTimeMillis());
       previousSession = currentSession;
@@ -640,9 +640,9 @@ public abstract class HandshakeProtocol implements ChannelState {
    }
 
    @Override
-   public boolean isClosed() {
+   public boolean isHandshaking() {
 
-      return handshakeComplete;
+      return handshakeInProgress;
    }
 
    @Override

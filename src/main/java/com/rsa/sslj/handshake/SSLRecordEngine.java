@@ -983,11 +983,11 @@ final class SSLRecordEngine implements RecordLayer {
 
     synchronized void ensureHandshake() {
         // Only an existing connection is restarted, after its running tasks end and only if it is
-        // not closed; a new one already began in ensureConnection.
+        // not in a handshake; a new one already began in ensureConnection.
         if (ensureConnection()) {
             awaitTasks();
 
-            if (!connection.isClosed()) {
+            if (!connection.isHandshaking()) {
                 beginHandshake();
             }
         }
@@ -1157,7 +1157,7 @@ final class SSLRecordEngine implements RecordLayer {
             status = EngineResult.HandshakeStatus.NEED_TASK;
         } else if (!outboundQueue.isEmpty() || outboundBuffer.position() > 0) {
             status = EngineResult.HandshakeStatus.NEED_WRAP;
-        } else if (inboundClosed || closeNotified || (pendingTaskCount <= 0 && !connection.isClosed())) {
+        } else if (inboundClosed || closeNotified || (pendingTaskCount <= 0 && !connection.isHandshaking())) {
             status = EngineResult.HandshakeStatus.NOT_HANDSHAKING;
         } else {
             status = pendingTaskCount > 0 ? EngineResult.HandshakeStatus.NEED_TASK

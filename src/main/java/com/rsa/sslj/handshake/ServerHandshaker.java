@@ -644,7 +644,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
         this.renegotiationAllowed = rehandshake;
         this.handshakeState = 1;
         if (this.initialHandshake) {
-            this.handshakeComplete = true;
+            this.handshakeInProgress = true;
         } else {
             this.sendHandshakeMessage(new HelloRequestMessage());
             this.extendedMasterSecret = true;
@@ -772,7 +772,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     // jumps straight to completion.
                     this.sendChangeCipherSpec();
                     this.handshakeState = 100;
-                    this.handshakeComplete = true;
+                    this.handshakeInProgress = true;
                     this.sendFinished(this.handshakeHash.toByteArray(), false);
                     return;
                 }
@@ -945,7 +945,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 this.createKeyExchange();
             }
 
-            this.handshakeComplete = true;
+            this.handshakeInProgress = true;
             int nextState;
             if (this.isClientAuthRequired()) {
                 this.sendCertificateRequest();
