@@ -8,10 +8,10 @@ import java.util.List;
  * and wiped.
  */
 public interface ChannelState extends ClearableKey{
-	void setWindow(int position, int limit);
-	void fill(int length, ByteBuffer fragment);
-	void transfer(List expel, List deflate, boolean clientSide);
-	void setFlags(boolean doAuthRequired, boolean requireClientAuth);
+	void processAlert(int alertLevel, int alertDescription);
+	void fill(int contentType, ByteBuffer fragment);
+	void startHandshake(List enabledProtocols, List cipherSuites, boolean sessionCreation);
+	void setFlags(boolean wantClientAuth, boolean needClientAuth);
 	boolean isHandshaking();
 	SessionEntry getConnectionInfo();
 }

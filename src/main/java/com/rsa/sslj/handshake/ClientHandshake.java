@@ -564,11 +564,11 @@ public final class ClientHandshake extends HandshakeProtocol {
      * extension is expected by rewinding to the initial state.
      */
     @Override
-    public void setWindow(int start, int end) {
+    public void processAlert(int alertLevel, int alertDescription) {
         // Only the (1, 100) pair, and only while renegotiation_info is expected, resets state
         // here. Every other pair goes to the base class.
-        if (start == 1
-                && end == 100
+        if (alertLevel == 1
+                && alertDescription == 100
                 && extendedMasterSecret) {
             // Server declined the renegotiation: rewind to initial handshake
             handshakeState = 0;
@@ -576,7 +576,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             handshakeHash = null;
             currentSession = null;
         } else {
-            super.setWindow(start, end);
+            super.processAlert(alertLevel, alertDescription);
         }
     }
 
@@ -595,7 +595,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             if (engine.isProtectionEnabled()) {
                 if (secureRenegotiation) {
                     // If secure renegotiation, we start legitimately
-                    transfer(tlsExtensions, cipherSuites,
+                    startHandshake(tlsExtensions, cipherSuites,
                             renegotiationAllowed);
                 }
                 else if (this.cipherSuite == ProtocolVersion.SSL_V3.getCode()) {
@@ -937,7 +937,7 @@ public final class ClientHandshake extends HandshakeProtocol {
      *            whether a new session may be started.
      */
     @Override
-    public void transfer(final List enabledProtocols,
+    public void startHandshake(final List enabledProtocols,
             final List cipherSuites, final boolean rhd) {
         // reset() runs first, so the fields assigned below are not cleared afterwards.
         reset();
@@ -954,7 +954,7 @@ public final class ClientHandshake extends HandshakeProtocol {
 
         // A renegotiation expects a renegotiation_info extension.
         if (clientFinished.length > 0) {
-            // A non-empty clientFinished means a renegotiation. An alert (1, 100) in setWindow can
+            // A non-empty clientFinished means a renegotiation. An alert (1, 100) in processAlert can
             // then rewind the state.
             extendedMasterSecret = true;
         }

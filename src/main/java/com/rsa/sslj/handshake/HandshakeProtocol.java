@@ -203,7 +203,7 @@ public abstract class HandshakeProtocol implements ChannelState {
    }
 
    @Override
-   public void setWindow(int alertLevel, int alertDescription) {
+   public void processAlert(int alertLevel, int alertDescription) {
 
       if ((alertLevel == 1) && (alertDescription == 41)) throw new SslErrorException("Unexpected warning alert NO_CERTIFICATE", 10);
       if ((alertLevel == 1) && (alertDescription == 100)) throw new SslErrorException("Unexpected warning alert NO_RENEGOTIATION", 10);

@@ -224,7 +224,7 @@ final class SSLRecordEngine implements RecordLayer {
             }
 
             // Notify the handshaker of the received alert
-            connection.setWindow(level, description);
+            connection.processAlert(level, description);
 
             // Ignore the warnings close_notify (0), no_certificate (41) and
             // no_renegotiation (100); close_notify closes the connection.
@@ -458,7 +458,7 @@ final class SSLRecordEngine implements RecordLayer {
         // Restrict the cipher suites to those that can be negotiated.
         cipherSuites = negotiableCipherSuites();
 
-        connection.transfer(protocolVersions, cipherSuites, sessionCreation);
+        connection.startHandshake(protocolVersions, cipherSuites, sessionCreation);
     }
 
     synchronized EngineResult unwrap(ByteBuffer src, ByteBuffer dst) throws SSLException {

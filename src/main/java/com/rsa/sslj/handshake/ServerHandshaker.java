@@ -552,8 +552,8 @@ public final class ServerHandshaker extends HandshakeProtocol {
     }
 
     @Override
-    public void setWindow(int alertLevel, int alertDescription) {
-        // Level 1 is warning. this.extendedMasterSecret is set true only by transfer, after it
+    public void processAlert(int alertLevel, int alertDescription) {
+        // Level 1 is warning. this.extendedMasterSecret is set true only by startHandshake, after it
         // sends a HelloRequest.
         if (alertLevel == 1 && alertDescription == 41
                 && this.cipherSuite == ProtocolVersion.SSL_V3.getCode()) {
@@ -564,7 +564,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             // no_renegotiation warning answering our own HelloRequest
             this.extendedMasterSecret = false;
         } else {
-            super.setWindow(alertLevel, alertDescription);
+            super.processAlert(alertLevel, alertDescription);
         }
     }
 
@@ -636,7 +636,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
      * renegotiation the HelloRequest is sent and marked as outstanding.
      */
     @Override
-    public void transfer(List tlsExtensions, List cipherSuites,
+    public void startHandshake(List tlsExtensions, List cipherSuites,
             boolean rehandshake) {
         this.reset();
         this.tlsExtensions = new ArrayList<>(tlsExtensions);
