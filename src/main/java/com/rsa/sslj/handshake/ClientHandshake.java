@@ -258,7 +258,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             // A cached session is offered only if its protocol and cipher suite are still enabled.
             // Otherwise the server could pick something this client no longer accepts.
             if (session != null && session.isValid()
-                    && tlsExtensions.contains(session.getProtocolVersion())
+                    && enabledProtocols.contains(session.getProtocolVersion())
                     && cipherSuites.contains(session.getSuite())) {
                 currentSession = session;
                 resumed = true;
@@ -267,7 +267,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         }
 
         // Offer the last enabled protocol
-        selectedEntry = (ProtocolVersion) tlsExtensions.get(tlsExtensions.size() - 1);
+        selectedEntry = (ProtocolVersion) enabledProtocols.get(enabledProtocols.size() - 1);
         // This random is also used for ServerKeyExchange signature checking and for the master
         // secret, so it must be set before either step.
         clientRandom = HelloMessage.createRandom(sslContext.getRandom());
@@ -595,8 +595,8 @@ public final class ClientHandshake extends HandshakeProtocol {
             if (engine.isProtectionEnabled()) {
                 if (secureRenegotiation) {
                     // If secure renegotiation, we start legitimately
-                    startHandshake(tlsExtensions, cipherSuites,
-                            renegotiationAllowed);
+                    startHandshake(enabledProtocols, cipherSuites,
+                            sessionCreation);
                 }
                 else if (this.cipherSuite == ProtocolVersion.SSL_V3.getCode()) {
                     // Insecure renegotiation is not permitted in SSL3
@@ -646,7 +646,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         this.protocolVersion = ProtocolVersion.fromCode(this.cipherSuite);
 
         // The server must pick a version this client enabled.
-        if (!tlsExtensions.contains(protocolVersion)) {
+        if (!enabledProtocols.contains(protocolVersion)) {
             throw new SslErrorException(
                     "Client does not support server chosen protocol: "
                             + protocolVersion, 40);
@@ -724,7 +724,7 @@ public final class ClientHandshake extends HandshakeProtocol {
 
             handshakeState = 100;
         }
-        else if (!this.renegotiationAllowed) {
+        else if (!this.sessionCreation) {
             // With new sessions disallowed, only a resumption can complete; anything else fails
             // with alert 47.
             throw new SslErrorException(
@@ -933,24 +933,24 @@ public final class ClientHandshake extends HandshakeProtocol {
      *            the protocols that this client will talk.
      * @param cipherSuites
      *            the cipher suites that the client is able to use.
-     * @param rhd
+     * @param sessionCreation
      *            whether a new session may be started.
      */
     @Override
     public void startHandshake(final List enabledProtocols,
-            final List cipherSuites, final boolean rhd) {
+            final List cipherSuites, final boolean sessionCreation) {
         // reset() runs first, so the fields assigned below are not cleared afterwards.
         reset();
         handshakeInProgress = true;
 
         // Set the protocols to be used in the handshake.
-        this.tlsExtensions = new ArrayList(enabledProtocols);
+        this.enabledProtocols = new ArrayList(enabledProtocols);
 
         // Set the ciphers used in case they have changed since last time.
         this.cipherSuites = new ArrayList(
                 cipherSuites);
 
-        this.renegotiationAllowed = rhd;
+        this.sessionCreation = sessionCreation;
 
         // A renegotiation expects a renegotiation_info extension.
         if (clientFinished.length > 0) {

@@ -99,7 +99,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected SessionEntry previousSession;
 
-   protected List tlsExtensions;
+   protected List enabledProtocols;
 
    protected List cipherSuites;
 
@@ -115,7 +115,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected boolean extendedMasterSecret = false;
 
-   protected boolean renegotiationAllowed;
+   protected boolean sessionCreation;
 
    protected KeyExchangeBase serverKeyExchange;
 
@@ -675,8 +675,8 @@ public abstract class HandshakeProtocol implements ChannelState {
       dhP = null;
       dhQ = null;
       cipherSuites = null;
-      tlsExtensions = null;
-      renegotiationAllowed = false;
+      enabledProtocols = null;
+      sessionCreation = false;
       localKeyPair = null;
       keyBlock = null;
       handshakeState = 1;

@@ -596,7 +596,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             this.clientVersion = data.getClientVersion();
             // The version is chosen before the renegotiation checks, because the legacy-rejection
             // branch depends on it.
-            this.protocolVersion = selectVersion(this.tlsExtensions,
+            this.protocolVersion = selectVersion(this.enabledProtocols,
                     this.clientVersion);
             this.cipherSuite = this.protocolVersion.getCode();
             this.checkRenegotiationInfo();
@@ -636,12 +636,12 @@ public final class ServerHandshaker extends HandshakeProtocol {
      * renegotiation the HelloRequest is sent and marked as outstanding.
      */
     @Override
-    public void startHandshake(List tlsExtensions, List cipherSuites,
-            boolean rehandshake) {
+    public void startHandshake(List enabledProtocols, List cipherSuites,
+            boolean sessionCreation) {
         this.reset();
-        this.tlsExtensions = new ArrayList<>(tlsExtensions);
+        this.enabledProtocols = new ArrayList<>(enabledProtocols);
         this.cipherSuites = new ArrayList<>(cipherSuites);
-        this.renegotiationAllowed = rehandshake;
+        this.sessionCreation = sessionCreation;
         this.handshakeState = 1;
         if (this.initialHandshake) {
             this.handshakeInProgress = true;
@@ -780,7 +780,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
         }
 
         // A new session may only be negotiated when the caller allowed it.
-        if (!this.renegotiationAllowed) {
+        if (!this.sessionCreation) {
             throw new SslErrorException(new SSLException(
                     "Handshake cannot be completed, as new session cannot be started"),
                     47);
