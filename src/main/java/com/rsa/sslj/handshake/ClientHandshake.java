@@ -111,7 +111,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             throws InvalidKeyException {
         // When no alias matches, none of the key fields are touched and the session gets no
         // certificates.
-        peerHost = chooseClientAlias(keyTypes, certificateAuthorities, sigAlgs, cipherSuite);
+        peerHost = chooseClientAlias(keyTypes, certificateAuthorities, sigAlgs, protocolCode);
 
         if (peerHost != null) {
             peerCertificates = sslContext.getCertificateChain(peerHost);
@@ -312,7 +312,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         if (keyExchange == CipherSuite3.KeyExchange.RSA) {
             RsaClientKeyExchange rke = new RsaClientKeyExchange(
                     selectedEntry.getCode(), random,
-                    sessionIdBytes, peerPublicKey, jceProvider, cipherSuite);
+                    sessionIdBytes, peerPublicKey, jceProvider, protocolCode);
 
             serverKeyExchange = rke;
             pendingData = rke.getPremasterSecret();
@@ -598,7 +598,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                     startHandshake(enabledProtocols, cipherSuites,
                             sessionCreation);
                 }
-                else if (this.cipherSuite == ProtocolVersion.SSL_V3.getCode()) {
+                else if (this.protocolCode == ProtocolVersion.SSL_V3.getCode()) {
                     // Insecure renegotiation is not permitted in SSL3
                     throw new SslErrorException(
                             "Legacy (Insecure) Renegotiation is not permitted",
@@ -612,7 +612,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             else {
                 // Ignored in SSL3, otherwise reply with a no_renegotiation
                 // warning
-                if (this.cipherSuite > ProtocolVersion.SSL_V3.getCode()) {
+                if (this.protocolCode > ProtocolVersion.SSL_V3.getCode()) {
                     // SSLv3 has no no_renegotiation alert, so in SSLv3 the request is silently
                     // dropped.
                     engine.sendAlert(1, 100);
@@ -642,8 +642,8 @@ public final class ClientHandshake extends HandshakeProtocol {
         // serverRandom (see ServerHello.read).
         serverRandom = message.getClientRandom();
         byte[] serverSessionId = message.getServerRandom();
-        this.cipherSuite = message.getProtocolVersion();
-        this.protocolVersion = ProtocolVersion.fromCode(this.cipherSuite);
+        this.protocolCode = message.getProtocolVersion();
+        this.protocolVersion = ProtocolVersion.fromCode(this.protocolCode);
 
         // The server must pick a version this client enabled.
         if (!enabledProtocols.contains(protocolVersion)) {
@@ -737,7 +737,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             // The new session takes the server's session ID, so it can be found again by address
             // for a later resumption.
             currentSession = SessionEntry.create(
-                    cipherSuite, session, serverSessionId, peerName, sessionTimeout);
+                    protocolCode, session, serverSessionId, peerName, sessionTimeout);
 
             // Check whether the Suite B constraints apply to this suite.
             suiteBActive = SuiteBModes.appliesTo(suiteBMode, session);
@@ -1129,7 +1129,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         }
 
         masterSecret = KeyDerivation.masterSecret(pendingData,
-                    clientRandom, serverRandom, jceProvider, cipherSuite, usingBulkCipherName);
+                    clientRandom, serverRandom, jceProvider, protocolCode, usingBulkCipherName);
 
         // The session keeps the master secret so a later resumption can derive keys from it.
         currentSession.setMasterSecret(masterSecret);

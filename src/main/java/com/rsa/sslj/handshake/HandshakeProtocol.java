@@ -85,7 +85,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected ProtocolVersion protocolVersion;
 
-   protected int cipherSuite;
+   protected int protocolCode;
 
    protected CipherSuite2 session;
 
@@ -322,7 +322,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       if (isSuiteB()) digestAlg = session.getMacName();
       else if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) digestAlg = "SHA256";
 
-      if (!message.verify(server, digest, masterSecret, cipherSuite, digestAlg)) {
+      if (!message.verify(server, digest, masterSecret, protocolCode, digestAlg)) {
          String role = server ? "Server" : "Client";
          throw new SslErrorException(role + " Finished did not verify", 40);
       }
@@ -396,7 +396,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       if (isSuiteB()) algorithm = session.getMacName();
       else if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) algorithm = "SHA256";
 
-      FinishedMessage message = new FinishedMessage(clientMode, handshakeHash, masterSecret, jceProvider, cipherSuite, algorithm);
+      FinishedMessage message = new FinishedMessage(clientMode, handshakeHash, masterSecret, jceProvider, protocolCode, algorithm);
       sendHandshakeMessage(message);
 
       if (clientMode) {
@@ -549,7 +549,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
          case 13: { // certificate request
 
-            CertificateRequest msg = new CertificateRequest(cipherSuite);
+            CertificateRequest msg = new CertificateRequest(protocolCode);
             msg.read(message);
             recordHandshakeMessage(message, begin);
             processCertificateRequest(msg);
@@ -571,7 +571,7 @@ public abstract class HandshakeProtocol implements ChannelState {
          case 16: { // client key exchange
 
             if (keyExchange == CipherSuite3.KeyExchange.RSA) {
-               serverKeyExchange = new RsaClientKeyExchange(jceProvider, cipherSuite, sslContext.getParameterSpecs());
+               serverKeyExchange = new RsaClientKeyExchange(jceProvider, protocolCode, sslContext.getParameterSpecs());
             }
             else if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
 
@@ -664,7 +664,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       peerHost = null;
       certificateRequest = null;
       protocolVersion = null;
-      cipherSuite = 0;
+      protocolCode = 0;
       clientIv = null;
       serverKeyExchange = null;
       clientMacKey = null;
@@ -776,7 +776,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       }
 
       if (session.isSuiteBFlag()) macSize = 0;
-      byte[] expanded = KeyDerivation.keyBlock(masterSecret, clientRandom, serverRandom, macSize, masterSize, keyBlockLengthInBits, jceProvider, cipherSuite, key);
+      byte[] expanded = KeyDerivation.keyBlock(masterSecret, clientRandom, serverRandom, macSize, masterSize, keyBlockLengthInBits, jceProvider, protocolCode, key);
 
       byte[] cClientMacSecret = new byte[macSize];
       byte[] cServerMacSecret = new byte[macSize];

@@ -20,7 +20,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
- * Server side of the handshake. In this class this.cipherSuite holds the negotiated protocol
+ * Server side of the handshake. In this class this.protocolCode holds the negotiated protocol
  * version code (see processClientHello), and this.session holds the chosen cipher suite.
  */
 public final class ServerHandshaker extends HandshakeProtocol {
@@ -94,7 +94,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
      */
     private void sendServerHello(byte[] serverRandom) {
         this.engine.setProtocolVersion(this.protocolVersion);
-        HelloMessage hello = new ServerHello(this.cipherSuite,
+        HelloMessage hello = new ServerHello(this.protocolCode,
                 this.currentSession.getId(), this.session.getIdBytes(),
                 this.buildExtensions(), serverRandom);
         this.sendHandshakeMessage(hello);
@@ -431,9 +431,9 @@ public final class ServerHandshaker extends HandshakeProtocol {
         X509Certificate[] acceptedIssuers = this.sslContext.getAcceptedIssuers();
         byte[] clientCerts = ClientCertificateType.SUPPORTED_CODES;
         SignatureScheme[] supportedSignatureSchemes = (SignatureScheme[]) null;
-        // this.cipherSuite holds a protocol code, so signature schemes are listed only from TLS
+        // this.protocolCode holds a protocol code, so signature schemes are listed only from TLS
         // 1.2 on.
-        if (this.cipherSuite >= ProtocolVersion.TLS_V1_2.getCode()) {
+        if (this.protocolCode >= ProtocolVersion.TLS_V1_2.getCode()) {
             supportedSignatureSchemes = SignatureScheme.getSupported();
         }
 
@@ -556,7 +556,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
         // Level 1 is warning. this.extendedMasterSecret is set true only by startHandshake, after it
         // sends a HelloRequest.
         if (alertLevel == 1 && alertDescription == 41
-                && this.cipherSuite == ProtocolVersion.SSL_V3.getCode()) {
+                && this.protocolCode == ProtocolVersion.SSL_V3.getCode()) {
             // SSLv3 no_certificate warning is tolerated
             return;
         } else if (alertLevel == 1 && alertDescription == 100
@@ -598,12 +598,12 @@ public final class ServerHandshaker extends HandshakeProtocol {
             // branch depends on it.
             this.protocolVersion = selectVersion(this.enabledProtocols,
                     this.clientVersion);
-            this.cipherSuite = this.protocolVersion.getCode();
+            this.protocolCode = this.protocolVersion.getCode();
             this.checkRenegotiationInfo();
             if (!this.initialHandshake && !this.secureRenegotiation
                     && SslSecurityProperties.isServerSecureRenegotiation()) {
                 // SSL 3.0 cannot express no_renegotiation, so refusal there is fatal.
-                if (this.cipherSuite == ProtocolVersion.SSL_V3.getCode()) {
+                if (this.protocolCode == ProtocolVersion.SSL_V3.getCode()) {
                     throw new SslErrorException(
                             "Legacy (Insecure) Renegotiation is not permitted",
                             40);
@@ -624,7 +624,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 });
             }
         } else {
-            if (this.cipherSuite > ProtocolVersion.SSL_V3.getCode()) {
+            if (this.protocolCode > ProtocolVersion.SSL_V3.getCode()) {
                 this.engine.sendAlert(1, 100);
             }
 
@@ -793,7 +793,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
 
         // Every version from the negotiated one down to SSL 3.0. Example: 0x0303 gives 0x0303,
         // 0x0302, 0x0301, 0x0300. Only suites valid for these versions stay eligible.
-        for (int availableVersions = this.cipherSuite; availableVersions
+        for (int availableVersions = this.protocolCode; availableVersions
                 >= ProtocolVersion.SSL_V3.getCode();
                 --availableVersions) {
             fallbackList.add(ProtocolVersion.fromCode(availableVersions));
@@ -831,11 +831,11 @@ public final class ServerHandshaker extends HandshakeProtocol {
             throw new SslErrorException("No shared ciphers for protocol", 47);
         } else {
             this.session = suite.getSuite();
-            // The version and this.cipherSuite are recomputed from the chosen suite and updated
+            // The version and this.protocolCode are recomputed from the chosen suite and updated
             // together. ServerHello and the master secret derivation use the new values.
             this.protocolVersion = CipherSuite2.getMinimumLevel(this.session,
-                    this.cipherSuite);
-            this.cipherSuite = this.protocolVersion.getCode();
+                    this.protocolCode);
+            this.protocolCode = this.protocolVersion.getCode();
             this.keyExchange = this.session.getKeyExchange().getKeyExchange();
             this.suiteBConnection = SuiteBModes.appliesTo(
                     this.suiteBMode, this.session);
@@ -890,7 +890,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             // A copy, so the new session does not share the array passed to ServerHello.
             byte[] clientRestrict = (byte[]) newRandom.clone();
             this.currentSession = SessionEntry
-                    .create(this.cipherSuite, this.session, clientRestrict,
+                    .create(this.protocolCode, this.session, clientRestrict,
                             this.peerName, this.sessionTimeout);
             if (this.suiteBConnection) {
                 if (this.session.isStrictSuiteB128()) {
@@ -1068,7 +1068,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             this.masterSecret =
                     KeyDerivation.masterSecret(this.pendingData,
                             this.clientRandom, this.serverRandom,
-                            this.jceProvider, this.cipherSuite, bulkName);
+                            this.jceProvider, this.protocolCode, bulkName);
             // The session must keep the master secret for later resumption. The premaster is
             // cleared right after.
             this.currentSession.setMasterSecret(this.masterSecret);
