@@ -494,7 +494,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                                                     jceProvider));
                             // Under Suite B, 128-bit suites accept only P-256 keys and all other
                             // suites accept only P-384 keys.
-                            if (session.isSuiteB128()) {
+                            if (negotiatedSuite.isSuiteB128()) {
                                 if (curveType != NamedCurve.P256) {
                                     continue;
                                 }
@@ -657,14 +657,14 @@ public final class ClientHandshake extends HandshakeProtocol {
         this.engine.setProtocolVersion(this.protocolVersion);
 
         // Retrieve the chosen cipher and the corresponding key exchange info.
-        this.session = CipherSuite2.getById(message.getCipherSuiteBytes());
+        this.negotiatedSuite = CipherSuite2.getById(message.getCipherSuiteBytes());
         // An ID unknown to CipherSuite2 gives null and is reported as no shared cipher.
-        if (this.session == null) {
+        if (this.negotiatedSuite == null) {
             throw new SslErrorException("No shared ciphers", 40);
         }
 
         // Prevent illegal protocol / cipher suite combination
-        if (this.session.isSuiteBFlag()) {
+        if (this.negotiatedSuite.isSuiteBFlag()) {
             // Alert 47 is illegal_parameter. GCM suites are only accepted with TLS 1.2 or later.
             if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) < 0) {
                 throw new SslErrorException("GCM ciphers not valid for"
@@ -672,13 +672,13 @@ public final class ClientHandshake extends HandshakeProtocol {
             }
         }
 
-        keyExchange = session.getKeyExchange().getKeyExchange();
-        staticDh = session.getKeyExchange()
+        keyExchange = negotiatedSuite.getKeyExchange().getKeyExchange();
+        staticDh = negotiatedSuite.getKeyExchange()
                 .isStaticDiffieHellman();
-        staticEcdh = session.getKeyExchange().isStaticEcdh();
+        staticEcdh = negotiatedSuite.getKeyExchange().isStaticEcdh();
 
         // Check to make sure it's in the list that we advertised to the server.
-        if (!cipherSuites.contains(session)) {
+        if (!cipherSuites.contains(negotiatedSuite)) {
             throw new SslErrorException(
                     "Client does not support server chosen cipher suite.", 40);
         }
@@ -695,7 +695,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                 Debug.println("***Existing session Session Id", currentSession
                         .getId(), true);
                 Debug.println("Protocol: " + protocolVersion);
-                Debug.println("Cipher Suite: " + session.getName());
+                Debug.println("Cipher Suite: " + negotiatedSuite.getName());
             }
 
             // copy over extension-specific data.
@@ -737,25 +737,25 @@ public final class ClientHandshake extends HandshakeProtocol {
             // The new session takes the server's session ID, so it can be found again by address
             // for a later resumption.
             currentSession = SessionEntry.create(
-                    protocolCode, session, serverSessionId, peerName, sessionTimeout);
+                    protocolCode, negotiatedSuite, serverSessionId, peerName, sessionTimeout);
 
             // Check whether the Suite B constraints apply to this suite.
-            suiteBActive = SuiteBModes.appliesTo(suiteBMode, session);
+            suiteBActive = SuiteBModes.appliesTo(suiteBMode, negotiatedSuite);
 
             // A Suite B suite that matches none of these four checks leaves the connection status
             // unset.
             if (suiteBActive) {
                 // Strict Suite B connection
-                if (this.session.isStrictSuiteB128()) {
+                if (this.negotiatedSuite.isStrictSuiteB128()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_128);
-                } else if (this.session.isStrictSuiteB192()) {
+                } else if (this.negotiatedSuite.isStrictSuiteB192()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_192);
-                } else if (this.session.isEcdsaAes128Cbc()) {
+                } else if (this.negotiatedSuite.isEcdsaAes128Cbc()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_128_TRANSITIONAL);
-                } else if (this.session.isEcdsaAes256Cbc()) {
+                } else if (this.negotiatedSuite.isEcdsaAes256Cbc()) {
                     currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_192_TRANSITIONAL);
                 } // endif
@@ -784,7 +784,7 @@ public final class ClientHandshake extends HandshakeProtocol {
 
             // The next expected state depends on the strong flag and, for strong suites, on
             // whether the key exchange is PSK.
-            if (!this.session.isStrongFlag()) {
+            if (!this.negotiatedSuite.isStrongFlag()) {
                 handshakeState = 11;
             }
             else if (keyExchange == CipherSuite3.KeyExchange.PSK) {
@@ -839,7 +839,7 @@ public final class ClientHandshake extends HandshakeProtocol {
 
             // Suite B 192-bit suites require ECDSA_SHA384 from the server; the list is then
             // narrowed to that one algorithm.
-            if (session.isSuiteB192()) {
+            if (negotiatedSuite.isSuiteB192()) {
                 // 192 bit suites require SHA-384
 
                 if (!supportsEcdsaSha384) {
@@ -855,7 +855,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                 requireEcdsaCertificates(types);
                 // Just remove the other certificate types.
                 types = new ClientCertificateType[] { ClientCertificateType.ECDSA };
-            } else if (session.isSuiteB128()) {
+            } else if (negotiatedSuite.isSuiteB128()) {
                 // For the SuiteB128 mode, keep SHA256 and SHA384 as far
                 // as the server accepts them.
 
@@ -1049,7 +1049,7 @@ public final class ClientHandshake extends HandshakeProtocol {
 
                     // A 128-bit suite needs LEVEL_128 or a dual level, and both the named curve
                     // and the certificate key must be on P-256.
-                    if (session.isSuiteB128()) {
+                    if (negotiatedSuite.isSuiteB128()) {
                         if (!((securityLevel == SuiteBMode.SecurityLevel.LEVEL_128
                                 || isDualLevel(securityLevel))
                                 && ecParams == NamedCurve.P256
@@ -1060,7 +1060,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                                             + "to SuiteBMode "
                                             + SuiteBMode.SUITEB_MODE_128.toString(), 40);
                         }
-                    } else if (!session.isSuiteB192()) {
+                    } else if (!negotiatedSuite.isSuiteB192()) {
                         // Under active Suite B, a suite that is neither 128 nor 192 is always
                         // rejected.
                         throw new SslErrorException(
@@ -1125,7 +1125,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         // The bulk cipher name is passed only when the extended master secret is in use; otherwise
         // it stays null.
         if (isSuiteB()) {
-            usingBulkCipherName = session.getMacName();
+            usingBulkCipherName = negotiatedSuite.getMacName();
         }
 
         masterSecret = KeyDerivation.masterSecret(pendingData,

@@ -87,7 +87,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected int protocolCode;
 
-   protected CipherSuite2 session;
+   protected CipherSuite2 negotiatedSuite;
 
    protected boolean handshakeInProgress;
 
@@ -291,7 +291,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       }
       try {
          if (!clientMode) {
-            String authType = session.getKeyExchange().toString();
+            String authType = negotiatedSuite.getKeyExchange().toString();
             sslContext.checkTrusted(peerCertificateChain, authType, true);
          }
          else {
@@ -319,7 +319,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
       boolean server = !clientMode;
       String digestAlg = null;
-      if (isSuiteB()) digestAlg = session.getMacName();
+      if (isSuiteB()) digestAlg = negotiatedSuite.getMacName();
       else if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) digestAlg = "SHA256";
 
       if (!message.verify(server, digest, masterSecret, protocolCode, digestAlg)) {
@@ -393,7 +393,7 @@ public abstract class HandshakeProtocol implements ChannelState {
    protected void sendFinished(byte[] handshakeHash, boolean callback) {
 
       String algorithm = null;
-      if (isSuiteB()) algorithm = session.getMacName();
+      if (isSuiteB()) algorithm = negotiatedSuite.getMacName();
       else if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) algorithm = "SHA256";
 
       FinishedMessage message = new FinishedMessage(clientMode, handshakeHash, masterSecret, jceProvider, protocolCode, algorithm);
@@ -509,7 +509,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
             }
 
-            if (KeyExchangeHandler.isKeyAcceptable(session, peerPublicKey)) {
+            if (KeyExchangeHandler.isKeyAcceptable(negotiatedSuite, peerPublicKey)) {
                handshakeState = 12;
                return false;
             }
@@ -690,7 +690,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       sessionReady = false;
       peerPublicKey = null;
       pendingData = null;
-      session = null;
+      negotiatedSuite = null;
       sessionInfo = null;
       serverHelloDone = null;
       serverIv = null;
@@ -716,10 +716,10 @@ public abstract class HandshakeProtocol implements ChannelState {
       msg.trace(false);
 
       if (clientMode) {
-         engine.changeWriteCipher(session, serverWriteKey, serverIv, serverMacKey, sessionTicket != null);
+         engine.changeWriteCipher(negotiatedSuite, serverWriteKey, serverIv, serverMacKey, sessionTicket != null);
       }
       else {
-         engine.changeWriteCipher(session, clientWriteKey, clientIv, clientMacKey, sessionTicket != null);
+         engine.changeWriteCipher(negotiatedSuite, clientWriteKey, clientIv, clientMacKey, sessionTicket != null);
       }
    }
 
@@ -738,11 +738,11 @@ public abstract class HandshakeProtocol implements ChannelState {
             onChangeCipherSpec();
          }
          else {
-            engine.changeReadCipher(session, clientWriteKey, clientIv, clientMacKey, sessionTicket != null);
+            engine.changeReadCipher(negotiatedSuite, clientWriteKey, clientIv, clientMacKey, sessionTicket != null);
          }
       }
       else {
-         engine.changeReadCipher(session, serverWriteKey, serverIv, serverMacKey, sessionTicket != null);
+         engine.changeReadCipher(negotiatedSuite, serverWriteKey, serverIv, serverMacKey, sessionTicket != null);
       }
 
       // only a finished message may follow
@@ -751,7 +751,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    boolean isSuiteB() {
 
-      return session.isSuiteBFlag() || (session.isSpecialFlag() && (session.getCipherKeySize() >= HashAlgorithm2.SHA256.getDigestLength()));
+      return negotiatedSuite.isSuiteBFlag() || (negotiatedSuite.isSpecialFlag() && (negotiatedSuite.getCipherKeySize() >= HashAlgorithm2.SHA256.getDigestLength()));
    }
 
    private void logSentRecord(ByteBuffer record) {
@@ -766,16 +766,16 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected void deriveKeys() {
 
-      int macSize = session.getCipherKeySize();
-      int masterSize = session.getMacSize();
-      int keyBlockLengthInBits = session.getBlockBits();
+      int macSize = negotiatedSuite.getCipherKeySize();
+      int masterSize = negotiatedSuite.getMacSize();
+      int keyBlockLengthInBits = negotiatedSuite.getBlockBits();
 
       String key = null;
       if (isSuiteB()) {
-         key = session.getMacName();
+         key = negotiatedSuite.getMacName();
       }
 
-      if (session.isSuiteBFlag()) macSize = 0;
+      if (negotiatedSuite.isSuiteBFlag()) macSize = 0;
       byte[] expanded = KeyDerivation.keyBlock(masterSecret, clientRandom, serverRandom, macSize, masterSize, keyBlockLengthInBits, jceProvider, protocolCode, key);
 
       byte[] cClientMacSecret = new byte[macSize];
@@ -800,7 +800,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       clientIv = cClientIv;
       serverIv = cServerIv;
 
-      String name = session.getBulkCipherName();
+      String name = negotiatedSuite.getBulkCipherName();
       if (name != null) {
          if (name.indexOf('/') >= 0)
             name = name.substring(0, name.indexOf('/'));

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
  * Server side of the handshake. In this class this.protocolCode holds the negotiated protocol
- * version code (see processClientHello), and this.session holds the chosen cipher suite.
+ * version code (see processClientHello), and this.negotiatedSuite holds the chosen cipher suite.
  */
 public final class ServerHandshaker extends HandshakeProtocol {
     /**
@@ -95,7 +95,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
     private void sendServerHello(byte[] serverRandom) {
         this.engine.setProtocolVersion(this.protocolVersion);
         HelloMessage hello = new ServerHello(this.protocolCode,
-                this.currentSession.getId(), this.session.getIdBytes(),
+                this.currentSession.getId(), this.negotiatedSuite.getIdBytes(),
                 this.buildExtensions(), serverRandom);
         this.sendHandshakeMessage(hello);
         this.serverRandom = hello.getClientRandom();
@@ -369,7 +369,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
         if (!this.resumed) {
             HelloExtension clientAlpn =
                     this.clientHello.createExtension(ExtensionType.EC_POINT_FORMATS.getIntValue());
-            if (this.session.isSpecialFlag() && clientAlpn != null) {
+            if (this.negotiatedSuite.isSpecialFlag() && clientAlpn != null) {
                 extensions.add(clientAlpn);
             }
 
@@ -403,14 +403,14 @@ public final class ServerHandshaker extends HandshakeProtocol {
     }
 
     /**
-     * Returns whether to send a CertificateRequest. When session.isStrongFlag() is set, any
+     * Returns whether to send a CertificateRequest. When negotiatedSuite.isStrongFlag() is set, any
      * request fails. Optional authentication is dropped silently when there are no accepted
      * issuers, unless the property allows it. Required authentication then fails with alert 47.
      */
     private boolean isClientAuthRequired() {
         if (!this.clientCertOptional && !this.clientCertRequired) {
             return false;
-        } else if (this.session.isStrongFlag()) {
+        } else if (this.negotiatedSuite.isStrongFlag()) {
             throw new SslErrorException(
                     "Client authentication requested for anonymous cipher suite",
                     40);
@@ -454,7 +454,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
                 message =
                         new DhParamsMessage(random, this.sessionIdBytes,
-                                this.clientRandom, this.session,
+                                this.clientRandom, this.negotiatedSuite,
                                 this.serverRandom, this.localPrivateKey,
                                 this.sessionInfo, this.jceProvider,
                                 this.protocolVersion,
@@ -528,16 +528,16 @@ public final class ServerHandshaker extends HandshakeProtocol {
         NamedCurve chosenNamedCurve;
         if (!this.suiteBEnabled) {
 
-            if(session.isSuiteB128() && this.curves.contains(NamedCurve.P256)) {
+            if(negotiatedSuite.isSuiteB128() && this.curves.contains(NamedCurve.P256)) {
                 chosenNamedCurve = NamedCurve.P256;
-            } else if(session.isSuiteB192() && this.curves.contains(NamedCurve.P384)) {
+            } else if(negotiatedSuite.isSuiteB192() && this.curves.contains(NamedCurve.P384)) {
                 chosenNamedCurve = NamedCurve.P384;
             } else {
                 chosenNamedCurve = this.curves.get(0);
             }
         } else if (!this.suiteBConnection) {
             chosenNamedCurve = this.curves.get(0);
-        } else if (!this.session.isSuiteB128()) {
+        } else if (!this.negotiatedSuite.isSuiteB128()) {
             chosenNamedCurve = NamedCurve.P384;
         } else {
             chosenNamedCurve = NamedCurve.P256;
@@ -738,7 +738,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                         this.clientCertRequired, suites,
                         this.cipherSuites)) {
                     this.currentSession = currentSession;
-                    this.session = this.currentSession.getSuite();
+                    this.negotiatedSuite = this.currentSession.getSuite();
                     this.resumed = true;
                     this.restoreSessionState();
                     if (Debug.isSession()) {
@@ -746,15 +746,15 @@ public final class ServerHandshaker extends HandshakeProtocol {
                                 this.currentSession.getId(), true);
                         Debug.println(
                                 "Protocol: " + this.protocolVersion.toString());
-                        Debug.println("Cipher Suite: " + this.session.getName());
+                        Debug.println("Cipher Suite: " + this.negotiatedSuite.getName());
                     }
 
-                    if (this.session == null) {
+                    if (this.negotiatedSuite == null) {
                         throw new SslErrorException(
                                 "No shared ciphers for protocol", 47);
                     }
 
-                    this.keyExchange = this.session.getKeyExchange()
+                    this.keyExchange = this.negotiatedSuite.getKeyExchange()
                             .getKeyExchange();
                     byte[] random = HelloMessage.createRandom(
                             this.sslContext.getRandom());
@@ -830,20 +830,20 @@ public final class ServerHandshaker extends HandshakeProtocol {
         if (suite == null) {
             throw new SslErrorException("No shared ciphers for protocol", 47);
         } else {
-            this.session = suite.getSuite();
+            this.negotiatedSuite = suite.getSuite();
             // The version and this.protocolCode are recomputed from the chosen suite and updated
             // together. ServerHello and the master secret derivation use the new values.
-            this.protocolVersion = CipherSuite2.getMinimumLevel(this.session,
+            this.protocolVersion = CipherSuite2.getMinimumLevel(this.negotiatedSuite,
                     this.protocolCode);
             this.protocolCode = this.protocolVersion.getCode();
-            this.keyExchange = this.session.getKeyExchange().getKeyExchange();
+            this.keyExchange = this.negotiatedSuite.getKeyExchange().getKeyExchange();
             this.suiteBConnection = SuiteBModes.appliesTo(
-                    this.suiteBMode, this.session);
-            // Only suites without session.isStrongFlag() carry a certificate key.
-            if (!this.session.isStrongFlag()) {
-                this.staticDh = this.session.getKeyExchange()
+                    this.suiteBMode, this.negotiatedSuite);
+            // Only suites without negotiatedSuite.isStrongFlag() carry a certificate key.
+            if (!this.negotiatedSuite.isStrongFlag()) {
+                this.staticDh = this.negotiatedSuite.getKeyExchange()
                         .isStaticDiffieHellman();
-                this.staticEcdh = this.session.getKeyExchange()
+                this.staticEcdh = this.negotiatedSuite.getKeyExchange()
                         .isStaticEcdh();
                 this.localPrivateKey = suite.getPrivateKey2();
                 if (SslSecurityProperties.isValidatePrivateKey()) {
@@ -890,19 +890,19 @@ public final class ServerHandshaker extends HandshakeProtocol {
             // A copy, so the new session does not share the array passed to ServerHello.
             byte[] clientRestrict = (byte[]) newRandom.clone();
             this.currentSession = SessionEntry
-                    .create(this.protocolCode, this.session, clientRestrict,
+                    .create(this.protocolCode, this.negotiatedSuite, clientRestrict,
                             this.peerName, this.sessionTimeout);
             if (this.suiteBConnection) {
-                if (this.session.isStrictSuiteB128()) {
+                if (this.negotiatedSuite.isStrictSuiteB128()) {
                     this.currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_128);
-                } else if (this.session.isStrictSuiteB192()) {
+                } else if (this.negotiatedSuite.isStrictSuiteB192()) {
                     this.currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_192);
-                } else if (this.session.isEcdsaAes128Cbc()) {
+                } else if (this.negotiatedSuite.isEcdsaAes128Cbc()) {
                     this.currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_128_TRANSITIONAL);
-                } else if (this.session.isEcdsaAes256Cbc()) {
+                } else if (this.negotiatedSuite.isEcdsaAes256Cbc()) {
                     this.currentSession.setConnectionStatus(
                             SuiteBMode.ConnectionStatus.SUITEB_192_TRANSITIONAL);
                 }
@@ -933,14 +933,14 @@ public final class ServerHandshaker extends HandshakeProtocol {
                         this.statusRequest.getFragmentLength());
             }
 
-            if (!this.session.isStrongFlag()) {
+            if (!this.negotiatedSuite.isStrongFlag()) {
                 this.sendServerCertificate();
             }
 
             // PSK suites and suites whose certificate key serves the exchange send no
             // ServerKeyExchange.
             if (this.keyExchange != CipherSuite3.KeyExchange.PSK
-                    && KeyExchangeHandler.isKeyAcceptable(this.session,
+                    && KeyExchangeHandler.isKeyAcceptable(this.negotiatedSuite,
                     this.localPublicKey)) {
                 this.createKeyExchange();
             }
@@ -1064,7 +1064,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
 
             // The MAC's hash names the TLS 1.2 PRF when isSuiteB() holds, as in deriveKeys.
             String bulkName = isSuiteB()
-                ? this.session.getMacName() : null;
+                ? this.negotiatedSuite.getMacName() : null;
             this.masterSecret =
                     KeyDerivation.masterSecret(this.pendingData,
                             this.clientRandom, this.serverRandom,
@@ -1082,7 +1082,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
      * negotiated.
      */
     void notifyHandshakeComplete() {
-        this.engine.changeReadCipher(this.session, this.clientWriteKey,
+        this.engine.changeReadCipher(this.negotiatedSuite, this.clientWriteKey,
                 this.clientIv, this.clientMacKey, this.sessionTicket != null);
     }
 }
