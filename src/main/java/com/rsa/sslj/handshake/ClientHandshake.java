@@ -997,8 +997,8 @@ public final class ClientHandshake extends HandshakeProtocol {
     @Override
     void onChangeCipherSpec() {
         // A pending CertificateVerify is reported ahead of a pending ClientKeyExchange.
-        if (this.certificateRequest != null) {
-            unexpectedMessage(this.certificateRequest.getMessageType());
+        if (this.certificateVerify != null) {
+            unexpectedMessage(this.certificateVerify.getMessageType());
         } else if (this.serverKeyExchange != null) {
             unexpectedMessage(this.serverKeyExchange.getMessageType());
         }

@@ -119,13 +119,13 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected KeyExchangeBase serverKeyExchange;
 
-   protected CertificateVerify certificateRequest;
+   protected CertificateVerify certificateVerify;
 
    protected KeyExchangeHandler clientKeyExchange;
 
    protected ServerHelloDone serverHelloDone;
 
-   protected byte[] preMasterSecret;
+   protected byte[] certificateVerifyMessages;
 
    protected byte[] pendingData;
 
@@ -538,9 +538,9 @@ public abstract class HandshakeProtocol implements ChannelState {
 
          case 15: { // certificate verify
 
-            certificateRequest = new CertificateVerify(protocolVersion);
-            certificateRequest.read(message);
-            preMasterSecret = handshakeHash.toByteArray();
+            certificateVerify = new CertificateVerify(protocolVersion);
+            certificateVerify.read(message);
+            certificateVerifyMessages = handshakeHash.toByteArray();
             recordHandshakeMessage(message, begin);
             handshakeState = READY_STATE;
 
@@ -662,7 +662,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
       handshakeHash = null;
       peerHost = null;
-      certificateRequest = null;
+      certificateVerify = null;
       protocolVersion = null;
       protocolCode = 0;
       clientIv = null;
@@ -670,7 +670,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       clientMacKey = null;
       clientRandom = null;
       clientWriteKey = null;
-      preMasterSecret = null;
+      certificateVerifyMessages = null;
       dhG = null;
       dhP = null;
       dhQ = null;

@@ -964,10 +964,10 @@ public final class ServerHandshaker extends HandshakeProtocol {
      * Alert 42 (bad_certificate) covers both a false result and a verification error.
      */
     void verifyClientSignature() {
-        if (this.certificateRequest != null) {
+        if (this.certificateVerify != null) {
             try {
-                if (!this.certificateRequest.verifySignature(this.peerPublicKey,
-                        this.jceProvider, this.preMasterSecret,
+                if (!this.certificateVerify.verifySignature(this.peerPublicKey,
+                        this.jceProvider, this.certificateVerifyMessages,
                         this.masterSecret)) {
                     throw new SslErrorException(
                             "Client signature is not valid", 42);
