@@ -315,7 +315,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                     sessionIdBytes, peerPublicKey, jceProvider, protocolCode);
 
             serverKeyExchange = rke;
-            pendingData = rke.getPremasterSecret();
+            premasterSecret = rke.getPremasterSecret();
         }
         else if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
 
@@ -334,7 +334,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             // null, so the message body is empty.
             if (matchingDh) {
                 serverKeyExchange = new DHClientKeyExchange(jceProvider);
-                pendingData = DhKeyExchange.computeSecret(
+                premasterSecret = DhKeyExchange.computeSecret(
                         (DHPrivateKey) localPrivateKey,
                         (DHPublicKey) peerPublicKey,
                         jceProvider);
@@ -346,10 +346,10 @@ public final class ClientHandshake extends HandshakeProtocol {
                         dhG, dhP, dhQ, random, sessionIdBytes, jceProvider);
 
                 serverKeyExchange = keyExchange;
-                pendingData = keyExchange
+                premasterSecret = keyExchange
                         .computeSharedSecret((DHPublicKey) peerPublicKey);
             }
-            refreshPendingData();
+            stripPremasterLeadingZeros();
         }
         else if (keyExchange == CipherSuite3.KeyExchange.ECDH) {
             // Use the static EC keys when an EC certificate on the
@@ -365,7 +365,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             // For static ECDH no public point is sent; the certificate key is used directly.
             if (matchingEc) {
                 serverKeyExchange = new EcKeyExchange(jceProvider);
-                pendingData = EcKeyUtil.deriveSecret(
+                premasterSecret = EcKeyUtil.deriveSecret(
                         peerPublicKey,
                         localPrivateKey, jceProvider);
             }
@@ -376,7 +376,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                         ecParams, random, sessionIdBytes, jceProvider);
 
                 serverKeyExchange = keyExchange;
-                pendingData = keyExchange
+                premasterSecret = keyExchange
                         .deriveSecret(peerPublicKey);
             }
         }
@@ -390,7 +390,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                     pskIdentityAndKey.getFirst());
 
             // Generate the pre-master secret from the key
-            pendingData = keyExchange
+            premasterSecret = keyExchange
                     .encodeIdentity(pskIdentityAndKey.getSecond());
             // For PSK the secret is derived only from the first identity of the PSK key manager.
             serverKeyExchange = keyExchange;
@@ -401,7 +401,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                     "Unknown/unsupported key exchange algorithm", 40);
         }
 
-        // Every branch above sets pendingData; runKeyExchangeSteps reads it straight after
+        // Every branch above sets premasterSecret; runKeyExchangeSteps reads it straight after
         // this returns.
         sendHandshakeMessage(serverKeyExchange);
     }
@@ -1128,13 +1128,13 @@ public final class ClientHandshake extends HandshakeProtocol {
             usingBulkCipherName = negotiatedSuite.getMacName();
         }
 
-        masterSecret = KeyDerivation.masterSecret(pendingData,
+        masterSecret = KeyDerivation.masterSecret(premasterSecret,
                     clientRandom, serverRandom, jceProvider, protocolCode, usingBulkCipherName);
 
         // The session keeps the master secret so a later resumption can derive keys from it.
         currentSession.setMasterSecret(masterSecret);
         // The premaster secret is cleared only after the master secret has been derived from it.
-        SensitiveDataClearer.clear(pendingData);
+        SensitiveDataClearer.clear(premasterSecret);
         deriveKeys();
 
         // Send a CertificateVerify message only for a client certificate

@@ -127,7 +127,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected byte[] certificateVerifyMessages;
 
-   protected byte[] pendingData;
+   protected byte[] premasterSecret;
 
    protected EmptyExtension sessionTicket;
 
@@ -689,7 +689,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       masterSecret = null;
       sessionReady = false;
       peerPublicKey = null;
-      pendingData = null;
+      premasterSecret = null;
       negotiatedSuite = null;
       sessionInfo = null;
       serverHelloDone = null;
@@ -825,11 +825,11 @@ public abstract class HandshakeProtocol implements ChannelState {
       SensitiveDataClearer.clear(expanded);
    }
 
-   protected void refreshPendingData() {
+   protected void stripPremasterLeadingZeros() {
 
-      byte[] dh = pendingData;
-      pendingData = JsseUtil.stripLeadingZeros(pendingData);
-      if (pendingData != dh)
+      byte[] dh = premasterSecret;
+      premasterSecret = JsseUtil.stripLeadingZeros(premasterSecret);
+      if (premasterSecret != dh)
          SensitiveDataClearer.clear(dh);
    }
 
@@ -845,7 +845,7 @@ public abstract class HandshakeProtocol implements ChannelState {
          SensitiveDataClearer.clear(keyBlock.getPublicKey());
          keyBlock = null;
       }
-      pendingData = null;
+      premasterSecret = null;
       masterSecret = null;
       SensitiveDataClearer.clear(clientWriteKey);
       clientWriteKey = null;

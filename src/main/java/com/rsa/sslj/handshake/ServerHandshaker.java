@@ -994,7 +994,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 // premaster secret.
                 message.decryptPremaster(this.localPrivateKey,
                         this.sslContext.getRandom(), this.clientVersion);
-                this.pendingData = message.getPremasterSecret();
+                this.premasterSecret = message.getPremasterSecret();
             } else if (this.keyExchange
                     == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
                 // A zero prefix length means the message carried no key, so the peer public key
@@ -1005,10 +1005,10 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     // this.keyBlock is set only when ephemeral parameters were sent. Otherwise the
                     // certificate's p, g and q apply.
                     if (this.keyBlock != null) {
-                        this.pendingData =
+                        this.premasterSecret =
                                 dhKeyExchangeMsg.computeSecret(this.keyBlock);
                     } else {
-                        this.pendingData =
+                        this.premasterSecret =
                                 dhKeyExchangeMsg.computeSharedSecret(this.dhG, this.dhP, this.dhQ,
                                         (DHPrivateKey) this.localPrivateKey);
                     }
@@ -1019,24 +1019,24 @@ public final class ServerHandshaker extends HandshakeProtocol {
                                 40);
                     }
 
-                    this.pendingData =
+                    this.premasterSecret =
                             DhKeyExchange.computeSecret(
                                     (DHPrivateKey) this.localPrivateKey,
                                     (DHPublicKey) this.peerPublicKey,
                                     this.jceProvider);
                 }
 
-                this.refreshPendingData();
+                this.stripPremasterLeadingZeros();
             } else if (this.keyExchange
                     == CipherSuite3.KeyExchange.ECDH) {
                 if (this.serverKeyExchange.getPrefixLength() != 0) {
                     if (this.localKeyPair != null) {
-                        this.pendingData = ((EcKeyExchange)
+                        this.premasterSecret = ((EcKeyExchange)
                                 this.serverKeyExchange)
                                 .deriveSecret(this.localKeyPair,
                                         this.ecParams);
                     } else {
-                        this.pendingData = ((EcKeyExchange)
+                        this.premasterSecret = ((EcKeyExchange)
                                 this.serverKeyExchange)
                                 .deriveSecret(this.localPrivateKey,
                                         this.ecParams);
@@ -1048,7 +1048,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                                 40);
                     }
 
-                    this.pendingData =
+                    this.premasterSecret =
                             EcKeyUtil.deriveSecret(this.peerPublicKey,
                                     this.localPrivateKey, this.jceProvider);
                 }
@@ -1059,20 +1059,20 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 byte[] pskKey =
                         this.sslContext.getPskKeyManager()
                                 .getKey(pskMessage.getClientId());
-                this.pendingData = pskMessage.encodeIdentity(pskKey);
+                this.premasterSecret = pskMessage.encodeIdentity(pskKey);
             }
 
             // The MAC's hash names the TLS 1.2 PRF when isSuiteB() holds, as in deriveKeys.
             String bulkName = isSuiteB()
                 ? this.negotiatedSuite.getMacName() : null;
             this.masterSecret =
-                    KeyDerivation.masterSecret(this.pendingData,
+                    KeyDerivation.masterSecret(this.premasterSecret,
                             this.clientRandom, this.serverRandom,
                             this.jceProvider, this.protocolCode, bulkName);
             // The session must keep the master secret for later resumption. The premaster is
             // cleared right after.
             this.currentSession.setMasterSecret(this.masterSecret);
-            SensitiveDataClearer.clear(this.pendingData);
+            SensitiveDataClearer.clear(this.premasterSecret);
             this.deriveKeys();
         }
     }
