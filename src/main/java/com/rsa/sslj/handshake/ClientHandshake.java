@@ -306,7 +306,7 @@ public final class ClientHandshake extends HandshakeProtocol {
      * Creates a ClientKeyExchange message.
      */
     private void sendClientKeyExchange() {
-        KeyExchangeBase serverKeyExchange = null;
+        KeyExchangeBase clientKeyExchange = null;
 
         SecureRandom random = sslContext.getRandom();
         if (keyExchange == CipherSuite3.KeyExchange.RSA) {
@@ -314,7 +314,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                     selectedEntry.getCode(), random,
                     sessionIdBytes, peerPublicKey, jceProvider, protocolCode);
 
-            serverKeyExchange = rke;
+            clientKeyExchange = rke;
             premasterSecret = rke.getPremasterSecret();
         }
         else if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
@@ -333,7 +333,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             // For static DH no public value is sent. This constructor leaves the encoded value
             // null, so the message body is empty.
             if (matchingDh) {
-                serverKeyExchange = new DHClientKeyExchange(jceProvider);
+                clientKeyExchange = new DHClientKeyExchange(jceProvider);
                 premasterSecret = DhKeyExchange.computeSecret(
                         (DHPrivateKey) localPrivateKey,
                         (DHPublicKey) peerPublicKey,
@@ -345,7 +345,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                 DHClientKeyExchange keyExchange = new DHClientKeyExchange(
                         dhG, dhP, dhQ, random, sessionIdBytes, jceProvider);
 
-                serverKeyExchange = keyExchange;
+                clientKeyExchange = keyExchange;
                 premasterSecret = keyExchange
                         .computeSharedSecret((DHPublicKey) peerPublicKey);
             }
@@ -364,7 +364,7 @@ public final class ClientHandshake extends HandshakeProtocol {
 
             // For static ECDH no public point is sent; the certificate key is used directly.
             if (matchingEc) {
-                serverKeyExchange = new EcKeyExchange(jceProvider);
+                clientKeyExchange = new EcKeyExchange(jceProvider);
                 premasterSecret = EcKeyUtil.deriveSecret(
                         peerPublicKey,
                         localPrivateKey, jceProvider);
@@ -375,7 +375,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                 EcKeyExchange keyExchange = new EcKeyExchange(
                         ecParams, random, sessionIdBytes, jceProvider);
 
-                serverKeyExchange = keyExchange;
+                clientKeyExchange = keyExchange;
                 premasterSecret = keyExchange
                         .deriveSecret(peerPublicKey);
             }
@@ -393,7 +393,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             premasterSecret = keyExchange
                     .encodeIdentity(pskIdentityAndKey.getSecond());
             // For PSK the secret is derived only from the first identity of the PSK key manager.
-            serverKeyExchange = keyExchange;
+            clientKeyExchange = keyExchange;
         }
         else {
             // Alert 40. Nothing has been sent yet for this step when this is thrown.
@@ -403,7 +403,7 @@ public final class ClientHandshake extends HandshakeProtocol {
 
         // Every branch above sets premasterSecret; runKeyExchangeSteps reads it straight after
         // this returns.
-        sendHandshakeMessage(serverKeyExchange);
+        sendHandshakeMessage(clientKeyExchange);
     }
 
     /**
@@ -999,8 +999,8 @@ public final class ClientHandshake extends HandshakeProtocol {
         // A pending CertificateVerify is reported ahead of a pending ClientKeyExchange.
         if (this.certificateVerify != null) {
             unexpectedMessage(this.certificateVerify.getMessageType());
-        } else if (this.serverKeyExchange != null) {
-            unexpectedMessage(this.serverKeyExchange.getMessageType());
+        } else if (this.receivedClientKeyExchange != null) {
+            unexpectedMessage(this.receivedClientKeyExchange.getMessageType());
         }
     }
 
@@ -1026,15 +1026,15 @@ public final class ClientHandshake extends HandshakeProtocol {
      */
     void processServerKeyExchange() {
         // Without a ServerKeyExchange, peerPublicKey stays the key from the server certificate.
-        if (clientKeyExchange != null) {
+        if (receivedServerKeyExchange != null) {
             if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
-                DhParamsMessage dhParamsMessage = (DhParamsMessage) clientKeyExchange;
+                DhParamsMessage dhParamsMessage = (DhParamsMessage) receivedServerKeyExchange;
                 dhG = dhParamsMessage.getDhParams().getGenerator();
                 dhP = dhParamsMessage.getDhParams().getPrime();
                 dhQ = dhParamsMessage.getDhParams().getSubgroupOrder();
             }
             else if (keyExchange == CipherSuite3.KeyExchange.ECDH) {
-                EcParamsMessage ecParamsMessage = (EcParamsMessage) clientKeyExchange;
+                EcParamsMessage ecParamsMessage = (EcParamsMessage) receivedServerKeyExchange;
                 ecParams = ecParamsMessage.getNamedCurve();
 
                 // Curve constraints of Suite B mode.
@@ -1084,12 +1084,12 @@ public final class ClientHandshake extends HandshakeProtocol {
             try {
                 // The signature must be checked with the certificate key before peerPublicKey is
                 // swapped for the ephemeral key on the next line.
-                if (!clientKeyExchange.verifySignature(peerPublicKey,
+                if (!receivedServerKeyExchange.verifySignature(peerPublicKey,
                         clientRandom, serverRandom)) {
                     throw new SslErrorException(
                             "Server signature is not valid", 42);
                 }
-                peerPublicKey = clientKeyExchange.getPublicKey();
+                peerPublicKey = receivedServerKeyExchange.getPublicKey();
 
                 // Reject ephemeral DH keys below the configured minimum size.
                 if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {

@@ -117,11 +117,11 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected boolean sessionCreation;
 
-   protected KeyExchangeBase serverKeyExchange;
+   protected KeyExchangeBase receivedClientKeyExchange;
 
    protected CertificateVerify certificateVerify;
 
-   protected KeyExchangeHandler clientKeyExchange;
+   protected KeyExchangeHandler receivedServerKeyExchange;
 
    protected ServerHelloDone serverHelloDone;
 
@@ -521,15 +521,15 @@ public abstract class HandshakeProtocol implements ChannelState {
          case 12: { // server key exchange
 
             if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
-               clientKeyExchange = new DhParamsMessage(protocolVersion, jceProvider);
+               receivedServerKeyExchange = new DhParamsMessage(protocolVersion, jceProvider);
             }
             else if (keyExchange == CipherSuite3.KeyExchange.ECDH) {
-               clientKeyExchange = new EcParamsMessage(protocolVersion, jceProvider);
+               receivedServerKeyExchange = new EcParamsMessage(protocolVersion, jceProvider);
             }
             else {
                throw new SslErrorException("Unknown/unsupported key exchange algorithm", 40);
             }
-            clientKeyExchange.read(message);
+            receivedServerKeyExchange.read(message);
             recordHandshakeMessage(message, begin);
             handshakeState = 14;
 
@@ -571,23 +571,23 @@ public abstract class HandshakeProtocol implements ChannelState {
          case 16: { // client key exchange
 
             if (keyExchange == CipherSuite3.KeyExchange.RSA) {
-               serverKeyExchange = new RsaClientKeyExchange(jceProvider, protocolCode, sslContext.getParameterSpecs());
+               receivedClientKeyExchange = new RsaClientKeyExchange(jceProvider, protocolCode, sslContext.getParameterSpecs());
             }
             else if (keyExchange == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
 
-               serverKeyExchange = new DHClientKeyExchange(jceProvider);
+               receivedClientKeyExchange = new DHClientKeyExchange(jceProvider);
             }
             else if (keyExchange == CipherSuite3.KeyExchange.ECDH) {
 
-               serverKeyExchange = new EcKeyExchange(jceProvider);
+               receivedClientKeyExchange = new EcKeyExchange(jceProvider);
             }
             else if (keyExchange == CipherSuite3.KeyExchange.PSK) {
-               serverKeyExchange = new PskClientKeyExchange();
+               receivedClientKeyExchange = new PskClientKeyExchange();
             }
             else {
                throw new SslErrorException("Unknown/unsupported key exchange algorithm", 40);
             }
-            serverKeyExchange.read(message);
+            receivedClientKeyExchange.read(message);
             recordHandshakeMessage(message, begin);
 
             try {
@@ -666,7 +666,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       protocolVersion = null;
       protocolCode = 0;
       clientIv = null;
-      serverKeyExchange = null;
+      receivedClientKeyExchange = null;
       clientMacKey = null;
       clientRandom = null;
       clientWriteKey = null;
@@ -694,7 +694,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       sessionInfo = null;
       serverHelloDone = null;
       serverIv = null;
-      clientKeyExchange = null;
+      receivedServerKeyExchange = null;
       serverMacKey = null;
       ecParams = null;
       sessionTicket = null;

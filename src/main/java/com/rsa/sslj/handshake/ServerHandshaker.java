@@ -696,8 +696,8 @@ public final class ServerHandshaker extends HandshakeProtocol {
     @Override
     void prepareKeyExchange() {
         Object exchange;
-        if (this.clientKeyExchange != null) {
-            exchange = this.clientKeyExchange;
+        if (this.receivedServerKeyExchange != null) {
+            exchange = this.receivedServerKeyExchange;
             this.unexpectedMessage(((KeyExchangeHandler) exchange)
                     .getMessageType());
         } else {
@@ -981,15 +981,15 @@ public final class ServerHandshaker extends HandshakeProtocol {
     }
 
     /**
-     * this.serverKeyExchange holds the key exchange message received, cast here to the client
+     * this.receivedClientKeyExchange holds the key exchange message received, cast here to the client
      * message types. Without it, nothing is derived.
      */
     void deriveMasterSecret() {
-        if (this.serverKeyExchange != null) {
+        if (this.receivedClientKeyExchange != null) {
             if (this.keyExchange
                     == CipherSuite3.KeyExchange.RSA) {
                 RsaClientKeyExchange message =
-                        (RsaClientKeyExchange) this.serverKeyExchange;
+                        (RsaClientKeyExchange) this.receivedClientKeyExchange;
                 // The client's offered version is passed for the version check inside the
                 // premaster secret.
                 message.decryptPremaster(this.localPrivateKey,
@@ -999,9 +999,9 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
                 // A zero prefix length means the message carried no key, so the peer public key
                 // received earlier must be used.
-                if (this.serverKeyExchange.getPrefixLength() != 0) {
+                if (this.receivedClientKeyExchange.getPrefixLength() != 0) {
                     DHClientKeyExchange dhKeyExchangeMsg =
-                            (DHClientKeyExchange) this.serverKeyExchange;
+                            (DHClientKeyExchange) this.receivedClientKeyExchange;
                     // this.keyBlock is set only when ephemeral parameters were sent. Otherwise the
                     // certificate's p, g and q apply.
                     if (this.keyBlock != null) {
@@ -1029,15 +1029,15 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 this.stripPremasterLeadingZeros();
             } else if (this.keyExchange
                     == CipherSuite3.KeyExchange.ECDH) {
-                if (this.serverKeyExchange.getPrefixLength() != 0) {
+                if (this.receivedClientKeyExchange.getPrefixLength() != 0) {
                     if (this.localKeyPair != null) {
                         this.premasterSecret = ((EcKeyExchange)
-                                this.serverKeyExchange)
+                                this.receivedClientKeyExchange)
                                 .deriveSecret(this.localKeyPair,
                                         this.ecParams);
                     } else {
                         this.premasterSecret = ((EcKeyExchange)
-                                this.serverKeyExchange)
+                                this.receivedClientKeyExchange)
                                 .deriveSecret(this.localPrivateKey,
                                         this.ecParams);
                     }
@@ -1055,7 +1055,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             } else if (this.keyExchange
                     == CipherSuite3.KeyExchange.PSK) {
                 PskClientKeyExchange pskMessage =
-                        (PskClientKeyExchange) this.serverKeyExchange;
+                        (PskClientKeyExchange) this.receivedClientKeyExchange;
                 byte[] pskKey =
                         this.sslContext.getPskKeyManager()
                                 .getKey(pskMessage.getClientId());
