@@ -67,7 +67,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected BigInteger dhQ;
 
-   protected DhKeyExchange keyBlock;
+   protected DhKeyExchange dhKeyExchange;
 
    protected KeyPair localKeyPair;
 
@@ -678,7 +678,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       enabledProtocols = null;
       sessionCreation = false;
       localKeyPair = null;
-      keyBlock = null;
+      dhKeyExchange = null;
       handshakeState = 1;
       sentFinished = false;
       receivedFinished = false;
@@ -840,10 +840,10 @@ public abstract class HandshakeProtocol implements ChannelState {
 
       SensitiveDataClearer.clear(localKeyPair);
       localKeyPair = null;
-      if (keyBlock != null) {
-         SensitiveDataClearer.clear(keyBlock.getPrivateKey());
-         SensitiveDataClearer.clear(keyBlock.getPublicKey());
-         keyBlock = null;
+      if (dhKeyExchange != null) {
+         SensitiveDataClearer.clear(dhKeyExchange.getPrivateKey());
+         SensitiveDataClearer.clear(dhKeyExchange.getPublicKey());
+         dhKeyExchange = null;
       }
       premasterSecret = null;
       masterSecret = null;

@@ -462,7 +462,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 KeyExchangeHandler tempHandler = message;
                 // Kept so deriveMasterSecret can compute against these parameters instead of
                 // static certificate ones.
-                this.keyBlock = ((DhParamsMessage) tempHandler)
+                this.dhKeyExchange = ((DhParamsMessage) tempHandler)
                         .getDhParams();
             } else if (this.keyExchange
                     == CipherSuite3.KeyExchange.ECDH) {
@@ -1002,11 +1002,11 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 if (this.receivedClientKeyExchange.getPrefixLength() != 0) {
                     DHClientKeyExchange dhKeyExchangeMsg =
                             (DHClientKeyExchange) this.receivedClientKeyExchange;
-                    // this.keyBlock is set only when ephemeral parameters were sent. Otherwise the
+                    // this.dhKeyExchange is set only when ephemeral parameters were sent. Otherwise the
                     // certificate's p, g and q apply.
-                    if (this.keyBlock != null) {
+                    if (this.dhKeyExchange != null) {
                         this.premasterSecret =
-                                dhKeyExchangeMsg.computeSecret(this.keyBlock);
+                                dhKeyExchangeMsg.computeSecret(this.dhKeyExchange);
                     } else {
                         this.premasterSecret =
                                 dhKeyExchangeMsg.computeSharedSecret(this.dhG, this.dhP, this.dhQ,
