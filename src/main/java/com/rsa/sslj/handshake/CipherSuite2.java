@@ -1134,14 +1134,14 @@ public final class CipherSuite2 implements Comparable {
 	/**
 	 * Returns the size reported by the MAC algorithm.
 	 */
-	public int getCipherKeySize() {
+	public int getMacLength() {
 		return macAlgorithm.getDigestLength();
 	}
 
 	/**
 	 * Returns the IV size of the bulk cipher.
 	 */
-	public int getMacSize() {
+	public int getIvSize() {
 		return strength.getIvSize();
 	}
 
@@ -1241,7 +1241,7 @@ public final class CipherSuite2 implements Comparable {
 	/**
 	 * Returns the key size of the bulk cipher.
 	 */
-	public int getBlockBits() {
+	public int getKeySize() {
 		return strength.getKeySize();
 	}
 

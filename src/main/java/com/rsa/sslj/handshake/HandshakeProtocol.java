@@ -751,7 +751,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    boolean isSuiteB() {
 
-      return negotiatedSuite.isSuiteBFlag() || (negotiatedSuite.isSpecialFlag() && (negotiatedSuite.getCipherKeySize() >= HashAlgorithm2.SHA256.getDigestLength()));
+      return negotiatedSuite.isSuiteBFlag() || (negotiatedSuite.isSpecialFlag() && (negotiatedSuite.getMacLength() >= HashAlgorithm2.SHA256.getDigestLength()));
    }
 
    private void logSentRecord(ByteBuffer record) {
@@ -766,24 +766,24 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected void deriveKeys() {
 
-      int macSize = negotiatedSuite.getCipherKeySize();
-      int masterSize = negotiatedSuite.getMacSize();
-      int keyBlockLengthInBits = negotiatedSuite.getBlockBits();
+      int macSize = negotiatedSuite.getMacLength();
+      int ivSize = negotiatedSuite.getIvSize();
+      int keySize = negotiatedSuite.getKeySize();
 
-      String key = null;
+      String hashAlg = null;
       if (isSuiteB()) {
-         key = negotiatedSuite.getMacName();
+         hashAlg = negotiatedSuite.getMacName();
       }
 
       if (negotiatedSuite.isSuiteBFlag()) macSize = 0;
-      byte[] expanded = KeyDerivation.keyBlock(masterSecret, clientRandom, serverRandom, macSize, masterSize, keyBlockLengthInBits, jceProvider, protocolCode, key);
+      byte[] expanded = KeyDerivation.keyBlock(masterSecret, clientRandom, serverRandom, macSize, ivSize, keySize, jceProvider, protocolCode, hashAlg);
 
       byte[] cClientMacSecret = new byte[macSize];
       byte[] cServerMacSecret = new byte[macSize];
-      byte[] cClientKey = new byte[keyBlockLengthInBits];
-      byte[] cServerKey = new byte[keyBlockLengthInBits];
-      byte[] cClientIv = new byte[masterSize];
-      byte[] cServerIv = new byte[masterSize];
+      byte[] cClientKey = new byte[keySize];
+      byte[] cServerKey = new byte[keySize];
+      byte[] cClientIv = new byte[ivSize];
+      byte[] cServerIv = new byte[ivSize];
 
       ByteBuffer keyBlockBuffer = ByteBuffer.wrap(expanded);
       keyBlockBuffer.get(cClientMacSecret);
