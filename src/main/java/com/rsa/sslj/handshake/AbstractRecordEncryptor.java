@@ -45,7 +45,7 @@ abstract class AbstractRecordEncryptor implements GatheringCipher
 
   AbstractRecordEncryptor()
   {
-    // fragmentBuffer keeps its capacity of 16384 for good. setSequence must not raise
+    // fragmentBuffer keeps its capacity of 16384 for good. setMaxFragmentSize must not raise
     // maxFragmentSize above it, because limit(maxFragmentSize) in encryptCopied would then throw.
     fragmentBuffer = ByteBuffer.allocate(maxFragmentSize);
     // Room for a maximum size fragment plus the record protection overhead.
@@ -120,7 +120,7 @@ abstract class AbstractRecordEncryptor implements GatheringCipher
    * @throws SslErrorException if the encryption fails
    */
   @Override
-  final public int decryptInto(int sequence, ByteBuffer plaintext, ByteBuffer ciphertext)
+  final public int encryptInto(int sequence, ByteBuffer plaintext, ByteBuffer ciphertext)
   {
     // The null check runs before the assertions, so it applies even when assertions are off.
     if ((null == plaintext) || (null == ciphertext))
@@ -222,7 +222,7 @@ abstract class AbstractRecordEncryptor implements GatheringCipher
    * Sets the maximum fragment size.
    */
   @Override
-  public void setSequence(int maxFragmentSize)
+  public void setMaxFragmentSize(int maxFragmentSize)
   {
     // The new value applies to later records only. It does not resize fragmentBuffer.
     this.maxFragmentSize = maxFragmentSize;

@@ -7,10 +7,10 @@ import java.nio.ByteBuffer;
  */
 interface GatheringCipher extends ClearableKey
 {
-    int decryptInto(int ctBufsize, ByteBuffer ctBuf, ByteBuffer ptBuf);
+    int encryptInto(int contentType, ByteBuffer plaintext, ByteBuffer ciphertext);
     
-    void setSequence(int sequence);
+    void setMaxFragmentSize(int maxFragmentSize);
     
-    int encryptGather(int ptBufferNumFields, ByteBuffer[] ptBufferFields,
-                      int startPos, int endPos, ByteBuffer ctBufferField);
+    int encryptGather(int contentType, ByteBuffer[] plaintexts,
+                      int start, int count, ByteBuffer ciphertext);
 }

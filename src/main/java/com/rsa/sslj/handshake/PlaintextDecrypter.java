@@ -13,11 +13,11 @@ final class PlaintextDecrypter implements ScatteringCipher {
     }
 
     @Override
-    public void setSequence(int inputRecordLength) {
+    public void setMaxRecordLength(int inputRecordLength) {
     }
 
     @Override
-    public int encryptInto(int contentType, ByteBuffer src, ByteBuffer dst) {
+    public int decryptInto(int contentType, ByteBuffer src, ByteBuffer dst) {
         int start = dst.position();
         dst.put(src);
         return dst.position() - start;

@@ -122,7 +122,7 @@ abstract class RecordDecrypter2 implements ScatteringCipher {
    }
 
    @Override
-   public void setSequence(int inputRecordLength) {
+   public void setMaxRecordLength(int inputRecordLength) {
       // Buffers only grow. A 20000-byte record needs 20320 and replaces both; 16000 needs 16320
       // and keeps the 16704-byte default.
       int required = inputRecordLength + 320;
@@ -135,7 +135,7 @@ abstract class RecordDecrypter2 implements ScatteringCipher {
    }
 
    @Override
-   public final int encryptInto(int cType, ByteBuffer src, ByteBuffer dest) {
+   public final int decryptInto(int cType, ByteBuffer src, ByteBuffer dest) {
       if(src != null && dest != null) {
          assert src.remaining() <= 16704;
 

@@ -152,7 +152,7 @@ final class SSLRecordEngine implements RecordLayer {
             ((Buffer) outboundBuffer).flip();
             // Restoring the limit to maxFragmentSize and rewinding empties the buffer for the next
             // fragment while keeping the fragment limit, which clear() would reset to 16384.
-            writeCipher.decryptInto(outboundContentType, outboundBuffer, dst);
+            writeCipher.encryptInto(outboundContentType, outboundBuffer, dst);
             ((Buffer) outboundBuffer).limit(this.maxFragmentSize);
             ((Buffer) outboundBuffer).rewind();
 
@@ -566,7 +566,7 @@ final class SSLRecordEngine implements RecordLayer {
                     // Decrypt the record into a separate buffer
                     ByteBuffer dst = ByteBuffer.allocate(MAX_CIPHERTEXT_BUFFER_SIZE);
 
-                    readCipher.encryptInto(contentType, src, dst);
+                    readCipher.decryptInto(contentType, src, dst);
                     ((Buffer) dst).flip();
 
                     if (contentType == 21) {
@@ -734,7 +734,7 @@ final class SSLRecordEngine implements RecordLayer {
         maxFragmentSize = max;
         ((Buffer) outboundBuffer).limit(max);
         // changeWriteCipher applies the current maximum to each new write cipher.
-        writeCipher.setSequence(max);
+        writeCipher.setMaxFragmentSize(max);
     }
 
     /**
@@ -960,7 +960,7 @@ final class SSLRecordEngine implements RecordLayer {
         }
 
         // Apply the current maximum fragment size
-        writeCipher.setSequence(maxFragmentSize);
+        writeCipher.setMaxFragmentSize(maxFragmentSize);
     }
 
     synchronized void setProtocolList(List list) {

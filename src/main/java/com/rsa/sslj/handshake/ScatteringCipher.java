@@ -3,14 +3,14 @@ package com.rsa.sslj.handshake;
 import java.nio.ByteBuffer;
 
 /**
- * Decrypts from a range of ciphertext buffers into one plaintext buffer.
+ * Decrypts one ciphertext record into a range of plaintext buffers, or into one buffer.
  */
 interface ScatteringCipher extends ClearableKey
 {
-    int decryptInto(int ctBufsize, ByteBuffer ptBuf, ByteBuffer[] ctBuf,
-                             int startPos, int endPos);
+    int decryptInto(int contentType, ByteBuffer src, ByteBuffer[] dsts,
+                             int offset, int length);
     
-    void setSequence(int sequence);
+    void setMaxRecordLength(int recordLength);
     
-    int encryptInto(int ptBufSize, ByteBuffer ptBuf, ByteBuffer ctBuf);
+    int decryptInto(int contentType, ByteBuffer src, ByteBuffer dst);
 }
