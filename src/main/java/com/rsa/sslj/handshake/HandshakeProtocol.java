@@ -214,14 +214,14 @@ public abstract class HandshakeProtocol implements ChannelState {
    public void fill(int contentType, ByteBuffer message) {
 
       // 20: change cipher spec record
-      if (contentType == 20) {
+      if (contentType == RecordCodec.CONTENT_CHANGE_CIPHER_SPEC) {
 
          if ((inputBuffer != null) && inputBuffer.hasRemaining()) unexpectedMessage(contentType);
          processChangeCipherSpec(message);
          return;
       }
       // 22: handshake record
-      if (contentType != 22) unexpectedMessage(contentType);
+      if (contentType != RecordCodec.CONTENT_HANDSHAKE) unexpectedMessage(contentType);
       if ((inputBuffer == null) || !inputBuffer.hasRemaining()) {
 
          ByteBuffer source = message;
@@ -377,7 +377,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       ((Buffer) handshakeBuffer).flip();
 
       if (message.getMessageType() != 0) recordHandshakeMessage(handshakeBuffer, 0);
-      engine.sendRecord(22, handshakeBuffer);
+      engine.sendRecord(RecordCodec.CONTENT_HANDSHAKE, handshakeBuffer);
       logSentRecord(handshakeBuffer);
       message.debugPrint(false);
    }
@@ -711,7 +711,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       ChangeCipherSpecMessage msg = new ChangeCipherSpecMessage();
       msg.write(ccs);
       ((Buffer) ccs).flip();
-      engine.sendRecord(20, ccs);
+      engine.sendRecord(RecordCodec.CONTENT_CHANGE_CIPHER_SPEC, ccs);
       logSentRecord(ccs);
       msg.trace(false);
 

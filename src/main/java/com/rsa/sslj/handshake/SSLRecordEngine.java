@@ -539,7 +539,7 @@ final class SSLRecordEngine implements RecordLayer {
                 EngineResult.Status status = EngineResult.Status.OK;
 
                 // 23: application data
-                if (contentType == 23) {
+                if (contentType == RecordCodec.CONTENT_APPLICATION_DATA) {
                     if (handshakeMode) {
                         throw new SslErrorException(UNRECOGNIZED_MESSAGE_TEXT, 10);
                     }
@@ -551,8 +551,8 @@ final class SSLRecordEngine implements RecordLayer {
                     bytesProduced = readCipher.decryptInto(contentType, src, dsts, offset, len);
 
                 // 21: alert, 20: change cipher spec, 22: handshake
-                } else if (contentType == 21 || contentType == 20
-                        || contentType == 22) {
+                } else if (contentType == RecordCodec.CONTENT_ALERT || contentType == RecordCodec.CONTENT_CHANGE_CIPHER_SPEC
+                        || contentType == RecordCodec.CONTENT_HANDSHAKE) {
                     // Alert, change cipher spec and handshake records wait while a delegated task
                     // runs; the caller must run the tasks and retry, and nothing is reported as
                     // consumed.
@@ -569,7 +569,7 @@ final class SSLRecordEngine implements RecordLayer {
                     readCipher.decryptInto(contentType, src, dst);
                     ((Buffer) dst).flip();
 
-                    if (contentType == 21) {
+                    if (contentType == RecordCodec.CONTENT_ALERT) {
                         if (processAlert(dst)) {
                             status = EngineResult.Status.CLOSED;
                         }
@@ -674,7 +674,7 @@ final class SSLRecordEngine implements RecordLayer {
                     int dstStartPos = dst.position();
 
                     // 23: application data
-                    dst.put((byte) 23);
+                    dst.put((byte) RecordCodec.CONTENT_APPLICATION_DATA);
                     dst.putShort((short) protocolVersion.getCode());
                     dst.putShort((short) 0);
 
@@ -683,7 +683,7 @@ final class SSLRecordEngine implements RecordLayer {
                     }
 
                     int srcBytesConsumed =
-                            writeCipher.encryptGather(23, srcs, offset, len, dst);
+                            writeCipher.encryptGather(RecordCodec.CONTENT_APPLICATION_DATA, srcs, offset, len, dst);
 
                     dst.putShort(dstStartPos + 3, (short) srcBytesConsumed);
 
@@ -756,7 +756,7 @@ final class SSLRecordEngine implements RecordLayer {
             ((Buffer) alert).rewind();
 
             // 21: alert
-            appendRecord(21, alert);
+            appendRecord(RecordCodec.CONTENT_ALERT, alert);
 
             // A fatal alert or a close_notify ends the outbound side.
             if (alertLevel == 2 || alertDescription == 0) {
@@ -778,7 +778,7 @@ final class SSLRecordEngine implements RecordLayer {
         }
 
         // 22: handshake, 20: change cipher spec
-        if (contentType == 22 || contentType == 20) {
+        if (contentType == RecordCodec.CONTENT_HANDSHAKE || contentType == RecordCodec.CONTENT_CHANGE_CIPHER_SPEC) {
             appendRecord(contentType, message);
         } else {
             throw new SslErrorException("Handshaker attempted to send message with unexpected content type: "
