@@ -11,32 +11,32 @@ public final class ArrayCopies
 
   public static byte[] copy(byte[] array)
   {
-    return array == null ? null : (byte[])array.clone();
+    return array == null ? null : array.clone();
   }
 
   public static char[] copy(char[] array)
   {
-    return array == null ? null : (char[])array.clone();
+    return array == null ? null : array.clone();
   }
 
   public static int[] copy(int[] array)
   {
-    return array == null ? null : (int[])array.clone();
+    return array == null ? null : array.clone();
   }
 
   public static long[] copy(long[] array)
   {
-    return array == null ? null : (long[])array.clone();
+    return array == null ? null : array.clone();
   }
 
   public static String[] copy(String[] array)
   {
-    return array == null ? null : (String[])array.clone();
+    return array == null ? null : array.clone();
   }
 
   public static short[] copy(short[] array)
   {
-    return array == null ? null : (short[])array.clone();
+    return array == null ? null : array.clone();
   }
 
   /**

@@ -11,8 +11,8 @@ public class ByteArrayPair
    */
   public ByteArrayPair(byte[] firstBytes, byte[] secondBytes)
   {
-    this.first = new com.rsa.jsse.engine.util.ByteArrayWrapper((byte[])firstBytes.clone());
-    this.second = new com.rsa.jsse.engine.util.ByteArrayWrapper((byte[])secondBytes.clone());
+    this.first = new com.rsa.jsse.engine.util.ByteArrayWrapper(firstBytes.clone());
+    this.second = new com.rsa.jsse.engine.util.ByteArrayWrapper(secondBytes.clone());
   }
 
   public byte[] getFirst()

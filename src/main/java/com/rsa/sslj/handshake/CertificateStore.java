@@ -181,7 +181,7 @@ public final class CertificateStore {
 		int i=0;
 		for(Enumeration<String> e = store.aliases(); 
 				e.hasMoreElements(); i++) {
-			String alias = (String) e.nextElement();
+			String alias = e.nextElement();
 			Certificate cert = store.getCertificate(alias);
 			certBytes[i] = cert.getEncoded();
 		}

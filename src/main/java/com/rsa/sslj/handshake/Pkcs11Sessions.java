@@ -70,7 +70,7 @@ public class Pkcs11Sessions
         
         // Null is rejected but an empty array is allowed. The clone keeps later changes to the
         // caller's array out of this object.
-        this.sessions = (JSAFE_Session [])sessions.clone();
+        this.sessions = sessions.clone();
         dirty = false;
     }
 

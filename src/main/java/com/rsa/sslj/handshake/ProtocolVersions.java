@@ -202,7 +202,7 @@ public final class ProtocolVersions {
     		initDefaultVersions();
     	}
     	// Defensive copy to protect our data.
-    	return (int[])this.enabledVersions.clone();
+    	return this.enabledVersions.clone();
     }
     
     /**

@@ -408,7 +408,7 @@ public final class SSLJContext {
             Collection crlList = new ArrayList();
             DatabaseService database = certJIntegrator.getDatabaseService();
             
-            com.rsa.certj.cert.X509CRL crl = (com.rsa.certj.cert.X509CRL) database.firstCRL();
+            com.rsa.certj.cert.X509CRL crl = database.firstCRL();
                
             if (crl == null)
                 return null;
@@ -416,7 +416,7 @@ public final class SSLJContext {
             crlList.add(toX509CRL(crl));
             boolean done = false;
             do {
-                crl = (com.rsa.certj.cert.X509CRL) database.nextCRL();
+                crl = database.nextCRL();
                 if (crl != null)
                     crlList.add(toX509CRL(crl));
                 else

@@ -430,7 +430,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
     private void sendCertificateRequest() {
         X509Certificate[] acceptedIssuers = this.sslContext.getAcceptedIssuers();
         byte[] clientCerts = ClientCertificateType.SUPPORTED_CODES;
-        SignatureScheme[] supportedSignatureSchemes = (SignatureScheme[]) null;
+        SignatureScheme[] supportedSignatureSchemes = null;
         // this.protocolCode holds a protocol code, so signature schemes are listed only from TLS
         // 1.2 on.
         if (this.protocolCode >= ProtocolVersion.TLS_V1_2.getCode()) {
@@ -888,7 +888,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             }
 
             // A copy, so the new session does not share the array passed to ServerHello.
-            byte[] clientRestrict = (byte[]) newRandom.clone();
+            byte[] clientRestrict = newRandom.clone();
             this.currentSession = SessionEntry
                     .create(this.protocolCode, this.negotiatedSuite, clientRestrict,
                             this.peerName, this.sessionTimeout);

@@ -15,7 +15,7 @@ public class ByteArrayWrapper {
     }
 
     public byte[] getBytes() {
-        return (byte[])this.bytes.clone();
+        return this.bytes.clone();
     }
 
     public boolean equals(Object obj) {

@@ -35,7 +35,7 @@ public class ZeroizableIvParameterSpec extends IvParameterSpec implements Cleara
      */
     @Override
     public byte[] getIV() {
-        return (byte[]) this.iv.clone();
+        return this.iv.clone();
     }
 
 }

@@ -23,7 +23,7 @@ public class ZeroizableSecretKey extends SecretKeySpec implements ClearableKey {
         // The superclass holds only a placeholder, and the real key bytes are kept in a private
         // copy that clear() can wipe. A null keyBytes throws.
         super(DUMMY_KEY, algorithm);
-        this.keyBytes = (byte[]) keyBytes.clone();
+        this.keyBytes = keyBytes.clone();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ZeroizableSecretKey extends SecretKeySpec implements ClearableKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[]) this.keyBytes.clone();
+        return this.keyBytes.clone();
     }
 
     public int hashCode() {
