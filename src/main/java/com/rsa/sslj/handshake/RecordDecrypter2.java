@@ -51,9 +51,8 @@ abstract class RecordDecrypter2 implements ScatteringCipher {
     * Subclasses must override this: with one buffer, decryptSelect calls straight back here.
     */
    int decryptOne(int cType, ByteBuffer src, ByteBuffer c) throws InvalidAlgorithmParameterException, InvalidKeyException, ShortBufferException {
-      ByteBuffer[] single = this.singleBufferArray;
-      single[0] = c;
-      return this.decryptSelect(cType, src, single, 0, 1);
+      this.singleBufferArray[0] = c;
+      return this.decryptSelect(cType, src, this.singleBufferArray, 0, 1);
    }
 
    @Override

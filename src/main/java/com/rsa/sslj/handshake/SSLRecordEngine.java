@@ -437,11 +437,9 @@ final class SSLRecordEngine implements RecordLayer {
 
         // Create the actual handshaker based on client- or server-mode.
 
-        final ChannelState handshaker = clientMode
+        return clientMode
                 ? new ClientHandshake(this, context, peerHost, peerPort, seedMaterial)
                 : new ServerHandshaker(this, context, peerHost, peerPort, seedMaterial);
-
-        return handshaker;
 
     }
 

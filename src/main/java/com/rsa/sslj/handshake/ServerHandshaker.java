@@ -459,10 +459,9 @@ public final class ServerHandshaker extends HandshakeProtocol {
                                 this.sessionInfo, this.jceProvider,
                                 this.protocolVersion,
                                 this.sslContext.getParameterSpecs());
-                KeyExchangeHandler tempHandler = message;
                 // Kept so deriveMasterSecret can compute against these parameters instead of
                 // static certificate ones.
-                this.dhKeyExchange = ((DhParamsMessage) tempHandler)
+                this.dhKeyExchange = ((DhParamsMessage) message)
                         .getDhParams();
             } else if (this.keyExchange
                     == CipherSuite3.KeyExchange.ECDH) {
@@ -695,18 +694,15 @@ public final class ServerHandshaker extends HandshakeProtocol {
      */
     @Override
     void prepareKeyExchange() {
-        Object exchange;
         if (this.receivedServerKeyExchange != null) {
-            exchange = this.receivedServerKeyExchange;
-            this.unexpectedMessage(((KeyExchangeHandler) exchange)
+            this.unexpectedMessage(this.receivedServerKeyExchange
                     .getMessageType());
         } else {
             if (this.serverHelloDone == null) {
                 return;
             }
 
-            exchange = this.serverHelloDone;
-            this.unexpectedMessage(((ServerHelloDone) exchange)
+            this.unexpectedMessage(this.serverHelloDone
                     .getMessageType());
         }
 
