@@ -291,7 +291,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             sendHandshakeMessage(
                     new CertificateVerify(localPrivateKey,
                             sslContext.getRandom(),
-                            handshakeHash.toByteArray(), protocolVersion,
+                            handshakeMessages.toByteArray(), protocolVersion,
                             masterSecret, sessionInfo, jceProvider, sslContext
                                     .getParameterSpecs()));
         } catch (GeneralSecurityException gse) {
@@ -573,7 +573,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             // Server declined the renegotiation: rewind to initial handshake
             handshakeState = 0;
             handshakeInProgress = false;
-            handshakeHash = null;
+            handshakeMessages = null;
             currentSession = null;
         } else {
             super.processAlert(alertLevel, alertDescription);
@@ -1155,6 +1155,6 @@ public final class ClientHandshake extends HandshakeProtocol {
 
         // Finished must follow ChangeCipherSpec and uses the digest at that moment.
         sendChangeCipherSpec();
-        sendFinished(handshakeHash.toByteArray(), false);
+        sendFinished(handshakeMessages.toByteArray(), false);
     }
 }

@@ -36,7 +36,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected byte[] clientIv;
 
-   protected GrowableBuffer handshakeHash;
+   protected GrowableBuffer handshakeMessages;
 
    protected X509Certificate[] peerCertificates;
 
@@ -315,14 +315,14 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    abstract void processClientHello(ClientHelloMessage message);
 
-   void verifyFinished(FinishedMessage message, byte[] digest) {
+   void verifyFinished(FinishedMessage message, byte[] messagesBeforeFinished) {
 
       boolean server = !clientMode;
       String digestAlg = null;
       if (isSuiteB()) digestAlg = negotiatedSuite.getMacName();
       else if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) digestAlg = "SHA256";
 
-      if (!message.verify(server, digest, masterSecret, protocolCode, digestAlg)) {
+      if (!message.verify(server, messagesBeforeFinished, masterSecret, protocolCode, digestAlg)) {
          String role = server ? "Server" : "Client";
          throw new SslErrorException(role + " Finished did not verify", 40);
       }
@@ -334,7 +334,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
          if (!resumed) {
             sendChangeCipherSpec();
-            sendFinished(handshakeHash.toByteArray(), true);
+            sendFinished(handshakeMessages.toByteArray(), true);
          }
          clientFinished = message.getVerifyData();
       }
@@ -344,12 +344,12 @@ public abstract class HandshakeProtocol implements ChannelState {
          engine.setEncrypted(!resumed);
          if (resumed) {
             sendChangeCipherSpec();
-            sendFinished(handshakeHash.toByteArray(), true);
+            sendFinished(handshakeMessages.toByteArray(), true);
          }
          serverFinished = message.getVerifyData();
       }
       handshakeInProgress = false;
-      handshakeHash = null;
+      handshakeMessages = null;
       currentSession.setLastAccessTime(System.currentTimeMillis());
       previousSession = currentSession;
 
@@ -384,19 +384,19 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    void recordHandshakeMessage(ByteBuffer message, int mark) {
 
-      if (handshakeHash == null) handshakeHash = new GrowableBuffer();
+      if (handshakeMessages == null) handshakeMessages = new GrowableBuffer();
       ((Buffer) message).position(mark);
-      handshakeHash.write(message);
+      handshakeMessages.write(message);
       ((Buffer) message).position(mark);
    }
 
-   protected void sendFinished(byte[] handshakeHash, boolean callback) {
+   protected void sendFinished(byte[] handshakeMessages, boolean callback) {
 
       String algorithm = null;
       if (isSuiteB()) algorithm = negotiatedSuite.getMacName();
       else if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) algorithm = "SHA256";
 
-      FinishedMessage message = new FinishedMessage(clientMode, handshakeHash, masterSecret, jceProvider, protocolCode, algorithm);
+      FinishedMessage message = new FinishedMessage(clientMode, handshakeMessages, masterSecret, jceProvider, protocolCode, algorithm);
       sendHandshakeMessage(message);
 
       if (clientMode) {
@@ -540,7 +540,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
             certificateVerify = new CertificateVerify(protocolVersion);
             certificateVerify.read(message);
-            certificateVerifyMessages = handshakeHash.toByteArray();
+            certificateVerifyMessages = handshakeMessages.toByteArray();
             recordHandshakeMessage(message, begin);
             handshakeState = READY_STATE;
 
@@ -613,12 +613,12 @@ public abstract class HandshakeProtocol implements ChannelState {
 
          case 20: { // finished
 
-            byte[] messageDigest = handshakeHash.toByteArray();
+            byte[] messagesBeforeFinished = handshakeMessages.toByteArray();
 
             FinishedMessage fin = new FinishedMessage(jceProvider);
             fin.read(message);
             recordHandshakeMessage(message, begin);
-            verifyFinished(fin, messageDigest);
+            verifyFinished(fin, messagesBeforeFinished);
 
             return true;
          }
@@ -660,7 +660,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
       clear();
 
-      handshakeHash = null;
+      handshakeMessages = null;
       peerHost = null;
       certificateVerify = null;
       protocolVersion = null;

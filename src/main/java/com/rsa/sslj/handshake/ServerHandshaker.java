@@ -769,7 +769,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                     this.sendChangeCipherSpec();
                     this.handshakeState = 100;
                     this.handshakeInProgress = true;
-                    this.sendFinished(this.handshakeHash.toByteArray(), false);
+                    this.sendFinished(this.handshakeMessages.toByteArray(), false);
                     return;
                 }
             }
