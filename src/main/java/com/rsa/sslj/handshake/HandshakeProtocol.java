@@ -131,7 +131,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected EmptyExtension sessionTicket;
 
-   HandshakeProtocol(RecordLayer engine, BaseSSLContext sslContext, String peerName, int sessionTimeout, byte[] sessionIdBytes, boolean client) {
+   HandshakeProtocol(RecordLayer engine, BaseSSLContext sslContext, String peerName, int sessionTimeout, byte[] sessionIdBytes, boolean server) {
 
       this.engine = engine;
       this.sslContext = sslContext;
@@ -139,7 +139,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       this.peerName = peerName;
       this.sessionTimeout = sessionTimeout;
       this.sessionIdBytes = sessionIdBytes;
-      clientMode = client;
+      serverMode = server;
    }
 
    protected String peerHost;
@@ -164,7 +164,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected X509Certificate[] peerCertificateChain;
 
-   protected boolean clientMode;
+   protected boolean serverMode;
 
    protected SignatureScheme sessionInfo;
 
@@ -278,7 +278,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    void processCertificate(CertificateMessage message) {
 
-      if (!clientMode && previousSession != null && peerCertificateChain != null && peerCertificateChain.length > 0) {
+      if (!serverMode && previousSession != null && peerCertificateChain != null && peerCertificateChain.length > 0) {
 
          if (!(peerCertificateChain[0] == message.getCertificates()[0] || peerCertificateChain[0].equals(message.getCertificates()[0])))
             throw new SslErrorException("Certificate changed during renegotiation.", 42);
@@ -290,7 +290,7 @@ public abstract class HandshakeProtocol implements ChannelState {
          throw new SslErrorException("No certificates found for authentication", 42);
       }
       try {
-         if (!clientMode) {
+         if (!serverMode) {
             String authType = negotiatedSuite.getKeyExchange().toString();
             sslContext.checkTrusted(peerCertificateChain, authType, true);
          }
@@ -317,17 +317,17 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    void verifyFinished(FinishedMessage message, byte[] messagesBeforeFinished) {
 
-      boolean server = !clientMode;
+      boolean peerIsServer = !serverMode;
       String digestAlg = null;
       if (isSuiteB()) digestAlg = negotiatedSuite.getMacName();
       else if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) digestAlg = "SHA256";
 
-      if (!message.verify(server, messagesBeforeFinished, masterSecret, protocolCode, digestAlg)) {
-         String role = server ? "Server" : "Client";
+      if (!message.verify(peerIsServer, messagesBeforeFinished, masterSecret, protocolCode, digestAlg)) {
+         String role = peerIsServer ? "Server" : "Client";
          throw new SslErrorException(role + " Finished did not verify", 40);
       }
 
-      if (clientMode) {
+      if (serverMode) {
 
          handshakeState = 1;
          engine.setEncrypted(resumed);
@@ -355,11 +355,11 @@ public abstract class HandshakeProtocol implements ChannelState {
 
       SSLSessionContext context = null;
 
-      // clientMode is set by ServerHandshaker and clear in ClientHandshake.
-      if (!clientMode && peerName != null && sessionTimeout != -1) {
+      // serverMode is set by ServerHandshaker and clear in ClientHandshake.
+      if (!serverMode && peerName != null && sessionTimeout != -1) {
          context = sslContext.getClientSessionContext();
       }
-      else if (clientMode) {
+      else if (serverMode) {
          context = sslContext.getServerSessionContext();
       }
       else {
@@ -396,10 +396,10 @@ public abstract class HandshakeProtocol implements ChannelState {
       if (isSuiteB()) algorithm = negotiatedSuite.getMacName();
       else if (protocolVersion.compareTo(ProtocolVersion.TLS_V1_2) >= 0) algorithm = "SHA256";
 
-      FinishedMessage message = new FinishedMessage(clientMode, handshakeMessages, masterSecret, jceProvider, protocolCode, algorithm);
+      FinishedMessage message = new FinishedMessage(serverMode, handshakeMessages, masterSecret, jceProvider, protocolCode, algorithm);
       sendHandshakeMessage(message);
 
-      if (clientMode) {
+      if (serverMode) {
          serverFinished = message.getVerifyData();
       }
       else {
@@ -418,7 +418,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       if (type != handshakeState) {
 
          // a missing client certificate skips straight to the client key exchange
-         if (clientMode && handshakeState == 11 && type == 16) {
+         if (serverMode && handshakeState == 11 && type == 16) {
             if (clientCertRequired) {
                throw new SslErrorException("No certificates received", 41);
             }
@@ -427,7 +427,7 @@ public abstract class HandshakeProtocol implements ChannelState {
             }
 
          }
-         else if (clientMode || handshakeState != 14 || type != 13) {
+         else if (serverMode || handshakeState != 14 || type != 13) {
             unexpectedMessage(type);
 
          }
@@ -474,7 +474,7 @@ public abstract class HandshakeProtocol implements ChannelState {
             }
             catch (SslErrorException e) {
 
-               if (!clientMode) throw e;
+               if (!serverMode) throw e;
 
                if (clientCertRequired) throw e;
 
@@ -484,7 +484,7 @@ public abstract class HandshakeProtocol implements ChannelState {
                peerPublicKey = null;
                peerCertificateChain = null;
             }
-            if (clientMode) {
+            if (serverMode) {
                handshakeState = 16;
                return false;
             }
@@ -715,7 +715,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       logSentRecord(ccs);
       msg.trace(false);
 
-      if (clientMode) {
+      if (serverMode) {
          engine.changeWriteCipher(negotiatedSuite, serverWriteKey, serverIv, serverMacKey, sessionTicket != null);
       }
       else {
@@ -732,7 +732,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       msg.read(message);
       msg.trace(true);
 
-      if (clientMode) {
+      if (serverMode) {
 
          if (!resumed) {
             onChangeCipherSpec();
