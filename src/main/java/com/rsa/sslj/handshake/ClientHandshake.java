@@ -111,12 +111,12 @@ public final class ClientHandshake extends HandshakeProtocol {
             throws InvalidKeyException {
         // When no alias matches, none of the key fields are touched and the session gets no
         // certificates.
-        peerHost = chooseClientAlias(keyTypes, certificateAuthorities, sigAlgs, protocolCode);
+        clientAlias = chooseClientAlias(keyTypes, certificateAuthorities, sigAlgs, protocolCode);
 
-        if (peerHost != null) {
-            peerCertificates = sslContext.getCertificateChain(peerHost);
-            localPublicKey = sslContext.getPublicKey(peerHost);
-            localPrivateKey = sslContext.getPrivateKey(peerHost);
+        if (clientAlias != null) {
+            peerCertificates = sslContext.getCertificateChain(clientAlias);
+            localPublicKey = sslContext.getPublicKey(clientAlias);
+            localPrivateKey = sslContext.getPrivateKey(clientAlias);
 
             // Private key validation runs only when the security property enables it. A failure
             // aborts the handshake before the chain is recorded in the session.
@@ -247,13 +247,13 @@ public final class ClientHandshake extends HandshakeProtocol {
 
         // Without both a peer name and a port there is no key for the session cache, so resumption
         // is never tried.
-        if (peerName != null && sessionTimeout != -1) {
+        if (peerName != null && peerPort != -1) {
             SessionContextImpl sessionCache = (SessionContextImpl) sslContext
                     .getClientSessionContext();
 
             // Try to retrieve the session from the cache
             final SessionEntry session = sessionCache.getSessionByAddress(
-                    peerName, sessionTimeout);
+                    peerName, peerPort);
 
             // A cached session is offered only if its protocol and cipher suite are still enabled.
             // Otherwise the server could pick something this client no longer accepts.
@@ -312,7 +312,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         if (keyExchange == CipherSuite3.KeyExchange.RSA) {
             RsaClientKeyExchange rke = new RsaClientKeyExchange(
                     selectedEntry.getCode(), random,
-                    sessionIdBytes, peerPublicKey, jceProvider, protocolCode);
+                    seedMaterial, peerPublicKey, jceProvider, protocolCode);
 
             clientKeyExchange = rke;
             premasterSecret = rke.getPremasterSecret();
@@ -325,9 +325,9 @@ public final class ClientHandshake extends HandshakeProtocol {
                     && staticDh
                     && serverCertificates[0].getPublicKey().getAlgorithm()
                             .startsWith("Diffie")
-                    && (((DHPublicKey) sslContext.getPublicKey(peerHost))
+                    && (((DHPublicKey) sslContext.getPublicKey(clientAlias))
                             .getParams().getG().equals(dhG)
-                    && ((DHPublicKey) sslContext.getPublicKey(peerHost))
+                    && ((DHPublicKey) sslContext.getPublicKey(clientAlias))
                             .getParams().getP().equals(dhP));
 
             // For static DH no public value is sent. This constructor leaves the encoded value
@@ -343,7 +343,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                 // The ephemeral key pair uses the parameters taken from ServerKeyExchange, so
                 // processServerKeyExchange must have run first.
                 DHClientKeyExchange keyExchange = new DHClientKeyExchange(
-                        dhG, dhP, dhQ, random, sessionIdBytes, jceProvider);
+                        dhG, dhP, dhQ, random, seedMaterial, jceProvider);
 
                 clientKeyExchange = keyExchange;
                 premasterSecret = keyExchange
@@ -360,7 +360,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                     && serverCertificates[0].getPublicKey().getAlgorithm()
                             .equals("EC")
                     && ecParams == NamedCurve.fromPublicKey(sslContext
-                            .getPublicKey(peerHost));
+                            .getPublicKey(clientAlias));
 
             // For static ECDH no public point is sent; the certificate key is used directly.
             if (matchingEc) {
@@ -373,7 +373,7 @@ public final class ClientHandshake extends HandshakeProtocol {
                 // The ephemeral key is generated on the curve the server named in
                 // ServerKeyExchange.
                 EcKeyExchange keyExchange = new EcKeyExchange(
-                        ecParams, random, sessionIdBytes, jceProvider);
+                        ecParams, random, seedMaterial, jceProvider);
 
                 clientKeyExchange = keyExchange;
                 premasterSecret = keyExchange
@@ -737,7 +737,7 @@ public final class ClientHandshake extends HandshakeProtocol {
             // The new session takes the server's session ID, so it can be found again by address
             // for a later resumption.
             currentSession = SessionEntry.create(
-                    protocolCode, negotiatedSuite, serverSessionId, peerName, sessionTimeout);
+                    protocolCode, negotiatedSuite, serverSessionId, peerName, peerPort);
 
             // Check whether the Suite B constraints apply to this suite.
             suiteBActive = SuiteBModes.appliesTo(suiteBMode, negotiatedSuite);

@@ -131,24 +131,24 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    protected EmptyExtension sessionTicket;
 
-   HandshakeProtocol(RecordLayer engine, BaseSSLContext sslContext, String peerName, int sessionTimeout, byte[] sessionIdBytes, boolean server) {
+   HandshakeProtocol(RecordLayer engine, BaseSSLContext sslContext, String peerName, int peerPort, byte[] seedMaterial, boolean server) {
 
       this.engine = engine;
       this.sslContext = sslContext;
       jceProvider = this.sslContext.getConfig().jce;
       this.peerName = peerName;
-      this.sessionTimeout = sessionTimeout;
-      this.sessionIdBytes = sessionIdBytes;
+      this.peerPort = peerPort;
+      this.seedMaterial = seedMaterial;
       serverMode = server;
    }
 
-   protected String peerHost;
+   protected String clientAlias;
 
    protected String peerName;
 
-   protected int sessionTimeout;
+   protected int peerPort;
 
-   protected byte[] sessionIdBytes;
+   protected byte[] seedMaterial;
 
    protected boolean resumed;
 
@@ -356,7 +356,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       SSLSessionContext context = null;
 
       // serverMode is set by ServerHandshaker and clear in ClientHandshake.
-      if (!serverMode && peerName != null && sessionTimeout != -1) {
+      if (!serverMode && peerName != null && peerPort != -1) {
          context = sslContext.getClientSessionContext();
       }
       else if (serverMode) {
@@ -661,7 +661,7 @@ public abstract class HandshakeProtocol implements ChannelState {
       clear();
 
       handshakeMessages = null;
-      peerHost = null;
+      clientAlias = null;
       certificateVerify = null;
       protocolVersion = null;
       protocolCode = 0;

@@ -54,8 +54,8 @@ public final class ServerHandshaker extends HandshakeProtocol {
     private boolean suiteBConnection;
 
     public ServerHandshaker(RecordLayer layer, BaseSSLContext context,
-            String peerName, int peerPort, byte[] serverRandom) {
-        super(layer, context, peerName, peerPort, serverRandom, true);
+            String peerName, int peerPort, byte[] seedMaterial) {
+        super(layer, context, peerName, peerPort, seedMaterial, true);
         this.suiteBMode = this.sslContext.getConfig().suiteBMode;
         this.suiteBEnabled = SuiteBModes.isSuiteBMode(this.suiteBMode);
     }
@@ -453,7 +453,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             if (this.keyExchange
                     == CipherSuite3.KeyExchange.DIFFIE_HELLMAN) {
                 message =
-                        new DhParamsMessage(random, this.sessionIdBytes,
+                        new DhParamsMessage(random, this.seedMaterial,
                                 this.clientRandom, this.negotiatedSuite,
                                 this.serverRandom, this.localPrivateKey,
                                 this.sessionInfo, this.jceProvider,
@@ -468,7 +468,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
                 this.ecParams = this.selectNamedCurve();
                 message =
                         new EcParamsMessage(this.ecParams, random,
-                                this.sessionIdBytes, this.clientRandom,
+                                this.seedMaterial, this.clientRandom,
                                 this.serverRandom, this.localPrivateKey,
                                 this.sessionInfo, this.jceProvider,
                                 this.protocolVersion,
@@ -721,7 +721,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
         // Resumption needs a session id from the client, a known peer name, and caching not
         // disabled with -1.
         if (serverRandom != null && this.peerName != null
-                && this.sessionTimeout != -1) {
+                && this.peerPort != -1) {
             SessionEntry currentSession =
                     (SessionEntry) ((SessionContextImpl) this.sslContext
                             .getServerSessionContext()).getSession(
@@ -887,7 +887,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             byte[] clientRestrict = newRandom.clone();
             this.currentSession = SessionEntry
                     .create(this.protocolCode, this.negotiatedSuite, clientRestrict,
-                            this.peerName, this.sessionTimeout);
+                            this.peerName, this.peerPort);
             if (this.suiteBConnection) {
                 if (this.negotiatedSuite.isStrictSuiteB128()) {
                     this.currentSession.setConnectionStatus(
