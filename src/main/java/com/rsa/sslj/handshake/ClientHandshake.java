@@ -590,9 +590,9 @@ public final class ClientHandshake extends HandshakeProtocol {
     void processHelloRequest(HelloRequestMessage message) {
         // A request received while a handshake is running is ignored
         if (!handshakeInProgress) {
-            // The reply depends on whether protection is already enabled on the context and on the
+            // The reply depends on whether renegotiation is enabled on the context and on the
             // negotiated version.
-            if (engine.isProtectionEnabled()) {
+            if (engine.isRenegotiationEnabled()) {
                 if (secureRenegotiation) {
                     // If secure renegotiation, we start legitimately
                     startHandshake(enabledProtocols, cipherSuites,

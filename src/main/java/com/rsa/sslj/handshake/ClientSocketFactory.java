@@ -72,7 +72,7 @@ public final class ClientSocketFactory {
         sock.setEnabledProtocols(context.protocolSettings.getVersionNames());
         sock.setEnabledCipherSuites(context.cipherSettings.getSuiteNames());
         sock.setReceiveBufferSize(context.receiveBufferSize);
-        sock.setProtectionFlag(context.enabled);
+        sock.setRenegotiationEnabled(context.enabled);
     }
 
 }

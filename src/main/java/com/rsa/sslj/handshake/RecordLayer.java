@@ -85,9 +85,9 @@ public interface RecordLayer {
     void beginAppDataPhase(boolean proceed);
 
     /**
-     * Indicates if data protection is enabled or disabled.
+     * Indicates if renegotiation is enabled or disabled.
      *
-     * @return true if protection is enabled, false if protection is disabled.
+     * @return true if renegotiation is enabled, false if renegotiation is disabled.
      */
-    boolean isProtectionEnabled();
+    boolean isRenegotiationEnabled();
 }

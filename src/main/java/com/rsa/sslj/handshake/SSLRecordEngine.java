@@ -78,7 +78,7 @@ final class SSLRecordEngine implements RecordLayer {
     private boolean closeNotified;
 
     private boolean handshakeMode = true;
-    private boolean protectionEnabled = SslSecurityProperties.isRenegotiationEnabled();
+    private boolean renegotiationEnabled = SslSecurityProperties.isRenegotiationEnabled();
     private ScatteringCipher readCipher = new PlaintextDecrypter();
     private GatheringCipher writeCipher = new PlaintextCodec();
 
@@ -1041,8 +1041,8 @@ final class SSLRecordEngine implements RecordLayer {
         }
     }
 
-    synchronized void setProtectionFlag(boolean flag) {
-        protectionEnabled = flag;
+    synchronized void setRenegotiationEnabled(boolean flag) {
+        renegotiationEnabled = flag;
     }
 
     @Override
@@ -1207,8 +1207,8 @@ final class SSLRecordEngine implements RecordLayer {
     }
 
     @Override
-    public synchronized boolean isProtectionEnabled() {
-        return protectionEnabled;
+    public synchronized boolean isRenegotiationEnabled() {
+        return renegotiationEnabled;
     }
 
     /**

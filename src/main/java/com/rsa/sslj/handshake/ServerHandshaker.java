@@ -590,7 +590,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
     public void processClientHello(ClientHelloMessage data) {
         // Any hello answers the outstanding HelloRequest, so that marker is cleared first.
         this.extendedMasterSecret = false;
-        if (this.initialHandshake || this.engine.isProtectionEnabled()) {
+        if (this.initialHandshake || this.engine.isRenegotiationEnabled()) {
             this.clientHello = data;
             this.clientVersion = data.getClientVersion();
             // The version is chosen before the renegotiation checks, because the legacy-rejection

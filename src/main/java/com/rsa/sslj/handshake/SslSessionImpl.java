@@ -113,8 +113,8 @@ public final class SslSessionImpl extends SSLSocket {
 		return this.engine.getSession();
 	}
 
-	public void setProtectionFlag(boolean flag) {
-		this.engine.setProtectionFlag(flag);
+	public void setRenegotiationEnabled(boolean flag) {
+		this.engine.setRenegotiationEnabled(flag);
 	}
 
 	@Override
