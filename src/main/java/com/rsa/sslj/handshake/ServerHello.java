@@ -21,13 +21,13 @@ public class ServerHello extends HelloMessage {
      * length, which makes 35, plus the id, 2 suite bytes, 1 compression byte and the extensions.
      * Example: a 32-byte id and no extensions give 70.
      */
-    ServerHello(int protocolVersion, byte[] serverRandom, byte[] sessionId, List extensions, byte[] clientRandom) {
+    ServerHello(int protocolVersion, byte[] sessionId, byte[] cipherSuiteBytes, List extensions, byte[] random) {
         this.protocolVersion = protocolVersion;
-        this.clientRandom = ArrayCopies.copy(clientRandom);
-        this.serverRandom = ArrayCopies.copy(serverRandom);
-        this.cipherSuiteBytes = ArrayCopies.copy(sessionId);
+        this.clientRandom = ArrayCopies.copy(random);
+        this.serverRandom = ArrayCopies.copy(sessionId);
+        this.cipherSuiteBytes = ArrayCopies.copy(cipherSuiteBytes);
         int extensionsLength = this.encodeExtensions(extensions);
-        this.setLength(35 + serverRandom.length + 2 + 1 + extensionsLength);
+        this.setLength(35 + sessionId.length + 2 + 1 + extensionsLength);
     }
 
     /**
