@@ -569,7 +569,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         // here. Every other pair goes to the base class.
         if (alertLevel == 1
                 && alertDescription == 100
-                && extendedMasterSecret) {
+                && renegotiationPending) {
             // Server declined the renegotiation: rewind to initial handshake
             handshakeState = 0;
             handshakeInProgress = false;
@@ -630,7 +630,7 @@ public final class ClientHandshake extends HandshakeProtocol {
     @Override
     void processServerHello(ServerHello message) {
         // Set the expected renegotiation_info as secure flag as not expected.
-        extendedMasterSecret = false;
+        renegotiationPending = false;
 
         // If a ServerHello is not received with renegotiation_info,
         // raise a fatal handshake failure alert where required.
@@ -956,7 +956,7 @@ public final class ClientHandshake extends HandshakeProtocol {
         if (clientFinished.length > 0) {
             // A non-empty clientFinished means a renegotiation. An alert (1, 100) in processAlert can
             // then rewind the state.
-            extendedMasterSecret = true;
+            renegotiationPending = true;
         }
         sendClientHello();
     }

@@ -113,7 +113,7 @@ public abstract class HandshakeProtocol implements ChannelState {
 
    abstract void prepareKeyExchange();
 
-   protected boolean extendedMasterSecret = false;
+   protected boolean renegotiationPending = false;
 
    protected boolean sessionCreation;
 

@@ -552,16 +552,16 @@ public final class ServerHandshaker extends HandshakeProtocol {
 
     @Override
     public void processAlert(int alertLevel, int alertDescription) {
-        // Level 1 is warning. this.extendedMasterSecret is set true only by startHandshake, after it
+        // Level 1 is warning. this.renegotiationPending is set true only by startHandshake, after it
         // sends a HelloRequest.
         if (alertLevel == 1 && alertDescription == 41
                 && this.protocolCode == ProtocolVersion.SSL_V3.getCode()) {
             // SSLv3 no_certificate warning is tolerated
             return;
         } else if (alertLevel == 1 && alertDescription == 100
-                && this.extendedMasterSecret) {
+                && this.renegotiationPending) {
             // no_renegotiation warning answering our own HelloRequest
-            this.extendedMasterSecret = false;
+            this.renegotiationPending = false;
         } else {
             super.processAlert(alertLevel, alertDescription);
         }
@@ -589,7 +589,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
     @Override
     public void processClientHello(ClientHelloMessage data) {
         // Any hello answers the outstanding HelloRequest, so that marker is cleared first.
-        this.extendedMasterSecret = false;
+        this.renegotiationPending = false;
         if (this.initialHandshake || this.engine.isRenegotiationEnabled()) {
             this.clientHello = data;
             this.clientVersion = data.getClientVersion();
@@ -646,7 +646,7 @@ public final class ServerHandshaker extends HandshakeProtocol {
             this.handshakeInProgress = true;
         } else {
             this.sendHandshakeMessage(new HelloRequestMessage());
-            this.extendedMasterSecret = true;
+            this.renegotiationPending = true;
         }
 
     }
