@@ -51,13 +51,10 @@ public class ServerRequest implements Command {
             }
             return;
         }
-        ServerMessage transportKeyBean = null;
-        if (rs != null) {
-            transportKeyBean = repository.transportCryptoKeyStore.findById(rs.id);
-            // Field decryption runs before the instanceKey check, so the check sees decrypted
-            // values.
-            certManager.decryptFields(transportKeyBean);
-        }
+        ServerMessage transportKeyBean = repository.transportCryptoKeyStore.findById(rs.id);
+        // Field decryption runs before the instanceKey check, so the check sees decrypted
+        // values.
+        certManager.decryptFields(transportKeyBean);
         // The endpoint host is always https plus the stored server name.
         String host = new StringBuilder("https")
                 .append("://")
