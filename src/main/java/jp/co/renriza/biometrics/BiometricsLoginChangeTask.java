@@ -155,14 +155,4 @@ public class BiometricsLoginChangeTask extends NetworkRequest {
             callback.error(activity4.getResources().getString(R.string.SEH_ET6_A999));
         }
     }
-
-    private static void closeQuietly(InputStream inputStream, HttpURLConnection connection) {
-        if (inputStream != null) {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-            }
-        }
-        connection.disconnect();
-    }
 }

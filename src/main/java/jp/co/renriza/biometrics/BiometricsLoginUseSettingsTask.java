@@ -177,16 +177,6 @@ public class BiometricsLoginUseSettingsTask extends NetworkRequest {
         return null;
     }
 
-    private static void closeQuietly(InputStream inputStream, HttpURLConnection connection) {
-        if (inputStream != null) {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-            }
-        }
-        connection.disconnect();
-    }
-
     @Override
     protected void onFinished(Throwable e) {
         super.onFinished(e);

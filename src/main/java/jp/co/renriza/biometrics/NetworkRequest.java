@@ -442,4 +442,15 @@ public abstract class NetworkRequest {
 	protected void markRunning() {
 		this.state = State.RUNNING;
 	}
+
+	/** Closes the stream, if any, and disconnects; a failing close is ignored. */
+	protected static void closeQuietly(InputStream inputStream, HttpURLConnection connection) {
+		if (inputStream != null) {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
+		}
+		connection.disconnect();
+	}
 }
