@@ -52,15 +52,7 @@ public class ChallengeAuthMethodImpl extends ChallengeAuthMethod implements Task
     @Override
     public int hashCode() {
         // With a null name this gives (0 + 527) * 17 = 8959.
-        return ((methodName != null ? caseFoldedHash(methodName) : 0) + 527) * 17;
-    }
-
-    private static int caseFoldedHash(String s) {
-        int h = 0;
-        for (int i = 0; i < s.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-        }
-        return h;
+        return ((methodName != null ? SecurIdHelper.caseFoldedHash(methodName) : 0) + 527) * 17;
     }
 
     @Override
@@ -198,5 +190,4 @@ public class ChallengeAuthMethodImpl extends ChallengeAuthMethod implements Task
         return submitResponse(callback, new AuthProcessor(config, database, tokenLoader, challenge, response, authHandler));
 
     }
-
 }

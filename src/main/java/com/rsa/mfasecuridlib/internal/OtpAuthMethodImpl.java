@@ -345,18 +345,10 @@ public class OtpAuthMethodImpl extends OtpAuthMethod implements TaskCallback {
     @Override
     public int hashCode() {
         int hash = 17;
-        hash = 31 * hash + (this.serialNumber != null ? caseFoldedHash(this.serialNumber) : 0);
+        hash = 31 * hash + (this.serialNumber != null ? SecurIdHelper.caseFoldedHash(this.serialNumber) : 0);
         return hash;
     }
 
-    // agrees with equalsIgnoreCase in equals
-    private static int caseFoldedHash(String s) {
-        int h = 0;
-        for (int i = 0; i < s.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-        }
-        return h;
-    }
 
     /**
      * The serial number is taken from the payload, not from this instance. It must be 1 to 12

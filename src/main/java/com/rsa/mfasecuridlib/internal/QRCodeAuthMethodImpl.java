@@ -135,15 +135,7 @@ public class QRCodeAuthMethodImpl extends QRCodeAuthMethod implements TaskCallba
     public int hashCode() {
         // For example, an identifier hash of 10 gives (10 + 527) * 17 = 9129. The identifier hash
         // ignores case so that it agrees with equals.
-        int result = (null != this.identifier ? caseFoldedHash(this.identifier) : 0) + 527;
+        int result = (null != this.identifier ? SecurIdHelper.caseFoldedHash(this.identifier) : 0) + 527;
         return result * 17;
-    }
-
-    private static int caseFoldedHash(String value) {
-        int h = 0;
-        for (int i = 0; i < value.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
-        }
-        return h;
     }
 }

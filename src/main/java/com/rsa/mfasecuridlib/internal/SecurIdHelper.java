@@ -150,6 +150,15 @@ public final class SecurIdHelper {
         return value == null || value.length() == 0;
     }
 
+    /** A string hash that agrees with equalsIgnoreCase: each char is folded as that method compares it. */
+    public static int caseFoldedHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
+    }
+
     public static String bytesToUtf8String(byte[] data) {
         return data == null ? null : new String(data, StandardCharsets.UTF_8);
     }

@@ -64,15 +64,7 @@ public class StoredMethod extends InternalAuthMethod implements TaskCallback {
 	@Override
 	public int hashCode() {
 		int code = 17;
-		code = ((name == null ? 0 : foldedHash(name) ) + 31 * code);
+		code = ((name == null ? 0 : SecurIdHelper.caseFoldedHash(name) ) + 31 * code);
 		return code * 17;
-	}
-
-	private static int foldedHash(String s) {
-		int h = 0;
-		for (int i = 0; i < s.length(); i++) {
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-		}
-		return h;
 	}
 }
