@@ -79,11 +79,7 @@ public class JsseServerTest {
         X509Certificate cert = JsseProviderTest.selfSigned(keys);
         SSLContext context = SSLContext.getInstance("TLS", new JsseProvider());
         context.init(keyManagers(keys, cert), new TrustManager[0], null);
-        SSLEngine server = context.createSSLEngine();
-        server.setUseClientMode(false);
-        SSLEngine client = context(keys, cert).createSSLEngine("127.0.0.1", 4433);
-        client.setUseClientMode(true);
-        exchange(client, server);
+        handshake(context(keys, cert), context);
     }
 
     @Test
@@ -234,12 +230,8 @@ public class JsseServerTest {
     public void enginesHandshakeAndExchangeData() throws Exception {
         KeyPair keys = JsseProviderTest.rsaKeys();
         SSLContext context = context(keys, JsseProviderTest.selfSigned(keys));
-        SSLEngine client = context.createSSLEngine("127.0.0.1", 4433);
-        client.setUseClientMode(true);
-        SSLEngine server = context.createSSLEngine();
-        server.setUseClientMode(false);
-        exchange(client, server);
-        assertArrayEquals(client.getSession().getId(), server.getSession().getId());
+        SSLEngine[] engines = handshake(context, context);
+        assertArrayEquals(engines[0].getSession().getId(), engines[1].getSession().getId());
     }
 
     /** After the handshake, wrap gathers from and unwrap scatters into an array at an offset. */
@@ -247,11 +239,9 @@ public class JsseServerTest {
     public void enginesWrapAndUnwrapAtAnArrayOffset() throws Exception {
         KeyPair keys = JsseProviderTest.rsaKeys();
         SSLContext context = context(keys, JsseProviderTest.selfSigned(keys));
-        SSLEngine client = context.createSSLEngine("127.0.0.1", 4433);
-        client.setUseClientMode(true);
-        SSLEngine server = context.createSSLEngine();
-        server.setUseClientMode(false);
-        exchange(client, server);
+        SSLEngine[] engines = handshake(context, context);
+        SSLEngine client = engines[0];
+        SSLEngine server = engines[1];
         ByteBuffer net = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
         ByteBuffer[] srcs = { ByteBuffer.allocate(0), ByteBuffer.wrap("hi".getBytes(StandardCharsets.US_ASCII)) };
         SSLEngineResult result = client.wrap(srcs, 1, 1, net);
@@ -276,18 +266,24 @@ public class JsseServerTest {
         SSLSession server = null;
         for (int i = 0; i < 2; i++) {
             // A new server context each time, so the second handshake makes a new session.
-            SSLEngine client = context.createSSLEngine("127.0.0.1", 4433);
-            client.setUseClientMode(true);
-            SSLEngine serverEngine = context(keys, cert).createSSLEngine();
-            serverEngine.setUseClientMode(false);
-            exchange(client, serverEngine);
-            sessions[i] = client.getSession();
-            server = serverEngine.getSession();
+            SSLEngine[] engines = handshake(context, context(keys, cert));
+            sessions[i] = engines[0].getSession();
+            server = engines[1].getSession();
         }
         server.invalidate();
         assertFalse(server.isValid());
         sessions[0].invalidate();
         assertSame(sessions[1], ((SessionContextImpl) context.getClientSessionContext()).getSessionByAddress("127.0.0.1", 4433));
+    }
+
+    /** A client engine of one context and a server engine of the other, after exchange. */
+    private static SSLEngine[] handshake(SSLContext clientContext, SSLContext serverContext) throws Exception {
+        SSLEngine client = clientContext.createSSLEngine("127.0.0.1", 4433);
+        client.setUseClientMode(true);
+        SSLEngine server = serverContext.createSSLEngine();
+        server.setUseClientMode(false);
+        exchange(client, server);
+        return new SSLEngine[] { client, server };
     }
 
     /** Two engines handshake; the client sends "ping", the server "pong". */
