@@ -1,6 +1,7 @@
 package jp.co.renriza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -13,6 +14,7 @@ import jp.co.renriza.bean.BiometricsUseInfo;
 import jp.co.renriza.bean.InterfaceErrorInfo;
 import jp.co.renriza.bean.InterfaceInfo;
 import jp.co.renriza.biometric.dialog.FingerprintDialogFragment;
+import jp.co.renriza.biometric.prompt.BiometricPromptManager;
 import jp.co.renriza.common.TabActivity;
 import jp.co.renriza.utils.TokenDataHelper;
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +114,15 @@ public class BiometricLoginTest extends PhoneFixture {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
+    }
+
+    @Test
+    public void aPromptStillShownAfterAWrongFingerCanBeDismissed() throws Exception {
+        TabActivity tab = otpTab("pass0001");
+        phone.step("tap S10_btn_bio_setting");
+        phone.step("finger no");
+        BiometricPromptManager.getInstance().dismissDialog(tab, tab.getSupportFragmentManager(), false);
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
     }
 
     @Test

@@ -76,9 +76,8 @@ class BiometricPromptCallback extends BiometricPrompt.AuthenticationCallback {
     public void onAuthenticationFailed() {
         super.onAuthenticationFailed();
 
-        // A single failed attempt drops the shared instance but leaves the touch block in place
-        // while the prompt remains shown.
-        BiometricPromptManager.currentInstance = null;
+        // A single failed attempt keeps the shared instance and the touch block while the prompt
+        // remains shown, so getInstance().dismissDialog can still cancel it.
     }
 
     @Override
