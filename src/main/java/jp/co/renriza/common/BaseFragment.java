@@ -89,6 +89,9 @@ public abstract class BaseFragment extends Fragment {
 
     Resources r = this.getResources();
     int id = r.getIdentifier(msgKeys[1], "string", this.tabActivity.getPackageName());
+    if (id == 0) {
+      return "";
+    }
     messageText = r.getString(id);
 
     return messageText;
