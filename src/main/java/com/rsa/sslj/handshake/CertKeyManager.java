@@ -383,9 +383,8 @@ public class CertKeyManager implements X509KeyManager {
    private List<SignatureScheme> defaultKeyTypes(boolean tls12) {
       ArrayList keyTypes = new ArrayList();
       keyTypes.addAll(Arrays.asList(SignatureScheme.RSA_SHA1, SignatureScheme.DSA_SHA1, SignatureScheme.ECDSA_SHA1));
-      // RSA-MD5 is offered only before TLS 1.2, and only when the security property allows it
-      // (the flag is true when the property is "enabled", as CipherSuite2 and SignatureScheme read it).
-      if (!tls12 && SslSecurityProperties.isRsaMd5SignatureDisabled()) {
+      // RSA-MD5 is offered only before TLS 1.2, and only when the security property allows it.
+      if (!tls12 && SslSecurityProperties.isRsaMd5SignatureEnabled()) {
          keyTypes.add(SignatureScheme.RSA_MD5);
       }
 

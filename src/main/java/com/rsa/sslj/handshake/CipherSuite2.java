@@ -149,7 +149,7 @@ public final class CipherSuite2 implements Comparable {
 
 		// RSA suites with an MD5 MAC depend on the security property
 		if (macAlgorithm == HashAlgorithm2.MD5 && keyExchange == CipherSuite3.RSA
-				&& !SslSecurityProperties.isRsaMd5SignatureDisabled()) {
+				&& !SslSecurityProperties.isRsaMd5SignatureEnabled()) {
 			return;
 		}
 
@@ -671,7 +671,7 @@ public final class CipherSuite2 implements Comparable {
 	 */
 	private static void register(final CipherSuite2 suite, final boolean fipsAllowed, final boolean fipsAppendix) {
 		if (suite.getMacName().equals(HashAlgorithm2.MD5.getName()) && suite.getKeyExchange() == CipherSuite3.RSA
-				&& !SslSecurityProperties.isRsaMd5SignatureDisabled()) {
+				&& !SslSecurityProperties.isRsaMd5SignatureEnabled()) {
 			return;
 		}
 		if (isExcluded(suite)) {

@@ -123,7 +123,7 @@ public final class SignatureScheme {
 
 	public static SignatureScheme[] getSupported() {
 		SignatureScheme[] order = SslSecurityProperties
-				.isRsaMd5SignatureDisabled() ? ORDER_STRICT : ORDER_DEFAULT;
+				.isRsaMd5SignatureEnabled() ? ORDER_STRICT : ORDER_DEFAULT;
 
 		List ret = new ArrayList();
 

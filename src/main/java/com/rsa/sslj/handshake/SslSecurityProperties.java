@@ -81,7 +81,7 @@ public class SslSecurityProperties
     private static final boolean serverSecureRenegotiation;
     private static final boolean renegotiationEnabled;
 
-    private static final boolean rsaMd5SignatureDisabled;
+    private static final boolean rsaMd5SignatureEnabled;
     private static final List disabledAlgorithms;
     private static final List disabledKeySizeConstraints;
 
@@ -405,9 +405,9 @@ public class SslSecurityProperties
         return isEnabledValue(getPropertyOrDefault(sessionCacheSizeOldBehaviorKey, "disabled"));
     }
 
-    public static boolean isRsaMd5SignatureDisabled()
+    public static boolean isRsaMd5SignatureEnabled()
     {
-        return rsaMd5SignatureDisabled;
+        return rsaMd5SignatureEnabled;
     }
 
     /**
@@ -768,7 +768,7 @@ public class SslSecurityProperties
         renegotiationEnabled = isNotDisabledProperty(renegotiationKey);
 
         // True only when the property is "enabled"; unset falls back to "disabled", giving false.
-        rsaMd5SignatureDisabled = isEnabledValue(getPropertyOrDefault(rsaMd5SignatureKey, "disabled"));
+        rsaMd5SignatureEnabled = isEnabledValue(getPropertyOrDefault(rsaMd5SignatureKey, "disabled"));
 
         // Uppercased and split on commas with any surrounding whitespace, so "RC4, DH keySize <
         // 1024" gives "RC4" and "DH KEYSIZE < 1024". An unset property leaves one empty entry.
